@@ -1,0 +1,84 @@
+package jp.co.telteno.kakooyo.canvas.command;
+
+import jp.co.telteno.kakooyo.canvas.CanvasView;
+import jp.co.telteno.kakooyo.canvas.edit.Sheet;
+import jp.co.telteno.kakooyo.canvas.command2.LayerVisibilityAction;
+import jp.co.telteno.kakooyo.canvas.layer.Layer;
+import jp.co.telteno.kakooyo.lib.CallbackHolder;
+import jp.co.telteno.kakooyo.lib.SerialBuffer;
+
+/**
+ * Sets a stored dirty flag on a layer, then submits a LayerVisibilityAction whose visible field
+ * holds the dirty value it replaced. Step 0 applies the change, step 1 waits for the submit
+ * callback, and step 2 is done.
+ */
+public class LayerLockUndoItem extends CanvasAction {
+    public int layerIndex;
+    public boolean flag;
+
+    /**
+     * The write order must match deserialize.
+     */
+    @Override
+    public SerialBuffer serialize() {
+        SerialBuffer buffer = newPacket();
+        buffer.writeInt(layerIndex);
+        buffer.writeBoolean(flag);
+        return buildPacket(buffer);
+    }
+
+    @Override
+    public void attach(CanvasView canvas, int index) {
+        super.attach(canvas, index);
+        type = 36;
+    }
+
+    @Override
+    public void deserialize(SerialBuffer buffer) {
+        readHeader(buffer);
+        layerIndex = buffer.readInt();
+        flag = buffer.readBoolean();
+        readTrailer(buffer);
+    }
+
+    @Override
+    public boolean run() {
+        // A missing sheet or layer ends the item at once with nothing changed.
+        switch (step) {
+            case 0:
+                Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+                if (sheet != null) {
+                    Layer layer = sheet.findLayerById(layerIndex);
+                    if (layer != null) {
+                        // Captured before setDirty so the submitted action holds the replaced
+                        // value.
+                        boolean snapshot = layer.dirty;
+                        layer.setDirty(flag);
+                        sheet.drawComposite(null, null);
+                        sheet.setClipRect(null);
+
+                        LayerVisibilityAction action = new LayerVisibilityAction();
+                        action.attach(getCanvas(), sheetIndex);
+                        action.layerIndex = layerIndex;
+                        action.visible = snapshot;
+
+                        // Set before submit, so run returns false until the callback moves step to
+                        // 2.
+                        step++;
+                        sheet.drawState.submit(action, new CallbackHolder(null) {
+                            @Override
+                            public void handle(Object object) {
+                                step++;
+                            }
+                        });
+                        break;
+                    }
+                }
+                return true;
+
+            case 2:
+                return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,171 @@
+package jp.co.telteno.kakooyo.canvas.command2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.telteno.kakooyo.canvas.CanvasView;
+import jp.co.telteno.kakooyo.canvas.edit.Sheet;
+import jp.co.telteno.kakooyo.canvas.panel.PanelCtrl;
+import jp.co.telteno.kakooyo.canvas.panel.palette.PanelPalette;
+import jp.co.telteno.kakooyo.lib.CallbackHolder;
+import jp.co.telteno.kakooyo.lib.PostedCallback;
+import jp.co.telteno.kakooyo.lib.SerialBuffer;
+import jp.co.telteno.kakooyo.model.PaintState;
+
+//パレットの追加操作
+public class PaletteAdd extends CanvasOp {
+
+    public String paletteName;
+
+    @Override
+    public SerialBuffer save() {
+        // Only paletteName is saved. Restore reads it right after the header.
+        SerialBuffer ret = super.newPacket();
+        ret.writeString(paletteName);
+        return ret;
+    }
+
+    @Override
+    public void attach(CanvasView canvasView, int sheetIndex) {
+
+        super.attach(canvasView, sheetIndex);
+
+        super.opType = 100;
+    }
+
+    @Override
+    public void restore(SerialBuffer data) {
+
+        super.readHeader(data);
+        paletteName = data.readString();
+    }
+
+    @Override
+    public boolean execute(boolean isUndo) {
+
+        int r = 0;
+        // Steps: 0 records state, 1 loads, 2 waits, 3 refreshes the panel, 4 waits, 5 finishes.
+        // The int r counts as done only when it is 1.
+        switch (super.step) {
+
+            //パレットの状態を記録
+            case 0: {
+
+                //シートを取得
+                Sheet sheet = getView().sheets.findSheet(super.canvasIndex);
+                // A missing sheet or palette ends the op here without loading.
+                if (sheet == null)
+                    return true;
+
+                //パレットの設定を確保
+                PaintState state = getDrawView().materialManager.findPalette(paletteName);
+                if (state != null) {
+
+                    //設定を接続
+                    PaletteTask stateItem = new PaletteTask();
+                    stateItem.attach(getView(), super.canvasIndex);
+                    stateItem.name = paletteName;
+                    // The record holds the found palette's colour settings and its index as count.
+                    stateItem.colorList.set(state.getSettings());
+                    stateItem.count = state.index;
+
+                    //登録
+                    sheet.drawState.addState(stateItem, !isUndo);
+                    // Released after addState and not used again here.
+                    stateItem.release();
+                } else
+                    return true;
+
+                super.step++;
+                break;
+            }
+
+            //ノードと画像を読み込む
+            case 1: {
+
+                List<String> names = new ArrayList<String>();
+                names.add(paletteName);
+
+                // Advanced before loading, so calls made during the load match no case and wait at
+                // 2.
+                super.step++;
+
+                getDocument().loadPalettes(names, new CallbackHolder(null) {
+
+                    @Override
+                    public void handle(Object data) {
+
+                        //追加
+                        getDrawView().materialManager.addPalette(paletteName);
+
+                        //選択に追加
+                        getDrawView().materialManager.addSelection();
+
+                        //状態画像を更新
+                        getDocument().refreshPalettes(getDrawView().materialManager.palettes, new CallbackHolder(null) {
+
+                            @Override
+                            public void handle(Object data) {
+
+                                //ステップを進める
+                                ++step;
+                            }
+
+                        });
+                    }
+                });
+
+                r = 0;
+                break;
+            }
+
+            //ステップ3
+            case 3: {
+
+                // When the palette panel is hidden, step jumps from 3 to 5. This call returns
+                // false and the next call finishes.
+                if (getDrawView().getPanelCtrl().isPanelVisible(PanelCtrl.PanelType.Palette)) {
+
+                    super.step++;
+
+                    PostedCallback postedCallback = new PostedCallback();
+                    postedCallback.postCallback(getActivity().handler, new CallbackHolder(null) {
+
+                        @Override
+                        public void handle(Object data) {
+
+                            // The shown palette's name is cleared only when it equals the added
+                            // name.
+                            PaintState state = getDrawView().shownIds.getPalette();
+                            if (paletteName.equals(state.name))
+                                state.name = null;
+                            ((PanelPalette)getDrawView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Palette)).grid.get().reload(new CallbackHolder(null) {
+
+                                @Override
+                                public void handle(Object data) {
+
+                                    ++step;
+                                }
+
+                            });
+                        }
+                    });
+
+                    r = 0;
+                } else
+                    step += 2;
+                break;
+            }
+
+            //ステップ5
+            case 5: {
+
+                r = 1;
+                break;
+            }
+        }
+
+        // True only at step 5 or on the early returns in step 0.
+        return r == 1;
+    }
+}

@@ -1,0 +1,158 @@
+package jp.co.telteno.kakooyo.canvas.command2;
+
+import java.util.List;
+
+import jp.co.telteno.kakooyo.canvas.CanvasView;
+import jp.co.telteno.kakooyo.canvas.edit.Sheet;
+import jp.co.telteno.kakooyo.canvas.panel.PanelCtrl;
+import jp.co.telteno.kakooyo.canvas.panel.palette.PanelPalette;
+import jp.co.telteno.kakooyo.lib.CallbackHolder;
+import jp.co.telteno.kakooyo.lib.PostedCallback;
+import jp.co.telteno.kakooyo.lib.SerialBuffer;
+import jp.co.telteno.kakooyo.model.HsvColor;
+import jp.co.telteno.kakooyo.model.PaintState;
+import jp.co.telteno.kakooyo.model.RgbColor;
+
+//パレットの編集操作
+public class PaletteEdit extends CanvasOp {
+
+    //パラメータ
+    public String name;
+    /**
+     * Picks which value matters: colors when false, set when true. setPalette fills only that one.
+     */
+    public boolean usesSet;
+    public RgbColor colors = new RgbColor();
+    public HsvColor set = new HsvColor();
+
+    @Override
+    public SerialBuffer save() {
+        // Write order is name, colors, usesSet, set. Restore reads the same order. Both colours
+        // and set are written regardless of usesSet.
+        SerialBuffer ret = super.newPacket();
+        ret.writeString(name);
+        ret.writeRgb(colors);
+        ret.writeBoolean(usesSet);
+        ret.writeHeader(set);
+        return ret;
+    }
+
+    //適用する
+    public void setPalette(PaintState state, boolean usesSet) {
+
+        this.name = state.name;
+        this.usesSet = usesSet;
+
+        //色の変更なら
+        if (!usesSet)
+            this.colors.set(state.getSettings());
+        else
+            this.set.copyFrom(state.getParams());
+    }
+
+    @Override
+    public void attach(CanvasView canvasView, int sheetIndex) {
+
+        super.attach(canvasView, sheetIndex);
+
+        super.opType = 106;
+    }
+
+    @Override
+    public void restore(SerialBuffer data) {
+
+        super.readHeader(data);
+        name = data.readString();
+        colors.set(data.readRgb());
+        usesSet = data.readBoolean();
+        set.copyFrom(data.readHeader());
+    }
+
+    @Override
+    public boolean execute(boolean isUndo) {
+
+        boolean r = false;
+        switch (super.step) {
+
+            //変更前の状態を記録
+            case 0: {
+
+                //シートを取得
+                Sheet sheet = getView().sheets.findSheet(super.canvasIndex);
+                if (sheet == null)
+                    return true;
+
+                //接続する
+                PaletteEdit stateItem = new PaletteEdit();
+                // The snapshot uses this op's usesSet, so the record keeps the same kind of value
+                // that step 1 changes.
+                stateItem.attach(getView(), super.canvasIndex);
+
+                //現在の設定値を読み出す
+                stateItem.setPalette(getDrawView().shownIds.getPalette(), usesSet);
+
+                //登録
+                sheet.drawState.addState(stateItem, !isUndo);
+                stateItem.release();
+
+                super.step++;
+                break;
+            }
+
+            //パレット設定をノードに反映する
+            case 1: {
+
+                //パレット設定を取得
+                PaintState state = getDrawView().shownIds.getPalette();
+
+                //変更
+                state.name = name;
+
+                //色の変更なら
+                if (!usesSet)
+                    state.applySettings(colors);
+                else
+                    state.applyParams(set);
+
+                //設定を反映
+                getDrawView().shownIds.updatePalette();
+
+                // Set to 2 before posting. Calls until the callback runs return false.
+                super.step++;
+
+                PostedCallback postedCallback = new PostedCallback();
+                postedCallback.postCallback(getView().getHostActivity().handler, new CallbackHolder(null) {
+
+                    @Override
+                    public void handle(Object data) {
+
+                        //パネルの状態を更新
+                        getDrawView().getPanelCtrl().updatePanelStates((List<PanelCtrl.PanelType>)null, -1);
+
+                        //選択パレットを更新
+                        int index = getDrawView().materialManager.indexOfPalette(name);
+                        // An index of -1 means the palette is not listed, so no grid selection is
+                        // made.
+                        if (index != -1)
+                            ((PanelPalette)getDrawView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Palette)).grid.get().select(index);
+
+                        //ステップを進める
+                        ++step;
+                    }
+                });
+
+                break;
+            }
+
+            //ステップ3
+            case 3: {
+
+                r = true;
+                break;
+            }
+        }
+
+        // True only at step 3 or when the sheet is missing.
+        return r;
+    }
+}

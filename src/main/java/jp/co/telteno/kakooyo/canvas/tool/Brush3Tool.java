@@ -1,0 +1,31 @@
+package jp.co.telteno.kakooyo.canvas.tool;
+
+import jp.co.telteno.kakooyo.R;
+import jp.co.telteno.kakooyo.canvas.CanvasView;
+import jp.co.telteno.kakooyo.model.BrushSettings3;
+
+/**
+ * ブラシ3ツール
+ */
+public class Brush3Tool extends PenTool {
+
+    /**
+     * Brush3Tool reuses PenTool touch handling; only the icon, tool id and tool type differ.
+     */
+    @Override
+    public int getIcon() {
+        return R.mipmap.ic_tool_brush3;
+    }
+    
+    @Override
+    public void attach(CanvasView canvasView) {
+        // toolId is assigned after super.attach, so this subclass value is the one kept.
+        super.attach(canvasView);
+        toolId = ToolManager.ToolId.Brush3;
+    }
+
+    @Override
+    public BrushSettings3.ToolType getToolMode() {
+        return BrushSettings3.ToolType.Brush3;
+    }
+}

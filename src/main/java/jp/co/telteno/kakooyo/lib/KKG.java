@@ -1,0 +1,694 @@
+package jp.co.telteno.kakooyo.lib;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.Shader;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.List;
+
+import jp.co.telteno.kakooyo.model.ArgbColor;
+import jp.co.telteno.kakooyo.model.FloatPoint;
+import jp.co.telteno.kakooyo.model.FloatRect;
+import jp.co.telteno.kakooyo.model.FloatSize;
+
+public class KKG
+{
+	static
+	{
+		// Loads the native library "kk" once, when the class is first used; every jni* method
+		// below depends on it.
+		System.loadLibrary("kk");
+	}
+
+	/**
+	 * The ordinal of each constant is passed to native code as an int, so reordering or inserting
+	 * constants changes the mode the native side applies.
+	 */
+	public enum BlendMode
+	{
+		Blend,
+		Clear,
+		Add,
+		Copy,
+		DstOut,
+		Multiple,
+		Screen,
+		Overlay,
+	}
+
+	public enum PaintStyle
+	{
+		Fill,
+		Stroke,
+		FillAndStroke
+	}
+
+	/**
+	 * Bit 0 of direction mirrors horizontally and bit 1 vertically, e.g. 3 flips both ways and 0
+	 * leaves the image as it is.
+	 */
+	public static Bitmap flip(Bitmap src, int direction)
+	{
+		if (src == null) return null;
+
+		Matrix matrix = new Matrix();
+		matrix.preScale((direction & 1) != 0 ? -1 : 1, (direction & 2) == 0 ? 1 : -1);
+
+		return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
+	}
+
+	/**
+	 * src_rect is snapped to whole pixels in place, because rect is the same object, so the caller
+	 * sees the change. The size is truncated to int, and a zero width or height returns null.
+	 */
+	public static Bitmap cropWithMask(Bitmap src_bitmap, FloatRect src_rect, Bitmap mask_bitmap, FloatPoint mask_offset)
+	{
+		int width, height;
+		FloatRect rect;
+		Bitmap bitmap;
+		Paint paint;
+		Canvas canvas;
+		int ox, oy;
+
+		rect = src_rect;
+		rect.snapToPixels(true);
+		width = (int)rect.width;
+		height = (int)rect.height;
+
+		if (width == 0 || height == 0)
+		{
+			return null;
+		}
+
+		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		canvas = new Canvas(bitmap);
+
+		// マスクされる画像側を描画
+
+		canvas.drawBitmap(src_bitmap, rect.toAndroidRect(), new Rect(0, 0, width, height), null);
+
+		// マスク画像で切り抜く
+
+		if (mask_bitmap != null)
+		{
+			paint = new Paint();
+			// DST_IN keeps the cropped pixels in proportion to the mask's alpha where the mask is
+			// drawn. The mask offset is in output coordinates and is truncated toward zero, e.g.
+			// 2.7 becomes 2.
+			paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+
+			ox = 0;
+			oy = 0;
+
+			if (mask_offset != null)
+			{
+				ox = (int)mask_offset.x;
+				oy = (int)mask_offset.y;
+			}
+
+			canvas.drawBitmap(mask_bitmap, ox, oy, paint);
+		}
+
+		return bitmap;
+	}
+
+	/**
+	 * The size is rounded, e.g. 99.5 gives 100. The layer is drawn at full alpha with Blend,
+	 * stretched to that size.
+	 */
+	public static Bitmap composite(Bitmap layer_bitmap, FloatSize said)
+	{
+		int width, height;
+		Bitmap bitmap;
+
+		width = Math.round(said.width);
+		height = Math.round(said.height);
+
+		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		drawBitmap2(bitmap, layer_bitmap, 0, 0, width, height, 255, BlendMode.Blend);
+
+		return bitmap;
+	}
+
+	/**
+	 * A null size keeps the source size, and an empty size returns null. Only the intermediate
+	 * scaled bitmap is recycled, never the caller's bitmap.
+	 */
+	public static Bitmap roundCorners(Bitmap src_bitmap, FloatSize size, float radius)
+	{
+		BitmapShader shader;
+		Paint paint;
+		Canvas canvas;
+		Bitmap canvas_bitmap;
+		Bitmap scaled_bitmap;
+		boolean scaled;
+
+		if (src_bitmap == null) return null;
+		if (size != null && size.isEmpty()) return null;
+
+		scaled = false;
+
+		if (size != null && !size.equalsSize(new FloatSize(src_bitmap.getWidth(), src_bitmap.getHeight())))
+		{
+			// The target size is truncated to int, e.g. 99.9 becomes 99.
+			scaled_bitmap = Bitmap.createBitmap((int)size.width, (int)size.height, Bitmap.Config.ARGB_8888);
+			canvas = new Canvas(scaled_bitmap);
+			paint = new Paint();
+			paint.setFilterBitmap(true);
+
+			canvas.drawBitmap(src_bitmap, new Rect(0, 0, src_bitmap.getWidth(), src_bitmap.getHeight()), new Rect(0, 0, scaled_bitmap.getWidth(), scaled_bitmap.getHeight()), paint);
+			src_bitmap = scaled_bitmap;
+			scaled = true;
+		}
+
+		canvas_bitmap = Bitmap.createBitmap(src_bitmap.getWidth(), src_bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+		canvas = new Canvas(canvas_bitmap);
+		shader = new BitmapShader(src_bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+		paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setShader(shader);
+		canvas.drawRoundRect(new RectF(0, 0, src_bitmap.getWidth(), src_bitmap.getHeight()), radius, radius, paint);
+
+		if (scaled)
+		{
+			src_bitmap.recycle();
+		}
+
+		return canvas_bitmap;
+	}
+
+	public static Bitmap copyBitmap(Bitmap bitmap, boolean mutable)
+	{
+		return bitmap.copy(bitmap.getConfig(), mutable);
+	}
+
+	/**
+	 * The buffer is sized by available(), so it holds only the bytes reported as readable without
+	 * blocking. Any exception leaves bytes null, and decodePng then returns null.
+	 */
+	public static Bitmap readBytesToBitmap(InputStream stream)
+	{
+		byte[] bytes = null;
+
+		try
+		{
+			int siz = stream.available();
+			int read = 0;
+			bytes = new byte[siz];
+
+			while (read < siz)
+			{
+				read += stream.read(bytes, read, siz - read);
+			}
+		}
+		catch (Exception e)
+		{
+			bytes = null;
+		}
+
+		return KKG.decodePng(bytes);
+	}
+
+	/**
+	 * If the platform decoder fails, reset() rewinds the stream for the native PNG fallback. A
+	 * stream without mark support throws there, which is caught and yields null, as any other
+	 * exception or a null mode does.
+	 */
+	public static Bitmap decodeStream(InputStream stream, DecodeMode mode)
+	{
+		Bitmap bitmap = null;
+		Bitmap.Config config;
+
+		if (stream == null) return null;
+
+		try
+		{
+			switch (mode)
+			{
+				case Argb4444:
+				case Argb8888:
+				{
+					Bitmap src;
+
+					src = BitmapFactory.decodeStream(stream);
+
+					if (src == null)
+					{
+						Utils.logDebug("KKG", "********* PNG DECODE ERROR!! *********");
+
+						stream.reset();
+						src = KKG.readBytesToBitmap(stream);
+					}
+
+					if (src == null)
+					{
+						return null;
+					}
+
+					switch (mode)
+					{
+						case Argb4444:
+							config = Bitmap.Config.ARGB_4444;
+							break;
+						case Argb8888:
+						default:
+							config = Bitmap.Config.ARGB_8888;
+							break;
+					}
+
+					// The Argb modes redraw the decoded image into a new bitmap of the requested
+					// config and recycle the decoded one, so the result is always a fresh mutable
+					// bitmap.
+					bitmap = Bitmap.createBitmap(src.getWidth(), src.getHeight(), config);
+					(new Canvas(bitmap)).drawBitmap(src, 0, 0, null);
+					src.recycle();
+
+					break;
+				}
+
+				case Mutable:
+				case Immutable:
+				{
+					BitmapFactory.Options options;
+
+					options = new BitmapFactory.Options();
+					options.inMutable = (mode == DecodeMode.Mutable);
+
+					bitmap = BitmapFactory.decodeStream(stream, null, options);
+
+					if (bitmap == null)
+					{
+						Utils.logDebug("KKG", "********* PNG DECODE ERROR!! *********");
+						stream.reset();
+						bitmap = KKG.readBytesToBitmap(stream);
+					}
+
+					break;
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			bitmap = null;
+		}
+
+		return bitmap;
+	}
+
+	public static Bitmap decodePng(byte[] bytes)
+	{
+		if (bytes == null) return null;
+		return jniLoadPng(bytes);
+	}
+
+	/**
+	 * Same rules as decodeStream, but the fallback reuses the byte array, so no rewind is needed.
+	 */
+	public static Bitmap decodeBytes(byte[] bytes, DecodeMode mode)
+	{
+		Bitmap bitmap = null, src;
+		Bitmap.Config config;
+
+		if (bytes == null) return null;
+
+		try
+		{
+			switch (mode)
+			{
+				case Argb4444:
+				case Argb8888:
+				{
+					src = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+
+					if (src == null)
+					{
+						Utils.logDebug("KKG", "********* PNG DECODE ERROR!! *********");
+						src = KKG.decodePng(bytes);
+					}
+
+					if (src == null)
+					{
+						return null;
+					}
+
+					switch (mode)
+					{
+						case Argb4444:
+							config = Bitmap.Config.ARGB_4444;
+							break;
+						case Argb8888:
+						default:
+							config = Bitmap.Config.ARGB_8888;
+							break;
+					}
+
+					bitmap = Bitmap.createBitmap(src.getWidth(), src.getHeight(), config);
+					(new Canvas(bitmap)).drawBitmap(src, 0, 0, null);
+					src.recycle();
+
+					break;
+				}
+
+				case Mutable:
+				case Immutable:
+				{
+					BitmapFactory.Options options;
+
+					options = new BitmapFactory.Options();
+					options.inMutable = (mode == DecodeMode.Mutable);
+					bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+
+					if (bitmap == null)
+					{
+						Utils.logDebug("KKG", "********* PNG DECODE ERROR!! *********");
+						bitmap = KKG.decodePng(bytes);
+					}
+
+					break;
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			bitmap = null;
+		}
+
+		return bitmap;
+	}
+
+	/**
+	 * Argb modes convert to the named config. Mutable and Immutable set only inMutable on the
+	 * platform decoder.
+	 */
+	public enum DecodeMode
+	{
+		Mutable,
+		Immutable,
+		Argb4444,
+		Argb8888
+	}
+
+	/**
+	 * Consumes the remaining bytes of src and round-trips decode, flip and PNG encode. Returns
+	 * null if there are no bytes or decoding fails.
+	 */
+	public static SerialBuffer flipEncoded(SerialBuffer src, int direction)
+	{
+		byte[] bytes;
+
+		if (src == null) return null;
+
+		bytes = src.readRemaining();
+
+		if (bytes != null)
+		{
+			Bitmap bitmap, bitmap2;
+
+			bitmap = decodeBytes(bytes, DecodeMode.Mutable);
+
+			if (bitmap != null)
+			{
+				bitmap2 = flip(bitmap, direction);
+				bitmap.recycle();
+				bytes = toPng(bitmap2);
+				bitmap2.recycle();
+
+				return new SerialBuffer(bytes);
+			}
+		}
+
+		return null;
+	}
+
+	public static void blur(Bitmap src_bitmap, int src_x, int src_y, int radius, int repeat, Bitmap dst_bitmap)
+	{
+		jniGaussianBitmap(src_bitmap, src_x, src_y, radius, repeat, dst_bitmap);
+	}
+
+	/**
+	 * A null blend_mode throws, since its ordinal is taken before the native call.
+	 */
+	public static void drawBitmap2(Bitmap dst_bitmap, Bitmap src_bitmap, float x, float y, float width, float height, int alpha, BlendMode blend_mode)
+	{
+		jniDrawBitmap(dst_bitmap, src_bitmap, x, y, width, height, alpha, blend_mode.ordinal());
+	}
+
+	public static void copyRegion(Bitmap src_bitmap, Bitmap dst_bitmap, int dx, int dy, int alpha, FloatRect srf_intrect, BlendMode blend_mode)
+	{
+		jniCopyBitmap(src_bitmap, dst_bitmap, dx, dy, alpha, srf_intrect != null ? srf_intrect.toIntArray() : null, blend_mode.ordinal());
+	}
+
+	/**
+	 * The first node starts the path and the rest add straight lines; an empty list draws an empty
+	 * path. A passed paint is modified: style, colour and antialias are always overwritten, and
+	 * stroke width only for the stroke styles.
+	 */
+	public static void drawPath(Canvas canvas, List<FloatPoint> nodes, int argb_color, boolean is_close_path, PaintStyle style, boolean draw_at_pixel_mode, float stroke_size, Paint paint)
+	{
+		Path path;
+
+		path = new Path();
+
+		for (int i = 0; i < nodes.size(); i++)
+		{
+			FloatPoint pt = nodes.get(i);
+
+			if (i == 0)
+			{
+				path.moveTo(pt.x, pt.y);
+			}
+			else
+			{
+				path.lineTo(pt.x, pt.y);
+			}
+		}
+
+		if (is_close_path)
+		{
+			path.close();
+		}
+
+		if (paint == null)
+		{
+			paint = new Paint();
+		}
+
+		switch (style)
+		{
+			case Fill:
+			{
+				paint.setStyle(Paint.Style.FILL);
+				break;
+			}
+			case Stroke:
+			{
+				paint.setStyle(Paint.Style.STROKE);
+				paint.setStrokeWidth(stroke_size);
+				break;
+			}
+			case FillAndStroke:
+			{
+				paint.setStyle(Paint.Style.FILL_AND_STROKE);
+				paint.setStrokeWidth(stroke_size);
+				break;
+			}
+		}
+
+		// Antialiasing follows draw_at_pixel_mode directly.
+		paint.setAntiAlias(draw_at_pixel_mode);
+		paint.setColor(argb_color);
+		canvas.drawPath(path, paint);
+	}
+
+	/**
+	 * CLEAR ignores the paint colour and makes pixels transparent. A null rect clears the whole
+	 * canvas.
+	 */
+	public static void clearArea(Canvas canvas, FloatRect rect)
+	{
+		if (canvas == null) return;
+
+		if (rect != null)
+		{
+			Paint paint = new Paint();
+			paint.setColor(0xFF000000);
+			paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+			canvas.drawRect(rect.toRectF(), paint);
+		}
+		else
+		{
+			canvas.drawColor(0xFF000000, PorterDuff.Mode.CLEAR);
+		}
+	}
+
+	/**
+	 * A null dst_rct means the whole canvas and a null src_intrect the whole bitmap. A
+	 * non-integral src_intrect draws nothing.
+	 */
+	public static void drawBitmapRegion(Canvas canvas, FloatRect dst_rct, Bitmap src_bitmap, FloatRect src_intrect, Paint paint)
+	{
+		RectF dst_rectf;
+		Rect src_rect;
+
+		if (canvas == null || src_bitmap == null) return;
+
+		if (dst_rct == null)
+		{
+			dst_rectf = new RectF(0, 0, canvas.getWidth(), canvas.getHeight());
+		}
+		else
+		{
+			dst_rectf = dst_rct.toRectF();
+		}
+
+		if (src_intrect == null)
+		{
+			src_rect = new Rect(0, 0, src_bitmap.getWidth(), src_bitmap.getHeight());
+		}
+		else
+		{
+			if (!src_intrect.isIntegral()) return;
+			src_rect = src_intrect.toAndroidRect();
+		}
+
+		// The destination size is truncated before comparing. In the equal branch the bitmap's own
+		// origin is placed at the destination's top-left, so src_rect supplies only the size.
+		if ((int)dst_rectf.width() == src_rect.width() && (int)dst_rectf.height() == src_rect.height())
+		{
+			// 同じサイズなら拡縮せずに位置だけ指定して描画
+			canvas.drawBitmap(src_bitmap, dst_rectf.left, dst_rectf.top, paint);
+		}
+		else
+		{
+			canvas.drawBitmap(src_bitmap, src_rect, dst_rectf, paint);
+		}
+	}
+
+	/**
+	 * The colour is drawn over existing pixels with the default blending, not copied. A null rect
+	 * fills the whole canvas.
+	 */
+	public static void fillArea(Canvas canvas, FloatRect rect, ArgbColor color)
+	{
+		Paint paint;
+
+		if (canvas == null) return;
+
+		if (rect != null)
+		{
+			paint = new Paint();
+			paint.setColor(color.toArgb());
+			canvas.drawRect(rect.toRectF(), paint);
+		}
+		else
+		{
+			canvas.drawColor(color.toArgb());
+		}
+	}
+
+	/**
+	 * PNG is lossless, so the quality value 100 has no effect. Returns null for a null bitmap or
+	 * on failure.
+	 */
+	public static byte[] toPng(Bitmap bitmap)
+	{
+		if (bitmap == null) return null;
+
+		ByteArrayOutputStream output = null;
+		byte[] bytes;
+
+		try
+		{
+			output = new ByteArrayOutputStream();
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+
+			output.flush();
+			bytes = output.toByteArray();
+		}
+		catch (Exception e)
+		{
+			bytes = null;
+		}
+		finally
+		{
+			try
+			{
+				if (output != null)
+				{
+					output.close();
+				}
+			}
+			catch (Exception e)
+			{
+			}
+		}
+
+		return bytes;
+	}
+
+	public static void binarize(Bitmap bitmap, int threshold)
+	{
+		jniBinarizeBitmap(bitmap, threshold);
+	}
+
+	/**
+	 * alpha, 0 to 255, scales the opacity of the whole image. The result is always ARGB_8888.
+	 */
+	public static Bitmap copyWithAlpha(Bitmap src_bitmap, int alpha)
+	{
+		Bitmap bitmap;
+		Canvas canvas;
+
+		bitmap = Bitmap.createBitmap(src_bitmap.getWidth(), src_bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+		canvas = new Canvas(bitmap);
+		Paint paint = new Paint();
+		paint.setAlpha(alpha);
+		canvas.drawBitmap(src_bitmap, 0, 0, paint);
+
+		return bitmap;
+	}
+
+	public static void adjustSelectPath(Bitmap bitmap)
+	{
+		jniAdjustSelectPathBitmap(bitmap);
+	}
+
+	/**
+	 * A null rect draws the oval inscribed in the canvas bounds.
+	 */
+	public static void fillOval(Canvas canvas, FloatRect rect, ArgbColor color)
+	{
+		Paint paint;
+		FloatRect rf;
+
+		if (canvas == null) return;
+
+		paint = new Paint();
+		paint.setColor(color.toArgb());
+		paint.setAntiAlias(true);
+		rf = rect == null ? new FloatRect(0, 0, canvas.getWidth(), canvas.getHeight()) : rect;
+
+		canvas.drawOval(rf.toRectF(), paint);
+	}
+
+	/**
+	 * ネイティブ関数
+	 */
+	public static native Bitmap jniLoadPng(byte[] png_bytes);
+	public static native void jniCopyBitmap(Bitmap src_bitmap, Bitmap dst_bitmap, int dx, int dy, int alpha, int[] srf_intrect, int blend_mode);
+	public static native void jniDrawBitmap(Bitmap dst_bitmap, Bitmap src_bitmap, float x, float y, float width, float height, int alpha, int blend_mode);
+	public static native void jniGaussianBitmap(Bitmap src_bitmap, int src_x, int src_y, int radius, int repeat, Bitmap dst_bitmap);
+	public static native void jniBinarizeBitmap(Bitmap bitmap, int threshold);
+	public static native void jniAdjustSelectPathBitmap(Bitmap bitmap);
+}

@@ -1,0 +1,9 @@
+package jp.co.telteno.kakooyo.popup;
+
+/**
+ * Single notification sent when something has been opened.
+ */
+public interface OpenListener
+{
+	void onOpen();
+}

@@ -1,0 +1,21 @@
+package jp.co.telteno.kakooyo.popup.followerlist;
+
+import jp.co.telteno.kakooyo.lib.CallbackHolder;
+import jp.co.telteno.kakooyo.model.ScrollPosition;
+import jp.co.telteno.kakooyo.model.UserInfo;
+
+/**
+ * Actions the follower popup delegates to its owner.
+ */
+public interface FollowerListCallback
+{
+	public void		close2();
+		
+	/**
+	 * aPage is a page index, which callers clamp at 0. aAnchor null means no row is pinned.
+	 */
+	public void		scrollTo(FollowerListPopup aScrollView, int aPage, int aRequestSize,
+						ScrollPosition aAnchor, boolean aDeactivate, boolean forced, CallbackHolder aCallbackHolder);
+	public void		toggleFollow2(UserInfo aUserInfo);
+	public void		openProfile3(String aUserId);
+}
