@@ -129,7 +129,7 @@ public class CanvasClient extends BaseSession {
 				sb.writeInt(0x6b686365);
 				sb.writeInt(0);
 
-				sb.setMode(SerialBuffer.Mode.Read);
+				sb.switchMode(SerialBuffer.Mode.Read);
 
 				byte[] b = sb.readRemaining();
 				if (b != null && b.length > 0) {
@@ -237,7 +237,7 @@ public class CanvasClient extends BaseSession {
 				sb.writeByte(0x05);
 				sb.writeByte(0x1);
 				sb.writeByte(0);
-				sb.setMode(SerialBuffer.Mode.Read);
+				sb.switchMode(SerialBuffer.Mode.Read);
 
 				byte[] b = sb.readRemaining();
 				if (b != null && b.length > 0) {
@@ -347,7 +347,7 @@ public class CanvasClient extends BaseSession {
 				sb.writeInt(0x6b686365);
 				sb.writeInt(0);
 
-				sb.setMode(SerialBuffer.Mode.Read);
+				sb.switchMode(SerialBuffer.Mode.Read);
 
 				byte[] b = sb.readRemaining();
 				if (b != null && b.length > 0) {
@@ -378,7 +378,7 @@ public class CanvasClient extends BaseSession {
 				sb.writeInt(0x6b686365);
 				sb.writeInt(0);
 
-				sb.setMode(SerialBuffer.Mode.Read);
+				sb.switchMode(SerialBuffer.Mode.Read);
 				byte[] b = sb.readRemaining();
 				if (b != null && b.length > 0) {
 					session().session.send((byte) 0x2, true, b);
@@ -416,14 +416,14 @@ public class CanvasClient extends BaseSession {
 				}
 				
 				sb.writeInt(0x6b727473);
-				acsb.setMode(SerialBuffer.Mode.Read);
+				acsb.switchMode(SerialBuffer.Mode.Read);
 				// The serialized action follows its tag directly, with no length field.
 				sb.writeBytes(acsb.readRemaining());
 
 				sb.writeInt(0x6b686365);
 				sb.writeInt(0);
 
-				sb.setMode(SerialBuffer.Mode.Read);
+				sb.switchMode(SerialBuffer.Mode.Read);
 				byte[] b = sb.readRemaining();
 				if (b != null && b.length > 0) {
 					session().session.send((byte) 0x2, true, b);
@@ -463,7 +463,7 @@ public class CanvasClient extends BaseSession {
 				sb.writeInt(0x6b686365);
 				sb.writeInt(0);
 
-				sb.setMode(SerialBuffer.Mode.Read);
+				sb.switchMode(SerialBuffer.Mode.Read);
 
 				byte[] b = sb.readRemaining();
 				if (b != null && b.length > 0) {
@@ -583,7 +583,7 @@ public class CanvasClient extends BaseSession {
 				sb.writeInt(0x6b686365);
 				sb.writeInt(0);
 
-				sb.setMode(SerialBuffer.Mode.Read);
+				sb.switchMode(SerialBuffer.Mode.Read);
 
 				byte[] b = sb.readRemaining();
 				if (b != null && b.length > 0) {
@@ -622,7 +622,7 @@ public class CanvasClient extends BaseSession {
 				sb.writeInt(0x6b686365);
 				sb.writeInt(0);
 
-				sb.setMode(SerialBuffer.Mode.Read);
+				sb.switchMode(SerialBuffer.Mode.Read);
 				byte[] b = sb.readRemaining();
 				if (b != null && b.length > 0) {
 					session().session.send((byte) 0x2, true, b);
@@ -656,7 +656,7 @@ public class CanvasClient extends BaseSession {
 				sb.writeInt(0x6b686365);
 				sb.writeInt(0);
 
-				sb.setMode(SerialBuffer.Mode.Read);
+				sb.switchMode(SerialBuffer.Mode.Read);
 				byte[] b = sb.readRemaining();
 				if (b != null && b.length > 0) {
 					session().session.send((byte) 0x2, true, b);
@@ -696,7 +696,7 @@ public class CanvasClient extends BaseSession {
 				sb.writeInt(0x6b686365);
 				sb.writeInt(0);
 
-				sb.setMode(SerialBuffer.Mode.Read);
+				sb.switchMode(SerialBuffer.Mode.Read);
 				byte[] b = sb.readRemaining();
 				if (b != null && b.length > 0) {
 					session().session.send((byte) 0x2, true, b);

@@ -331,7 +331,7 @@ public class HttpCtrl {
             if (response.status == ResultCode.Success) {
                 // sendRequest filled the buffer in Write mode, so it is switched to Read before
                 // readRemaining drains it. On any failure status, data is left unset.
-                responseBuffer.setMode(Mode.Read);
+                responseBuffer.switchMode(Mode.Read);
                 response.data = responseBuffer.readRemaining();
             }
             // The callback is optional. Without one the result is discarded, but finish still
@@ -390,7 +390,7 @@ public class HttpCtrl {
                     // request body.
                     response.status = sendRequest(url, responseBuffer, requestBuffer);
                     if (response.status == ResultCode.Success) {
-                        responseBuffer.setMode(Mode.Read);
+                        responseBuffer.switchMode(Mode.Read);
                         response.data = responseBuffer.readRemaining();
                     }
                     if (command.callback != null) {
@@ -441,7 +441,7 @@ public class HttpCtrl {
                     ApiResponse response = new ApiResponse();
                     response.status = sendRequest(url, responseBuffer, requestBuffer);
                     if (response.status == ResultCode.Success) {
-                        responseBuffer.setMode(Mode.Read);
+                        responseBuffer.switchMode(Mode.Read);
                         response.data = responseBuffer.readRemaining();
                     }
                     if (command.callback != null) {
@@ -497,7 +497,7 @@ public class HttpCtrl {
                     ApiResponse response = new ApiResponse();
                     response.status = sendRequest(url, responseBuffer, requestBuffer);
                     if (response.status == ResultCode.Success) {
-                        responseBuffer.setMode(Mode.Read);
+                        responseBuffer.switchMode(Mode.Read);
                         response.data = responseBuffer.readRemaining();
                     }
                     if (command.callback != null) {
@@ -562,7 +562,7 @@ public class HttpCtrl {
             ApiResponse response = new ApiResponse();
             response.status = sendRequest(url, responseBuffer, requestBuffer);
             if (response.status == ResultCode.Success) {
-                responseBuffer.setMode(Mode.Read);
+                responseBuffer.switchMode(Mode.Read);
                 response.data = responseBuffer.readRemaining();
             }
             if (command.callback != null) {
@@ -600,7 +600,7 @@ public class HttpCtrl {
                     ApiResponse response = new ApiResponse();
                     response.status = sendRequest(url, responseBuffer, requestBuffer);
                     if (response.status == ResultCode.Success) {
-                        responseBuffer.setMode(Mode.Read);
+                        responseBuffer.switchMode(Mode.Read);
                         response.data = responseBuffer.readRemaining();
                     }
                     if (command.callback != null) {
@@ -646,7 +646,7 @@ public class HttpCtrl {
                     ApiResponse response = new ApiResponse();
                     response.status = sendRequest(url, responseBuffer, requestBuffer);
                     if (response.status == ResultCode.Success) {
-                        responseBuffer.setMode(Mode.Read);
+                        responseBuffer.switchMode(Mode.Read);
                         response.data = responseBuffer.readRemaining();
                     }
                     if (command.callback != null) {
@@ -677,7 +677,7 @@ public class HttpCtrl {
             ApiResponse response = new ApiResponse();
             response.status = sendRequest(query, responseBuffer, null);
             if (response.status == ResultCode.Success) {
-                responseBuffer.setMode(Mode.Read);
+                responseBuffer.switchMode(Mode.Read);
                 response.data = responseBuffer.readRemaining();
             }
             if (command.callback != null) {
@@ -719,7 +719,7 @@ public class HttpCtrl {
                     ApiResponse response = new ApiResponse();
                     response.status = sendRequest(url, responseBuffer, requestBuffer);
                     if (response.status == ResultCode.Success) {
-                        responseBuffer.setMode(Mode.Read);
+                        responseBuffer.switchMode(Mode.Read);
                         response.data = responseBuffer.readRemaining();
                     }
                     if (command.callback != null) {
@@ -766,7 +766,7 @@ public class HttpCtrl {
             ApiResponse response = new ApiResponse();
             response.status = sendRequest(url, responseBuffer, requestBuffer);
             if (response.status == ResultCode.Success) {
-                responseBuffer.setMode(Mode.Read);
+                responseBuffer.switchMode(Mode.Read);
                 response.data = responseBuffer.readRemaining();
             }
             if (command.callback != null) {
@@ -807,7 +807,7 @@ public class HttpCtrl {
             ApiResponse response = new ApiResponse();
             response.status = sendRequest(url, responseBuffer, requestBuffer);
             if (response.status == ResultCode.Success) {
-                responseBuffer.setMode(Mode.Read);
+                responseBuffer.switchMode(Mode.Read);
                 response.data = responseBuffer.readRemaining();
             }
             if (command.callback != null) {
@@ -828,7 +828,7 @@ public class HttpCtrl {
             ApiResponse response = new ApiResponse();
             response.status = sendRequest(query, responseBuffer, null);
             if (response.status == ResultCode.Success) {
-                responseBuffer.setMode(Mode.Read);
+                responseBuffer.switchMode(Mode.Read);
                 response.data = responseBuffer.readRemaining();
             }
             if (command.callback != null) {
@@ -868,7 +868,7 @@ public class HttpCtrl {
                     ApiResponse response = new ApiResponse();
                     response.status = sendRequest(url, responseBuffer, requestBuffer);
                     if (response.status == ResultCode.Success) {
-                        responseBuffer.setMode(Mode.Read);
+                        responseBuffer.switchMode(Mode.Read);
                         response.data = responseBuffer.readRemaining();
                     }
                     if (command.callback != null) {
@@ -915,7 +915,7 @@ public class HttpCtrl {
                     ApiResponse response = new ApiResponse();
                     response.status = sendRequest(url, responseBuffer, requestBuffer);
                     if (response.status == ResultCode.Success) {
-                        responseBuffer.setMode(Mode.Read);
+                        responseBuffer.switchMode(Mode.Read);
                         response.data = responseBuffer.readRemaining();
                     }
                     if (command.callback != null) {
@@ -952,7 +952,7 @@ public class HttpCtrl {
                 SerialBuffer responseBuffer = new SerialBuffer();
                 response.status = sendRequest(query, responseBuffer, null);
                 if (response.status == ResultCode.Success) {
-                    responseBuffer.setMode(Mode.Read);
+                    responseBuffer.switchMode(Mode.Read);
                     response.data = responseBuffer.readRemaining();
                 }
                 if (command.callback != null) {
@@ -982,7 +982,7 @@ public class HttpCtrl {
             SerialBuffer responseBuffer = new SerialBuffer();
             response.status = sendRequest(query, responseBuffer, null);
             if (response.status == ResultCode.Success) {
-                responseBuffer.setMode(Mode.Read);
+                responseBuffer.switchMode(Mode.Read);
                 response.data = responseBuffer.readRemaining();
             }
             if (command.callback != null) {
@@ -1000,7 +1000,7 @@ public class HttpCtrl {
             SerialBuffer responseBuffer = new SerialBuffer();
             response.status = sendRequest(url, responseBuffer, null);
             if (response.status == ResultCode.Success) {
-                responseBuffer.setMode(Mode.Read);
+                responseBuffer.switchMode(Mode.Read);
                 response.data = responseBuffer.readRemaining();
             }
             if (command.callback != null) {
@@ -1024,7 +1024,7 @@ public class HttpCtrl {
             SerialBuffer responseBuffer = new SerialBuffer();
             response.status = sendRequest(query, responseBuffer, null);
             if (response.status == ResultCode.Success) {
-                responseBuffer.setMode(Mode.Read);
+                responseBuffer.switchMode(Mode.Read);
                 response.data = responseBuffer.readRemaining();
             }
             if (command.callback != null) {
@@ -1088,7 +1088,7 @@ public class HttpCtrl {
             SerialBuffer responseBuffer = new SerialBuffer();
             response.status = sendRequest(query, responseBuffer, null);
             if (response.status == ResultCode.Success) {
-                responseBuffer.setMode(Mode.Read);
+                responseBuffer.switchMode(Mode.Read);
                 response.data = responseBuffer.readRemaining();
             }
             if (command.callback != null) {
@@ -1116,7 +1116,7 @@ public class HttpCtrl {
                 SerialBuffer responseBuffer = new SerialBuffer();
                 response.status = sendRequest(query, responseBuffer, null);
                 if (response.status == ResultCode.Success) {
-                    responseBuffer.setMode(Mode.Read);
+                    responseBuffer.switchMode(Mode.Read);
                     response.data = responseBuffer.readRemaining();
                 }
                 if (command.callback != null) {
@@ -1144,7 +1144,7 @@ public class HttpCtrl {
             SerialBuffer responseBuffer = new SerialBuffer();
             response.status = sendRequest(query, responseBuffer, null);
             if (response.status == ResultCode.Success) {
-                responseBuffer.setMode(Mode.Read);
+                responseBuffer.switchMode(Mode.Read);
                 response.data = responseBuffer.readRemaining();
             }
             if (command.callback != null) {
@@ -1182,7 +1182,7 @@ public class HttpCtrl {
                     ApiResponse response = new ApiResponse();
                     response.status = sendRequest(url, responseBuffer, requestBuffer);
                     if (response.status == ResultCode.Success) {
-                        responseBuffer.setMode(Mode.Read);
+                        responseBuffer.switchMode(Mode.Read);
                         response.data = responseBuffer.readRemaining();
                     }
                     if (command.callback != null) {
@@ -1230,7 +1230,7 @@ public class HttpCtrl {
                     ApiResponse response = new ApiResponse();
                     response.status = sendRequest(url, responseBuffer, requestBuffer);
                     if (response.status == ResultCode.Success) {
-                        responseBuffer.setMode(Mode.Read);
+                        responseBuffer.switchMode(Mode.Read);
                         response.data = responseBuffer.readRemaining();
                     }
                     if (command.callback != null) {
@@ -1278,7 +1278,7 @@ public class HttpCtrl {
                     ApiResponse response = new ApiResponse();
                     response.status = sendRequest(url, responseBuffer, requestBuffer);
                     if (response.status == ResultCode.Success) {
-                        responseBuffer.setMode(Mode.Read);
+                        responseBuffer.switchMode(Mode.Read);
                         response.data = responseBuffer.readRemaining();
                     }
                     if (command.callback != null) {
@@ -1327,7 +1327,7 @@ public class HttpCtrl {
             SerialBuffer responseBuffer = new SerialBuffer();
             response.status = sendRequest(query, responseBuffer, null);
             if (response.status == ResultCode.Success) {
-                responseBuffer.setMode(Mode.Read);
+                responseBuffer.switchMode(Mode.Read);
                 response.data = responseBuffer.readRemaining();
             }
             if (command.callback != null) {
@@ -1391,7 +1391,7 @@ public class HttpCtrl {
                     ApiResponse response = new ApiResponse();
                     response.status = sendRequest(url, responseBuffer, requestBuffer);
                     if (response.status == ResultCode.Success) {
-                        responseBuffer.setMode(Mode.Read);
+                        responseBuffer.switchMode(Mode.Read);
                         response.data = responseBuffer.readRemaining();
                     }
                     if (command.callback != null) {
@@ -1425,7 +1425,7 @@ public class HttpCtrl {
                 ApiResponse response = new ApiResponse();
                 response.status = sendRequest(query, responseBuffer, null);
                 if (response.status == ResultCode.Success) {
-                    responseBuffer.setMode(Mode.Read);
+                    responseBuffer.switchMode(Mode.Read);
                     response.data = responseBuffer.readRemaining();
                 }
                 if (command.callback != null) {
@@ -1481,7 +1481,7 @@ public class HttpCtrl {
             ApiResponse response = new ApiResponse();
             response.status = sendRequest(url, responseBuffer, requestBuffer);
             if (response.status == ResultCode.Success) {
-                responseBuffer.setMode(Mode.Read);
+                responseBuffer.switchMode(Mode.Read);
                 response.data = responseBuffer.readRemaining();
             }
             if (command.callback != null) {
@@ -1523,7 +1523,7 @@ public class HttpCtrl {
                     ApiResponse response = new ApiResponse();
                     response.status = sendRequest(url, responseBuffer, requestBuffer);
                     if (response.status == ResultCode.Success) {
-                        responseBuffer.setMode(Mode.Read);
+                        responseBuffer.switchMode(Mode.Read);
                         response.data = responseBuffer.readRemaining();
                     }
                     if (command.callback != null) {
@@ -1573,7 +1573,7 @@ public class HttpCtrl {
                     ApiResponse response = new ApiResponse();
                     response.status = sendRequest(url, responseBuffer, requestBuffer);
                     if (response.status == ResultCode.Success) {
-                        responseBuffer.setMode(Mode.Read);
+                        responseBuffer.switchMode(Mode.Read);
                         response.data = responseBuffer.readRemaining();
                     }
                     if (command.callback != null) {
@@ -1641,7 +1641,7 @@ public class HttpCtrl {
             ApiResponse response = new ApiResponse();
             response.status = sendRequest(url, responseBuffer, requestBuffer);
             if (response.status == ResultCode.Success) {
-                responseBuffer.setMode(Mode.Read);
+                responseBuffer.switchMode(Mode.Read);
                 response.data = responseBuffer.readRemaining();
             }
             if (command.callback != null) {
@@ -1669,7 +1669,7 @@ public class HttpCtrl {
                 SerialBuffer responseBuffer = new SerialBuffer();
                 response.status = sendRequest(query, responseBuffer, null);
                 if (response.status == ResultCode.Success) {
-                    responseBuffer.setMode(Mode.Read);
+                    responseBuffer.switchMode(Mode.Read);
                     response.data = responseBuffer.readRemaining();
                 }
                 if (command.callback != null) {
@@ -1700,7 +1700,7 @@ public class HttpCtrl {
                 SerialBuffer responseBuffer = new SerialBuffer();
                 response.status = sendRequest(query, responseBuffer, null);
                 if (response.status == ResultCode.Success) {
-                    responseBuffer.setMode(Mode.Read);
+                    responseBuffer.switchMode(Mode.Read);
                     response.data = responseBuffer.readRemaining();
                 }
                 if (command.callback != null) {
@@ -1753,7 +1753,7 @@ public class HttpCtrl {
                 ApiResponse response = new ApiResponse();
                 response.status = sendRequest(url, responseBuffer, requestBuffer);
                 if (response.status == ResultCode.Success) {
-                    responseBuffer.setMode(Mode.Read);
+                    responseBuffer.switchMode(Mode.Read);
                     response.data = responseBuffer.readRemaining();
                 }
                 if (command.callback != null) {
@@ -1799,7 +1799,7 @@ public class HttpCtrl {
             ApiResponse response = new ApiResponse();
             response.status = sendRequest(url, responseBuffer, requestBuffer);
             if (response.status == ResultCode.Success) {
-                responseBuffer.setMode(Mode.Read);
+                responseBuffer.switchMode(Mode.Read);
                 response.data = responseBuffer.readRemaining();
             }
             if (command.callback != null) {
@@ -1836,7 +1836,7 @@ public class HttpCtrl {
                 ApiResponse response = new ApiResponse();
                 response.status = sendRequest(url, responseBuffer, requestBuffer);
                 if (response.status == ResultCode.Success) {
-                    responseBuffer.setMode(Mode.Read);
+                    responseBuffer.switchMode(Mode.Read);
                     response.data = responseBuffer.readRemaining();
                 }
                 if (command.callback != null) {
@@ -1864,7 +1864,7 @@ public class HttpCtrl {
             ApiResponse response = new ApiResponse();
             response.status = sendRequest(query, responseBuffer, null);
             if (response.status == ResultCode.Success) {
-                responseBuffer.setMode(Mode.Read);
+                responseBuffer.switchMode(Mode.Read);
                 response.data = responseBuffer.readRemaining();
             }
             if (command.callback != null) {
@@ -1889,7 +1889,7 @@ public class HttpCtrl {
             ApiResponse response = new ApiResponse();
             response.status = sendRequest(query, responseBuffer, null);
             if (response.status == ResultCode.Success) {
-                responseBuffer.setMode(Mode.Read);
+                responseBuffer.switchMode(Mode.Read);
                 response.data = responseBuffer.readRemaining();
             }
             if (command.callback != null) {
@@ -1927,7 +1927,7 @@ public class HttpCtrl {
                 ApiResponse response = new ApiResponse();
                 response.status = sendRequest(url, responseBuffer, requestBuffer);
                 if (response.status == ResultCode.Success) {
-                    responseBuffer.setMode(Mode.Read);
+                    responseBuffer.switchMode(Mode.Read);
                     response.data = responseBuffer.readRemaining();
                 }
                 if (command.callback != null) {
@@ -1968,7 +1968,7 @@ public class HttpCtrl {
                     ApiResponse response = new ApiResponse();
                     response.status = sendRequest(url, responseBuffer, requestBuffer);
                     if (response.status == ResultCode.Success) {
-                        responseBuffer.setMode(Mode.Read);
+                        responseBuffer.switchMode(Mode.Read);
                         response.data = responseBuffer.readRemaining();
                     }
                     if (command.callback != null) {

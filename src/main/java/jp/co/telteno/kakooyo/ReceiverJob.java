@@ -208,7 +208,7 @@ public class ReceiverJob extends BaseSession {
 						continue;
 					}
 					
-					os.setMode(SerialBuffer.Mode.Read);
+					os.switchMode(SerialBuffer.Mode.Read);
 					
 					BrushSettings e = createEntry(ret);
 					
@@ -526,7 +526,7 @@ public class ReceiverJob extends BaseSession {
 					os.writeInt(1802663027); // strk
 					os.writeBuffer(rawBuffer);
 					
-					os.setMode(SerialBuffer.Mode.Read);
+					os.switchMode(SerialBuffer.Mode.Read);
 					
 					requestWriteCache(100, os.readRemaining());
 					
@@ -765,7 +765,7 @@ public class ReceiverJob extends BaseSession {
 					int l = (apr.data.length - 4);
 					so.writeByteRange(apr.data, 4, l);
 					
-					so.setMode(SerialBuffer.Mode.Read);
+					so.switchMode(SerialBuffer.Mode.Read);
 					
 					{
 						byte body[] = so.readRemaining();
@@ -1088,7 +1088,7 @@ public class ReceiverJob extends BaseSession {
 
 		// そして本文の取り出し
 		SerialBuffer buffer = new SerialBuffer(response);
-		buffer.setMode(SerialBuffer.Mode.Read);
+		buffer.switchMode(SerialBuffer.Mode.Read);
 		
 		// サービスID
 		buffer.readByte();

@@ -525,7 +525,7 @@ public class CanvasSecondThread extends CommandQueue {
 					
 					// 取得データ
 					SerialBuffer sb = new SerialBuffer(api.data);
-					sb.readBitmap(SerialBuffer.Mode.Read);
+					sb.switchMode(SerialBuffer.Mode.Read);
 					
 					command.data.put("dt", sb);
 					
@@ -684,7 +684,7 @@ public class CanvasSecondThread extends CommandQueue {
 			// 合成画像
 			SerialBuffer sb2 = sb.readBuffer();
 			if (sb2 != null && sb2.remaining() != 0) {
-				sb2.readBitmap(SerialBuffer.Mode.Read);
+				sb2.switchMode(SerialBuffer.Mode.Read);
 				Bitmap bmp = KKG.decodeBytes(
 					sb2.readRemaining(), KKG.DecodeMode.Argb8888);
 				if (bmp != null) {
@@ -697,7 +697,7 @@ public class CanvasSecondThread extends CommandQueue {
 			// UndoRect画像
 			sb2 = sb.readBuffer();
 			if (sb2 != null && sb2.remaining() != 0) {
-				sb2.readBitmap(SerialBuffer.Mode.Read);
+				sb2.switchMode(SerialBuffer.Mode.Read);
 				Bitmap bmp = KKG.decodeBytes(
 					sb2.readRemaining(), KKG.DecodeMode.Argb8888);
 				if (bmp != null) {
@@ -739,7 +739,7 @@ public class CanvasSecondThread extends CommandQueue {
 						// An undo file is written only if its stored relative path resolves inside
 						// workDir/undo.
 						if (isInsideFolder(undoDir, sb4.toString())) {
-							sbData.readBitmap(SerialBuffer.Mode.Read);
+							sbData.switchMode(SerialBuffer.Mode.Read);
 							FileUtil.writeFile(sb4.toString(), sbData.readRemaining(), false);
 						}
 					}
@@ -832,7 +832,7 @@ public class CanvasSecondThread extends CommandQueue {
 									img_rect_v.snapToPixels(true);
 									
 									// ビットマップ生成(Argb8888)
-									sb3.readBitmap(SerialBuffer.Mode.Read);
+									sb3.switchMode(SerialBuffer.Mode.Read);
 									Bitmap bmp = KKG.decodeBytes(
 										sb3.readRemaining(), 
 										KKG.DecodeMode.Argb8888);

@@ -39,16 +39,16 @@ public class RankingResult {
 						
 						total = item.getInt("total");
 						String dateStr = item.getString("next_ranking_date");
-						nextRankingDate = Utils.convertText(dateStr, 1);
+						nextRankingDate = Utils.normalizeString(dateStr, 1);
 						dateStr = item.getString("prev_ranking_date");
-						prevRankingDate = Utils.convertText(dateStr, 1);
+						prevRankingDate = Utils.normalizeString(dateStr, 1);
 						
-						dateStr = Utils.convertText(item.getString("aggregate_start_date"), 1);
+						dateStr = Utils.normalizeString(item.getString("aggregate_start_date"), 1);
 						// The text must match this pattern, which includes a weekday and a zone
 						// offset. Otherwise the parsed value comes from Utils.parseDate's failure
 						// path.
 						aggregateStartDate = Utils.parseDate(dateStr, "EEE, dd MMM yyyy HH:mm:ss Z");
-						dateStr = Utils.convertText(item.getString("aggregate_end_date"), 1);
+						dateStr = Utils.normalizeString(item.getString("aggregate_end_date"), 1);
 						aggregateEndDate = Utils.parseDate(dateStr, "EEE, dd MMM yyyy HH:mm:ss Z");
 	
 						List<CanvasInfo> itemList = new ArrayList<CanvasInfo>();

@@ -471,7 +471,7 @@ public class SerialBuffer {
         return result;
     }
 
-    public Bitmap readBitmap(KKG.BitmapDecodeMode decodeMode) {
+    public Bitmap readBitmap(KKG.DecodeMode decodeMode) {
         Bitmap bitmap = null;
         if (null != this.reader) {
             // Unlike readString, the length here is not compared with the remaining bytes before

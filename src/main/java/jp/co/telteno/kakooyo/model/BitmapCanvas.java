@@ -182,7 +182,7 @@ public class BitmapCanvas {
         release();
 
         if (store == null) return false;
-        store.readBitmap(SerialBuffer.Mode.Read);
+        store.switchMode(SerialBuffer.Mode.Read);
         byte[] bytes = store.readRemaining();
         if (bytes == null || bytes.length <= 0) {
             return false;

@@ -47,7 +47,7 @@ public class JsonStore {
         try {
             // The buffer is switched to read mode before taking its remaining bytes; if
             // readRemaining gives null, json stays null.
-            buffer.setMode(SerialBuffer.Mode.Read);
+            buffer.switchMode(SerialBuffer.Mode.Read);
             byte[] data = buffer.readRemaining();
             if (data != null) {
                 String str = new String(data);

@@ -65,7 +65,7 @@ public class MaterialLoader {
      * This is an index into Source.values(), so reordering Source changes which source a stored
      * value means.
      */
-    public int source;                          // マテリアルの取得元 (Sourceの序数)
+    public int sourceIndex;                         // マテリアルの取得元 (Sourceの序数)
     public Date modified;
     public String label;
     public String thumbnail;
@@ -115,7 +115,7 @@ public class MaterialLoader {
 
         StringBuffer buf;
 
-        switch (Source.values()[source]) {
+        switch (Source.values()[sourceIndex]) {
             case PreIn:
                 AssetManager mgr = context.getResources().getAssets();
                 // Pre-installed materials are read from the app assets at "<folder>/<fileName>".
@@ -130,7 +130,7 @@ public class MaterialLoader {
                 // folder>/<folder>/<fileName>", e.g. ".../download/<folder>/material.js" for
                 // Download.
                 buf = new StringBuffer(FileUtil.getExternalFilesDirPath(context)).append(File.separator).
-                        append(Source.values()[source].folder).append(File.separator).append(folder).append(File.separator).append(fileName);
+                        append(Source.values()[sourceIndex].folder).append(File.separator).append(folder).append(File.separator).append(fileName);
                 try {
                     String path = buf.toString();
                     File file = new File(path);

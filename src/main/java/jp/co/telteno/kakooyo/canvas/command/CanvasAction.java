@@ -37,7 +37,7 @@ public class CanvasAction
     {
         // Switches the buffer to reading. The read order must match newPacket: type, then
         // sheetIndex.
-        pkt.setMode(SerialBuffer.Mode.Read);
+        pkt.switchMode(SerialBuffer.Mode.Read);
         this.type = pkt.readInt();
         this.sheetIndex = pkt.readInt();
     }

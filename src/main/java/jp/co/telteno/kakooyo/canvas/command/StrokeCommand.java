@@ -107,7 +107,7 @@ public class StrokeCommand extends CanvasAction
         // バッファから座標情報を復元
         FloatVector3[] points = null;
         if( buffer != null ) {
-            buffer.readBitmap( SerialBuffer.Mode.Read );
+            buffer.switchMode( SerialBuffer.Mode.Read );
             List<FloatVector3> list = new ArrayList<>();
             for( int i=0; i<ps; i++ )
             {

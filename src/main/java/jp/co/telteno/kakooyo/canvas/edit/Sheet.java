@@ -459,7 +459,7 @@ public class Sheet {
                     task.step = 10;
                     break;
                 }
-                sheetBuf.readBitmap(SerialBuffer.Mode.Read);
+                sheetBuf.switchMode(SerialBuffer.Mode.Read);
                 byte[] data = sheetBuf.readRemaining();
                 if (data == null) {
                     task.step = 10;
@@ -580,7 +580,7 @@ public class Sheet {
                     task.step = 10;
                     break;
                 }
-                sheetBuf.readBitmap(SerialBuffer.Mode.Read);
+                sheetBuf.switchMode(SerialBuffer.Mode.Read);
                 byte[] data = sheetBuf.readRemaining();
                 if (data == null) {
                     task.step = 10;
@@ -667,7 +667,7 @@ public class Sheet {
                     task.step = 10;
                     break;
                 }
-                bitmapBuf.readBitmap(SerialBuffer.Mode.Read);
+                bitmapBuf.switchMode(SerialBuffer.Mode.Read);
                 if (!layer.restore(bitmapBuf)) {
                     task.step = 10;
                     break;

@@ -340,7 +340,7 @@ public class UndoManager extends BaseSession {
         // lost.
         FileUtil.deleteRecursive(filepath);
 
-        buffer.setMode(SerialBuffer.Mode.Read);
+        buffer.switchMode(SerialBuffer.Mode.Read);
         int opType = buffer.readInt();
         int opVer = buffer.readInt();
         // Only type and version are peeked here. The rewind lets deserialize read the full header
