@@ -1,5 +1,5 @@
-// Stand-in for AppsFlyer's tracker (outside library): tracks nothing and sends nothing; a
-// registered listener is kept but never called, as no attribution data exists here.
+// Stand-in for AppsFlyer's tracker (outside library): tracks and sends nothing, and calls no
+// listener, as no attribution data exists here.
 package com.appsflyer;
 
 import android.app.Application;
@@ -7,7 +7,6 @@ import android.content.Context;
 
 public final class AppsFlyerLib {
 	private static final AppsFlyerLib instance = new AppsFlyerLib();
-	private AppsFlyerConversionListener listener;
 
 	private AppsFlyerLib() {
 	}
@@ -20,6 +19,5 @@ public final class AppsFlyerLib {
 	}
 
 	public void registerConversionListener(Context context, AppsFlyerConversionListener listener) {
-		this.listener = listener;
 	}
 }
