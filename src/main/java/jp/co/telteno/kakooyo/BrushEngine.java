@@ -18,6 +18,7 @@ import java.util.List;
 
 import jp.co.telteno.kakooyo.model.BitmapCanvas;
 import jp.co.telteno.kakooyo.model.BrushSettings2;
+import jp.co.telteno.kakooyo.model.BrushSettings3;
 import jp.co.telteno.kakooyo.model.FloatPoint;
 import jp.co.telteno.kakooyo.model.FloatRect;
 import jp.co.telteno.kakooyo.model.FloatSize;
@@ -26,7 +27,6 @@ import jp.co.telteno.kakooyo.model.ArgbColor;
 import jp.co.telteno.kakooyo.model.RgbColor;
 import jp.co.telteno.kakooyo.model.Shape;
 import jp.co.telteno.kakooyo.model.MaterialLoader;
-import jp.co.telteno.kakooyo.data.Tool;
 import jp.co.telteno.kakooyo.lib.KKG;
 import jp.co.telteno.kakooyo.lib.LcgRandom;
 import jp.co.telteno.kakooyo.lib.LayerManager;
@@ -130,7 +130,7 @@ public class BrushEngine
 	{
 		float mul = 1f;
 
-		if (b.curveEnabled != 0)
+		if (b.pressOpaque != 0)
 		{
 			float pressure = Functions1_linearInterpolate(strokeBeginZ, strokeEndZ, alpha);
 			// With curveAmount 0.6 and pressure 0.5 this gives 0.3 + 0.4 = 0.7. Full pressure
@@ -394,8 +394,8 @@ public class BrushEngine
 				coordEnd.x,
 				coordEnd.y);
 
-		if (b.tipMode != 0 ||
-				b.toolType == Tool.ToolType.Eraser)
+		if (b.applyFore != 0 ||
+				b.toolType == BrushSettings3.ToolType.Eraser)
 		{
 			// cc, cr and cg hold red, green and blue, and are passed to argb in that order.
 			int cc = b.tint.red;
@@ -433,11 +433,11 @@ public class BrushEngine
 				drawingSurf.drawCircle(p.x, p.y, (size / 2.0f), drawingCanvas);
 				break;
 			default:
-				Bitmap bitmap = b.tipBitmap;
+				Bitmap bitmap = b.bitmap;
 				// SRC_IN keeps the tip bitmap's shape and replaces its colour with the tint.
 				drawingCanvas.setColorFilter(new PorterDuffColorFilter(Color.argb(ca, cc, cr, cg), PorterDuff.Mode.SRC_IN));
 				drawingCanvas.setAlpha((int)((alpha * alpha) * 255.0f));
-				drawingSurf.drawBitmap(bitmap, new Rect(0, 0, b.tipSize, b.tipSize), ret.toRectF(), drawingCanvas);
+				drawingSurf.drawBitmap(bitmap, new Rect(0, 0, b.size, b.size), ret.toRectF(), drawingCanvas);
 				break;
 			}
 		}
@@ -446,8 +446,8 @@ public class BrushEngine
 			// Plain tips use the opacity as is, with no squaring and no tint.
 			drawingCanvas.setAlpha((int)(alpha * 255f));
 			// Simple bitmap stretch.
-			Bitmap bitmap = b.tipBitmap;
-			drawingSurf.drawBitmap(bitmap, new Rect(0, 0, b.tipSize, b.tipSize), ret.toRectF(), drawingCanvas);
+			Bitmap bitmap = b.bitmap;
+			drawingSurf.drawBitmap(bitmap, new Rect(0, 0, b.size, b.size), ret.toRectF(), drawingCanvas);
 		}
 
 		drawingSurf.restore();
@@ -501,13 +501,13 @@ public class BrushEngine
 		float size_scale = ((b.scaleX + b.scaleY) / 2f);
 
 		// Create a fresh instance of the random number generator.
-		LcgRandom rnd = new LcgRandom(b.randomSeed);
+		LcgRandom rnd = new LcgRandom(b.seed);
 
 		// Walks the segment in half-pixel steps and places at most one dab per step, when the
 		// total distance reaches nextDabAt. A zero-length segment draws nothing.
 		for (float i = 0; i < dist; i += 0.5f)
 		{
-			if (b.nextDabAt > (b.distanceTravelled + i))
+			if (b.nextDabAt > (b.strokeLength + i))
 			{
 				continue;
 			}
@@ -516,9 +516,9 @@ public class BrushEngine
 
 			// Fading.
 			if (
-					b.fadeInLength != 0 ||
-							b.fadeInOverride != 0 ||
-							b.fadeOutOverride != 0
+					b.iriNuki != 0 ||
+							b.iri != 0 ||
+							b.nuki != 0
 			)
 			{
 				double fade_pos_mod = 0.0d;
@@ -526,7 +526,7 @@ public class BrushEngine
 				float fadeInLength = 0f;
 				float fadeOutLength = 0f;
 
-				if (b.fadeCurve != 1)
+				if (b.iriNukiType != 1)
 				{
 					fade_pos_mod = 0.0d;
 					fade_length = Math.PI / 2.0d;
@@ -540,23 +540,23 @@ public class BrushEngine
 				}
 
 				// A shared fade length sets both ends; each override then replaces one of them.
-				if (b.fadeInLength != 0)
+				if (b.iriNuki != 0)
 				{
-					fadeInLength = b.fadeInLength;
-					fadeOutLength = b.fadeInLength;
+					fadeInLength = b.iriNuki;
+					fadeOutLength = b.iriNuki;
 				}
 
-				if (b.fadeInOverride != 0)
+				if (b.iri != 0)
 				{
-					fadeInLength = b.fadeInOverride;
+					fadeInLength = b.iri;
 				}
 
-				if (b.fadeOutOverride != 0)
+				if (b.nuki != 0)
 				{
-					fadeOutLength = b.fadeOutOverride;
+					fadeOutLength = b.nuki;
 				}
 
-				float distanceTravelled_var = b.distanceTravelled + i;
+				float distanceTravelled_var = b.strokeLength + i;
 
 				if (distanceTravelled_var < fadeInLength)
 				{
@@ -564,23 +564,23 @@ public class BrushEngine
 				}
 				else
 				{
-					// Fade-out applies only when fadeOutStart is non-zero and the position is past
-					// both fadeOutStart and fadeOutEnd minus the fade length.
-					if (b.fadeOutStart != 0f &&
-							(b.fadeOutStart <= distanceTravelled_var) &&
-							(b.fadeOutEnd - fadeOutLength) < distanceTravelled_var)
+					// Fade-out applies only when lastDistanceStart is non-zero and the position is
+					// past both lastDistanceStart and lastDistanceEnd minus the fade length.
+					if (b.lastDistanceStart != 0f &&
+							(b.lastDistanceStart <= distanceTravelled_var) &&
+							(b.lastDistanceEnd - fadeOutLength) < distanceTravelled_var)
 					{
-						if ((b.fadeOutEnd - b.fadeOutStart) < fadeOutLength)
+						if ((b.lastDistanceEnd - b.lastDistanceStart) < fadeOutLength)
 						{
 							// When the fade window is shorter than fadeOutLength, the factor is
-							// measured from fadeOutStart and equals 1 there.
-							stroke_position_alpha_for_cull = (float)Math.sin((1.0f - (distanceTravelled_var - b.fadeOutStart) / fadeOutLength) * (Math.PI / 2.0d));
+							// measured from lastDistanceStart and equals 1 there.
+							stroke_position_alpha_for_cull = (float)Math.sin((1.0f - (distanceTravelled_var - b.lastDistanceStart) / fadeOutLength) * (Math.PI / 2.0d));
 						}
 						else
 						{
-							// Otherwise the factor reaches 0 at fadeOutEnd. With end 100 and
+							// Otherwise the factor reaches 0 at lastDistanceEnd. With end 100 and
 							// length 20, at 90 it is sin(PI / 4), about 0.71.
-							stroke_position_alpha_for_cull = (float)Math.sin((double)((Math.PI / 2.0d) * (b.fadeOutEnd - distanceTravelled_var) / ((double)fadeOutLength)));
+							stroke_position_alpha_for_cull = (float)Math.sin((double)((Math.PI / 2.0d) * (b.lastDistanceEnd - distanceTravelled_var) / ((double)fadeOutLength)));
 						}
 					}
 				}
@@ -599,7 +599,7 @@ public class BrushEngine
 			float dotAngle = 0f;
 
 			// Rotation.
-			if (b.rotateWithPath != 0)
+			if (b.brushAlong != 0)
 			{
 				dotAngle = rotation;
 			}
@@ -609,7 +609,7 @@ public class BrushEngine
 			}
 
 			// Random angle.
-			if (b.rotationRandom != 0)
+			if (b.brushRandom != 0)
 			{
 				dotAngle = (float)(dotAngle + rnd.nextFloat() * 2.0f * Math.PI);
 			}
@@ -625,16 +625,16 @@ public class BrushEngine
 			{
 				// The changed area is reported back in unscaled coordinates.
 				dotRect.divide(b.scaleX, b.scaleY);
-				ret.union(dotRect);
+				ret.intersect(dotRect);
 			}
 
 			// Count the distance to the next dab.
-			if (b.spacingPercent != 0)
+			if (b.brushInterval != 0)
 			{
 				// For example, a 20 px dab at 50 % spacing advances 20 * 0.7808 * 0.5, about 7.8
 				// px.
 				dabSize *= 0.78081834f;
-				dabSize *= (float)b.spacingPercent / 100.0f;
+				dabSize *= (float)b.brushInterval / 100.0f;
 			}
 			else
 			{
@@ -662,10 +662,10 @@ public class BrushEngine
 			b.nextDabAt += dabSize;
 		}
 
-		// distanceTravelled, nextDabAt and randomSeed live in b, so spacing and fades run on
+		// strokeLength, nextDabAt and seed live in b, so spacing and fades run on
 		// across segments.
-		b.distanceTravelled += dist;
-		b.randomSeed = rnd.seed;
+		b.strokeLength += dist;
+		b.seed = rnd.seed;
 		return ret;
 	}
 
@@ -756,13 +756,13 @@ public class BrushEngine
 	 * Returns a blank canvas of the rounded size if the material, its stream or its image cannot
 	 * be had. getHost() must not be null here.
 	 */
-	private BitmapCanvas loadBrushTexture( String new_name, float size, int spread, Tool.BrushPart cm )
+	private BitmapCanvas loadBrushTexture( String new_name, float size, int spread, BrushSettings3.BrushPart cm )
 	{
 		int size_round = Utils.ceilToInt(size);
 		BitmapCanvas render = new BitmapCanvas();
 		render.createBlank(new FloatSize(size_round, size_round), Bitmap.Config.ARGB_8888);
 
-		MaterialLoader item = this.getHost().materialLoader.findItem(new_name, MaterialLoader.MaterialCategory.Stamp, LayerManager.FilterMode.None);
+		MaterialLoader item = this.getHost().materialLoader.findItem(new_name, MaterialLoader.Category.Stamp, LayerManager.FilterMode.None);
 
 		if( item != null )
 		{
@@ -860,22 +860,22 @@ public class BrushEngine
 	/// <param name="stroke_position_alpha_for_cull">Fade factor applied to the result.</param>
 	private float computeDabRadius(BrushSettings2 b, float strokeBeginZ, float strokeEndZ, float alpha, float stroke_position_alpha_for_cull)
 	{
-		float val = b.tipSize;
+		float val = b.size;
 
 		// Apply scatter size.
-		if (b.scatterCount != 0)
+		if (b.scatterStrength != 0)
 		{
 			// The result is the tip size, not half of it.
-			val *= (float)b.scatterSizePercent / 100.0d;
+			val *= (float)b.particleSize / 100.0d;
 		}
 
 		// Pressure size.
-		if (b.pressureSizeEnabled != 0)
+		if (b.pressSize != 0)
 		{
 			float addlPressure = (Functions1_linearInterpolate(strokeBeginZ, strokeEndZ, alpha));
-			// At zero pressure the size drops to pressureSizeAmount % of val: 20 at 30 % gives 20
+			// At zero pressure the size drops to minWidth % of val: 20 at 30 % gives 20
 			// - 0.7 * 20 = 6. Full pressure leaves it unchanged.
-			val -= (((1.0f - ((float)b.pressureSizeAmount / 100.0f)) * val) * (1.0f - addlPressure));
+			val -= (((1.0f - ((float)b.minWidth / 100.0f)) * val) * (1.0f - addlPressure));
 
 			if( val < 1 )
 			{
@@ -948,7 +948,7 @@ public class BrushEngine
 			FloatVector3 d1 = this.pointAtDistance(fragment, (i1 - 1) * cLen / (float)vrange);
 			FloatVector3 d2 = this.pointAtDistance(fragment, i1 * cLen / (float)vrange);
 
-			ret.union(this.strokeSegment(target, brush, d1, d2));
+			ret.intersect(this.strokeSegment(target, brush, d1, d2));
 		}
 
 		return ret;
@@ -978,13 +978,13 @@ public class BrushEngine
 		}
 
 		// Create a fresh instance of the random number generator.
-		LcgRandom rnd = new LcgRandom(b.randomSeed);
+		LcgRandom rnd = new LcgRandom(b.seed);
 
 		// Scattered strokes step by whole pixels, unlike the half-pixel steps of plain strokes.
 		for (float xt = 0; xt < dist; xt += 1.0f)
 		{
 			// Do not draw a dab if it's too early to do it.
-			if (b.nextDabAt > (b.distanceTravelled + xt))
+			if (b.nextDabAt > (b.strokeLength + xt))
 			{
 				continue;
 			}
@@ -998,7 +998,7 @@ public class BrushEngine
 			// Get center point of the dab.
 			FloatPoint centerPoint = new FloatPoint((end.x - start.x) * xt2 + start.x, (end.y - start.y) * xt2 + start.y);
 
-			for (int i = 0; i < b.scatterCount; i++)
+			for (int i = 0; i < b.scatterStrength; i++)
 			{
 				// Five random draws are taken per dab, in this order. Reordering them changes the
 				// output for a given seed.
@@ -1013,10 +1013,10 @@ public class BrushEngine
 				float dotOffsetY = (float)((dotDistance * Math.sin(dotAngle2)) + (0.0d * Math.cos(dotAngle2)));
 
 				// Apply random dab size.
-				dabSize -= (b.sizeVariance / 100.0f) * dabSize * rnd.nextFloat();
+				dabSize -= (b.particleRandom / 100.0f) * dabSize * rnd.nextFloat();
 
 				// Apply random opacity.
-				alpha -= (b.opacityVariance / 100.0f) * alpha * rnd.nextFloat();
+				alpha -= (b.particleOpaque / 100.0f) * alpha * rnd.nextFloat();
 
 				// Stamp a dab.
 				dotOffsetX = ((centerPoint.x) + (dotOffsetX));
@@ -1030,16 +1030,16 @@ public class BrushEngine
 				if (stampRect.isEmpty() == false)
 				{
 					stampRect.divide(b.scaleX, b.scaleY);
-					ret.union(stampRect);
+					ret.intersect(stampRect);
 				}
 			}
 
-			// The advance is the dab size itself; spacingPercent is not applied here.
+			// The advance is the dab size itself; brushInterval is not applied here.
 			b.nextDabAt += dabSize;
 		}
 
-		b.distanceTravelled += dist;
-		b.randomSeed = rnd.seed;
+		b.strokeLength += dist;
+		b.seed = rnd.seed;
 
 		return ret;
 	}
@@ -1076,7 +1076,7 @@ public class BrushEngine
 			FloatVector3 d1 = this.pointAtDistance(scatter_dots_list, ((i - 1) * cLen / (float)vrange));
 			FloatVector3 d2 = this.pointAtDistance(scatter_dots_list, (i * cLen / (float)vrange));
 
-			ret.union(this.strokeScatteredSegment(drawing, b, d1, d2));
+			ret.intersect(this.strokeScatteredSegment(drawing, b, d1, d2));
 		}
 
 		return ret;
@@ -1586,7 +1586,7 @@ public class BrushEngine
 				tmp.inflate(width / 2.0f, width / 2.0f);
 				path.moveTo(_tmpVec.x, _tmpVec.y);
 				path.lineTo(_tmpVec2.x, _tmpVec2.y);
-				ret.union(tmp);
+				ret.intersect(tmp);
 			}
 
 			if( dest != null )
@@ -1784,7 +1784,7 @@ public class BrushEngine
                         KKG.drawBitmapRegion(texture, tempRect, pattern, null, textureGdi);
                     }
 
-                    ret.union(tempRect);
+                    ret.intersect(tempRect);
                     pageData[k] = 1;
                     // x1 ends as the leftmost pixel filled on this row.
                     x1 = x;
@@ -1826,7 +1826,7 @@ public class BrushEngine
                         KKG.drawBitmapRegion(texture, tempRect, pattern, null, textureGdi);
                     }
 
-                    ret.union(tempRect);
+                    ret.intersect(tempRect);
                     pageData[k] = 1;
                 }
                 else
@@ -1890,7 +1890,7 @@ public class BrushEngine
         {
             ret.inflate(2, 2);
             ret.snapToPixels(true);
-            ret = imageCanvas.intersect(ret);
+            ret = imageCanvas.union(ret);
         }
 
         return ret;
@@ -1900,14 +1900,14 @@ public class BrushEngine
     {
 		FloatRect ret = new FloatRect();
 
-		float size = b1.tipSize;
+		float size = b1.size;
 
 		for( int i = 0; i < outline_points.size(); i++ )
 		{
 			float x = outline_points.get(i).x;
 			float y = outline_points.get(i).y;
 
-			// Blurs a square of tipSize around each point, in scaled bitmap coordinates.
+			// Blurs a square of size around each point, in scaled bitmap coordinates.
 			FloatRect rect = new FloatRect(x - (size / 2f), y - (size / 2f), size, size);
 			rect.scale(b1.scaleX, b1.scaleY);
 			rect.snapToPixels(true);
@@ -1924,7 +1924,7 @@ public class BrushEngine
 			FloatRect infect = new FloatRect(rect);
 			// The reported area is converted back to unscaled coordinates.
 			infect.divide(b1.scaleX, b1.scaleY);
-			ret.union(infect);
+			ret.intersect(infect);
 		}
 
 		return ret;
@@ -1942,8 +1942,8 @@ public class BrushEngine
     {
         FloatRect scatterBounds = new FloatRect();
 
-        // Any non-zero scatterCount selects the scattered path.
-        if (b1.scatterCount != 0)
+        // Any non-zero scatterStrength selects the scattered path.
+        if (b1.scatterStrength != 0)
         {
             return strokeScatteredPath(drawing, b1, strokePoints);
         }
@@ -1953,7 +1953,7 @@ public class BrushEngine
 		}
     }
 
-	public BitmapCanvas createBrush(Tool.ToolType _type, String _texture, int _transp, int _spread, int _sx, int _sy, int _key, Tool.BrushPart _part)
+	public BitmapCanvas createBrush(BrushSettings3.ToolType _type, String _texture, int _transp, int _spread, int _sx, int _sy, int _key, BrushSettings3.BrushPart _part)
 	{
 		// Maps _transp from 1..100 linearly onto _key.._sy: with _key 2, _sy 50 and _transp 50 the
 		// size is 48 * 49 / 99 + 2, about 25.8.

@@ -12,7 +12,7 @@ import jp.co.telteno.kakooyo.lib.SerialBuffer;
 import jp.co.telteno.kakooyo.model.AccountInfo;
 
 /**
- * Queues canvas requests and runs them one at a time through processNext. Each handler is a small
+ * Queues canvas requests and runs them one at a time through process. Each handler is a small
  * state machine driven by cmd.step.
  */
 public class CanvasClient extends BaseSession {
@@ -31,7 +31,7 @@ public class CanvasClient extends BaseSession {
 	}
 
 	/**
-	 * Ordinals are stored in Command.type by the request methods and decoded again in processNext.
+	 * Ordinals are stored in Command.type by the request methods and decoded again in process.
 	 */
 	private enum CommandType {
 		SendActionFile, // アクションをファイルに保存
@@ -56,7 +56,7 @@ public class CanvasClient extends BaseSession {
 			String canvasId = (String) cmd.getArg(0);
 			CanvasAction action = (CanvasAction) cmd.getArg(1);
 			// For example, canvasId "123" gives <canvasFiles>/canvas/123/action.tmp.
-			StringBuffer buffer = new StringBuffer(session().getActivity().canvasFiles).append(File.separator)
+			StringBuffer buffer = new StringBuffer(session().getActivity().documentPath).append(File.separator)
 					.append("canvas").append(File.separator).append(canvasId).append(File.separator).append("action.tmp");
 			SerialBuffer b = action.serialize();
 			b.saveToFile(buffer.toString(), true);
@@ -65,7 +65,7 @@ public class CanvasClient extends BaseSession {
 				cmd.callback.dispatch();
 			}
 			
-			finishCommand(cmd); // コマンド完了
+			finish(cmd); // コマンド完了
 			break;
 		}
 	}
@@ -134,7 +134,7 @@ public class CanvasClient extends BaseSession {
 				byte[] b = sb.readRemaining();
 				if (b != null && b.length > 0) {
 					session().session.send((byte) 0x2, true, b);
-					// The command is left unfinished so it stays at the head. The next processNext
+					// The command is left unfinished so it stays at the head. The next process
 					// then runs step 1 to wait for the reply.
 					cmd.step++;
 					break;
@@ -149,14 +149,14 @@ public class CanvasClient extends BaseSession {
 				}
 			}
 
-			finishCommand(cmd); // コマンド完了
+			finish(cmd); // コマンド完了
 			break;
 
 		case 1:
 			// Moving to step 2 before registering the wait means later calls match no case and do
 			// nothing. The wait is therefore registered only once while the reply is pending.
 			cmd.step++;
-			session().itemGroup.waitForSerial(0x02, new CallbackHolder(cmd) {
+			session().itemGroup.requestWaitFunc(0x02, new CallbackHolder(cmd) {
 				@Override
 				public void handleCode(int pid, Object userData) {
 					final Command c = (Command) userData;
@@ -166,9 +166,9 @@ public class CanvasClient extends BaseSession {
 					if (pid != 0) {
 						// Kept on the command so the reply handler can release this same serial
 						// after the response.
-						c.properties.putInt("serial_id", pid);
+						c.data.putInt("serial_id", pid);
 						// 返答待ち
-						session().itemGroup.waitForResponse(pid, new CallbackHolder(userData) {
+						session().itemGroup.requestGetData(pid, new CallbackHolder(userData) {
 							@Override
 							public void handlePair(Object underlyingResult,
 									Object userData) {
@@ -183,15 +183,15 @@ public class CanvasClient extends BaseSession {
 										c.callback.dispatchWith(settings);
 									}
 
-									int serialId = c.properties.getInt("serial_id");
+									int serialId = c.data.getInt("serial_id");
 									// The command finishes only once the serial is released, so
 									// the next queued command cannot start before then.
-									session().itemGroup.releaseSerial(serialId, new CallbackHolder(c) {
+									session().itemGroup.requestRemoveData(serialId, new CallbackHolder(c) {
 										@Override
 										public void handle(Object userData) {
 											Command c = (Command) userData;
 											// コマンド完了
-											finishCommand(c);
+											finish(c);
 										}
 									});
 
@@ -205,7 +205,7 @@ public class CanvasClient extends BaseSession {
 								}
 
 								// コマンド完了
-								finishCommand(c);
+								finish(c);
 							}
 						});
 
@@ -217,7 +217,7 @@ public class CanvasClient extends BaseSession {
 					}
 
 					// コマンド完了
-					finishCommand(c);
+					finish(c);
 				}
 			});
 			break;
@@ -255,20 +255,20 @@ public class CanvasClient extends BaseSession {
 				}
 			}
 
-			finishCommand(cmd); // コマンド完了
+			finish(cmd); // コマンド完了
 			break;
 
 		case 1:
 			cmd.step++;
-			session().itemGroup.waitForSerial(0x05, new CallbackHolder(cmd) {
+			session().itemGroup.requestWaitFunc(0x05, new CallbackHolder(cmd) {
 				@Override
 				public void handleCode(int pid, Object userData) {
 					final Command c = (Command) userData;
 
 					if (pid != 0) {
-						c.properties.putInt("serial_id", pid);
+						c.data.putInt("serial_id", pid);
 						// 返答待ち
-						session().itemGroup.waitForResponse(pid, new CallbackHolder(userData) {
+						session().itemGroup.requestGetData(pid, new CallbackHolder(userData) {
 							@Override
 							public void handlePair(Object underlyingResult,
 									Object userData) {
@@ -281,13 +281,13 @@ public class CanvasClient extends BaseSession {
 										c.callback.dispatchWith(settings);
 									}
 
-									int serialId = c.properties.getInt("serial_id");
-									session().itemGroup.releaseSerial(serialId, new CallbackHolder(c) {
+									int serialId = c.data.getInt("serial_id");
+									session().itemGroup.requestRemoveData(serialId, new CallbackHolder(c) {
 										@Override
 										public void handle(Object userData) {
 											Command c = (Command) userData;
 											// コマンド完了
-											finishCommand(c);
+											finish(c);
 										}
 									});
 
@@ -299,7 +299,7 @@ public class CanvasClient extends BaseSession {
 								}
 
 								// コマンド完了
-								finishCommand(c);
+								finish(c);
 							}
 						});
 
@@ -311,7 +311,7 @@ public class CanvasClient extends BaseSession {
 					}
 
 					// コマンド完了
-					finishCommand(c);
+					finish(c);
 				}
 			});
 			break;
@@ -360,7 +360,7 @@ public class CanvasClient extends BaseSession {
 			if (cmd.callback != null) {
 				cmd.callback.dispatch();
 			}
-			finishCommand(cmd); // コマンド完了
+			finish(cmd); // コマンド完了
 			break;
 		}
 	}
@@ -389,7 +389,7 @@ public class CanvasClient extends BaseSession {
 				cmd.callback.dispatch();
 			}
 
-			finishCommand(cmd); // コマンド完了
+			finish(cmd); // コマンド完了
 			break;
 		}
 	}
@@ -434,7 +434,7 @@ public class CanvasClient extends BaseSession {
 				cmd.callback.dispatch();
 			}
 
-			finishCommand(cmd); // コマンド完了
+			finish(cmd); // コマンド完了
 			break;
 		}
 	}
@@ -481,20 +481,20 @@ public class CanvasClient extends BaseSession {
 				}
 			}
 
-			finishCommand(cmd); // コマンド完了
+			finish(cmd); // コマンド完了
 			break;
 
 		case 1:
 			cmd.step++;
-			session().itemGroup.waitForSerial(0x0e, new CallbackHolder(cmd) {
+			session().itemGroup.requestWaitFunc(0x0e, new CallbackHolder(cmd) {
 				@Override
 				public void handleCode(int pid, Object userData) {
 					final Command c = (Command) userData;
 					// 返答待ち
 
 					if (pid != 0) {
-						c.properties.putInt("serial_id", pid);
-						session().itemGroup.waitForResponse(pid, new CallbackHolder(userData) {
+						c.data.putInt("serial_id", pid);
+						session().itemGroup.requestGetData(pid, new CallbackHolder(userData) {
 							@Override
 							public void handlePair(Object underlyingResult, Object userData) {
 								Command c = (Command) userData;
@@ -507,14 +507,14 @@ public class CanvasClient extends BaseSession {
 										c.callback.dispatchWith(data);
 									}
 
-									int serialId = c.properties.getInt("serial_id");
-									session().itemGroup.releaseSerial(serialId, new CallbackHolder(c) {
+									int serialId = c.data.getInt("serial_id");
+									session().itemGroup.requestRemoveData(serialId, new CallbackHolder(c) {
 										@Override
 										public void handle(Object userData) {
 											Command c = (Command) userData;
 											
 											// コマンド完了
-											finishCommand(c);
+											finish(c);
 										}
 									});
 
@@ -526,7 +526,7 @@ public class CanvasClient extends BaseSession {
 								}
 
 								// コマンド完了
-								finishCommand(c);
+								finish(c);
 							}
 						});
 
@@ -538,7 +538,7 @@ public class CanvasClient extends BaseSession {
 					}
 
 					// コマンド完了
-					finishCommand(c);
+					finish(c);
 				}
 			});
 			break;
@@ -571,7 +571,7 @@ public class CanvasClient extends BaseSession {
 						cmd.callback.dispatch();
 					}
 
-					finishCommand(cmd); // コマンド完了
+					finish(cmd); // コマンド完了
 					break;
 				}
 
@@ -595,7 +595,7 @@ public class CanvasClient extends BaseSession {
 				cmd.callback.dispatch();
 			}
 
-			finishCommand(cmd); // コマンド完了
+			finish(cmd); // コマンド完了
 			break;
 		}
 	}
@@ -633,7 +633,7 @@ public class CanvasClient extends BaseSession {
 				cmd.callback.dispatch();
 			}
 
-			finishCommand(cmd); // コマンド完了
+			finish(cmd); // コマンド完了
 			break;
 		}
 	}
@@ -667,7 +667,7 @@ public class CanvasClient extends BaseSession {
 				cmd.callback.dispatch();
 			}
 
-			finishCommand(cmd); // コマンド完了
+			finish(cmd); // コマンド完了
 			break;
 		}
 	}
@@ -707,17 +707,17 @@ public class CanvasClient extends BaseSession {
 				cmd.callback.dispatch();
 			}
 
-			finishCommand(cmd); // コマンド完了
+			finish(cmd); // コマンド完了
 			break;
 		}
 	}
 
 	@Override
-	public void processNext() {
+	public void process() {
 		// Only the head of the queue is handled. A command stays at the head until finishCommand,
 		// so a step that breaks without finishing runs again on the next call with its advanced
 		// step.
-		Command cmd = getCommand(0);
+		Command cmd = get(0);
 
 		if (cmd != null) {
 			// The command type is an index into this enum, so request methods must store an
@@ -771,12 +771,12 @@ public class CanvasClient extends BaseSession {
 	 */
 	public void requestStroke(int startFlufflyId, int endFlufflyId, CallbackHolder callback) {
 		// Arguments are boxed here and unboxed in getStroke in the same order.
-		Command cmd = Command.obtain(CommandType.GetStroke.ordinal());
+		Command cmd = Command.create(CommandType.GetStroke.ordinal());
 		cmd.addArg(Integer.valueOf(startFlufflyId));
 		cmd.addArg(Integer.valueOf(endFlufflyId));
 		cmd.callback = callback;
 
-		pushCommand(cmd);
+		post(cmd);
 	}
 
 	/**
@@ -785,11 +785,11 @@ public class CanvasClient extends BaseSession {
 	 * @param callback
 	 */
 	public void requestExtendCanvas(int minute, CallbackHolder callback) {
-		Command cmd = Command.obtain(CommandType.ExtendCanvas.ordinal());
+		Command cmd = Command.create(CommandType.ExtendCanvas.ordinal());
 		cmd.addArg(Integer.valueOf(minute));
 		cmd.callback = callback;
 
-		pushCommand(cmd);
+		post(cmd);
 	}
 	
 	/**
@@ -803,14 +803,14 @@ public class CanvasClient extends BaseSession {
 	 */
 	public void requestJoinCanvas(String canvasId, int width, int height, int bpc, String initialImage, CallbackHolder callback) {
 		// Argument order must match the getArg indices used in joinCanvas.
-		Command cmd = Command.obtain(CommandType.JoinCanvas.ordinal());
+		Command cmd = Command.create(CommandType.JoinCanvas.ordinal());
 		cmd.addArg(canvasId);
 		cmd.addArg(Integer.valueOf(width));
 		cmd.addArg(Integer.valueOf(height));
 		cmd.addArg(Integer.valueOf(bpc));
 		cmd.addArg(initialImage);
 		cmd.callback = callback;
-		pushCommand(cmd);
+		post(cmd);
 	}
 	
 	/**
@@ -820,11 +820,11 @@ public class CanvasClient extends BaseSession {
 	 * @param callback
 	 */
 	public void requestSendActionFile(String canvasId, CanvasAction action, CallbackHolder callback) {
-		Command cmd = Command.obtain(CommandType.SendActionFile.ordinal());
+		Command cmd = Command.create(CommandType.SendActionFile.ordinal());
 		cmd.addArg(canvasId);
 		cmd.addArg(action);
 		cmd.callback = callback;
-		pushCommand(cmd);
+		post(cmd);
 	}
 	
 	/**
@@ -833,11 +833,11 @@ public class CanvasClient extends BaseSession {
 	 * @param callback
 	 */
 	public void requestSendChat(String message, CallbackHolder callback) {
-		Command cmd = Command.obtain(CommandType.SendChat.ordinal());
+		Command cmd = Command.create(CommandType.SendChat.ordinal());
 		cmd.addArg(message);
 		cmd.callback = callback;
 
-		pushCommand(cmd);
+		post(cmd);
 	}
 
 	/**
@@ -847,11 +847,11 @@ public class CanvasClient extends BaseSession {
 	 */
 	public void requestSendAction(CanvasAction action, CallbackHolder callback) {
 		// The action is serialized only when the command runs, not at queue time.
-		Command cmd = Command.obtain(CommandType.SendAction.ordinal());
+		Command cmd = Command.create(CommandType.SendAction.ordinal());
 		cmd.addArg(action);
 		cmd.callback = callback;
 
-		pushCommand(cmd);
+		post(cmd);
 	}
 	
 	/**
@@ -859,10 +859,10 @@ public class CanvasClient extends BaseSession {
 	 * @param callback
 	 */
 	public void requestCanvasInfo(CallbackHolder callback) {
-		Command cmd = Command.obtain(CommandType.GetCanvasInfo.ordinal());
+		Command cmd = Command.create(CommandType.GetCanvasInfo.ordinal());
 		cmd.callback = callback;
 
-		pushCommand(cmd);
+		post(cmd);
 	}
 
 	/**
@@ -872,12 +872,12 @@ public class CanvasClient extends BaseSession {
 	 * @param callback
 	 */
 	public void requestChat(int startFlufflyId, int endFlufflyId, CallbackHolder callback) {
-		Command cmd = Command.obtain(CommandType.GetChat.ordinal());
+		Command cmd = Command.create(CommandType.GetChat.ordinal());
 		cmd.addArg(Integer.valueOf(startFlufflyId));
 		cmd.addArg(Integer.valueOf(endFlufflyId));
 		cmd.callback = callback;
 
-		pushCommand(cmd);
+		post(cmd);
 	}
 	
 	/**
@@ -886,11 +886,11 @@ public class CanvasClient extends BaseSession {
 	 * @param callback
 	 */
 	public void requestBlockUser(String fbuid, CallbackHolder callback) {
-		Command cmd = Command.obtain(CommandType.BlockUser.ordinal());
+		Command cmd = Command.create(CommandType.BlockUser.ordinal());
 		cmd.addArg(fbuid);
 		cmd.callback = callback;
 
-		pushCommand(cmd);
+		post(cmd);
 	}
 	
 	/**
@@ -898,10 +898,10 @@ public class CanvasClient extends BaseSession {
 	 * @param callback
 	 */
 	public void requestCanvasEnd(CallbackHolder callback) {
-		Command cmd = Command.obtain(CommandType.CanvasEnd.ordinal());
+		Command cmd = Command.create(CommandType.CanvasEnd.ordinal());
 		cmd.callback = callback;
 
-		pushCommand(cmd);
+		post(cmd);
 	}
 	
 	/**
@@ -909,10 +909,10 @@ public class CanvasClient extends BaseSession {
 	 * @param callback
 	 */
 	public void requestPing(CallbackHolder callback) {
-		Command cmd = Command.obtain(CommandType.Ping.ordinal());
+		Command cmd = Command.create(CommandType.Ping.ordinal());
 		cmd.callback = callback;
 
-		pushCommand(cmd);
+		post(cmd);
 	}
 	
 }

@@ -35,4 +35,18 @@ public class DeliveryData implements Serializable
 	public String subtitle;
 	public String shareUrl;
 	
+	public String createTicket = null;
+	public String canvasJs = null;
+	public String initialSetLayersJs = null;
+	public String onlineCanvasId = null;
+	
+	/**
+	 * Set by CanvasView's closer for a relaunch and handed to the next MainActivity, which opens
+	 * that canvas.
+	 */
+	public String relaunchCanvasId = null;
+	public CanvasView.CanvasMode relaunchCanvasMode = null;
+	public String relaunchCanvasJs = null;
+	public String relaunchInitialSetLayersJs = null;
+	
 }

@@ -36,7 +36,7 @@ public class HttpCtrl {
     private RequestWorker[] workers = new RequestWorker[2];
 
     public static String buildUrl(String path) {
-        return String.format("https://%s/%s", ServerConfigs.serverHosts.getHost(), path);
+        return String.format("https://%s/%s", ServerConfigs.server.getHost(), path);
     }
 
     // Without a base URL the result is a bare form body; with one, a "?" starts the query string.
@@ -130,8 +130,8 @@ public class HttpCtrl {
     }
 
     /**
-     * Commands store an action's ordinal, and processNext turns it back with values()[...]. Each
-     * constant needs a builder that creates the command and a case in processNext, or the command
+     * Commands store an action's ordinal, and process turns it back with values()[...]. Each
+     * constant needs a builder that creates the command and a case in process, or the command
      * is taken and silently dropped by the default branch.
      */
     private enum ApiAction {
@@ -198,7 +198,7 @@ public class HttpCtrl {
      * when it was queued.
      */
     private ActivityBase getActivity() {
-        return getOwner().getView();
+        return getOwner().getActivity();
     }
 
     /**
@@ -2134,14 +2134,14 @@ public class HttpCtrl {
         }
 
         @Override
-        public void processNext() {
-            // Each call handles at most one command. When takeCommand returns null, the call does
+        public void process() {
+            // Each call handles at most one command. When the queue is empty, the call does
             // nothing.
-            Command takeCommand = takeCommand(0);
+            Command takeCommand = get(0);
             if (takeCommand != null) {
                 // A Command whose action number lies outside this enum throws
                 // ArrayIndexOutOfBoundsException here, before any handler runs.
-                switch (ApiAction.values()[takeCommand.action]) {
+                switch (ApiAction.values()[takeCommand.type]) {
                     case GetData:
                         handleGetData(takeCommand);
                         return;
@@ -2276,14 +2276,14 @@ public class HttpCtrl {
             create.addArg(Integer.valueOf(offset));
             create.addArg(Integer.valueOf(limit));
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void getBanner(int type, CallbackHolder callback) {
             Command create = Command.create(ApiAction.GetBanner.ordinal());
             create.addArg(Integer.valueOf(type));
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         /**
@@ -2301,7 +2301,7 @@ public class HttpCtrl {
             create.addArg(stateRecord);
             create.addArg(Boolean.valueOf(mutualFollow));
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void getStroke(String canvasId, int offset, int limit, CallbackHolder callback) {
@@ -2310,7 +2310,7 @@ public class HttpCtrl {
             create.addArg(Integer.valueOf(offset));
             create.addArg(Integer.valueOf(limit));
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void getCanvasData(String canvasId, int stroke, CallbackHolder callback) {
@@ -2318,7 +2318,7 @@ public class HttpCtrl {
             create.addArg(canvasId);
             create.addArg(Integer.valueOf(stroke));
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void getRanking(String type, String target, int offset, int limit, CallbackHolder callback) {
@@ -2328,7 +2328,7 @@ public class HttpCtrl {
             create.addArg(Integer.valueOf(offset));
             create.addArg(Integer.valueOf(limit));
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         /**
@@ -2341,7 +2341,7 @@ public class HttpCtrl {
             create.addArg(Integer.valueOf(type));
             create.addArg(body);
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         /**
@@ -2354,7 +2354,7 @@ public class HttpCtrl {
             create.addArg(body);
             create.addArg(Boolean.valueOf(tweet));
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void addTag(String canvasId, String tag, CallbackHolder callback) {
@@ -2362,7 +2362,7 @@ public class HttpCtrl {
             create.addArg(canvasId);
             create.addArg(tag);
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         /**
@@ -2374,7 +2374,7 @@ public class HttpCtrl {
             create.addArg(token);
             create.addArg(image);
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         /**
@@ -2384,7 +2384,7 @@ public class HttpCtrl {
             Command create = Command.create(ApiAction.GetData.ordinal());
             create.addArg(url);
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void addLocalEvent(CanvasOpenMode event, boolean login, String device, String os, CallbackHolder callback) {
@@ -2394,7 +2394,7 @@ public class HttpCtrl {
             create.addArg(device);
             create.addArg(os);
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         /**
@@ -2413,13 +2413,13 @@ public class HttpCtrl {
             create.addArg(screenName);
             create.addArg(twitterId);
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void twLogout(CallbackHolder callback) {
             Command create = Command.create(ApiAction.TwLogout.ordinal());
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void listNotice(int offset, int limit, CallbackHolder callback) {
@@ -2427,7 +2427,7 @@ public class HttpCtrl {
             create.addArg(Integer.valueOf(offset));
             create.addArg(Integer.valueOf(limit));
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void listEntry(String canvasId, String order, int offset, int limit, CallbackHolder callback) {
@@ -2437,7 +2437,7 @@ public class HttpCtrl {
             create.addArg(Integer.valueOf(offset));
             create.addArg(Integer.valueOf(limit));
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void removeTag(String canvasId, String tag, CallbackHolder callback) {
@@ -2445,20 +2445,20 @@ public class HttpCtrl {
             create.addArg(canvasId);
             create.addArg(tag);
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void getProfile(String twitterId, CallbackHolder callback) {
             Command create = Command.create(ApiAction.GetProfile.ordinal());
             create.addArg(twitterId);
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void verifyToken(CallbackHolder callback) {
             Command create = Command.create(ApiAction.VerifyToken.ordinal());
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void getFollowers(int offset, int limit, CallbackHolder callback) {
@@ -2466,7 +2466,7 @@ public class HttpCtrl {
             create.addArg(Integer.valueOf(offset));
             create.addArg(Integer.valueOf(limit));
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void deleteEntry(String canvasId, String entryId, CallbackHolder callback) {
@@ -2474,20 +2474,20 @@ public class HttpCtrl {
             create.addArg(canvasId);
             create.addArg(entryId);
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void addFriend(String twitterId, CallbackHolder callback) {
             Command create = Command.create(ApiAction.AddFriend.ordinal());
             create.addArg(twitterId);
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void checkNotice(CallbackHolder callback) {
             Command create = Command.create(ApiAction.CheckNotice.ordinal());
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         /**
@@ -2498,20 +2498,20 @@ public class HttpCtrl {
             create.addArg(deviceToken);
             create.addArg(deviceUuid);
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void removeFriend(String twitterId, CallbackHolder callback) {
             Command create = Command.create(ApiAction.RemoveFriend.ordinal());
             create.addArg(twitterId);
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void readNotice(CallbackHolder callback) {
             Command create = Command.create(ApiAction.ReadNotice.ordinal());
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void tweetAnim(String canvasId, String body, CallbackHolder callback) {
@@ -2519,96 +2519,96 @@ public class HttpCtrl {
             create.addArg(canvasId);
             create.addArg(body);
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void existHeart(String canvasId, CallbackHolder callback) {
             Command create = Command.create(ApiAction.ExistHeart.ordinal());
             create.addArg(canvasId);
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void getNews(CallbackHolder callback) {
             Command create = Command.create(ApiAction.GetNews.ordinal());
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void addHeart(String canvasId, CallbackHolder callback) {
             Command create = Command.create(ApiAction.AddHeart.ordinal());
             create.addArg(canvasId);
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void resetBlockUsers(CallbackHolder callback) {
             Command create = Command.create(ApiAction.ResetBlockUsers.ordinal());
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void joinCanvas(String canvasId, CallbackHolder callback) {
             Command create = Command.create(ApiAction.JoinCanvas.ordinal());
             create.addArg(canvasId);
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void viewCanvas(String canvasId, CallbackHolder callback) {
             Command create = Command.create(ApiAction.ViewCanvas.ordinal());
             create.addArg(canvasId);
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void unSubscribe(String token, CallbackHolder callback) {
             Command create = Command.create(ApiAction.UnSubscribe.ordinal());
             create.addArg(token);
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void deleteCanvas(String canvasId, CallbackHolder callback) {
             Command create = Command.create(ApiAction.DeleteCanvas.ordinal());
             create.addArg(canvasId);
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void getCanvasStartupInfo(String key, CallbackHolder callback) {
             Command create = Command.create(ApiAction.GetCanvasStartupInfo.ordinal());
             create.addArg(key);
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void verifyTicket(String ticket, CallbackHolder callback) {
             Command create = Command.create(ApiAction.VerifyTicket.ordinal());
             create.addArg(ticket);
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void addDevice(String deviceToken, CallbackHolder callback) {
             Command create = Command.create(ApiAction.AddDevice.ordinal());
             create.addArg(deviceToken);
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void addBlockUser(String twitterId, CallbackHolder callback) {
             Command create = Command.create(ApiAction.AddBlockUser.ordinal());
             create.addArg(twitterId);
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
 
         public void getBackgroundImage(String canvasId, CallbackHolder callback) {
             Command create = Command.create(ApiAction.GetBackgroundImage.ordinal());
             create.addArg(canvasId);
             create.callback = callback;
-            enqueue(create);
+            post(create);
         }
     }
 
@@ -2708,7 +2708,7 @@ public class HttpCtrl {
      */
     public void stop() {
         for (int i = 0; i < this.workers.length; i++) {
-            this.workers[i].shutdown();
+            this.workers[i].stopThread();
             this.workers[i] = null;
         }
     }
@@ -2718,7 +2718,7 @@ public class HttpCtrl {
      */
     public void setThreadPriority(int priority) {
         for (int i = 0; i < this.workers.length; i++) {
-            this.workers[i].priority = priority;
+            this.workers[i].threadPriority = priority;
         }
     }
 
@@ -2731,8 +2731,8 @@ public class HttpCtrl {
         for (int i = 0; i < this.workers.length; i++) {
             this.workers[i] = new RequestWorker();
             // Threads are named "HttpCtrl Thread(0)" and "HttpCtrl Thread(1)".
-            this.workers[i].setName("HttpCtrl Thread(" + i + ")");
-            this.workers[i].start();
+            this.workers[i].startThread("HttpCtrl Thread(" + i + ")");
+            this.workers[i].activate();
         }
     }
 
@@ -2753,7 +2753,7 @@ public class HttpCtrl {
      */
     public void pause() {
         for (int i = 0; i < this.workers.length; i++) {
-            this.workers[i].pause();
+            this.workers[i].pauseThread();
         }
     }
 
@@ -2780,7 +2780,7 @@ public class HttpCtrl {
      */
     public void resume() {
         for (int i = 0; i < this.workers.length; i++) {
-            this.workers[i].resume();
+            this.workers[i].resumeThread();
         }
     }
 

@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.telteno.kakooyo.session.BaseSession;
+import jp.co.telteno.kakooyo.command.BaseSession;
 import jp.co.telteno.kakooyo.model.BrushSettings3;
 import jp.co.telteno.kakooyo.model.CanvasInfo;
 import jp.co.telteno.kakooyo.model.ErrorInfo;

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.telteno.kakooyo.command.BaseSession;
-import jp.co.telteno.kakooyo.command.Task;
+import jp.co.telteno.kakooyo.command.Command;
 import jp.co.telteno.kakooyo.lib.CallbackHolder;
 import jp.co.telteno.kakooyo.lib.FileUtil;
 import jp.co.telteno.kakooyo.lib.PropertyBag;
@@ -15,16 +15,16 @@ import jp.co.telteno.kakooyo.lib.SerialBuffer;
 import jp.co.telteno.kakooyo.lib.Utils;
 import jp.co.telteno.kakooyo.model.ApiResponse;
 import jp.co.telteno.kakooyo.model.BrushSettings;
-import jp.co.telteno.kakooyo.model.ReadListener;
+import jp.co.telteno.kakooyo.model.FloatRange;
 
 /**
- * Each request method posts a Task that process() polls again on every pass; handlers keep their
+ * Each request method posts a Command that process() polls again on every pass; handlers keep their
  * progress in c.step and c.values and leave only by calling finish(c). Entries mirror the files
  * under receiver_cache.
  */
 public class ReceiverJob extends BaseSession {
 
-	private enum Command {
+	private enum CommandType {
 		
 		// Socketから取得したデータをキャッシュに保存する
 		AddSockData,
@@ -120,13 +120,13 @@ public class ReceiverJob extends BaseSession {
 		return ownerRef.get();
 	}
 	
-	private void onAddSockData(Task c) {
+	private void onAddSockData(Command c) {
 		if (c.step != 0) {
 			return;
 		}
 		
 		// ソケットから届いたデータをreceiver cacheに保存します。
-		byte[] b = (byte[]) c.arg(0);
+		byte[] b = (byte[]) c.getArg(0);
 		// func sits in byte 1, and shorter messages are dropped; the task still finishes.
 		if ((b != null) && (b.length >= 4)) {
 
@@ -144,7 +144,7 @@ public class ReceiverJob extends BaseSession {
 				
 			case 19:
 				PropertyBag p = parseResponse(b);
-				getOwner().getView().onReceiveTwid(p.getString("twid"));
+				getOwner().getView().onStringEvent(p.getString("twid"));
 				break;
 				
 			// 以降はキャッシュへ書き込む
@@ -171,14 +171,14 @@ public class ReceiverJob extends BaseSession {
 	/**
 	 * 引数はint type, byte[] response
 	 */
-	private void onWriteCache(Task c) {
+	private void onWriteCache(Command c) {
 		if (c.step != 0) {
 			return;
 		}
 		
 		// レスポンス結果を取得
-		int ret = (Integer) c.arg(0);
-		byte[] response = (byte[]) c.arg(1);
+		int ret = (Integer) c.getArg(0);
+		byte[] response = (byte[]) c.getArg(1);
 		if (response != null) {
 
 			switch (ret) {
@@ -270,7 +270,7 @@ public class ReceiverJob extends BaseSession {
 				
 				// タイプ13のみViewに通知
 				if (ret == 13) {
-					getOwner().getView().onCommentReceived(e.strokeColor);
+					getOwner().getView().onIntEvent(e.strokeColor);
 				}
 				
 				break;
@@ -293,13 +293,13 @@ public class ReceiverJob extends BaseSession {
 	
 	// 終了処理が積まれているかどうか
 	private boolean isClosing() {
-		return findByType(Command.Closer.ordinal()) != null;
+		return findByType(CommandType.Closer.ordinal()) != null;
 	}
 	
 	/**
 	 * 引数はint type, CallbackHolder
 	 */
-	private void onWaitFunc(Task c) {
+	private void onWaitFunc(Command c) {
 		
 		switch (c.step) {
 		case 0:
@@ -319,7 +319,7 @@ public class ReceiverJob extends BaseSession {
 				return;
 			}
 
-			int width = (Integer) c.arg(0);
+			int width = (Integer) c.getArg(0);
 			BrushSettings e = findFirstOfType(width);
 			if (e != null) {
 				if (c.callback != null) {
@@ -344,18 +344,18 @@ public class ReceiverJob extends BaseSession {
 	}
 	
 	// シリアルIDに対応するデータをキャッシュから読み出す
-	private void onGetData(Task c) {
+	private void onGetData(Command c) {
 		if (c.step != 0) {
 			return;
 		}
 		
-		int serial_id = (Integer) c.arg(0);
+		int serial_id = (Integer) c.getArg(0);
 		
 		byte b[] = null;
 		BrushSettings e = findBySerial(serial_id);
 		if (e != null) {
 			// A missing entry sends null to the callback without touching the file.
-			b = FileUtil.readFile(receiverCachePath(serial_id), (ReadListener) null);
+			b = FileUtil.readFile(receiverCachePath(serial_id), (FloatRange) null);
 		}
 		
 		if (c.callback != null) {
@@ -380,12 +380,12 @@ public class ReceiverJob extends BaseSession {
 	}
 	
 	// キャッシュファイルとエントリを削除
-	private void onRemoveData(Task c) {
+	private void onRemoveData(Command c) {
 		if (c.step != 0) {
 			return;			
 		}
 		
-		int serial = (Integer) c.arg(0);
+		int serial = (Integer) c.getArg(0);
 		
 		// The file is deleted even when no entry matches the serial.
 		FileUtil.deleteRecursive(receiverCachePath(serial));
@@ -429,7 +429,7 @@ public class ReceiverJob extends BaseSession {
 	/**
 	 * 引数は int max, String canvas_id
 	 */
-	private void onGetStrokeLoc(Task c) {
+	private void onGetStrokeLoc(Command c) {
 
 		switch (c.step) {
 		case 0:
@@ -443,8 +443,8 @@ public class ReceiverJob extends BaseSession {
 			// Otherwise step 0 is simply retried on the next pass.
 			if (countOfType(100) < 8) {
 				
-				int max = (Integer) c.arg(0);
-				int index = c.values.getInt("strk_idx");
+				int max = (Integer) c.getArg(0);
+				int index = c.data.getInt("strk_idx");
 				int range = 16;
 				// Batches hold at most 16 strokes; for example, index 40 with max 50 gives range
 				// 10 and rangeEnd 50.
@@ -461,7 +461,7 @@ public class ReceiverJob extends BaseSession {
 				fetching = true;
 				rangeEnd = index + range;
 				
-				c.values.putInt("strk_to", rangeEnd);
+				c.data.putInt("strk_to", rangeEnd);
 			} else {
 				return;
 			}
@@ -476,20 +476,20 @@ public class ReceiverJob extends BaseSession {
 			}
 			
 			// ローカルのaction.binを読む
-			String path = new StringBuffer(getOwner().getActivity().canvasFiles)
+			String path = new StringBuffer(getOwner().getActivity().documentPath)
 			.append(File.separator)
 			.append("canvas")
 			.append(File.separator)
-			.append((String) c.arg(1))
+			.append((String) c.getArg(1))
 			.append(File.separator)
 			.append("action.bin")
 			.toString();
 
 			// offset and strk_idx persist in c.values, so each batch resumes in action.bin where
 			// the last one stopped.
-			int offset = c.values.getInt("offset");
-			int index = c.values.getInt("strk_idx");
-			int range = c.values.getInt("strk_to");
+			int offset = c.data.getInt("offset");
+			int index = c.data.getInt("strk_idx");
+			int range = c.data.getInt("strk_to");
 			int len = FileUtil.fileSize(path);
 			
 			FileInputStream fssInput = null;
@@ -521,7 +521,7 @@ public class ReceiverJob extends BaseSession {
 
 					os.writeInt(1936553326); // nums
 					os.writeInt(4);
-					os.writeInt(((Integer) c.arg(0)).intValue());
+					os.writeInt(((Integer) c.getArg(0)).intValue());
 					
 					os.writeInt(1802663027); // strk
 					os.writeBuffer(rawBuffer);
@@ -548,13 +548,13 @@ public class ReceiverJob extends BaseSession {
 			// Local error.
 			if (index < range) {
 				// ローカルファイルから必要数を取得できなかった場合
-				getOwner().getView().onReceiveError(Source.Local);
+				getOwner().getView().onSource(Source.Local);
 				finish(c);
 				return;
 			}
 			
-			c.values.putInt("offset", offset);
-			c.values.putInt("strk_idx", index);
+			c.data.putInt("offset", offset);
+			c.data.putInt("strk_idx", index);
 				
 			loadTime = System.currentTimeMillis();
 			
@@ -580,7 +580,7 @@ public class ReceiverJob extends BaseSession {
 			//::タイムアウトでキャンセルします::
 			if ((System.currentTimeMillis() - loadTime) > 10000L) {
 				Utils.logDebug("ReceiverJob", "GetStrokeLoc timeout!!");
-				getOwner().getView().onReceiveError(Source.Local);
+				getOwner().getView().onSource(Source.Local);
 				finish(c);
 				return;
 			}
@@ -597,7 +597,7 @@ public class ReceiverJob extends BaseSession {
 	}
 	
 	// 指定範囲のStrokeOpenデータを取得
-	private void onGetStrokeOpen(Task c) {
+	private void onGetStrokeOpen(Command c) {
 		switch (c.step) {
 		case 0:
 			
@@ -607,7 +607,7 @@ public class ReceiverJob extends BaseSession {
 			
 			if (countOfType(6) < 8) {
 
-				c.values.putInt("index", 0);
+				c.data.putInt("index", 0);
 				c.step++;
 			}
 			
@@ -615,9 +615,9 @@ public class ReceiverJob extends BaseSession {
 			
 		case 1: {
 			
-			int s = (Integer) c.arg(0);
-			int e = (Integer) c.arg(1);
-			int index = c.values.getInt("strk_idx");
+			int s = (Integer) c.getArg(0);
+			int e = (Integer) c.getArg(1);
+			int index = c.data.getInt("strk_idx");
 			
 			int range = 16;
 			// For example, s 10, e 40 and index 16 give range 14.
@@ -635,16 +635,16 @@ public class ReceiverJob extends BaseSession {
 			// fetchers store.
 			rangeEnd = s + index + range - 1;
 
-			c.values.putInt("strk_idx_next", index + range);
+			c.data.putInt("strk_idx_next", index + range);
 			c.step++;
 			
 			// The callback moves step 2 to 3 and stores the next index; step 2 only waits for it.
-			getOwner().accountStore.requestStrokes(s + index, range, new CallbackHolder(c) {
+			getOwner().accountStore.requestStroke(s + index, range, new CallbackHolder(c) {
 				@Override
 				public void handle(Object arg) {
-					Task c = (Task) arg;
-					int next = c.values.getInt("strk_idx_next");
-					c.values.putInt("strk_idx", next);
+					Command c = (Command) arg;
+					int next = c.data.getInt("strk_idx_next");
+					c.data.putInt("strk_idx", next);
 
 					// The step 3 timeout is measured from this moment.
 					progressTime = System.currentTimeMillis();
@@ -669,7 +669,7 @@ public class ReceiverJob extends BaseSession {
 			//::タイムアウトでキャンセルします::
 			if ((System.currentTimeMillis() - progressTime) > 10000L) {
 				Utils.logDebug("ReceiverJob", "GetStrokeOpen timeout!!");
-				getOwner().getView().onReceiveError(Source.Socket);
+				getOwner().getView().onSource(Source.Socket);
 				// After a timeout the task parks in step 10 until a Closer is queued, instead of
 				// finishing at once.
 				c.step = 10;
@@ -694,7 +694,7 @@ public class ReceiverJob extends BaseSession {
 	}
 	
 	// 指定範囲のStrokeCloseデータを取得
-	private void onGetStrokeClose(Task c) {
+	private void onGetStrokeClose(Command c) {
 		switch (c.step) {
 		case 0:
 			
@@ -704,7 +704,7 @@ public class ReceiverJob extends BaseSession {
 			
 			if (countOfType(101) < 8) {
 				
-				c.values.putInt("index", 0);
+				c.data.putInt("index", 0);
 				c.step++;
 			}
 			
@@ -712,8 +712,8 @@ public class ReceiverJob extends BaseSession {
 
 		case 1: {
 			
-			int max = (Integer) c.arg(0);
-			int index = c.values.getInt("strk_idx");
+			int max = (Integer) c.getArg(0);
+			int index = c.data.getInt("strk_idx");
 			int range = 16;
 			if ((index + range) > max) {
 				range = max - index;
@@ -727,19 +727,19 @@ public class ReceiverJob extends BaseSession {
 			fetching = true;
 			rangeEnd = index + range;
 
-			String canvas_id = (String) c.arg(1);
+			String canvas_id = (String) c.getArg(1);
 			c.step++;
-			c.values.putInt("strk_idx_next", rangeEnd);
+			c.data.putInt("strk_idx_next", rangeEnd);
 			
 			// The API is given a 1-based start, hence index + 1.
-			getOwner().api.getStrokes(canvas_id, index + 1, range, new CallbackHolder(c) {
+			getOwner().api.enqueueGetStroke(canvas_id, index + 1, range, new CallbackHolder(c) {
 				@Override
 				public void handlePair(Object arg1, Object arg2) {
-					Task c = (Task) arg2;
+					Command c = (Command) arg2;
 					ApiResponse apr = (ApiResponse) arg1;
 					if ((apr.status != ApiResponse.ResultCode.Success) || (apr.data == null) || (apr.data.length < 4)) {
 						Utils.logDebug("ReceiverJob", "GetStrokeClose http");
-						getOwner().getView().onReceiveError(Source.Http);
+						getOwner().getView().onSource(Source.Http);
 						finish(c);
 						return;
 					}
@@ -756,11 +756,11 @@ public class ReceiverJob extends BaseSession {
 					so.writeInt(4);
 					// strk_idx still holds the batch start here; it is advanced only after the
 					// write is queued.
-					so.writeInt(c.values.getInt("strk_idx"));
+					so.writeInt(c.data.getInt("strk_idx"));
 
 					so.writeInt(1936553326); // nums
 					so.writeInt(4);
-					so.writeInt(((Integer) c.arg(0)).intValue());
+					so.writeInt(((Integer) c.getArg(0)).intValue());
 					
 					int l = (apr.data.length - 4);
 					so.writeByteRange(apr.data, 4, l);
@@ -771,7 +771,7 @@ public class ReceiverJob extends BaseSession {
 						byte body[] = so.readRemaining();
 						if ((body == null) || (body.length == 0)) {
 							Utils.logDebug("ReceiverJob", "GetStrokeClose http");
-							getOwner().getView().onReceiveError(Source.Http);
+							getOwner().getView().onSource(Source.Http);
 							finish(c);
 							return;
 						}
@@ -779,8 +779,8 @@ public class ReceiverJob extends BaseSession {
 						requestWriteCache(101, body);
 					}
 					
-					int next = c.values.getInt("strk_idx_next");
-					c.values.putInt("strk_idx", next);
+					int next = c.data.getInt("strk_idx_next");
+					c.data.putInt("strk_idx", next);
 
 					progressTime = System.currentTimeMillis();
 					c.step++;
@@ -803,7 +803,7 @@ public class ReceiverJob extends BaseSession {
 			//::タイムアウトでキャンセルします::
 			if ((System.currentTimeMillis() - progressTime) > 10000L) {
 				Utils.logDebug("ReceiverJob", "GetStrokeClose timeout!!");
-				getOwner().getView().onReceiveError(Source.Http);
+				getOwner().getView().onSource(Source.Http);
 				// Unlike GetStrokeOpen, a timeout here finishes the task directly.
 				break;
 			}
@@ -821,12 +821,12 @@ public class ReceiverJob extends BaseSession {
 	 * Each entry's data lives in a file named by its serial.
 	 */
 	private String receiverCachePath(int value) {
-		return new StringBuffer(getOwner().getActivity().canvasFiles).append(File.separator)
+		return new StringBuffer(getOwner().getActivity().documentPath).append(File.separator)
 				.append("receiver_cache").append(File.separator).append(String.valueOf(value)).toString();
 	}
 	
 	// 内部リストのクリア
-	private void onClear(Task c) {
+	private void onClear(Command c) {
 		if (c.step != 0) {
 			return;			
 		}
@@ -841,7 +841,7 @@ public class ReceiverJob extends BaseSession {
 	}
 	
 	// キャッシュ済みエントリを順にViewへ渡し、削除されるのを待つ
-	private void onContainerAct(Task c) {
+	private void onContainerAct(Command c) {
 		
 		switch (c.step) {
 			
@@ -864,7 +864,7 @@ public class ReceiverJob extends BaseSession {
 				e = null;
 			}
 			
-			if ((e == null) && (findByType(Command.GetStrokeOpen.ordinal()) == null)) {
+			if ((e == null) && (findByType(CommandType.GetStrokeOpen.ordinal()) == null)) {
 				for (int i = 0; i < entries.size(); i++) {
 					e = entries.get(i);
 					if (e.strokeWidth == 4) {
@@ -876,7 +876,7 @@ public class ReceiverJob extends BaseSession {
 			}
 			
 			if (e != null) {
-				c.values.putInt("serial_id", e.strokeColor);
+				c.data.putInt("serial_id", e.strokeColor);
 				
 				int fillColor = e.fillColor;
 				int serialId = e.strokeColor;
@@ -884,7 +884,7 @@ public class ReceiverJob extends BaseSession {
 				
 				// Step 1 holds until this entry is removed through RemoveData, so only one entry
 				// is handed out at a time.
-				getOwner().getView().onContainerEntry(fillColor, serialId, opCode);
+				getOwner().getView().onItemEvent(fillColor, serialId, opCode);
 				
 				c.step++;
 			}
@@ -898,7 +898,7 @@ public class ReceiverJob extends BaseSession {
 			}
 			
 			// 削除済みなら次のエントリへ
-			int serial_id = c.values.getInt("serial_id");
+			int serial_id = c.data.getInt("serial_id");
 			if (findBySerial(serial_id) == null) {
 				c.step--;
 			}
@@ -910,13 +910,13 @@ public class ReceiverJob extends BaseSession {
 		}
 	}
 	
-	private void onCloseRequest(Task c) {
+	private void onCloseRequest(Command c) {
 		if (c.step != 0) {
 			return;			
 		}
 		
 		// 本queueの内容をすべて消化させてから返します。
-		if (taskCount() == 1) {
+		if (size() == 1) {
 			if (c.callback != null) {
 				c.callback.dispatch();
 			}
@@ -932,14 +932,14 @@ public class ReceiverJob extends BaseSession {
 	public void process() {
 		// A handler that calls finish(c) removes its task, and the next task slides into slot i;
 		// stepping back keeps it from being skipped.
-		for (int i = 0; i < taskCount(); i++) {
+		for (int i = 0; i < size(); i++) {
 			
-			Task c = getTask(i);
+			Command c = get(i);
 			int index = c.id;
 			
-			// c.type is the ordinal of Command, so reordering the enum constants changes what
+			// c.type is the ordinal of CommandType, so reordering the enum constants changes what
 			// queued tasks mean; add new ones at the end.
-			switch (Command.values()[c.type]) {
+			switch (CommandType.values()[c.type]) {
 			case AddSockData:
 				onAddSockData(c);
 				break;
@@ -1005,39 +1005,39 @@ public class ReceiverJob extends BaseSession {
 	}
 	
 	public void requestContainerAct() {
-		Task c = Task.create(Command.ContainerAct.ordinal());
+		Command c = Command.create(CommandType.ContainerAct.ordinal());
 		post(c);
 	}
 
 	public void requestAddSockData(byte[] data) {
-		Task c = Task.create(Command.AddSockData.ordinal());
+		Command c = Command.create(CommandType.AddSockData.ordinal());
 		c.addArg(data);
 		post(c);
 	}
 	
 	public void requestWriteCache(int width, byte[] response) {
-		Task c = Task.create(Command.WriteCache.ordinal());
+		Command c = Command.create(CommandType.WriteCache.ordinal());
 		c.addArg(Integer.valueOf(width));
 		c.addArg(response);
 		post(c);
 	}
 	
 	public void requestWaitFunc(int width, CallbackHolder handler) {
-		Task c = Task.create(Command.WaitFunc.ordinal());
+		Command c = Command.create(CommandType.WaitFunc.ordinal());
 		c.addArg(Integer.valueOf(width));
 		c.callback = handler;
 		post(c);
 	}
 	
 	public void requestGetData(int serial_id, CallbackHolder handler) {
-		Task c = Task.create(Command.GetData.ordinal());
+		Command c = Command.create(CommandType.GetData.ordinal());
 		c.addArg(Integer.valueOf(serial_id));
 		c.callback = handler;
 		post(c);
 	}
 	
 	public void requestRemoveData(int serial_id, CallbackHolder handler) {
-		Task c = Task.create(Command.RemoveData.ordinal());
+		Command c = Command.create(CommandType.RemoveData.ordinal());
 		c.addArg(Integer.valueOf(serial_id));
 		c.callback = handler;
 		post(c);
@@ -1046,7 +1046,7 @@ public class ReceiverJob extends BaseSession {
 	// ストローク取得 ---------------------------
 	
 	public void requestStrokeOpen(int numsStart, int numsEnd) {
-		Task c = Task.create(Command.GetStrokeOpen.ordinal());
+		Command c = Command.create(CommandType.GetStrokeOpen.ordinal());
 		c.addArg(Integer.valueOf(numsStart));
 		c.addArg(Integer.valueOf(numsEnd));
 		post(c);
@@ -1057,14 +1057,14 @@ public class ReceiverJob extends BaseSession {
 	}
 	
 	public void requestStrokeClose(int numsEnd, String canvas_id) {
-		Task c = Task.create(Command.GetStrokeClose.ordinal());
+		Command c = Command.create(CommandType.GetStrokeClose.ordinal());
 		c.addArg(Integer.valueOf(numsEnd));
 		c.addArg(canvas_id);
 		post(c);
 	}
 
 	public void requestStrokeLoc(int max, String canvas_id) {
-		Task c = Task.create(Command.GetStrokeLoc.ordinal());
+		Command c = Command.create(CommandType.GetStrokeLoc.ordinal());
 		
 		c.addArg(Integer.valueOf(max));
 		c.addArg(canvas_id);
@@ -1073,7 +1073,7 @@ public class ReceiverJob extends BaseSession {
 	
 	// 終了コマンド
 	public void requestClose(CallbackHolder arg) {
-		Task c = Task.create(Command.Closer.ordinal());
+		Command c = Command.create(CommandType.Closer.ordinal());
 		c.callback = arg;
 		post(c);
 	}

@@ -28,8 +28,8 @@ import jp.co.telteno.kakooyo.popup.PopupBase;
 import jp.co.telteno.kakooyo.popup.PopupCtrl;
 import jp.co.telteno.kakooyo.popup.PopupManager;
 import jp.co.telteno.kakooyo.popup.ProgressListener;
-import jp.co.telteno.kakooyo.task.Command;
-import jp.co.telteno.kakooyo.task.CommandQueue;
+import jp.co.telteno.kakooyo.command.Command;
+import jp.co.telteno.kakooyo.command.CommandQueue;
 import jp.co.telteno.kakooyo.view.KKProgressView;
 import jp.co.telteno.kakooyo.view.KKToastView;
 
@@ -172,8 +172,8 @@ public class ViewBase extends LinearLayout implements ProgressListener, InputBox
 	{
 		if (closer == null) {
 			Command obj = new Command();
-			obj.setAction(action);
-			obj.setParam(param);
+			obj.addArg(action);
+			obj.addArg(param);
 			closer = obj;
 		}
 		else {
@@ -192,10 +192,30 @@ public class ViewBase extends LinearLayout implements ProgressListener, InputBox
 	
 	public void onItemEvent(int itemIndex, int status, int func)
 	{
-		getBaseManager().itemGroup.handleItem(status, null);
+		getBaseManager().itemGroup.requestRemoveData(status, null);
 	}
 
 	public void onStringEvent(String str)
+	{
+	}
+
+	public void onWsClosed(int closeCode)
+	{
+	}
+
+	public void onStrokeEnd()
+	{
+	}
+
+	public void onSockFunc11()
+	{
+	}
+
+	public void onSockFunc16()
+	{
+	}
+
+	public void onSockFunc18()
 	{
 	}
 	
@@ -381,7 +401,7 @@ public class ViewBase extends LinearLayout implements ProgressListener, InputBox
 			rc |= progressRef.get().isBusy();
 		}
 		if (popupCtrlRef != null) {
-			rc |= popupCtrlRef.get().isBusy();
+			rc |= popupCtrlRef.get().hasPendingTasks();
 		}
 		return rc;
 	}
@@ -461,10 +481,10 @@ public class ViewBase extends LinearLayout implements ProgressListener, InputBox
 		public void process()
 		{
 			if (progressRef != null) {
-				progressRef.get().update();
+				progressRef.get().processCommands();
 			}
 			if (toastRef != null) {
-				toastRef.get().update();
+				toastRef.get().processQueue();
 			}
 		}
 	}
@@ -481,14 +501,14 @@ public class ViewBase extends LinearLayout implements ProgressListener, InputBox
 			onUpdate();
 
 			if (popupCtrlRef != null) {
-				popupCtrlRef.get().update();
+				popupCtrlRef.get().processNextTask();
 			}
 
 			if (toastRef != null) {
-				toastRef.get().update();
+				toastRef.get().processQueue();
 			}
 
-			popupManager.update();
+			popupManager.dispatch();
 
 			onFinishUpdate();
 		}

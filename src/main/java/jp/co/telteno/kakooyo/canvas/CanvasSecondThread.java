@@ -39,8 +39,8 @@ import jp.co.telteno.kakooyo.model.FloatSize;
 import jp.co.telteno.kakooyo.model.JsonStore;
 import jp.co.telteno.kakooyo.model.MaterialLoader;
 import jp.co.telteno.kakooyo.model.StrokePoint;
-import jp.co.telteno.kakooyo.thread.CommandQueue;
-import jp.co.telteno.kakooyo.thread.ThreadCommand;
+import jp.co.telteno.kakooyo.command.CommandQueue;
+import jp.co.telteno.kakooyo.command.Command;
 
 import org.json.JSONArray;
 
@@ -71,7 +71,7 @@ public class CanvasSecondThread extends CommandQueue {
 	private long mSwitchTime;
 	private FloatRect mUndoRect = new FloatRect();
 
-	private enum Command {
+	private enum CommandType {
 		BeginStroke,
 		EndStroke,
 		DrawStroke,
@@ -88,10 +88,10 @@ public class CanvasSecondThread extends CommandQueue {
 	 * @param sheetId レイヤID
 	 */
 	public void enqueueForceStrokeUndo(int sheetId, CallbackHolder callback) {
-		ThreadCommand cmd = ThreadCommand.create(Command.ForceStrokeUndo.ordinal());
+		Command cmd = Command.create(CommandType.ForceStrokeUndo.ordinal());
 		cmd.addArg(Integer.valueOf(sheetId));
 		cmd.callback = callback;
-		enqueue(cmd);
+		post(cmd);
 	}
 	
 	/**
@@ -189,14 +189,14 @@ public class CanvasSecondThread extends CommandQueue {
 	/**
 	  * ストローク開始
 	  */
-	private void handleBeginStroke(ThreadCommand cmd) {
+	private void handleBeginStroke(Command cmd) {
 
 		// Every handler below runs its work at step 0. Any other step returns without finishing
 		// the command.
 		switch (cmd.step) {
 		case 0:
 			BrushSettings2 info = 
-				(BrushSettings2)cmd.arg(0);
+				(BrushSettings2)cmd.getArg(0);
 			Sheet sheet = getView().sheets.findSheetById(
 				info.sheetId);
 			Layer layer = sheet.findLayerById(info.layerId);
@@ -235,17 +235,17 @@ public class CanvasSecondThread extends CommandQueue {
 			return;
 		}
 		
-		finishCommand(cmd);
+		finish(cmd);
 	}
 	
 	/**
 	  * ストローク完了(ペン離れ)通知
 	  */
-	private void handleEndStroke(ThreadCommand cmd) {
+	private void handleEndStroke(Command cmd) {
 		
 		switch (cmd.step) {
 		case 0:
-			BrushSettings2 info = (BrushSettings2)cmd.arg(0);
+			BrushSettings2 info = (BrushSettings2)cmd.getArg(0);
 			Sheet sheet = getView().sheets.findSheetById(info.sheetId);
 			
 			Layer layer = sheet.findLayerById(info.layerId);
@@ -345,22 +345,22 @@ public class CanvasSecondThread extends CommandQueue {
 			return;
 		}
 		
-		finishCommand(cmd);
+		finish(cmd);
 	}
 
 	/**
 	  * ストローク描画
 	  */
-	private void handleDrawStroke(ThreadCommand cmd) {
+	private void handleDrawStroke(Command cmd) {
 
 		switch (cmd.step) {
 		case 0: {
 			BrushSettings2 info = 
-				(BrushSettings2)cmd.arg(0);
+				(BrushSettings2)cmd.getArg(0);
 	
 			@SuppressWarnings("unchecked")
 			List<StrokePoint> points =
-				(List<StrokePoint>)cmd.arg(1);
+				(List<StrokePoint>)cmd.getArg(1);
 	
 			// ストローク描画を行う
 			Sheet sheet = getView().sheets.findSheetById(
@@ -403,18 +403,18 @@ public class CanvasSecondThread extends CommandQueue {
 			return;
 		}
 		
-		this.finishCommand(cmd);
+		this.finish(cmd);
 	}
 	
 	/**
 	  * ストロークの直前距離を設定する
 	  */
-	private void handleSetLastDistance(ThreadCommand cmd) {
+	private void handleSetLastDistance(Command cmd) {
 		
 		switch (cmd.step) {
 		case 0:
-			BrushSettings2 info = (BrushSettings2)cmd.arg(0);
-			float distance = (Float) cmd.arg(1);
+			BrushSettings2 info = (BrushSettings2)cmd.getArg(0);
+			float distance = (Float) cmd.getArg(1);
 			
 			// Marks the next distance window from the current stroke length. For example,
 			// strokeLength 120 and distance 30 give start 120 and end 150.
@@ -425,19 +425,19 @@ public class CanvasSecondThread extends CommandQueue {
 			return;
 		}
 		
-		this.finishCommand(cmd);
+		this.finish(cmd);
 	}
 	
 	/**
 	 * ストローク操作を強制的にUndoペインに積み上げる
 	 */
-	private void handleForceStrokeUndo(ThreadCommand cmd) {
+	private void handleForceStrokeUndo(Command cmd) {
 		
 		switch (cmd.step) {
 		case 0:
 			// force = true commits any pending undo and re-takes the backup even when the layer is
 			// unchanged.
-			this.updateStroke(((Integer) cmd.arg(0)).intValue(), 0, true);
+			this.updateStroke(((Integer) cmd.getArg(0)).intValue(), 0, true);
 			this.mStrokeRect.reset();
 			
 			// コールバックを呼び出す
@@ -449,7 +449,7 @@ public class CanvasSecondThread extends CommandQueue {
 			return;
 		}
 		
-		this.finishCommand(cmd);
+		this.finish(cmd);
 	}
 	
 	/**
@@ -497,7 +497,7 @@ public class CanvasSecondThread extends CommandQueue {
 	/**
 	 * キャンバスローカル保存からのリストア
 	 */
-	private void handleRestoreCanvas(ThreadCommand cmd) {
+	private void handleRestoreCanvas(Command cmd) {
 
 		// The restore state machine runs as follows. 0 requests the data, 1 waits, 2 parses the
 		// header, 10–14 load sheets and their layers, 20–21 load materials, 30 ends in success and
@@ -505,7 +505,7 @@ public class CanvasSecondThread extends CommandQueue {
 		switch (cmd.step) {
 		case 0: {
 			// ステージングデータを要求する
-			int sheetId = (Integer) cmd.arg(0);
+			int sheetId = (Integer) cmd.getArg(0);
 			// The step is bumped before the request, so the response callback's ++ lands on 2 and
 			// never on 1.
 			++cmd.step;
@@ -516,7 +516,7 @@ public class CanvasSecondThread extends CommandQueue {
 				public void handlePair(Object data, Object data2) {
 				
 					ApiResponse api = (ApiResponse)data;
-					ThreadCommand command = (ThreadCommand)data2;
+					Command command = (Command)data2;
 					if (api.status != ApiResponse.ResultCode.Success ||
 						api.data == null) {
 						command.step = 100;
@@ -527,7 +527,7 @@ public class CanvasSecondThread extends CommandQueue {
 					SerialBuffer sb = new SerialBuffer(api.data);
 					sb.switchMode(SerialBuffer.Mode.Read);
 					
-					command.data.put("dt", sb);
+					command.data.putObject("dt", sb);
 					
 					// 次のステップへ移行
 					++command.step;
@@ -551,7 +551,7 @@ public class CanvasSecondThread extends CommandQueue {
 					
 					// Sheetの枚数を取得
 					int cnt = jp.getInt("sheet_count");
-					cmd.data.put("sheet_cnt", cnt);
+					cmd.data.putObject("sheet_cnt", cnt);
 					
 					// The sheets are read in order from "dt", one buffer per sheet, followed by
 					// the material buffer read at step 20.
@@ -585,7 +585,7 @@ public class CanvasSecondThread extends CommandQueue {
 					
 					@Override
 					public void handle(Object data) {
-						ThreadCommand command = (ThreadCommand)data;
+						Command command = (Command)data;
 							
 						// ステージングデータを取得する
 						SerialBuffer sb = ((SerialBuffer)command.data.get("dt")).readBuffer();
@@ -626,20 +626,20 @@ public class CanvasSecondThread extends CommandQueue {
 								}
 							} catch (Exception e) {
 							}
-							command.data.put("ar_layer_type", list);
+							command.data.putObject("ar_layer_type", list);
 						}
 						
 						// シート読み込みデータプロパティバッグ
 						PropertyBag arg = new PropertyBag();
-						arg.put("sheet_leave", sheet_leave);
-						arg.put("owner_id", owner_id);
-						arg.put("undo_serial_id", undo_serial_id);
-						arg.put("redo_serial_id", redo_serial_id);
-						arg.put("last_layer_id", last_layer_id);
-						arg.put("bkup_layer_id", bkup_layer_id);
-						arg.put("act_cnt", action_cnt);
+						arg.putObject("sheet_leave", sheet_leave);
+						arg.putObject("owner_id", owner_id);
+						arg.putObject("undo_serial_id", undo_serial_id);
+						arg.putObject("redo_serial_id", redo_serial_id);
+						arg.putObject("last_layer_id", last_layer_id);
+						arg.putObject("bkup_layer_id", bkup_layer_id);
+						arg.putObject("act_cnt", action_cnt);
 						if (	owner_tw_id	!= null) {
-							arg.put("owner_tw_id", owner_tw_id);
+							arg.putObject("owner_tw_id", owner_tw_id);
 						}
 						// 挿入位置計算(シートID順)
 						int pos = -1;
@@ -653,13 +653,13 @@ public class CanvasSecondThread extends CommandQueue {
 								break;
 							}
 						}
-						arg.put("insert_index", pos);
+						arg.putObject("insert_index", pos);
 						
 						// シートを生成する
 						int viewId = getView().sheets.loadSheet(arg);
 						
-						command.data.put("sheet_id", viewId);
-						command.data.put("dt2", sb);
+						command.data.putObject("sheet_id", viewId);
+						command.data.putObject("dt2", sb);
 						
 						command.step++;
 					}
@@ -679,7 +679,7 @@ public class CanvasSecondThread extends CommandQueue {
 			Sheet sheet = getView().sheets.findSheetById(sheetId);
 			// tw true still consumes every buffer below, so the read order stays aligned. It only
 			// skips the selection path and the undo files, and at step 21 the materials.
-			boolean tw = (Boolean)cmd.arg(1);
+			boolean tw = (Boolean)cmd.getArg(1);
 			
 			// 合成画像
 			SerialBuffer sb2 = sb.readBuffer();
@@ -747,7 +747,7 @@ public class CanvasSecondThread extends CommandQueue {
 			}
 			
 			// レイヤー読み込み用のインデックスを作成する
-			cmd.data.put("layer_idx", Integer.valueOf(0));
+			cmd.data.putObject("layer_idx", Integer.valueOf(0));
 			++cmd.step;
 			return;
 		}
@@ -772,7 +772,7 @@ public class CanvasSecondThread extends CommandQueue {
 				new CallbackHolder(cmd) {
 					@Override
 					public void handle(Object data) {
-						ThreadCommand command = (ThreadCommand) data;
+						Command command = (Command) data;
 						
 						int sheetId = command.data.getInt("sheet_id");
 						Sheet sheet = getView().sheets.findSheetById(sheetId);
@@ -813,13 +813,13 @@ public class CanvasSecondThread extends CommandQueue {
 								int layer_blend_mode =jp.getInt("layer_blend_mode");
 								
 								// パラメータを適用
-								arg.put("ly_arg_id", layer_id);
-								arg.put("ly_arg_rect", layer_rect);
-								arg.put("ly_arg_alpha", layer_alpha);
-								arg.put("ly_arg_active", layer_active);
-								arg.put("ly_arg_parent_id", layer_parent_id);
-								arg.put("ly_arg_rreso", rreso);
-								arg.put("ly_arg_blend_mode", layer_blend_mode);
+								arg.putObject("ly_arg_id", layer_id);
+								arg.putObject("ly_arg_rect", layer_rect);
+								arg.putObject("ly_arg_alpha", layer_alpha);
+								arg.putObject("ly_arg_active", layer_active);
+								arg.putObject("ly_arg_parent_id", layer_parent_id);
+								arg.putObject("ly_arg_rreso", rreso);
+								arg.putObject("ly_arg_blend_mode", layer_blend_mode);
 							}
 							
 							// レイヤー画像を取得
@@ -850,7 +850,7 @@ public class CanvasSecondThread extends CommandQueue {
 										canvas.setBitmap2(bmpFlip);
 										
 										// 引数登録
-										arg.put("ly_arg_img", canvas);
+										arg.putObject("ly_arg_img", canvas);
 									}
 								}
 							}
@@ -861,7 +861,7 @@ public class CanvasSecondThread extends CommandQueue {
 						}
 						
 						if (arg.size() != 0) {
-							arg.put("ly_arg_insert", -1);
+							arg.putObject("ly_arg_insert", -1);
 							sheet.createLayer(_layer_type, arg);
 							
 							// 解放
@@ -886,7 +886,7 @@ public class CanvasSecondThread extends CommandQueue {
 			// スタンプ設定があるか？
 			SerialBuffer sb = ((SerialBuffer)cmd.data.get("dt")).readBuffer();
 			if (sb != null && sb.remaining() != 0) {
-				cmd.data.put("dt2", sb);
+				cmd.data.putObject("dt2", sb);
 				++cmd.step;
 				return;
 			}
@@ -923,7 +923,7 @@ public class CanvasSecondThread extends CommandQueue {
 					
 					// Each entry's name, info and image buffers are read even when tw skips adding
 					// them, so the next entry starts at the right place.
-					if (!(Boolean)cmd.arg(1)) {
+					if (!(Boolean)cmd.getArg(1)) {
 						getEngine().addMaterial(
 							cat, key, 
 							sb_name,
@@ -967,7 +967,7 @@ public class CanvasSecondThread extends CommandQueue {
 			return;
 		}
 		
-		this.finishCommand(cmd);
+		this.finish(cmd);
 	}
 	
 	/**
@@ -975,24 +975,24 @@ public class CanvasSecondThread extends CommandQueue {
 	 * @param sheetId シートID
 	 */
 	public void enqueueRestoreCanvas(int sheetId, boolean tw, CallbackHolder callback) {
-		ThreadCommand cmd = 
-			ThreadCommand.create(Command.RestoreCanvas.ordinal());
+		Command cmd = 
+			Command.create(CommandType.RestoreCanvas.ordinal());
 		cmd.addArg(Integer.valueOf(sheetId));
 		cmd.addArg(Boolean.valueOf(tw));
 		cmd.callback = callback;
-		enqueue(cmd);
+		post(cmd);
 	}
 	
 	/**
 	 * ストロークを中断する
 	 */
-	private void handleInterruptStroke(ThreadCommand cmd) {
+	private void handleInterruptStroke(Command cmd) {
 		
 		switch (cmd.step) {
 		case 0:
 			
 			BrushSettings2 info = 
-				(BrushSettings2)cmd.arg(0);
+				(BrushSettings2)cmd.getArg(0);
 			
 			Sheet sheet = getView().sheets.findSheetById(
 				info.sheetId);
@@ -1044,7 +1044,7 @@ public class CanvasSecondThread extends CommandQueue {
 			return;
 		}
 		
-		this.finishCommand(cmd);
+		this.finish(cmd);
 	}
 
 	private ThumbLoader getRenderer() {
@@ -1054,7 +1054,7 @@ public class CanvasSecondThread extends CommandQueue {
 	/**
 	 * 用紙移動アダプタ
 	 */
-	private void handleAdjustBinderRect(ThreadCommand cmd) {
+	private void handleAdjustBinderRect(Command cmd) {
 
 		switch (cmd.step) {
 		case 0:
@@ -1065,9 +1065,9 @@ public class CanvasSecondThread extends CommandQueue {
 			// Both rectangles are converted to edges so each edge can be interpolated on its own.
 			// The engine stays busy until step 2.
 			FloatRect rect1 =
-				(FloatRect)cmd.arg(0);
+				(FloatRect)cmd.getArg(0);
 			FloatRect rect2 = 
-				(FloatRect)cmd.arg(1);
+				(FloatRect)cmd.getArg(1);
 			
 			// 到達計算
 			float fx1 = rect1.left;
@@ -1078,14 +1078,14 @@ public class CanvasSecondThread extends CommandQueue {
 			float tx2 = rect2.width + tx1;
 			float ty1 = rect2.top;
 			float ty2 = rect2.height + ty1;
-			cmd.data.put("fx1", fx1);
-			cmd.data.put("fx2", fx2);
-			cmd.data.put("fy1", fy1);
-			cmd.data.put("fy2", fy2);
-			cmd.data.put("tx1", tx1);
-			cmd.data.put("tx2", tx2);
-			cmd.data.put("ty1", ty1);
-			cmd.data.put("ty2", ty2);
+			cmd.data.putObject("fx1", fx1);
+			cmd.data.putObject("fx2", fx2);
+			cmd.data.putObject("fy1", fy1);
+			cmd.data.putObject("fy2", fy2);
+			cmd.data.putObject("tx1", tx1);
+			cmd.data.putObject("tx2", tx2);
+			cmd.data.putObject("ty1", ty1);
+			cmd.data.putObject("ty2", ty2);
 
 			interval = 5;
 			
@@ -1135,7 +1135,7 @@ public class CanvasSecondThread extends CommandQueue {
 			this.getEngine().setBusy(false);
 			
 			// コマンドを終える
-			this.finishCommand(cmd);
+			this.finish(cmd);
 			break;
 		}
 	}
@@ -1144,15 +1144,15 @@ public class CanvasSecondThread extends CommandQueue {
 	/**
 	 * ぼやかし処理バックグラウンド処理
 	 */
-	private void handleBlurFilter(ThreadCommand cmd) {
+	private void handleBlurFilter(Command cmd) {
 		
 		switch (cmd.step) {
 		case 0:
 			BrushSettings2 info = 
-				(BrushSettings2)cmd.arg(0);
+				(BrushSettings2)cmd.getArg(0);
 			@SuppressWarnings("unchecked")
 			List<StrokePoint> points =
-				(List<StrokePoint>)cmd.arg(1);
+				(List<StrokePoint>)cmd.getArg(1);
 			
 			// 対象シートを取得
 			Sheet sheet = this.getView().sheets.findSheetById(
@@ -1184,7 +1184,7 @@ public class CanvasSecondThread extends CommandQueue {
 			return;
 		}
 		
-		this.finishCommand(cmd);
+		this.finish(cmd);
 	}
 	
 	/**
@@ -1254,7 +1254,7 @@ public class CanvasSecondThread extends CommandQueue {
 	  * キュー処理スレッドから呼ばれるコールバック
 	  */
 	@Override
-	public void onTick() {
+	public void process() {
 		// タイムアウトをチェックする
 		checkSwitchTimeout();
 		// Timeouts are checked before new commands, so a stroke that has gone idle is committed
@@ -1265,13 +1265,13 @@ public class CanvasSecondThread extends CommandQueue {
 		for (int ii = 0; ii < this.commandsPerTick; ++ii) {
 			// At most commandsPerTick commands are taken per tick. An empty poll just uses up one
 			// slot.
-			ThreadCommand cmd = this.pollCommand(0);
+			Command cmd = this.pollCommand(0);
 			if (cmd == null) {
 				continue;
 			}
 			
-			// cmd.type is the Command ordinal set by the enqueue methods below.
-			Command ty = Command.values()[cmd.type];
+			// cmd.type is the CommandType ordinal set by the enqueue methods below.
+			CommandType ty = CommandType.values()[cmd.type];
 			if (ty == null) {
 				continue;
 			}
@@ -1327,33 +1327,33 @@ public class CanvasSecondThread extends CommandQueue {
 	 * ストローク開始コマンド追加
 	 */
 	public void enqueueBeginStroke(BrushSettings2 info, CallbackHolder callback) {
-		ThreadCommand cmd = 
-			ThreadCommand.create(Command.BeginStroke.ordinal());
+		Command cmd = 
+			Command.create(CommandType.BeginStroke.ordinal());
 		cmd.addArg(info);
 		cmd.callback = callback;
-		enqueue(cmd);
+		post(cmd);
 	}
 
 	/**
 	 * ストローク終了コマンド追加
 	 */
 	public void enqueueEndStroke(BrushSettings2 info, CallbackHolder callback) {
-		ThreadCommand cmd = 
-			ThreadCommand.create(Command.EndStroke.ordinal());
+		Command cmd = 
+			Command.create(CommandType.EndStroke.ordinal());
 		cmd.addArg(info);
 		cmd.callback = callback;
-		enqueue(cmd);
+		post(cmd);
 	}
 	
 	/**
 	 * ブラシ描画コマンド追加
 	 */
 	public void enqueueDrawStroke(BrushSettings2 info, List<StrokePoint> ps) {
-		ThreadCommand cmd = 
-			ThreadCommand.create(Command.DrawStroke.ordinal());
+		Command cmd = 
+			Command.create(CommandType.DrawStroke.ordinal());
 		cmd.addArg(info);
 		cmd.addArg(ps);
-		enqueue(cmd);
+		post(cmd);
 	}
 
 	/**
@@ -1361,11 +1361,11 @@ public class CanvasSecondThread extends CommandQueue {
 	 */
 	public void enqueueSetStrokeLastDistance(
 		BrushSettings2 info, float lastDistance) {
-		ThreadCommand cmd = 
-			ThreadCommand.create(Command.SetStrokeLastDistance.ordinal());
+		Command cmd = 
+			Command.create(CommandType.SetStrokeLastDistance.ordinal());
 		cmd.addArg(info);
 		cmd.addArg(Float.valueOf(lastDistance));
-		enqueue(cmd);
+		post(cmd);
 	}
 	
 	/**
@@ -1376,32 +1376,32 @@ public class CanvasSecondThread extends CommandQueue {
 	public void enqueueAdjustBinderRect(
 		FloatRect rect1, 
 		FloatRect rect2) {
-		ThreadCommand cmd = 
-			ThreadCommand.create(Command.AdjustBinderRect.ordinal());
+		Command cmd = 
+			Command.create(CommandType.AdjustBinderRect.ordinal());
 		cmd.addArg(rect1);
 		cmd.addArg(rect2);
-		enqueue(cmd);
+		post(cmd);
 	}
 	
 	/**
 	 * ストローク中断コマンド追加
 	 */
 	public void enqueueInterruptStroke(BrushSettings2 info, CallbackHolder callback) {
-		ThreadCommand cmd = 
-			ThreadCommand.create(Command.InterruptStroke.ordinal());
+		Command cmd = 
+			Command.create(CommandType.InterruptStroke.ordinal());
 		cmd.addArg(info);
 		cmd.callback = callback;
-		enqueue(cmd);
+		post(cmd);
 	}
 	
 	/**
 	 * ぼやかしフィルタコマンド追加
 	 */
 	public void enqueueBlurFilter(BrushSettings2 info, List<StrokePoint> ps) {
-		ThreadCommand cmd = 
-			ThreadCommand.create(Command.BlurFilter.ordinal());
+		Command cmd = 
+			Command.create(CommandType.BlurFilter.ordinal());
 		cmd.addArg(info);
 		cmd.addArg(ps);
-		enqueue(cmd);
+		post(cmd);
 	}
 }

@@ -78,9 +78,9 @@ import jp.co.telteno.kakooyo.model.TwitterEntry;
 import jp.co.telteno.kakooyo.model.UserInfo;
 import jp.co.telteno.kakooyo.popup.InputBoxPopup;
 import jp.co.telteno.kakooyo.popup.PopupBase;
-import jp.co.telteno.kakooyo.CanvasSource;
-import jp.co.telteno.kakooyo.ImageSource;
-import jp.co.telteno.kakooyo.ShowState;
+import jp.co.telteno.kakooyo.ServerConfigs.CanvasSource;
+import jp.co.telteno.kakooyo.ServerConfigs.ImageSource;
+import jp.co.telteno.kakooyo.ServerConfigs.ShowState;
 import jp.co.telteno.kakooyo.view.KKOutlinedTextView;
 import jp.co.telteno.kakooyo.view.KKToastView;
 
@@ -342,7 +342,7 @@ public class CanvasView extends ViewBase {
                 List<String> ids = new ArrayList<>();
                 ids.add(canvasId);
                 command.step++;
-                getBaseManager().loadCanvasInfos(ids, null, null, 0, new CallbackHolder(command) {
+                getBaseManager().getCanvasRec(ids, null, null, 0, new CallbackHolder(command) {
                     @Override
                     public void handlePair(Object result, Object context) {
                         Command current = (Command) context;
@@ -374,7 +374,7 @@ public class CanvasView extends ViewBase {
                 // Step 9 applies the same rule to materials.
                 layerManager.setup(getBaseManager().brushSource);
                 command.step++;
-                getBaseManager().loadBrushes(null, null, new CallbackHolder(command) {
+                getBaseManager().getBrushRec(null, null, new CallbackHolder(command) {
                     @Override
                     public void handlePair(Object result, Object context) {
                         Command current = (Command) context;
@@ -523,16 +523,16 @@ public class CanvasView extends ViewBase {
             case 7: {
                 getBaseManager().setBusy(false);
                 Intent intent = new Intent(getActivity().getApplicationContext(), MainActivity.class);
-                // A fresh DeliveryData carries over only the return target, the relaunch fields
-                // and the return argument. processCloser step 30 fills the relaunch fields when a
+                // A fresh DeliveryData carries over only the main view's saved state, the relaunch
+                // fields and the search tag. processCloser step 30 fills the relaunch fields when a
                 // relaunch was requested.
                 DeliveryData delivery = new DeliveryData();
-                delivery.returnTarget = getActivity().delivery.returnTarget;
+                delivery.savedState = getActivity().delivery.savedState;
                 delivery.relaunchCanvasId = getActivity().delivery.relaunchCanvasId;
                 delivery.relaunchCanvasMode = getActivity().delivery.relaunchCanvasMode;
                 delivery.relaunchCanvasJs = getActivity().delivery.relaunchCanvasJs;
                 delivery.relaunchInitialSetLayersJs = getActivity().delivery.relaunchInitialSetLayersJs;
-                delivery.returnArg = getActivity().delivery.returnArg;
+                delivery.tag = getActivity().delivery.tag;
                 intent.putExtra("Delivery", delivery);
                 getActivity().startActivity(intent);
                 getActivity().finishWithResult(ActivityBase.Result.Ok);
@@ -646,7 +646,7 @@ public class CanvasView extends ViewBase {
                     }
                     insertIndex++;
                 }
-                command.data.put("insert_index", insertIndex);
+                command.data.putObject("insert_index", insertIndex);
                 command.step++;
                 new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command) {
                     @Override
@@ -661,11 +661,11 @@ public class CanvasView extends ViewBase {
                             FloatRect rect = new FloatRect(0.0F, 0.0F, sheet.size.width, sheet.size.height);
                             sheet.number = (Integer) current.getArg(0);
                             PropertyBag args = new PropertyBag();
-                            args.put("ly_arg_rect", rect);
-                            args.put("ly_arg_id", -1);
-                            args.put("ly_arg_alpha", 255);
-                            args.put("ly_arg_active", true);
-                            args.put("ly_arg_insert", 0);
+                            args.putObject("ly_arg_rect", rect);
+                            args.putObject("ly_arg_id", -1);
+                            args.putObject("ly_arg_alpha", 255);
+                            args.putObject("ly_arg_active", true);
+                            args.putObject("ly_arg_insert", 0);
                             args.put("ly_arg_rreso", sheet.renderSize);
                             // Each new sheet starts with one active bitmap layer at alpha 255,
                             // covering its whole size and inserted at position 0.
@@ -717,7 +717,7 @@ public class CanvasView extends ViewBase {
         switch (command.step) {
             case 0:
                 sheets.compositing = true;
-                command.data.put("sheet_idx", 1);
+                command.data.putObject("sheet_idx", 1);
                 command.step++;
                 return;
             case 1: {
@@ -766,7 +766,7 @@ public class CanvasView extends ViewBase {
                 }
                 // A pair that is not ready is passed over, one index per tick, and is not
                 // revisited in this run.
-                command.data.put("sheet_idx", index + 1);
+                command.data.putObject("sheet_idx", index + 1);
                 return;
             }
             default:
@@ -800,7 +800,7 @@ public class CanvasView extends ViewBase {
             case 0: {
                 UserInfo user = (UserInfo) command.getArg(0);
                 command.step++;
-                getBaseManager().follow(user, new CallbackHolder(command) {
+                getBaseManager().addFollow(user, new CallbackHolder(command) {
                     @Override
                     public void handleResult(boolean success, Object context) {
                         Command current = (Command) context;
@@ -842,7 +842,7 @@ public class CanvasView extends ViewBase {
             case 0: {
                 UserInfo user = (UserInfo) command.getArg(0);
                 command.step++;
-                getBaseManager().unfollow(user, new CallbackHolder(command) {
+                getBaseManager().removeFollow(user, new CallbackHolder(command) {
                     @Override
                     public void handleResult(boolean success, Object context) {
                         Command current = (Command) context;
@@ -1034,11 +1034,11 @@ public class CanvasView extends ViewBase {
                 // The list is emptied before the request, so a failed load leaves it empty.
                 commentList.clear();
                 command.step++;
-                getBaseManager().loadComments(id, offset, count, true, new CallbackHolder(command) {
+                getBaseManager().loadCommentList(id, offset, count, true, new CallbackHolder(command) {
                     @Override
                     public void handlePair(Object result, Object context) {
                         Command current = (Command) context;
-                        current.data.put("api_response", result);
+                        current.data.putObject("api_response", result);
                         current.step++;
                     }
                 });
@@ -1107,7 +1107,7 @@ public class CanvasView extends ViewBase {
                     @Override
                     public void handlePair(Object result, Object context) {
                         Command current = (Command) context;
-                        current.data.put("api_response", result);
+                        current.data.putObject("api_response", result);
                         current.step++;
                     }
                 });
@@ -1164,9 +1164,9 @@ public class CanvasView extends ViewBase {
                 args.put("title_rid", R.string.err_title_send_comment);
                 args.put("body_rid", R.string.err_body_send_comment);
                 args.put("ok_rid", R.string.label_ok);
-                args.put("cancelable", true);
+                args.putObject("cancelable", true);
                 command.step++;
-                getBaseManager().showAlert(args, new CallbackHolder(command) {
+                getBaseManager().alert(args, new CallbackHolder(command) {
                     @Override
                     public void handleCode(int code, Object context) {
                         ((Command) context).step++;
@@ -1193,9 +1193,9 @@ public class CanvasView extends ViewBase {
                 args.put("body_rid", R.string.alert_body_delete_comment);
                 args.put("ok_rid", R.string.label_ok);
                 args.put("cancel_rid", R.string.label_cancel);
-                args.put("cancelable", false);
+                args.putObject("cancelable", false);
                 command.step++;
-                getBaseManager().showAlert(args, new CallbackHolder(command) {
+                getBaseManager().alert(args, new CallbackHolder(command) {
                     @Override
                     public void handleCode(int code, Object context) {
                         Command current = (Command) context;
@@ -1222,7 +1222,7 @@ public class CanvasView extends ViewBase {
                     @Override
                     public void handlePair(Object result, Object context) {
                         Command current = (Command) context;
-                        current.data.put("api_response", result);
+                        current.data.putObject("api_response", result);
                         current.step++;
                     }
                 });
@@ -1276,7 +1276,7 @@ public class CanvasView extends ViewBase {
                         // A null result stores nothing. Step 2 then finishes the command without
                         // touching the chat list or busy state.
                         if (result != null) {
-                            current.data.put("data", (byte[]) result);
+                            current.data.putObject("data", (byte[]) result);
                         }
                         current.step++;
                     }
@@ -1363,10 +1363,10 @@ public class CanvasView extends ViewBase {
                 };
                 command.step++;
                 if (follow) {
-                    getBaseManager().follow(user, callback);
+                    getBaseManager().addFollow(user, callback);
                     return;
                 }
-                getBaseManager().unfollow(user, callback);
+                getBaseManager().removeFollow(user, callback);
                 break;
             }
             case 1:
@@ -1424,12 +1424,12 @@ public class CanvasView extends ViewBase {
                 String form = getResources()
                         .getString(R.string.alert_body_extend_canvas_form);
                 PropertyBag args = new PropertyBag();
-                args.put("body_str", String.format(form, Integer.valueOf(minutes)));
+                args.putObject("body_str", String.format(form, Integer.valueOf(minutes)));
                 args.put("title_rid", R.string.alert_title_extend_canvas);
                 args.put("ok_rid", R.string.label_ok);
-                args.put("cancelable", true);
+                args.putObject("cancelable", true);
                 command.step++;
-                getBaseManager().showAlert(args, new CallbackHolder(command) {
+                getBaseManager().alert(args, new CallbackHolder(command) {
                     @Override
                     public void handleCode(int code, Object context) {
                         ((Command) context).step++;
@@ -1482,7 +1482,7 @@ public class CanvasView extends ViewBase {
                     List<String> ids = new ArrayList<>();
                     ids.add(canvasId);
                     command.step++;
-                    getBaseManager().loadCanvasInfos(ids, null, null, 0, new CallbackHolder(command) {
+                    getBaseManager().getCanvasRec(ids, null, null, 0, new CallbackHolder(command) {
                         @Override
                         public void handlePair(Object result, Object context) {
                             Command current = (Command) context;
@@ -1509,12 +1509,12 @@ public class CanvasView extends ViewBase {
                         ? String.format(res.getString(R.string.alert_body_relaunch_canvas_name_form), name)
                         : res.getString(R.string.alert_body_relaunch_canvas);
                 PropertyBag args = new PropertyBag();
-                args.put("body_str", text);
+                args.putObject("body_str", text);
                 args.put("ok_rid", R.string.label_ok);
                 args.put("cancel_rid", R.string.label_cancel);
-                args.put("cancelable", false);
+                args.putObject("cancelable", false);
                 command.step++;
-                getBaseManager().showAlert(args, new CallbackHolder(command) {
+                getBaseManager().alert(args, new CallbackHolder(command) {
                     @Override
                     public void handleCode(int code, Object context) {
                         Command current = (Command) context;
@@ -1533,10 +1533,10 @@ public class CanvasView extends ViewBase {
                 String newCanvasJs = (String) command.getArg(2);
                 String newInitialSetLayersJs = (String) command.getArg(3);
                 PropertyBag args = new PropertyBag();
-                args.put("canvas_id", newCanvasId);
-                args.put("canvas_mode", newCanvasMode);
-                args.put("canvas_js", newCanvasJs);
-                args.put("initial_set_layers_js", newInitialSetLayersJs);
+                args.putObject("canvas_id", newCanvasId);
+                args.putObject("canvas_mode", newCanvasMode);
+                args.putObject("canvas_js", newCanvasJs);
+                args.putObject("initial_set_layers_js", newInitialSetLayersJs);
                 requestClose(ViewAction.RelaunchCanvas, args);
                 // processCloser waits at step 0 while editTarget is not None. These calls end a
                 // paste, transcription or curve edit that is still in progress.
@@ -1599,12 +1599,12 @@ public class CanvasView extends ViewBase {
                 String text = String.format(getResources()
                         .getString(R.string.alert_body_blockuser_live), (String) command.getArg(1));
                 PropertyBag args = new PropertyBag();
-                args.put("body_str", text);
+                args.putObject("body_str", text);
                 args.put("ok_rid", R.string.label_ok);
                 args.put("cancel_rid", R.string.label_cancel);
-                args.put("cancelable", false);
+                args.putObject("cancelable", false);
                 command.step++;
-                getBaseManager().showAlert(args, new CallbackHolder(command) {
+                getBaseManager().alert(args, new CallbackHolder(command) {
                     @Override
                     public void handleCode(int code, Object context) {
                         Command current = (Command) context;
@@ -1703,7 +1703,7 @@ public class CanvasView extends ViewBase {
         // 1.0471975511965976 is pi/3, so the hardness preference, read as a percentage, turns each
         // control point by up to 60 degrees.
         double angle = 1.0471975511965976
-                * Preferences.getInt(getActivity().getApplicationContext(), "StylusPressHardness") / 100.0;
+                * Preferences.getInt2(getActivity().getApplicationContext(), "StylusPressHardness") / 100.0;
         // Control point 1 sits on a circle of radius 0.5 around the start (0, 0), at angle pi/2 −
         // angle. Control point 2 sits on a circle of radius 0.5 around the end (1, 1), at angle pi
         // + angle. Hardness 0 gives (0, 0.5) and (0.5, 1), a curve above the diagonal. Hardness
@@ -2039,7 +2039,7 @@ public class CanvasView extends ViewBase {
             // move.
             stylusPressDisabled = Preferences.getBool(appContext, "DisStylusPress");
             stylusTilt = Preferences.getBool(appContext, "StylusTilt");
-            stylusTiltAngle = Preferences.getInt(appContext, "StylusTiltAngle");
+            stylusTiltAngle = Preferences.getInt2(appContext, "StylusTiltAngle");
             touchTool = tool;
             // On phones, starting a gesture in normal mode hides the material and layer panels in
             // a single update. This is skipped while panels are animating.
@@ -2165,7 +2165,7 @@ public class CanvasView extends ViewBase {
         toolSet.setup(this);
         panelManager.setup(this);
         canvasId = base.delivery.canvasId;
-        canvasMode = base.delivery.canvasMode;
+        canvasMode = base.delivery.mode;
         Utils.logMessage("CanvasView", "---------------------------------");
         Utils.logMessage("CanvasView", "canvas_id=" + canvasId);
         Utils.logMessage("CanvasView", "canvas_mode=" + canvasMode.toString());
@@ -2188,7 +2188,7 @@ public class CanvasView extends ViewBase {
         drawState.setup(this);
         canvasLifecycle.setup(this);
         canvasLifecycle.begin();
-        thread.begin();
+        thread.activate();
     }
 
     /**
@@ -2197,13 +2197,13 @@ public class CanvasView extends ViewBase {
      */
     public void attachForCanvas(ActivityBase base, String canvasId) {
         activityRef = new WeakReference<>(base);
-        thread.init(getClass().getSimpleName() + " Thread");
-        getBaseManager().attach(this);
+        thread.startThread(getClass().getSimpleName() + " Thread");
+        getBaseManager().attachView(this);
         sheets.setup(this);
         this.canvasId = canvasId;
         canvasLifecycle.setup(this);
         canvasLifecycle.begin();
-        thread.begin();
+        thread.activate();
     }
 
     public void onCloseFinished(ViewAction action) {}
@@ -2265,7 +2265,7 @@ public class CanvasView extends ViewBase {
             Intent intent = KKBroadcastReceiver.createIntent(KKBroadcastReceiver.BroadcastAction.Exit, null);
             getActivity().sendBroadcast(intent);
             getBaseManager().relaunching = true;
-            postRelaunchCanvas(delivery.canvasId, delivery.canvasMode, delivery.canvasJs,
+            postRelaunchCanvas(delivery.canvasId, delivery.mode, delivery.canvasJs,
                     delivery.initialSetLayersJs, delivery.canvasName, delivery.message);
         }
     }
@@ -2809,7 +2809,7 @@ public class CanvasView extends ViewBase {
      */
     @Override
     public void release() {
-        thread.halt();
+        thread.stopThread();
         canvasLifecycle.halt();
         if (digestWebViewRef != null) {
             Utils.logMessage("CanvasView", "digest web release");
@@ -3093,11 +3093,11 @@ public class CanvasView extends ViewBase {
             case 10: {
                 int messageId = (Integer) this.closer.getArg(1);
                 PropertyBag args = new PropertyBag();
-                args.put("body_rid", messageId);
+                args.putObject("body_rid", messageId);
                 args.put("ok_rid", R.string.label_ok);
-                args.put("cancelable", false);
+                args.putObject("cancelable", false);
                 this.closer.step++;
-                getBaseManager().showAlert(args, new CallbackHolder(null) {
+                getBaseManager().alert(args, new CallbackHolder(null) {
                     @Override
                     public void handleCode(int code, Object context) {
                         // Any button on the alert continues to step 100; the code is not checked.
@@ -3117,7 +3117,7 @@ public class CanvasView extends ViewBase {
                     @Override
                     public void handle(Object context) {
                         int messageId = (Integer) CanvasView.this.closer.getArg(1);
-                        CanvasView.this.getBaseManager().showVersionAlert(0, messageId, new CallbackHolder(null) {
+                        CanvasView.this.getBaseManager().showAppVerAlert(0, messageId, new CallbackHolder(null) {
                             @Override
                             public void handle(Object context) {
                                 CanvasView.this.closer.step = 100;
@@ -3242,7 +3242,7 @@ public class CanvasView extends ViewBase {
             panelManager.tick();
         }
         updateLapTime();
-        Command command = thread.peek(0);
+        Command command = thread.get(0);
         if (command != null) {
             // fromIndex returns null for types of 100 and above, and this view leaves those
             // commands alone.

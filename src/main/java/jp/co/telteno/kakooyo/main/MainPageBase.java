@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 import jp.co.telteno.kakooyo.ActivityBase;
 import jp.co.telteno.kakooyo.AppRoot;
 import jp.co.telteno.kakooyo.HttpCtrl;
-import jp.co.telteno.kakooyo.session.BaseSession;
+import jp.co.telteno.kakooyo.command.BaseSession;
 import jp.co.telteno.kakooyo.lib.Utils;
 import jp.co.telteno.kakooyo.model.CanvasFilter;
 import jp.co.telteno.kakooyo.model.FloatRect;

@@ -258,7 +258,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		//メイン画面を開く手続き.
 
 		Command newCommand = Command.create(Procedure.toOrdinal(Procedure.OpenMain));
-		thread.enqueue(newCommand);
+		thread.post(newCommand);
 	}
 	/**
 	 * Startup sequence. Even steps do work. Odd steps wait for the callback of a popup, alert or
@@ -278,24 +278,24 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			// handled. The command is then removed, so consent, guides, permission, news, sort
 			// orders and the first page change are all skipped. The same condition hides the
 			// footer in attach.
-			if(delivery.pendingCanvasId != null || delivery.entryboard != null || delivery.createTicket != null || delivery.canvasId != null){
+			if(delivery.relaunchCanvasId != null || delivery.state != null || delivery.createTicket != null || delivery.canvasId != null){
 
 				Context appContext = getActivity().getApplicationContext();
 				getBaseManager().accountManager.initialize(appContext);
 
-				if(delivery.pendingCanvasId != null) {
+				if(delivery.relaunchCanvasId != null) {
 					//キャンバスを開く
 
-					String canvasId = delivery.pendingCanvasId;
-					CanvasMode mode = delivery.pendingCanvasMode;
+					String canvasId = delivery.relaunchCanvasId;
+					CanvasMode mode = delivery.relaunchCanvasMode;
 					CanvasInfo proto = null;
-					if (delivery.pendingCanvasRec != null) {
+					if (delivery.relaunchCanvasJs != null) {
 						proto = new CanvasInfo();
-						proto.copyFrom(new JsonStore(delivery.pendingCanvasRec));
+						proto.copyFrom(new JsonStore(delivery.relaunchCanvasJs));
 					}
 					JsonStore layersJo = null;
-					if (delivery.pendingLayers != null) {
-						layersJo = new JsonStore(delivery.pendingLayers);
+					if (delivery.relaunchInitialSetLayersJs != null) {
+						layersJo = new JsonStore(delivery.relaunchInitialSetLayersJs);
 					}
 
 					bag = new PropertyBag();
@@ -305,15 +305,15 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 					bag.putObject("layers_jo", layersJo);
 					setCloser(ViewAction.LaunchCanvas, bag);
 
-				}else if(delivery.entryboard != null) {
+				}else if(delivery.state != null) {
 
-					intentCreate(delivery.entryboard.ticket, delivery.entryboard);
+					intentCreate(delivery.state.ticket, delivery.state);
 
 					// alertPending marks a main view that was opened only to serve a delivery
 					// request. A later cancel, failed fetch or rejected login then closes the
 					// whole view instead of leaving the user on it.
 					alertPending = true;
-					delivery.entryboard = null;
+					delivery.state = null;
 
 				}else if(delivery.createTicket != null){
 
@@ -324,7 +324,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 				}else if(delivery.canvasId != null){
 
-					intentLaunchCanvas(delivery.canvasId, delivery.canvasMode, delivery.canvasName, delivery.message);
+					intentLaunchCanvas(delivery.canvasId, delivery.mode, delivery.canvasName, delivery.message);
 
 					alertPending = true;
 					delivery.canvasId = null;
@@ -629,7 +629,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		case 18: {
 
 			PageKind pageKind = PageKind.Auto;
-			SavedState resumeInfo = getActivity().delivery.resumeInfo;
+			SavedState resumeInfo = getActivity().delivery.savedState;
 			if(resumeInfo != null){
 
 				MainPageBase page = getPage(resumeInfo.pageKind);
@@ -639,8 +639,8 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 					pageKind = page.pageKind;
 
 					//タグ復帰を行う
-					if(getActivity().delivery.searchText != null){
-						page.filter.setFilter(getActivity().delivery.searchText, CanvasFilter.FilterType.Search);
+					if(getActivity().delivery.tag != null){
+						page.filter.setFilter(getActivity().delivery.tag, CanvasFilter.FilterType.Search);
 					}
 				}
 			}
@@ -689,7 +689,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			return;
 		}
 
-		thread.remove(newCommand);
+		thread.finish(newCommand);
 	}
 	private void enqueuePageChange(PageKind nextPage, CallbackHolder callback){
 		//ページを変える
@@ -698,7 +698,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		command.addArg(nextPage);
 		command.callback = callback;
 
-		thread.enqueue(command);
+		thread.post(command);
 	}
 	/**
 	 * Steps are 0 (start), 1 (animation running) and 2 (commit). When isPending is true the
@@ -754,7 +754,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 						anim.setDuration(pageAnimDuration);
 
 						curPage.willHide();
-						command.state.putObject("cur_page", curPage);
+						command.data.putObject("cur_page", curPage);
 
 						MainPageBase nxtPage = MainView.this.getPage(nextPage);
 						nxtPage.setTranslationY(0.0f);
@@ -767,7 +767,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 						nxtPage.bringToFront();
 
 						nxtPage.willShow();
-						command.state.putObject("nxt_page", nxtPage);
+						command.data.putObject("nxt_page", nxtPage);
 
 						//進む方向に応じて左右から入れる
 						ObjectAnimator animNxtPage = ObjectAnimator.ofFloat(nxtPage, "translationX",
@@ -782,8 +782,8 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 							public void onAnimationFinished(Animator animator, Object info) {
 								Command command = (Command) info;
 
-								MainPageBase curPage = (MainPageBase) command.state.getObject("cur_page");
-								MainPageBase nxtPage = (MainPageBase) command.state.getObject("nxt_page");
+								MainPageBase curPage = (MainPageBase) command.data.get("cur_page");
+								MainPageBase nxtPage = (MainPageBase) command.data.get("nxt_page");
 
 								curPage.didHide();
 								curPage.setVisibility(View.INVISIBLE);
@@ -810,7 +810,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 						nxtPage.setTranslationY(0.0f);
 
 						nxtPage.willShow();
-						command.state.putObject("nxt_page", nxtPage);
+						command.data.putObject("nxt_page", nxtPage);
 
 						ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(nxtPage
 								,PropertyValuesHolder.ofFloat("scaleX", 0.5f, 1.0f)
@@ -822,7 +822,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 							@Override
 							public void onAnimationFinished(Animator animator, Object info) {
 								Command command = (Command) info;
-								MainPageBase nxtPage = (MainPageBase)command.state.getObject("nxt_page");
+								MainPageBase nxtPage = (MainPageBase)command.data.get("nxt_page");
 								nxtPage.didShow();
 								command.step += 1;
 							}
@@ -860,7 +860,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			return false;
 		}
 
-		thread.remove(command);
+		thread.finish(command);
 		return false;
 	}
 	/**
@@ -921,7 +921,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			if(newCommand.callback != null){
 				newCommand.callback.dispatch();
 			}
-			thread.remove(newCommand);
+			thread.finish(newCommand);
 			return;
 
 		default:
@@ -1014,7 +1014,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		case 8:
 
 			newCommand.step += 1;
-			getProgressView().dismiss(new CallbackHolder(newCommand){
+			getProgressView().hide(new CallbackHolder(newCommand){
 				@Override
 				public void handle(Object info) {
 					Command command = (Command)info;
@@ -1031,7 +1031,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			if(newCommand.callback != null){
 				newCommand.callback.dispatch();
 			}
-			thread.remove(newCommand);
+			thread.finish(newCommand);
 			return;
 
 		default:
@@ -1113,7 +1113,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 		case 10:
 			newCommand.step += 1;
-			getProgressView().dismiss(new CallbackHolder(newCommand){
+			getProgressView().hide(new CallbackHolder(newCommand){
 				@Override
 				public void handle(Object info) {
 					Command command = (Command)info;
@@ -1129,7 +1129,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			if(newCommand.callback != null){
 				newCommand.callback.dispatch();
 			}
-			thread.remove(newCommand);
+			thread.finish(newCommand);
 			return;
 
 		default:
@@ -1181,7 +1181,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			break;
 
 		case 2:
-			thread.remove(newCommand);
+			thread.finish(newCommand);
 			return;
 
 		default:
@@ -1219,7 +1219,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			break;
 
 		case 2:
-			thread.remove(newCommand);
+			thread.finish(newCommand);
 			return;
 
 		default:
@@ -1253,24 +1253,24 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 			Intent intent = new Intent(getActivity().getApplicationContext(), CanvasActivity.class);
 			DeliveryData delivery = new DeliveryData();
-			delivery.canvasMode = (CanvasMode)newCommand.getArg(0);
+			delivery.mode = (CanvasMode)newCommand.getArg(0);
 			delivery.canvasId = (String) newCommand.getArg(1);
 
 			CanvasInfo canvasRec = (CanvasInfo)newCommand.getArg(2);
 			if(canvasRec != null){
-				delivery.canvasRecJson = canvasRec.toJson().toString();
+				delivery.canvasJs = canvasRec.toJson().toString();
 			}
-			delivery.resumeInfo = (SavedState)newCommand.getArg(3);
+			delivery.savedState = (SavedState)newCommand.getArg(3);
 			JsonStore layersInfoJo = (JsonStore)newCommand.getArg(4);
 			if(layersInfoJo != null) {
-				delivery.layersJson = layersInfoJo.toString();
+				delivery.initialSetLayersJs = layersInfoJo.toString();
 			}
 			//SearchTextが復帰されるようにする
-			if(delivery.resumeInfo != null){
-				String text = getPage(delivery.resumeInfo.pageKind).filter.valueFor(CanvasFilter.FilterType.Search);
+			if(delivery.savedState != null){
+				String text = getPage(delivery.savedState.pageKind).filter.valueFor(CanvasFilter.FilterType.Search);
 				// An empty search text is passed on as null, so a relaunch of the main view does
 				// not reapply an empty search filter in startup step 18.
-				delivery.searchText = text != null && text.length() == 0 ? null : text;
+				delivery.tag = text != null && text.length() == 0 ? null : text;
 			}
 			delivery.canvasName = (String)newCommand.getArg(5);
 			delivery.message = (String)newCommand.getArg(6);
@@ -1278,10 +1278,10 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 			getActivity().startActivity(intent);
 			// This activity finishes right after CanvasActivity is started. Coming back to the
-			// main view depends on delivery.resumeInfo.
+			// main view depends on delivery.savedState.
 			getActivity().finishWithResult(ActivityBase.ActivityResult.Ok);
 
-			thread.remove(newCommand);
+			thread.finish(newCommand);
 			return;
 		}
 
@@ -1305,13 +1305,13 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			if(title.length() > 20){
 
 				String message = String.format(res.getString(R.string.alert_body_canvas_title_over_form), Integer.valueOf(20));
-				newCommand.state.putString("body_str", message);
+				newCommand.data.putString("body_str", message);
 				newCommand.step = 10;
 				return;
 
 			}
 			if(Utils.containsEmoji(title)){
-				newCommand.state.putString("body_str", res.getString(R.string.alert_body_canvas_title_emoji));
+				newCommand.data.putString("body_str", res.getString(R.string.alert_body_canvas_title_emoji));
 				newCommand.step = 10;
 				return;
 			}
@@ -1347,10 +1347,10 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 						PropertyBag args1 = (PropertyBag)info;
 						String title1 = args1.getString("title");
 						int pmax1 = args1.getInt("pmax");
-						String[] tagNames1 = (String[])args1.getObject("ar_tag_name");
+						String[] tagNames1 = (String[])args1.get("ar_tag_name");
 						boolean withTweet1 = args1.getBoolean("with_tweet");
-						JsonStore layersInfoJo1 = (JsonStore)args1.getObject("layers_jo");
-						StateRecord entryboardRec1 = (StateRecord)args1.getObject("entryboard");
+						JsonStore layersInfoJo1 = (JsonStore)args1.get("layers_jo");
+						StateRecord entryboardRec1 = (StateRecord)args1.get("entryboard");
 						boolean disableMutualFollow1 = args1.getBoolean("mutual_follow");
 
 						MainView.this.createAndLaunchOnlineCanvas(title1, pmax1, tagNames1, withTweet1, layersInfoJo1, entryboardRec1, disableMutualFollow1);
@@ -1365,7 +1365,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		case 10: {
 			//アラート表示
 
-			String message = newCommand.state.getString("body_str");
+			String message = newCommand.data.getString("body_str");
 			PropertyBag args = new PropertyBag();
 			args.putString("body_str", message);
 			args.putInt("ok_rid", R.string.label_ok);
@@ -1392,7 +1392,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			return;
 		}
 
-		thread.remove(newCommand);
+		thread.finish(newCommand);
 	}
 	private void runAddHeartStep(Command newCommand){
 		//Heartをつける
@@ -1414,7 +1414,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 					}
 					// A failed heart removes the command from inside the callback, so step 2 and
 					// its toast never run.
-					MainView.this.thread.remove(command);
+					MainView.this.thread.finish(command);
 				}
 			});
 			break;
@@ -1453,7 +1453,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		}
 
 		case 4:
-			thread.remove(newCommand);
+			thread.finish(newCommand);
 			return;
 
 		default:
@@ -1552,7 +1552,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 		case 8:
 
-			thread.remove(newCommand);
+			thread.finish(newCommand);
 			return;
 
 		default:
@@ -1578,11 +1578,11 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			if(title.length() > 20){
 
 				String message = String.format(res.getString(R.string.alert_body_canvas_title_over_form), Integer.valueOf(20));
-				newCommand.state.putString("alert_body_str", message);
+				newCommand.data.putString("alert_body_str", message);
 
 			}else if(Utils.containsEmoji(title)){
 
-				newCommand.state.putString("alert_body_str", res.getString(R.string.alert_body_canvas_title_emoji));
+				newCommand.data.putString("alert_body_str", res.getString(R.string.alert_body_canvas_title_emoji));
 
 			}else{
 
@@ -1594,7 +1594,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 						Command command = (Command)info;
 
 						if(retCanvasId != null){
-							command.state.putString("canvas_id", retCanvasId);
+							command.data.putString("canvas_id", retCanvasId);
 							command.step += 1;
 
 						}else{
@@ -1621,19 +1621,19 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 			//キャンバスを開く
 			String title = (String)newCommand.getArg(0);
-			String canvasId = newCommand.state.getString("canvas_id");
+			String canvasId = newCommand.data.getString("canvas_id");
 			// The resume info is built from the current page and popup before the canvas activity
 			// replaces this one.
 			enqueueLaunchCanvas(CanvasMode.DrawLocal, canvasId, null, buildResumeInfo(canvasId), null, title, null);
 
-			thread.remove(newCommand);
+			thread.finish(newCommand);
 			return;
 		}
 
 		case 10: {
 			//入力エラーの表示
 
-			String message = newCommand.state.getString("alert_body_str");
+			String message = newCommand.data.getString("alert_body_str");
 			PropertyBag args = new PropertyBag();
 			args.putString("body_str", message);
 			args.putInt("ok_rid", R.string.label_ok);
@@ -1676,7 +1676,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 		case 12:
 		case 22:
-			thread.remove(newCommand);
+			thread.finish(newCommand);
 			return;
 
 		default:
@@ -1691,7 +1691,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		}
 
 		getActivity().finishWithResult(ActivityBase.ActivityResult.Ok);
-		thread.remove(newCommand);
+		thread.finish(newCommand);
 	}
 	private void runShareCanvasStep(Command newCommand){
 		//キャンバスをシェアする
@@ -1719,7 +1719,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			cvsSrc = ServerConfigs.CanvasSource.Local;
 		}
 		getBaseManager().shareCanvas(imgSrc, canvasInfo, null, cvsSrc);
-		thread.remove(newCommand);
+		thread.finish(newCommand);
 	}
 	/**
 	 * Steps are: confirm (0), delete on the server (2), close popup (4), remove from page lists
@@ -1751,7 +1751,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 						command.step += 1;
 						return;
 					}
-					MainView.this.thread.remove(command);
+					MainView.this.thread.finish(command);
 				}
 			});
 			break;
@@ -1873,7 +1873,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 		case 8:
 
-			thread.remove(newCommand);
+			thread.finish(newCommand);
 			return;
 
 		default:
@@ -1910,7 +1910,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 							Command command = (Command)info;
 							List canvasInfos = (List)canvasRecs;
 							if(canvasInfos != null && canvasInfos.size() > 0){
-								command.state.putObject("canvas_rec", canvasInfos.get(0));
+								command.data.putObject("canvas_rec", canvasInfos.get(0));
 							}
 							command.step += 1;
 						}
@@ -1930,9 +1930,9 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		case 2: {
 			String canvasId = (String)newCommand.getArg(0);
 			GalleryItem galleryItem = (GalleryItem)newCommand.getArg(1);
-			CanvasInfo canvasRec = (CanvasInfo)newCommand.state.getObject("canvas_rec");
+			CanvasInfo canvasRec = (CanvasInfo)newCommand.data.get("canvas_rec");
 			if(canvasRec == null){
-				newCommand.state.putBoolean("error", true);
+				newCommand.data.putBoolean("error", true);
 				newCommand.step = 10;
 				return;
 			}
@@ -1944,7 +1944,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 				//キャンバスのロードに失敗
 
 				sheet.destroy();
-				newCommand.state.putBoolean("error", true);
+				newCommand.data.putBoolean("error", true);
 				newCommand.step = 10;
 				return;
 			}
@@ -1952,9 +1952,9 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			BitmapCanvas bitmap = sheet.renderComposite(canvasRec.canvasSizeDoubleDensity, true);
 			sheet.destroy();
 
-			newCommand.state.putObject("img", bitmap);
+			newCommand.data.putObject("img", bitmap);
 			// JPEG encoding starts at quality 90.
-			newCommand.state.putInt("quality", 90);
+			newCommand.data.putInt("quality", 90);
 			nextStep = newCommand.step + 1;
 			break;
 		}
@@ -1963,8 +1963,8 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			//容量に収まるまで画質を下げる
 
 			GalleryItem galleryItem = (GalleryItem)newCommand.getArg(1);
-			BitmapCanvas bitmap = (BitmapCanvas)newCommand.state.getObject("img");
-			int quality = newCommand.state.getInt("quality");
+			BitmapCanvas bitmap = (BitmapCanvas)newCommand.data.get("img");
+			int quality = newCommand.data.getInt("quality");
 
 			byte[] jdata = bitmap.toJpegBytes(quality);
 
@@ -1974,18 +1974,18 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 				// it still does not fit at 10, or the encoding returns null, the upload fails.
 				if(jdata.length <= galleryItem.index){
 					bitmap.release();
-					newCommand.state.remove("img");
-					newCommand.state.putObject("jdata", jdata);
+					newCommand.data.remove("img");
+					newCommand.data.putObject("jdata", jdata);
 					newCommand.step += 1;
 					return;
 				}
 				if(quality > 10){
-					newCommand.state.putInt("quality", quality - 10);
+					newCommand.data.putInt("quality", quality - 10);
 					return;
 				}
 			}
 			bitmap.release();
-			newCommand.state.putBoolean("error", true);
+			newCommand.data.putBoolean("error", true);
 			newCommand.step = 10;
 			return;
 		}
@@ -2006,7 +2006,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 		case 6: {
 			GalleryItem galleryItem = (GalleryItem)newCommand.getArg(1);
-			byte[] jdata = (byte[])newCommand.state.getObject("jdata");
+			byte[] jdata = (byte[])newCommand.data.get("jdata");
 
 			newCommand.step += 1;
 			getBaseManager().api.enqueueUploadTinami(galleryItem.title, galleryItem.date, jdata, new CallbackHolder(newCommand){
@@ -2014,9 +2014,9 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 				public void handlePair(Object apiRet, Object info) {
 					Command command = (Command)info;
 
-					command.state.remove("jdata");
+					command.data.remove("jdata");
 					if(((ApiResponse)apiRet).status != ApiResponse.ResultCode.Success){
-						command.state.putBoolean("error", true);
+						command.data.putBoolean("error", true);
 					}
 					// Success and failure both go to step 10, so the progress view is always
 					// dismissed.
@@ -2028,7 +2028,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 		case 10:
 			newCommand.step += 1;
-			getProgressView().dismiss(new CallbackHolder(newCommand){
+			getProgressView().hide(new CallbackHolder(newCommand){
 				@Override
 				public void handle(Object info) {
 					Command command = (Command)info;
@@ -2040,7 +2040,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		case 12: {
 			// With no error, the command jumps from 12 to 14 and skips the alert and its wait
 			// step.
-			if(newCommand.state.getBoolean("error") == false){
+			if(newCommand.data.getBoolean("error") == false){
 				nextStep = newCommand.step + 2;
 				break;
 			}
@@ -2068,7 +2068,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 				// failed.
 				newCommand.callback.onSkipped(false);
 			}
-			thread.remove(newCommand);
+			thread.finish(newCommand);
 			return;
 
 		default:
@@ -2112,7 +2112,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 						command.step += 1;
 
 					}else{
-						command.state.putObject("api_response", apiResult);
+						command.data.putObject("api_response", apiResult);
 						command.step = 10;
 					}
 				}
@@ -2130,7 +2130,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 			//エラーの詳細を表示する
 
-			ApiResult apiResult = (ApiResult)newCommand.state.getObject("api_response");
+			ApiResult apiResult = (ApiResult)newCommand.data.get("api_response");
 			// ApiErrorKind is picked by the ordinal of ApiResult.ResultCode. Both enums must keep
 			// the same order, and ApiErrorKind must have at least as many values. Success maps to
 			// a response error here because this step is also reached when the payload is null.
@@ -2181,7 +2181,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			return;
 		}
 
-		thread.remove(newCommand);
+		thread.finish(newCommand);
 	}
 
 	private void runIntentCreateStep(Command newCommand){
@@ -2207,7 +2207,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 						if(apiResult.code == ApiResult.ResultCode.Success && apiResult.payload != null){
 
-							command.state.putObject("startupinfo", apiResult.payload);
+							command.data.putObject("startupinfo", apiResult.payload);
 							command.step += 1;
 
 						}else{
@@ -2223,7 +2223,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 			case 2: {
 
-				JsonStore infoJo = (JsonStore)newCommand.state.getObject("startupinfo");
+				JsonStore infoJo = (JsonStore)newCommand.data.get("startupinfo");
 
 				PropertyBag bag = new PropertyBag();
 
@@ -2283,7 +2283,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			setCloser(ViewAction.IgnoreAlert, null);
 		}
 
-		thread.remove(newCommand);
+		thread.finish(newCommand);
 	}
 	/**
 	 * With no network, this shows an alert and drops the command without calling the caller's
@@ -2310,7 +2310,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 					public void handleCode(int code, Object info) {
 						Command command = (Command)info;
 
-						MainView.this.thread.remove(command);
+						MainView.this.thread.finish(command);
 					}
 				});
 				return;
@@ -2341,7 +2341,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 						if(resp != null) {
 							ApiResponse apiResp = (ApiResponse) resp;
 							if (apiResp.status == ApiResponse.ResultCode.Success && apiResp.data != null) {
-								command.state.putObject("data", apiResp.data);
+								command.data.putObject("data", apiResp.data);
 							}
 						}
 						command.step += 1;
@@ -2357,7 +2357,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		}
 
 		case 4: {
-			byte[] data = (byte[])newCommand.state.getObject("data");
+			byte[] data = (byte[])newCommand.data.get("data");
 			loop: {
 				if(data == null){
 					break loop;
@@ -2383,7 +2383,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 					callback.dispatch();
 				}
 
-				thread.remove(newCommand);
+				thread.finish(newCommand);
 				return;
 			}
 
@@ -2405,7 +2405,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 				}
 			});
 
-			thread.remove(newCommand);
+			thread.finish(newCommand);
 			return;
 		}
 
@@ -2430,10 +2430,10 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 			// Without a stored ClipTicket, the command ends without any alert.
 			if(ticket == null){
-				thread.remove(newCommand);
+				thread.finish(newCommand);
 				return;
 			}
-			newCommand.state.putString("clip_ticket", ticket);
+			newCommand.data.putString("clip_ticket", ticket);
 
 			PropertyBag bag = new PropertyBag();
 			bag.putInt("body_rid", R.string.alert_body_upload_to_clip_canvas);
@@ -2451,7 +2451,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 						command.step += 1;
 						return;
 					}
-					MainView.this.thread.remove(command);
+					MainView.this.thread.finish(command);
 				}
 			});
 			return;
@@ -2479,7 +2479,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 							Command command = (Command)info;
 							List canvasInfos = (List)canvasRecs;
 							if(canvasInfos != null && canvasInfos.size() > 0){
-								command.state.putObject("canvas_rec", canvasInfos.get(0));
+								command.data.putObject("canvas_rec", canvasInfos.get(0));
 							}
 							command.step += 1;
 						}
@@ -2493,9 +2493,9 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			//選択したキャンバスを読み込む
 
 			String canvasId = (String)newCommand.getArg(0);
-			CanvasInfo canvasInfo = (CanvasInfo)newCommand.state.getObject("canvas_rec");
+			CanvasInfo canvasInfo = (CanvasInfo)newCommand.data.get("canvas_rec");
 			if(canvasInfo == null){
-				newCommand.state.putBoolean("error", true);
+				newCommand.data.putBoolean("error", true);
 				newCommand.step = 20;
 				return;
 			}
@@ -2503,11 +2503,11 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			Sheet sheet = new Sheet();
 			sheet.init(null, canvasInfo.canvasSize, canvasInfo.canvasSizeDoubleDensity);
 			if(!sheet.runLoad(canvasId, getActivity().documentPath)){
-				newCommand.state.putBoolean("error", true);
+				newCommand.data.putBoolean("error", true);
 				newCommand.step = 20;
 				return;
 			}
-			newCommand.state.putObject("sheet", sheet);
+			newCommand.data.putObject("sheet", sheet);
 			newCommand.step += 1;
 			return;
 		}
@@ -2516,13 +2516,13 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 			// A random UUID in the boundary keeps it from appearing inside the PNG or JSON bodies.
 			String boundary = "*****" + UUID.randomUUID().toString() + "*****";
-			newCommand.state.putString("boundary", boundary);
+			newCommand.data.putString("boundary", boundary);
 
 			String urlString = HttpCtrl.buildUrl("api/uploadcanvas");
 
 			try {
 				HttpURLConnection conn = (HttpURLConnection)new URL(urlString).openConnection();
-				newCommand.state.putObject("conn", conn);
+				newCommand.data.putObject("conn", conn);
 
 				conn.setConnectTimeout(10000);
 				conn.setReadTimeout(10000);
@@ -2536,12 +2536,12 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 				// getOutputStream opens the connection, so network errors show up here and jump to
 				// cleanup. The connection is stored first so that step 20 can still disconnect it.
 				DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-				newCommand.state.putObject("os", os);
+				newCommand.data.putObject("os", os);
 
 				newCommand.step += 1;
 
 			} catch (Exception e) {
-				newCommand.state.putBoolean("error", true);
+				newCommand.data.putBoolean("error", true);
 				newCommand.step = 20;
 			}
 			return;
@@ -2550,9 +2550,9 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		case 6: {
 
 			try {
-				String boundary = newCommand.state.getString("boundary");
-				DataOutputStream os = (DataOutputStream)newCommand.state.getObject("os");
-				String clipTicket = newCommand.state.getString("clip_ticket");
+				String boundary = newCommand.data.getString("boundary");
+				DataOutputStream os = (DataOutputStream)newCommand.data.get("os");
+				String clipTicket = newCommand.data.getString("clip_ticket");
 
 				os.writeBytes("--" + boundary + "\r\n");
 				os.writeBytes("Content-Disposition: form-data; name=\"ticket\"" + "\r\n");
@@ -2586,7 +2586,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 				newCommand.step += 1;
 
 			} catch (Exception e) {
-				newCommand.state.putBoolean("error", true);
+				newCommand.data.putBoolean("error", true);
 				newCommand.step = 20;
 			}
 			return;
@@ -2596,7 +2596,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			//meta.jsonをつくって送信する
 
 			JsonStore metaJo = new JsonStore();
-			CanvasInfo canvasRec = (CanvasInfo)newCommand.state.getObject("canvas_rec");
+			CanvasInfo canvasRec = (CanvasInfo)newCommand.data.get("canvas_rec");
 
 			metaJo.putString("title", canvasRec.title);
 			metaJo.putInt("width", (int)canvasRec.canvasSizeDoubleDensity.width);
@@ -2606,7 +2606,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			metaJo.putInt("dpi", 72);
 
 			//layerInfosをつくる
-			Sheet sheet = (Sheet)newCommand.state.getObject("sheet");
+			Sheet sheet = (Sheet)newCommand.data.get("sheet");
 
 			int layerNum = sheet.getLayerCount();
 			String titleForm = getResources().getString(R.string.label_clip_layer_name_form);
@@ -2652,8 +2652,8 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 			try {
 				byte[] cont = buff.toString().getBytes();
-				String boundary = newCommand.state.getString("boundary");
-				DataOutputStream os = (DataOutputStream)newCommand.state.getObject("os");
+				String boundary = newCommand.data.getString("boundary");
+				DataOutputStream os = (DataOutputStream)newCommand.data.get("os");
 
 				os.writeBytes("--" + boundary + "\r\n");
 				os.writeBytes("Content-Disposition: form-data; name=\"meta\"; filename=\"meta.json\"" + "\r\n");
@@ -2666,7 +2666,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 				newCommand.step += 1;
 
 			} catch (Exception e) {
-				newCommand.state.putBoolean("error", true);
+				newCommand.data.putBoolean("error", true);
 				newCommand.step = 20;
 			}
 			return;
@@ -2675,10 +2675,10 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		case 8: {
 			//レイヤーを1枚ずつアップロードする
 
-			int layerIdx = newCommand.state.incrementInt("layer_idx");
+			int layerIdx = newCommand.data.incrementInt("layer_idx");
 			// layer_idx advances once per tick, so each layer is encoded and sent on its own tick.
 			// Once it reaches the layer count, the command moves on to the thumbnail.
-			Sheet sheet = (Sheet)newCommand.state.getObject("sheet");
+			Sheet sheet = (Sheet)newCommand.data.get("sheet");
 			int layersNum = sheet.getLayerCount();
 			if (layerIdx >= layersNum) {
 				newCommand.step += 1;
@@ -2694,8 +2694,8 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 				try {
 					byte[] cont = curLayer.surface.toPngBytes();
 					if(cont != null){
-						String boundary = newCommand.state.getString("boundary");
-						DataOutputStream os = (DataOutputStream) newCommand.state.getObject("os");
+						String boundary = newCommand.data.getString("boundary");
+						DataOutputStream os = (DataOutputStream) newCommand.data.get("os");
 
 						os.writeBytes("--" + boundary + "\r\n");
 						os.writeBytes("Content-Disposition: form-data; name=\"" + fileName + "\"; filename=\"" + fileName + ".png\"" + "\r\n");
@@ -2707,14 +2707,14 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 						os.flush();
 						return;
 					}
-					newCommand.state.putBoolean("error", true);
+					newCommand.data.putBoolean("error", true);
 					newCommand.step = 20;
 					return;
 
 				} catch (Exception e) {
 				}
 			}
-			newCommand.state.putBoolean("error", true);
+			newCommand.data.putBoolean("error", true);
 			newCommand.step = 20;
 			return;
 		}
@@ -2722,7 +2722,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		case 9: {
 			//thumbnailを生成・アップロードする
 
-			Sheet sheet = (Sheet)newCommand.state.getObject("sheet");
+			Sheet sheet = (Sheet)newCommand.data.get("sheet");
 
 			// The render size is rounded and drawn on a black 256x256 square.
 			FloatSize thumbSize = Utils.fitSize(sheet.renderReso, new FloatSize(256.0f, 256.0f));
@@ -2742,8 +2742,8 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 			try {
 				byte[] cont = KKG.toPng(bitmap);
-				String boundary = newCommand.state.getString("boundary");
-				DataOutputStream os = (DataOutputStream) newCommand.state.getObject("os");
+				String boundary = newCommand.data.getString("boundary");
+				DataOutputStream os = (DataOutputStream) newCommand.data.get("os");
 
 				os.writeBytes("--" + boundary + "\r\n");
 				os.writeBytes("Content-Disposition: form-data; name=\"thumbnail\"; filename=\"thumbnail.png\"" + "\r\n");
@@ -2755,7 +2755,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 				os.flush();
 
 			} catch (Exception e) {
-				newCommand.state.putBoolean("error", true);
+				newCommand.data.putBoolean("error", true);
 				newCommand.step = 20;
 				return;
 			}
@@ -2769,16 +2769,16 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			//Uploadの完了を受け取る
 
 			try {
-				String boundary = newCommand.state.getString("boundary");
-				DataOutputStream os = (DataOutputStream) newCommand.state.getObject("os");
-				HttpURLConnection conn = (HttpURLConnection) newCommand.state.getObject("conn");
+				String boundary = newCommand.data.getString("boundary");
+				DataOutputStream os = (DataOutputStream) newCommand.data.get("os");
+				HttpURLConnection conn = (HttpURLConnection) newCommand.data.get("conn");
 
 				// Closing the request stream must happen before getInputStream, because that call
 				// waits for the server's reply.
 				os.writeBytes("--" + boundary + "\r\n");
 				os.flush();
 				os.close();
-				newCommand.state.remove("os");
+				newCommand.data.remove("os");
 
 				SerialBuffer sbuf = new SerialBuffer();
 				InputStream is = null;
@@ -2819,10 +2819,10 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 				} catch (Exception e) {
 				}
 
-				newCommand.state.putBoolean("error", !succeeded);
+				newCommand.data.putBoolean("error", !succeeded);
 
 			} catch (Exception e) {
-				newCommand.state.putBoolean("error", true);
+				newCommand.data.putBoolean("error", true);
 			}
 			newCommand.step = 20;
 			return;
@@ -2831,7 +2831,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		case 20: {
 			//Upload用の領域を解放する
 
-			DataOutputStream os = (DataOutputStream)newCommand.state.getObject("os");
+			DataOutputStream os = (DataOutputStream)newCommand.data.get("os");
 			// Any step from 5 to 10 can jump here, so each resource is checked for null before it
 			// is released and removed from state.
 			if(os != null){
@@ -2839,24 +2839,24 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 					os.close();
 				} catch (Exception e) {
 				}
-				newCommand.state.remove("os");
+				newCommand.data.remove("os");
 			}
-			HttpURLConnection conn = (HttpURLConnection)newCommand.state.getObject("conn");
+			HttpURLConnection conn = (HttpURLConnection)newCommand.data.get("conn");
 			if(conn != null){
 				try{
 					conn.disconnect();
 				}catch(Exception e){
 				}
-				newCommand.state.remove("conn");
+				newCommand.data.remove("conn");
 			}
-			Sheet sheet = (Sheet)newCommand.state.getObject("sheet");
+			Sheet sheet = (Sheet)newCommand.data.get("sheet");
 			if(sheet != null){
 				sheet.destroy();
-				newCommand.state.remove("sheet");
+				newCommand.data.remove("sheet");
 			}
 
 			newCommand.step += 1;
-			getProgressView().dismiss(new CallbackHolder(newCommand){
+			getProgressView().hide(new CallbackHolder(newCommand){
 				@Override
 				public void handle(Object info) {
 					Command command = (Command)info;
@@ -2875,7 +2875,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			System.gc();
 
 			// The error flag picks the success or failure message.
-			int reqRid = !newCommand.state.getBoolean("error") ? R.string.success_body_upload_to_clip_canvas : R.string.err_body_upload_canvas;
+			int reqRid = !newCommand.data.getBoolean("error") ? R.string.success_body_upload_to_clip_canvas : R.string.err_body_upload_canvas;
 
 			PropertyBag bag = new PropertyBag();
 			bag.putInt("body_rid", reqRid);
@@ -2894,7 +2894,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		}
 
 		case 24:
-			thread.remove(newCommand);
+			thread.finish(newCommand);
 			return;
 
 		default:
@@ -3051,7 +3051,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			if(newCommand.callback != null){
 				newCommand.callback.dispatch();
 			}
-			thread.remove(newCommand);
+			thread.finish(newCommand);
 			return;
 
 		default:
@@ -3109,7 +3109,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			setCloser(ViewAction.LaunchCanvas, bag);
 		}
 
-		thread.remove(newCommand);
+		thread.finish(newCommand);
 	}
 	private void runConfirmOnlineDrawStep(Command newCommand){
 
@@ -3132,7 +3132,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 						command.step += 1;
 						return;
 					}
-					MainView.this.thread.remove(command);
+					MainView.this.thread.finish(command);
 				}
 			});
 			break;
@@ -3146,7 +3146,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			String canvasId = (String)newCommand.getArg(0);
 			enqueueLaunchCanvas(CanvasMode.DrawLive, canvasId, null, buildResumeInfo(canvasId), null, null, null);
 
-			thread.remove(newCommand);
+			thread.finish(newCommand);
 			return;
 		}
 
@@ -3195,7 +3195,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		//メイン画面を閉じる
 
 		Command command = Command.create(Procedure.toOrdinal(Procedure.CloseMain));
-		thread.enqueue(command);
+		thread.post(command);
 	}
 
 	@Override
@@ -3318,7 +3318,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		Command command = Command.create(Procedure.toOrdinal(Procedure.PurgeList));
 		command.addArg(flag);
 		command.callback = callback;
-		thread.enqueue(command);
+		thread.post(command);
 	}
 
 	@Override
@@ -3365,7 +3365,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		Command command = Command.create(Procedure.toOrdinal(Procedure.IntentCreate));
 		command.addArg(ticket);
 		command.addArg(entryboardRec);
-		thread.enqueue(command);
+		thread.post(command);
 	}
 	public void intentLaunchCanvas(String canvasId, CanvasMode canvasMode, String name, String message){
 		//直接にキャンバスを開く
@@ -3375,7 +3375,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		command.addArg(canvasMode);
 		command.addArg(name);
 		command.addArg(message);
-		thread.enqueue(command);
+		thread.post(command);
 	}
 
 	/**
@@ -3400,7 +3400,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 					String ticket = bag.getString("ticket");
 
 					Preferences.putString(MainView.this.getActivity().getApplicationContext(), "ClipTicket", ticket);
-					CallbackHolder callback = (CallbackHolder)bag.getObject("after_login_procedure");
+					CallbackHolder callback = (CallbackHolder)bag.get("after_login_procedure");
 					if(callback != null){
 						callback.dispatch();
 					}
@@ -3441,7 +3441,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		command.addArg(canvasId);
 		command.addArg(galleryItem);
 		command.callback = callback;
-		thread.enqueue(command);
+		thread.post(command);
 	}
 
 	/**
@@ -3471,7 +3471,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 		//起動引数がある場合は画面を隠しておく
 		DeliveryData delivery = getActivity().delivery;
-		if(delivery.pendingCanvasId != null || delivery.entryboard != null || delivery.createTicket != null || delivery.canvasId != null){
+		if(delivery.relaunchCanvasId != null || delivery.state != null || delivery.createTicket != null || delivery.canvasId != null){
 			footerLayout.setVisibility(View.INVISIBLE);
 			if(headerRef != null){
 				headerRef.get().setVisibility(View.INVISIBLE);
@@ -3481,7 +3481,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		// The startup command is queued before the thread starts, so it is the first command to
 		// run.
 		openMainFlow();
-		thread.start();
+		thread.activate();
 	}
 
 	public void shareCanvasDefault(CanvasInfo canvasRec){
@@ -3497,14 +3497,14 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		Command command = Command.create(Procedure.toOrdinal(Procedure.ShareCanvas));
 		command.addArg(canvasRec);
 		command.addArg(isOnline);
-		thread.enqueue(command);
+		thread.post(command);
 	}
 	public void addFollow(UserInfo userInfo){
 		//Followを追加する
 
 		Command command = Command.create(Procedure.toOrdinal(Procedure.AddFollow));
 		command.addArg(userInfo);
-		thread.enqueue(command);
+		thread.post(command);
 	}
 
 	@Override
@@ -3529,9 +3529,9 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	public void onNewDelivery(DeliveryData delivery) {
 
 		if(closer == null){
-			if(delivery.entryboard != null){
-				intentCreate(delivery.entryboard.ticket, delivery.entryboard);
-				delivery.entryboard = null;
+			if(delivery.state != null){
+				intentCreate(delivery.state.ticket, delivery.state);
+				delivery.state = null;
 				return;
 			}
 			if(delivery.createTicket != null){
@@ -3540,7 +3540,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 				return;
 			}
 			if(delivery.canvasId != null){
-				intentLaunchCanvas(delivery.canvasId, delivery.canvasMode, delivery.canvasName, delivery.message);
+				intentLaunchCanvas(delivery.canvasId, delivery.mode, delivery.canvasName, delivery.message);
 				delivery.canvasId = null;
 			}
 		}
@@ -3565,13 +3565,13 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		command.addArg(layersInfoJo);
 		command.addArg(name);
 		command.addArg(message);
-		thread.enqueue(command);
+		thread.post(command);
 	}
 	public void twLogout(CallbackHolder callback){
 
 		Command command = Command.create(Procedure.toOrdinal(Procedure.TwLogout));
 		command.callback = callback;
-		thread.enqueue(command);
+		thread.post(command);
 	}
 
 	@Override
@@ -3713,7 +3713,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		Command command = Command.create(Procedure.toOrdinal(Procedure.ClosePopup));
 		command.addArg(animated);
 		command.callback = callback;
-		thread.enqueue(command);
+		thread.post(command);
 	}
 
 	@Override
@@ -3725,7 +3725,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		closePopup(false, null);
 		switch(inputType){
 		case GifTweet:
-			getBaseManager().postGifTweet(target, text, null);
+			getBaseManager().sendGifTweet(target, text, null);
 			return true;
 
 		default:
@@ -3766,7 +3766,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		command.addArg(layersInfoJo);
 		command.addArg(entryboardRec);
 		command.addArg(disableMutualFollow);
-		thread.enqueue(command);
+		thread.post(command);
 	}
 	public void createAndLaunchLocalCanvas(String canvasName, CanvasInfo.CanvasType canvasType){
 		//ローカルキャンバスを新規作成して開く
@@ -3774,7 +3774,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		Command command = Command.create(Procedure.toOrdinal(Procedure.CreateAndLaunchLocalCanvas));
 		command.addArg(canvasName);
 		command.addArg(canvasType);
-		thread.enqueue(command);
+		thread.post(command);
 	}
 
 	@Override
@@ -3790,7 +3790,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 		Command command = Command.create(Procedure.toOrdinal(Procedure.RemoveFollow));
 		command.addArg(userInfo);
-		thread.enqueue(command);
+		thread.post(command);
 	}
 	public void launchCanvasByMode(CanvasMode canvasMode, String canvasId){
 		//CanvasModeにもとづいてキャンバスを開く
@@ -3847,7 +3847,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		Command command = Command.create(Procedure.toOrdinal(Procedure.TwLogin));
 		command.addArg(loginBag);
 		command.callback = callback;
-		thread.enqueue(command);
+		thread.post(command);
 	}
 
 	@Override
@@ -3901,7 +3901,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		command.addArg(layersInfoJo);
 		command.addArg(entryboardRec);
 		command.addArg(disableMutualFollow);
-		thread.enqueue(command);
+		thread.post(command);
 	}
 
 	@Override
@@ -3911,7 +3911,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			return;
 		}
 		closePopup(false, null);
-		getBaseManager().blockUser(userId, reason, new CallbackHolder(null){
+		getBaseManager().addBlockUser(userId, reason, new CallbackHolder(null){
 			@Override
 			public void handlePair(boolean result, Object info) {
 				if(result){
@@ -3983,7 +3983,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 		Command command = Command.create(Procedure.toOrdinal(Procedure.DeleteOnlineCanvas));
 		command.addArg(canvasRec);
-		thread.enqueue(command);
+		thread.post(command);
 	}
 
 	@Override
@@ -4004,7 +4004,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 		Command command = Command.create(Procedure.toOrdinal(Procedure.OpenClipLogin));
 		command.addArg(callback);
-		thread.enqueue(command);
+		thread.post(command);
 	}
 
 	public MainFooterBtn getFooterButton(int index){
@@ -4072,7 +4072,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	 */
 	@Override
 	public void destroy() {
-		thread.stop();
+		thread.stopThread();
 		for(int i = 0; i < pages.size(); i++){
 			pages.get(i).get().destroy();
 		}
@@ -4205,14 +4205,14 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 		Command command = Command.create(Procedure.toOrdinal(Procedure.AddHeart));
 		command.addArg(canvasId);
-		thread.enqueue(command);
+		thread.post(command);
 	}
 	public void requestSearchTag(String tagName){
 		//タグを検索させる
 
 		Command command = Command.create(Procedure.toOrdinal(Procedure.SearchTagName));
 		command.addArg(tagName);
-		thread.enqueue(command);
+		thread.post(command);
 	}
 
 	@Override
@@ -4229,7 +4229,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 		Command command = Command.create(Procedure.toOrdinal(Procedure.UploadCanvasToClip));
 		command.addArg(canvasId);
-		thread.enqueue(command);
+		thread.post(command);
 	}
 
 	@Override
@@ -4246,7 +4246,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 		Command command = Command.create(Procedure.toOrdinal(Procedure.ConfirmLaunchOnlineDrawCanvas));
 		command.addArg(canvasId);
-		thread.enqueue(command);
+		thread.post(command);
 	}
 
 	/**
@@ -4298,8 +4298,8 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 				PropertyBag bag = (PropertyBag)closer.getArg(1);
 				// The bag keys must match those written by startup step 0 and
 				// runIntentLaunchCanvasStep. A missing key comes through as null.
-				enqueueLaunchCanvas((CanvasMode)bag.getObject("canvas_mode"), bag.getString("canvas_id"), (CanvasInfo)bag.getObject("canvas_rec"),
-						(SavedState)bag.getObject("resume_info"), (JsonStore)bag.getObject("layers_jo"),
+				enqueueLaunchCanvas((CanvasMode)bag.get("canvas_mode"), bag.getString("canvas_id"), (CanvasInfo)bag.get("canvas_rec"),
+						(SavedState)bag.get("resume_info"), (JsonStore)bag.get("layers_jo"),
 						bag.getString("canvas_name"), bag.getString("message"));
 				closer.step += 1;
 				return;
@@ -4346,7 +4346,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		}
 		// The procedure ordinal stored in the command is mapped back to its step function here.
 		// Every Procedure value needs a case, or its commands stay at the head and never finish.
-		switch(Procedure.fromOrdinal(command.procedure)){
+		switch(Procedure.fromOrdinal(command.type)){
 		case OpenMain:						runStartupSteps(command); break;
 		case ChangePage:					runChangePageStep(command, false); break;
 		case ClosePopup:					runClosePopupStep(command); break;

@@ -91,7 +91,7 @@ public class PopupCtrl extends FrameLayout implements View.OnClickListener{
         cmd.addArg(pop);
         cmd.addArg(dir);
         cmd.callback = cb;
-        taskQueue.add(cmd);
+        taskQueue.post(cmd);
     }
 
     /**
@@ -104,7 +104,7 @@ public class PopupCtrl extends FrameLayout implements View.OnClickListener{
         // force is read in close step 3 to decide whether to loop back and close the next popup.
         cmd.addArg(force);
         cmd.callback = cb;
-        taskQueue.add(cmd);
+        taskQueue.post(cmd);
     }
 
     /**
@@ -188,7 +188,7 @@ public class PopupCtrl extends FrameLayout implements View.OnClickListener{
      * @return 処理リクエストが存在するか
      */
     public boolean hasPendingTasks(){
-        return taskQueue.hasPending();
+        return taskQueue.isBusy();
     }
 
     /** 処理タスクの実行
@@ -238,7 +238,7 @@ public class PopupCtrl extends FrameLayout implements View.OnClickListener{
                         // Must be read before addPopup, or the new popup itself would be the top.
                         // Null when the stack was empty.
                         PopupBase bk_popup = getPopupTop();
-                        cmd.store.put("bk_pp", bk_popup);
+                        cmd.data.putObject("bk_pp", bk_popup);
                         addPopup(pop);
                         getViewBase().hideKeyboard();
                         cmd.step++;
@@ -261,7 +261,7 @@ public class PopupCtrl extends FrameLayout implements View.OnClickListener{
                             PopupBase pop = (PopupBase) cmd.getArg(0);
                             pop.setVisibility(View.VISIBLE);
                             pop.onFocusChanged(true);
-                            PopupBase bk_popup = (PopupBase) cmd.store.get("bk_pp");
+                            PopupBase bk_popup = (PopupBase) cmd.data.get("bk_pp");
                             if(bk_popup!=null)
                                 bk_popup.setPaneSelected(false);
 
@@ -354,7 +354,7 @@ public class PopupCtrl extends FrameLayout implements View.OnClickListener{
                     public void handle(Object data) {
                         Command cmd = (Command) data;
 
-                        PopupBase bk_popup = (PopupBase) cmd.store.get("bk_pp");
+                        PopupBase bk_popup = (PopupBase) cmd.data.get("bk_pp");
                         if(bk_popup!=null)
                             bk_popup.onWindowFocus(false);
 
@@ -426,10 +426,10 @@ public class PopupCtrl extends FrameLayout implements View.OnClickListener{
 
                             if(popend!=null) {
                                 popend.onFocusChanged(false);
-                                cmd.store.put("bk_pp",popend);
+                                cmd.data.putObject("bk_pp",popend);
                             }
                             else {
-                                cmd.store.put("bk_pp", null);
+                                cmd.data.putObject("bk_pp", null);
                             }
                             getViewBase().hideKeyboard();
                             LinearLayout pane = pop.pane.get();
@@ -461,7 +461,7 @@ public class PopupCtrl extends FrameLayout implements View.OnClickListener{
                                 @Override
                                 public void onAnimationFinished(Animator anim, Object data) {
                                     Command cmd = (Command) data;
-                                    PopupBase bkpp = (PopupBase) cmd.store.get("bk_pp");
+                                    PopupBase bkpp = (PopupBase) cmd.data.get("bk_pp");
                                     if(bkpp!=null){
                                         bkpp.setPaneClickable(false);
                                     }

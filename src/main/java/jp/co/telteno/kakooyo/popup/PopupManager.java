@@ -16,8 +16,8 @@ import jp.co.telteno.kakooyo.AppRoot;
 import jp.co.telteno.kakooyo.R;
 import jp.co.telteno.kakooyo.ServerConfigs;
 import jp.co.telteno.kakooyo.ViewBase;
-import jp.co.telteno.kakooyo.b.BaseSession;
-import jp.co.telteno.kakooyo.b.Command;
+import jp.co.telteno.kakooyo.command.BaseSession;
+import jp.co.telteno.kakooyo.command.Command;
 import jp.co.telteno.kakooyo.canvas.layer.Layer;
 import jp.co.telteno.kakooyo.lib.AnimationEndCallback;
 import jp.co.telteno.kakooyo.lib.CallbackHolder;
@@ -195,7 +195,7 @@ public class PopupManager extends BaseSession {
 	public void dispatch() {
 		// Only the head of the queue is examined, so one unfinished command holds back everything
 		// queued behind it. An empty queue returns at once.
-		Command cmd = peek(0);
+		Command cmd = get(0);
 		if (cmd == null) {
 			return;
 		}
@@ -394,7 +394,7 @@ public class PopupManager extends BaseSession {
 		cmd.addArg(onComplete);
 		cmd.addArg(onSuccess);
 		cmd.addArg(onCancel);
-		this.enqueue(cmd);
+		this.post(cmd);
     }
 
 	/**
@@ -441,7 +441,7 @@ public class PopupManager extends BaseSession {
 		cmd.addArg(onComplete);
 		cmd.addArg(userId);
 		cmd.addArg(args);
-		this.enqueue(cmd);
+		this.post(cmd);
     }
 
 	/**
@@ -565,7 +565,7 @@ public class PopupManager extends BaseSession {
 	public void requestCheckNotice(UserProfPopup popup) {
 		Command cmd = Command.create(CommandType.UserProfCheckNotice.ordinal());
 		cmd.addArg(popup);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	private void stepCheckNotice(Command cmd) {
@@ -627,7 +627,7 @@ public class PopupManager extends BaseSession {
 	public void requestReadNotice(UserProfPopup popup) {
 		Command cmd = Command.create(CommandType.UserProfReadNotice.ordinal());
 		cmd.addArg(popup);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	private void stepReadNotice(Command cmd) {
@@ -676,7 +676,7 @@ public class PopupManager extends BaseSession {
 		Command cmd = Command.create(CommandType.ChangePageUserProf.ordinal());
 		cmd.addArg(view);
 		cmd.addArg(pageType);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	/**
@@ -776,8 +776,8 @@ public class PopupManager extends BaseSession {
 		cmd.addArg(userName);
 		cmd.addArg(curPos);
 		cmd.addArg(enabled);
-		cmd.onComplete = onComplete;
-		this.enqueue(cmd);
+		cmd.callback = onComplete;
+		this.post(cmd);
 	}
 
 	/**
@@ -950,8 +950,8 @@ public class PopupManager extends BaseSession {
 		case 7:
 			// Busy is dropped before onComplete runs.
 			getSession().adjustBusyDepth(false);
-			if (cmd.onComplete != null) {
-				cmd.onComplete.handleResult(true);
+			if (cmd.callback != null) {
+				cmd.callback.dispatchWith(true);
 			}
 			this.finish(cmd);
 			break;
@@ -992,8 +992,8 @@ public class PopupManager extends BaseSession {
 			break;
 
 		case 14:
-			if (cmd.onComplete != null) {
-				cmd.onComplete.handleResult(false);
+			if (cmd.callback != null) {
+				cmd.callback.dispatchWith(false);
 			}
 			this.finish(cmd);
 			break;
@@ -1010,7 +1010,7 @@ public class PopupManager extends BaseSession {
 		cmd.addArg(params);
 		cmd.addArg(json2);
 		cmd.addArg(stateRec);
-		this.enqueue(cmd);
+		this.post(cmd);
     }
 
 	/**
@@ -1059,7 +1059,7 @@ public class PopupManager extends BaseSession {
 		cmd.addArg(view);
 		cmd.addArg(tagStrInput);
 		cmd.addArg(twId);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	/**
@@ -1228,7 +1228,7 @@ public class PopupManager extends BaseSession {
 		cmd.addArg(view);
 		cmd.addArg(tag);
 		cmd.addArg(twId);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	/**
@@ -1336,7 +1336,7 @@ public class PopupManager extends BaseSession {
 		Command cmd = Command.create(CommandType.OpenOnlineCanvasInfo.ordinal());
 		cmd.addArg(ctrl);
 		cmd.addArg(twId);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	/**
@@ -1515,7 +1515,7 @@ public class PopupManager extends BaseSession {
 		cmd.addArg(reportProblemView);
 		cmd.addArg(reportTitle);
 		cmd.addArg(reportType);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	/**
@@ -1566,7 +1566,7 @@ public class PopupManager extends BaseSession {
 		Command cmd = Command.create(CommandType.CloseReportProblem.ordinal());
 		cmd.addArg(reportProblemView);
 		cmd.addArg(doSend);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	/**
@@ -1688,7 +1688,7 @@ public class PopupManager extends BaseSession {
 	public void showFollowList(FollowListCallback onComplete) {
 		Command cmd = Command.create(CommandType.OpenFollowList.ordinal());
 		cmd.addArg(onComplete);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	/**
@@ -1787,7 +1787,7 @@ public class PopupManager extends BaseSession {
 	public void showNoticeList(NoticeListListener noticeListener) {
 		Command cmd = Command.create(CommandType.OpenNoticeList.ordinal());
 		cmd.addArg(noticeListener);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	/**
@@ -1890,7 +1890,7 @@ public class PopupManager extends BaseSession {
 		Command cmd = Command.create(CommandType.OpenTutorial.ordinal());
 		cmd.addArg(tutorialListener);
 		cmd.addArg(onComplete);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	/**
@@ -1936,7 +1936,7 @@ public class PopupManager extends BaseSession {
 		cmd.addArg(popup);
 		cmd.addArg(page);
 		cmd.addArg(pageTrans);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	/**
@@ -2044,7 +2044,7 @@ public class PopupManager extends BaseSession {
 		Command cmd = Command.create(CommandType.OpenCloseAgreementTutorial.ordinal());
 		cmd.addArg(popup);
 		cmd.addArg(isShow);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	/**
@@ -2126,7 +2126,7 @@ public class PopupManager extends BaseSession {
 		Command cmd = Command.create(CommandType.OpenLocalNewCanvas.ordinal());
 		cmd.addArg(listener);
 		cmd.addArg(types);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	/**
@@ -2171,7 +2171,7 @@ public class PopupManager extends BaseSession {
 		Command cmd = Command.create(CommandType.OpenSortChoice.ordinal());
 		cmd.addArg(listener);
 		cmd.addArg(rulebook);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	/**
@@ -2216,7 +2216,7 @@ public class PopupManager extends BaseSession {
 		Command cmd = Command.create(CommandType.OpenBlendChoice.ordinal());
 		cmd.addArg(listener);
 		cmd.addArg(bm);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	/**
@@ -2262,7 +2262,7 @@ public class PopupManager extends BaseSession {
 		Command cmd = Command.create(CommandType.OpenLocalCanvasInfo.ordinal());
 		cmd.addArg(resultListener);
 		cmd.addArg(canvasRec);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	/**
@@ -2306,7 +2306,7 @@ public class PopupManager extends BaseSession {
 	public void showCanvasSetting(SelectionListener selectionListener) {
 		Command cmd = Command.create(CommandType.OpenCanvasSetting.ordinal());
 		cmd.addArg(selectionListener);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	/**
@@ -2345,7 +2345,7 @@ public class PopupManager extends BaseSession {
 	public void showColChooser(ColChooserListener listener) {
 		Command cmd = Command.create(CommandType.OpenColChooser.ordinal());
 		cmd.addArg(listener);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	/**
@@ -2389,7 +2389,7 @@ public class PopupManager extends BaseSession {
 		Command cmd = Command.create(CommandType.OpenLimitOnline.ordinal());
 		cmd.addArg(refreshListener);
 		cmd.addArg(canvasRec);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	private void stepLimitOnline(Command cmd) {
@@ -2444,7 +2444,7 @@ public class PopupManager extends BaseSession {
 		cmd.addArg(boxType);
 		cmd.addArg(title);
 		cmd.addArg(body);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	/**
@@ -2490,7 +2490,7 @@ public class PopupManager extends BaseSession {
 	public void showResetDb(VisibilityListener listener) {
 		Command cmd = Command.create(CommandType.OpenResetDB.ordinal());
 		cmd.addArg(listener);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	/**
@@ -2530,7 +2530,7 @@ public class PopupManager extends BaseSession {
 		Command cmd = Command.create(CommandType.OpenAutoSaveChoice.ordinal());
 		cmd.addArg(listener);
 		cmd.addArg(keyValue);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	/**
@@ -2571,7 +2571,7 @@ public class PopupManager extends BaseSession {
 		Command cmd = Command.create(CommandType.OpenClipLogin.ordinal());
 		cmd.addArg(listener);
 		cmd.addArg(onComplete);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	/**
@@ -2611,7 +2611,7 @@ public class PopupManager extends BaseSession {
 	public void showLocalCanvasTypeList(LocalCanvasNewPopup popup) {
 		Command cmd = Command.create(CommandType.OpenLocalCanvasTypeList.ordinal());
 		cmd.addArg(popup);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	/**
@@ -2666,7 +2666,7 @@ public class PopupManager extends BaseSession {
 		Command cmd = Command.create(CommandType.CloseLocalCanvasTypeList.ordinal());
 		cmd.addArg(popup);
 		cmd.addArg(type);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	private void stepCloseLocalCanvasTypeList(Command cmd) {
@@ -2719,7 +2719,7 @@ public class PopupManager extends BaseSession {
 		Command cmd = Command.create(CommandType.OpenPlayerMenu.ordinal());
 		cmd.addArg(listener);
 		cmd.addArg(bag);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	/**
@@ -2759,7 +2759,7 @@ public class PopupManager extends BaseSession {
 	public void showFollowerList(FollowerListCallback onComplete) {
 		Command cmd = Command.create(CommandType.OpenFollowerList.ordinal());
 		cmd.addArg(onComplete);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	/**
@@ -2800,7 +2800,7 @@ public class PopupManager extends BaseSession {
 		cmd.addArg(listener);
 		cmd.addArg(title);
 		cmd.addArg(url);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	/**
@@ -2846,8 +2846,8 @@ public class PopupManager extends BaseSession {
 		cmd.addArg(offset);
 		cmd.addArg(curPos);
 		cmd.addArg(enableAnimation);
-		cmd.onComplete = onComplete;
-		this.enqueue(cmd);
+		cmd.callback = onComplete;
+		this.post(cmd);
 	}
 
 	/**
@@ -2984,8 +2984,8 @@ public class PopupManager extends BaseSession {
 
 		case 7:
 			getSession().adjustBusyDepth(false);
-			if (cmd.onComplete != null) {
-				cmd.onComplete.handleResult(true);
+			if (cmd.callback != null) {
+				cmd.callback.dispatchWith(true);
 			}
 			this.finish(cmd);
 			break;
@@ -3046,8 +3046,8 @@ public class PopupManager extends BaseSession {
 			break;
 
 		case 14:
-			if (cmd.onComplete != null) {
-				cmd.onComplete.handleResult(false);
+			if (cmd.callback != null) {
+				cmd.callback.dispatchWith(false);
 			}
 			this.finish(cmd);
 			break;
@@ -3061,7 +3061,7 @@ public class PopupManager extends BaseSession {
 		Command cmd = Command.create(CommandType.OpenCreatubbles.ordinal());
 		cmd.addArg(listener);
 		cmd.addArg(canvasId);
-		this.enqueue(cmd);
+		this.post(cmd);
 	}
 
 	/**

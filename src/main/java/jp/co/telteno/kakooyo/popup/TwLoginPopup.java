@@ -18,7 +18,7 @@ import jp.co.telteno.kakooyo.lib.CallbackHolder;
 import jp.co.telteno.kakooyo.lib.PropertyBag;
 import jp.co.telteno.kakooyo.lib.Utils;
 import jp.co.telteno.kakooyo.model.JsonStore;
-import jp.co.telteno.kakooyo.CanvasSource;
+import jp.co.telteno.kakooyo.ServerConfigs;
 
 /**
  * Popup that shows the login page in a WebView and reports the outcome through LoginCallback, with
@@ -46,7 +46,7 @@ public class TwLoginPopup extends PopupBase
 	 */
 	private static boolean isLoginOrigin(String url)
 	{
-		String loginUrl = CanvasSource.getTwLoginUrl();
+		String loginUrl = ServerConfigs.getTwLoginUrl();
 		if (url == null || loginUrl == null)
 		{
 			return false;
@@ -121,7 +121,7 @@ public class TwLoginPopup extends PopupBase
 		// The login page is reloaded every time the popup regains focus.
 		if (hasFocus)
 		{
-			String url = CanvasSource.getTwLoginUrl();
+			String url = ServerConfigs.getTwLoginUrl();
 			Utils.logMessage("TwLoginPopup", "loadUrl=" + url);
 			webView.get().loadUrl(url);
 		}

@@ -78,7 +78,7 @@ public class StartView extends ViewBase {
 		switch (command.step) {
 		case 0: {
 			// 初期ステップ開始時刻を記録
-			command.bag.putLong("start_time", System.currentTimeMillis());
+			command.data.putLong("start_time", System.currentTimeMillis());
 
 			// An intent launch parks at step 1 until the progress show callback moves it to 2. A
 			// normal launch jumps straight to 2.
@@ -99,7 +99,7 @@ public class StartView extends ViewBase {
 					}
 				});
 
-				command.bag.putLong("progress_show", System.currentTimeMillis());
+				command.data.putLong("progress_show", System.currentTimeMillis());
 			}
 			else {
 				/*
@@ -223,7 +223,7 @@ public class StartView extends ViewBase {
 				}
 				else {
 					//外部ストレージ無効
-					command.bag.putObject("error", StartError.DisableExternalStorage);
+					command.data.putObject("error", StartError.DisableExternalStorage);
 					command.step = 100;
 					break;
 				}
@@ -236,7 +236,7 @@ public class StartView extends ViewBase {
 			// 5 on success or to 100 on failure.
 			command.step++;
 
-			getBaseManager().requestFlag(false, new CallbackHolder(command) {
+			getBaseManager().resetDataBase(false, new CallbackHolder(command) {
 				@Override
 				public void handleFlag(boolean flag, Object object) {
 					Command command = (Command)object;
@@ -254,12 +254,12 @@ public class StartView extends ViewBase {
 		case 4: {
 			// Step 4 repeats while the request is pending. A zero "progress_show" means progress
 			// was never shown, so a normal launch gets a progress view after 3000 ms.
-			if ((System.currentTimeMillis() - command.bag.getLong("start_time")) > 3000
-					&& command.bag.getLong("progress_show") == 0) {
+			if ((System.currentTimeMillis() - command.data.getLong("start_time")) > 3000
+					&& command.data.getLong("progress_show") == 0) {
 				/*
 				 *  開始してから一定時間経っているのにProgressが表示されていなかったら表示する
 				 */
-				command.bag.putLong("progress_show", System.currentTimeMillis());
+				command.data.putLong("progress_show", System.currentTimeMillis());
 
 				getProgressView().show(null, null);
 			}
@@ -308,7 +308,7 @@ public class StartView extends ViewBase {
 		case 7: {
 			// Keeps the splash up for at least 2000 ms from the start, except on an intent launch,
 			// which shows no splash.
-			if (launchedByIntent || (System.currentTimeMillis() - command.bag.getLong("start_time")) >= 2000) {
+			if (launchedByIntent || (System.currentTimeMillis() - command.data.getLong("start_time")) >= 2000) {
 				command.step++;
 			}
 			break;
@@ -370,8 +370,8 @@ public class StartView extends ViewBase {
 
 							if (target != null) {
 								//利用同意が必要
-								if (!Preferences.getBoolean(getActivity().getApplicationContext(), "ConsentAgreement")) {
-									command.bag.putObject("error", StartError.ConsentAgree);
+								if (!Preferences.getBoolean2(getActivity().getApplicationContext(), "ConsentAgreement")) {
+									command.data.putObject("error", StartError.ConsentAgree);
 									command.step = 100;
 									return;
 								}
@@ -439,7 +439,7 @@ public class StartView extends ViewBase {
 
 										delivery = new DeliveryData();
 
-										delivery.entryBoard = state;
+										delivery.state = state;
 
 										intent.putExtra("Delivery", delivery);
 									}
@@ -507,7 +507,7 @@ public class StartView extends ViewBase {
 
 										delivery.canvasId = canvasId;
 
-										delivery.canvasMode = canvasMode;
+										delivery.mode = canvasMode;
 
 										delivery.canvasName = canvasName;
 
@@ -524,7 +524,7 @@ public class StartView extends ViewBase {
 
 										delivery = new DeliveryData();
 
-										delivery.createId = createId;
+										delivery.createTicket = createId;
 
 										intent.putExtra("Delivery", delivery);
 									}
@@ -546,7 +546,7 @@ public class StartView extends ViewBase {
 
 						delivery.canvasId = canvasId;
 
-						delivery.canvasMode = CanvasMode.PlayAuto;
+						delivery.mode = CanvasMode.PlayAuto;
 
 						delivery.canvasName = getActivity().getIntent().getStringExtra("canvas_name");
 
@@ -571,7 +571,7 @@ public class StartView extends ViewBase {
 
 			getActivity().finishWithResult(ActivityResult.Ok);
 
-			thread.complete(command);
+			thread.finish(command);
 			break;
 		}
 
@@ -579,7 +579,7 @@ public class StartView extends ViewBase {
 			command.step++;
 			// Advances to the waiting step 101. The dismiss callback moves it on to the dialog at
 			// 102.
-			getProgressView().dismiss(new CallbackHolder(command) {
+			getProgressView().hide(new CallbackHolder(command) {
 				@Override
 				public void handle(Object object) {
 					Command command = (Command)object;
@@ -596,7 +596,7 @@ public class StartView extends ViewBase {
 		}
 
 		case 102: {
-			StartError error = (StartError)command.bag.get("error");
+			StartError error = (StartError)command.data.get("error");
 
 			// エラー ダイアログを表示
 			PropertyBag bag = new PropertyBag();
@@ -614,7 +614,7 @@ public class StartView extends ViewBase {
 			bag.putInt("ok_rid", R.string.label_ok);
 
 			command.step++;
-			getBaseManager().showDialog(bag, new CallbackHolder(command) {
+			getBaseManager().alert(bag, new CallbackHolder(command) {
 				@Override
 				public void handleCode(int returnCode, Object object) {
 					Command command = (Command)object;
@@ -633,7 +633,7 @@ public class StartView extends ViewBase {
 		case 104: {
 			getActivity().finishWithResult(ActivityResult.Ok);
 
-			thread.complete(command);
+			thread.finish(command);
 			break;
 		}
 		}
@@ -655,7 +655,7 @@ public class StartView extends ViewBase {
 	private void startSequence() {
 		Command command = Command.create(StartStep.StartUp.ordinal());
 
-		thread.enqueue(command);
+		thread.post(command);
 	}
 
 	// 生成された際の呼び出し
@@ -700,12 +700,12 @@ public class StartView extends ViewBase {
 		startSequence();
 
 		// スレッド開始
-		thread.start();
+		thread.activate();
 	}
 
 	@Override
 	public void destroy() {
-		thread.stop();
+		thread.stopThread();
 
 		getBaseManager().setBusy(false);
 
@@ -740,7 +740,7 @@ public class StartView extends ViewBase {
 	public void update() {
 		// Only the head command is processed. It stays queued until thread.complete() is called in
 		// step 8 or 104.
-		Command t = thread.peek(0);
+		Command t = thread.get(0);
 
 		if (t == null) return;
 

@@ -51,11 +51,11 @@ public class KKProgressView extends LinearLayout implements View.OnClickListener
 
 	// プログレスバーを表示する
 	private void handleShow(final Command command) {
-		switch (command.state) {
+		switch (command.data) {
 		case 0:
 			// Advance to 1 before posting so that the next poll does not post again. The end of
 			// the fade moves the state to 2.
-			command.state++;
+			command.data++;
 
 			new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command) {
 				@Override
@@ -83,7 +83,7 @@ public class KKProgressView extends LinearLayout implements View.OnClickListener
 					alphaAnim.addListener(new AnimationEndCallback(obj) {
 						@Override
 						public void onAnimationFinished(Animator anim, Object obj) {
-							((Command) obj).state++;
+							((Command) obj).data++;
 						}
 					});
 					alphaAnim.setDuration(200);
@@ -114,7 +114,7 @@ public class KKProgressView extends LinearLayout implements View.OnClickListener
 			if (command.callback != null) {
 				command.callback.dispatch();
 			}
-			queue.complete(command);
+			queue.finish(command);
 			break;
 
 		default:
@@ -124,9 +124,9 @@ public class KKProgressView extends LinearLayout implements View.OnClickListener
 
 	// プログレスバーを隠す
 	private void handleHide(final Command command) {
-		switch (command.state) {
+		switch (command.data) {
 		case 0:
-			command.state++;
+			command.data++;
 
 			new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command) {
 				@Override
@@ -140,7 +140,7 @@ public class KKProgressView extends LinearLayout implements View.OnClickListener
 							@Override
 							public void onAnimationFinished(Animator anim, Object obj) {
 								KKProgressView.this.setVisibility(View.GONE);
-								((Command) obj).state++;
+								((Command) obj).data++;
 							}
 						});
 						alphaAnim.setDuration(200);
@@ -157,7 +157,7 @@ public class KKProgressView extends LinearLayout implements View.OnClickListener
 						builder.with(valAnim);
 						set.start();
 					} else {
-						((Command) obj).state++;
+						((Command) obj).data++;
 					}
 				}
 			});
@@ -170,7 +170,7 @@ public class KKProgressView extends LinearLayout implements View.OnClickListener
 			if (command.callback != null) {
 				command.callback.dispatch();
 			}
-			queue.complete(command);
+			queue.finish(command);
 			break;
 
 			default:
@@ -179,12 +179,12 @@ public class KKProgressView extends LinearLayout implements View.OnClickListener
 	}
 
 	private void handleChangeText(final Command command) {
-		switch (command.state) {
+		switch (command.data) {
 		case 0:
 			// While the view is hidden, ChangeText completes at once and leaves the text
 			// unchanged.
 			if (getVisibility() == VISIBLE) {
-				command.state++;
+				command.data++;
 
 				new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command){
 					@Override
@@ -203,14 +203,14 @@ public class KKProgressView extends LinearLayout implements View.OnClickListener
 
 						// State 2 lets the next poll dispatch the callback and complete the
 						// command.
-						command.state++;
+						command.data++;
 					}
 				});
 			} else {
 				if (command.callback != null) {
 					command.callback.dispatch();
 				}
-				queue.complete(command);
+				queue.finish(command);
 			}
 			break;
 
@@ -221,7 +221,7 @@ public class KKProgressView extends LinearLayout implements View.OnClickListener
 			if (command.callback != null) {
 				command.callback.dispatch();
 			}
-			queue.complete(command);
+			queue.finish(command);
 			break;
 
 		default:
@@ -237,9 +237,9 @@ public class KKProgressView extends LinearLayout implements View.OnClickListener
 	}
 
 	private void handleSetBarPos(final Command command) {
-		switch (command.state) {
+		switch (command.data) {
 		case 0:
-			command.state++;
+			command.data++;
 
 			new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command){
 				@Override
@@ -267,9 +267,9 @@ public class KKProgressView extends LinearLayout implements View.OnClickListener
 						if (command.callback != null) {
 							command.callback.dispatch();
 						}
-						queue.complete(command);
+						queue.finish(command);
 					} else {
-						command.state--;
+						command.data--;
 					}
 				}
 			});
@@ -293,17 +293,17 @@ public class KKProgressView extends LinearLayout implements View.OnClickListener
 	// プログレスバーの進行状態を指定した位置にする(アニメーションする)
 	public void setBarPosition(int pos, CallbackHolder callback) {
 		Command command = Command.create(CommandType.SetBarPos.ordinal());
-		command.setArg(Integer.valueOf(pos));
+		command.addArg(Integer.valueOf(pos));
 		command.callback = callback;
-		queue.submit(command);
+		queue.post(command);
 	}
 
 	// プログレスバーを表示する
 	public void show(String str, CallbackHolder callback) {
 		Command command = Command.create(CommandType.Show.ordinal());
-		command.setArg(str);
+		command.addArg(str);
 		command.callback = callback;
-		queue.submit(command);
+		queue.post(command);
 	}
 
 	public void bind(ViewBase owner) {
@@ -328,16 +328,16 @@ public class KKProgressView extends LinearLayout implements View.OnClickListener
 	public void hide(CallbackHolder callback) {
 		Command command = Command.create(CommandType.Hide.ordinal());
 		command.callback = callback;
-		queue.submit(command);
+		queue.post(command);
 	}
 
 	// 表示するテキストを変更する
 	// str	変更するテキスト
 	public void changeText(String str, CallbackHolder callback) {
 		Command command = Command.create(CommandType.ChangeText.ordinal());
-		command.setArg(str);
+		command.addArg(str);
 		command.callback = callback;
-		queue.submit(command);
+		queue.post(command);
 	}
 
 
@@ -353,11 +353,11 @@ public class KKProgressView extends LinearLayout implements View.OnClickListener
 	 * This is true while any command is still queued.
 	 */
 	public boolean isBusy() {
-		return queue.hasPending();
+		return queue.isBusy();
 	}
 
 	public void processCommands() {
-		Command command = queue.getCommand(0);
+		Command command = queue.get(0);
 		if (command != null) {
 			// The type is stored as an ordinal, so the order of the CommandType constants must
 			// stay the same as the order used in Command.create.

@@ -139,7 +139,7 @@ public class KKToastView extends LinearLayout {
 	public void enqueueErase(CallbackHolder callback) {
 		Command command = Command.create(CommandType.Erase.ordinal());
 		command.callback = callback;
-		commandQueue.enqueue(command);
+		commandQueue.post(command);
 	}
 
 	/**
@@ -235,7 +235,7 @@ public class KKToastView extends LinearLayout {
 		command.addArg(position);
 		command.addArg(text);
 		command.addArg(durationMillis);
-		commandQueue.enqueue(command);
+		commandQueue.post(command);
 	}
 
 	public ActivityBase getActivity() {
@@ -300,7 +300,7 @@ public class KKToastView extends LinearLayout {
 	 */
 	public void enqueueHide() {
 		Command command = Command.create(CommandType.Hide.ordinal());
-		commandQueue.enqueue(command);
+		commandQueue.post(command);
 	}
 
 	private void processShow(final Command command) {
@@ -316,11 +316,11 @@ public class KKToastView extends LinearLayout {
 					@Override
 					public void handle(Object param) {
 						Command cmd = (Command) param;
-						Theme theme = (Theme) cmd.arg(0);
-						Position position = (Position) cmd.arg(1);
-						String text = (String) cmd.arg(2);
+						Theme theme = (Theme) cmd.getArg(0);
+						Position position = (Position) cmd.getArg(1);
+						String text = (String) cmd.getArg(2);
 						//noinspection ConstantConditions
-						int durationMillis = (Integer) cmd.arg(3);
+						int durationMillis = (Integer) cmd.getArg(3);
 
 						// 表示しているなら再描画
 						if (isShowing) {
@@ -359,7 +359,7 @@ public class KKToastView extends LinearLayout {
 				break;
 			case 2:
 				// ２．コマンド完了
-				commandQueue.dequeue(command);
+				commandQueue.finish(command);
 				break;
 			default:
 				break;
@@ -373,7 +373,7 @@ public class KKToastView extends LinearLayout {
 				// anything.
 				if (!isShowing) {
 					// 非表示なら何もせず完了
-					commandQueue.dequeue(command);
+					commandQueue.finish(command);
 					break;
 				}
 				command.step += 1;
@@ -414,7 +414,7 @@ public class KKToastView extends LinearLayout {
 				// 待ち状態まち受け
 				break;
 			case 2:
-				commandQueue.dequeue(command);
+				commandQueue.finish(command);
 				break;
 			default:
 				break;
@@ -433,7 +433,7 @@ public class KKToastView extends LinearLayout {
 					if (command.callback != null) {
 						command.callback.dispatch();
 					}
-					commandQueue.dequeue(command);
+					commandQueue.finish(command);
 					break;
 				}
 				command.step += 1;
@@ -459,7 +459,7 @@ public class KKToastView extends LinearLayout {
 				if (command.callback != null) {
 					command.callback.dispatch();
 				}
-				commandQueue.dequeue(command);
+				commandQueue.finish(command);
 				break;
 			default:
 				break;
@@ -467,11 +467,11 @@ public class KKToastView extends LinearLayout {
 	}
 
 	public void processQueue() {
-		Command command = commandQueue.peekAt(0);
+		Command command = commandQueue.get(0);
 		if (command != null) {
 			// kind holds the ordinal given in the enqueue methods, so reordering CommandType
 			// changes how queued commands are read.
-			switch (CommandType.values()[command.kind]) {
+			switch (CommandType.values()[command.type]) {
 				case Show:
 					processShow(command);
 					break;

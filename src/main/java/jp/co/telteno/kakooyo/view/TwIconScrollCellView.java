@@ -46,7 +46,7 @@ public class TwIconScrollCellView extends KKScrollCellView {
     }
 
     private ThumbLoader getDataHolder() {
-        return getViewBase().getBaseManager().thread;
+        return getViewBase().getBaseManager().canvasFiles;
     }
 
     /**
@@ -81,7 +81,7 @@ public class TwIconScrollCellView extends KKScrollCellView {
     public void reset() {
         // 0 means no request is outstanding. Clearing it lets reset run twice safely.
         if(requestId != 0) {
-            getDataHolder().loadBrushThumb(requestId);
+            getDataHolder().cancelThumbRequest(requestId);
             requestId = 0;
         }
 

@@ -109,7 +109,7 @@ public class BrushAdd extends CanvasOp {
                 // moves step to 3.
                 super.step++;
 
-                getDocument().loadBrushes(names, null, null, new CallbackHolder(null) {
+                getDocument().getBrushRec(names, null, null, new CallbackHolder(null) {
 
                     @Override
                     public void handle(Object data) {

@@ -254,7 +254,7 @@ public class MaterialTask extends CanvasOp {
 			this.pendingRequest = item.findCategory();
 			// Step goes to 2 before addMaterials, so the callback's increment reaches 3.
 			step++;
-			getDocument().addMaterials(list, this.pendingRequest,
+			getDocument().setMaterialRec(list, this.pendingRequest,
 					new CallbackHolder(null) {
 				@Override
 				public void handle(Object caller) {

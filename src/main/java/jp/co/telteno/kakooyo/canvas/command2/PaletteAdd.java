@@ -90,7 +90,7 @@ public class PaletteAdd extends CanvasOp {
                 // 2.
                 super.step++;
 
-                getDocument().loadPalettes(names, new CallbackHolder(null) {
+                getDocument().getPaletteRec(names, new CallbackHolder(null) {
 
                     @Override
                     public void handle(Object data) {

@@ -727,11 +727,11 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 			// Only a fresh join whose delivery data has a non-empty "layers" array builds layers
 			// from it. Any other case skips to 76.
 			if (drawHeight == 0) {
-				DeliveryData dd = getActivity().deliveryData;
-				if (dd.data != null) {
+				DeliveryData dd = getActivity().delivery;
+				if (dd.initialSetLayersJs != null) {
 					
 					// レイヤーストレージを分析
-					JsonStore jo = new JsonStore(dd.data);
+					JsonStore jo = new JsonStore(dd.initialSetLayersJs);
 					if (jo.has("layers") && (jo.getArray("layers").length() > 0)) {
 						
 						command.bag.putObject("layers_jo", jo);

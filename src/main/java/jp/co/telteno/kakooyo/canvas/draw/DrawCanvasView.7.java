@@ -92,7 +92,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
             case 1:
                 break;
             case 2: {
-                final StampItem item = (StampItem) cmd.arg(0);
+                final StampItem item = (StampItem) cmd.getArg(0);
                 Layer layer = sheets.getCurrentLayer();
                 if (layer != null && layer.visible) {
 
@@ -148,7 +148,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
                         // given it a width.
                         modal.setVisibility(View.INVISIBLE);
 
-                        StampItem item = (StampItem)inst.arg(0);
+                        StampItem item = (StampItem)inst.getArg(0);
 
                         resourceManager.setStamp(item);
                         resourceManager.refresh();
@@ -196,7 +196,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 
         switch (cmd.step) {
             case 0:
-                if ((boolean) cmd.arg(0)) {
+                if ((boolean) cmd.getArg(0)) {
                     cmd.step++;
                     String message = getResources().getString(R.string.label_processing);
                     getProgressView().show(message, new CallbackHolder(cmd) {
@@ -422,7 +422,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
                         modal.setVisibility(View.INVISIBLE);
 
                         StampItem item = new StampItem();
-                        item.bitmap = (Bitmap)inst.arg(0);
+                        item.bitmap = (Bitmap)inst.getArg(0);
                         FloatSize size = new FloatSize(item.bitmap.getWidth(), item.bitmap.getHeight());
                         int frameWidth = (int) frame.width;
                         int frameHeight = (int) frame.height;
@@ -480,7 +480,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 
         switch (cmd.step) {
             case 0:
-                if ((boolean) cmd.arg(0)) {
+                if ((boolean) cmd.getArg(0)) {
                     cmd.step++;
                     String message = getResources().getString(R.string.label_processing);
                     getProgressView().show(message, new CallbackHolder(cmd) {
@@ -652,7 +652,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
             case 2: {
                 Sheet sheet = sheets.getCurrentSheet();
                 if (sheet != null) {
-                    int layerId = (int) cmd.arg(0);
+                    int layerId = (int) cmd.getArg(0);
                     Layer layer = sheet.findLayerById(layerId);
 
                     if (layer != null) {
@@ -665,7 +665,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 
                         sheet.drawState.push(undoItem, null);
 
-                        boolean visible = (boolean) cmd.arg(1);
+                        boolean visible = (boolean) cmd.getArg(1);
                         layer.setVisible(visible);
 
                         // Recomposites with no region, unlike the paste paths that pass r1.
@@ -676,7 +676,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
                             @Override
                             public void handle(Object arg) {
                                 Sheet sheetToPost = sheets.getCurrentSheet();
-                                int layerIdToPost = (int)((Command)arg).arg(0);
+                                int layerIdToPost = (int)((Command)arg).getArg(0);
                                 // Clears the clip rect, clears the panel selection and leaves this
                                 // layer's cell deselected.
                                 sheetToPost.setClipRect((FloatRect) null);
@@ -707,8 +707,8 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
             case 4: {
                 Sheet sheet = sheets.getCurrentSheet();
 
-                int layerId = (int)cmd.arg(0);
-                boolean flag = (boolean)cmd.arg(1);
+                int layerId = (int)cmd.getArg(0);
+                boolean flag = (boolean)cmd.getArg(1);
                 LayerVisibilityUndoItem visibleUndoItem = new LayerVisibilityUndoItem();
                 visibleUndoItem.attach(this, sheet.viewId);
                 // The layer id serves as the layer index here, as well as the cell index in the

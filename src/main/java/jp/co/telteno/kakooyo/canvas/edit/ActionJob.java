@@ -3,8 +3,8 @@ package jp.co.telteno.kakooyo.canvas.edit;
 import java.lang.ref.WeakReference;
 
 import jp.co.telteno.kakooyo.AppRoot;
-import jp.co.telteno.kakooyo.job.BaseSession;
-import jp.co.telteno.kakooyo.job.Command;
+import jp.co.telteno.kakooyo.command.BaseSession;
+import jp.co.telteno.kakooyo.command.Command;
 import jp.co.telteno.kakooyo.canvas.CanvasView;
 import jp.co.telteno.kakooyo.canvas.command.CanvasAction;
 import jp.co.telteno.kakooyo.canvas.command.LayerVisibilityUndoItem;
@@ -132,7 +132,7 @@ public class ActionJob extends BaseSession {
                             if(payload1 != null) {
                                 byte[] body = (byte[])payload1;
                                 SerialBuffer buffer = new SerialBuffer(body);
-                                job.store.put("dt", buffer);
+                                job.data.putObject("dt", buffer);
                             }
                             job.step++;
                         }
@@ -146,7 +146,7 @@ public class ActionJob extends BaseSession {
 
             case 2:
                 int count2 = (Integer)job.getArg(0);
-                SerialBuffer buffer = (SerialBuffer)job.store.get("dt");
+                SerialBuffer buffer = (SerialBuffer)job.data.get("dt");
                 CanvasAction action = null;
                 if(buffer == null) {
                     break;
@@ -288,21 +288,21 @@ public class ActionJob extends BaseSession {
                 }
 
 
-                job.store.put("actpac", action);
+                job.data.putObject("actpac", action);
 
                 job.step++;
                 return;
 
             case 3:
 
-                final CanvasAction playedAction = (CanvasAction)job.store.get("actpac");
+                final CanvasAction playedAction = (CanvasAction)job.data.get("actpac");
                 if(playedAction.run()) {
                     if (getCanvas().actionCount <= playedAction.extra) {
                         getCanvas().actionCount = (playedAction.extra + 1);
                     }
 
                     playedAction.release();
-                    job.store.remove("actpac");
+                    job.data.remove("actpac");
 
                     int count3 = (Integer)job.getArg(0);
                     getModel().itemGroup.delete(count3, null);
@@ -339,13 +339,13 @@ public class ActionJob extends BaseSession {
     }
 
     public void queuePlay(final int count) {
-        Command job = Command.obtain(JobType.PlayAct.ordinal());
+        Command job = Command.create(JobType.PlayAct.ordinal());
         job.addArg(count);
         addJob(job);
     }
 
     public void queueSend(final String resource, CanvasAction action, CallbackHolder handler) {
-        Command job = Command.obtain(JobType.SendAct.ordinal());
+        Command job = Command.create(JobType.SendAct.ordinal());
         job.addArg(resource);
         job.addArg(action);
         job.callback = handler;

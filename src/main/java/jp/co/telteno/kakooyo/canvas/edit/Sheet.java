@@ -33,8 +33,8 @@ import jp.co.telteno.kakooyo.model.FloatRect;
 import jp.co.telteno.kakooyo.model.FloatSize;
 import jp.co.telteno.kakooyo.model.JsonStore;
 import jp.co.telteno.kakooyo.model.Tool;
-import jp.co.telteno.kakooyo.task.BaseSession;
-import jp.co.telteno.kakooyo.task.Command;
+import jp.co.telteno.kakooyo.command.BaseSession;
+import jp.co.telteno.kakooyo.command.Command;
 
 /**
  * One drawing sheet: an ordered layer list, where index 0 is drawn on top, plus the view and
@@ -106,48 +106,48 @@ public class Sheet {
      * updater at indexes 0, 1 and 2.
      */
     public void requestLoad(String canvasId, String docPath, ValueUpdater upd, CallbackHolder cb) {
-        Command task = Command.obtain(TaskType.Load.ordinal());
+        Command task = Command.create(TaskType.Load.ordinal());
         task.addArg(canvasId);
         task.addArg(docPath);
         task.addArg(upd);
         task.callback = cb;
-        history.add(task);
+        history.post(task);
     }
 
     public void requestSave(String canvasId, String docPath, ValueUpdater upd, CallbackHolder cb) {
-        Command task = Command.obtain(TaskType.Save.ordinal());
+        Command task = Command.create(TaskType.Save.ordinal());
         task.addArg(canvasId);
         task.addArg(docPath);
         task.addArg(upd);
         task.callback = cb;
-        history.add(task);
+        history.post(task);
     }
 
     public void requestVerify(String canvasId, String docPath, CallbackHolder cb) {
-        Command task = Command.obtain(TaskType.Verify.ordinal());
+        Command task = Command.create(TaskType.Verify.ordinal());
         task.addArg(canvasId);
         task.addArg(docPath);
         task.callback = cb;
-        history.add(task);
+        history.post(task);
     }
 
     /**
      * Unlike save and load, width sits at index 1 and docPath at index 2.
      */
     public void requestThumbSave(String canvasId, int width, String docPath, CallbackHolder cb) {
-        Command task = Command.obtain(TaskType.ThumbSave.ordinal());
+        Command task = Command.create(TaskType.ThumbSave.ordinal());
         task.addArg(canvasId);
         task.addArg(width);
         task.addArg(docPath);
         task.callback = cb;
-        history.add(task);
+        history.post(task);
     }
 
     public void requestSelectLasso(List<FloatPoint> polygon, CallbackHolder cb) {
-        Command task = Command.obtain(TaskType.SelectLasso.ordinal());
+        Command task = Command.create(TaskType.SelectLasso.ordinal());
         task.addArg(polygon);
         task.callback = cb;
-        history.add(task);
+        history.post(task);
     }
 
     /**
@@ -325,8 +325,8 @@ public class Sheet {
                     task.step = 10;
                     return 0;
                 }
-                task.params.putString("sheet_path", filePath);
-                task.params.putInt("layer_count", layerCount);
+                task.data.putString("sheet_path", filePath);
+                task.data.putInt("layer_count", layerCount);
                 ValueUpdater upd = (ValueUpdater)task.getArg(2);
                 if (upd != null) {
                     task.step++;
@@ -348,8 +348,8 @@ public class Sheet {
             case 3:
                 return 0;
             case 2: {
-                int layerIdx = task.params.incrementInt("layer_idx");
-                int layerCount2 = task.params.getInt("layer_count");
+                int layerIdx = task.data.incrementInt("layer_idx");
+                int layerCount2 = task.data.getInt("layer_count");
                 if (layerIdx >= layerCount2) {
                     task.step += 2;
                     return 0;
@@ -361,7 +361,7 @@ public class Sheet {
                     buf2.writeBuffer(bitmapBuf);
                     // Layer records are appended after the header in list order, and stepLoad
                     // reads them back in that same order.
-                    if (buf2.saveToFile(task.params.getString("sheet_path"), true)) {
+                    if (buf2.saveToFile(task.data.getString("sheet_path"), true)) {
                         ValueUpdater upd2 = (ValueUpdater)task.getArg(2);
                         if (upd2 != null) {
                             task.step++;
@@ -392,7 +392,7 @@ public class Sheet {
                     if (task.callback != null) {
                         task.callback.dispatchFlag(true);
                     }
-                    history.remove(task);
+                    history.finish(task);
                 }
                 break;
             // ERROR
@@ -404,7 +404,7 @@ public class Sheet {
                     if (task.callback != null) {
                         task.callback.dispatchFlag(false);
                     }
-                    history.remove(task);
+                    history.finish(task);
                 }
                 break;
             default:
@@ -443,7 +443,7 @@ public class Sheet {
                 try {
                     File f = new File(sb.toString());
                     FileInputStream fis = new FileInputStream(f);
-                    task.params.putObject("fi", fis);
+                    task.data.putObject("fi", fis);
                 }
                 catch (Exception ignored) {
                     task.step = 10;
@@ -453,7 +453,7 @@ public class Sheet {
                 break;
             }
             case 1: {
-                FileInputStream fis = (FileInputStream)task.params.get("fi");
+                FileInputStream fis = (FileInputStream)task.data.get("fi");
                 SerialBuffer sheetBuf = new SerialBuffer();
                 if (!sheetBuf.readFromStream(fis, true)) {
                     task.step = 10;
@@ -477,7 +477,7 @@ public class Sheet {
                 }
                 JsonStore jsonSheet = new JsonStore(json);
                 int layerCount = jsonSheet.getInt("layer_count");
-                task.params.putInt("layer_count", layerCount);
+                task.data.putInt("layer_count", layerCount);
                 // A count mismatch fails at once. The id loop below then only needs each id to
                 // exist; it does not check their order.
                 if (getLayerCount() != layerCount) {
@@ -505,14 +505,14 @@ public class Sheet {
                 break;
             }
             case 2: {
-                int layerCount = task.params.getInt("layer_count");
-                int layerIdx = task.params.incrementInt("layer_index");
+                int layerCount = task.data.getInt("layer_count");
+                int layerIdx = task.data.incrementInt("layer_index");
                 if (layerIdx >= layerCount) {
-                    task.params.putBoolean("success", true);
+                    task.data.putBoolean("success", true);
                     task.step = 10;
                     break;
                 }
-                FileInputStream fis = (FileInputStream)task.params.get("fi");
+                FileInputStream fis = (FileInputStream)task.data.get("fi");
                 SerialBuffer buf = new SerialBuffer();
                 if (!buf.readFromStream(fis, true)) {
                     task.step = 10;
@@ -521,16 +521,16 @@ public class Sheet {
                 break;
             }
             case 10: {
-                FileInputStream fis = (FileInputStream)task.params.get("fi");
+                FileInputStream fis = (FileInputStream)task.data.get("fi");
                 if (fis != null) {
                     try { fis.close(); } catch (Exception ignored) { }
-                    task.params.remove("fi");
+                    task.data.remove("fi");
                 }
                 if (task.callback != null) {
-                    boolean success = task.params.getBoolean("success");
+                    boolean success = task.data.getBoolean("success");
                     task.callback.dispatchFlag(success);
                 }
-                history.remove(task);
+                history.finish(task);
                 break;
             }
         }
@@ -564,7 +564,7 @@ public class Sheet {
                 try {
                     File f = new File(sb.toString());
                     FileInputStream fis = new FileInputStream(f);
-                    task.params.putObject("fi", fis);
+                    task.data.putObject("fi", fis);
                 }
                 catch (Exception ignored) {
                     task.step = 10;
@@ -574,7 +574,7 @@ public class Sheet {
                 break;
             }
             case 1: {
-                FileInputStream fis = (FileInputStream)task.params.get("fi");
+                FileInputStream fis = (FileInputStream)task.data.get("fi");
                 SerialBuffer sheetBuf = new SerialBuffer();
                 if (!sheetBuf.readFromStream(fis, true)) {
                     task.step = 10;
@@ -604,7 +604,7 @@ public class Sheet {
                 lastLayerId = jsonSheet.getInt("last_layer_id");
                 actionCount = jsonSheet.getInt("action_count");
                 int layerCount = jsonSheet.getInt("layer_count");
-                task.params.putInt("layer_count", layerCount);
+                task.data.putInt("layer_count", layerCount);
                 // Layers are appended with insert -1, so list index ii matches the ii-th bitmap
                 // record read in step 3. This holds only if the sheet had no layers before this
                 // step.
@@ -653,15 +653,15 @@ public class Sheet {
             case 2:
                 break;
             case 3: {
-                int layerCount2 = task.params.getInt("layer_count");
-                int layerIdx = task.params.incrementInt("layer_index");
+                int layerCount2 = task.data.getInt("layer_count");
+                int layerIdx = task.data.incrementInt("layer_index");
                 // Adding 2 lands on step 5 and skips wait step 4.
                 if (layerIdx >= layerCount2) {
                     task.step += 2;
                     break;
                 }
                 Layer layer = getLayerAt(layerIdx);
-                FileInputStream fis = (FileInputStream)task.params.get("fi");
+                FileInputStream fis = (FileInputStream)task.data.get("fi");
                 SerialBuffer bitmapBuf = new SerialBuffer();
                 if (!bitmapBuf.readFromStream(fis, true)) {
                     task.step = 10;
@@ -694,25 +694,25 @@ public class Sheet {
                     Layer lowestLayer = getLayerAt(0);
                     currentLayerId = lowestLayer.layerIndex;
                 }
-                FileInputStream fis = (FileInputStream)task.params.get("fi");
+                FileInputStream fis = (FileInputStream)task.data.get("fi");
                 if (fis != null) {
                     try { fis.close(); } catch (Exception ignored) { }
-                    task.params.remove("fi");
+                    task.data.remove("fi");
                 }
                 if (!now) {
                     if (task.callback != null) {
                         task.callback.dispatchFlag(true);
                     }
-                    history.remove(task);
+                    history.finish(task);
                     return 0;
                 }
                 return 1;
             }
             case 10: {
-                FileInputStream fis = (FileInputStream)task.params.get("fi");
+                FileInputStream fis = (FileInputStream)task.data.get("fi");
                 if (fis != null) {
                     try { fis.close(); } catch (Exception ignored) { }
-                    task.params.remove("fi");
+                    task.data.remove("fi");
                 }
                 if (now) {
                     return -1;
@@ -720,7 +720,7 @@ public class Sheet {
                 if (task.callback != null) {
                     task.callback.dispatchFlag(false);
                 }
-                history.remove(task);
+                history.finish(task);
                 break;
             }
         }
@@ -973,7 +973,7 @@ public class Sheet {
                         if (task.callback != null) {
                             task.callback.dispatchFlag(true);
                         }
-                        history.remove(task);
+                        history.finish(task);
                     }
                     System.gc();
                     return 1;
@@ -986,7 +986,7 @@ public class Sheet {
                     if (task.callback != null) {
                         task.callback.dispatchFlag(false);
                     }
-                    history.remove(task);
+                    history.finish(task);
                 }
                 System.gc();
                 return -1;
@@ -1053,7 +1053,7 @@ public class Sheet {
                 if (task.callback != null) {
                     task.callback.dispatchNormal();
                 }
-                history.remove(task);
+                history.finish(task);
                 break;
         }
     }
@@ -1074,7 +1074,7 @@ public class Sheet {
         // -----------------------------------------------------------------------------
         // このシートのアクションジョブが残っているか
         // -----------------------------------------------------------------------------
-        if (tileCache.hasPending()) {
+        if (tileCache.isBusy()) {
             return true;
         }
         return false;
@@ -1084,7 +1084,7 @@ public class Sheet {
         // -----------------------------------------------------------------------------
         // このシートのタスクが残っているか
         // -----------------------------------------------------------------------------
-        if (history.hasPending()) {
+        if (history.isBusy()) {
             return true;
         }
         return false;

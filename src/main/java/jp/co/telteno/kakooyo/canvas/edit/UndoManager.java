@@ -106,11 +106,11 @@ public class UndoManager extends BaseSession {
         Command cmd = Command.create(UndoJobType.AddUndo.ordinal());
         cmd.addArg(op);
         cmd.callback = callback;
-        enqueue(cmd);
+        post(cmd);
     }
 
     private void handleAddUndo(Command cmd) {
-        switch (cmd.stage) {
+        switch (cmd.step) {
             case 0:
                 CanvasOp op = (CanvasOp)cmd.getArg(0);
                 Context appContext = getEngine().getActivity().getApplicationContext();
@@ -259,11 +259,11 @@ public class UndoManager extends BaseSession {
         cmd.addArg(isRedo);
         cmd.addArg(fromKey);
         cmd.callback = callback;
-        enqueue(cmd);
+        post(cmd);
     }
 
     private void handleExecUndo(Command cmd) {
-        switch (cmd.stage) {
+        switch (cmd.step) {
             case 0:
                 boolean isRedo = (boolean)cmd.getArg(0);
                 // Null means either nothing to undo or redo, or an entry that could not be
@@ -288,19 +288,19 @@ public class UndoManager extends BaseSession {
 
                 // The op is kept across stages in the command's store and is released in stage 1
                 // once execute completes.
-                cmd.store.put("udpac", op);
-                cmd.stage++;
+                cmd.data.putObject("udpac", op);
+                cmd.step++;
                 break;
 
             case 1:
                 isRedo = (boolean)cmd.getArg(0);
-                op = (CanvasOp)cmd.store.get("udpac");
+                op = (CanvasOp)cmd.data.get("udpac");
                 // The stage advances only when execute returns true, so this case runs again on
                 // later runJob calls until the op finishes.
                 if (op.execute(isRedo)) {
                     op.release();
-                    cmd.store.remove("udpac");
-                    cmd.stage++;
+                    cmd.data.remove("udpac");
+                    cmd.step++;
                 }
                 break;
 

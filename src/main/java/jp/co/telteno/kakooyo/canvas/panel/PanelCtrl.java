@@ -127,7 +127,7 @@ public class PanelCtrl extends FrameLayout {
         Command c = Command.create(LayoutMessage.ChangeLayoutPanel.ordinal());
         c.addArg(targets);
         c.callback = finished;
-        messageQueue.add(c);
+        messageQueue.post(c);
     }
 
     private CanvasView getCanvas() {
@@ -206,7 +206,7 @@ public class PanelCtrl extends FrameLayout {
     }
 
     public boolean hasPendingMessages() {
-        return messageQueue.hasPending();
+        return messageQueue.isBusy();
     }
 
     public void processMessage() {
@@ -245,7 +245,7 @@ public class PanelCtrl extends FrameLayout {
                     }
                 }
 
-                msg.data.put("ar_pnl", layoutedPanel);
+                msg.data.putObject("ar_pnl", layoutedPanel);
                 // Advanced before posting, so repeated calls sit in case 1 instead of posting
                 // again.
                 ++msg.step;
@@ -272,7 +272,7 @@ public class PanelCtrl extends FrameLayout {
                                 @Override
                                 public void onAnimationFinished(Animator animator, Object data) {
                                     Command msg = (Command)data;
-                                    msg.data.put("time", System.currentTimeMillis());
+                                    msg.data.putObject("time", System.currentTimeMillis());
                                     ++msg.step;
                                 }
                             });
@@ -331,7 +331,7 @@ public class PanelCtrl extends FrameLayout {
                 if(msg.callback != null) {
                     msg.callback.dispatch();
                 }
-                messageQueue.remove(msg);
+                messageQueue.finish(msg);
             } break;
         }
     }

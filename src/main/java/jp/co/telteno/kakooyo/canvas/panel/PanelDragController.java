@@ -17,8 +17,8 @@ import java.util.List;
 import jp.co.telteno.kakooyo.ActivityBase;
 import jp.co.telteno.kakooyo.AppRoot;
 import jp.co.telteno.kakooyo.R;
-import jp.co.telteno.kakooyo.session.BaseSession;
-import jp.co.telteno.kakooyo.session.Command;
+import jp.co.telteno.kakooyo.command.BaseSession;
+import jp.co.telteno.kakooyo.command.Command;
 import jp.co.telteno.kakooyo.canvas.CanvasView;
 import jp.co.telteno.kakooyo.canvas.draw.DrawCanvasView;
 import jp.co.telteno.kakooyo.canvas.layer.Layer;
@@ -117,7 +117,7 @@ public class PanelDragController extends BaseSession {
 			break;
 		case 2:
 			getOverlay().adjustBusyDepth(false);
-			complete(cmd);
+			finish(cmd);
 			break;
 		}
 	}
@@ -197,7 +197,7 @@ public class PanelDragController extends BaseSession {
 			break;
 		case 2:
 			getOverlay().adjustBusyDepth(false);
-			complete(cmd);
+			finish(cmd);
 			break;
 		}
 	}
@@ -417,7 +417,7 @@ public class PanelDragController extends BaseSession {
 
 		case 6:
 			getOverlay().adjustBusyDepth(false);
-			complete(command);
+			finish(command);
 			break;
 
 		case 10:
@@ -638,7 +638,7 @@ public class PanelDragController extends BaseSession {
 
 		case 6:
 			getOverlay().adjustBusyDepth(false);
-			complete(cmd);
+			finish(cmd);
 			break;
 
 		case 10:
@@ -680,7 +680,7 @@ public class PanelDragController extends BaseSession {
 				// Both early exits complete before the busy depth is raised, so they must not
 				// lower it.
 				if (item == null) {
-					complete(cmd);
+					finish(cmd);
 					break;
 				}
 
@@ -700,7 +700,7 @@ public class PanelDragController extends BaseSession {
 					}
 				}
 				if (bitmap == null) {
-					complete(cmd);
+					finish(cmd);
 					break;
 				}
 				final FloatSize size = new FloatSize(bitmap.getWidth(), bitmap.getHeight());
@@ -819,7 +819,7 @@ public class PanelDragController extends BaseSession {
 			}
 
 			getOverlay().adjustBusyDepth(false);
-			complete(cmd);
+			finish(cmd);
 			break;
 		}
 	}
@@ -835,20 +835,20 @@ public class PanelDragController extends BaseSession {
 				// Re-selecting the material that is already current completes at once, without
 				// touching the list.
 				if (name != null && name.equals(materialName)) {
-					complete(cmd);
+					finish(cmd);
 					break;
 				}
 				panel.setPath(category, materialName);
 				// The list is refreshed only when it is showing this category. Otherwise the new
 				// path is enough, and step 2 completes.
 				if (panel.getList().selected == category) {
-					cmd.extras.put("panel", panel);
+					cmd.data.putObject("panel", panel);
 					++cmd.step;
 					new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(cmd) {
 						@Override
 						public void handle(Object param) {
 							Command p = (Command) param;
-							PanelMaterial panel = (PanelMaterial) p.extras.get("panel");
+							PanelMaterial panel = (PanelMaterial) p.data.get("panel");
 							panel.getList().refresh();
 							++p.step;
 						}
@@ -861,7 +861,7 @@ public class PanelDragController extends BaseSession {
 		case 1:
 			break;
 		case 2:
-			complete(cmd);
+			finish(cmd);
 			break;
 		}
 	}
@@ -887,7 +887,7 @@ public class PanelDragController extends BaseSession {
 		case 1:
 			break;
 		case 2:
-			complete(cmd);
+			finish(cmd);
 			break;
 		}
 	}
@@ -1087,7 +1087,7 @@ public class PanelDragController extends BaseSession {
 
 		case 6:
 			getOverlay().adjustBusyDepth(false);
-			complete(cmd);
+			finish(cmd);
 			break;
 
 		case 10:
@@ -1132,7 +1132,7 @@ public class PanelDragController extends BaseSession {
 		case 1:
 			break;
 		case 2:
-			complete(cmd);
+			finish(cmd);
 			break;
 		}
 	}
@@ -1157,7 +1157,7 @@ public class PanelDragController extends BaseSession {
 		case 1:
 			break;
 		case 2:
-			complete(cmd);
+			finish(cmd);
 			break;
 		}
 	}
@@ -1187,7 +1187,7 @@ public class PanelDragController extends BaseSession {
 	@Override
 	public void runPending() {
 		// Only the head command is stepped. Later commands wait until complete() is called for it.
-		Command cmd = peek(0);
+		Command cmd = get(0);
 		if (cmd != null) {
 			// The command type is the ordinal stored by Command.create, so the enum order defines
 			// the mapping from type to action. Inserting a constant in the middle shifts every

@@ -41,8 +41,8 @@ import jp.co.telteno.kakooyo.canvas.panel.PanelPlayHeader;
 import jp.co.telteno.kakooyo.canvas.panel.chat.PanelChat;
 import jp.co.telteno.kakooyo.canvas.panel.comment.PanelComment;
 import jp.co.telteno.kakooyo.command.Command;
-import jp.co.telteno.kakooyo.config.ServerConfig;
-import jp.co.telteno.kakooyo.ShowState;
+import jp.co.telteno.kakooyo.ServerConfigs;
+import jp.co.telteno.kakooyo.ServerConfigs.ShowState;
 import jp.co.telteno.kakooyo.lib.CallbackHolder;
 import jp.co.telteno.kakooyo.lib.FileUtil;
 import jp.co.telteno.kakooyo.lib.KKG;
@@ -186,7 +186,7 @@ public class PlayCanvasView extends CanvasView
 			// alert.
 			if (lastError != null) {
 				// エラー発生済み
-				thread.complete(command);
+				thread.finish(command);
 				return;
 			}
 			
@@ -439,7 +439,7 @@ public class PlayCanvasView extends CanvasView
 		case 66:
 			// Set only by subroutine 250, and only when the snapshot request returned data. An
 			// empty body still counts as success.
-			if (command.vars.getBoolean("get_bg_result")) {
+			if (command.data.getBoolean("get_bg_result")) {
 				command.step++;
 				break;
 			}
@@ -454,7 +454,7 @@ public class PlayCanvasView extends CanvasView
 		case 24:
 			// Set by subroutine 240 from the outcome of loadUntil. In digest mode a failure is
 			// fatal.
-			if (command.vars.getBoolean("xr_result")) {
+			if (command.data.getBoolean("xr_result")) {
 				if (canvasData != null) {
 					// ビットマップの解放
 					canvasData.release();
@@ -515,7 +515,7 @@ public class PlayCanvasView extends CanvasView
 
 					// URLの組み立て
 					String url = String.format("https://%s/canvas/digest/index/id/%s",
-							ServerConfig.getHost(), canvasId);
+							ServerConfigs.server.getHost(), canvasId);
 					Utils.logMessage(LOGTAG, "DIGEST URL = " + url);
 					view.loadUrl(url);
 					
@@ -577,7 +577,7 @@ public class PlayCanvasView extends CanvasView
 		// Past live does not fail when loadUntil fails. With snapshotCount set to 0, playback
 		// starts from the first stroke.
 		case 45:
-			if (command.vars.getBoolean("xr_result")) {
+			if (command.data.getBoolean("xr_result")) {
 				if (canvasData != null) {
 					// ビットマップの解放
 					canvasData.release();
@@ -609,7 +609,7 @@ public class PlayCanvasView extends CanvasView
 			return;
 		case 61:
 		{
-			// The host comes from the canvas info, not from ServerConfig.
+			// The host comes from the canvas info, not from ServerConfigs.
 			String url = String.format("wss://%s/canvas/ws", canvasInfo.wsHost);
 			Utils.logMessage(LOGTAG, "WS OPEN(" + url + ")");
 			command.step++;
@@ -662,7 +662,7 @@ public class PlayCanvasView extends CanvasView
 		case 68:
 			// As in past live, a failed loadUntil means the receiver range in step 75 starts at 0
 			// instead of at the snapshot.
-			if (!command.vars.getBoolean("xr_result")) {
+			if (!command.data.getBoolean("xr_result")) {
 				canvasInfo.snapshotCount = 0;
 			}
 			command.step++;
@@ -683,7 +683,7 @@ public class PlayCanvasView extends CanvasView
 							
 							// チャット件数の保持
 							int chatCount = param.getInt("numc");
-							cmd.vars.putInt("chat_count", chatCount);
+							cmd.data.putInt("chat_count", chatCount);
 							
 							Utils.logMessage(LOGTAG, "==================");
 							Utils.logMessage(LOGTAG, "stroke count = " + canvasInfo.strokeCount);
@@ -702,7 +702,7 @@ public class PlayCanvasView extends CanvasView
 			return;
 		case 71:
 		{
-			int chatCount = command.vars.getInt("chat_count");
+			int chatCount = command.data.getInt("chat_count");
 			if (chatCount != 0) {
 				// 最新100件まで読み込む
 				if (chatCount > 100) {
@@ -812,7 +812,7 @@ public class PlayCanvasView extends CanvasView
 			// suspension in the close and replay paths.
 			getBaseManager().setSuspended(false);
 			
-			thread.complete(command);
+			thread.finish(command);
 			return;
 		case 100:    // エラー処理
 			command.step++;
@@ -833,13 +833,13 @@ public class PlayCanvasView extends CanvasView
 			close(lastError == CanvasView.LaunchError.AppVersion ? ViewBase.ViewAction.AppVersion
 					: ViewBase.ViewAction.AlertOk, Integer.valueOf(lastError.messageId));
 			
-			thread.complete(command);
+			thread.finish(command);
 			return;
 		case 200:
 			// トークンがある場合は有効性を確認する
 			if (getBaseManager().account.hasToken()) {
 				command.step++;
-				getBaseManager().verifyToken(false, new CallbackHolder(command) {
+				getBaseManager().verifyAccessToken(false, new CallbackHolder(command) {
 					@Override
 					public void handlePair(Object o1, Object o2) {
 						ApiResult result = (ApiResult)o1;
@@ -942,7 +942,7 @@ public class PlayCanvasView extends CanvasView
 				@Override
 				public void handleFlag(boolean result, Object o) {
 					Command cmd = (Command)o;
-					cmd.vars.putBoolean("xr_result", result);
+					cmd.data.putBoolean("xr_result", result);
 					cmd.step++;
 				}
 			});
@@ -963,7 +963,7 @@ public class PlayCanvasView extends CanvasView
 							Bitmap bitmap = KKG.decodeBitmap(data);
 							sheets.setBackground(bitmap);
 						}
-						cmd.vars.putBoolean("get_bg_result", true);
+						cmd.data.putBoolean("get_bg_result", true);
 					}
 					cmd.step++;
 				}
@@ -1010,7 +1010,7 @@ public class PlayCanvasView extends CanvasView
 			command.step = 100;
 			break;
 		case 100:
-			thread.complete(command);
+			thread.finish(command);
 			break;
 		}
 	}
@@ -1024,13 +1024,13 @@ public class PlayCanvasView extends CanvasView
 		case 0:
 			if (canvasMode != CanvasView.CanvasMode.PlayLocal &&
 					canvasMode != CanvasView.CanvasMode.PlayPast) {
-				thread.complete(command);
+				thread.finish(command);
 				return;
 			}
 			if (canvasInfo.strokeCount == 0) {
 				// アクションがない場合は再生終了と同様
 				endAction();
-				thread.complete(command);
+				thread.finish(command);
 				return;
 			}
 			getBaseManager().setSuspended(true);
@@ -1095,12 +1095,12 @@ public class PlayCanvasView extends CanvasView
 			getBaseManager().receiver.start();
 			
 			// Fast polling (5) while actions play; runEndActionStep sets it back to 80.
-			thread.pollInterval = 5;
-			getBaseManager().setPollInterval(5);
+			thread.interval = 5;
+			getBaseManager().setInterval(5);
 			
 			getBaseManager().setSuspended(false);
 			
-			thread.complete(command);
+			thread.finish(command);
 			break;
 		}
 	}
@@ -1146,9 +1146,9 @@ public class PlayCanvasView extends CanvasView
 		case 4:
 			{
 				// ログイン処理を実行
-				PropertyBag param = (PropertyBag)command.getParam(0);
+				PropertyBag param = (PropertyBag)command.getArg(0);
 				command.step++;
-				getBaseManager().login(param,
+				getBaseManager().twLogin(param,
 						new CallbackHolder(command) {
 					@Override
 					public void handleFlag(boolean result, Object o) {
@@ -1171,7 +1171,7 @@ public class PlayCanvasView extends CanvasView
 			if (command.callback != null) {
 				command.callback.dispatch();
 			}
-			thread.complete(command);
+			thread.finish(command);
 			break;
 		}
 	}
@@ -1187,7 +1187,7 @@ public class PlayCanvasView extends CanvasView
 				param.putBoolean("cancelable", false);
 				
 				command.step++;
-				getBaseManager().confirm(param, new CallbackHolder(command) {
+				getBaseManager().alert(param, new CallbackHolder(command) {
 					@Override
 					public void handleCode(int index, Object o) {
 						Command cmd = (Command)o;
@@ -1197,7 +1197,7 @@ public class PlayCanvasView extends CanvasView
 							cmd.step++;
 							return;
 						}
-						thread.complete(cmd);
+						thread.finish(cmd);
 					}
 				});	
 			}
@@ -1208,7 +1208,7 @@ public class PlayCanvasView extends CanvasView
 		case 2:
 			// ログアウト処理
 			command.step++;
-			getBaseManager().logout(new CallbackHolder(command) {
+			getBaseManager().twLogout(new CallbackHolder(command) {
 				@Override
 				public void handle(Object o) {
 					Command cmd = (Command)o;
@@ -1218,7 +1218,7 @@ public class PlayCanvasView extends CanvasView
 			break;
 		case 4:
 			close(ViewBase.ViewAction.IgnoreAlert, null);
-			thread.complete(command);
+			thread.finish(command);
 			break;
 		}
 	}
@@ -1261,10 +1261,10 @@ public class PlayCanvasView extends CanvasView
 		case 3:
 			scheduleIconFade();
 			
-			thread.pollInterval = 80;
-			getBaseManager().setPollInterval(80);
+			thread.interval = 80;
+			getBaseManager().setInterval(80);
 			
-			thread.complete(command);
+			thread.finish(command);
 			break;
 		}
 	}
@@ -1276,7 +1276,7 @@ public class PlayCanvasView extends CanvasView
 		switch (command.step) {
 		case 0:
 			{
-				CanvasInfo info = (CanvasInfo)command.getParam(0);
+				CanvasInfo info = (CanvasInfo)command.getArg(0);
 				String body = null;
 				if (info.id.equals(canvasId)) {
 					// 開いているキャンバスの削除
@@ -1296,7 +1296,7 @@ public class PlayCanvasView extends CanvasView
 				param.putBoolean("cancelable", false);
 				
 				command.step++;
-				getBaseManager().confirm(param, new CallbackHolder(command) {
+				getBaseManager().alert(param, new CallbackHolder(command) {
 					@Override
 					public void handleCode(int index, Object o) {
 						Command cmd = (Command)o;
@@ -1304,7 +1304,7 @@ public class PlayCanvasView extends CanvasView
 							cmd.step++;
 							return;
 						}
-						thread.complete(cmd);
+						thread.finish(cmd);
 					}
 				});
 			}
@@ -1315,15 +1315,15 @@ public class PlayCanvasView extends CanvasView
 		case 2:
 			// キャンバスの削除
 			{
-				CanvasInfo info = (CanvasInfo)command.getParam(0);
+				CanvasInfo info = (CanvasInfo)command.getArg(0);
 				command.step++;
-				getBaseManager().deleteCanvas(info.id, true,
+				getBaseManager().deleteOnlineCanvas(info.id, true,
 						new CallbackHolder(command) {
 					@Override
 					public void handle(Object o) {
 						Command cmd = (Command)o;
 						// 開いているキャンバスなら閉じる、それ以外はポップアップを更新
-						cmd.step = ((CanvasInfo)cmd.getParam(0)).id.equals(canvasId) ? cmd.step + 1 : 10;
+						cmd.step = ((CanvasInfo)cmd.getArg(0)).id.equals(canvasId) ? cmd.step + 1 : 10;
 					}
 				});
 			}
@@ -1336,7 +1336,7 @@ public class PlayCanvasView extends CanvasView
 				// ユーザープロフィールが一番上になるまでポップアップを閉じる
 				PopupBase base = getPopupCtrl().getPopupTop();
 				if (base == null) {
-					thread.complete(command);
+					thread.finish(command);
 					return;
 				}
 				if (base.popupType == PopupCtrl.PopupType.UserProf) {
@@ -1367,7 +1367,7 @@ public class PlayCanvasView extends CanvasView
 				CallbackHolder param = new CallbackHolder(command) {
 					@Override
 					public void handle(Object o) {
-						CanvasInfo info = (CanvasInfo)((Command)o).getParam(0);
+						CanvasInfo info = (CanvasInfo)((Command)o).getArg(0);
 						UserProfPopup popup = (UserProfPopup)getPopupCtrl().getPopupTop();
 						// The deleted id is removed from the profile's id list before the reload,
 						// so the reloaded list leaves it out.
@@ -1388,12 +1388,12 @@ public class PlayCanvasView extends CanvasView
 			}
 			return;
 		case 14:
-			thread.complete(command);
+			thread.finish(command);
 			return;
 		default:
 			return;
 		}
-		thread.complete(command);
+		thread.finish(command);
 	}
 	private void runConfirmOnlineDrawStep(final Command command) {
 		switch (command.step) {
@@ -1409,7 +1409,7 @@ public class PlayCanvasView extends CanvasView
 				param.putBoolean("cancelable", true);
 				
 				command.step++;
-				getBaseManager().confirm(param, new CallbackHolder(command) {
+				getBaseManager().alert(param, new CallbackHolder(command) {
 					@Override
 					public void handleCode(int index, Object o) {
 						Command cmd = (Command)o;
@@ -1417,7 +1417,7 @@ public class PlayCanvasView extends CanvasView
 							cmd.step++;
 							return;
 						}
-						thread.complete(cmd);
+						thread.finish(cmd);
 					}
 				});
 			}
@@ -1427,14 +1427,14 @@ public class PlayCanvasView extends CanvasView
 		case 2:
 			{
 				// 落書きオンラインを起動する
-				String canvasId = (String)command.getParam(0);
+				String canvasId = (String)command.getArg(0);
 				// The delivery fields are filled in before close is called.
 				getActivity().delivery.canvasId = canvasId;
-				getActivity().delivery.canvasMode = CanvasView.CanvasMode.DrawLive;
-				getActivity().delivery.mainState = null;
+				getActivity().delivery.mode = CanvasView.CanvasMode.DrawLive;
+				getActivity().delivery.savedState = null;
 				
 				close(ViewBase.ViewAction.IgnoreAlert, null);
-				thread.complete(command);
+				thread.finish(command);
 			}
 			break;
 		}
@@ -1444,7 +1444,7 @@ public class PlayCanvasView extends CanvasView
 	@Override
 	public void onOpenCanvas() {
 		Command cmd = Command.create(PlayAction.toCode(PlayAction.OpenCanvas));
-		thread.push(cmd);
+		thread.post(cmd);
 	}
 	
 	@Override
@@ -1520,7 +1520,7 @@ public class PlayCanvasView extends CanvasView
 	// キャンバスの再生
 	public void replayCanvas() {
 		Command cmd = Command.create(PlayAction.toCode(PlayAction.ReplayCanvas));
-		thread.push(cmd);
+		thread.post(cmd);
 	}
 
 	// ======== 受信ハンドラ ========
@@ -1599,8 +1599,8 @@ public class PlayCanvasView extends CanvasView
 	@Override
 	public void closeView(ViewBase.ViewAction action) {
 		Command cmd = Command.create(PlayAction.toCode(PlayAction.CloseCanvas));
-		cmd.addParam(action);
-		thread.push(cmd);
+		cmd.addArg(action);
+		thread.post(cmd);
 	}
 	
 	@Override
@@ -1635,8 +1635,8 @@ public class PlayCanvasView extends CanvasView
 				public void handle(Object o) {
 					PropertyBag b = (PropertyBag)o;
 					getActivity().delivery.canvasId = b.getString("canvas_id");
-					getActivity().delivery.canvasMode = (CanvasView.CanvasMode)b.get("canvas_mode");
-					getActivity().delivery.mainState = null;
+					getActivity().delivery.mode = (CanvasView.CanvasMode)b.get("canvas_mode");
+					getActivity().delivery.savedState = null;
 					
 					close(ViewBase.ViewAction.IgnoreAlert, null);
 				}
@@ -1646,8 +1646,8 @@ public class PlayCanvasView extends CanvasView
 		}
 		// キャンバスを開く
 		getActivity().delivery.canvasId = canvasId;
-		getActivity().delivery.canvasMode = mode;
-		getActivity().delivery.mainState = null;
+		getActivity().delivery.mode = mode;
+		getActivity().delivery.savedState = null;
 		
 		close(ViewBase.ViewAction.IgnoreAlert, null);
 	}
@@ -1764,13 +1764,13 @@ public class PlayCanvasView extends CanvasView
 	// ログアウト
 	public void requestTwLogout() {
 		Command cmd = Command.create(PlayAction.toCode(PlayAction.TwLogout));
-		thread.push(cmd);
+		thread.post(cmd);
 	}
 	
 	// 再生終了
 	public void endAction() {
 		Command cmd = Command.create(PlayAction.toCode(PlayAction.EndAction));
-		thread.push(cmd);
+		thread.post(cmd);
 	}
 	
 	// 開いているキャンバスのオンライン終了通知
@@ -1847,9 +1847,9 @@ public class PlayCanvasView extends CanvasView
 	// ログイン
 	public void requestTwLogin(PropertyBag options, CallbackHolder callback) {
 		Command cmd = Command.create(PlayAction.toCode(PlayAction.TwLogin));
-		cmd.addParam(options);
+		cmd.addArg(options);
 		cmd.callback = callback;
-		thread.push(cmd);
+		thread.post(cmd);
 	}
 	
 	@Override
@@ -1880,7 +1880,7 @@ public class PlayCanvasView extends CanvasView
 		// succeeds.
 		closeTopPopup(false, null);
 		
-		getBaseManager().blockUser(description, re,
+		getBaseManager().addBlockUser(description, re,
 				new CallbackHolder(null) {
 			@Override
 			public void handleFlag(boolean flag, Object o) {
@@ -1930,8 +1930,8 @@ public class PlayCanvasView extends CanvasView
 	// キャンバスの削除
 	public void requestDeleteCanvas(CanvasInfo info) {
 		Command cmd = Command.create(PlayAction.toCode(PlayAction.DeleteCanvas));
-		cmd.addParam(info);
-		thread.push(cmd);
+		cmd.addArg(info);
+		thread.post(cmd);
 	}
 	
 	@Override
@@ -2004,8 +2004,8 @@ public class PlayCanvasView extends CanvasView
 		if (isBusy()) return;
 		
 		getActivity().delivery.onlineCanvasId = id;
-		getActivity().delivery.mainState = new SavedState();
-		getActivity().delivery.mainState.page = MainView.PageKind.Online;
+		getActivity().delivery.savedState = new SavedState();
+		getActivity().delivery.savedState.page = MainView.PageKind.Online;
 		
 		close(ViewBase.ViewAction.IgnoreAlert, null);
 	}
@@ -2075,8 +2075,8 @@ public class PlayCanvasView extends CanvasView
 		if (isBusy()) return;
 		
 		getActivity().delivery.canvasId = canvasId;
-		getActivity().delivery.canvasMode = CanvasView.CanvasMode.PlayAuto;
-		getActivity().delivery.mainState = null;
+		getActivity().delivery.mode = CanvasView.CanvasMode.PlayAuto;
+		getActivity().delivery.savedState = null;
 		
 		close(ViewBase.ViewAction.IgnoreAlert, null);
 	}
@@ -2141,8 +2141,8 @@ public class PlayCanvasView extends CanvasView
 	// 落書きオンライン起動の確認
 	public void startOnlineDraw(String canvasId) {
 		Command cmd = Command.create(PlayAction.toCode(PlayAction.ConfirmLaunchOnlineDrawCanvas));
-		cmd.addParam(canvasId);
-		thread.push(cmd);
+		cmd.addArg(canvasId);
+		thread.post(cmd);
 	}
 	
 	@Override
@@ -2150,9 +2150,9 @@ public class PlayCanvasView extends CanvasView
 		super.processPendingState();
 		
 		// 先頭のコマンドを処理する
-		Command command = thread.peek(0);
+		Command command = thread.get(0);
 		if (command != null) {
-			PlayAction action = PlayAction.fromCode(command.code);
+			PlayAction action = PlayAction.fromCode(command.type);
 			if (action != null) {
 				switch (action) {
 				case OpenCanvas:

@@ -144,7 +144,7 @@ public class MainPageExtra
 
     public void deleteCanvasList(String accessToken, CallbackHolder callback) {
         Command command = Command.create(CommandKind.DeleteCanvasList.ordinal());
-        command.setArg(accessToken);
+        command.addArg(accessToken);
         command.callback = callback;
         pageData.enqueue(command);
     }
@@ -335,21 +335,21 @@ public class MainPageExtra
      */
     public void pushPage(MainPageExtraPageBase page, MainPageExtraPageBase.Orientation orientation) {
         Command command = Command.create(CommandKind.PushPage.ordinal());
-        command.setArg(page);
-        command.setArg(orientation);
+        command.addArg(page);
+        command.addArg(orientation);
         pageData.enqueue(command);
     }
 
     public void loadGalleryList(MainPageExtraPageGallery page) {
         Command command = Command.create(CommandKind.LoadGalleryList.ordinal());
-        command.setArg(page);
+        command.addArg(page);
         pageData.enqueue(command);
     }
 
     public void popPage(boolean getImage) {
         Command command = Command.create(CommandKind.PopPage.ordinal());
         // Arg 0 selects popping the whole stack (true) or only the top page (false).
-        command.setArg(Boolean.valueOf(getImage));
+        command.addArg(Boolean.valueOf(getImage));
         pageData.enqueue(command);
     }
 
@@ -555,7 +555,7 @@ public class MainPageExtra
                                 root.destroy();
                                 cm.step++;
                             } else {
-                                cm.params.putObject("server_err", result.code);
+                                cm.data.putObject("server_err", result.code);
                                 cm.step = 10;
                             }
                         }
@@ -584,7 +584,7 @@ public class MainPageExtra
                             topPage.onSelectedChanged(false);
                             // The previous top is kept in params so the animation end can notify
                             // it after the new page covers it.
-                            command.params.putObject("top_page", topPage);
+                            command.data.putObject("top_page", topPage);
                         }
 
                         newPage.onActiveChanged(true);
@@ -660,7 +660,7 @@ public class MainPageExtra
                                 MainPageExtraPageBase newPage = (MainPageExtraPageBase) cm.getArg(0);
 
                                 // top page
-                                MainPageExtraPageBase topPage = (MainPageExtraPageBase) cm.params.get("top_page");
+                                MainPageExtraPageBase topPage = (MainPageExtraPageBase) cm.data.get("top_page");
                                 if(topPage != null) {
                                     topPage.onLoadingChanged(false);
                                 }
@@ -682,7 +682,7 @@ public class MainPageExtra
                 pageData.complete(command);
             } return;
             case 10: {
-                ApiResult.ResultCode code = (ApiResult.ResultCode)command.params.get("server_err");
+                ApiResult.ResultCode code = (ApiResult.ResultCode)command.data.get("server_err");
                 // This maps ApiResult.ResultCode to UserProfErrorKind by ordinal, so both enums
                 // must list their values in the same order, or the wrong message or an index error
                 // results.
@@ -755,11 +755,11 @@ public class MainPageExtra
             case 1: {
                 count = getPageCount();
                 page = getPageAt(count - 1);
-                command.params.putObject("top_page", page);
+                command.data.putObject("top_page", page);
                 // With a single page, count - 2 is -1, so back_page is null. Every use of it below
                 // checks for null.
                 page = getPageAt(count - 2);
-                command.params.putObject("back_page", page);
+                command.data.putObject("back_page", page);
                 // アニメを開始するpostedCallline
                 command.step++;
                 pc = new PostedCallback();
@@ -768,8 +768,8 @@ public class MainPageExtra
                     @Override
                     public void handle(Object arg) {
                         Command cm = (Command)arg;
-                        MainPageExtraPageBase topPage = (MainPageExtraPageBase)cm.params.get("top_page");
-                        MainPageExtraPageBase backPage = (MainPageExtraPageBase)cm.params.get("back_page");
+                        MainPageExtraPageBase topPage = (MainPageExtraPageBase)cm.data.get("top_page");
+                        MainPageExtraPageBase backPage = (MainPageExtraPageBase)cm.data.get("back_page");
                         topPage.onSelectedChanged(true);
                         if(backPage != null) {
                             backPage.onActiveChanged(false);
@@ -802,8 +802,8 @@ public class MainPageExtra
                             @Override
                             public void onAnimationFinished(Animator anim, Object arg) {
                                 Command cm = (Command) arg;
-                                MainPageExtraPageBase tp = ((MainPageExtraPageBase) cm.params.get("top_page"));
-                                MainPageExtraPageBase bp = ((MainPageExtraPageBase) cm.params.get("back_page"));
+                                MainPageExtraPageBase tp = ((MainPageExtraPageBase) cm.data.get("top_page"));
+                                MainPageExtraPageBase bp = ((MainPageExtraPageBase) cm.data.get("back_page"));
                                 tp.onLoadingChanged(true);
                                 if(bp != null) {
                                     bp.onFocusChanged(false);
@@ -879,7 +879,7 @@ public class MainPageExtra
             case 2: {
                 String message = getResources().getString(R.string.label_processing);
                 command.step++;
-                getProgressView().showProgress(message, new CallbackHolder(command) {
+                getProgressView().show(message, new CallbackHolder(command) {
                     @Override
                     public void handle(Object arg) {
                         ((Command) arg).step++;
@@ -898,7 +898,7 @@ public class MainPageExtra
                         if (response.status == ApiResponse.ResultCode.Success) {
                             cm.step++;
                         } else {
-                            cm.params.putBoolean("error", true);
+                            cm.data.putBoolean("error", true);
                             cm.step = 10;
                         }
                     }
@@ -958,7 +958,7 @@ public class MainPageExtra
                 return;
             case 10: {
                 command.step++;
-                getProgressView().dismiss(new CallbackHolder(command) {
+                getProgressView().hide(new CallbackHolder(command) {
                     @Override
                     public void handle(Object arg) {
                         ((Command) arg).step++;
@@ -968,7 +968,7 @@ public class MainPageExtra
             case 11:
                 return;
             case 12: {
-                if (command.params.getBoolean("error")) {
+                if (command.data.getBoolean("error")) {
                     // On error the success alert is skipped. Step 14 still dispatches the
                     // callback, so callers are told in both cases.
                     command.step += 2;
@@ -1012,14 +1012,14 @@ public class MainPageExtra
                     getPageController().adjustBusyDepth(true);
                     String token = (String) command.getArg(0);
                     myPage.getUserProfView().cache.setUser(token);
-                    command.params.putObject("ex_mypage", myPage);
+                    command.data.putObject("ex_mypage", myPage);
                     command.step++;
                     PostedCallback pc = new PostedCallback();
                     pc.postCallback(getActivity().handler, new CallbackHolder(command) {
                         @Override
                         public void handle(Object arg) {
                             Command cm = (Command) arg;
-                            MainPageExtraPageMyPage myPage = (MainPageExtraPageMyPage) cm.params.get("ex_mypage");
+                            MainPageExtraPageMyPage myPage = (MainPageExtraPageMyPage) cm.data.get("ex_mypage");
                             UserProfViewPageList profile = (UserProfViewPageList) myPage.getUserProfView().getPage(UserProfView.PageType.List);
                             ((UserProfViewPageListGrid) profile.gridRef.get()).runAfter(new CallbackHolder(arg) {
                                 @Override
@@ -1078,7 +1078,7 @@ public class MainPageExtra
             case 2: {
                 command.step++;
                 String message = getResources().getString(R.string.label_resetting);
-                getProgressView().showProgress(message, new CallbackHolder(command) {
+                getProgressView().show(message, new CallbackHolder(command) {
                     @Override
                     public void handle(Object arg) {
                         ((Command)arg).step++;
@@ -1099,7 +1099,7 @@ public class MainPageExtra
                         Command cm = (Command)arg;
                         // The result is kept in params because the message is chosen two waits
                         // later, after the progress is dismissed.
-                        cm.params.putBoolean("result", result);
+                        cm.data.putBoolean("result", result);
                         cm.step++;
                     }
                 });
@@ -1108,7 +1108,7 @@ public class MainPageExtra
                 return;
             case 6: {
                 command.step++;
-                getProgressView().dismiss(new CallbackHolder(command) {
+                getProgressView().hide(new CallbackHolder(command) {
                     @Override
                     public void handle(Object arg) {
                         ((Command)arg).step++;
@@ -1119,7 +1119,7 @@ public class MainPageExtra
                 return;
             case 8: {
                 int message;
-                boolean result = command.params.getBoolean("result");
+                boolean result = command.data.getBoolean("result");
                 if(result) {
                     message = R.string.label_done_reset;
                 } else {
@@ -1177,7 +1177,7 @@ public class MainPageExtra
             case 2: {
                 command.step++;
                 String message = getResources().getString(R.string.label_resetting);
-                getProgressView().showProgress(message, new CallbackHolder(command) {
+                getProgressView().show(message, new CallbackHolder(command) {
                     @Override
                     public void handle(Object arg) {
                         ((Command)arg).step++;
@@ -1198,7 +1198,7 @@ public class MainPageExtra
                         Command cm = (Command)arg;
                         // The result is kept in params because the message is chosen two waits
                         // later, after the progress is dismissed.
-                        cm.params.putBoolean("result", result);
+                        cm.data.putBoolean("result", result);
                         cm.step++;
                     }
                 });
@@ -1207,7 +1207,7 @@ public class MainPageExtra
                 return;
             case 6: {
                 command.step++;
-                getProgressView().dismiss(new CallbackHolder(command) {
+                getProgressView().hide(new CallbackHolder(command) {
                     @Override
                     public void handle(Object arg) {
                         ((Command)arg).step++;
@@ -1218,7 +1218,7 @@ public class MainPageExtra
                 return;
             case 8: {
                 int message;
-                boolean result = command.params.getBoolean("result");
+                boolean result = command.data.getBoolean("result");
                 if(result) {
                     message = R.string.label_done_reset;
                 } else {
@@ -1271,7 +1271,7 @@ public class MainPageExtra
             case 0: {
                 command.step++;
                 String message = getResources().getString(R.string.label_resetting);
-                getProgressView().showProgress(message, new CallbackHolder(command) {
+                getProgressView().show(message, new CallbackHolder(command) {
                     @Override
                     public void handle(Object arg) {
                         ((Command)arg).step++;
@@ -1286,7 +1286,7 @@ public class MainPageExtra
                     @Override
                     public void handleFlag(boolean result, Object arg) {
                         Command cm = (Command)arg;
-                        cm.params.putBoolean("result", result);
+                        cm.data.putBoolean("result", result);
                         if(result) {
                             cm.step++;
                         } else {
@@ -1363,7 +1363,7 @@ public class MainPageExtra
                 return;
             case 10: {
                 command.step++;
-                getProgressView().dismiss(new CallbackHolder(command) {
+                getProgressView().hide(new CallbackHolder(command) {
                     @Override
                     public void handle(Object arg) {
                         ((Command)arg).step++;
@@ -1374,7 +1374,7 @@ public class MainPageExtra
                 return;
             case 12: {
                 int message;
-                boolean result = command.params.getBoolean("result");
+                boolean result = command.data.getBoolean("result");
                 if(result) {
                     message = R.string.label_done_reset;
                 } else {
@@ -1481,7 +1481,7 @@ public class MainPageExtra
                             // and step 2 reads whatever getBoolean yields for a missing key.
                             if (result.code == ApiResult.ResultCode.Success && result.payload != null) {
                                 int notice = ((int) result.payload);
-                                cm.params.putBoolean("not_yet_read_notice", Utils.intToBoolean(notice));
+                                cm.data.putBoolean("not_yet_read_notice", Utils.intToBoolean(notice));
                             }
                             cm.step++;
                         }
@@ -1499,7 +1499,7 @@ public class MainPageExtra
                     @Override
                     public void handle(Object arg) {
                         Command cm = (Command)arg;
-                        boolean notYetRead = cm.params.getBoolean("not_yet_read_notice");
+                        boolean notYetRead = cm.data.getBoolean("not_yet_read_notice");
                         MainPageExtraPageMyPage myPage = (MainPageExtraPageMyPage) findPage(MainPageExtra.PageType.MyPage);
                         if (myPage != null) {
                             myPage.noticeIconRef.get().setNoticeVisible(notYetRead);

@@ -296,7 +296,7 @@ public class MainPageLocal extends MainPageBase
 			args.putInt("ok_rid", R.string.label_ok);
 			args.putBoolean("cancelable", false);
 			command.step++;
-			getPageController().showAlert(args, new CallbackHolder(command) {
+			getPageController().alert(args, new CallbackHolder(command) {
 				@Override
 				public void handleCode(int code, Object d) {
 					Command command = (Command)d;
@@ -480,7 +480,7 @@ public class MainPageLocal extends MainPageBase
 				args.putInt("cancel_rid", R.string.label_cancel);
 				args.putBoolean("cancelable", false);
 				command.step++;
-				getPageController().showAlert(args, new CallbackHolder(command) {
+				getPageController().alert(args, new CallbackHolder(command) {
 					@Override
 					public void handleCode(int code, Object d) {
 						Command command = (Command)d;
@@ -517,7 +517,7 @@ public class MainPageLocal extends MainPageBase
 			List<String> names = new ArrayList<>();
 			names.add(name);
 			command.step++;
-			getPageController().deleteCanvases(names, (String)null, (String)null,
+			getPageController().deleteCanvasRec(names, (String)null, (String)null,
 					new CallbackHolder(command) {
 				@Override
 				public void handle(Object d) {
@@ -606,7 +606,7 @@ public class MainPageLocal extends MainPageBase
 					List<CanvasInfo> list = new ArrayList<>();
 					list.add(info);
 					command.step++;
-					getPageController().saveCanvasInfos(list, new CallbackHolder(command) {
+					getPageController().setCanvasRec(list, new CallbackHolder(command) {
 						@Override
 						public void handle(Object d) {
 							Command command = (Command)d;
@@ -659,7 +659,7 @@ public class MainPageLocal extends MainPageBase
 			// step 12.
 			args.putBoolean("cancelable", true);
 			command.step++;
-			getPageController().showAlert(args, new CallbackHolder(command) {
+			getPageController().alert(args, new CallbackHolder(command) {
 				@Override
 				public void handleCode(int code, Object d) {
 					Command command = (Command)d;

@@ -104,10 +104,10 @@ public class MainPageOnline extends MainPageBase {
 				return;
 
 			case 2:
-				if (((Boolean) record.arg(4)) == true) {
+				if (((Boolean) record.getArg(4)) == true) {
 					// Once closeBanner has stored this flag, the banner request is skipped on
 					// every later load.
-					boolean disappeared = Preferences.getBoolean(getActivity().getApplicationContext(), "OnlineBannerDisappear");
+					boolean disappeared = Preferences.getBoolean2(getActivity().getApplicationContext(), "OnlineBannerDisappear");
 					if (!disappeared) {
 						record.step += 1;
 						getApiClient().loadBanner(1, new CallbackHolder(record) {
@@ -118,7 +118,7 @@ public class MainPageOnline extends MainPageBase {
 								if (arg1 != null) {
 									final ApiResponse response = (ApiResponse) arg1;
 									if (response.data != null) {
-										rec.params.putObject("result", response.data);
+										rec.data.putObject("result", response.data);
 									}
 								}
 
@@ -137,7 +137,7 @@ public class MainPageOnline extends MainPageBase {
 
 			case 4:
 				// バナー画面
-				byte[] result = (byte[]) record.params.get("result");
+				byte[] result = (byte[]) record.data.get("result");
 				if (result != null) {
 					// バナーデータあり
 					String jsonString = new String(result);
@@ -157,18 +157,18 @@ public class MainPageOnline extends MainPageBase {
 							}
 						} else if (response.equals("InvalidClientVersion")) {
 							// アプリバージョン古い
-							record.params.putObject("server_err", ServerError.AppVersion);
+							record.data.putObject("server_err", ServerError.AppVersion);
 
 							errReason.get().setReason(ErrReasonView.Reason.AppVer);
 						}
 					}
 				}
 
-				record.params.putString("banner_url", bannerUrl);
-				record.params.putInt("banner_h", bannerHeight);
+				record.data.putString("banner_url", bannerUrl);
+				record.data.putInt("banner_h", bannerHeight);
 
 				// エラーが無ければ一覧の読み込みへ
-				if (record.params.get("server_err") == null) {
+				if (record.data.get("server_err") == null) {
 					record.step = 10;
 					return;
 				}
@@ -182,8 +182,8 @@ public class MainPageOnline extends MainPageBase {
 				// エラーの有無をリセット
 				errReason.get().setReason(ErrReasonView.Reason.None);
 
-				int start = (Integer) record.arg(0);
-				int count = (Integer) record.arg(1);
+				int start = (Integer) record.getArg(0);
+				int count = (Integer) record.getArg(1);
 
 				// Cleared before the request, so a failed load leaves the page with an empty list
 				// rather than the previous one.
@@ -197,7 +197,7 @@ public class MainPageOnline extends MainPageBase {
 								jp.co.telteno.kakooyo.command.Command rec =
 										(jp.co.telteno.kakooyo.command.Command) arg2;
 
-								rec.params.putObject("api_response", response);
+								rec.data.putObject("api_response", response);
 
 								rec.step += 1;
 							}
@@ -208,7 +208,7 @@ public class MainPageOnline extends MainPageBase {
 				return;
 			case 12:
 				// レスポンスを受け取った
-				ApiResult apiResult = (ApiResult) record.params.get("api_response");
+				ApiResult apiResult = (ApiResult) record.data.get("api_response");
 
 				boolean fatal = false;
 				if (apiResult.code == ApiResult.ResultCode.Success) {
@@ -229,22 +229,22 @@ public class MainPageOnline extends MainPageBase {
 					fatal = false;
 				} else if (apiResult.code == ApiResult.ResultCode.AppVersion) {
 					// アプリバージョン古い
-					record.params.putObject("server_err", ServerError.AppVersion);
+					record.data.putObject("server_err", ServerError.AppVersion);
 					errReason.get().setReason(ErrReasonView.Reason.AppVer);
 					fatal = true;
 				} else if (apiResult.code == ApiResult.ResultCode.Disconnect) {
 					// 接続エラー
-					record.params.putObject("server_err", ServerError.Disconnect);
+					record.data.putObject("server_err", ServerError.Disconnect);
 					errReason.get().setReason(ErrReasonView.Reason.Disconnect);
 					fatal = true;
 				} else if (apiResult.code == ApiResult.ResultCode.Maintenance) {
 					// メンテナンス
-					record.params.putObject("server_err", ServerError.Maintenance);
+					record.data.putObject("server_err", ServerError.Maintenance);
 					errReason.get().setReason(ErrReasonView.Reason.Maintenance);
 					fatal = true;
 				} else {
 					// レスポンスが不正
-					record.params.putObject("server_err", ServerError.Response);
+					record.data.putObject("server_err", ServerError.Response);
 					errReason.get().setReason(ErrReasonView.Reason.Disconnect);
 					fatal = true;
 				}
@@ -252,8 +252,8 @@ public class MainPageOnline extends MainPageBase {
 				if (fatal == true) {
 					// On a fatal error both keys are written even when the banner was skipped, so
 					// step 22 always hides the banner.
-					record.params.putString("banner_url", null);
-					record.params.putInt("banner_h", 0);
+					record.data.putString("banner_url", null);
+					record.data.putInt("banner_h", 0);
 				}
 				record.step = 20;
 				return;
@@ -270,8 +270,8 @@ public class MainPageOnline extends MainPageBase {
 			case 21:
 				return;
 			case 22:
-				if (record.params.contains("banner_url") == false ||
-						record.params.contains("banner_h") == false) {
+				if (record.data.contains("banner_url") == false ||
+						record.data.contains("banner_h") == false) {
 					// Neither key was stored (banner skipped), so the banner step is passed over
 					// and the flow goes straight to step 24.
 					record.step += 2;
@@ -286,8 +286,8 @@ public class MainPageOnline extends MainPageBase {
 					@Override
 					public void handle(Object arg) {
 						jp.co.telteno.kakooyo.command.Command rec = (jp.co.telteno.kakooyo.command.Command) arg;
-						String bannerUrl = rec.params.getString("banner_url");
-						int bannerH = rec.params.getInt("banner_h");
+						String bannerUrl = rec.data.getString("banner_url");
+						int bannerH = rec.data.getInt("banner_h");
 						if (MainPageOnline.this.banner != null) {
 							if (bannerUrl != null && bannerH != 0) {
 								banner.get().loadBanner(bannerUrl, bannerH);
@@ -305,7 +305,7 @@ public class MainPageOnline extends MainPageBase {
 				return;
 
 			case 24:
-				if (record.params.get("server_err") != null) {
+				if (record.data.get("server_err") != null) {
 					record.step = 30;
 					return;
 				}
@@ -334,7 +334,7 @@ public class MainPageOnline extends MainPageBase {
 						v.paneRef.get().setLayoutParams(params);
 
 						// 「位置を引き継ぐ」場合にスクロール位置を再計算
-						ScrollPosition pos = (ScrollPosition) rec.arg(2);
+						ScrollPosition pos = (ScrollPosition) rec.getArg(2);
 
 						// The offset stays 0 when no position was passed, the list is empty, or
 						// the label is not in the list.
@@ -382,7 +382,7 @@ public class MainPageOnline extends MainPageBase {
 							}
 						}
 
-						rec.params.putInt("offy", offY);
+						rec.data.putInt("offy", offY);
 
 						rec.step += 1;
 					}
@@ -407,12 +407,12 @@ public class MainPageOnline extends MainPageBase {
 						// Marked ready before scrolling and layout so the grid handles them as a
 						// loaded list.
 						v.ready = true;
-						v.scrollContentTo(0, rec.params.getInt("offy"));
+						v.scrollContentTo(0, rec.data.getInt("offy"));
 						v.onLayoutUpdated();
 						v.requestLayout();
 
 						// 指定があればセルを有効化
-						boolean hint = (Boolean) rec.arg(3);
+						boolean hint = (Boolean) rec.getArg(3);
 						if (hint == true) {
 							v.setCellsActive(hint);
 						}
@@ -446,7 +446,7 @@ public class MainPageOnline extends MainPageBase {
 				getPageController().setLoading(false);
 
 				// サーバーエラー
-				ServerError e = (ServerError) record.params.get("server_err");
+				ServerError e = (ServerError) record.data.get("server_err");
 
 				record.step += 1;
 				// An outdated version goes through showMessage; other errors use a dialog that
@@ -465,7 +465,7 @@ public class MainPageOnline extends MainPageBase {
 					dpb.putInt("body_rid", e.messageResId);
 					dpb.putInt("ok_rid", R.string.label_ok);
 					dpb.putBoolean("cancelable", false);
-					getPageController().showDialog(dpb, new CallbackHolder(record) {
+					getPageController().alert(dpb, new CallbackHolder(record) {
 						@Override
 						public void handle(int arg1, Object arg2) {
 							((jp.co.telteno.kakooyo.command.Command)arg2).step += 1;
@@ -651,7 +651,7 @@ public class MainPageOnline extends MainPageBase {
 			case 2:
 				getPageController().setLoading(false);
 
-				String searchQuery = (String) record.arg(0);
+				String searchQuery = (String) record.getArg(0);
 
 				// A null query (mask tap) only closes the bar. A query equal to the current filter
 				// closes without reloading.
@@ -728,7 +728,7 @@ public class MainPageOnline extends MainPageBase {
 				getPageController().setLoading(true);
 
 				// The id is matched against list names.
-				final String id = (String) record.arg(0);
+				final String id = (String) record.getArg(0);
 
 				// キャンバスリストから削除
 				canvasList.removeByName(id);
@@ -780,7 +780,7 @@ public class MainPageOnline extends MainPageBase {
 				}
 
 				record.step += 1;
-				getPageController().fetchNotice(false, new CallbackHolder(record) {
+				getPageController().checkNotice(false, new CallbackHolder(record) {
 					@Override
 					public void handlePair(Object arg1, Object arg2) {
 						jp.co.telteno.kakooyo.command.Command rec = (jp.co.telteno.kakooyo.command.Command)arg2;
@@ -790,7 +790,7 @@ public class MainPageOnline extends MainPageBase {
 						// whatever getBoolean gives for a missing key.
 						if (result.code == ApiResult.ResultCode.Success && result.payload != null) {
 							int noticeCount = ((Integer) (result.payload)).intValue();
-							rec.params.putBoolean("not_yet_read_notice", Utils.intToBoolean(noticeCount));
+							rec.data.putBoolean("not_yet_read_notice", Utils.intToBoolean(noticeCount));
 						}
 
 						rec.step += 1;
@@ -810,7 +810,7 @@ public class MainPageOnline extends MainPageBase {
 					public void handle(Object arg) {
 						jp.co.telteno.kakooyo.command.Command rec = (jp.co.telteno.kakooyo.command.Command)arg;
 
-						boolean notYetRead = rec.params.getBoolean("not_yet_read_notice");
+						boolean notYetRead = rec.data.getBoolean("not_yet_read_notice");
 
 						MainPageOnlineUserBar v = userBar.get();
 						v.noticeIconRef.get().setNotice(notYetRead);
@@ -845,7 +845,7 @@ public class MainPageOnline extends MainPageBase {
 
 				record.step += 1;
 
-				getPageController().markNoticeRead(false, new CallbackHolder(record) {
+				getPageController().readNotice(false, new CallbackHolder(record) {
 					@Override
 					public void handle(Object obj) {
 						((jp.co.telteno.kakooyo.command.Command)obj).step += 1;

@@ -107,7 +107,7 @@ public class MainPageRanking
 	public void deleteCanvas(String id, CallbackHolder cacker)
 	{
 		Command cm = Command.create(RequestType.DeleteCanvasList.ordinal());
-		cm.put(id);
+		cm.addArg(id);
 		cm.callback = cacker;
 
 		pageData.enqueue(cm);
@@ -143,7 +143,7 @@ public class MainPageRanking
 					Command cm = (Command)param;
 					MainPageRankingGrid g = grid.get();
 
-					SlideDirection dir = (SlideDirection)cm.get(2);
+					SlideDirection dir = (SlideDirection)cm.getArg(2);
 					if (dir != SlideDirection.None)
 					{
 						int w = g.getWidth();
@@ -228,7 +228,7 @@ public class MainPageRanking
 					spanText.get().setText(null);
 
 					String mes = getResources().getString(R.string.label_loading);
-					getMainView().getProgressView().showProgress(mes, new CallbackHolder(param) {
+					getMainView().getProgressView().show(mes, new CallbackHolder(param) {
 						@Override
 						public void handle(Object param)
 						{
@@ -247,8 +247,8 @@ public class MainPageRanking
 			rankings.clear();
 			errReason.get().setReason(ErrReasonView.Reason.None);
 
-			RankingPeriod per = (RankingPeriod)cm.get(0);
-			String str = (String)cm.get(1);
+			RankingPeriod per = (RankingPeriod)cm.getArg(0);
+			String str = (String)cm.getArg(1);
 
 			cm.step++;
 			getSessionInfo().requestRanking(per.apiName, str, 0, 100, new CallbackHolder(cm) {
@@ -263,13 +263,13 @@ public class MainPageRanking
 
 						if (res.data != null)
 						{
-							cm.params.put("result", res.data);
+							cm.data.putObject("result", res.data);
 						}
 
 						// Store the HTTP status even when data is missing. Step 8 needs it to tell
 						// maintenance apart from a plain disconnect. If p1 is null, neither key is
 						// set and step 8 parses a null result.
-						cm.params.put("http_response_code", res.status);
+						cm.data.putObject("http_response_code", res.status);
 					}
 
 					cm.step++;
@@ -279,7 +279,7 @@ public class MainPageRanking
 
 		case 6:
 			cm.step++;
-			getMainView().getProgressView().hideProgress(new CallbackHolder(cm) {
+			getMainView().getProgressView().hide(new CallbackHolder(cm) {
 				@Override
 				public void handle(Object param)
 				{
@@ -291,7 +291,7 @@ public class MainPageRanking
 
 		case 8:
 			{
-				byte[] result = (byte[])cm.params.get("result");
+				byte[] result = (byte[])cm.data.get("result");
 				ApiResult.ResultCode code = rankings.parseResponse(result);
 
 				if (code == ApiResult.ResultCode.Success)
@@ -322,26 +322,26 @@ public class MainPageRanking
 
 				if (code == ApiResult.ResultCode.AppVersion)
 				{
-					cm.params.put("server_err", RankingError.AppVersion);
+					cm.data.putObject("server_err", RankingError.AppVersion);
 					errReason.get().setReason(ErrReasonView.Reason.AppVer);
 				}
 				else if (code == ApiResult.ResultCode.Disconnect)
 				{
-					ApiResponse.ResultCode res = (ApiResponse.ResultCode)cm.params.get("http_response_code");
+					ApiResponse.ResultCode res = (ApiResponse.ResultCode)cm.data.get("http_response_code");
 					if (res != null && res == ApiResponse.ResultCode.MaintenanceErr)
 					{
-						cm.params.put("server_err", RankingError.Maintenance);
+						cm.data.putObject("server_err", RankingError.Maintenance);
 						errReason.get().setReason(ErrReasonView.Reason.Maintenance);
 					}
 					else
 					{
-						cm.params.put("server_err", RankingError.Disconnect);
+						cm.data.putObject("server_err", RankingError.Disconnect);
 						errReason.get().setReason(ErrReasonView.Reason.Disconnect);
 					}
 				}
 				else
 				{
-					cm.params.put("server_err", RankingError.Response);
+					cm.data.putObject("server_err", RankingError.Response);
 					errReason.get().setReason(ErrReasonView.Reason.Disconnect);
 				}
 
@@ -364,7 +364,7 @@ public class MainPageRanking
 					g.paneRef.get().setVisibility(View.VISIBLE);
 					g.ready = true;
 
-					int offy = cm.params.getInt("offy");
+					int offy = cm.data.getInt("offy");
 					g.scrollContentTo(0, offy);
 					g.onLayoutUpdated();
 					g.requestLayout();
@@ -372,7 +372,7 @@ public class MainPageRanking
 					// Cells are deactivated after loading a list.
 					g.setCellsActive(false);
 
-					SlideDirection dir = (SlideDirection)cm.get(2);
+					SlideDirection dir = (SlideDirection)cm.getArg(2);
 					if (dir != SlideDirection.None)
 					{
 						int w = g.getWidth();
@@ -446,7 +446,7 @@ public class MainPageRanking
 				// instead.
 				getPageController().setBusy(false);
 
-				RankingError err = (RankingError)cm.params.get("server_err");
+				RankingError err = (RankingError)cm.data.get("server_err");
 				cm.step++;
 				// AppVersion uses the page controller's error display. Every other error uses a
 				// non-cancelable OK dialog. Both advance the step when dismissed.
@@ -465,11 +465,11 @@ public class MainPageRanking
 				{
 					PropertyBag msg = new PropertyBag();
 					msg.put("title_rid", R.string.err_title_ranking);
-					msg.put("body_rid", err.messageRes);
+					msg.putObject("body_rid", err.messageRes);
 					msg.put("ok_rid", R.string.label_ok);
-					msg.put("cancelable", false);
+					msg.putObject("cancelable", false);
 
-					getPageController().showDialog(msg, new CallbackHolder(cm) {
+					getPageController().alert(msg, new CallbackHolder(cm) {
 						@Override
 						public void handleCode(int which, Object param)
 						{
@@ -518,7 +518,7 @@ public class MainPageRanking
 					g.paneRef.get().setLayoutParams(p);
 
 					// Scroll offset that brings the requested cell into view
-					ScrollPosition sp = (ScrollPosition)cm.get(3);
+					ScrollPosition sp = (ScrollPosition)cm.getArg(3);
 					int offy = 0;
 
 					if (sp != null && rankings.size() > 0)
@@ -565,7 +565,7 @@ public class MainPageRanking
 						}
 					}
 
-					cm.params.put("offy", offy);
+					cm.data.putObject("offy", offy);
 					cm.step++;
 				}
 			};
@@ -670,7 +670,7 @@ public class MainPageRanking
 		case 0:
 			getPageController().setBusy(true);
 			{
-				String ccid = (String)cm.get(0);
+				String ccid = (String)cm.getArg(0);
 				CanvasInfo item = rankings.getItemByName(ccid);
 
 				// Only the local entry is changed: it is disabled and retitled, and visible cells
@@ -964,10 +964,10 @@ public class MainPageRanking
 		// The put order fixes the indexes read back in runLoadRanking: 0 period, 1 cursor, 2 slide
 		// direction, 3 scroll position, which may be null.
 		Command cm = Command.create(RequestType.LoadRanking.ordinal());
-		cm.put(per);
-		cm.put(cursor);
-		cm.put(dir);
-		cm.put(pos);
+		cm.addArg(per);
+		cm.addArg(cursor);
+		cm.addArg(dir);
+		cm.addArg(pos);
 		cm.callback = cacker;
 
 		pageData.enqueue(cm);

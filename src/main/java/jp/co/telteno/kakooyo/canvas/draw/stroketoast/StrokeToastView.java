@@ -118,7 +118,7 @@ public class StrokeToastView extends FrameLayout {
                 break;
 
             case 2:
-                messageQueue.remove(c);
+                messageQueue.finish(c);
                 break;
         }
     }
@@ -161,7 +161,7 @@ public class StrokeToastView extends FrameLayout {
                     c.callback.dispatch();
                 }
 
-                messageQueue.remove(c);
+                messageQueue.finish(c);
                 break;
         }
     }
@@ -253,7 +253,7 @@ public class StrokeToastView extends FrameLayout {
         Command c = Command.create(ToastMessage.ShowToastChip.ordinal());
         c.addArg(plyId);
         c.addArg(position);
-        messageQueue.add(c);
+        messageQueue.post(c);
     }
 
     /**
@@ -283,7 +283,7 @@ public class StrokeToastView extends FrameLayout {
     public void enqueueClearAll(CallbackHolder e) {
         Command c = Command.create(ToastMessage.ClearToastChipAll.ordinal());
         c.callback = e;
-        messageQueue.add(c);
+        messageQueue.post(c);
     }
 
     public ActivityBase getActivity() {

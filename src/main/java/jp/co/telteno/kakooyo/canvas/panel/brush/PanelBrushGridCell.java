@@ -123,7 +123,7 @@ public class PanelBrushGridCell extends KKGridCellView implements GestureDetecto
 	public void reset() {
 		// 0 means no request is outstanding.
 		if(drawHandle != 0) {
-			getToolSettings().cancelRequest(drawHandle);
+			getToolSettings().cancelThumbRequest(drawHandle);
 			drawHandle = 0;
 		}
 		bgRef.get().clearBitmap();

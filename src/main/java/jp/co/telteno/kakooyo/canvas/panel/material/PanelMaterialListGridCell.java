@@ -124,7 +124,7 @@ public class PanelMaterialListGridCell
         // A pending load is cancelled first so its result cannot land on this cell later.
         if( this.loadToken != 0 )
         {
-            this.getLoader().cancelLoad( this.loadToken );
+            this.getLoader().cancelThumbRequest( this.loadToken );
             this.loadToken = 0;
         }
         if( this.thumbnail != null )

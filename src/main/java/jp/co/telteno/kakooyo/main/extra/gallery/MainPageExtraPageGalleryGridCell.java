@@ -144,7 +144,7 @@ public class MainPageExtraPageGalleryGridCell extends KKGridCellView {
 	public void reset() {
 		// A requestId of 0 means no request is outstanding.
 		if ( requestId != 0 ) {
-			getMainView().cancelRequest( requestId );
+			getMainView().cancelThumbRequest( requestId );
 			requestId = 0;
 		}
 

@@ -1,0 +1,65 @@
+package jp.co.telteno.kakooyo.command;
+
+/**
+ * A command queue with its own thread, which calls process() every interval milliseconds while
+ * it is active and not paused.
+ */
+public class CommandQueue extends BaseSession implements Runnable {
+	public int interval = 16;
+	public int threadPriority = Thread.NORM_PRIORITY;
+	private volatile boolean running;
+	private volatile boolean paused;
+	private volatile boolean active = true;
+	private Thread thread;
+
+	public void startThread(String name) {
+		running = true;
+		thread = new Thread(this, name);
+		thread.start();
+	}
+
+	public void stopThread() {
+		running = false;
+		if (thread != null && thread != Thread.currentThread()) {
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		thread = null;
+	}
+
+	public void pauseThread() {
+		paused = true;
+	}
+
+	public void resumeThread() {
+		paused = false;
+	}
+
+	public void activate() {
+		active = true;
+	}
+
+	public void deactivate() {
+		active = false;
+	}
+
+	@Override
+	public void run() {
+		while (running) {
+			if (active && !paused) {
+				if (Thread.currentThread().getPriority() != threadPriority) {
+					Thread.currentThread().setPriority(threadPriority);
+				}
+				process();
+			}
+			try {
+				Thread.sleep(interval);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+}
