@@ -110,6 +110,8 @@ public class AppRoot extends BaseSession implements ApiListener {
     public boolean active;
     public boolean alertShown;
     private boolean suspended;
+    public boolean relaunching;
+    public boolean pingTimedOut;
 
 	private Command pendingTask;
 	private Command currentTask;
@@ -3517,7 +3519,7 @@ public class AppRoot extends BaseSession implements ApiListener {
      * 端末画面向き制限を反映する
      * @param restrict 現在の向きに固定するならば真、固定を解除するならば偽
      */
-    private void lockOrientation(boolean restrict) {
+    public void lockOrientation(boolean restrict) {
         int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         if(restrict) { orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             Configuration newConfig = getView().getResources().getConfiguration();

@@ -139,7 +139,7 @@ public class ReceiverJob extends BaseSession {
 				break;
 				
 			case 18:
-				getOwner().getView().onSockFunc18();
+				getOwner().getView().onPong();
 				break;
 				
 			case 19:
@@ -249,7 +249,7 @@ public class ReceiverJob extends BaseSession {
 			}
 				
 			case 11:
-				getOwner().getView().onSockFunc11();
+				getOwner().getView().onWatcherChanged();
 				break;
 				
 			// コメントデータ
@@ -393,7 +393,7 @@ public class ReceiverJob extends BaseSession {
 		BrushSettings e = findBySerial(serial);
 		if (e != null) {
 			if (e.enabled) {
-				getOwner().getView().onStrokeEnd();
+				getOwner().getView().onReceiverEnd();
 			}
 			
 			removeEntry(serial);

@@ -203,11 +203,11 @@ public class ViewBase extends LinearLayout implements ProgressListener, InputBox
 	{
 	}
 
-	public void onStrokeEnd()
+	public void onReceiverEnd()
 	{
 	}
 
-	public void onSockFunc11()
+	public void onWatcherChanged()
 	{
 	}
 
@@ -215,7 +215,7 @@ public class ViewBase extends LinearLayout implements ProgressListener, InputBox
 	{
 	}
 
-	public void onSockFunc18()
+	public void onPong()
 	{
 	}
 	

@@ -315,14 +315,14 @@ public class CanvasView extends ViewBase {
                 // error, so the close shows the version alert.
                 if (canvasMode != CanvasMode.DrawLocal && canvasMode != CanvasMode.PlayLocal) {
                     command.step++;
-                    getBaseManager().getCanvasInfo(canvasId, false, new CallbackHolder(command) {
+                    getBaseManager().loadCanvasRec(canvasId, false, new CallbackHolder(command) {
                         @Override
                         public void handlePair(Object result, Object context) {
                             Command current = (Command) context;
                             ApiResult apiResult = (ApiResult) result;
                             int step;
-                            if (apiResult.code == ApiResult.ResultCode.Success && apiResult.data != null) {
-                                CanvasView.this.canvasInfo.set((CanvasInfo) apiResult.data);
+                            if (apiResult.code == ApiResult.ResultCode.Success && apiResult.payload != null) {
+                                CanvasView.this.canvasInfo.set((CanvasInfo) apiResult.payload);
                                 step = current.step + 1;
                             } else {
                                 if (apiResult.code == ApiResult.ResultCode.AppVersion) {
@@ -806,7 +806,7 @@ public class CanvasView extends ViewBase {
                         Command current = (Command) context;
                         if (success) {
                             UserInfo target = (UserInfo) current.getArg(0);
-                            if (CanvasView.this.getBaseManager().follows.isFollowing(target.userId)) {
+                            if (CanvasView.this.getBaseManager().characterList.containsKey(target.userId)) {
                                 CanvasView.this.getToastView()
                                         .show(KKToastView.Theme.Light, KKToastView.Position.Center,
                                         CanvasView.this.getResources()
@@ -970,13 +970,13 @@ public class CanvasView extends ViewBase {
         switch (command.step) {
             case 0:
                 command.step++;
-                getBaseManager().getCanvasInfo(canvasId, false, new CallbackHolder(command) {
+                getBaseManager().loadCanvasRec(canvasId, false, new CallbackHolder(command) {
                     @Override
                     public void handlePair(Object result, Object context) {
                         Command current = (Command) context;
                         ApiResult apiResult = (ApiResult) result;
-                        if (apiResult.code == ApiResult.ResultCode.Success && apiResult.data != null) {
-                            CanvasView.this.canvasInfo.set((CanvasInfo) apiResult.data);
+                        if (apiResult.code == ApiResult.ResultCode.Success && apiResult.payload != null) {
+                            CanvasView.this.canvasInfo.set((CanvasInfo) apiResult.payload);
                             current.step++;
                             return;
                         }
@@ -1050,9 +1050,9 @@ public class CanvasView extends ViewBase {
             case 2: {
                 getBaseManager().setBusy(true);
                 ApiResult apiResult = (ApiResult) command.data.get("api_response");
-                if (apiResult.code == ApiResult.ResultCode.Success && apiResult.data != null) {
+                if (apiResult.code == ApiResult.ResultCode.Success && apiResult.payload != null) {
                     // The returned object replaces commentList; nothing is merged.
-                    commentList = (IndexedItemList) apiResult.data;
+                    commentList = (IndexedItemList) apiResult.payload;
                     if (getPanelCtrl().isShown(PanelCtrl.PanelType.Comment)) {
                         command.step++;
                         new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command) {
@@ -1120,8 +1120,8 @@ public class CanvasView extends ViewBase {
                 getBaseManager().setBusy(true);
                 ApiResult apiResult = (ApiResult) command.data.get("api_response");
                 int nextStep;
-                if (apiResult.code == ApiResult.ResultCode.Success && apiResult.data != null) {
-                    TwitterEntry entry = (TwitterEntry) apiResult.data;
+                if (apiResult.code == ApiResult.ResultCode.Success && apiResult.payload != null) {
+                    TwitterEntry entry = (TwitterEntry) apiResult.payload;
                     commentList.add(entry);
                     if (getPanelCtrl().isShown(PanelCtrl.PanelType.Comment)) {
                         command.step++;
@@ -1269,7 +1269,7 @@ public class CanvasView extends ViewBase {
             case 0: {
                 int messageId = (Integer) command.getArg(0);
                 command.step++;
-                getBaseManager().receiver.getMessage(messageId, new CallbackHolder(command) {
+                getBaseManager().itemGroup.requestGetData(messageId, new CallbackHolder(command) {
                     @Override
                     public void handlePair(Object result, Object context) {
                         Command current = (Command) context;
@@ -1298,7 +1298,7 @@ public class CanvasView extends ViewBase {
                 chatCache.add(message);
                 int messageId = (Integer) command.getArg(0);
                 // The message is removed from the receiver once it has been parsed into chatCache.
-                getBaseManager().receiver.removeMessage(messageId, null);
+                getBaseManager().itemGroup.requestRemoveData(messageId, null);
                 command.step++;
                 new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command) {
                     @Override
@@ -1338,7 +1338,7 @@ public class CanvasView extends ViewBase {
                 String imageUrl = (String) command.getArg(2);
                 // Whether to follow or unfollow is decided from the follow list as it stands when
                 // this step runs.
-                boolean follow = !getBaseManager().follows.isFollowing(userId);
+                boolean follow = !getBaseManager().characterList.containsKey(userId);
                 UserInfo user = new UserInfo();
                 user.nickname = nickname;
                 user.userId = userId;
@@ -1351,7 +1351,7 @@ public class CanvasView extends ViewBase {
                             String id = (String) current.getArg(0);
                             // The toast shows only when the user is now followed, so a successful
                             // unfollow shows nothing.
-                            if (CanvasView.this.getBaseManager().follows.isFollowing(id)) {
+                            if (CanvasView.this.getBaseManager().characterList.containsKey(id)) {
                                 CanvasView.this.getToastView()
                                         .show(KKToastView.Theme.Light, KKToastView.Position.Center,
                                         CanvasView.this.getResources()
@@ -1624,7 +1624,7 @@ public class CanvasView extends ViewBase {
             case 2: {
                 String userId = (String) command.getArg(0);
                 command.step++;
-                getBaseManager().socket.blockUser(userId, new CallbackHolder(command) {
+                getBaseManager().accountStore.requestBlockUser(userId, new CallbackHolder(command) {
                     @Override
                     public void handle(Object context) {
                         ((Command) context).step++;
@@ -1636,9 +1636,9 @@ public class CanvasView extends ViewBase {
                 getToastView().show(KKToastView.Theme.Light, KKToastView.Position.Lower,
                         getResources().getString(R.string.label_blocked), 3000);
                 String userId = (String) command.getArg(0);
-                UserInfo user = getBaseManager().follows.find(userId);
+                UserInfo user = getBaseManager().characterList.getItemByKey(userId);
                 if (user != null) {
-                    getBaseManager().follows.remove(user);
+                    getBaseManager().characterList.remove(user);
                     if (getPanelCtrl().isShown(PanelCtrl.PanelType.Chat)) {
                         command.step++;
                         new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command) {
@@ -1882,7 +1882,7 @@ public class CanvasView extends ViewBase {
      * when there is no close, busy state, edit target or popup. A lastPingTime of 0 turns it off.
      */
     public void checkPing() {
-        if (lastPingTime != 0L && closer == null && !isBusy() && editTarget == EditTarget.None
+        if (lastPingTime != 0L && closer == null && !hasPendingWork() && editTarget == EditTarget.None
                 && getPopupManager().getPopupTop() == null) {
             long now = new Date().getTime();
             if (now - lastPingTime > 60000L) {
@@ -1898,7 +1898,7 @@ public class CanvasView extends ViewBase {
                 // timed from now.
                 pongReceived = false;
                 lastPingTime = now;
-                getBaseManager().socket.ping(null);
+                getBaseManager().accountStore.requestPing(null);
             }
         }
     }
@@ -2260,7 +2260,7 @@ public class CanvasView extends ViewBase {
      * id, or a null one, is ignored.
      */
     @Override
-    public void onDelivery(DeliveryData delivery) {
+    public void onNewDelivery(DeliveryData delivery) {
         if (delivery.canvasId != null && !delivery.canvasId.equals(canvasId) && !isClosing()) {
             Intent intent = KKBroadcastReceiver.createIntent(KKBroadcastReceiver.BroadcastAction.Exit, null);
             getActivity().sendBroadcast(intent);
@@ -2287,7 +2287,7 @@ public class CanvasView extends ViewBase {
     public void onBrushSelected(PanelBrush brush, BrushSettings3.ToolType toolType, String brushId) {}
 
     public void onChatToggle(PanelChat chat) {
-        if (isBusy()) {
+        if (hasPendingWork()) {
             return;
         }
         PanelChat panel = (PanelChat) getPanelCtrl().getPanel(PanelCtrl.PanelType.Chat);
@@ -2300,28 +2300,28 @@ public class CanvasView extends ViewBase {
     }
 
     public void onChatIndex(PanelChat chat, int index) {
-        if (isBusy()) {
+        if (hasPendingWork()) {
             return;
         }
         postToggleChatCell(index);
     }
 
     public void onChatPlayer(PanelChat chat, String peerId) {
-        if (isBusy()) {
+        if (hasPendingWork()) {
             return;
         }
         postToggleChatPlayerCell(peerId);
     }
 
     public void onChatBlock(PanelChat chat, String peerId, String peerName) {
-        if (isBusy()) {
+        if (hasPendingWork()) {
             return;
         }
         postBlockUserLive(peerId, peerName);
     }
 
     public void onChatFollow(PanelChat chat, String peerId, String peerName, String peerImage) {
-        if (isBusy()) {
+        if (hasPendingWork()) {
             return;
         }
         postToggleFollow(peerId, peerName, peerImage);
@@ -2440,8 +2440,8 @@ public class CanvasView extends ViewBase {
      * set to false, then dispatches the text by type.
      */
     @Override
-    public boolean onInputBox(InputBoxPopup.InputBoxType type, String text, boolean share, String extra) {
-        if (isBusy()) {
+    public boolean onInputBoxResult(InputBoxPopup.InputBoxType type, String text, boolean share, String extra) {
+        if (hasPendingWork()) {
             return false;
         }
         postClosePopup(false, null);
@@ -2596,14 +2596,14 @@ public class CanvasView extends ViewBase {
     public void onTouchTabFore(PanelTabFore fore) {}
 
     public void onTouchTabMid(PanelTabMid mid) {
-        if (isBusy()) {
+        if (hasPendingWork()) {
             return;
         }
         postShareCanvas((CanvasInfo) null);
     }
 
     public void onTouchChat(PanelChat chat) {
-        if (isBusy()) {
+        if (hasPendingWork()) {
             return;
         }
         getInputBoxManager().open(this, InputBoxPopup.InputBoxType.Chat, null, null);
@@ -2681,7 +2681,7 @@ public class CanvasView extends ViewBase {
      * full-screen colour chooser.
      */
     public void onTouchPanelTabFore(PanelTabFore fore) {
-        if (isBusy()) {
+        if (hasPendingWork()) {
             return;
         }
         if (editMode == EditMode.None) {
@@ -2709,7 +2709,7 @@ public class CanvasView extends ViewBase {
     public void onTabMidUndo(PanelTabMid mid) {}
 
     public void onChatExtend(PanelChat chat) {
-        if (isBusy()) {
+        if (hasPendingWork()) {
             return;
         }
         // Each request extends the canvas by 30 minutes.
@@ -2805,10 +2805,10 @@ public class CanvasView extends ViewBase {
 
     /**
      * The command thread and lifecycle are halted before the objects they drive are released, and
-     * super.release() runs last.
+     * super.destroy() runs last.
      */
     @Override
-    public void release() {
+    public void destroy() {
         thread.stopThread();
         canvasLifecycle.halt();
         if (digestWebViewRef != null) {
@@ -2843,7 +2843,7 @@ public class CanvasView extends ViewBase {
         }
         resourceManager.release();
         drawState.release();
-        super.release();
+        super.destroy();
     }
 
     public void postAddChat(int messageId) {
@@ -2903,10 +2903,10 @@ public class CanvasView extends ViewBase {
      * The screen is kept on only while the view is resumed.
      */
     @Override
-    public void onPause() {
+    public void pause() {
         canvasLifecycle.pause();
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        super.onPause();
+        super.pause();
     }
 
     public void postExtendCanvas(int minutes) {
@@ -2918,8 +2918,8 @@ public class CanvasView extends ViewBase {
     public void onLayerPaste(PanelLayer layer) {}
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void resume() {
+        super.resume();
         canvasLifecycle.resume();
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -3020,8 +3020,8 @@ public class CanvasView extends ViewBase {
     }
 
     @Override
-    public void onInputCancel() {
-        if (isBusy()) {
+    public void onCancelInput() {
+        if (hasPendingWork()) {
             return;
         }
         postClosePopup(false, null);
@@ -3033,7 +3033,7 @@ public class CanvasView extends ViewBase {
 
     // Steps through closing the canvas once a close was requested
     @Override
-    public void processCloser() {
+    public void onFinishUpdate() {
         // Runs one closer step per call. Steps 11, 41, 101, 103, 105, 110 and 112 are waits that
         // return unchanged until a callback moves the step on. Any case that breaks without
         // setting nextStep goes to 100, the shared close sequence.
@@ -3045,7 +3045,7 @@ public class CanvasView extends ViewBase {
             case 0: {
                 // The step stays at 0 until nothing is busy and no edit target is active, so the
                 // close never starts in the middle of a command, panel move, touch or edit.
-                if (isBusy()) {
+                if (hasPendingWork()) {
                     return;
                 }
                 if (editTarget != EditTarget.None) {
@@ -3153,7 +3153,7 @@ public class CanvasView extends ViewBase {
                 return;
             case 104:
                 this.closer.step++;
-                getBaseManager().receiver.close(new CallbackHolder(null) {
+                getBaseManager().itemGroup.requestClose(new CallbackHolder(null) {
                     @Override
                     public void handle(Object context) {
                         CanvasView.this.closer.step++;
@@ -3224,8 +3224,8 @@ public class CanvasView extends ViewBase {
      * The panel and input handlers drop input while this is true, and the closer waits on it.
      */
     @Override
-    public boolean isBusy() {
-        return super.isBusy() | sheets.isBusy() | panelManager.isBusy() | canvasLifecycle.isBusy() | isTouching();
+    public boolean hasPendingWork() {
+        return super.hasPendingWork() | sheets.isBusy() | panelManager.isBusy() | canvasLifecycle.isBusy() | isTouching();
     }
 
     /**
@@ -3233,7 +3233,7 @@ public class CanvasView extends ViewBase {
      * watcher, comment and ping checks run only while no command is queued.
      */
     @Override
-    public void onTick() {
+    public void onUpdate() {
         sheets.tick();
         if (panelCtrlRef != null) {
             getPanelCtrl().tick();

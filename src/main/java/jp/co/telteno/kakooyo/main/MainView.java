@@ -1154,7 +1154,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 						UserInfo userInfo = (UserInfo)command.getArg(0);
 						// The toast is shown only when followStore already contains the user. A
 						// true result alone does not show it.
-						if(MainView.this.getBaseManager().followStore.contains(userInfo.userId)){
+						if(MainView.this.getBaseManager().characterList.containsKey(userInfo.userId)){
 							MainView.this.getToastView().enqueueShow(KKToastView.Theme.Light, KKToastView.Position.Center,
 									MainView.this.getResources().getString(R.string.label_add_follow), 3000);
 						}
@@ -3940,7 +3940,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		if(hasPendingWork()){
 			return;
 		}
-		if(!getBaseManager().followStore.contains(userInfo.userId)){
+		if(!getBaseManager().characterList.containsKey(userInfo.userId)){
 			addFollow(userInfo);
 			return;
 		}
@@ -3992,7 +3992,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		if(hasPendingWork()){
 			return;
 		}
-		if(!getBaseManager().followStore.contains(userInfo.userId)){
+		if(!getBaseManager().characterList.containsKey(userInfo.userId)){
 			addFollow(userInfo);
 			return;
 		}
@@ -4029,7 +4029,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		if(hasPendingWork()){
 			return;
 		}
-		if(!getBaseManager().followStore.contains(userInfo.userId)){
+		if(!getBaseManager().characterList.containsKey(userInfo.userId)){
 			addFollow(userInfo);
 			return;
 		}
@@ -4332,7 +4332,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void update() {
+	public void onUpdate() {
 		for(int i = 0; i < pages.size(); i++){
 			pages.get(i).get().update();
 		}

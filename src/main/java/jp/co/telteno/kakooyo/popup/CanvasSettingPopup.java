@@ -282,7 +282,7 @@ public class CanvasSettingPopup extends PopupBase {
 				Preferences.commit2(context);
 				
 				// Besides saving, the lock is applied to the app context at once.
-				getAppContext().setRotateLocked(isChecked);
+				getAppContext().lockOrientation(isChecked);
 			}
 		});
     	

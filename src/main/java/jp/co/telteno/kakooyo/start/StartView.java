@@ -737,7 +737,7 @@ public class StartView extends ViewBase {
 
 	// 先頭コマンドの処理
 	@Override
-	public void update() {
+	public void onUpdate() {
 		// Only the head command is processed. It stays queued until thread.complete() is called in
 		// step 8 or 104.
 		Command t = thread.get(0);

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.lang.ref.WeakReference;
 
 import jp.co.telteno.kakooyo.ActivityBase;
-import jp.co.telteno.kakooyo.BaseManager;
+import jp.co.telteno.kakooyo.AppRoot;
 import jp.co.telteno.kakooyo.R;
 import jp.co.telteno.kakooyo.lib.LayerManager.FilterMode;
 import jp.co.telteno.kakooyo.lib.Preferences;
@@ -53,7 +53,7 @@ public class BrushStore {
 		return getCanvasView().getActivity();
 	}
 	
-	private BaseManager getDocument() {
+	private AppRoot getDocument() {
 		return getCanvasView().getBaseManager();
 	}
 

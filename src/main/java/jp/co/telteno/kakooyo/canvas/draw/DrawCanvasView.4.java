@@ -111,7 +111,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 			
 			// 回転ロック設定
 			boolean lock = Preferences.getBoolean2(getActivity().getApplicationContext(), "LockRotate");
-			getBaseManager().setRotationLocked(lock);
+			getBaseManager().lockOrientation(lock);
 			
 			// A mutual-follow canvas with mutualFollowCanvasOwner of 0 cannot be opened. It goes
 			// straight to the error path at 100.
@@ -531,7 +531,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 						if (bag.getInt("response") == 0) {
 							canvasInfo.strokeNum = bag.getInt("nums");
 							int chat_count = bag.getInt("numc");
-							command.bag.putInt("chat_count", chat_count);
+							command.data.putInt("chat_count", chat_count);
 							Utils.logMessage("DrawCanvasView", "==================");
 							Utils.logMessage("DrawCanvasView", "stroke count = " + canvasInfo.strokeNum);
 							Utils.logMessage("DrawCanvasView", "chat count = " + chat_count);
@@ -549,7 +549,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 			return;
 			
 		case 62: {
-			int count = command.bag.getInt("chat_count");
+			int count = command.data.getInt("chat_count");
 			// A count of 0 skips both the fetch and its wait step (62 to 64).
 			if (count != 0) {
 				// コメントを取得（最新100件まで）
@@ -734,7 +734,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 					JsonStore jo = new JsonStore(dd.initialSetLayersJs);
 					if (jo.has("layers") && (jo.getArray("layers").length() > 0)) {
 						
-						command.bag.putObject("layers_jo", jo);
+						command.data.putObject("layers_jo", jo);
 						
 						// カレントレイヤーを削除
 						Sheet current = sheets.getCurrentSheet();
@@ -762,18 +762,18 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 		// and returns here.
 		case 73: {
 			// 設定ループ完了ですか
-			int index = command.bag.incrementInt("ini_set_ly_idx");
-			JSONArray ja = ((JsonStore)command.bag.get("layers_jo")).getArray("layers");
+			int index = command.data.incrementInt("ini_set_ly_idx");
+			JSONArray ja = ((JsonStore)command.data.get("layers_jo")).getArray("layers");
 			// Past the last entry, the layer flagged "current" is selected, or layer 0 when none
 			// was flagged. If that layer is missing, the launch fails.
 			if (index >= ja.length()) {
 				// 初期設定完了です
-				command.bag.remove("layers_jo");
+				command.data.remove("layers_jo");
 				Sheet sheet1 = sheets.getCurrentSheet();
 				
 				// レイヤーを選択
-				Layer layer = sheet1.getLayerAt(command.bag.contains("current_ly_index")
-						? command.bag.getInt("current_ly_index") : 0);
+				Layer layer = sheet1.getLayerAt(command.data.contains("current_ly_index")
+						? command.data.getInt("current_ly_index") : 0);
 				if (layer != null) {
 					sheet1.currentLayerId = layer.layerIndex;
 					
@@ -831,13 +831,13 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 				
 				// カレント？
 				if (jLayer.has("current") && (jLayer.getInt("current") != 0))
-					command.bag.putInt("current_ly_index", index);
+					command.data.putInt("current_ly_index", index);
 				
 				// 残りのパラメータをバックアップ
-				command.bag.putInt("ly_alpha", alpha);
-				command.bag.putInt("blend_mode", blendMode);
-				command.bag.putObject("ly_img", null);
-				command.bag.putBoolean("ly_active", visibleCfg);
+				command.data.putInt("ly_alpha", alpha);
+				command.data.putInt("blend_mode", blendMode);
+				command.data.putObject("ly_img", null);
+				command.data.putBoolean("ly_active", visibleCfg);
 				// Goes from 73 straight to 75, so the layer is created with no image.
 				if (url == null) {
 					// このレイヤーに画像はありません
@@ -863,7 +863,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 					        	BitmapCanvas lyi = new BitmapCanvas();
 					        	boolean result = lyi.loadFromStore(new SerialBuffer(res.data), KKG.DecodeMode.Argb8888);
 					        	if (result) {
-				                	command.bag.putObject("ly_img", lyi);
+				                	command.data.putObject("ly_img", lyi);
 				            		command.step++;
 				            	}
 					        	else
@@ -892,10 +892,10 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 		case 75: {
 			Sheet sheet = sheets.getCurrentSheet();
 			// 保留中のレイヤーを追加
-			int alpha = command.bag.getInt("ly_alpha");
-			int blendMode = command.bag.getInt("blend_mode");
-			BitmapCanvas lyi = (BitmapCanvas)command.bag.get("ly_img");
-			boolean initState = command.bag.getBoolean("ly_active");
+			int alpha = command.data.getInt("ly_alpha");
+			int blendMode = command.data.getInt("blend_mode");
+			BitmapCanvas lyi = (BitmapCanvas)command.data.get("ly_img");
+			boolean initState = command.data.getBoolean("ly_active");
 			
 			FloatRect rect = new FloatRect(0.0F, 0.0F, sheet.viewReso.width, sheet.viewReso.height);
 			PropertyBag args = new PropertyBag();
@@ -925,7 +925,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 			// later pass never picks up a released image.
 			if (lyi != null) {
 				lyi.release();
-				command.bag.remove("ly_img");
+				command.data.remove("ly_img");
 			}
 			
 			// ループして次のレイヤーを設定
@@ -1015,7 +1015,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 			penTool = toolIds[0];
 			eraserTool = toolIds[1];
 			updateToolState();
-			getBaseManager().setLoading(false);
+			getBaseManager().setBusy(false);
 	    	
 			// 描画準備が完了しました
 	        active = true;
@@ -1048,7 +1048,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 			
 		case 102:
 			// 非同期処理が終了
-			getBaseManager().setLoading(false);
+			getBaseManager().setBusy(false);
 			setCloser(lastError == CanvasView.LaunchError.AppVersion ? ViewBase.ViewAction.AppVersion
 					: ViewBase.ViewAction.AlertOk, lastError.code);
 			thread.queueStep(command);

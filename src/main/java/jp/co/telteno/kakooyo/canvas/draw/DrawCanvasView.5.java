@@ -557,7 +557,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
             {
                 // 一定時間待ってから次のステップに進む。
                 long nowMs = System.currentTimeMillis();
-                c.params.putLong("wait_time", nowMs);
+                c.data.putLong("wait_time", nowMs);
                 c.step++;
 
             }
@@ -565,7 +565,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 
             case 55: // LIVE
             {
-                long t1 = c.params.getLong("wait_time");
+                long t1 = c.data.getLong("wait_time");
                 // Step 55 is re-entered until more than 1000 ms have passed since step 54 stored
                 // the time.
                 if (System.currentTimeMillis() - t1 > 1000L) {

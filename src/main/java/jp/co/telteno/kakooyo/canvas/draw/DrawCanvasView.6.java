@@ -109,7 +109,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
             {
                 getBaseManager().setBusy(true);
                 Sheet sheet = sheets.current();
-                int layerId = (int)thread.arg(0);
+                int layerId = (int)thread.getArg(0);
                 Layer layer = sheet.findLayerById(layerId);
                 // If the layer is gone, step 2 jumps straight to 4 and skips the grid reload. Step
                 // 4 still clears the busy flag, and "new_ly_id" is never written in this path.
@@ -119,7 +119,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
                 }
                 
                 int index = sheet.indexOfLayer(layerId);
-                boolean dup = (boolean)thread.arg(1);
+                boolean dup = (boolean)thread.getArg(1);
                 
                 Layer newLayer = null;
                 
@@ -238,9 +238,9 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
             
         case 2:
             {
-                List<Integer> array = (List<Integer>)thread.arg(0);
-                boolean hidden = (boolean)thread.arg(1);
-                boolean locked = (boolean)thread.arg(2);
+                List<Integer> array = (List<Integer>)thread.getArg(0);
+                boolean hidden = (boolean)thread.getArg(1);
+                boolean locked = (boolean)thread.getArg(2);
 
                 // At least two layers are needed to merge. An empty or single-entry list finishes
                 // the command here, before the busy flag is set and before any undo record is
@@ -297,7 +297,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
                             public void handle(Object arg) {
 
                                 Command thread3 = (Command)arg;
-                                List<Integer> array = (List<Integer>)thread3.arg(0);
+                                List<Integer> array = (List<Integer>)thread3.getArg(0);
                                 // The merged result is looked up by the first id in the original
                                 // list.
                                 int layerId = array.get(0);
@@ -351,9 +351,9 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
                 
                 Sheet sheet = sheets.current();
 
-                List<Integer> array = (List<Integer>)thread.arg(0);
-                boolean hidden = (boolean)thread.arg(1);
-                boolean locked = (boolean)thread.arg(2);
+                List<Integer> array = (List<Integer>)thread.getArg(0);
+                boolean hidden = (boolean)thread.getArg(1);
+                boolean locked = (boolean)thread.getArg(2);
 
                 LayerListCommand layerListAction = new LayerListCommand();
                 layerListAction.init(this, sheet.viewId);
@@ -417,7 +417,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
                 timer.schedule(task, 1000);
 
                 Sheet sheet = sheets.current();
-                int layerId = (int)thread.arg(0);
+                int layerId = (int)thread.getArg(0);
                 
                 LayerIndexTask layerIndexAction = new LayerIndexTask();
                 layerIndexAction.init(this, sheet.viewId);
@@ -492,7 +492,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
                 getBaseManager().setBusy(false);
 
                 Sheet sheet = sheets.current();
-                int layerId = (int)thread.arg(0);
+                int layerId = (int)thread.getArg(0);
                 
                 SelectLayerOp selLayerAction = new SelectLayerOp();
                 selLayerAction.init(this, sheet.viewId);
@@ -567,7 +567,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 
         case 4:
             {		
-                GalleryKind gallery = (GalleryKind)thread.arg(0);
+                GalleryKind gallery = (GalleryKind)thread.getArg(0);
                 
                 Intent intent = new Intent();
                 intent.setType("image/*");
@@ -623,7 +623,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
                 String id = String.valueOf(Preferences.incrementInt(ctx, "IncrementId"));
                 Preferences.commit(ctx);
                 
-                MaterialLoader.Category category = (MaterialLoader.Category)thread.arg(0);
+                MaterialLoader.Category category = (MaterialLoader.Category)thread.getArg(0);
                 
                 String destPath = new StringBuffer(getActivity().rootDirPath).
                 append(File.separator).
@@ -639,7 +639,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
                     FileUtil.makeDirectory(destPath);
                 }
                 
-                Bitmap bm = (Bitmap)thread.arg(1);
+                Bitmap bm = (Bitmap)thread.getArg(1);
 
                 byte[] src = null;
                 
@@ -723,7 +723,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 
         case 4:
             {
-                MaterialLoader.Category category = (MaterialLoader.Category)thread.arg(0);
+                MaterialLoader.Category category = (MaterialLoader.Category)thread.getArg(0);
                 
                 PanelMaterial panel = (PanelMaterial)getPanelCtrl().findPanel(PanelCtrl.PanelType.Material);
                 
@@ -741,7 +741,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 
                             Command thread2 = (Command)arg;
                             PanelMaterial panel = (PanelMaterial)thread2.data.get("panel");
-                            MaterialLoader.Category category = (MaterialLoader.Category)thread2.arg(0);
+                            MaterialLoader.Category category = (MaterialLoader.Category)thread2.getArg(0);
                             
                             panel.getList().items = getBaseManager().materials.list(category, MaterialStore.FilterMode.None, null);
                             panel.getList().getGrid().reload(new CallbackHolder(thread2) {
@@ -779,7 +779,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 
                         Command thread2 = (Command)arg;
                         String materialRecId = thread2.data.getString("material_rec_id");
-                        MaterialLoader.Category category = (MaterialLoader.Category)thread2.arg(0);
+                        MaterialLoader.Category category = (MaterialLoader.Category)thread2.getArg(0);
 
                         // The index is taken with the NotHidden filter, to match the rows that can
                         // be scrolled to.
@@ -850,7 +850,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
                 MaterialTask materialAction = new MaterialTask();
                 materialAction.init(this, sheet.viewId);
                 
-                String materialId = (String)thread.arg(1);
+                String materialId = (String)thread.getArg(1);
                 
                 // The MaterialTask undo record is loaded by name while the record still exists.
                 // Step 2 does not wait, so the next call goes straight to step 3.
@@ -862,8 +862,8 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 
         case 3:
             {
-                MaterialLoader.Category category = (MaterialLoader.Category)thread.arg(0);
-                String materialRecId = (String)thread.arg(1);
+                MaterialLoader.Category category = (MaterialLoader.Category)thread.getArg(0);
+                String materialRecId = (String)thread.getArg(1);
 
                 // The next id and the folder path are both read before removeMaterials. After
                 // removal the record can no longer be found.
@@ -904,14 +904,14 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
             
         case 5:
             {
-                String materialId = (String)thread.arg(1);
+                String materialId = (String)thread.getArg(1);
                 Utils.logMessage("DrawCanvasView", "======== DELETE MATERIAL(" + materialId + ") ========");
                 
                 String path = thread.data.getString("data_dir");
                 // Files are deleted only after the record removal has called back.
                 FileUtil.deleteRecursive(path);
                 
-                MaterialLoader.Category category = (MaterialLoader.Category)thread.arg(0);
+                MaterialLoader.Category category = (MaterialLoader.Category)thread.getArg(0);
                 
                 PanelMaterial panel = (PanelMaterial)getPanelCtrl().findPanel(PanelCtrl.PanelType.Material);
                 getBaseManager().setBusy(true);
@@ -928,7 +928,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 
                             Command thread2 = (Command)arg;
                             PanelMaterial panel = (PanelMaterial)thread2.data.get("panel");
-                            MaterialLoader.Category category = (MaterialLoader.Category)thread2.arg(0);
+                            MaterialLoader.Category category = (MaterialLoader.Category)thread2.getArg(0);
                             
                             panel.getList().items = getBaseManager().materials.list(category, MaterialStore.FilterMode.None, null);
                             panel.getList().getGrid().reload(new CallbackHolder(thread2) {
@@ -936,7 +936,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
                                 public void handle(Object arg) {
 
                                     Command thread3 = (Command)arg;
-                                    MaterialLoader.Category category = (MaterialLoader.Category)thread3.arg(0);
+                                    MaterialLoader.Category category = (MaterialLoader.Category)thread3.getArg(0);
                                     String nextRecId = thread3.data.getString("next_select_id");
                                     panelManager.select(category, nextRecId);
                                     

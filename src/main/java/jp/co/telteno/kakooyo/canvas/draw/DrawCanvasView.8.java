@@ -78,7 +78,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 		case 2: {
 			Sheet sheet = sheets.current();
 			if (sheet == null) break;
-			int layerId = (int)command.arg(0);
+			int layerId = (int)command.getArg(0);
 			Layer layer = sheet.findLayerById(layerId);
 			// A missing sheet or layer finishes the command at once. The undo push, the redraw and
 			// the tile-cache action are then all skipped.
@@ -97,7 +97,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 
 			// レイヤの画面表示更新
 			{
-				layer.setAlpha((int)command.arg(1));
+				layer.setAlpha((int)command.getArg(1));
 				sheet.redraw((BitmapCanvas)null, (FloatRect)null);
 			}
 
@@ -113,7 +113,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 					// This runs later on the activity handler, so it reads the current sheet again
 					// instead of using the one from step 2.
 					Sheet sheet = DrawCanvasView.this.sheets.current();
-					int layerId = (int)command.arg(0);
+					int layerId = (int)command.getArg(0);
 					sheet.invalidate((FloatRect)null);
 
 					// レイヤー不透明度
@@ -131,8 +131,8 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 		case 4: {
 			// Unlike step 2, this step does not check the sheet for null.
 			Sheet sheet = sheets.current();
-			int layerId = (int)command.arg(0);
-			int alpha = (int)command.arg(1);
+			int layerId = (int)command.getArg(0);
+			int alpha = (int)command.getArg(1);
 			LayerAlphaAction action = new LayerAlphaAction();
 			action.init(this, sheet.viewId);
 			action.layerId = layerId;
@@ -170,13 +170,13 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 		case 2: {
 			Sheet sheet = this.sheets.current();
 			if (sheet == null) break;
-			int layerId = (int)command.arg(0);
+			int layerId = (int)command.getArg(0);
 			Layer layer = sheet.findLayerById(layerId);
 			if (layer == null) break;
 
 			// アンドゥ情報登録
 			{
-				int property = (int)command.arg(1);
+				int property = (int)command.getArg(1);
 				LayerProperty op = new LayerProperty();
 				op.init(this, sheet.viewId);
 				op.layerId = layerId;
@@ -196,7 +196,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 				public void handle(Object owner) {
 					Command command = (Command)owner;
 					Sheet sheet = DrawCanvasView.this.sheets.current();
-					int layerId = (int)command.arg(0);
+					int layerId = (int)command.getArg(0);
 					sheet.invalidate((FloatRect)null);
 
 					PanelLayer panelLayer = (PanelLayer)DrawCanvasView.this.getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
@@ -212,8 +212,8 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 		}
 		case 4: {
 			Sheet sheet = this.sheets.current();
-			int layerId = (int)command.arg(0);
-			int alpha = (int)command.arg(1);
+			int layerId = (int)command.getArg(0);
+			int alpha = (int)command.getArg(1);
 			SetLayerOpacityOp action = new SetLayerOpacityOp();
 			action.init(this, sheet.viewId);
 			action.layerId = layerId;
@@ -247,7 +247,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 		case 2: {
 			Sheet sheet = this.sheets.current();
 			if (sheet == null) break;
-			int layerId = (int)command.arg(0);
+			int layerId = (int)command.getArg(0);
 			Layer layer = sheet.findLayerById(layerId);
 			if (layer == null) break;
 
@@ -261,7 +261,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 				sheet.undoStack.push(op, null);
 	
 				// レイヤの画面表示更新
-				layer.blendMode = (Layer.BlendMode)command.arg(1);
+				layer.blendMode = (Layer.BlendMode)command.getArg(1);
 				sheet.redraw((BitmapCanvas)null, (FloatRect)null);
 			}
 
@@ -285,8 +285,8 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 		}
 		case 4: {
 			Sheet sheet = this.sheets.current();
-			int layerId = (int)command.arg(0);
-			Layer.BlendMode blendMode = (Layer.BlendMode)command.arg(1);
+			int layerId = (int)command.getArg(0);
+			Layer.BlendMode blendMode = (Layer.BlendMode)command.getArg(1);
 			BlendModeAction action = new BlendModeAction();
 			action.init(this, sheet.viewId);
 			action.layerId = layerId;
@@ -322,7 +322,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 			break;
 		}
 		case 2: {
-			getBaseManager().setInputLocked(true);
+			getBaseManager().setBusy(true);
 			String text = getResources().getString(R.string.label_processing);
 			command.step++;
 			getProgressView().show(text, new CallbackHolder(command) {
@@ -337,7 +337,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 			break;
 		}
 		case 4: {
-			List list = (List)command.arg(0);
+			List list = (List)command.getArg(0);
 			Sheet sheet = sheets.current();
 			command.step++;
 			sheet.process(list, new CallbackHolder(command) {
@@ -389,7 +389,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 			getPanelCtrl().changeLayout(panelTypes, null);
 
 			// 操作不能解除
-			getBaseManager().setInputLocked(false);
+			getBaseManager().setBusy(false);
 			
 			commandQueue.finish(command);
 			break;
@@ -407,7 +407,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 		switch (command.step) {
 		case 0: {
 			// 操作不能設定
-			getBaseManager().setInputLocked(true);
+			getBaseManager().setBusy(true);
 			editMode = CanvasView.EditMode.Full;
 
 			command.step++;
@@ -461,7 +461,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 			break;
 		}
 		case 6: {
-			getBaseManager().setInputLocked(false);
+			getBaseManager().setBusy(false);
 			commandQueue.finish(command);
 			break;
 		}
@@ -491,11 +491,11 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 		case 2: {
 			// Any shape edit in progress is ended before the new shape is drawn.
 			drawState.end();
-			int layerId = (int)command.arg(0);
-			Shape.ShapeType shapeType = (Shape.ShapeType)command.arg(1);
-			int color = (int)command.arg(2);
-			float size = (float)command.arg(3);
-			List list = (List)command.arg(4);
+			int layerId = (int)command.getArg(0);
+			Shape.ShapeType shapeType = (Shape.ShapeType)command.getArg(1);
+			int color = (int)command.getArg(2);
+			float size = (float)command.getArg(3);
+			List list = (List)command.getArg(4);
 			Sheet sheet = this.sheets.current();
 
 			// レイヤー取得
@@ -560,7 +560,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 				@Override
 				public void handle(Object owner) {
 					Command command = (Command)owner;
-					int layerId = (int)command.arg(0);
+					int layerId = (int)command.getArg(0);
 
 					PanelLayer panelLayer = (PanelLayer)DrawCanvasView.this.getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
 					PanelLayerGridCell grid = panelLayer.getGrid().findCell(layerId);
@@ -608,10 +608,10 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 			return;
 		case 2: {
 			// 曲線編集を行う
-			int layerId = (int)command.arg(0);
-			int color = (int)command.arg(1);
-			float size = (float)command.arg(2);
-			List list = (List)command.arg(3);
+			int layerId = (int)command.getArg(0);
+			int color = (int)command.getArg(1);
+			float size = (float)command.getArg(2);
+			List list = (List)command.getArg(3);
 			Sheet sheet = sheets.current();
 
 			// レイヤー取得

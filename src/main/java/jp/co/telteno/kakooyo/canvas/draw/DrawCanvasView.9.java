@@ -308,7 +308,7 @@ public class DrawCanvasView extends CanvasView implements
 					SelectionHandles.drawTransformed(created.surface.getCanvas(), item.bitmap, item.bounds, item.left, item.top, 255);
 					item.reset();
 					// A stored new_ly_id of 0 is treated below as "no layer was created".
-					cmd.params.putInt("new_ly_id", created.layerIndex);
+					cmd.data.putInt("new_ly_id", created.layerIndex);
 				}
 
 				cmd.step += 1;
@@ -322,7 +322,7 @@ public class DrawCanvasView extends CanvasView implements
 						// リソースマネージャの状態を更新。
 						resourceManager.dirty = true;
 
-						int id = cmd.params.getInt("new_ly_id");
+						int id = cmd.data.getInt("new_ly_id");
 
 						// Compositing and grid refresh run only when a temporary layer exists.
 						if (id != 0) {
@@ -383,7 +383,7 @@ public class DrawCanvasView extends CanvasView implements
 				Sheet sheet = sheets.getCurrentSheet();
 				StampItem item = resourceManager.item;
 
-				int id = cmd.params.getInt("new_ly_id");
+				int id = cmd.data.getInt("new_ly_id");
 
 				if (id != 0) {
 					if (editTarget == EditTarget.CopyLayer) {
@@ -685,7 +685,7 @@ public class DrawCanvasView extends CanvasView implements
 	}
 
 	@Override
-	public boolean isBusy() {
+	public boolean hasPendingWork() {
 		// Live canvases always report busy.
 		return this.canvasMode == CanvasMode.DrawLive;
 	}

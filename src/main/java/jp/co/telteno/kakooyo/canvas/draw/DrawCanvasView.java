@@ -545,7 +545,7 @@ public class DrawCanvasView extends CanvasView
                 } while (false);
 
                 // 作成、またはマージ先のIDを示す
-                com.params.put("prec_id", dstState.id);
+                com.data.putObject("prec_id", dstState.id);
             }
             break;
             case 3:
@@ -588,7 +588,7 @@ public class DrawCanvasView extends CanvasView
                         @Override
                         public void onCallback(Object arg) {
                             Command c = (Command)arg;
-                            String id = c.params.getString("prec_id");
+                            String id = c.data.getString("prec_id");
                             int idx = palettePresets.indexOf(id);
                             if (idx != -1) {
                                 PanelPalette p = (PanelPalette)
@@ -607,7 +607,7 @@ public class DrawCanvasView extends CanvasView
             case 7:
                 break;
             case 8: {
-                String id = com.params.getString("prec_id");
+                String id = com.data.getString("prec_id");
                 // This runs on the matched or new preset, with false as the second argument, which
                 // stepApplyPreset treats as not recording undo. The undo record stays the
                 // PaletteAdd alone.
@@ -703,7 +703,7 @@ public class DrawCanvasView extends CanvasView
                 }
 
                 // 作成、またはマージ先のIDを示す
-                com.params.put("brec_id", dstSetting.id);
+                com.data.putObject("brec_id", dstSetting.id);
             }
             break;
             case 3:
@@ -747,7 +747,7 @@ public class DrawCanvasView extends CanvasView
                             Command c = (Command)arg;
                             ToolType toolType = (ToolType)c.getArg(0);
 
-                            String id = c.params.getString("brec_id");
+                            String id = c.data.getString("brec_id");
                             // The lookup uses the NotHidden filter, the same one findSame used, so
                             // the index matches the grid's items.
                             int idx = brushPresets.indexOf(id, toolType, LayerManager.FilterMode.NotHidden);
@@ -769,7 +769,7 @@ public class DrawCanvasView extends CanvasView
                 break;
             case 8: {
                 ToolType toolType = (ToolType)com.getArg(0);
-                String id = com.params.getString("brec_id");
+                String id = com.data.getString("brec_id");
                 applyBrush(toolType, id, false, null);
                 sequencer.finish(com);
             }

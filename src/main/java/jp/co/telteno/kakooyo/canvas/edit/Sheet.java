@@ -818,7 +818,7 @@ public class Sheet {
     }
 
     public AppRoot getCanvasData() {
-        return getView().getAppRoot();
+        return getView().getBaseManager();
     }
 
     public CanvasView getView() {

@@ -629,11 +629,11 @@ public class PlayCanvasView extends CanvasView
 			return;
 		case 63:
 			{
-				String secret = getBaseManager().account.getSecret();
+				String secret = getBaseManager().accountManager.getSecret();
 				command.step++;
 				// Join result mapping: 0 continues, 21 gives OverEntry, 22 or 23 give UserBlock,
 				// any other code or a null reply gives ServerResponse.
-				getBaseManager().socket.join(canvasId, 2,
+				getBaseManager().accountStore.requestJoinCanvas(canvasId, 2,
 						canvasInfo.roomKey, canvasInfo.roomToken, secret, new CallbackHolder(command) {
 					@Override
 					public void handlePair(Object o1, Object o2) {
@@ -669,7 +669,7 @@ public class PlayCanvasView extends CanvasView
 			break;
 		case 69:
 			command.step++;
-			getBaseManager().socket.requestCounts(
+			getBaseManager().accountStore.requestCanvasInfo(
 					new CallbackHolder(command) {
 				@Override
 				public void handlePair(Object o1, Object o2) {
@@ -710,7 +710,7 @@ public class PlayCanvasView extends CanvasView
 					chatCount = 100;
 				}
 				command.step++;
-				getBaseManager().socket.requestChatLog(startIndex, chatCount,
+				getBaseManager().accountStore.requestChat(startIndex, chatCount,
 						new CallbackHolder(command) {
 					@Override
 					public void handlePair(Object o1, Object o2) {
@@ -747,8 +747,8 @@ public class PlayCanvasView extends CanvasView
 			break;
 		}
 		case 75:
-			getBaseManager().receiver.setRange(canvasInfo.snapshotCount, canvasInfo.strokeCount);
-			getBaseManager().receiver.start();
+			getBaseManager().itemGroup.requestStrokeOpen(canvasInfo.snapshotCount, canvasInfo.strokeCount);
+			getBaseManager().itemGroup.requestContainerAct();
 			
 			command.step++;
 			break;
@@ -776,7 +776,7 @@ public class PlayCanvasView extends CanvasView
 			}
 			return;
 		case 78:
-			getBaseManager().socket.ping(null);
+			getBaseManager().accountStore.requestPing(null);
 			lastPingTime = new Date().getTime();
 			command.step = 90;
 			return;
@@ -837,7 +837,7 @@ public class PlayCanvasView extends CanvasView
 			return;
 		case 200:
 			// トークンがある場合は有効性を確認する
-			if (getBaseManager().account.hasToken()) {
+			if (getBaseManager().accountManager.hasToken()) {
 				command.step++;
 				getBaseManager().verifyAccessToken(false, new CallbackHolder(command) {
 					@Override
@@ -898,9 +898,9 @@ public class PlayCanvasView extends CanvasView
 				ShowState state;
 				// Another user's canvas starts as Still and becomes Already if it is in
 				// viewedCanvases. The owner's own canvas is Not.
-				if (!getBaseManager().account.isSelf(canvasInfo.ownerId)) {
+				if (!getBaseManager().accountManager.isSelf(canvasInfo.ownerId)) {
 					resultStatus = ShowState.Still;
-					if (getBaseManager().viewedCanvases.find(canvasId) == null) {
+					if (getBaseManager().brushLoader.find(canvasId) == null) {
 						command.step++;
 						break;
 					}
@@ -950,7 +950,7 @@ public class PlayCanvasView extends CanvasView
 		case 250:
 			// サーバーからスナップ画像を取得
 			command.step++;
-			getBaseManager().fetchSnapshot(canvasId,
+			getBaseManager().getBackgroundImage(canvasId,
 					new CallbackHolder(command) {
 				@Override
 				public void handlePair(Object o1, Object o2) {
@@ -1038,7 +1038,7 @@ public class PlayCanvasView extends CanvasView
 			break;
 		case 1:
 			command.step++;
-			getBaseManager().receiver.stop(new CallbackHolder(command) {
+			getBaseManager().itemGroup.requestClose(new CallbackHolder(command) {
 				@Override
 				public void handle(Object o) {
 					Command cmd = (Command)o;
@@ -1088,11 +1088,11 @@ public class PlayCanvasView extends CanvasView
 		case 7:
 			clearShownIds();
 			if (canvasMode == CanvasView.CanvasMode.PlayLocal) {
-				getBaseManager().receiver.playLocal(canvasInfo.strokeCount, canvasId);
+				getBaseManager().itemGroup.requestStrokeLoc(canvasInfo.strokeCount, canvasId);
 			} else {
-				getBaseManager().receiver.playPast(canvasInfo.strokeCount, canvasId);
+				getBaseManager().itemGroup.requestStrokeClose(canvasInfo.strokeCount, canvasId);
 			}
-			getBaseManager().receiver.start();
+			getBaseManager().itemGroup.requestContainerAct();
 			
 			// Fast polling (5) while actions play; runEndActionStep sets it back to 80.
 			thread.interval = 5;
@@ -1449,70 +1449,70 @@ public class PlayCanvasView extends CanvasView
 	
 	@Override
 	public void onLoginClose() {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		closeTopPopup(false, null);
 	}
 	
 	@Override
 	public void onLogoutRequest() {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		requestTwLogout();
 	}
 	
 	@Override
 	public void openFollowList() {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		getPopupManager().openFollowList(this);
 	}
 	
 	@Override
 	public void openFollowerList() {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		getPopupManager().openFollowerList(this);
 	}
 	
 	@Override
 	public void openNoticeList() {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		getPopupManager().openNoticeList(this);
 	}
 	
 	@Override
 	public void onFollowListClose() {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		closeTopPopup(false, null);
 	}
 	
 	@Override
 	public void onFollowerListClose() {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		closeTopPopup(false, null);
 	}
 	
 	@Override
 	public void onNoticeListClose() {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		closeTopPopup(false, null);
 	}
 	
 	@Override
 	public void onOnlineCanvasInfoClose() {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		closeTopPopup(false, null);
 	}
 	
 	@Override
 	public void onUserProfClose() {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		closeTopPopup(false, null);
 	}
@@ -1543,7 +1543,7 @@ public class PlayCanvasView extends CanvasView
 
 		// Reached when the user was shown before but has no sheet any more, or when the user's
 		// sheet is leaving.
-		getBaseManager().receiver.discard(requestId, null);
+		getBaseManager().itemGroup.requestRemoveData(requestId, null);
 	}
 	
 	@Override
@@ -1605,7 +1605,7 @@ public class PlayCanvasView extends CanvasView
 	
 	@Override
 	public void updateState(UserInfo user, boolean login) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 
 		if (login) {
 			follow(user);
@@ -1616,12 +1616,12 @@ public class PlayCanvasView extends CanvasView
 	
 	@Override
 	public void launchCanvas(CanvasView.CanvasMode mode, String canvasId) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		// Online drawing needs a token. Without one, the login popup opens, and the canvas switch
 		// happens in the login callback.
 		if (mode == CanvasView.CanvasMode.DrawLive) {
-			if (getBaseManager().account.hasToken()) {
+			if (getBaseManager().accountManager.hasToken()) {
 				startOnlineDraw(canvasId);
 				return;
 			}
@@ -1654,7 +1654,7 @@ public class PlayCanvasView extends CanvasView
 	
 	@Override
 	public void onFooterHeart(PanelPlayFooter panel) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		postAddHeart(canvasId);
 	}
@@ -1670,7 +1670,7 @@ public class PlayCanvasView extends CanvasView
 	// コメントパネルの表示切り替え
 	@Override
 	public void onCommentToggle(PanelComment panel) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		PanelComment comment = (PanelComment)getPanelCtrl().
 				findPanel(PanelCtrl.PanelType.Comment);
@@ -1684,21 +1684,21 @@ public class PlayCanvasView extends CanvasView
 	
 	@Override
 	public void onCommentUser(PanelComment panel, String screenName) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		getPopupManager().openUserProfile(this, screenName, null);
 	}
 	
 	@Override
 	public void openLoginPopup(PropertyBag options) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		getPopupManager().openLoginPopup(this, options);
 	}
 	
 	@Override
 	public void requestLogin(PropertyBag options, CallbackHolder callback) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		requestTwLogin(options, callback);
 	}
@@ -1707,7 +1707,7 @@ public class PlayCanvasView extends CanvasView
 	public void loadFollowerPage(FollowerListPopup popup, int itemIndex,
 			int itemOffset, ListAlign presetAlign,
 			boolean moveTab, boolean checkBusy, CallbackHolder endCallback) {
-		if (checkBusy && isBusy()) return;
+		if (checkBusy && hasPendingWork()) return;
 		
 		getPopupManager().loadFollowerPage(popup,
 				itemIndex, itemOffset, presetAlign, moveTab, endCallback);
@@ -1715,7 +1715,7 @@ public class PlayCanvasView extends CanvasView
 	
 	@Override
 	public void onTagEdit(TagTable popup, String target, String tag) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		getPopupManager().editTag(popup, target, tag);
 	}
@@ -1728,7 +1728,7 @@ public class PlayCanvasView extends CanvasView
 	@Override
 	public void loadPage(UserProfView view, int targetPage, int delta, String id,
 			ListAlign presetAlign, boolean moveTab, boolean checkBusy, CallbackHolder endCallback) {
-		if (checkBusy && isBusy()) return;
+		if (checkBusy && hasPendingWork()) return;
 		
 		getPopupManager().loadUserProfPage(
 				view, targetPage, delta, id, presetAlign, moveTab, endCallback);
@@ -1736,14 +1736,14 @@ public class PlayCanvasView extends CanvasView
 	
 	@Override
 	public void setPage(UserProfView view, UserProfView.PageType page) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		getPopupManager().setUserProfPage(view, page);
 	}
 	
 	@Override
 	public void onReportOpen(ReportProblemView view, String term) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		closeTopPopup(false, null);
 		getPopupManager().submitReport(view, null, term);
@@ -1751,7 +1751,7 @@ public class PlayCanvasView extends CanvasView
 	
 	@Override
 	public void onReportSubmit(ReportProblemView view, String description, String tag) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		getPopupManager().submitReport(view, description, tag);
 	}
@@ -1784,7 +1784,7 @@ public class PlayCanvasView extends CanvasView
 	
 	@Override
 	public void onCanvasInfo(CanvasInfo info) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		openCanvasInfo(info);
 	}
@@ -1792,7 +1792,7 @@ public class PlayCanvasView extends CanvasView
 	// コメントまたはチャットパネルの表示切り替え
 	@Override
 	public void onFooterChat(PanelPlayFooter panel) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		List<PanelCtrl.PanelType> visibleList = new ArrayList<PanelCtrl.PanelType>();
 		PanelBase base = null;
@@ -1811,35 +1811,35 @@ public class PlayCanvasView extends CanvasView
 	// キャンバス所有者のプロフィールを開く
 	@Override
 	public void onHeaderOwner(PanelPlayHeader panel) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		getPopupManager().openUserProfile(this, canvasInfo.ownerId, null);
 	}
 	
 	@Override
 	public void onCommentInput(PanelComment panel) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		getPopupManager().openInputBox(this, InputBoxPopup.InputType.Comment, null, null);
 	}
 	
 	@Override
 	public void onCommentDelete(PanelComment panel, String commentId) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		deleteComment(canvasId, commentId);
 	}
 	
 	@Override
 	public void closePopupWith(CallbackHolder callback) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		closeTopPopup(false, callback);
 	}
 	
 	@Override
 	public void onLoginRequest(PropertyBag options) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		getPopupManager().openLoginPopup(this, options);
 	}
@@ -1854,7 +1854,7 @@ public class PlayCanvasView extends CanvasView
 	
 	@Override
 	public void onTagRemove(TagTable popup, String target, String tag) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		getPopupManager().removeTag(popup, target, tag);
 	}
@@ -1866,7 +1866,7 @@ public class PlayCanvasView extends CanvasView
 	
 	@Override
 	public void onReportStateChanged(ReportProblemView view, boolean hasText) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		getPopupManager().setReportEnabled(view, hasText);
 	}
@@ -1874,7 +1874,7 @@ public class PlayCanvasView extends CanvasView
 	// ユーザーのブロック
 	@Override
 	public void onSubmit(String description, String re) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		// The report popup is closed before blocking. The view is closed only if the block
 		// succeeds.
@@ -1898,16 +1898,16 @@ public class PlayCanvasView extends CanvasView
 	
 	@Override
 	public void onDeleteCanvas(CanvasInfo info) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		requestDeleteCanvas(info);
 	}
 	
 	@Override
 	public void onFollowToggle(UserInfo user) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
-		if (!getBaseManager().followList.contains(user.screenName)) {
+		if (!getBaseManager().characterList.containsKey(user.screenName)) {
 			follow(user);
 			return;
 		}
@@ -1917,7 +1917,7 @@ public class PlayCanvasView extends CanvasView
 	// ライブキャンバス情報ポップアップを開く
 	@Override
 	public void onFooterInfo(PanelPlayFooter panel) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		getPopupManager().openOnlineCanvasInfo(this, canvasId);
 	}
@@ -1936,9 +1936,9 @@ public class PlayCanvasView extends CanvasView
 	
 	@Override
 	public void onFollowerFollowToggle(UserInfo user) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
-		if (!getBaseManager().followList.contains(user.screenName)) {
+		if (!getBaseManager().characterList.containsKey(user.screenName)) {
 			follow(user);
 			return;
 		}
@@ -1947,23 +1947,23 @@ public class PlayCanvasView extends CanvasView
 	
 	@Override
 	public void onFooterCanvasInfo(PanelPlayFooter panel) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		openCanvasInfo((CanvasInfo)null);
 	}
 	
 	@Override
 	public void openUserProfile(String screenName) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		getPopupManager().openUserProfile(this, screenName, null);
 	}
 	
 	@Override
 	public void onNoticeFollowToggle(UserInfo user) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
-		if (!getBaseManager().followList.contains(user.screenName)) {
+		if (!getBaseManager().characterList.containsKey(user.screenName)) {
 			follow(user);
 			return;
 		}
@@ -1972,7 +1972,7 @@ public class PlayCanvasView extends CanvasView
 	
 	@Override
 	public void onOpenUrl(String url) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		Utils.openUrl(getActivity(), url);
 	}
@@ -1987,21 +1987,21 @@ public class PlayCanvasView extends CanvasView
 	
 	@Override
 	public void showOnlineInfo(String canvasId) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		getPopupManager().openOnlineCanvasInfo(this, canvasId);
 	}
 	
 	@Override
 	public void onAddHeart(String canvasId) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		postAddHeart(canvasId);
 	}
 	
 	@Override
 	public void onOnlineCanvasSelected(String id) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		getActivity().delivery.onlineCanvasId = id;
 		getActivity().delivery.savedState = new SavedState();
@@ -2012,7 +2012,7 @@ public class PlayCanvasView extends CanvasView
 	
 	@Override
 	public void onFollowUserClick(String screenName) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		getPopupManager().openUserProfile(this, screenName, null);
 	}
@@ -2049,14 +2049,14 @@ public class PlayCanvasView extends CanvasView
 	
 	@Override
 	public void onAddHeartFromInfo(String canvasId) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		postAddHeart(canvasId);
 	}
 	
 	@Override
 	public void onFollowerUserClick(String screenName) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		getPopupManager().openUserProfile(this, screenName, null);
 	}
@@ -2072,7 +2072,7 @@ public class PlayCanvasView extends CanvasView
 	
 	@Override
 	public void onPlayCanvasSelected(String canvasId) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 		
 		getActivity().delivery.canvasId = canvasId;
 		getActivity().delivery.mode = CanvasView.CanvasMode.PlayAuto;
@@ -2083,14 +2083,14 @@ public class PlayCanvasView extends CanvasView
 	
 	@Override
 	public void onNoticeUserClick(String screenName) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 
 		getPopupManager().openUserProfile(this, screenName, null);
 	}
 	
 	@Override
 	public void onOwnerClick(String screenName) {
-		if (isBusy()) return;
+		if (hasPendingWork()) return;
 
 		getPopupManager().openUserProfile(this, screenName, null);
 	}

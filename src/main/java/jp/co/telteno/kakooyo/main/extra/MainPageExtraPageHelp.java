@@ -100,7 +100,7 @@ public class MainPageExtraPageHelp extends MainPageExtraPageBase {
     @Override
     public void onIndexSelected(int index) {
         // Taps are dropped while the main view is busy, as with the buttons.
-        if (getMainView().isBusy()) {
+        if (getMainView().hasPendingWork()) {
             return;
         }
         // Indexes outside the table are ignored rather than thrown on.
@@ -173,7 +173,7 @@ public class MainPageExtraPageHelp extends MainPageExtraPageBase {
         returnButton.get().setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (getMainView().isBusy()) {
+                if (getMainView().hasPendingWork()) {
                     return ;
                 }
                 // Leaves the help page, with the same busy guard as list taps.

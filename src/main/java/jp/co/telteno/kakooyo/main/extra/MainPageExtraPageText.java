@@ -37,7 +37,7 @@ public class MainPageExtraPageText extends MainPageExtraPageBase {
         returnButton.get().setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (getMainView().isBusy()) {
+                if (getMainView().hasPendingWork()) {
                     return ;
                 }
                 getExtra().popPage(false);

@@ -47,7 +47,7 @@ public class MainPageExtraPageTinami extends MainPageExtraPageBase {
         backButton.get().setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (getMainView().isBusy()) {
+                if (getMainView().hasPendingWork()) {
                     return ;
                 }
                 if (webView.get().canGoBack()) {
@@ -64,7 +64,7 @@ public class MainPageExtraPageTinami extends MainPageExtraPageBase {
         closeButton.get().setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (getMainView().isBusy()) {
+                if (getMainView().hasPendingWork()) {
                     return ;
                 }
                 // コンテンツページを閉じる
@@ -173,7 +173,7 @@ public class MainPageExtraPageTinami extends MainPageExtraPageBase {
             }
             if (func.equals("upload")) {
                 // 画像投稿
-                if (getMainView().isBusy()) {
+                if (getMainView().hasPendingWork()) {
                     return ;
                 }
                 // The JSON fields are carried in GalleryItem members of other names: apiurl in

@@ -87,7 +87,7 @@ public class MainPageOnline extends MainPageBase {
 
 		switch (record.step) {
 			case 0:
-				getPageController().setLoading(true);
+				getPageController().setBusy(true);
 
 				String message = getResources().getString(R.string.label_loading);
 				// The step is advanced before the async call so the next poll lands on the waiting
@@ -425,7 +425,7 @@ public class MainPageOnline extends MainPageBase {
 			// 次のコマンドへ
 			case 28:
 				// Success path: the callback gets true. The error path at step 36 gives false.
-				getPageController().setLoading(false);
+				getPageController().setBusy(false);
 				if (record.callback != null) {
 					record.callback.dispatchFlag(true);
 				}
@@ -443,7 +443,7 @@ public class MainPageOnline extends MainPageBase {
 				return;
 
 			case 32:
-				getPageController().setLoading(false);
+				getPageController().setBusy(false);
 
 				// サーバーエラー
 				ServerError e = (ServerError) record.data.get("server_err");
@@ -520,7 +520,7 @@ public class MainPageOnline extends MainPageBase {
 				if (searchBar.get().searchMode) {
 					break;
 				}
-				getPageController().setLoading(true);
+				getPageController().setBusy(true);
 
 				record.step += 1;
 
@@ -574,7 +574,7 @@ public class MainPageOnline extends MainPageBase {
 				return;
 
 			case 2:
-				getPageController().setLoading(false);
+				getPageController().setBusy(false);
 				break;
 			default:
 				return;
@@ -592,7 +592,7 @@ public class MainPageOnline extends MainPageBase {
 		switch (record.step) {
 			case 0: {
 				if (searchBar.get().searchMode == true) {
-					getPageController().setLoading(true);
+					getPageController().setBusy(true);
 
 					record.step += 1;
 
@@ -649,7 +649,7 @@ public class MainPageOnline extends MainPageBase {
 				return;
 
 			case 2:
-				getPageController().setLoading(false);
+				getPageController().setBusy(false);
 
 				String searchQuery = (String) record.getArg(0);
 
@@ -725,7 +725,7 @@ public class MainPageOnline extends MainPageBase {
 	private void e(final jp.co.telteno.kakooyo.command.Command record) {
 		switch (record.step) {
 			case 0: {
-				getPageController().setLoading(true);
+				getPageController().setBusy(true);
 
 				// The id is matched against list names.
 				final String id = (String) record.getArg(0);
@@ -758,7 +758,7 @@ public class MainPageOnline extends MainPageBase {
 				if (record.callback != null) {
 					record.callback.dispatch();
 				}
-				getPageController().setLoading(false);
+				getPageController().setBusy(false);
 				break;
 			default:
 				return;

@@ -194,7 +194,7 @@ public class PanelChatPlayer extends LinearLayout {
 		return getChatPanel().getCanvasView();
 	}
 	public AppRoot getChatController() {
-		return getCanvasView().getAppRoot();
+		return getCanvasView().getBaseManager();
 	}
 
 	public void reset() {
