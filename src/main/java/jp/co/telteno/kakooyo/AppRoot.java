@@ -71,7 +71,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.view.Surface;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import jp.co.telteno.kakooyo.canvas.edit.LayerStack;
+import jp.co.telteno.kakooyo.canvas.layer.Layer;
 import jp.co.telteno.kakooyo.model.FloatRect;
 import jp.co.telteno.kakooyo.model.UserInfo;
 import jp.co.telteno.kakooyo.view.AlertDialogHelper;
@@ -81,6 +81,7 @@ import jp.co.telteno.kakooyo.lib.RankingResult;
 import jp.co.telteno.kakooyo.model.CanvasFilter;
 import jp.co.telteno.kakooyo.lib.PageItems;
 import jp.co.telteno.kakooyo.model.Notice;
+import jp.co.telteno.kakooyo.model.Message2;
 import jp.co.telteno.kakooyo.ServerConfigs.Priority;
 import jp.co.telteno.kakooyo.lib.LayerManager.FilterMode;
 import jp.co.telteno.kakooyo.model.BrushSettings3;
@@ -402,7 +403,7 @@ public class AppRoot extends BaseSession implements ApiListener {
                 CanvasInfo canvasInfo = (CanvasInfo) command.getArg(1);
 
                 Sheet sheet = new Sheet();
-                sheet.init(null, canvasInfo.canvasSize, canvasInfo.canvasSizeDoubleDensity);
+                sheet.attach(null, canvasInfo.canvasSize, canvasInfo.canvasSizeDoubleDensity);
 
                 String localPath = getActivity().documentPath;
 
@@ -438,7 +439,7 @@ public class AppRoot extends BaseSession implements ApiListener {
                 int playCanvasViewRid = R.layout.play_canvas_view;
 
                 CanvasView canvasView = (PlayCanvasView) getActivity().getLayoutInflater().inflate(playCanvasViewRid, null);
-                canvasView.attachToActivity(getActivity(), canvasInfo.id);
+                canvasView.attachForCanvas(getActivity(), canvasInfo.id);
 
                 // Stored so step 34 can render from it and step 200 can destroy it if the flow
                 // stops early.
@@ -1302,7 +1303,7 @@ public class AppRoot extends BaseSession implements ApiListener {
                 if (!command.data.getBoolean("error")) {
                     String hash = command.data.getString("hash");
 
-                    getView().getPopupManager().showUploadResult(getView(), hash);
+                    getView().getPopupManager().showCreatubbles(getView(), hash);
 
                     command.step = 200;
                 } else {
@@ -3172,7 +3173,7 @@ public class AppRoot extends BaseSession implements ApiListener {
                 CanvasInfo.CanvasType type = (CanvasInfo.CanvasType)cmd.getArg( 1);
 
                 Sheet sheet = new Sheet();
-                sheet.init( null, type.canvasSize, type.canvasSizeDoubleDensity);
+                sheet.attach( null, type.canvasSize, type.canvasSizeDoubleDensity);
                 PropertyBag param = new PropertyBag();
                 // The first layer covers the whole canvas at full opacity, is active, and is
                 // inserted at position 0.
@@ -3182,7 +3183,7 @@ public class AppRoot extends BaseSession implements ApiListener {
                 param.putBoolean( "ly_arg_active", true);
                 param.putInt( "ly_arg_insert", 0);
                 param.putPointF( "ly_arg_rreso", type.canvasSizeDoubleDensity);
-                LayerStack.Layer layer = sheet.createLayer( LayerStack.Layer.LayerType.Bitmap, param);
+                Layer layer = sheet.createLayer( Layer.LayerType.Bitmap, param);
                 if(layer != null) {
                     sheet.currentLayerId = layer.layerIndex;
                     // 保存
@@ -4559,29 +4560,29 @@ public class AppRoot extends BaseSession implements ApiListener {
                         // until fewer than 200 remain, so after the add below the size is at most
                         // 200. For example, 200 entries become 199, then 200 again.
                         while (brushLoader.size() >= 200) {
-                            removedIds.add(brushLoader.get(0).id);
-                            brushLoader.remove(0);
+                            removedIds.add(brushLoader.getRecord(0).title);
+                            brushLoader.removeAt(0);
                         }
                         // The database delete is skipped when nothing was trimmed.
                         if (removedIds.size() != 0) {
-                            blockStore.deleteItems(removedIds, null);
+                            blockStore.deleteHearthHistories(removedIds, null);
                         }
                         // The new item is ordered one past the current last entry, so it sorts
                         // after everything kept by the trim.
-                        int order = brushLoader.lastOrder() + 1;
+                        int order = brushLoader.getLastRank() + 1;
                         Context applicationContext = getActivity().getApplicationContext();
                         Notice item = new Notice();
                         // The id is "hh" followed by the stored IncrementId, so 7 gives "hh7".
                         // This method only reads that value.
-                        item.id = String.format("hh%d", Integer.valueOf(Preferences.getInt2(applicationContext, "IncrementId")));
-                        item.order = order;
-                        item.userId = userId;
+                        item.title = String.format("hh%d", Integer.valueOf(Preferences.getInt2(applicationContext, "IncrementId")));
+                        item.type = order;
+                        item.message = userId;
                         List<Notice> items = new ArrayList<>();
                         items.add(item);
                         // The database and the in-memory list both get the item here, and both
                         // lose the trimmed ids above, which keeps them matched.
-                        blockStore.insertItems(items);
-                        brushLoader.add(item);
+                        blockStore.saveHearthHistories(items);
+                        brushLoader.addAll(items, true);
                     }
                     if ((Boolean) command.getArg(1)) {
                         command.step++;
@@ -4972,12 +4973,12 @@ public class AppRoot extends BaseSession implements ApiListener {
                                     // The start index echoes the request argument, not a value
                                     // from the response.
                                     pageItems.startIndex = (Integer) command.getArg(0);
-                                    pageItems.total = resultData.getInt("total");
+                                    pageItems.endIndex = resultData.getInt("total");
                                     JSONArray array = resultData.getArray("notices");
                                     // Without a "notices" array the page keeps only its total and
                                     // start index, and no items are set.
                                     if (array != null) {
-                                        List<Notice> notices = new ArrayList<>();
+                                        List<Message2> notices = new ArrayList<>();
                                         for (int index = 0; index < array.length(); index++) {
                                             // An entry that is not an object, or that fails to
                                             // load, is dropped. The page can then hold fewer items
@@ -4985,8 +4986,8 @@ public class AppRoot extends BaseSession implements ApiListener {
                                             // it.
                                             try {
                                                 JsonStore noticeJson = new JsonStore((JSONObject) array.get(index));
-                                                Notice notice = new Notice();
-                                                notice.load(noticeJson);
+                                                Message2 notice = new Message2();
+                                                notice.fromJson(noticeJson);
                                                 notices.add(notice);
                                             } catch (Exception e) {}
                                         }
@@ -5640,7 +5641,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		switch (cmd.step) {
 		case 0:
 			// Start task
-			List<CanvasInfo> list = (List<CanvasInfo>)cmd.getArg(0);
+			List<String> list = (List<String>)cmd.getArg(0);
 			String tagName1 = (String) cmd.getArg(1);
 			String tagName2 = (String) cmd.getArg(2);
 			int order = (Integer)cmd.getArg(3);

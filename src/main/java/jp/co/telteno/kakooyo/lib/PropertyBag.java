@@ -3,7 +3,7 @@ package jp.co.telteno.kakooyo.lib;
 import java.util.HashMap;
 import java.util.Map;
 
-import jp.co.telteno.kakooyo.model.FloatPoint;
+import jp.co.telteno.kakooyo.model.FloatSize;
 import jp.co.telteno.kakooyo.model.FloatRect;
 
 /**
@@ -46,7 +46,7 @@ public class PropertyBag {
         this.values.put(key, rect);
     }
 
-    public void putPointF(String key, FloatPoint point) {
+    public void putPointF(String key, FloatSize point) {
         this.values.put(key, point);
     }
 
@@ -152,11 +152,11 @@ public class PropertyBag {
         return value;
     }
 
-    public FloatPoint getPointF(String key) {
-        FloatPoint value = new FloatPoint();
+    public FloatSize getPointF(String key) {
+        FloatSize value = new FloatSize();
         Object obj = this.values.get(key);
-        if (null != obj && obj instanceof FloatPoint) {
-            value = (FloatPoint) obj;
+        if (null != obj && obj instanceof FloatSize) {
+            value = (FloatSize) obj;
         }
         return value;
     }

@@ -1402,7 +1402,7 @@ public class PopupManager extends BaseSession {
 			if (!getSession().accountManager.hasAccount(canvasInfo.twitterId)) {
 				// 自分じゃない
 				showState = ServerConfigs.ShowState.Still;
-				if (getSession().brushLoader.find(canvasId) != null) {
+				if (getSession().brushLoader.getRecordByKey(canvasId) != null) {
 					showState = ServerConfigs.ShowState.Already;
 				}
 			} else {

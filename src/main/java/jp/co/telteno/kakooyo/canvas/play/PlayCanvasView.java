@@ -900,7 +900,7 @@ public class PlayCanvasView extends CanvasView
 				// viewedCanvases. The owner's own canvas is Not.
 				if (!getBaseManager().accountManager.isSelf(canvasInfo.ownerId)) {
 					resultStatus = ShowState.Still;
-					if (getBaseManager().brushLoader.find(canvasId) == null) {
+					if (getBaseManager().brushLoader.getRecordByKey(canvasId) == null) {
 						command.step++;
 						break;
 					}

@@ -251,7 +251,7 @@ public class MainPageOnlineGridCell extends KKGridCellView implements CounterIco
             // the user's own canvas, it is grey and disabled. This relies on pageKey being
             // assigned above.
             if( ! account.matchesId( item.twitterId )) {
-                if(getAppState().brushLoader.find(pageKey) == null) {
+                if(getAppState().brushLoader.getRecordByKey(pageKey) == null) {
                     iconHeart = getGridView().getViewBase().getDrawableCompat(R.mipmap.ic_heart);
                     heartCounter.get().setEnabled(true);
                 }
