@@ -335,7 +335,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 				newCommand.step += 1;
 
 				// The step is already 1 here, so the delivery-flag callback moves it to 2.
-				getBaseManager().enqueueDeliveryFlag(new CallbackHolder(newCommand){
+				getBaseManager().checkFreeSpace(new CallbackHolder(newCommand){
 					@Override
 					public void handle(Object info) {
 						Command command = (Command)info;
@@ -443,7 +443,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		case 8:
 
 			newCommand.step += 1;
-			getBaseManager().stepSetup(new CallbackHolder(newCommand){
+			getBaseManager().startUp(new CallbackHolder(newCommand){
 				@Override
 				public void handle(Object info) {
 					Command command = (Command)info;
