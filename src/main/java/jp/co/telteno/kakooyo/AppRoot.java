@@ -5521,10 +5521,10 @@ public class AppRoot extends BaseSession implements ApiListener {
 			if (!Preferences.getBoolean2(ctx, "PreLoadBrush")) {
 				blockStore.deleteBrushes((List<String>)null, (String)null, (List<String>)null);
 				List<MaterialLoader> materials = blockStore.queryMaterials(null, Category.Stamp.key);
-				// A local LayerManager is used so the field tags, filled in step 1, is not
+				// A local LayerManager is used so the field materialLoader, filled in step 1, is not
 				// changed.
 				LayerManager tags = new LayerManager();
-				materialLoader.setItems(ctx, materials, null, false);
+				tags.setItems(ctx, materials, null, false);
 				int typeIndex = 0;
 				while (typeIndex < ToolType.Max.ordinal()) {
 					ToolType type = ToolType.values()[typeIndex];

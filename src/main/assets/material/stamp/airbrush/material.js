@@ -1,0 +1,1 @@
+{"root": {"Name": "airbrush", "Type": 12}}

@@ -1,0 +1,1 @@
+{"root": {"Name": "aireraser", "Type": 14}}

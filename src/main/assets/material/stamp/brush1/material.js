@@ -1,0 +1,1 @@
+{"root": {"Name": "brush1", "Type": 7}}

@@ -1,0 +1,1 @@
+{"root": {"Name": "brush2", "Type": 8}}

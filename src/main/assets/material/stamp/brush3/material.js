@@ -1,0 +1,1 @@
+{"root": {"Name": "brush3", "Type": 9}}

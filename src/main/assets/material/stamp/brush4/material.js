@@ -1,0 +1,1 @@
+{"root": {"Name": "brush4", "Type": 10}}

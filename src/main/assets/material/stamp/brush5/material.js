@@ -1,0 +1,1 @@
+{"root": {"Name": "brush5", "Type": 11}}

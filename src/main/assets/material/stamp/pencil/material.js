@@ -1,0 +1,1 @@
+{"root": {"Name": "pencil", "Type": 4}}

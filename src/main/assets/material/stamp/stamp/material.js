@@ -1,0 +1,1 @@
+{"root": {"Name": "stamp", "Type": 1, "DefaultSize": 60}}
