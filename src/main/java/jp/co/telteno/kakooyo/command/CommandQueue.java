@@ -18,15 +18,11 @@ public class CommandQueue extends BaseSession implements Runnable {
 		thread.start();
 	}
 
+	/**
+	 * The thread ends after its current pass; this does not wait for it.
+	 */
 	public void stopThread() {
 		running = false;
-		if (thread != null && thread != Thread.currentThread()) {
-			try {
-				thread.join();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
 		thread = null;
 	}
 
