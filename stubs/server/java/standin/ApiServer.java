@@ -6,7 +6,6 @@
  */
 package standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -42,8 +41,6 @@ import standin.ServerState.Canvas;
 import standin.ServerState.User;
 
 public class ApiServer {
-	/** The tag of one stroke in getstroke's reply, as the app's reader knows it ("strk"). */
-	private static final int STRK = 1802663027;
 	/** Notice kinds (msg_no); the app opens the sender for 3. */
 	private static final int NOTICE_HEART = 1;
 	private static final int NOTICE_COMMENT = 2;
@@ -435,7 +432,7 @@ public class ApiServer {
 				"title", canvas.title, "pmax", canvas.pmax, "wmax", canvas.wmax,
 				"current_player_num", live ? drawing.size() : 0, "current_watcher_num", live ? watchers : 0,
 				"total_watcher_num", canvas.views, "created_at", date(canvas.createdAt), "finished_at", date(canvas.endsAt),
-				"thumbnail_url", url("/image/thumb/" + canvas.id + ".png"), "stroke_num", canvas.strokes.size(),
+				"thumbnail_url", state.url("/image/thumb/" + canvas.id + ".png"), "stroke_num", canvas.strokes.size(),
 				"thumb_stroke_num", canvas.strokes.size(), "total_heart_num", canvas.hearts.size(), "enable", 1,
 				"type_id", 0, "type", 0, "time_limit", canvas.timeLimitMin,
 				"twitter_id", canvas.ownerId, "twitter_name", owner == null ? null : owner.name,
@@ -454,37 +451,26 @@ public class ApiServer {
 	private Reply getStroke(Request r) {
 		Canvas canvas = state.canvas(r.get("canvas_id"));
 		if (canvas == null) return Reply.text(404, "no such canvas");
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(1);
-		out.write(6);
-		out.write(1);
-		out.write(0);
+		CanvasSocketServer.Reply frame = new CanvasSocketServer.Reply(CanvasSocketServer.STROKES, CanvasSocketServer.OK);
 		int from = Math.max(0, r.num("offset", 1) - 1);
 		int to = Math.min(canvas.strokes.size(), from + Math.max(0, r.num("limit", 16)));
 		for (int i = from; i < to; i++) {
-			byte[] body = canvas.strokes.get(i);
-			writeInt(out, STRK);
-			writeInt(out, body.length);
-			out.write(body, 0, body.length);
+			frame.put(CanvasSocketServer.STRK, canvas.strokes.get(i));
 		}
-		return new Reply(200, "application/octet-stream", out.toByteArray());
-	}
-
-	private static void writeInt(ByteArrayOutputStream out, int value) {
-		for (int i = 0; i < 4; i++) out.write(value >> (8 * i));
+		return new Reply(200, "application/octet-stream", frame.out.toByteArray());
 	}
 
 	private Reply getBackgroundImage(Request r) {
 		Canvas canvas = state.canvas(r.get("canvas_id"));
 		if (canvas == null) return status("NotFound");
-		return ok(obj("background_image", url("/image/bg/" + canvas.id + ".png")));
+		return ok(obj("background_image", state.url("/image/bg/" + canvas.id + ".png")));
 	}
 
 	private Reply getStartupInfo(Request r) {
 		ServerState.Theme theme = state.themes.get(r.get("key"));
 		if (theme == null) return status("NotFound");
 		JSONArray layers = new JSONArray()
-				.put(obj("url", url("/image/layer/" + theme.key + ".png"), "opacity", 1, "mode", "normal", "visible", 1, "current", 0))
+				.put(obj("url", state.url("/image/layer/" + theme.key + ".png"), "opacity", 1, "mode", "normal", "visible", 1, "current", 0))
 				.put(obj("opacity", 1, "mode", "normal", "visible", 1, "current", 1));
 		return ok(obj("title", theme.title, "entry_num", theme.entryNum, "fix_entry_num", theme.fixEntryNum ? 1 : 0,
 				"tags", new JSONArray(theme.tags), "with_tweet", theme.withTweet, "layers", layers,
@@ -629,14 +615,14 @@ public class ApiServer {
 	private Reply getBanner(Request r) {
 		int type = r.num("type", 1);
 		if (state.themes.isEmpty() || type < 1 || type > 2) return ok(new JSONObject());
-		return ok(obj("url", url("/banner/" + type), "height", 60));
+		return ok(obj("url", state.url("/banner/" + type), "height", 60));
 	}
 
 	private Reply getNews() {
 		String id = null;
 		for (String key : state.news.keySet()) id = key;
 		if (id == null) return ok(new JSONObject());
-		return ok(obj("id", id, "url", url("/news/" + id), "title", state.news.get(id)));
+		return ok(obj("id", id, "url", state.url("/news/" + id), "title", state.news.get(id)));
 	}
 
 	// ---- multipart uploads
@@ -678,10 +664,6 @@ public class ApiServer {
 
 	private static Reply status(String status) {
 		return Reply.json(obj("response_status", status));
-	}
-
-	String url(String path) {
-		return "https://" + state.apiHost + path;
 	}
 
 	/** The date form the app parses: "EEE, dd MMM yyyy HH:mm:ss Z" in English. */

@@ -32,19 +32,19 @@ import org.json.JSONObject;
 
 public class CanvasSocketServer extends WebSocketServer {
 	// Requests from the app, each answered (if at all) under the same func.
-	private static final int JOIN = 0x02, ACTION = 0x03, INFO = 0x05, STROKES = 0x06, END = 0x0a, CHAT = 0x0c,
+	static final int JOIN = 0x02, ACTION = 0x03, INFO = 0x05, STROKES = 0x06, END = 0x0a, CHAT = 0x0c,
 			CHAT_LOG = 0x0e, EXTEND = 0x0f, PING = 0x11, BLOCK = 0x13;
 	// Pushes: a stroke from another member, members came or went, a new comment, pong, blocked.
 	private static final int STROKE = 4, MEMBERS = 11, COMMENT = 13, PONG = 18, BLOCKED = 19;
 
-	private static final int CVID = tag("cvid"), UUID = tag("uuid"), TYPE = tag("type"), PMAX = tag("pmax"),
+	static final int CVID = tag("cvid"), UUID = tag("uuid"), TYPE = tag("type"), PMAX = tag("pmax"),
 			WMAX = tag("wmax"), NAME = tag("name"), STRK = tag("strk"), CMNT = tag("cmnt"), OFST = tag("ofst"),
 			LIMT = tag("limt"), MINS = tag("mins"), TWID = tag("twid"), ECHK = tag("echk"), STRN = tag("strn"),
 			NUMS = tag("nums"), NUMC = tag("numc"), PNUM = tag("pnum"), WNUM = tag("wnum"), LAYR = tag("layr"),
 			RESM = tag("resm");
 
 	// Join answers: the app reads 21 as full, 22 and 23 as a block; anything else as a failure.
-	private static final int OK = 0, UNAVAILABLE = 1, FULL = 21, BLOCKED_BY_OWNER = 22, BLOCKS_OWNER = 23;
+	static final int OK = 0, UNAVAILABLE = 1, FULL = 21, BLOCKED_BY_OWNER = 22, BLOCKS_OWNER = 23;
 
 	private static final int DRAW = 1, WATCH = 2;
 
@@ -397,8 +397,8 @@ public class CanvasSocketServer extends WebSocketServer {
 		return json.toString().getBytes(StandardCharsets.UTF_8);
 	}
 
-	/** One frame to the app: the header, then tag, length and value fields. */
-	private static class Reply {
+	/** One frame to the app (also getstroke's body): the header, then tag, length and value fields. */
+	static class Reply {
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 		Reply(int func, int status) {

@@ -103,12 +103,12 @@ public class Pages {
 	private Reply uploadPage() {
 		String token = UUID.randomUUID().toString();
 		state.uploadTokens.add(token);
-		JSONObject upload = ApiServer.obj("apiurl", url("/tinami/post"), "token", token, "width", "1200",
-				"height", "1200", "maxsize", "1048576", "backurl", url("/tinami/upload"));
+		JSONObject upload = ApiServer.obj("apiurl", state.url("/tinami/post"), "token", token, "width", "1200",
+				"height", "1200", "maxsize", "1048576", "backurl", state.url("/tinami/upload"));
 		StringBuilder body = new StringBuilder("<p>" + button("upload", upload, "Post a picture") + "</p>");
 		body.append("<p>").append(state.uploadedImages.size()).append(" posted</p>");
 		for (int i = 1; i <= state.uploadedImages.size(); i++) {
-			JSONObject open = ApiServer.obj("url", url("/tinami/image/" + i + ".jpg"));
+			JSONObject open = ApiServer.obj("url", state.url("/tinami/image/" + i + ".jpg"));
 			body.append(button("openurl", open, "Picture " + i)).append("<br>");
 		}
 		return page("Post", body.toString(), "");
@@ -217,10 +217,6 @@ public class Pages {
 	}
 
 	// ---- helpers
-
-	private String url(String path) {
-		return "https://" + state.apiHost + path;
-	}
 
 	private static String last(String path, String suffix) {
 		String name = path.substring(path.lastIndexOf('/') + 1);

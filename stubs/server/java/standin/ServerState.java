@@ -117,6 +117,11 @@ public class ServerState {
 		public int layer;
 	}
 
+	/** An address on the stand-in's HTTPS side, as clients reach it. */
+	public String url(String path) {
+		return "https://" + apiHost + path;
+	}
+
 	public synchronized Canvas newCanvas() {
 		Canvas canvas = new Canvas();
 		canvas.id = ++lastCanvasId;
@@ -152,7 +157,7 @@ public class ServerState {
 			user.twitterId = String.valueOf(1000 + usersById.size() + 1);
 			user.screenName = screenName;
 			user.name = screenName;
-			user.iconUrl = "https://" + apiHost + "/image/icon/" + user.twitterId + ".png";
+			user.iconUrl = url("/image/icon/" + user.twitterId + ".png");
 			usersById.put(user.twitterId, user);
 		}
 		if (user.token != null) usersByToken.remove(user.token);

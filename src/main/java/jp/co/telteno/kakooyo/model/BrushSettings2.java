@@ -224,11 +224,4 @@ public class BrushSettings2 {
 		startParam.reset();
 		startOption = false;
 	}
-
-	/**
-	 * Same as clear().
-	 */
-	public void reset() {
-		clear();
-	}
 }

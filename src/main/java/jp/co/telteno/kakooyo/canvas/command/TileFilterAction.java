@@ -111,7 +111,7 @@ public class TileFilterAction extends CanvasAction
                 // Null tiles finish the action after the backup.
                 if (this.tiles == null) return true;
 
-                this.tileInfo.reset();
+                this.tileInfo.clear();
                 this.tileInfo.layerId = this.layerId;
                 this.tileInfo.strength = this.strength;
                 this.tileInfo.sheetNo = sheet.sheetNo;
@@ -252,6 +252,6 @@ public class TileFilterAction extends CanvasAction
             this.tiles = null;
         }
 
-        this.tileInfo.reset();
+        this.tileInfo.clear();
     }
 }

@@ -153,7 +153,7 @@ public class BlurTool extends PenTool {
 	                @Override
 	                public void handle(Object data) {
 	                    points.clear();
-	                    stroke.reset();
+	                    stroke.clear();
 	                }
 	            };
 	            getCanvasView().canvasLifecycle.endStroke(stroke, cbh);
