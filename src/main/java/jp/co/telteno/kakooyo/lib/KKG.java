@@ -24,16 +24,9 @@ import jp.co.telteno.kakooyo.model.FloatSize;
 
 public class KKG
 {
-	static
-	{
-		// Loads the native library "kk" once, when the class is first used; every jni* method
-		// below depends on it.
-		System.loadLibrary("kk");
-	}
-
 	/**
-	 * The ordinal of each constant is passed to native code as an int, so reordering or inserting
-	 * constants changes the mode the native side applies.
+	 * The ordinal of each constant is passed to the jni* functions as an int, which they switch on,
+	 * so reordering or inserting constants changes the mode that is applied.
 	 */
 	public enum BlendMode
 	{
@@ -221,7 +214,7 @@ public class KKG
 	}
 
 	/**
-	 * If the platform decoder fails, reset() rewinds the stream for the native PNG fallback. A
+	 * If the platform decoder fails, reset() rewinds the stream for the decodePng fallback. A
 	 * stream without mark support throws there, which is caught and yields null, as any other
 	 * exception or a null mode does.
 	 */
@@ -437,7 +430,7 @@ public class KKG
 	}
 
 	/**
-	 * A null blend_mode throws, since its ordinal is taken before the native call.
+	 * A null blend_mode throws, since its ordinal is taken before jniDrawBitmap is called.
 	 */
 	public static void drawBitmap2(Bitmap dst_bitmap, Bitmap src_bitmap, float x, float y, float width, float height, int alpha, BlendMode blend_mode)
 	{
@@ -683,12 +676,261 @@ public class KKG
 	}
 
 	/**
-	 * ネイティブ関数
+	 * Pixel functions in plain Java. Pixels are handled as getPixels hands them out, ARGB not
+	 * premultiplied.
 	 */
-	public static native Bitmap jniLoadPng(byte[] png_bytes);
-	public static native void jniCopyBitmap(Bitmap src_bitmap, Bitmap dst_bitmap, int dx, int dy, int alpha, int[] srf_intrect, int blend_mode);
-	public static native void jniDrawBitmap(Bitmap dst_bitmap, Bitmap src_bitmap, float x, float y, float width, float height, int alpha, int blend_mode);
-	public static native void jniGaussianBitmap(Bitmap src_bitmap, int src_x, int src_y, int radius, int repeat, Bitmap dst_bitmap);
-	public static native void jniBinarizeBitmap(Bitmap bitmap, int threshold);
-	public static native void jniAdjustSelectPathBitmap(Bitmap bitmap);
+	public static Bitmap jniLoadPng(byte[] png_bytes)
+	{
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inMutable = true;
+		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+
+		return BitmapFactory.decodeByteArray(png_bytes, 0, png_bytes.length, options);
+	}
+
+	/**
+	 * srf_intrect is {left, top, width, height} in src, null for the whole of src. src's origin is
+	 * placed at (dx, dy) on dst, so the region lands at (dx + left, dy + top), clipped to both
+	 * bitmaps.
+	 */
+	public static void jniCopyBitmap(Bitmap src_bitmap, Bitmap dst_bitmap, int dx, int dy, int alpha, int[] srf_intrect, int blend_mode)
+	{
+		BlendMode mode = BlendMode.values()[blend_mode];
+		int left = 0, top = 0, right = src_bitmap.getWidth(), bottom = src_bitmap.getHeight();
+		int w, h;
+		int[] src, dst;
+
+		if (srf_intrect != null)
+		{
+			left = Math.max(left, srf_intrect[0]);
+			top = Math.max(top, srf_intrect[1]);
+			right = Math.min(right, srf_intrect[0] + srf_intrect[2]);
+			bottom = Math.min(bottom, srf_intrect[1] + srf_intrect[3]);
+		}
+
+		left = Math.max(left, -dx);
+		top = Math.max(top, -dy);
+		right = Math.min(right, dst_bitmap.getWidth() - dx);
+		bottom = Math.min(bottom, dst_bitmap.getHeight() - dy);
+		w = right - left;
+		h = bottom - top;
+
+		if (w <= 0 || h <= 0) return;
+
+		src = new int[w * h];
+		dst = new int[w * h];
+		src_bitmap.getPixels(src, 0, w, left, top, w, h);
+		dst_bitmap.getPixels(dst, 0, w, left + dx, top + dy, w, h);
+
+		for (int i = 0; i < dst.length; i++)
+		{
+			dst[i] = blendPixel(src[i], dst[i], alpha, mode);
+		}
+
+		dst_bitmap.setPixels(dst, 0, w, left + dx, top + dy, w, h);
+	}
+
+	/**
+	 * src is stretched over the rectangle, whose edges are rounded to whole pixels, sampling the
+	 * nearest src pixel to each dst pixel centre.
+	 */
+	public static void jniDrawBitmap(Bitmap dst_bitmap, Bitmap src_bitmap, float x, float y, float width, float height, int alpha, int blend_mode)
+	{
+		BlendMode mode = BlendMode.values()[blend_mode];
+		int sw = src_bitmap.getWidth(), sh = src_bitmap.getHeight();
+		int left = Math.max(0, Math.round(x)), top = Math.max(0, Math.round(y));
+		int w = Math.min(dst_bitmap.getWidth(), Math.round(x + width)) - left;
+		int h = Math.min(dst_bitmap.getHeight(), Math.round(y + height)) - top;
+		int sx, sy;
+		int[] src, dst;
+
+		if (w <= 0 || h <= 0) return;
+
+		src = new int[sw * sh];
+		dst = new int[w * h];
+		src_bitmap.getPixels(src, 0, sw, 0, 0, sw, sh);
+		dst_bitmap.getPixels(dst, 0, w, left, top, w, h);
+
+		for (int j = 0; j < h; j++)
+		{
+			sy = clamp((int)Math.floor((top + j + 0.5f - y) * sh / height), sh);
+
+			for (int i = 0; i < w; i++)
+			{
+				sx = clamp((int)Math.floor((left + i + 0.5f - x) * sw / width), sw);
+				dst[j * w + i] = blendPixel(src[sy * sw + sx], dst[j * w + i], alpha, mode);
+			}
+		}
+
+		dst_bitmap.setPixels(dst, 0, w, left, top, w, h);
+	}
+
+	/**
+	 * Writes the region of src at (src_x, src_y) with dst's size into dst, blurred by a box blur of
+	 * radius run across and down repeat times (three passes come close to a Gaussian). Colours are
+	 * blurred premultiplied; pixels past the region's edges repeat its edge pixels.
+	 */
+	public static void jniGaussianBitmap(Bitmap src_bitmap, int src_x, int src_y, int radius, int repeat, Bitmap dst_bitmap)
+	{
+		int w = dst_bitmap.getWidth(), h = dst_bitmap.getHeight();
+		int[][] ch = new int[4][w * h];
+		int[] px = new int[w * h];
+		int c, a;
+
+		for (int i = 0; i < px.length; i++)
+		{
+			c = src_bitmap.getPixel(clamp(src_x + i % w, src_bitmap.getWidth()), clamp(src_y + i / w, src_bitmap.getHeight()));
+			a = c >>> 24;
+			ch[0][i] = a * 255;
+
+			for (int k = 1; k < 4; k++)
+			{
+				ch[k][i] = ((c >> (24 - k * 8)) & 0xFF) * a;
+			}
+		}
+
+		for (int r = 0; r < repeat; r++)
+		{
+			for (int k = 0; k < 4; k++)
+			{
+				ch[k] = boxPass(boxPass(ch[k], w, h, radius, true), w, h, radius, false);
+			}
+		}
+
+		for (int i = 0; i < px.length; i++)
+		{
+			a = ch[0][i];
+			px[i] = Math.round(a / 255f) << 24;
+
+			for (int k = 1; a > 0 && k < 4; k++)
+			{
+				px[i] |= Math.min(255, Math.round(ch[k][i] * 255f / a)) << (24 - k * 8);
+			}
+		}
+
+		dst_bitmap.setPixels(px, 0, w, 0, 0, w, h);
+	}
+
+	/**
+	 * Works on alpha, as selection and outline masks are alpha masks: a pixel whose alpha is at
+	 * least threshold becomes opaque with its colour kept, any other becomes fully transparent.
+	 */
+	public static void jniBinarizeBitmap(Bitmap bitmap, int threshold)
+	{
+		setByAlpha(bitmap, threshold, 0xFF000000);
+	}
+
+	/**
+	 * Brings a reloaded selection mask back to the form the selection tools draw it in: opaque
+	 * white wherever any alpha is left, transparent elsewhere.
+	 */
+	public static void jniAdjustSelectPathBitmap(Bitmap bitmap)
+	{
+		setByAlpha(bitmap, 1, 0xFFFFFFFF);
+	}
+
+	/**
+	 * Pixels whose alpha is at least threshold are ORed with bits, the others cleared.
+	 */
+	private static void setByAlpha(Bitmap bitmap, int threshold, int bits)
+	{
+		int w = bitmap.getWidth(), h = bitmap.getHeight();
+		int[] px = new int[w * h];
+
+		bitmap.getPixels(px, 0, w, 0, 0, w, h);
+
+		for (int i = 0; i < px.length; i++)
+		{
+			px[i] = (px[i] >>> 24) >= threshold ? px[i] | bits : 0;
+		}
+
+		bitmap.setPixels(px, 0, w, 0, 0, w, h);
+	}
+
+	/**
+	 * Combines one src pixel into one dst pixel, src's alpha scaled by alpha (0 to 255). Blend,
+	 * Add, Multiple, Screen and Overlay use the separable compositing formula with their colour
+	 * function; Copy replaces dst, and Clear and DstOut take src's alpha away from dst's.
+	 */
+	private static int blendPixel(int s, int d, int alpha, BlendMode mode)
+	{
+		float sa = (s >>> 24) * alpha / 65025f;
+		float da = (d >>> 24) / 255f;
+		float oa = sa + da * (1 - sa);
+		float cs, cd, b;
+		int out;
+
+		switch (mode)
+		{
+			case Copy:
+				return (Math.round(sa * 255) << 24) | (s & 0xFFFFFF);
+			case Clear:
+			case DstOut:
+				return (Math.round(da * (1 - sa) * 255) << 24) | (d & 0xFFFFFF);
+			default:
+				break;
+		}
+
+		if (oa <= 0) return 0;
+
+		out = Math.round(oa * 255) << 24;
+
+		for (int shift = 0; shift < 24; shift += 8)
+		{
+			cs = ((s >> shift) & 0xFF) / 255f;
+			cd = ((d >> shift) & 0xFF) / 255f;
+
+			switch (mode)
+			{
+				case Add:
+					b = Math.min(1, cs + cd);
+					break;
+				case Multiple:
+					b = cs * cd;
+					break;
+				case Screen:
+					b = cs + cd - cs * cd;
+					break;
+				case Overlay:
+					b = cd <= 0.5f ? 2 * cs * cd : 1 - 2 * (1 - cs) * (1 - cd);
+					break;
+				default:
+					b = cs;
+					break;
+			}
+
+			out |= Math.round((sa * (1 - da) * cs + sa * da * b + (1 - sa) * da * cd) / oa * 255) << shift;
+		}
+
+		return out;
+	}
+
+	private static int[] boxPass(int[] v, int w, int h, int radius, boolean horizontal)
+	{
+		int[] out = new int[v.length];
+		int n = 2 * radius + 1;
+		long sum;
+
+		for (int y = 0; y < h; y++)
+		{
+			for (int x = 0; x < w; x++)
+			{
+				sum = 0;
+
+				for (int k = -radius; k <= radius; k++)
+				{
+					sum += horizontal ? v[y * w + clamp(x + k, w)] : v[clamp(y + k, h) * w + x];
+				}
+
+				out[y * w + x] = (int)((sum + n / 2) / n);
+			}
+		}
+
+		return out;
+	}
+
+	private static int clamp(int v, int size)
+	{
+		return Math.max(0, Math.min(size - 1, v));
+	}
 }
