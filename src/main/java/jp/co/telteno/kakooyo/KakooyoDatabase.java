@@ -467,13 +467,13 @@ public class KakooyoDatabase {
                 ContentValues values = new ContentValues();
 
                 BrushSettings3 v = saveBrushes.get(i);
-                values.put( "_identifier", v.identifier );
+                values.put( "_identifier", v.label );
                 values.put( "_size", v.size );
-                values.put( "_alpha", v.alpha );
-                values.put( "_brush_type", v.brushType );
-                values.put( "_hardness", v.hardness );
-                values.put( "_material_rec_id", v.materialRecId );
-                values.put( "_order", v.order );
+                values.put( "_alpha", v.color );
+                values.put( "_brush_type", v.toolIndex );
+                values.put( "_hardness", v.opacity );
+                values.put( "_material_rec_id", v.imagePath );
+                values.put( "_order", v.alpha );
 
                 // replace works as INSERT OR REPLACE on the _identifier primary key. A row with
                 // the same identifier is replaced whole, so every column must be put above. If the
@@ -556,13 +556,13 @@ public class KakooyoDatabase {
 
                     BrushSettings3 brush = new BrushSettings3();
 
-                    brush.identifier = cur.getString(cur.getColumnIndex("_identifier"));
+                    brush.label = cur.getString(cur.getColumnIndex("_identifier"));
                     brush.size = cur.getInt(cur.getColumnIndex("_size"));
-                    brush.alpha = cur.getInt(cur.getColumnIndex("_alpha"));
-                    brush.brushType = cur.getInt(cur.getColumnIndex("_brush_type"));
-                    brush.hardness = cur.getInt(cur.getColumnIndex("_hardness"));
-                    brush.materialRecId = cur.getString(cur.getColumnIndex("_material_rec_id"));
-                    brush.order = cur.getInt(cur.getColumnIndex("_order"));
+                    brush.color = cur.getInt(cur.getColumnIndex("_alpha"));
+                    brush.toolIndex = cur.getInt(cur.getColumnIndex("_brush_type"));
+                    brush.opacity = cur.getInt(cur.getColumnIndex("_hardness"));
+                    brush.imagePath = cur.getString(cur.getColumnIndex("_material_rec_id"));
+                    brush.alpha = cur.getInt(cur.getColumnIndex("_order"));
 
                     list.add(brush);
 
@@ -684,8 +684,8 @@ public class KakooyoDatabase {
                 ContentValues values = new ContentValues();
 
                 PaintState v = savePalettes.get(i);
-                values.put( "_identifier", v.identifier );
-                values.put( "_order", v.order );
+                values.put( "_identifier", v.name );
+                values.put( "_order", v.index );
 
                 // The colour is stored as three separate integer columns. queryPalettes rebuilds
                 // it with new RgbColor(r, g, b) and applySettings.
@@ -755,8 +755,8 @@ public class KakooyoDatabase {
 
                     PaintState palette = new PaintState();
 
-                    palette.identifier = cur.getString(cur.getColumnIndex("_identifier"));
-                    palette.order = cur.getInt(cur.getColumnIndex("_order"));
+                    palette.name = cur.getString(cur.getColumnIndex("_identifier"));
+                    palette.index = cur.getInt(cur.getColumnIndex("_order"));
 
                     int r = cur.getInt(cur.getColumnIndex("_red"));
                     int g = cur.getInt(cur.getColumnIndex("_green"));
@@ -1044,11 +1044,11 @@ public class KakooyoDatabase {
                 ErrorInfo v = saveBlockUsers.get(i);
                 ContentValues values = new ContentValues();
 
-                // ErrorInfo fields map as identifier to _identifier, order to _order and twId to
-                // _tw_id. queryBlockUsers reads them back the same way.
-                values.put( "_identifier", v.identifier );
-                values.put( "_order", v.order );
-                values.put( "_tw_id", v.twId );
+                // ErrorInfo fields map as message to _identifier, errorCode to _order and detail
+                // to _tw_id. queryBlockUsers reads them back the same way.
+                values.put( "_identifier", v.message );
+                values.put( "_order", v.errorCode );
+                values.put( "_tw_id", v.detail );
 
                 db.replace( "blockuser", null, values );
             }
@@ -1121,9 +1121,9 @@ public class KakooyoDatabase {
 
                     ErrorInfo blockUser = new ErrorInfo();
 
-                    blockUser.identifier = cur.getString(cur.getColumnIndex("_identifier"));
-                    blockUser.order = cur.getInt(cur.getColumnIndex("_order"));
-                    blockUser.twId = cur.getString(cur.getColumnIndex("_tw_id"));
+                    blockUser.message = cur.getString(cur.getColumnIndex("_identifier"));
+                    blockUser.errorCode = cur.getInt(cur.getColumnIndex("_order"));
+                    blockUser.detail = cur.getString(cur.getColumnIndex("_tw_id"));
 
                     list.add(blockUser);
 
@@ -1169,21 +1169,21 @@ public class KakooyoDatabase {
 
                 // The date is stored as text in this pattern. queryMaterials parses it with the
                 // same pattern string, so changing one requires changing the other.
-                values.put( "_add_date", Utils.formatDate(v.addDate,"yyyy/MM/dd HH:mm:ss") );
-                values.put( "_data_src", v.dataSrc );
-                values.put( "_desc", v.desc );
-                values.put( "_dl_status", v.dlStatus );
-                values.put( "_err_code", v.errCode );
-                values.put( "_identifier", v.identifier );
-                values.put( "_material_id", v.materialId );
-                values.put( "_material_type", v.materialType );
-                values.put( "_order", v.order );
-                values.put( "_service_id", v.serviceId );
-                values.put( "_setting_url", v.settingUrl );
-                values.put( "_thumb_url", v.thumbUrl );
-                values.put( "_title", v.title );
-                values.put( "_url", v.url );
-                values.put( "_sub_dir", v.subDir );
+                values.put( "_add_date", Utils.formatDate(v.modified,"yyyy/MM/dd HH:mm:ss") );
+                values.put( "_data_src", v.sourceIndex );
+                values.put( "_desc", v.shape );
+                values.put( "_dl_status", v.revision );
+                values.put( "_err_code", v.pageCount );
+                values.put( "_identifier", v.name );
+                values.put( "_material_id", v.checksum );
+                values.put( "_material_type", v.categoryKey );
+                values.put( "_order", v.sortOrder );
+                values.put( "_service_id", v.iconName );
+                values.put( "_setting_url", v.colorName );
+                values.put( "_thumb_url", v.thumbnail );
+                values.put( "_title", v.label );
+                values.put( "_url", v.path );
+                values.put( "_sub_dir", v.folder );
 
                 // A material saved again under the same _identifier overwrites the earlier row,
                 // including _dl_status and _err_code.
@@ -1257,23 +1257,23 @@ public class KakooyoDatabase {
 
                     MaterialLoader material = new MaterialLoader();
 
-                    material.identifier = cur.getString(cur.getColumnIndex("_identifier"));
+                    material.name = cur.getString(cur.getColumnIndex("_identifier"));
                     // This pattern must equal the one used in saveMaterials, or the stored text
                     // will not parse back.
-                    material.addDate = Utils.parseDate(cur.getString(cur.getColumnIndex("_add_date")),"yyyy/MM/dd HH:mm:ss");
-                    material.dataSrc = cur.getInt(cur.getColumnIndex("_data_src"));
-                    material.desc = cur.getString(cur.getColumnIndex("_desc"));
-                    material.dlStatus = cur.getInt(cur.getColumnIndex("_dl_status"));
-                    material.errCode = cur.getInt(cur.getColumnIndex("_err_code"));
-                    material.materialId = cur.getString(cur.getColumnIndex("_material_id"));
-                    material.materialType = cur.getString(cur.getColumnIndex("_material_type"));
-                    material.serviceId = cur.getString(cur.getColumnIndex("_service_id"));
-                    material.settingUrl = cur.getString(cur.getColumnIndex("_setting_url"));
-                    material.thumbUrl = cur.getString(cur.getColumnIndex("_thumb_url"));
-                    material.title = cur.getString(cur.getColumnIndex("_title"));
-                    material.url = cur.getString(cur.getColumnIndex("_url"));
-                    material.subDir = cur.getString(cur.getColumnIndex("_sub_dir"));
-                    material.order = cur.getInt(cur.getColumnIndex("_order"));
+                    material.modified = Utils.parseDate(cur.getString(cur.getColumnIndex("_add_date")),"yyyy/MM/dd HH:mm:ss");
+                    material.sourceIndex = cur.getInt(cur.getColumnIndex("_data_src"));
+                    material.shape = cur.getString(cur.getColumnIndex("_desc"));
+                    material.revision = cur.getInt(cur.getColumnIndex("_dl_status"));
+                    material.pageCount = cur.getInt(cur.getColumnIndex("_err_code"));
+                    material.checksum = cur.getString(cur.getColumnIndex("_material_id"));
+                    material.categoryKey = cur.getString(cur.getColumnIndex("_material_type"));
+                    material.iconName = cur.getString(cur.getColumnIndex("_service_id"));
+                    material.colorName = cur.getString(cur.getColumnIndex("_setting_url"));
+                    material.thumbnail = cur.getString(cur.getColumnIndex("_thumb_url"));
+                    material.label = cur.getString(cur.getColumnIndex("_title"));
+                    material.path = cur.getString(cur.getColumnIndex("_url"));
+                    material.folder = cur.getString(cur.getColumnIndex("_sub_dir"));
+                    material.sortOrder = cur.getInt(cur.getColumnIndex("_order"));
 
                     list.add(material);
 
@@ -1414,15 +1414,15 @@ public class KakooyoDatabase {
 
                 ContentValues values = new ContentValues();
 
-                values.put( "_identifier", v.identifier );
+                values.put( "_identifier", v.id );
                 // The pattern is fixed width and year first, so for four-digit years, sorting this
                 // text in queryCanvases gives chronological order down to the second.
-                values.put( "_create_date", Utils.formatDate(v.createDate,"yyyy/MM/dd HH:mm:ss") );
+                values.put( "_create_date", Utils.formatDate(v.createdAt,"yyyy/MM/dd HH:mm:ss") );
                 values.put( "_title", v.title );
-                values.put( "_rreso_w", v.renderResolution.width );
-                values.put( "_rreso_h", v.renderResolution.height );
-                values.put( "_vreso_w", v.virtualResolution.width );
-                values.put( "_vreso_h", v.virtualResolution.height );
+                values.put( "_rreso_w", v.canvasSizeDoubleDensity.width );
+                values.put( "_rreso_h", v.canvasSizeDoubleDensity.height );
+                values.put( "_vreso_w", v.canvasSize.width );
+                values.put( "_vreso_h", v.canvasSize.height );
                 values.put( "_type_id", v.typeId );
 
                 // A canvas saved again under the same _identifier replaces the whole earlier row.
@@ -1521,20 +1521,20 @@ public class KakooyoDatabase {
 
                     CanvasInfo canvas = new CanvasInfo();
 
-                    canvas.identifier = cur.getString(cur.getColumnIndex("_identifier"));
+                    canvas.id = cur.getString(cur.getColumnIndex("_identifier"));
                     // This uses the same pattern as saveCanvases; the two must stay equal for the
                     // date to parse back.
-                    canvas.createDate = Utils.parseDate(cur.getString(cur.getColumnIndex("_create_date")),"yyyy/MM/dd HH:mm:ss");
+                    canvas.createdAt = Utils.parseDate(cur.getString(cur.getColumnIndex("_create_date")),"yyyy/MM/dd HH:mm:ss");
                     canvas.title = cur.getString(cur.getColumnIndex("_title"));
                     canvas.typeId = cur.getInt(cur.getColumnIndex("_type_id"));
 
                     int renderWidth = cur.getInt(cur.getColumnIndex("_rreso_w"));
                     int renderHeight = cur.getInt(cur.getColumnIndex("_rreso_h"));
-                    canvas.renderResolution.set(renderWidth,renderHeight);
+                    canvas.canvasSizeDoubleDensity.set(renderWidth,renderHeight);
 
                     int virtualWidth = cur.getInt(cur.getColumnIndex("_vreso_w"));
                     int virtualHeight = cur.getInt(cur.getColumnIndex("_vreso_h"));
-                    canvas.virtualResolution.set(virtualWidth,virtualHeight);
+                    canvas.canvasSize.set(virtualWidth,virtualHeight);
 
                     list.add(canvas);
 

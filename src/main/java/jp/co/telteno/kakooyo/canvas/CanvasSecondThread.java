@@ -38,7 +38,7 @@ import jp.co.telteno.kakooyo.model.FloatRect;
 import jp.co.telteno.kakooyo.model.FloatSize;
 import jp.co.telteno.kakooyo.model.JsonStore;
 import jp.co.telteno.kakooyo.model.MaterialLoader;
-import jp.co.telteno.kakooyo.model.StrokePoint;
+import jp.co.telteno.kakooyo.model.FloatVector3;
 import jp.co.telteno.kakooyo.command.CommandQueue;
 import jp.co.telteno.kakooyo.command.Command;
 
@@ -359,8 +359,8 @@ public class CanvasSecondThread extends CommandQueue {
 				(BrushSettings2)cmd.getArg(0);
 	
 			@SuppressWarnings("unchecked")
-			List<StrokePoint> points =
-				(List<StrokePoint>)cmd.getArg(1);
+			List<FloatVector3> points =
+				(List<FloatVector3>)cmd.getArg(1);
 	
 			// ストローク描画を行う
 			Sheet sheet = getView().sheets.findSheetById(
@@ -509,7 +509,7 @@ public class CanvasSecondThread extends CommandQueue {
 			// The step is bumped before the request, so the response callback's ++ lands on 2 and
 			// never on 1.
 			++cmd.step;
-			this.getEngine().api.requestSheetData(this.getView().canvasId, sheetId,
+			this.getEngine().api.enqueueGetCanvasData(this.getView().canvasId, sheetId,
 				new CallbackHolder(cmd) {
 				
 				@Override
@@ -690,7 +690,7 @@ public class CanvasSecondThread extends CommandQueue {
 				if (bmp != null) {
 					Bitmap bmpImg = KKG.flip(bmp,getView().canvasInfo.orientation);
 					bmp.recycle();
-					sheet.compositeImage.setBitmap2(bmpImg);
+					sheet.compositeImage.setBitmap(bmpImg);
 				}
 			}
 			
@@ -847,7 +847,7 @@ public class CanvasSecondThread extends CommandQueue {
 										bmpCrop.recycle();
 										
 										BitmapCanvas canvas = new BitmapCanvas();
-										canvas.setBitmap2(bmpFlip);
+										canvas.setBitmap(bmpFlip);
 										
 										// 引数登録
 										arg.putObject("ly_arg_img", canvas);
@@ -1151,8 +1151,8 @@ public class CanvasSecondThread extends CommandQueue {
 			BrushSettings2 info = 
 				(BrushSettings2)cmd.getArg(0);
 			@SuppressWarnings("unchecked")
-			List<StrokePoint> points =
-				(List<StrokePoint>)cmd.getArg(1);
+			List<FloatVector3> points =
+				(List<FloatVector3>)cmd.getArg(1);
 			
 			// 対象シートを取得
 			Sheet sheet = this.getView().sheets.findSheetById(
@@ -1348,7 +1348,7 @@ public class CanvasSecondThread extends CommandQueue {
 	/**
 	 * ブラシ描画コマンド追加
 	 */
-	public void enqueueDrawStroke(BrushSettings2 info, List<StrokePoint> ps) {
+	public void enqueueDrawStroke(BrushSettings2 info, List<FloatVector3> ps) {
 		Command cmd = 
 			Command.create(CommandType.DrawStroke.ordinal());
 		cmd.addArg(info);
@@ -1397,7 +1397,7 @@ public class CanvasSecondThread extends CommandQueue {
 	/**
 	 * ぼやかしフィルタコマンド追加
 	 */
-	public void enqueueBlurFilter(BrushSettings2 info, List<StrokePoint> ps) {
+	public void enqueueBlurFilter(BrushSettings2 info, List<FloatVector3> ps) {
 		Command cmd = 
 			Command.create(CommandType.BlurFilter.ordinal());
 		cmd.addArg(info);

@@ -301,13 +301,13 @@ public class CanvasView extends ViewBase {
             case 4: {
                 // The portrait sizes are starting values; the delivered JSON or the fetched info
                 // below may replace them.
-                canvasInfo.virtualSize.set(CanvasInfo.Orientation.Portrait.virtualSize);
-                canvasInfo.realSize.set(CanvasInfo.Orientation.Portrait.realSize);
+                canvasInfo.canvasSize.set(CanvasInfo.CanvasType.Portrait.canvasSize);
+                canvasInfo.canvasSizeDoubleDensity.set(CanvasInfo.CanvasType.Portrait.canvasSizeDoubleDensity);
                 // Info delivered with the launch is parsed in place, which skips both the load and
                 // its wait step (4 goes to 6).
                 if (getActivity().delivery.canvasJs != null) {
                     JsonStore json = new JsonStore(getActivity().delivery.canvasJs);
-                    canvasInfo.parse(json);
+                    canvasInfo.fromJson(json);
                     nextStep = command.step + 2;
                     break;
                 }
@@ -322,7 +322,7 @@ public class CanvasView extends ViewBase {
                             ApiResult apiResult = (ApiResult) result;
                             int step;
                             if (apiResult.code == ApiResult.ResultCode.Success && apiResult.payload != null) {
-                                CanvasView.this.canvasInfo.set((CanvasInfo) apiResult.payload);
+                                CanvasView.this.canvasInfo.copyFrom((CanvasInfo) apiResult.payload);
                                 step = current.step + 1;
                             } else {
                                 if (apiResult.code == ApiResult.ResultCode.AppVersion) {
@@ -349,7 +349,7 @@ public class CanvasView extends ViewBase {
                         int step;
                         if (result != null) {
                             CanvasInfo info = (CanvasInfo) ((List) result).get(0);
-                            CanvasView.this.canvasInfo.set(info);
+                            CanvasView.this.canvasInfo.copyFrom(info);
                             step = current.step + 1;
                         } else {
                             CanvasView.this.lastError = LaunchError.GetData;
@@ -422,7 +422,7 @@ public class CanvasView extends ViewBase {
                         BinderDoc doc = new BinderDoc(appContext, null);
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
                         CanvasView.this.paneRef.get().addView(doc, 0, params);
-                        doc.setup(CanvasView.this.self(), CanvasView.this.canvasInfo.realSize);
+                        doc.setup(CanvasView.this.self(), CanvasView.this.canvasInfo.canvasSizeDoubleDensity);
                         CanvasView.this.binderDocRef = new WeakReference<>(doc);
                         // 4 is View.INVISIBLE, so the document is added hidden.
                         doc.setVisibility(4);
@@ -596,7 +596,7 @@ public class CanvasView extends ViewBase {
             case 4:
                 // The caller's callback runs only after closeAll has called back.
                 if (command.callback != null) {
-                    command.callback.done();
+                    command.callback.dispatch();
                 }
                 thread.finish(command);
                 return;
@@ -725,7 +725,7 @@ public class CanvasView extends ViewBase {
                 if (index >= sheets.getCount()) {
                     sheets.compositing = false;
                     if (command.callback != null) {
-                        command.callback.done();
+                        command.callback.dispatch();
                     }
                     thread.finish(command);
                     return;
@@ -923,7 +923,7 @@ public class CanvasView extends ViewBase {
             CanvasSource origin;
             // With explicit info, state 1 shares the thumbnail as a live canvas. Any other state
             // shares the online image as a past canvas.
-            if (info.state == 1) {
+            if (info.online == 1) {
                 source = ImageSource.Thumb;
                 origin = CanvasSource.OnlineLive;
             } else {
@@ -940,7 +940,7 @@ public class CanvasView extends ViewBase {
                 case PlayDigest: {
                     // Play modes share the image bytes held in canvasData. Local draw mode passes
                     // the sheets themselves.
-                    byte[] image = canvasData.getImageData();
+                    byte[] image = canvasData.toPngBytes();
                     CanvasSource origin = canvasMode == CanvasMode.PlayLocal ? CanvasSource.Local
                             : CanvasSource.OnlinePast;
                     getBaseManager().shareCanvas(ImageSource.Buf, canvasInfo, image, origin);
@@ -976,7 +976,7 @@ public class CanvasView extends ViewBase {
                         Command current = (Command) context;
                         ApiResult apiResult = (ApiResult) result;
                         if (apiResult.code == ApiResult.ResultCode.Success && apiResult.payload != null) {
-                            CanvasView.this.canvasInfo.set((CanvasInfo) apiResult.payload);
+                            CanvasView.this.canvasInfo.copyFrom((CanvasInfo) apiResult.payload);
                             current.step++;
                             return;
                         }
@@ -995,8 +995,8 @@ public class CanvasView extends ViewBase {
                     public void handle(Object context) {
                         String text = String.format(CanvasView.this.getResources()
                                 .getString(R.string.label_watcher_num_form),
-                                Integer.valueOf(CanvasView.this.canvasInfo.watcherCount),
-                                Integer.valueOf(CanvasView.this.canvasInfo.totalWatcherCount));
+                                Integer.valueOf(CanvasView.this.canvasInfo.currentWatcherNum),
+                                Integer.valueOf(CanvasView.this.canvasInfo.totalWatcherNum));
                         CanvasView.this.watcherNumView.get().setText(text);
                         CanvasView.this.watcherNumView.get().invalidate();
                         ((Command) context).step++;
@@ -1161,9 +1161,9 @@ public class CanvasView extends ViewBase {
             case 10: {
                 getBaseManager().setBusy(false);
                 PropertyBag args = new PropertyBag();
-                args.put("title_rid", R.string.err_title_send_comment);
-                args.put("body_rid", R.string.err_body_send_comment);
-                args.put("ok_rid", R.string.label_ok);
+                args.putInt("title_rid", R.string.err_title_send_comment);
+                args.putInt("body_rid", R.string.err_body_send_comment);
+                args.putInt("ok_rid", R.string.label_ok);
                 args.putObject("cancelable", true);
                 command.step++;
                 getBaseManager().alert(args, new CallbackHolder(command) {
@@ -1189,10 +1189,10 @@ public class CanvasView extends ViewBase {
         switch (command.step) {
             case 0: {
                 PropertyBag args = new PropertyBag();
-                args.put("title_rid", R.string.alert_title_delete_comment);
-                args.put("body_rid", R.string.alert_body_delete_comment);
-                args.put("ok_rid", R.string.label_ok);
-                args.put("cancel_rid", R.string.label_cancel);
+                args.putInt("title_rid", R.string.alert_title_delete_comment);
+                args.putInt("body_rid", R.string.alert_body_delete_comment);
+                args.putInt("ok_rid", R.string.label_ok);
+                args.putInt("cancel_rid", R.string.label_cancel);
                 args.putObject("cancelable", false);
                 command.step++;
                 getBaseManager().alert(args, new CallbackHolder(command) {
@@ -1287,14 +1287,14 @@ public class CanvasView extends ViewBase {
             case 3:
                 return;
             case 2: {
-                if (!command.data.has("data")) {
+                if (!command.data.contains("data")) {
                     break;
                 }
                 getBaseManager().setBusy(true);
                 byte[] bytes = (byte[]) command.data.get("data");
                 JsonStore json = new JsonStore(bytes);
                 Message message = new Message();
-                message.parse(json);
+                message.fromJson(json);
                 chatCache.add(message);
                 int messageId = (Integer) command.getArg(0);
                 // The message is removed from the receiver once it has been parsed into chatCache.
@@ -1340,9 +1340,9 @@ public class CanvasView extends ViewBase {
                 // this step runs.
                 boolean follow = !getBaseManager().characterList.containsKey(userId);
                 UserInfo user = new UserInfo();
-                user.nickname = nickname;
-                user.userId = userId;
-                user.imageUrl = imageUrl;
+                user.userId = nickname;
+                user.avatarUrl = userId;
+                user.userName = imageUrl;
                 CallbackHolder callback = new CallbackHolder(command) {
                     @Override
                     public void handleResult(boolean success, Object context) {
@@ -1397,10 +1397,10 @@ public class CanvasView extends ViewBase {
         switch (command.step) {
             case 0: {
                 int minutes = (Integer) command.getArg(0);
-                long start = canvasInfo.startDate.getTime();
+                long start = canvasInfo.createdAt.getTime();
                 // Once the canvas already spans maxMinutes, nothing is requested and the command
                 // just finishes.
-                if (canvasInfo.endDate.getTime() - start >= canvasInfo.maxMinutes * 60 * 1000) {
+                if (canvasInfo.finishedAt.getTime() - start >= canvasInfo.timeLimit * 60 * 1000) {
                     break;
                 }
                 command.step++;
@@ -1420,13 +1420,13 @@ public class CanvasView extends ViewBase {
                 int minutes = (Integer) command.getArg(0);
                 // The end date is moved locally once extendCanvas calls back. Example: 30 minutes
                 // adds 1,800,000 ms.
-                canvasInfo.endDate.setTime(canvasInfo.endDate.getTime() + minutes * 60 * 1000);
+                canvasInfo.finishedAt.setTime(canvasInfo.finishedAt.getTime() + minutes * 60 * 1000);
                 String form = getResources()
                         .getString(R.string.alert_body_extend_canvas_form);
                 PropertyBag args = new PropertyBag();
                 args.putObject("body_str", String.format(form, Integer.valueOf(minutes)));
-                args.put("title_rid", R.string.alert_title_extend_canvas);
-                args.put("ok_rid", R.string.label_ok);
+                args.putInt("title_rid", R.string.alert_title_extend_canvas);
+                args.putInt("ok_rid", R.string.label_ok);
                 args.putObject("cancelable", true);
                 command.step++;
                 getBaseManager().alert(args, new CallbackHolder(command) {
@@ -1510,8 +1510,8 @@ public class CanvasView extends ViewBase {
                         : res.getString(R.string.alert_body_relaunch_canvas);
                 PropertyBag args = new PropertyBag();
                 args.putObject("body_str", text);
-                args.put("ok_rid", R.string.label_ok);
-                args.put("cancel_rid", R.string.label_cancel);
+                args.putInt("ok_rid", R.string.label_ok);
+                args.putInt("cancel_rid", R.string.label_cancel);
                 args.putObject("cancelable", false);
                 command.step++;
                 getBaseManager().alert(args, new CallbackHolder(command) {
@@ -1600,8 +1600,8 @@ public class CanvasView extends ViewBase {
                         .getString(R.string.alert_body_blockuser_live), (String) command.getArg(1));
                 PropertyBag args = new PropertyBag();
                 args.putObject("body_str", text);
-                args.put("ok_rid", R.string.label_ok);
-                args.put("cancel_rid", R.string.label_cancel);
+                args.putInt("ok_rid", R.string.label_ok);
+                args.putInt("cancel_rid", R.string.label_cancel);
                 args.putObject("cancelable", false);
                 command.step++;
                 getBaseManager().alert(args, new CallbackHolder(command) {
@@ -1816,10 +1816,10 @@ public class CanvasView extends ViewBase {
         // real width 1000 with viewport x 40 and width 500 gives scale 0.5 and translationX 290 −
         // 500 = −210.
         if (digestWebViewRef != null) {
-            float width = canvasInfo.realSize.width;
-            float height = canvasInfo.realSize.height;
-            float centerX = viewport.x + viewport.width / 2.0F;
-            float centerY = viewport.y + viewport.height / 2.0F;
+            float width = canvasInfo.canvasSizeDoubleDensity.width;
+            float height = canvasInfo.canvasSizeDoubleDensity.height;
+            float centerX = viewport.left + viewport.width / 2.0F;
+            float centerY = viewport.top + viewport.height / 2.0F;
             float scaleX = viewport.width / width;
             float scaleY = viewport.height / height;
             digestWebViewRef.get().setScaleX(scaleX);
@@ -1846,7 +1846,7 @@ public class CanvasView extends ViewBase {
             if (lapTickCount > 10) {
                 lapTickCount = 0;
                 long now = new Date().getTime();
-                long start = canvasInfo.startDate.getTime();
+                long start = canvasInfo.createdAt.getTime();
                 // Shows the time since the start date as [HH:]MM:SS, plus the total length in
                 // minutes. Example: 3725 s is 1 h with 125 s left, i.e. 2 min 5 s, shown as
                 // "01:02:05". Hours are omitted while zero.
@@ -1865,7 +1865,7 @@ public class CanvasView extends ViewBase {
                     }
                     buffer.append(String.format("%02d:%02d", Integer.valueOf((int) minutes),
                             Integer.valueOf((int) seconds)));
-                    long totalMinutes = (canvasInfo.endDate.getTime() - start) / 1000L / 60L;
+                    long totalMinutes = (canvasInfo.finishedAt.getTime() - start) / 1000L / 60L;
                     buffer.append(" / ")
                             .append(String.format(getResources().getString(R.string.label_min_form),
                             Integer.valueOf((int) totalMinutes)));
@@ -1942,21 +1942,21 @@ public class CanvasView extends ViewBase {
      * is moved so that the canvas point at the old view centre sits at the new view centre.
      */
     public void relayoutCanvas(int width, int height) {
-        boolean fit = isDrawCanvas() ? !Preferences.getBool(getActivity().getApplicationContext(), "AdjustRotate") : true;
+        boolean fit = isDrawCanvas() ? !Preferences.getBoolean2(getActivity().getApplicationContext(), "AdjustRotate") : true;
         int tabHeight = getResources().getDimensionPixelSize(R.dimen.tab_h);
         if (!fit) {
             // centerX and centerY are the old view centre measured from the viewport origin. The
             // vertical centre is that of the area below the tab bar.
-            float centerX = viewRect.width / 2.0F - viewport.x;
+            float centerX = viewRect.width / 2.0F - viewport.left;
             float viewHeight = viewRect.height;
             float tab = tabHeight;
-            float centerY = (viewHeight - tab) / 2.0F + tab - viewport.y;
+            float centerY = (viewHeight - tab) / 2.0F + tab - viewport.top;
             // Example: an old width of 1000 with viewport.x 100 gives centerX 400, and a new width
             // of 600 puts viewport.x at 300 − 400 = −100. width / 2 is integer division.
             float x = width / 2 - centerX;
             float y = (height - tabHeight) / 2 + tabHeight - centerY;
-            viewport.x = x;
-            viewport.y = y;
+            viewport.left = x;
+            viewport.top = y;
             FloatRect clamped = new FloatRect();
             // Pulled back when the move leaves the viewport outside viewRect. When no clamp is
             // needed, the moved position stays.
@@ -1997,7 +1997,7 @@ public class CanvasView extends ViewBase {
                 // selects the Eraser.
                 if (toolType == 4) {
                     stylusTool = this.toolSet.getTool(ToolManager.ToolId.Eraser);
-                } else if (Preferences.getBool(appContext, "DisStylusBtn")) {
+                } else if (Preferences.getBoolean2(appContext, "DisStylusBtn")) {
                     stylusTool = null;
                 } else {
                     // Button state 2 (BUTTON_SECONDARY) selects the Eraser and 4 (BUTTON_TERTIARY)
@@ -2016,7 +2016,7 @@ public class CanvasView extends ViewBase {
                 // With DrawOnlyStylus set, a finger (tool type 1) on a drawing or shape tool pans
                 // with the Hand tool instead of drawing.
                 if ((tool != null && tool.isDrawTool(false) || tool.isShapeTool()) && toolType == 1
-                        && Preferences.getBool(appContext, "DrawOnlyStylus")) {
+                        && Preferences.getBoolean2(appContext, "DrawOnlyStylus")) {
                     handTool = this.toolSet.getTool(ToolManager.ToolId.Hand);
                 } else {
                     handTool = null;
@@ -2037,8 +2037,8 @@ public class CanvasView extends ViewBase {
             Context appContext = getActivity().getApplicationContext();
             // The stylus preferences are read once per gesture; updatePointer uses them for every
             // move.
-            stylusPressDisabled = Preferences.getBool(appContext, "DisStylusPress");
-            stylusTilt = Preferences.getBool(appContext, "StylusTilt");
+            stylusPressDisabled = Preferences.getBoolean2(appContext, "DisStylusPress");
+            stylusTilt = Preferences.getBoolean2(appContext, "StylusTilt");
             stylusTiltAngle = Preferences.getInt2(appContext, "StylusTiltAngle");
             touchTool = tool;
             // On phones, starting a gesture in normal mode hides the material and layer panels in
@@ -2234,11 +2234,11 @@ public class CanvasView extends ViewBase {
      */
     public void viewToCanvasRect(FloatRect rect) {
         int[] binderLocationOnView = getBinderLocationOnView();
-        rect.x -= (float) binderLocationOnView[0];
-        rect.y -= (float) binderLocationOnView[1];
-        FloatSize size = canvasInfo.realSize;
-        rect.x = rect.x * size.width / viewport.width;
-        rect.y = rect.y * size.height / viewport.height;
+        rect.left -= (float) binderLocationOnView[0];
+        rect.top -= (float) binderLocationOnView[1];
+        FloatSize size = canvasInfo.canvasSizeDoubleDensity;
+        rect.left = rect.left * size.width / viewport.width;
+        rect.top = rect.top * size.height / viewport.height;
         rect.width = rect.width * size.width / viewport.width;
         rect.height = rect.height * size.height / viewport.height;
     }
@@ -2365,7 +2365,7 @@ public class CanvasView extends ViewBase {
         if (isClosing()) {
             return;
         }
-        Utils.logError("CanvasView", "!!!!!!!!!!!!!!!! RECEIVER ERROR!! !!!!!!!!!!!!!!!!");
+        Utils.logMessage("CanvasView", "!!!!!!!!!!!!!!!! RECEIVER ERROR!! !!!!!!!!!!!!!!!!");
         int messageId;
         switch (type) {
             case Http:
@@ -2402,30 +2402,29 @@ public class CanvasView extends ViewBase {
     public boolean clampViewport(FloatRect result, FloatRect area) {
         FloatRect rect = new FloatRect(viewport);
         FloatRect bounds = new FloatRect(area);
-        // The negated viewport_gap is passed to inset, so the bounds differ from area by that gap
-        // on each side.
+        // Insetting by the negated viewport_gap widens the bounds by that gap on each side.
         float gap = -getResources().getDimensionPixelSize(R.dimen.viewport_gap);
-        bounds.inset(gap, gap);
+        bounds.inflate(-gap, -gap);
         boolean moved;
         // Each axis only stops the viewport from leaving the bounds entirely, by keeping one edge
         // on the bounds' opposite edge. Example: with bounds.x 0, a 300-wide rect at x −400 moves
         // to x −300, so its right edge touches 0.
-        if (rect.x + rect.width < bounds.x) {
-            rect.x = bounds.x - rect.width;
+        if (rect.left + rect.width < bounds.left) {
+            rect.left = bounds.left - rect.width;
             moved = true;
         } else {
             moved = false;
         }
-        if (rect.x > bounds.x + bounds.width) {
-            rect.x = bounds.x + bounds.width;
+        if (rect.left > bounds.left + bounds.width) {
+            rect.left = bounds.left + bounds.width;
             moved = true;
         }
-        if (rect.y + rect.height < bounds.y) {
-            rect.y = bounds.y - rect.height;
+        if (rect.top + rect.height < bounds.top) {
+            rect.top = bounds.top - rect.height;
             moved = true;
         }
-        if (rect.y > bounds.y + bounds.height) {
-            rect.y = bounds.y + bounds.height;
+        if (rect.top > bounds.top + bounds.height) {
+            rect.top = bounds.top + bounds.height;
             moved = true;
         }
         // result receives the rect even when nothing moved; pass null to only test.
@@ -2493,13 +2492,13 @@ public class CanvasView extends ViewBase {
         int doubleSpacing = spacing * 2;
         space.width = spaceWidth - doubleSpacing;
         space.height -= (float) (doubleSpacing + tabHeight + footerHeight + adHeight);
-        float canvasWidth = canvasInfo.realSize.width;
-        float canvasHeight = canvasInfo.realSize.height;
+        float canvasWidth = canvasInfo.canvasSizeDoubleDensity.width;
+        float canvasHeight = canvasInfo.canvasSizeDoubleDensity.height;
         FloatSize fitted = Utils.fitSize(new FloatSize(canvasWidth, canvasHeight), space);
         // Centred across the full width, and vertically within the space below the tab and top
         // spacing. Example: sw 1080, spacing 16 and a fitted 1048 × 1048 give x = 16. With sh
         // 1920, tab 100 and no footer or ad, space.height is 1788, so y = 100 + 16 + 370 = 486.
-        viewport.setBounds((width - fitted.width) / 2.0F, tabHeight + spacing + (space.height - fitted.height) / 2.0F,
+        viewport.set((width - fitted.width) / 2.0F, tabHeight + spacing + (space.height - fitted.height) / 2.0F,
                 fitted.width, fitted.height);
     }
 
@@ -2559,7 +2558,7 @@ public class CanvasView extends ViewBase {
         int[] binderLocationOnView = getBinderLocationOnView();
         point.x -= (float) binderLocationOnView[0];
         point.y -= (float) binderLocationOnView[1];
-        FloatSize size = canvasInfo.virtualSize;
+        FloatSize size = canvasInfo.canvasSize;
         point.x = point.x * size.width / viewport.width;
         point.y = point.y * size.height / viewport.height;
     }
@@ -2570,13 +2569,13 @@ public class CanvasView extends ViewBase {
      */
     public void canvasToViewRect(FloatRect rect) {
         int[] binderLocationOnView = getBinderLocationOnView();
-        FloatSize size = canvasInfo.realSize;
-        rect.x = rect.x * viewport.width / size.width;
-        rect.y = rect.y * viewport.height / size.height;
+        FloatSize size = canvasInfo.canvasSizeDoubleDensity;
+        rect.left = rect.left * viewport.width / size.width;
+        rect.top = rect.top * viewport.height / size.height;
         rect.width = rect.width * viewport.width / size.width;
         rect.height = rect.height * viewport.height / size.height;
-        rect.x += (float) binderLocationOnView[0];
-        rect.y += (float) binderLocationOnView[1];
+        rect.left += (float) binderLocationOnView[0];
+        rect.top += (float) binderLocationOnView[1];
     }
 
     public void postRemoveFollow(UserInfo user) {
@@ -2664,7 +2663,7 @@ public class CanvasView extends ViewBase {
      */
     public void virtualToView(FloatPoint point) {
         int[] binderLocationOnView = getBinderLocationOnView();
-        FloatSize size = canvasInfo.virtualSize;
+        FloatSize size = canvasInfo.canvasSize;
         point.x = point.x * viewport.width / size.width;
         point.y = point.y * viewport.height / size.height;
         point.x += (float) binderLocationOnView[0];
@@ -2751,7 +2750,7 @@ public class CanvasView extends ViewBase {
         int[] binderLocationOnView = getBinderLocationOnView();
         point.x -= (float) binderLocationOnView[0];
         point.y -= (float) binderLocationOnView[1];
-        FloatSize size = canvasInfo.realSize;
+        FloatSize size = canvasInfo.canvasSizeDoubleDensity;
         point.x = point.x * size.width / viewport.width;
         point.y = point.y * size.height / viewport.height;
     }
@@ -2777,7 +2776,7 @@ public class CanvasView extends ViewBase {
 
     public void canvasToView(FloatPoint point) {
         int[] binderLocationOnView = getBinderLocationOnView();
-        FloatSize size = canvasInfo.realSize;
+        FloatSize size = canvasInfo.canvasSizeDoubleDensity;
         point.x = point.x * viewport.width / size.width;
         point.y = point.y * viewport.height / size.height;
         point.x += (float) binderLocationOnView[0];
@@ -2865,8 +2864,8 @@ public class CanvasView extends ViewBase {
         getLocationOnScreen(viewLocation);
         int[] binderLocation = new int[2];
         getBinderDoc().getLocationOnScreen(binderLocation);
-        binderLocation[0] += (int) viewport.x;
-        binderLocation[1] += (int) viewport.y;
+        binderLocation[0] += (int) viewport.left;
+        binderLocation[1] += (int) viewport.top;
         binderLocation[0] -= viewLocation[0];
         binderLocation[1] -= viewLocation[1];
         return binderLocation;
@@ -2878,12 +2877,12 @@ public class CanvasView extends ViewBase {
      * returned without conversion.
      */
     public FloatRect getRealRectOnView() {
-        FloatRect rect = new FloatRect(0.0F, 0.0F, canvasInfo.realSize.width, canvasInfo.realSize.height);
+        FloatRect rect = new FloatRect(0.0F, 0.0F, canvasInfo.canvasSizeDoubleDensity.width, canvasInfo.canvasSizeDoubleDensity.height);
         canvasToViewRect(rect);
         FloatRect visible = new FloatRect(0.0F, 0.0F, viewRect.width, viewRect.height).intersect(rect);
         if (!visible.isEmpty()) {
             viewToCanvasRect(visible);
-            visible.normalize(true);
+            visible.snapToPixels(true);
         }
         return visible;
     }
@@ -2893,7 +2892,7 @@ public class CanvasView extends ViewBase {
      */
     public FloatPoint getScaleVirtualToView() {
         FloatPoint scale = new FloatPoint();
-        FloatSize size = canvasInfo.virtualSize;
+        FloatSize size = canvasInfo.canvasSize;
         scale.x = viewport.width / size.width;
         scale.y = viewport.height / size.height;
         return scale;
@@ -2968,7 +2967,7 @@ public class CanvasView extends ViewBase {
             return;
         }
         if (sheets != null) {
-            canvasSize.setSize(w, h);
+            canvasSize.set(w, h);
             int screenOrientation = getActivity().getScreenOrientation();
             if (orientation != screenOrientation) {
                 orientation = screenOrientation;
@@ -3094,7 +3093,7 @@ public class CanvasView extends ViewBase {
                 int messageId = (Integer) this.closer.getArg(1);
                 PropertyBag args = new PropertyBag();
                 args.putObject("body_rid", messageId);
-                args.put("ok_rid", R.string.label_ok);
+                args.putInt("ok_rid", R.string.label_ok);
                 args.putObject("cancelable", false);
                 this.closer.step++;
                 getBaseManager().alert(args, new CallbackHolder(null) {

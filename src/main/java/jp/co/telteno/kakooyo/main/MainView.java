@@ -281,7 +281,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			if(delivery.relaunchCanvasId != null || delivery.state != null || delivery.createTicket != null || delivery.canvasId != null){
 
 				Context appContext = getActivity().getApplicationContext();
-				getBaseManager().accountManager.initialize(appContext);
+				getBaseManager().accountManager.loadFromPrefs(appContext);
 
 				if(delivery.relaunchCanvasId != null) {
 					//キャンバスを開く
@@ -2066,7 +2066,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			if(newCommand.callback != null){
 				// The callback is always told onSkipped(false), whether the upload succeeded or
 				// failed.
-				newCommand.callback.onSkipped(false);
+				newCommand.callback.dispatchFlag(false);
 			}
 			thread.finish(newCommand);
 			return;

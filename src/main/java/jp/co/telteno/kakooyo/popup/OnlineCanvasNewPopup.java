@@ -184,7 +184,7 @@ public class OnlineCanvasNewPopup extends PopupBase implements TagTableListener 
 		List<StringPair> initTags = new ArrayList<StringPair>();
 		StringPair deviceTag = new StringPair();
 		deviceTag.first = (this.getActivity().isPad) ? this.getResources().getString(R.string.label_pad) : this.getResources().getString(R.string.label_phone);
-		deviceTag.second = this.getAppContext().accountManager.userId;
+		deviceTag.second = this.getAppContext().accountManager.twitterId;
 		initTags.add(deviceTag);
 		
 		if (argsInfo != null) {
@@ -238,7 +238,7 @@ public class OnlineCanvasNewPopup extends PopupBase implements TagTableListener 
 						if (tags[i] != null) {
 							StringPair tag = new StringPair();
 							tag.first = tags[i];
-							tag.second = this.getAppContext().accountManager.userId;
+							tag.second = this.getAppContext().accountManager.twitterId;
 							initTags.add(tag);
 						}
 					}

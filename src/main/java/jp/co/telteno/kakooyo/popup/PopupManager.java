@@ -491,8 +491,8 @@ public class PopupManager extends BaseSession {
 					AccountInfo account = (AccountInfo)cmd.data.get("account");
 					// Saved only if accountManager already knows this twitterId. Other users'
 					// profiles are shown but not stored.
-					if (getSession().accountManager.hasAccount(account.twitterId)) {
-						getSession().accountManager.saveAccount(account, false);
+					if (getSession().accountManager.matchesId(account.twitterId)) {
+						getSession().accountManager.copyFrom(account, false);
 					}
 
 					UserProfPageCallback onComplete = (UserProfPageCallback)cmd.getArg(0);
@@ -1399,7 +1399,7 @@ public class PopupManager extends BaseSession {
 			ServerConfigs.ShowState showState;
 			// Own canvas gives Not. Another user's canvas already found by brushLoader gives
 			// Already. Any other canvas gives Still.
-			if (!getSession().accountManager.hasAccount(canvasInfo.twitterId)) {
+			if (!getSession().accountManager.matchesId(canvasInfo.twitterId)) {
 				// 自分じゃない
 				showState = ServerConfigs.ShowState.Still;
 				if (getSession().brushLoader.getRecordByKey(canvasId) != null) {

@@ -433,9 +433,9 @@ public class StartView extends ViewBase {
 
 										StateRecord state = new StateRecord();
 
-										state.boardId = boardId;
-										state.index = entryboardIndex;
-										state.page = entryboardPage;
+										state.name = boardId;
+										state.count = entryboardIndex;
+										state.index = entryboardPage;
 
 										delivery = new DeliveryData();
 
@@ -724,7 +724,7 @@ public class StartView extends ViewBase {
 		super.onSizeChanged(w, h, oldw, oldh);
 
 		if (waitingForLayout) {
-			if (!frame.isReady()) {
+			if (!frame.isEmpty()) {
 				waitingForLayout = false;
 
 				// Before Android 7.0 the splash is shown here directly. Otherwise step 5 shows it.

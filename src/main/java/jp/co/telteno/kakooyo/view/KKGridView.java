@@ -248,7 +248,7 @@ public class KKGridView extends KKScrollView {
 		case HorizonRight:
 			// 横方向スクロール
 			{
-				int offset = (int)this.scrollOffset.width;
+				int offset = (int)this.scrollOffset.x;
 				int width = (int)this.cellSize.width;
 				int cw = (int)this.contentSize.width;
 				if(cw < offset + width) {
@@ -268,7 +268,7 @@ public class KKGridView extends KKScrollView {
 		default:
 			// 縦方向スクロール
 			{
-				int offset = (int)this.scrollOffset.height;
+				int offset = (int)this.scrollOffset.y;
 				int height = (int)this.cellSize.height;
 				int ch = (int)this.contentSize.height;
 				offset = (offset >= 0) ? offset : 0;

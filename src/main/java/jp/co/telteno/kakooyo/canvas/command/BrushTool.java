@@ -114,7 +114,7 @@ public class BrushTool extends CanvasAction {
 					}
 				});
 
-				SelectionHandles.drawTransformed(layer.surface.getDrawBitmap(),
+				SelectionHandles.drawTransformed(layer.surface.getBitmap(),
 						this.bitmap.getBitmap(), target, this.angle, this.mode, this.radius);
 
 				sheet.drawComposite(null, repaintRect);

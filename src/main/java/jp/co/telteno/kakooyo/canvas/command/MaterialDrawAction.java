@@ -96,7 +96,7 @@ public class MaterialDrawAction extends CanvasAction {
 					}
 				});
 
-				SelectionHandles.drawTransformed(layer.surface.getDrawBitmap(),
+				SelectionHandles.drawTransformed(layer.surface.getBitmap(),
 						this.bitmap.getBitmap(), target, 0, 0, this.radius);
 				sheet.drawComposite(null, repaintRect);
 				

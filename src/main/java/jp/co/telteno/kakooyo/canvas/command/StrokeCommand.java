@@ -159,7 +159,7 @@ public class StrokeCommand extends CanvasAction
             return;
         }
 
-        if( getCanvas().canvasInfo.find( s.name) == null ){
+        if( getCanvas().canvasInfo.findPlayer( s.name) == null ){
             return;
         }
 

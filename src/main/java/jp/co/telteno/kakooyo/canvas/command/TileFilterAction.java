@@ -14,7 +14,7 @@ import jp.co.telteno.kakooyo.model.BrushSettings2;
 import jp.co.telteno.kakooyo.model.FloatPoint;
 import jp.co.telteno.kakooyo.model.FloatRect;
 import jp.co.telteno.kakooyo.model.FloatVector3;
-import jp.co.telteno.kakooyo.model.Tool;
+import jp.co.telteno.kakooyo.model.BrushSettings3;
 
 /**
  * Applies filter tiles across several run() calls. Steps: 0 setup and post, 1 wait, 2 one batch
@@ -140,7 +140,7 @@ public class TileFilterAction extends CanvasAction
 
                             if (layer != null)
                             {
-                                layer.onToolChanged(Tool.ToolType.Blur, strength);
+                                layer.onToolChanged(BrushSettings3.ToolType.Blur, strength);
                             }
 
                             sheet.selection.redraw();

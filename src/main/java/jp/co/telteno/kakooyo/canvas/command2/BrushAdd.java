@@ -81,8 +81,8 @@ public class BrushAdd extends CanvasOp {
                     stateItem.name = brushName;
                     stateItem.brushSize = brush.size;
                     stateItem.opacity = brush.opacity;
-                    stateItem.hardness = brush.hardness;
-                    stateItem.tipFile = brush.tipName;
+                    stateItem.hardness = brush.color;
+                    stateItem.tipFile = brush.imagePath;
                     stateItem.shape = brush.shape;
                     stateItem.flags = brush.flags;
 

@@ -56,9 +56,9 @@ public class BrushCreate extends CanvasOp {
         this.name = node.label;
         this.brushType = node.getTool();
         this.size = node.size;
-        this.hardness = node.hardness;
+        this.hardness = node.color;
         this.opacity = node.opacity;
-        this.tipName = node.tipName;
+        this.tipName = node.imagePath;
     }
 
     @Override
@@ -127,13 +127,13 @@ public class BrushCreate extends CanvasOp {
                     node.size = size;
 
                     //硬さ
-                    node.hardness = hardness;
+                    node.color = hardness;
 
                     //不透明度
                     node.opacity = opacity;
 
                     //先端画像
-                    node.tipName = tipName;
+                    node.imagePath = tipName;
                 }
 
                 //ブラシ設定を反映
@@ -143,7 +143,7 @@ public class BrushCreate extends CanvasOp {
                 CanvasBitmaps bitmaps = getDrawView().shownIds.getBitmaps(brushType);
                 // Old bitmaps are recycled before the new tip is rendered.
                 bitmaps.recycleBitmaps();
-                BitmapCanvas brushTip = getDocument().brushTipRenderer.render(brushType, node.tipName, 100, 255, node.opacity, 100, 0, BrushSettings3.BrushPart.Head);
+                BitmapCanvas brushTip = getDocument().brushTipRenderer.render(brushType, node.imagePath, 100, 255, node.opacity, 100, 0, BrushSettings3.BrushPart.Head);
                 if (brushTip != null) {
                     // The bitmaps keep a copy, and the rendered canvas is released right after.
                     bitmaps.layerBitmap = brushTip.copyBitmap(false);
@@ -153,7 +153,7 @@ public class BrushCreate extends CanvasOp {
                 //サムネイル画像を更新
                 int wh = getDrawView().getResources().getDimensionPixelSize(R.dimen.brush_head_thumb_wh_max);
                 // Differs from the head render only in wh and BrushPart.Thumb.
-                brushTip = getDocument().brushTipRenderer.render(brushType, node.tipName, 100, 255, node.opacity, wh, 0, BrushSettings3.BrushPart.Thumb);
+                brushTip = getDocument().brushTipRenderer.render(brushType, node.imagePath, 100, 255, node.opacity, wh, 0, BrushSettings3.BrushPart.Thumb);
                 if (brushTip != null) {
                     bitmaps.previewBitmap = brushTip.copyBitmap(false);
                     brushTip.release();

@@ -13,7 +13,7 @@ import jp.co.telteno.kakooyo.ActivityBase;
 import jp.co.telteno.kakooyo.R;
 import jp.co.telteno.kakooyo.ViewBase;
 import jp.co.telteno.kakooyo.command.Command;
-import jp.co.telteno.kakooyo.model.Brush.ToolType;
+import jp.co.telteno.kakooyo.model.BrushSettings3.ToolType;
 import jp.co.telteno.kakooyo.model.FloatPoint;
 import jp.co.telteno.kakooyo.model.FloatRect;
 import jp.co.telteno.kakooyo.model.MaterialLoader;

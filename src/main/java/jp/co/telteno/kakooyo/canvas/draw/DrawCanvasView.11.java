@@ -32,7 +32,7 @@ import jp.co.telteno.kakooyo.model.FloatRect;
 import jp.co.telteno.kakooyo.model.MaterialLoader;
 import jp.co.telteno.kakooyo.model.PaintState;
 import jp.co.telteno.kakooyo.model.RgbColor;
-import jp.co.telteno.kakooyo.model.ToolType;
+import jp.co.telteno.kakooyo.model.BrushSettings3.ToolType;
 import jp.co.telteno.kakooyo.popup.CanvasToolListener;
 import jp.co.telteno.kakooyo.popup.RefreshListener;
 import jp.co.telteno.kakooyo.popup.SelectionListener;

@@ -34,7 +34,7 @@ import jp.co.telteno.kakooyo.command.Command;
 import jp.co.telteno.kakooyo.lib.CallbackHolder;
 import jp.co.telteno.kakooyo.lib.FileUtil;
 import jp.co.telteno.kakooyo.lib.KKG;
-import jp.co.telteno.kakooyo.lib.MaterialStore;
+import jp.co.telteno.kakooyo.lib.LayerManager;
 import jp.co.telteno.kakooyo.lib.PostedCallback;
 import jp.co.telteno.kakooyo.lib.Preferences;
 import jp.co.telteno.kakooyo.lib.PropertyBag;
@@ -743,7 +743,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
                             PanelMaterial panel = (PanelMaterial)thread2.data.get("panel");
                             MaterialLoader.Category category = (MaterialLoader.Category)thread2.getArg(0);
                             
-                            panel.getList().items = getBaseManager().materials.list(category, MaterialStore.FilterMode.None, null);
+                            panel.getList().items = getBaseManager().materials.list(category, LayerManager.FilterMode.None, null);
                             panel.getList().getGrid().reload(new CallbackHolder(thread2) {
                                 @Override
                                 public void handle(Object arg) {
@@ -783,7 +783,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 
                         // The index is taken with the NotHidden filter, to match the rows that can
                         // be scrolled to.
-                        int index = getBaseManager().materials.indexOf(materialRecId, category, MaterialStore.FilterMode.NotHidden);
+                        int index = getBaseManager().materials.indexOf(materialRecId, category, LayerManager.FilterMode.NotHidden);
                         PanelMaterial panel = (PanelMaterial)thread2.data.get("panel");
 
                         panel.getList().getGrid().scrollTo(index);
@@ -867,11 +867,11 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
 
                 // The next id and the folder path are both read before removeMaterials. After
                 // removal the record can no longer be found.
-                String nextRecId = getBaseManager().materials.nextId(materialRecId, category, MaterialStore.FilterMode.None);
+                String nextRecId = getBaseManager().materials.nextId(materialRecId, category, LayerManager.FilterMode.None);
                 thread.data.putString("next_select_id", nextRecId);
                         
                 // データ削除
-                MaterialLoader material = getBaseManager().materials.find(materialRecId, category, MaterialStore.FilterMode.None);
+                MaterialLoader material = getBaseManager().materials.find(materialRecId, category, LayerManager.FilterMode.None);
                 
                 // The folder is rootDirPath/<source folder>/<material folder>. The source folder
                 // comes from the record's sourceIndex.
@@ -930,7 +930,7 @@ public class DrawCanvasView extends CanvasView implements CanvasToolListener, Se
                             PanelMaterial panel = (PanelMaterial)thread2.data.get("panel");
                             MaterialLoader.Category category = (MaterialLoader.Category)thread2.getArg(0);
                             
-                            panel.getList().items = getBaseManager().materials.list(category, MaterialStore.FilterMode.None, null);
+                            panel.getList().items = getBaseManager().materials.list(category, LayerManager.FilterMode.None, null);
                             panel.getList().getGrid().reload(new CallbackHolder(thread2) {
                                 @Override
                                 public void handle(Object arg) {

@@ -34,13 +34,13 @@ import jp.co.telteno.kakooyo.lib.PostedCallback;
 import jp.co.telteno.kakooyo.lib.Preferences;
 import jp.co.telteno.kakooyo.lib.PropertyBag;
 import jp.co.telteno.kakooyo.model.BitmapCanvas;
-import jp.co.telteno.kakooyo.model.BrushImages;
+import jp.co.telteno.kakooyo.model.CanvasBitmaps;
 import jp.co.telteno.kakooyo.model.BrushSettings3;
 import jp.co.telteno.kakooyo.model.BrushSettings3.ToolType;
 import jp.co.telteno.kakooyo.model.CanvasInfo;
-import jp.co.telteno.kakooyo.model.ColorSet;
+import jp.co.telteno.kakooyo.model.RgbColor;
 import jp.co.telteno.kakooyo.model.FloatRect;
-import jp.co.telteno.kakooyo.model.Material;
+import jp.co.telteno.kakooyo.model.MaterialLoader;
 import jp.co.telteno.kakooyo.model.PaintState;
 import jp.co.telteno.kakooyo.popup.CanvasToolListener;
 import jp.co.telteno.kakooyo.popup.RefreshListener;
@@ -413,9 +413,9 @@ public class DrawCanvasView extends CanvasView
                         dstSetting.alpha = srcSetting.alpha;
 
                     // 筆先サムネイルの更新
-                    BrushImages part = drawState2.getBrushImages(toolType);
+                    CanvasBitmaps part = drawState2.getBrushImages(toolType);
                     // The old head and thumb images are released before new ones replace them.
-                    part.recycle(); // 破棄
+                    part.recycleBitmaps(); // 破棄
                     // 先端
                     BitmapCanvas brushBitmap = getController().brushRenderer.render(
                             toolType, srcSetting.materialRecId, 100,
@@ -431,15 +431,15 @@ public class DrawCanvasView extends CanvasView
                             255,
                             srcSetting.smoothing, toolThumbWH, 0,
                             BrushSettings3.BrushPart.Thumb);
-                    part.head = brushBitmap.toBitmap(false);
-                    part.thumb = thumbnail.toBitmap(false);
+                    part.layerBitmap = brushBitmap.toBitmap(false);
+                    part.previewBitmap = thumbnail.toBitmap(false);
                     // Both render results are released once they have been turned into bitmaps.
                     brushBitmap.release();
                     thumbnail.release();
 
                     drawState2.notifyBrushChanged(toolType);
 
-                    Material mat = getController().materials.find(dstSetting.materialRecId,
+                    MaterialLoader mat = getController().materials.find(dstSetting.materialRecId,
                             Material.Category.Stamp, LayerManager.FilterMode.None);
                     // The material's name is shown for 1000 ms, but only when the id resolves to a
                     // Stamp material with a Name.
@@ -502,7 +502,7 @@ public class DrawCanvasView extends CanvasView
             case 1:
                 break;
             case 2: {
-                ColorSet srcState = (ColorSet)com.getArg(0);
+                RgbColor srcState = (RgbColor)com.getArg(0);
                 PaintState dstState = palettePresets.findSame(srcState);
 
                 do {

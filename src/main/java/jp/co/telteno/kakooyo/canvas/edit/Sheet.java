@@ -32,7 +32,7 @@ import jp.co.telteno.kakooyo.model.FloatPoint;
 import jp.co.telteno.kakooyo.model.FloatRect;
 import jp.co.telteno.kakooyo.model.FloatSize;
 import jp.co.telteno.kakooyo.model.JsonStore;
-import jp.co.telteno.kakooyo.model.Tool;
+import jp.co.telteno.kakooyo.model.BrushSettings3;
 import jp.co.telteno.kakooyo.command.BaseSession;
 import jp.co.telteno.kakooyo.command.Command;
 
@@ -83,7 +83,7 @@ public class Sheet {
     public BitmapCanvas tempImageA = new BitmapCanvas();
     public BitmapCanvas tempImageB = new BitmapCanvas();
 
-    public Tool.ToolType listener;
+    public BrushSettings3.ToolType listener;
     public int renderFlags;
 
     public UndoManager drawState = new UndoManager();
@@ -154,7 +154,7 @@ public class Sheet {
      * The two scratch images are built once at render resolution and survive reset(false). Only
      * reset(true) releases them.
      */
-    public void enter(int phase, Tool.ToolType listener, int renderFlags) {
+    public void enter(int phase, BrushSettings3.ToolType listener, int renderFlags) {
         this.phase = phase;
         this.listener = listener;
         this.renderFlags = renderFlags;
@@ -1051,7 +1051,7 @@ public class Sheet {
                 setClipRect(null);
                 selection.animated = true;
                 if (task.callback != null) {
-                    task.callback.dispatchNormal();
+                    task.callback.dispatch();
                 }
                 history.finish(task);
                 break;
@@ -1443,7 +1443,7 @@ public class Sheet {
             layer.setVisible(active);
             layer.size.set(rreso);
             // A zero size is only logged; the layer is still added.
-            if (layer.size.isZero()) {
+            if (layer.size.isEmpty()) {
                 Utils.logDebug("Sheet", "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
                 Utils.logDebug("Sheet", "!!         RRESO ZERO            !!");
                 Utils.logDebug("Sheet", "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");

@@ -14,7 +14,7 @@ import jp.co.telteno.kakooyo.lib.Utils;
 import jp.co.telteno.kakooyo.model.BitmapCanvas;
 import jp.co.telteno.kakooyo.model.FloatRect;
 import jp.co.telteno.kakooyo.model.FloatSize;
-import jp.co.telteno.kakooyo.model.Tool.ToolType;
+import jp.co.telteno.kakooyo.model.BrushSettings3.ToolType;
 
 /**
  * 通常のビットマップレイヤーサブクラス

@@ -10,7 +10,7 @@ import jp.co.telteno.kakooyo.lib.SerialBuffer;
 import jp.co.telteno.kakooyo.model.BitmapCanvas;
 import jp.co.telteno.kakooyo.model.FloatRect;
 import jp.co.telteno.kakooyo.model.FloatSize;
-import jp.co.telteno.kakooyo.model.Tool.ToolType;
+import jp.co.telteno.kakooyo.model.BrushSettings3.ToolType;
 
 /**
  * Base layer. drawTo, onToolChanged and composite do nothing here, and BitmapLayer overrides them.

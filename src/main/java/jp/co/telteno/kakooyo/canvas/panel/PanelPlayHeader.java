@@ -119,7 +119,7 @@ public class PanelPlayHeader extends PanelBase implements View.OnClickListener {
             width = width - (numDp8 + numDp32);
 
             String title = getPlayCanvas().canvasInfo.title;
-            String serverName = getPlayCanvas().playData.getName();
+            String serverName = getPlayCanvas().playData.getDisplayName();
 
             int numDp16 = res.getDimensionPixelSize(R.dimen.dp16);
             int numDp14 = res.getDimensionPixelSize(R.dimen.dp14);
@@ -141,7 +141,7 @@ public class PanelPlayHeader extends PanelBase implements View.OnClickListener {
                 spacer.get().setVisibility(View.INVISIBLE);
             }
 
-            onlineIcon.get().setImageBitmap(getPlayCanvas().playData.getIconBitmap());
+            onlineIcon.get().setImageBitmap(getPlayCanvas().playData.getIcon());
             onlineTitle.get().setText(title);
             onlineName.get().setText(serverName);
         }

@@ -57,7 +57,7 @@ import jp.co.telteno.kakooyo.model.ApiResult;
 import jp.co.telteno.kakooyo.model.CanvasInfo;
 import jp.co.telteno.kakooyo.model.FloatRange;
 import jp.co.telteno.kakooyo.model.JsonStore;
-import jp.co.telteno.kakooyo.model.ListAlign;
+import jp.co.telteno.kakooyo.model.ScrollPosition;
 import jp.co.telteno.kakooyo.model.Message;
 import jp.co.telteno.kakooyo.model.UserInfo;
 import jp.co.telteno.kakooyo.popup.InputBoxPopup;
@@ -191,7 +191,7 @@ public class PlayCanvasView extends CanvasView
 			}
 			
 			// 相互フォロー限定のキャンバス
-			if (canvasInfo.mutualOnly != 0 && canvasInfo.mutualFollowed == 0) {
+			if (canvasInfo.mutualFollowCanvas != 0 && canvasInfo.mutualFollowCanvasOwner == 0) {
 				lastError = CanvasView.LaunchError.MutualFollow;
 				command.step = 100;
 				return;
@@ -201,7 +201,7 @@ public class PlayCanvasView extends CanvasView
 			if (canvasMode == CanvasView.CanvasMode.PlayAuto) {
 				// PlayAuto is resolved once here: liveState 0 gives Digest, anything else gives
 				// Live. Every later branch sees only the resolved mode.
-				canvasMode = (canvasInfo.liveState == 0) ?
+				canvasMode = (canvasInfo.online == 0) ?
 								CanvasView.CanvasMode.PlayDigest : CanvasView.CanvasMode.PlayLive;
 			}
 			// パネルを追加
@@ -310,7 +310,7 @@ public class PlayCanvasView extends CanvasView
 				
 				if (!FileUtil.fileExists(actionPath)) {
 					// A missing file is not an error; the canvas just plays with zero actions.
-					canvasInfo.strokeCount = 0;
+					canvasInfo.strokeNum = 0;
 					command.step++;
 					break;
 				}
@@ -333,7 +333,7 @@ public class PlayCanvasView extends CanvasView
 				// Little-endian, plus one. For example, bytes 09 00 00 00 give 9 + 1 = 10 actions.
 				int num = ((data[3] & 0xff) << 24 | low) + 1;
 				Utils.logMessage(LOGTAG, "ACTION COUNT = " + num);
-				canvasInfo.strokeCount = num;
+				canvasInfo.strokeNum = num;
 				command.step++;
 				break;
 			}
@@ -585,7 +585,7 @@ public class PlayCanvasView extends CanvasView
 				}
 				canvasData = sheets.createSnapshot(canvasInfo.canvasSizeDoubleDensity, true);
 			} else {
-				canvasInfo.snapshotCount = 0;
+				canvasInfo.thumbStrokeNum = 0;
 			}
 			command.step++;
 			break;
@@ -610,7 +610,7 @@ public class PlayCanvasView extends CanvasView
 		case 61:
 		{
 			// The host comes from the canvas info, not from ServerConfigs.
-			String url = String.format("wss://%s/canvas/ws", canvasInfo.wsHost);
+			String url = String.format("wss://%s/canvas/ws", canvasInfo.wsServer);
 			Utils.logMessage(LOGTAG, "WS OPEN(" + url + ")");
 			command.step++;
 			getBaseManager().openSocket(url, new CallbackHolder(command) {
@@ -629,7 +629,7 @@ public class PlayCanvasView extends CanvasView
 			return;
 		case 63:
 			{
-				String secret = getBaseManager().accountManager.getSecret();
+				String secret = getBaseManager().accountManager.accessSecret;
 				command.step++;
 				// Join result mapping: 0 continues, 21 gives OverEntry, 22 or 23 give UserBlock,
 				// any other code or a null reply gives ServerResponse.
@@ -663,7 +663,7 @@ public class PlayCanvasView extends CanvasView
 			// As in past live, a failed loadUntil means the receiver range in step 75 starts at 0
 			// instead of at the snapshot.
 			if (!command.data.getBoolean("xr_result")) {
-				canvasInfo.snapshotCount = 0;
+				canvasInfo.thumbStrokeNum = 0;
 			}
 			command.step++;
 			break;
@@ -679,14 +679,14 @@ public class PlayCanvasView extends CanvasView
 						if (param.getInt("response") == 0) {
 							// The server's stroke count replaces any earlier value. The receiver
 							// range in step 75 uses it.
-							canvasInfo.strokeCount = param.getInt("nums");
+							canvasInfo.strokeNum = param.getInt("nums");
 							
 							// チャット件数の保持
 							int chatCount = param.getInt("numc");
 							cmd.data.putInt("chat_count", chatCount);
 							
 							Utils.logMessage(LOGTAG, "==================");
-							Utils.logMessage(LOGTAG, "stroke count = " + canvasInfo.strokeCount);
+							Utils.logMessage(LOGTAG, "stroke count = " + canvasInfo.strokeNum);
 							Utils.logMessage(LOGTAG, "chat count = " + chatCount);
 							Utils.logMessage(LOGTAG, "==================");
 							
@@ -747,7 +747,7 @@ public class PlayCanvasView extends CanvasView
 			break;
 		}
 		case 75:
-			getBaseManager().itemGroup.requestStrokeOpen(canvasInfo.snapshotCount, canvasInfo.strokeCount);
+			getBaseManager().itemGroup.requestStrokeOpen(canvasInfo.thumbStrokeNum, canvasInfo.strokeNum);
 			getBaseManager().itemGroup.requestContainerAct();
 			
 			command.step++;
@@ -837,7 +837,7 @@ public class PlayCanvasView extends CanvasView
 			return;
 		case 200:
 			// トークンがある場合は有効性を確認する
-			if (getBaseManager().accountManager.hasToken()) {
+			if (getBaseManager().accountManager.isLoggedIn()) {
 				command.step++;
 				getBaseManager().verifyAccessToken(false, new CallbackHolder(command) {
 					@Override
@@ -872,7 +872,7 @@ public class PlayCanvasView extends CanvasView
 		case 210:
 			// キャンバス所有者の情報を取得
 			command.step++;
-			getBaseManager().fetchAccount(canvasInfo.ownerId, false,
+			getBaseManager().fetchAccount(canvasInfo.twitterId, false,
 					new CallbackHolder(command) {
 				@Override
 				public void handlePair(Object o1, Object o2) {
@@ -898,7 +898,7 @@ public class PlayCanvasView extends CanvasView
 				ShowState state;
 				// Another user's canvas starts as Still and becomes Already if it is in
 				// viewedCanvases. The owner's own canvas is Not.
-				if (!getBaseManager().accountManager.isSelf(canvasInfo.ownerId)) {
+				if (!getBaseManager().accountManager.matchesId(canvasInfo.twitterId)) {
 					resultStatus = ShowState.Still;
 					if (getBaseManager().brushLoader.getRecordByKey(canvasId) == null) {
 						command.step++;
@@ -937,7 +937,7 @@ public class PlayCanvasView extends CanvasView
 			return;
 		case 240:
 			command.step++;
-			canvasLifecycle.loadUntil(canvasInfo.snapshotCount, false,
+			canvasLifecycle.loadUntil(canvasInfo.thumbStrokeNum, false,
 					new CallbackHolder(command) {
 				@Override
 				public void handleFlag(boolean result, Object o) {
@@ -960,7 +960,7 @@ public class PlayCanvasView extends CanvasView
 						// An empty body leaves the background unchanged but still counts as
 						// fetched.
 						if (data.length != 0) {
-							Bitmap bitmap = KKG.decodeBitmap(data);
+							Bitmap bitmap = KKG.decodePng(data);
 							sheets.setBackground(bitmap);
 						}
 						cmd.data.putBoolean("get_bg_result", true);
@@ -1027,7 +1027,7 @@ public class PlayCanvasView extends CanvasView
 				thread.finish(command);
 				return;
 			}
-			if (canvasInfo.strokeCount == 0) {
+			if (canvasInfo.strokeNum == 0) {
 				// アクションがない場合は再生終了と同様
 				endAction();
 				thread.finish(command);
@@ -1074,7 +1074,7 @@ public class PlayCanvasView extends CanvasView
 				// 過去ライブの場合は再生数を送信する
 				command.step++;
 				// The play count's reply does not matter; the step advances either way.
-				getBaseManager().api.countPlay(canvasId, new CallbackHolder(command) {
+				getBaseManager().api.enqueueViewCanvas(canvasId, new CallbackHolder(command) {
 					@Override
 					public void handlePair(Object o1, Object o2) {
 						Command cmd = (Command)o2;
@@ -1088,9 +1088,9 @@ public class PlayCanvasView extends CanvasView
 		case 7:
 			clearShownIds();
 			if (canvasMode == CanvasView.CanvasMode.PlayLocal) {
-				getBaseManager().itemGroup.requestStrokeLoc(canvasInfo.strokeCount, canvasId);
+				getBaseManager().itemGroup.requestStrokeLoc(canvasInfo.strokeNum, canvasId);
 			} else {
-				getBaseManager().itemGroup.requestStrokeClose(canvasInfo.strokeCount, canvasId);
+				getBaseManager().itemGroup.requestStrokeClose(canvasInfo.strokeNum, canvasId);
 			}
 			getBaseManager().itemGroup.requestContainerAct();
 			
@@ -1621,7 +1621,7 @@ public class PlayCanvasView extends CanvasView
 		// Online drawing needs a token. Without one, the login popup opens, and the canvas switch
 		// happens in the login callback.
 		if (mode == CanvasView.CanvasMode.DrawLive) {
-			if (getBaseManager().accountManager.hasToken()) {
+			if (getBaseManager().accountManager.isLoggedIn()) {
 				startOnlineDraw(canvasId);
 				return;
 			}
@@ -1705,7 +1705,7 @@ public class PlayCanvasView extends CanvasView
 	
 	@Override
 	public void loadFollowerPage(FollowerListPopup popup, int itemIndex,
-			int itemOffset, ListAlign presetAlign,
+			int itemOffset, ScrollPosition presetAlign,
 			boolean moveTab, boolean checkBusy, CallbackHolder endCallback) {
 		if (checkBusy && hasPendingWork()) return;
 		
@@ -1727,7 +1727,7 @@ public class PlayCanvasView extends CanvasView
 	
 	@Override
 	public void loadPage(UserProfView view, int targetPage, int delta, String id,
-			ListAlign presetAlign, boolean moveTab, boolean checkBusy, CallbackHolder endCallback) {
+			ScrollPosition presetAlign, boolean moveTab, boolean checkBusy, CallbackHolder endCallback) {
 		if (checkBusy && hasPendingWork()) return;
 		
 		getPopupManager().loadUserProfPage(
@@ -1813,7 +1813,7 @@ public class PlayCanvasView extends CanvasView
 	public void onHeaderOwner(PanelPlayHeader panel) {
 		if (hasPendingWork()) return;
 		
-		getPopupManager().openUserProfile(this, canvasInfo.ownerId, null);
+		getPopupManager().openUserProfile(this, canvasInfo.twitterId, null);
 	}
 	
 	@Override
@@ -1907,7 +1907,7 @@ public class PlayCanvasView extends CanvasView
 	public void onFollowToggle(UserInfo user) {
 		if (hasPendingWork()) return;
 		
-		if (!getBaseManager().characterList.containsKey(user.screenName)) {
+		if (!getBaseManager().characterList.containsKey(user.avatarUrl)) {
 			follow(user);
 			return;
 		}
@@ -1938,7 +1938,7 @@ public class PlayCanvasView extends CanvasView
 	public void onFollowerFollowToggle(UserInfo user) {
 		if (hasPendingWork()) return;
 		
-		if (!getBaseManager().characterList.containsKey(user.screenName)) {
+		if (!getBaseManager().characterList.containsKey(user.avatarUrl)) {
 			follow(user);
 			return;
 		}
@@ -1963,7 +1963,7 @@ public class PlayCanvasView extends CanvasView
 	public void onNoticeFollowToggle(UserInfo user) {
 		if (hasPendingWork()) return;
 		
-		if (!getBaseManager().characterList.containsKey(user.screenName)) {
+		if (!getBaseManager().characterList.containsKey(user.avatarUrl)) {
 			follow(user);
 			return;
 		}
@@ -2126,7 +2126,7 @@ public class PlayCanvasView extends CanvasView
 				// An id other than the open canvas, or no snapshot yet, falls through and returns
 				// null.
 				if (param.equals(canvasId) && canvasData != null) {
-					byte[] pngData = canvasData.toPng();
+					byte[] pngData = canvasData.toPngBytes();
 					try {
 						ByteArrayInputStream is = new ByteArrayInputStream(pngData);
 						response = new WebResourceResponse("image/png", null, is);

@@ -194,7 +194,7 @@ public class PenTool extends BaseTool {
         stroke.size = settings.size; // サイズ
         stroke.color = settings.color; // 色
         stroke.opacity = settings.opacity; // 不透明度
-        stroke.tint.apply(paintState.getSettings(), 255);
+        stroke.tint.setRgbAlpha(paintState.getSettings(), 255);
         // The seed is in the range 0 to 999. initialSeed keeps the starting value.
         stroke.seed = getLayer().random.nextInt(1000); // 乱数シード
         stroke.initialSeed = stroke.seed; // 乱数初期シード
@@ -213,7 +213,7 @@ public class PenTool extends BaseTool {
         if (useTilt) {
             // A tilt stamp is the material named "<iconName>_<TiltStampId>". Its "Type" is used as
             // an index into ToolType.values(), and the size is fixed at 30.
-            if (material != null && material.properties.has("TiltStampId")) {
+            if (material != null && material.properties.contains("TiltStampId")) {
                 String tiltId = material.properties.getString("TiltStampId");
                 String stampId = String.format("%s_%s", material.iconName, tiltId);
                 stroke.imagePath = stampId;
@@ -296,7 +296,7 @@ public class PenTool extends BaseTool {
                 MaterialLoader material = getLayer().materials.findItem(stroke.imagePath,
                         MaterialLoader.Category.Stamp, LayerManager.FilterMode.None);
                 if (material != null) {
-                    if (material.properties.has("MinPress")) {
+                    if (material.properties.contains("MinPress")) {
                         minPressure = material.properties.getInt("MinPress") / 100.0f;
                     }
                 }

@@ -73,7 +73,7 @@ public class SelectRectTool extends BaseTool {
 
       // Points are moved into render coordinates and truncated, so the start and end of the drag
       // fall on whole pixels.
-      FloatPoint p = state[0].position.copy();
+      FloatPoint p = state[0].position.toFloatPoint();
       p = layer.copyViewToRenderPoint(p);
       p.truncate();
       startPoint.set(p);
@@ -111,7 +111,7 @@ public class SelectRectTool extends BaseTool {
     if (mode == TouchMode.Single) {
       Sheet layer = getLayer();
 
-      FloatPoint p = state[0].position.copy();
+      FloatPoint p = state[0].position.toFloatPoint();
       p = layer.copyViewToRenderPoint(p);
       p.truncate();
       endPoint.set(p);
@@ -185,7 +185,7 @@ public class SelectRectTool extends BaseTool {
     if (mode == TouchMode.Single) {
       Sheet layer = getLayer();
 
-      FloatPoint p = state[0].position.copy();
+      FloatPoint p = state[0].position.toFloatPoint();
       p = layer.copyViewToRenderPoint(p);
       p.truncate();
 

@@ -30,7 +30,7 @@ public class ShapeCurveTool extends ShapeRectTool {
     if ((mode == TouchMode.Single) && (getDrawCanvas().editTarget == EditTarget.EditCurve)) {
       Sheet layer = getLayer();
 
-      FloatPoint p = state[0].position.copy();
+      FloatPoint p = state[0].position.toFloatPoint();
       layer.viewToRenderPoint(p);
       p.truncate();
 
@@ -64,7 +64,7 @@ public class ShapeCurveTool extends ShapeRectTool {
       if (drawing) {
         Sheet layer = getLayer();
 
-        FloatPoint p = state[0].position.copy();
+        FloatPoint p = state[0].position.toFloatPoint();
         layer.viewToRenderPoint(p);
         p.truncate();
         // During editing, only point index 1 follows the finger.

@@ -73,7 +73,7 @@ public class ShapeFillEncloseTool extends ShapeRectTool {
                 // A fixed value of 1.0 goes into rotation here, where ShapeRectTool stores the
                 // scaled brush size.
                 shape.rotation = 1.0f;
-                shape.strokeWidth = paintState.getSettings().toColor(brush3.color);
+                shape.strokeWidth = paintState.getSettings().toArgb(brush3.color);
                 // getLayerState() is the layer whose visible flag was checked above.
                 shape.fillColor = getLayerState().layerIndex;
                 shape.points.add(new FloatPoint(pos));

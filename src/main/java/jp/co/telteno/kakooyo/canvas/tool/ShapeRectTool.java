@@ -77,7 +77,7 @@ public class ShapeRectTool extends BaseTool {
                 shape.shapeType = shapeType;
                 // The brush size is converted from view to render scale so it matches the points.
                 shape.rotation = layer.viewToRender((float) brush3.size);
-                shape.strokeWidth = paintState.getSettings().toColor(brush3.color);
+                shape.strokeWidth = paintState.getSettings().toArgb(brush3.color);
                 shape.fillColor = getLayerState().layerIndex;
                 shape.points.add(new FloatPoint(pos));
                 // Two equal points: the first is the fixed corner, the second is moved by

@@ -890,7 +890,7 @@ public class MainPageExtra
                 return;
             case 4: {
                 command.step++;
-                getSessionInfo().deleteAccount(getPageController().accountManager.accessToken, new CallbackHolder(command) {
+                getSessionInfo().enqueueUnSubscribe(getPageController().accountManager.accessToken, new CallbackHolder(command) {
                     @Override
                     public void handlePair(Object arg0, Object arg1) {
                         Command cm = (Command)arg1;

@@ -187,7 +187,7 @@ public class MainPageExtraPageTinami extends MainPageExtraPageBase {
                 String width = j.getString("width");
                 String height = j.getString("height");
                 if (width != null && height != null) {
-                    next.canvas.setSize(Integer.valueOf(width).intValue(), Integer.valueOf(height).intValue());
+                    next.canvas.set(Integer.valueOf(width).intValue(), Integer.valueOf(height).intValue());
                 }
                 String maxSize = j.getString("maxsize");
                 if (maxSize != null) {

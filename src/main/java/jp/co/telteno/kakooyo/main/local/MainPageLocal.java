@@ -103,7 +103,7 @@ public class MainPageLocal extends MainPageBase
 				// The step is raised to the wait step 1 before the request, so Helper's increment
 				// lands on 2 whether or not the response carries data.
 				command.step++;
-				getSessionInfo().request(2, new Helper(command));
+				getSessionInfo().enqueueGetBanner(2, new Helper(command));
 			} else {
 				command.step = 10;
 			}

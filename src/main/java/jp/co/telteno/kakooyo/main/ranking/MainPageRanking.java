@@ -251,7 +251,7 @@ public class MainPageRanking
 			String str = (String)cm.getArg(1);
 
 			cm.step++;
-			getSessionInfo().requestRanking(per.apiName, str, 0, 100, new CallbackHolder(cm) {
+			getSessionInfo().enqueueGetRanking(per.apiName, str, 0, 100, new CallbackHolder(cm) {
 				@Override
 				public void handlePair(Object p1, Object p2)
 				{
@@ -464,9 +464,9 @@ public class MainPageRanking
 				else
 				{
 					PropertyBag msg = new PropertyBag();
-					msg.put("title_rid", R.string.err_title_ranking);
+					msg.putInt("title_rid", R.string.err_title_ranking);
 					msg.putObject("body_rid", err.messageRes);
-					msg.put("ok_rid", R.string.label_ok);
+					msg.putInt("ok_rid", R.string.label_ok);
 					msg.putObject("cancelable", false);
 
 					getPageController().alert(msg, new CallbackHolder(cm) {

@@ -85,7 +85,7 @@ public class TagTable extends LinearLayout {
 		
 		// The cell's delete button shows if the table allows deleting or if isMine accepts the
 		// tag's second value.
-		boolean deletable = this.deletable || getSettings().accountManager.isMine(data.second);
+		boolean deletable = this.deletable || getSettings().accountManager.matchesId(data.second);
 		boolean selectable = !readOnly;
 		
 		cell.bind(this, data.first, deletable, selectable);

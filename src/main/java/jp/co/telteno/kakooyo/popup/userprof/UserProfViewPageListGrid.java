@@ -104,7 +104,7 @@ public class UserProfViewPageListGrid extends KKGridView
 					scroll_pos.label = item.id;
 					scroll_pos.edge = ScrollPosition.Edge.Top;
 
-					asScrollView().getController().loadPage( asScrollView(), index, 50, asScrollView().userInfo.userId,
+					asScrollView().getController().loadPage( asScrollView(), index, 50, asScrollView().userInfo.twitterId,
 							scroll_pos, false, true, null );
 					return;
 				}
@@ -132,14 +132,14 @@ public class UserProfViewPageListGrid extends KKGridView
 				scroll_pos.label = item.id;
 				scroll_pos.edge = ScrollPosition.Edge.Bottom;
 
-				asScrollView().getController().loadPage( asScrollView(), index, 50, asScrollView().userInfo.userId,
+				asScrollView().getController().loadPage( asScrollView(), index, 50, asScrollView().userInfo.twitterId,
 						scroll_pos, false, true, null );
 				return;
 			}
 		}
 
 		// 何も取れなかった場合はトップページに戻す
-		asScrollView().getController().loadPage( asScrollView(), 0, 50, asScrollView().userInfo.userId,
+		asScrollView().getController().loadPage( asScrollView(), 0, 50, asScrollView().userInfo.twitterId,
 				null, false, true, null );
 	}
 

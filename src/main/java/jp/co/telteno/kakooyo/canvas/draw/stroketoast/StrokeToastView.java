@@ -204,7 +204,7 @@ public class StrokeToastView extends FrameLayout {
                 ToastStyle style = findStyle(item.description);
                 if (style == null) {
                     // 自分を除く
-                    if (getCanvasState().accountManager.userId.equals(item.description)) {
+                    if (getCanvasState().accountManager.twitterId.equals(item.description)) {
                         continue;
                     }
 

@@ -102,7 +102,7 @@ public class PanelChatChatCell extends KKListCellView implements TextListener {
 					// system messages, when logged out, for one's own messages and on other users'
 					// canvases, and in those cases a tap does nothing.
 					if(disclosureIconRef.get().getVisibility() == View.VISIBLE) {
-						getCanvasView().openPlayerMenu(getChatPanel(), cellData.description);
+						getCanvasView().openPlayerMenu(getChatPanel(), cellData.uuid);
 					}
 				}
 			});
@@ -207,10 +207,10 @@ public class PanelChatChatCell extends KKListCellView implements TextListener {
 
 			} else {
 				// twitterIdがログイン中のユーザ＝自分のキャンバス
-				boolean myPlayer = getCanvasView().canvasInfo.twitterId.equals(getChatController().accountManager.userId);
+				boolean myPlayer = getCanvasView().canvasInfo.twitterId.equals(getChatController().accountManager.twitterId);
 
 				// ボタンとアイコン
-				if(!getChatController().accountManager.isMe(cellData.uuid)) {
+				if(!getChatController().accountManager.matchesId(cellData.uuid)) {
 					followButtonRef.get().setVisibility(VISIBLE);
 					// The follow icon is chosen from the follow state at bind time, so it changes
 					// only when the row is set active again.

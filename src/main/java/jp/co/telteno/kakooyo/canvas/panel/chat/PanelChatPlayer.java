@@ -254,7 +254,7 @@ public class PanelChatPlayer extends LinearLayout {
 
 					// Players with order 0 are listed only on the user's own canvas, walked from
 					// the end of the list.
-					if(getChatController().accountManager.isMe(getCanvasView().canvasInfo.twitterId)) {
+					if(getChatController().accountManager.matchesId(getCanvasView().canvasInfo.twitterId)) {
 						// 自分のキャンバスの場合は order が 0 のプレイヤーも逆順で追加
 						for(int ii=info.players.size()-1; ii>=0; --ii) {
 							ItemInfo cellData = info.players.get(ii);

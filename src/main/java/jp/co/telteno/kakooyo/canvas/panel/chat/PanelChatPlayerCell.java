@@ -94,8 +94,8 @@ public class PanelChatPlayerCell extends LinearLayout {
 		if(getChatController().accountManager.isLoggedIn()) {
 			CanvasInfo canvasInfo = getCanvasView().canvasInfo;
 			// myPlayer is true when the canvas's twitterId equals the logged-in user's id.
-			boolean myPlayer = canvasInfo.twitterId.equals(getChatController().accountManager.userId);
-			if(!getChatController().accountManager.isMe(cellData.description)) {
+			boolean myPlayer = canvasInfo.twitterId.equals(getChatController().accountManager.twitterId);
+			if(!getChatController().accountManager.matchesId(cellData.description)) {
 				followButtonRef.get().setVisibility(VISIBLE);
 
 				if(getChatController().characterList.isFollowing(cellData.description)) {

@@ -81,8 +81,8 @@ public class PanelCommentList extends KKListView {
             // shows the cell's footer, so the two must change together.
             h = (int) size.height + btnH + (div * 2) + pad;
 
-            if (getCommentSettings().accountManager.isMyAccount(item.twId) ||
-                    getCommentSettings().accountManager.isMyAccount(createShowAnimations().canvasInfo.ownerTwId)) {
+            if (getCommentSettings().accountManager.matchesId(item.twId) ||
+                    getCommentSettings().accountManager.matchesId(createShowAnimations().canvasInfo.twitterId)) {
                 h += btnH;
             }
         }

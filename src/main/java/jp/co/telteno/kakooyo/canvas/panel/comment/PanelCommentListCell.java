@@ -112,8 +112,8 @@ public class PanelCommentListCell extends KKListCellView implements TextListener
             bodyRef.get().setText(data.body, baseSize, viewW,-1, KKTextView.Alignment.Left,true);
 
             //Footer
-            if (getSettings().accountManager.isMyAccount(data.twId) ||
-                    getSettings().accountManager.isMyAccount(getCanvas().canvasInfo.ownerTwId))
+            if (getSettings().accountManager.matchesId(data.twId) ||
+                    getSettings().accountManager.matchesId(getCanvas().canvasInfo.twitterId))
                 footerRef.get().setVisibility(VISIBLE);
             else
                 footerRef.get().setVisibility(GONE);

@@ -133,7 +133,7 @@ public class MainPageExtraPageMyPage extends MainPageExtraPageBase implements Us
      */
     @Override
     public void onReady() {
-        getUserProfView().userInfo.bindAccount(getSession().accountManager, false);
+        getUserProfView().userInfo.copyFrom(getSession().accountManager, false);
         getUserProfView().refreshViews();
         getExtra().requestCheckNotice();
     }
