@@ -2714,6 +2714,19 @@ public class HttpCtrl {
     }
 
     /**
+     * The number of workers still running: 0 after stop().
+     */
+    public int getCount() {
+        int count = 0;
+        for (int i = 0; i < this.workers.length; i++) {
+            if (this.workers[i] != null) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
      * Stores the value on both workers. Both workers must exist.
      */
     public void setThreadPriority(int priority) {

@@ -138,7 +138,7 @@ public class CanvasView extends ViewBase {
     public FloatRect viewport = new FloatRect();
     public FloatSize canvasSize = new FloatSize();
     public EditMode editMode = EditMode.None;
-    public CanvasId canvasLifecycle = new CanvasId();
+    public CanvasSecondThread canvasLifecycle = new CanvasSecondThread();
     public EditTarget editTarget = EditTarget.None;
     private List<Integer> shownIds = new ArrayList<>();
     public SelectionHandles resourceManager = new SelectionHandles();
@@ -214,7 +214,7 @@ public class CanvasView extends ViewBase {
      * comments at most every 60 s. A lastCommentUpdate of 0 turns it off.
      */
     private void onEnd() {
-        if (panelCtrlRef != null && getPanelCtrl().isShown(PanelCtrl.PanelType.Comment) && closer == null
+        if (panelCtrlRef != null && getPanelCtrl().isPanelVisible(PanelCtrl.PanelType.Comment) && closer == null
                 && lastCommentUpdate != 0L) {
             long now = System.currentTimeMillis();
             if (now - lastCommentUpdate > 60000L) {
@@ -291,7 +291,7 @@ public class CanvasView extends ViewBase {
                 return;
             case 2:
                 command.step++;
-                getBaseManager().startCanvas(new CallbackHolder(command) {
+                getBaseManager().startUp(new CallbackHolder(command) {
                     @Override
                     public void handle(Object context) {
                         ((Command) context).step++;
@@ -361,7 +361,7 @@ public class CanvasView extends ViewBase {
                 return;
             }
             case 6: {
-                String dir = getActivity().cacheDir + File.separator;
+                String dir = getActivity().storagePath + File.separator;
                 // These are deleted before brushes and materials load, so the loads start with
                 // empty undo, material and receiver caches.
                 String[] paths = {dir + "undo", dir + "material_cache", dir + "receiver_cache"};
@@ -372,7 +372,7 @@ public class CanvasView extends ViewBase {
             case 7:
                 // A null or empty brush list counts as a broken database and aborts the launch.
                 // Step 9 applies the same rule to materials.
-                layerManager.setup(getBaseManager().brushSource);
+                layerManager.setOwner(getBaseManager().materialLoader);
                 command.step++;
                 getBaseManager().getBrushRec(null, null, new CallbackHolder(command) {
                     @Override
@@ -381,7 +381,7 @@ public class CanvasView extends ViewBase {
                         List list = (List) result;
                         int step;
                         if (list != null && !list.isEmpty()) {
-                            CanvasView.this.layerManager.setList(list, null, false);
+                            CanvasView.this.layerManager.addAll(list, null, false);
                             step = current.step + 1;
                         } else {
                             CanvasView.this.lastError = LaunchError.BrokenDatabase;
@@ -393,14 +393,14 @@ public class CanvasView extends ViewBase {
                 return;
             case 9:
                 command.step++;
-                getBaseManager().loadMaterials(null, new CallbackHolder(command) {
+                getBaseManager().getPaletteRec(null, new CallbackHolder(command) {
                     @Override
                     public void handlePair(Object result, Object context) {
                         Command current = (Command) context;
                         List list = (List) result;
                         int step;
                         if (list != null && !list.isEmpty()) {
-                            CanvasView.this.materialManager.setList(list, false);
+                            CanvasView.this.materialManager.addSorted(list, false);
                             step = current.step + 1;
                         } else {
                             CanvasView.this.lastError = LaunchError.BrokenDatabase;
@@ -450,7 +450,7 @@ public class CanvasView extends ViewBase {
                 getBaseManager().setBusy(false);
                 // AppVersion closes with its own action, so processCloser shows the version alert.
                 // Every other error shows a plain alert using the error's resId as the body.
-                requestClose(lastError == LaunchError.AppVersion ? ViewAction.AppVersion : ViewAction.AlertOk,
+                setCloser(lastError == LaunchError.AppVersion ? ViewAction.AppVersion : ViewAction.AlertOk,
                         Integer.valueOf(lastError.resId));
                 thread.finish(command);
                 return;
@@ -504,7 +504,7 @@ public class CanvasView extends ViewBase {
                 return;
             case 3:
                 command.step++;
-                getBaseManager().endCanvas(new CallbackHolder(command) {
+                getBaseManager().closeWS(new CallbackHolder(command) {
                     @Override
                     public void handle(Object context) {
                         ((Command) context).step++;
@@ -535,7 +535,7 @@ public class CanvasView extends ViewBase {
                 delivery.tag = getActivity().delivery.tag;
                 intent.putExtra("Delivery", delivery);
                 getActivity().startActivity(intent);
-                getActivity().finishWithResult(ActivityBase.Result.Ok);
+                getActivity().finishWithResult(ActivityBase.ActivityResult.Ok);
                 thread.finish(command);
                 return;
             }
@@ -554,7 +554,7 @@ public class CanvasView extends ViewBase {
             case Single:
             case Pinch:
                 updatePointers(event);
-                touchTool.move(touchMode, pointers);
+                touchTool.onTouchMove(touchMode, pointers);
                 return;
             default:
                 return;
@@ -566,7 +566,7 @@ public class CanvasView extends ViewBase {
             case 0:
                 // Unless all popups are closing, the keyboard is hidden only when exactly one
                 // popup is open. In every other case the command goes straight to step 2.
-                if (!(Boolean) command.getArg(0) && getPopupManager().getPopupCount() != 1) {
+                if (!(Boolean) command.getArg(0) && getPopupCtrl().getPopupCount() != 1) {
                     command.step += 2;
                     return;
                 }
@@ -585,7 +585,7 @@ public class CanvasView extends ViewBase {
             case 2: {
                 boolean all = (Boolean) command.getArg(0);
                 command.step++;
-                getPopupManager().closeAll(all, new CallbackHolder(command) {
+                getPopupCtrl().closePopup(all, new CallbackHolder(command) {
                     @Override
                     public void handle(Object context) {
                         ((Command) context).step++;
@@ -594,7 +594,7 @@ public class CanvasView extends ViewBase {
                 return;
             }
             case 4:
-                // The caller's callback runs only after closeAll has called back.
+                // The caller's callback runs only after closePopup has called back.
                 if (command.callback != null) {
                     command.callback.dispatch();
                 }
@@ -615,7 +615,7 @@ public class CanvasView extends ViewBase {
             case Single:
             case Pinch:
                 updatePointers(event);
-                touchTool.end(touchMode, pointers);
+                touchTool.onTouchUp(touchMode, pointers);
                 break;
             default:
                 break;
@@ -631,7 +631,7 @@ public class CanvasView extends ViewBase {
         switch (command.step) {
             case 0: {
                 int sheetNumber = (Integer) command.getArg(0);
-                int count = sheets.getCount();
+                int count = sheets.sheetCount();
                 int insertIndex = 0;
                 // Finds the first sheet with a higher number, or -1 when there is none. Equal
                 // numbers are passed over, so a duplicate lands after them. Example: with numbers
@@ -641,7 +641,7 @@ public class CanvasView extends ViewBase {
                         insertIndex = -1;
                         break;
                     }
-                    if (sheetNumber < sheets.getSheet(insertIndex).number) {
+                    if (sheetNumber < sheets.getSheet(insertIndex).viewId) {
                         break;
                     }
                     insertIndex++;
@@ -653,24 +653,24 @@ public class CanvasView extends ViewBase {
                     public void handle(Object context) {
                         Command current = (Command) context;
                         int index = current.data.getInt("insert_index");
-                        int sheetId = CanvasView.this.sheets.insertSheet(index);
+                        int sheetId = CanvasView.this.sheets.createSheet(index);
                         Utils.logMessage("CanvasView",
                                 "================ SHEET ADD!!(" + sheetId + ") ================");
-                        Sheet sheet = CanvasView.this.sheets.findSheet(sheetId);
+                        Sheet sheet = CanvasView.this.sheets.findSheetById(sheetId);
                         if (sheet != null) {
-                            FloatRect rect = new FloatRect(0.0F, 0.0F, sheet.size.width, sheet.size.height);
-                            sheet.number = (Integer) current.getArg(0);
+                            FloatRect rect = new FloatRect(0.0F, 0.0F, sheet.viewReso.width, sheet.viewReso.height);
+                            sheet.viewId = (Integer) current.getArg(0);
                             PropertyBag args = new PropertyBag();
                             args.putObject("ly_arg_rect", rect);
                             args.putObject("ly_arg_id", -1);
                             args.putObject("ly_arg_alpha", 255);
                             args.putObject("ly_arg_active", true);
                             args.putObject("ly_arg_insert", 0);
-                            args.put("ly_arg_rreso", sheet.renderSize);
+                            args.putPointF("ly_arg_rreso", sheet.renderReso);
                             // Each new sheet starts with one active bitmap layer at alpha 255,
                             // covering its whole size and inserted at position 0.
-                            sheet.addLayer(Layer.Info.Type.Bitmap, args);
-                            sheet.update((FloatRect) null);
+                            sheet.createLayer(Layer.LayerType.Bitmap, args);
+                            sheet.drawComposite(null, null);
                         }
                         current.step++;
                     }
@@ -683,9 +683,9 @@ public class CanvasView extends ViewBase {
                 int sheetNumber = (Integer) command.getArg(0);
                 int playIndex = (Integer) command.getArg(1);
                 // The sheet is looked up again by number; the index found in step 0 is not reused.
-                Sheet sheet = sheets.findSheetByNumber(sheetNumber);
+                Sheet sheet = sheets.findSheetByOwnerId(sheetNumber);
                 if (sheet != null) {
-                    sheet.player.seek(playIndex);
+                    sheet.tileCache.queuePlay(playIndex);
                 }
                 thread.finish(command);
                 return;
@@ -701,11 +701,11 @@ public class CanvasView extends ViewBase {
      */
     private void onPointerDown(MotionEvent event) {
         if (tapTimer != null && touchMode == TouchMode.Single && event.getPointerCount() >= 2) {
-            touchTool.cancel(touchMode, pointers);
+            touchTool.onTouchCancel(touchMode, pointers);
             touchMode = TouchMode.Pinch;
             addPointer(event, 1);
             updatePointers(event);
-            touchTool.begin(touchMode, pointers);
+            touchTool.onTouchDown(touchMode, pointers);
         }
     }
 
@@ -716,21 +716,21 @@ public class CanvasView extends ViewBase {
         // the walk passes the last sheet.
         switch (command.step) {
             case 0:
-                sheets.compositing = true;
+                sheets.frozen = true;
                 command.data.putObject("sheet_idx", 1);
                 command.step++;
                 return;
             case 1: {
                 int index = command.data.getInt("sheet_idx");
-                if (index >= sheets.getCount()) {
-                    sheets.compositing = false;
+                if (index >= sheets.sheetCount()) {
+                    sheets.frozen = false;
                     if (command.callback != null) {
                         command.callback.dispatch();
                     }
                     thread.finish(command);
                     return;
                 }
-                if (sheets.getSheet(index).ready && sheets.getSheet(index - 1).ready) {
+                if (sheets.getSheet(index).leaving && sheets.getSheet(index - 1).leaving) {
                     command.step++;
                     new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command) {
                         @Override
@@ -740,21 +740,21 @@ public class CanvasView extends ViewBase {
                             Sheet upper = CanvasView.this.sheets.getSheet(sheetIndex);
                             Sheet lower = CanvasView.this.sheets.getSheet(sheetIndex - 1);
                             Utils.logMessage("CanvasView",
-                                    "================= SHEET COMPOSITE " + upper.id + "=>" + lower.id
+                                    "================= SHEET COMPOSITE " + upper.sheetNo + "=>" + lower.sheetNo
                                     + " =================");
                             // The lower image is drawn over the upper one, the lower canvas is
                             // cleared, and the combined image is copied back. Each copy uses that
                             // sheet's render size, and the lower sheet's pixels end up on top.
-                            KKG.drawBitmap(upper.image.getCanvas(),
-                                    new FloatRect(0.0F, 0.0F, upper.renderSize.width, upper.renderSize.height),
-                                    lower.image.getBitmap(),
-                                    new FloatRect(0.0F, 0.0F, lower.renderSize.width, lower.renderSize.height), null);
-                            KKG.clear(lower.image.getCanvas(), null);
-                            KKG.drawBitmap(lower.image.getCanvas(),
-                                    new FloatRect(0.0F, 0.0F, lower.renderSize.width, lower.renderSize.height),
-                                    upper.image.getBitmap(),
-                                    new FloatRect(0.0F, 0.0F, upper.renderSize.width, upper.renderSize.height), null);
-                            upper.release();
+                            KKG.drawBitmapRegion(upper.compositeImage.getCanvas(),
+                                    new FloatRect(0.0F, 0.0F, upper.renderReso.width, upper.renderReso.height),
+                                    lower.compositeImage.getBitmap(),
+                                    new FloatRect(0.0F, 0.0F, lower.renderReso.width, lower.renderReso.height), null);
+                            KKG.clearArea(lower.compositeImage.getCanvas(), null);
+                            KKG.drawBitmapRegion(lower.compositeImage.getCanvas(),
+                                    new FloatRect(0.0F, 0.0F, lower.renderReso.width, lower.renderReso.height),
+                                    upper.compositeImage.getBitmap(),
+                                    new FloatRect(0.0F, 0.0F, upper.renderReso.width, upper.renderReso.height), null);
+                            upper.destroy3();
                             CanvasView.this.sheets.removeSheet(sheetIndex);
                             System.gc();
                             // Returns to step 1 with the same index. The removal shifted the next
@@ -784,7 +784,7 @@ public class CanvasView extends ViewBase {
             case Pinch: {
                 int pointerId = event.getPointerId(event.getActionIndex());
                 for (int index = 0; index < pointerCount; index++) {
-                    if (pointers[index].pointerId == pointerId) {
+                    if (pointers[index].penX == pointerId) {
                         onTouchUp(event);
                     }
                 }
@@ -802,13 +802,13 @@ public class CanvasView extends ViewBase {
                 command.step++;
                 getBaseManager().addFollow(user, new CallbackHolder(command) {
                     @Override
-                    public void handleResult(boolean success, Object context) {
+                    public void handleFlag(boolean success, Object context) {
                         Command current = (Command) context;
                         if (success) {
                             UserInfo target = (UserInfo) current.getArg(0);
                             if (CanvasView.this.getBaseManager().characterList.containsKey(target.userId)) {
                                 CanvasView.this.getToastView()
-                                        .show(KKToastView.Theme.Light, KKToastView.Position.Center,
+                                        .enqueueShow(KKToastView.Theme.Light, KKToastView.Position.Center,
                                         CanvasView.this.getResources()
                                         .getString(R.string.label_add_follow), 3000);
                             }
@@ -844,7 +844,7 @@ public class CanvasView extends ViewBase {
                 command.step++;
                 getBaseManager().removeFollow(user, new CallbackHolder(command) {
                     @Override
-                    public void handleResult(boolean success, Object context) {
+                    public void handleFlag(boolean success, Object context) {
                         Command current = (Command) context;
                         new PostedCallback().postCallback(CanvasView.this.getActivity().handler,
                                 new CallbackHolder(current) {
@@ -891,7 +891,7 @@ public class CanvasView extends ViewBase {
             case 3:
                 break;
             case 2:
-                getToastView().show(KKToastView.Theme.Light, KKToastView.Position.Center,
+                getToastView().enqueueShow(KKToastView.Theme.Light, KKToastView.Position.Center,
                         getResources().getString(R.string.label_thunk_you_heart), 3000);
                 command.step++;
                 new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command) {
@@ -899,7 +899,7 @@ public class CanvasView extends ViewBase {
                     public void handle(Object context) {
                         Command current = (Command) context;
                         String id = (String) current.getArg(0);
-                        CanvasView.this.getPopupManager().notifyHeart(id);
+                        CanvasView.this.getPopupCtrl().notifyPopups(id);
                         CanvasView.this.onHeartAdded(id);
                         current.step++;
                     }
@@ -1004,14 +1004,14 @@ public class CanvasView extends ViewBase {
                 });
                 return;
             case 4:
-                if (getPanelCtrl().isShown(PanelCtrl.PanelType.Chat)) {
+                if (getPanelCtrl().isPanelVisible(PanelCtrl.PanelType.Chat)) {
                     nextStep = command.step + 1;
                     break;
                 }
                 nextStep = command.step + 2;
                 break;
             case 5:
-                if (((PanelChat) getPanelCtrl().getPanel(PanelCtrl.PanelType.Chat)).playerListRef.get().updatePlayers()) {
+                if (((PanelChat) getPanelCtrl().findPanel(PanelCtrl.PanelType.Chat)).playerListRef.get().refreshPlayerList()) {
                     nextStep = command.step + 1;
                     break;
                 }
@@ -1053,19 +1053,19 @@ public class CanvasView extends ViewBase {
                 if (apiResult.code == ApiResult.ResultCode.Success && apiResult.payload != null) {
                     // The returned object replaces commentList; nothing is merged.
                     commentList = (IndexedItemList) apiResult.payload;
-                    if (getPanelCtrl().isShown(PanelCtrl.PanelType.Comment)) {
+                    if (getPanelCtrl().isPanelVisible(PanelCtrl.PanelType.Comment)) {
                         command.step++;
                         new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command) {
                             @Override
                             public void handle(Object context) {
                                 PanelComment panel = (PanelComment) CanvasView.this.getPanelCtrl()
-                                        .getPanel(PanelCtrl.PanelType.Comment);
-                                panel.loaded = true;
-                                panel.refresh(-1);
+                                        .findPanel(PanelCtrl.PanelType.Comment);
+                                panel.showingEmpty = true;
+                                panel.refresh();
                                 // An empty list is cleared instead of reloaded. Both paths then
                                 // move to step 4, which clears busy.
-                                if (panel.listRef.get().items.size() != 0) {
-                                    panel.listRef.get().reload(new CallbackHolder(context) {
+                                if (panel.commentListRef.get().getCellCount() != 0) {
+                                    panel.commentListRef.get().updateCellCount(new CallbackHolder(context) {
                                         @Override
                                         public void handle(Object context) {
                                             ((Command) context).step++;
@@ -1073,7 +1073,7 @@ public class CanvasView extends ViewBase {
                                     });
                                     return;
                                 }
-                                panel.listRef.get().clear();
+                                panel.commentListRef.get().refresh();
                                 ((Command) context).step++;
                             }
                         });
@@ -1122,16 +1122,16 @@ public class CanvasView extends ViewBase {
                 int nextStep;
                 if (apiResult.code == ApiResult.ResultCode.Success && apiResult.payload != null) {
                     TwitterEntry entry = (TwitterEntry) apiResult.payload;
-                    commentList.add(entry);
-                    if (getPanelCtrl().isShown(PanelCtrl.PanelType.Comment)) {
+                    commentList.addSorted(entry);
+                    if (getPanelCtrl().isPanelVisible(PanelCtrl.PanelType.Comment)) {
                         command.step++;
                         new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command) {
                             @Override
                             public void handle(Object context) {
                                 PanelComment panel = (PanelComment) CanvasView.this.getPanelCtrl()
-                                        .getPanel(PanelCtrl.PanelType.Comment);
-                                if (panel.listRef.get().items.size() != 0) {
-                                    panel.listRef.get().reload(new CallbackHolder(context) {
+                                        .findPanel(PanelCtrl.PanelType.Comment);
+                                if (panel.commentListRef.get().getCellCount() != 0) {
+                                    panel.commentListRef.get().updateCellCount(new CallbackHolder(context) {
                                         @Override
                                         public void handle(Object context) {
                                             ((Command) context).step++;
@@ -1139,8 +1139,8 @@ public class CanvasView extends ViewBase {
                                     });
                                     return;
                                 }
-                                panel.listRef.get().clear();
-                                panel.refresh(-1);
+                                panel.commentListRef.get().refresh();
+                                panel.refresh();
                                 ((Command) context).step++;
                             }
                         });
@@ -1233,18 +1233,18 @@ public class CanvasView extends ViewBase {
                 if (((ApiResult) command.data.get("api_response")).code == ApiResult.ResultCode.Success) {
                     String commentId = (String) command.getArg(1);
                     // The comment is removed locally only after the server reports success.
-                    commentList.remove(commentId);
-                    if (getPanelCtrl().isShown(PanelCtrl.PanelType.Comment)) {
+                    commentList.removeByKey(commentId);
+                    if (getPanelCtrl().isPanelVisible(PanelCtrl.PanelType.Comment)) {
                         command.step++;
                         new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command) {
                             @Override
                             public void handle(Object context) {
-                                ((PanelComment) CanvasView.this.getPanelCtrl().getPanel(PanelCtrl.PanelType.Comment))
-                                        .listRef.get().reload(new CallbackHolder(context) {
+                                ((PanelComment) CanvasView.this.getPanelCtrl().findPanel(PanelCtrl.PanelType.Comment))
+                                        .commentListRef.get().updateCellCount(new CallbackHolder(context) {
                                     @Override
                                     public void handle(Object context) {
                                         ((PanelComment) CanvasView.this.getPanelCtrl()
-                                                .getPanel(PanelCtrl.PanelType.Comment)).refresh(-1);
+                                                .findPanel(PanelCtrl.PanelType.Comment)).refresh();
                                         ((Command) context).step++;
                                     }
                                 });
@@ -1295,7 +1295,7 @@ public class CanvasView extends ViewBase {
                 JsonStore json = new JsonStore(bytes);
                 Message message = new Message();
                 message.fromJson(json);
-                chatCache.add(message);
+                chatCache.addSorted(message);
                 int messageId = (Integer) command.getArg(0);
                 // The message is removed from the receiver once it has been parsed into chatCache.
                 getBaseManager().itemGroup.requestRemoveData(messageId, null);
@@ -1303,9 +1303,9 @@ public class CanvasView extends ViewBase {
                 new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command) {
                     @Override
                     public void handle(Object context) {
-                        if (CanvasView.this.getPanelCtrl().isShown(PanelCtrl.PanelType.Chat)) {
-                            ((PanelChat) CanvasView.this.getPanelCtrl().getPanel(PanelCtrl.PanelType.Chat))
-                                    .chatListRef.get().update(new CallbackHolder(context) {
+                        if (CanvasView.this.getPanelCtrl().isPanelVisible(PanelCtrl.PanelType.Chat)) {
+                            ((PanelChat) CanvasView.this.getPanelCtrl().findPanel(PanelCtrl.PanelType.Chat))
+                                    .chatListRef.get().updateCellCount(new CallbackHolder(context) {
                                 @Override
                                 public void handle(Object context) {
                                     ((Command) context).step++;
@@ -1345,7 +1345,7 @@ public class CanvasView extends ViewBase {
                 user.userName = imageUrl;
                 CallbackHolder callback = new CallbackHolder(command) {
                     @Override
-                    public void handleResult(boolean success, Object context) {
+                    public void handleFlag(boolean success, Object context) {
                         Command current = (Command) context;
                         if (success) {
                             String id = (String) current.getArg(0);
@@ -1353,7 +1353,7 @@ public class CanvasView extends ViewBase {
                             // unfollow shows nothing.
                             if (CanvasView.this.getBaseManager().characterList.containsKey(id)) {
                                 CanvasView.this.getToastView()
-                                        .show(KKToastView.Theme.Light, KKToastView.Position.Center,
+                                        .enqueueShow(KKToastView.Theme.Light, KKToastView.Position.Center,
                                         CanvasView.this.getResources()
                                         .getString(R.string.label_add_follow), 3000);
                             }
@@ -1373,12 +1373,12 @@ public class CanvasView extends ViewBase {
             case 3:
                 break;
             case 2:
-                if (getPanelCtrl().isShown(PanelCtrl.PanelType.Chat)) {
+                if (getPanelCtrl().isPanelVisible(PanelCtrl.PanelType.Chat)) {
                     command.step++;
                     new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command) {
                         @Override
                         public void handle(Object context) {
-                            ((PanelChat) CanvasView.this.getPanelCtrl().getPanel(PanelCtrl.PanelType.Chat)).refresh(-1);
+                            ((PanelChat) CanvasView.this.getPanelCtrl().findPanel(PanelCtrl.PanelType.Chat)).refresh();
                             ((Command) context).step++;
                         }
                     });
@@ -1440,12 +1440,12 @@ public class CanvasView extends ViewBase {
             case 4:
                 // The chat panel is refreshed only when shown; otherwise step 4 jumps to 6 and the
                 // command finishes.
-                if (getPanelCtrl().isShown(PanelCtrl.PanelType.Chat)) {
+                if (getPanelCtrl().isPanelVisible(PanelCtrl.PanelType.Chat)) {
                     command.step++;
                     new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command) {
                         @Override
                         public void handle(Object context) {
-                            ((PanelChat) CanvasView.this.getPanelCtrl().getPanel(PanelCtrl.PanelType.Chat)).refresh(-1);
+                            ((PanelChat) CanvasView.this.getPanelCtrl().findPanel(PanelCtrl.PanelType.Chat)).refresh();
                             ((Command) context).step++;
                         }
                     });
@@ -1537,7 +1537,7 @@ public class CanvasView extends ViewBase {
                 args.putObject("canvas_mode", newCanvasMode);
                 args.putObject("canvas_js", newCanvasJs);
                 args.putObject("initial_set_layers_js", newInitialSetLayersJs);
-                requestClose(ViewAction.RelaunchCanvas, args);
+                setCloser(ViewAction.RelaunchCanvas, args);
                 // processCloser waits at step 0 while editTarget is not None. These calls end a
                 // paste, transcription or curve edit that is still in progress.
                 if (isDrawCanvas()) {
@@ -1545,17 +1545,17 @@ public class CanvasView extends ViewBase {
                     switch (editTarget) {
                         case CopyLayer:
                         case CutLayer:
-                            view.endLayerPaste(false);
+                            view.sendEndCopyLayer(false);
                             break;
                         case TranscriptionMaterial:
-                            view.endMaterialTranscription(false);
+                            view.sendPlaceMaterialEvent(false);
                             break;
                         case TranscriptionImage:
-                            view.endImageTranscription(false);
+                            view.sendEndPlaceImage(false);
                             break;
                         case EditCurve:
                             drawState.clear();
-                            getBinderDoc().refresh(null);
+                            getBinderDoc().redrawRegion(null);
                             editTarget = EditTarget.None;
                             break;
                         default:
@@ -1576,7 +1576,7 @@ public class CanvasView extends ViewBase {
             case 0: {
                 String peerId = (String) command.getArg(0);
                 // Retried every tick until toggleCell returns true; then the command finishes.
-                if (((PanelChat) getPanelCtrl().getPanel(PanelCtrl.PanelType.Chat)).playerListRef.get().toggleCell(peerId)) {
+                if (((PanelChat) getPanelCtrl().findPanel(PanelCtrl.PanelType.Chat)).playerListRef.get().toggleCellSelection(peerId)) {
                     command.step++;
                 }
                 return;
@@ -1633,18 +1633,18 @@ public class CanvasView extends ViewBase {
                 return;
             }
             case 4: {
-                getToastView().show(KKToastView.Theme.Light, KKToastView.Position.Lower,
+                getToastView().enqueueShow(KKToastView.Theme.Light, KKToastView.Position.Lower,
                         getResources().getString(R.string.label_blocked), 3000);
                 String userId = (String) command.getArg(0);
                 UserInfo user = getBaseManager().characterList.getItemByKey(userId);
                 if (user != null) {
                     getBaseManager().characterList.remove(user);
-                    if (getPanelCtrl().isShown(PanelCtrl.PanelType.Chat)) {
+                    if (getPanelCtrl().isPanelVisible(PanelCtrl.PanelType.Chat)) {
                         command.step++;
                         new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command) {
                             @Override
                             public void handle(Object context) {
-                                ((PanelChat) CanvasView.this.getPanelCtrl().getPanel(PanelCtrl.PanelType.Chat)).refresh(-1);
+                                ((PanelChat) CanvasView.this.getPanelCtrl().findPanel(PanelCtrl.PanelType.Chat)).refresh();
                                 ((Command) context).step++;
                             }
                         });
@@ -1668,8 +1668,8 @@ public class CanvasView extends ViewBase {
         switch (command.step) {
             case 0: {
                 int index = (Integer) command.getArg(0);
-                // Retried every tick until toggleCell returns true; then the command finishes.
-                if (((PanelChat) getPanelCtrl().getPanel(PanelCtrl.PanelType.Chat)).chatListRef.get().toggleCell(index)) {
+                // Retried every tick until getCellBounds returns true; then the command finishes.
+                if (((PanelChat) getPanelCtrl().findPanel(PanelCtrl.PanelType.Chat)).chatListRef.get().getCellBounds(index)) {
                     command.step++;
                 }
                 return;
@@ -1795,21 +1795,21 @@ public class CanvasView extends ViewBase {
      * Both panels are optional; the badge is set on whichever one exists.
      */
     public void updateBadge() {
-        PanelPlayFooter footer = (PanelPlayFooter) getPanelCtrl().getPanel(PanelCtrl.PanelType.PlayFooter);
+        PanelPlayFooter footer = (PanelPlayFooter) getPanelCtrl().findPanel(PanelCtrl.PanelType.PlayFooter);
         if (footer != null) {
-            footer.chatButtonRef.get().setBadgeNumber(badgeNumber);
-            footer.chatButtonRef.get().invalidate();
+            footer.chatBadge.get().setBadgeNumber(badgeNumber);
+            footer.chatBadge.get().invalidate();
         }
-        PanelTabMid mid = (PanelTabMid) getPanelCtrl().getPanel(PanelCtrl.PanelType.TabMid);
+        PanelTabMid mid = (PanelTabMid) getPanelCtrl().findPanel(PanelCtrl.PanelType.TabMid);
         if (mid != null) {
-            mid.chatButtonRef.get().setBadgeNumber(badgeNumber);
-            mid.chatButtonRef.get().invalidate();
+            mid.chatBadgeRef.get().setBadgeNumber(badgeNumber);
+            mid.chatBadgeRef.get().invalidate();
         }
     }
 
     public void layoutViews() {
         if (binderDocRef != null) {
-            getBinderDoc().refresh(null);
+            getBinderDoc().redrawRegion(null);
         }
         // The digest web view is scaled about its centre, which is the default pivot. Translating
         // it by the viewport centre minus half the real size centres it on the viewport. Example:
@@ -1828,7 +1828,7 @@ public class CanvasView extends ViewBase {
             digestWebViewRef.get().setTranslationY(centerY - height / 2.0F);
         }
         if (strokeToastRef != null) {
-            strokeToastRef.get().relayout();
+            strokeToastRef.get().layoutChips();
         }
     }
 
@@ -1883,7 +1883,7 @@ public class CanvasView extends ViewBase {
      */
     public void checkPing() {
         if (lastPingTime != 0L && closer == null && !hasPendingWork() && editTarget == EditTarget.None
-                && getPopupManager().getPopupTop() == null) {
+                && getPopupCtrl().getPopupTop() == null) {
             long now = new Date().getTime();
             if (now - lastPingTime > 60000L) {
                 // No pong arrived since the last ping. The check turns itself off first, so the
@@ -1891,7 +1891,7 @@ public class CanvasView extends ViewBase {
                 if (!pongReceived) {
                     lastPingTime = 0L;
                     getBaseManager().pingTimedOut = true;
-                    requestClose(ViewAction.AlertOk, Integer.valueOf(R.string.alert_body_ping_pong));
+                    setCloser(ViewAction.AlertOk, Integer.valueOf(R.string.alert_body_ping_pong));
                     return;
                 }
                 // A pong arrived: clear the flag and send the next ping. The next 60 s window is
@@ -1933,7 +1933,7 @@ public class CanvasView extends ViewBase {
     }
 
     @Override
-    public void onChatMessage(int messageId) {
+    public void onIntEvent(int messageId) {
         postAddChat(messageId);
     }
 
@@ -1947,8 +1947,8 @@ public class CanvasView extends ViewBase {
         if (!fit) {
             // centerX and centerY are the old view centre measured from the viewport origin. The
             // vertical centre is that of the area below the tab bar.
-            float centerX = viewRect.width / 2.0F - viewport.left;
-            float viewHeight = viewRect.height;
+            float centerX = frame.width / 2.0F - viewport.left;
+            float viewHeight = frame.height;
             float tab = tabHeight;
             float centerY = (viewHeight - tab) / 2.0F + tab - viewport.top;
             // Example: an old width of 1000 with viewport.x 100 gives centerX 400, and a new width
@@ -1960,7 +1960,7 @@ public class CanvasView extends ViewBase {
             FloatRect clamped = new FloatRect();
             // Pulled back when the move leaves the viewport outside viewRect. When no clamp is
             // needed, the moved position stays.
-            if (clampViewport(clamped, viewRect)) {
+            if (clampViewport(clamped, frame)) {
                 viewport.set(clamped);
                 return;
             }
@@ -2015,7 +2015,7 @@ public class CanvasView extends ViewBase {
                 BaseTool handTool;
                 // With DrawOnlyStylus set, a finger (tool type 1) on a drawing or shape tool pans
                 // with the Hand tool instead of drawing.
-                if ((tool != null && tool.isDrawTool(false) || tool.isShapeTool()) && toolType == 1
+                if ((tool != null && tool.isDrawTool() || tool.isShapeTool()) && toolType == 1
                         && Preferences.getBoolean2(appContext, "DrawOnlyStylus")) {
                     handTool = this.toolSet.getTool(ToolManager.ToolId.Hand);
                 } else {
@@ -2032,7 +2032,7 @@ public class CanvasView extends ViewBase {
         }
         // A tool that is not ready is still busy with an earlier gesture, so this down is only
         // logged and otherwise ignored.
-        if (tool.isReady()) {
+        if (tool.isInteractive()) {
             resetTouch();
             Context appContext = getActivity().getApplicationContext();
             // The stylus preferences are read once per gesture; updatePointer uses them for every
@@ -2043,10 +2043,10 @@ public class CanvasView extends ViewBase {
             touchTool = tool;
             // On phones, starting a gesture in normal mode hides the material and layer panels in
             // a single update. This is skipped while panels are animating.
-            if (!getActivity().isTablet && isDrawCanvas() && editMode == EditMode.None
-                    && !getPanelCtrl().isAnimating()) {
-                PanelBase material = getPanelCtrl().getPanel(PanelCtrl.PanelType.Material);
-                PanelBase layer = getPanelCtrl().getPanel(PanelCtrl.PanelType.Layer);
+            if (!getActivity().isPad && isDrawCanvas() && editMode == EditMode.None
+                    && !getPanelCtrl().hasPendingMessages()) {
+                PanelBase material = getPanelCtrl().findPanel(PanelCtrl.PanelType.Material);
+                PanelBase layer = getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
                 List<PanelCtrl.PanelType> list = new ArrayList<>();
                 if (material.visible) {
                     material.visible = false;
@@ -2057,7 +2057,7 @@ public class CanvasView extends ViewBase {
                     list.add(PanelCtrl.PanelType.Layer);
                 }
                 if (list.size() != 0) {
-                    getPanelCtrl().updatePanels(list, null);
+                    getPanelCtrl().changeLayout(list, null);
                 }
             }
             // Two or more pointers at the first down start a pinch at once, with no tap window.
@@ -2071,7 +2071,7 @@ public class CanvasView extends ViewBase {
                 onShowStart();
             }
             updatePointers(event);
-            touchTool.begin(touchMode, pointers);
+            touchTool.onTouchDown(touchMode, pointers);
             return;
         }
         Utils.logMessage("CanvasView", "**********************");
@@ -2085,22 +2085,22 @@ public class CanvasView extends ViewBase {
     public void addPointer(MotionEvent event, int pointerIndex) {
         if (pointerCount < pointers.length) {
             pointers[pointerCount].active = true;
-            pointers[pointerCount].pointerId = event.getPointerId(pointerIndex);
-            pointers[pointerCount].toolType = event.getToolType(pointerIndex);
+            pointers[pointerCount].penX = event.getPointerId(pointerIndex);
+            pointers[pointerCount].penY = event.getToolType(pointerIndex);
             pointerCount++;
         }
     }
 
     /**
-     * The view closes only when blockList.add returns true for this user.
+     * The view closes only when this user is not already in blockList.
      */
     @Override
-    public void onBlockUser(String userId) {
+    public void onStringEvent(String userId) {
         Utils.logMessage("CanvasView", "==================================");
         Utils.logMessage("CanvasView", "BLOCK USER = " + userId);
         Utils.logMessage("CanvasView", "==================================");
-        if (getBaseManager().blockList.add(userId)) {
-            requestClose(ViewAction.BlockUser, null);
+        if (getBaseManager().blockList.findByName(userId) == null) {
+            setCloser(ViewAction.BlockUser, null);
         }
     }
 
@@ -2157,13 +2157,13 @@ public class CanvasView extends ViewBase {
         super.attach(base);
         FrameLayout layout = (FrameLayout) findViewById(R.id.pane);
         paneRef = new WeakReference<>(layout);
-        sheets.setup(this);
+        sheets.setCanvas(this);
         PanelCtrl ctrl = (PanelCtrl) findViewById(R.id.panel_ctrl);
         panelCtrlRef = new WeakReference<>(ctrl);
-        ctrl.setup(this);
+        ctrl.attach(this);
         ctrl.setVisibility(4);
-        toolSet.setup(this);
-        panelManager.setup(this);
+        toolSet.initialize(this);
+        panelManager.setCanvas(this);
         canvasId = base.delivery.canvasId;
         canvasMode = base.delivery.mode;
         Utils.logMessage("CanvasView", "---------------------------------");
@@ -2179,15 +2179,15 @@ public class CanvasView extends ViewBase {
         int textColor = ContextCompat.getColor(appContext, R.color.white);
         int outlineColor = ContextCompat.getColor(appContext, R.color.black);
         int outlineWidth = resources.getDimensionPixelSize(R.dimen.dp1);
-        lapText.setup(textSize, textColor, outlineColor, outlineWidth, KKOutlinedTextView.Align.Left);
+        lapText.setStyle(textSize, textColor, outlineColor, outlineWidth, KKOutlinedTextView.Alignment.Left);
         KKOutlinedTextView watcherText = (KKOutlinedTextView) findViewById(R.id.watcher_num_text);
         watcherNumView = new WeakReference<>(watcherText);
         watcherText.setVisibility(4);
-        watcherText.setup(textSize, textColor, outlineColor, outlineWidth, KKOutlinedTextView.Align.Right);
-        resourceManager.setup(this);
-        drawState.setup(this);
-        canvasLifecycle.setup(this);
-        canvasLifecycle.begin();
+        watcherText.setStyle(textSize, textColor, outlineColor, outlineWidth, KKOutlinedTextView.Alignment.Right);
+        resourceManager.setCanvas(this);
+        drawState.setCanvas(this);
+        canvasLifecycle.attachView(this);
+        canvasLifecycle.activate();
         thread.activate();
     }
 
@@ -2199,10 +2199,10 @@ public class CanvasView extends ViewBase {
         activityRef = new WeakReference<>(base);
         thread.startThread(getClass().getSimpleName() + " Thread");
         getBaseManager().attachView(this);
-        sheets.setup(this);
+        sheets.setCanvas(this);
         this.canvasId = canvasId;
-        canvasLifecycle.setup(this);
-        canvasLifecycle.begin();
+        canvasLifecycle.attachView(this);
+        canvasLifecycle.activate();
         thread.activate();
     }
 
@@ -2261,7 +2261,7 @@ public class CanvasView extends ViewBase {
      */
     @Override
     public void onNewDelivery(DeliveryData delivery) {
-        if (delivery.canvasId != null && !delivery.canvasId.equals(canvasId) && !isClosing()) {
+        if (delivery.canvasId != null && !delivery.canvasId.equals(canvasId) && !hasCloser()) {
             Intent intent = KKBroadcastReceiver.createIntent(KKBroadcastReceiver.BroadcastAction.Exit, null);
             getActivity().sendBroadcast(intent);
             getBaseManager().relaunching = true;
@@ -2290,12 +2290,12 @@ public class CanvasView extends ViewBase {
         if (hasPendingWork()) {
             return;
         }
-        PanelChat panel = (PanelChat) getPanelCtrl().getPanel(PanelCtrl.PanelType.Chat);
+        PanelChat panel = (PanelChat) getPanelCtrl().findPanel(PanelCtrl.PanelType.Chat);
         if (panel != null) {
             panel.visible = !panel.visible;
             List<PanelCtrl.PanelType> list = new ArrayList<>();
             list.add(PanelCtrl.PanelType.Chat);
-            getPanelCtrl().updatePanels(list, null);
+            getPanelCtrl().changeLayout(list, null);
         }
     }
 
@@ -2361,8 +2361,8 @@ public class CanvasView extends ViewBase {
      * type closes with the second message.
      */
     @Override
-    public void onReceiverError(ReceiverJob.ErrorType type) {
-        if (isClosing()) {
+    public void onSource(ReceiverJob.Source type) {
+        if (hasCloser()) {
             return;
         }
         Utils.logMessage("CanvasView", "!!!!!!!!!!!!!!!! RECEIVER ERROR!! !!!!!!!!!!!!!!!!");
@@ -2376,7 +2376,7 @@ public class CanvasView extends ViewBase {
                 messageId = R.string.canvas_close_alert_receiver_error_loc;
                 break;
         }
-        requestClose(ViewAction.AlertOk, Integer.valueOf(messageId));
+        setCloser(ViewAction.AlertOk, Integer.valueOf(messageId));
     }
 
     /**
@@ -2389,7 +2389,7 @@ public class CanvasView extends ViewBase {
     }
 
     /**
-     * The callback runs after closeAll has called back.
+     * The callback runs after closePopup has called back.
      */
     public void postClosePopup(boolean all, CallbackHolder callback) {
         Command command = Command.create(CanvasCommand.ordinalOf(CanvasCommand.ClosePopup));
@@ -2462,7 +2462,7 @@ public class CanvasView extends ViewBase {
     @Override
     public void onWsClosed(int closeCode) {
         if (closer == null) {
-            requestClose(ViewAction.AlertOk, Integer.valueOf(R.string.canvas_close_alert_ws_did_close));
+            setCloser(ViewAction.AlertOk, Integer.valueOf(R.string.canvas_close_alert_ws_did_close));
         }
     }
 
@@ -2515,28 +2515,28 @@ public class CanvasView extends ViewBase {
      */
     public void updatePointer(MotionEvent event, int index) {
         StrokeState state = pointers[index];
-        FloatPoint point = findPointer(event, state.pointerId);
+        FloatPoint point = findPointer(event, state.penX);
         if (point != null) {
-            state.rawPoint.set(point);
+            state.tilt.set(point);
             viewToVirtual(point);
-            state.point.x = point.x;
-            state.point.y = point.y;
+            state.position.x = point.x;
+            state.position.y = point.y;
             float tilt;
             // Only stylus (2) and eraser (4) tool types carry pressure and tilt. Fingers and mice
             // draw at pressure 1 with no tilt.
-            if (state.toolType != 2 && state.toolType != 4) {
-                state.point.pressure = 1.0F;
+            if (state.penY != 2 && state.penY != 4) {
+                state.position.z = 1.0F;
                 tilt = 0.0F;
             } else {
                 if (!stylusPressDisabled) {
-                    state.point.pressure = applyPressureCurve(event.getPressure());
+                    state.position.z = applyPressureCurve(event.getPressure());
                 } else {
-                    state.point.pressure = 1.0F;
+                    state.position.z = 1.0F;
                 }
                 // Axis 25 is MotionEvent.AXIS_TILT.
                 tilt = event.getAxisValue(25);
             }
-            state.tilt = tilt;
+            state.pressure = tilt;
         }
     }
 
@@ -2605,7 +2605,7 @@ public class CanvasView extends ViewBase {
         if (hasPendingWork()) {
             return;
         }
-        getInputBoxManager().open(this, InputBoxPopup.InputBoxType.Chat, null, null);
+        getPopupManager().showInputBox(this, InputBoxPopup.InputBoxType.Chat, null, null);
     }
 
     public void onTouchColor(PanelColor color) {}
@@ -2652,6 +2652,20 @@ public class CanvasView extends ViewBase {
         Utils.logMessage("CanvasView", "!!!!!!!!!!!!!!!! UNDO/REDO CHANGE COUNT !!!!!!!!!!!!!!!!");
     }
 
+    /**
+     * Called by UndoManager when an undo (enabled false) or redo of opType id runs on the active
+     * sheet; visible is true when the user asked for it. DrawCanvasView broadcasts it.
+     */
+    public void onLayerToggle(int id, boolean enabled, boolean visible) {
+    }
+
+    /**
+     * True in the drawing view, where the panels that the undo ops refresh exist.
+     */
+    public boolean isDrawing() {
+        return false;
+    }
+
     public void postAddHeart(String id) {
         Command command = Command.create(CanvasCommand.ordinalOf(CanvasCommand.AddHeart));
         command.addArg(id);
@@ -2686,7 +2700,7 @@ public class CanvasView extends ViewBase {
         if (editMode == EditMode.None) {
             editMode = EditMode.Edit;
             BaseTool tool = toolSet.getCurrentTool();
-            if (!tool.isDrawTool(true) && !tool.isShapeTool()) {
+            if (!tool.isDrawTool() && !tool.isShapeTool()) {
                 toolPair[0] = penTool;
                 toolPair[1] = eraserTool;
             } else {
@@ -2695,14 +2709,14 @@ public class CanvasView extends ViewBase {
             }
         } else {
             editMode = EditMode.None;
-            if (getActivity().isTablet) {
-                PanelBase chooser = getPanelCtrl().getPanel(PanelCtrl.PanelType.ColChooserFS);
+            if (getActivity().isPad) {
+                PanelBase chooser = getPanelCtrl().findPanel(PanelCtrl.PanelType.ColChooserFS);
                 if (chooser.visible) {
                     chooser.visible = false;
                 }
             }
         }
-        getPanelCtrl().updatePanels(null, null);
+        getPanelCtrl().changeLayout(null, null);
     }
 
     public void onTabMidUndo(PanelTabMid mid) {}
@@ -2809,7 +2823,7 @@ public class CanvasView extends ViewBase {
     @Override
     public void destroy() {
         thread.stopThread();
-        canvasLifecycle.halt();
+        canvasLifecycle.stopThread();
         if (digestWebViewRef != null) {
             Utils.logMessage("CanvasView", "digest web release");
             WebView web = digestWebViewRef.get();
@@ -2824,10 +2838,10 @@ public class CanvasView extends ViewBase {
         }
         sheets.release();
         if (binderDocRef != null) {
-            binderDocRef.get().release();
+            binderDocRef.get().releaseBuffers();
         }
         if (panelCtrlRef != null) {
-            panelCtrlRef.get().release();
+            panelCtrlRef.get().destroy();
         }
         if (panelManager != null) {
             panelManager.release();
@@ -2838,7 +2852,7 @@ public class CanvasView extends ViewBase {
             canvasData.release();
         }
         if (lastTool != null) {
-            lastTool.release();
+            lastTool.reset();
         }
         resourceManager.release();
         drawState.release();
@@ -2879,7 +2893,7 @@ public class CanvasView extends ViewBase {
     public FloatRect getRealRectOnView() {
         FloatRect rect = new FloatRect(0.0F, 0.0F, canvasInfo.canvasSizeDoubleDensity.width, canvasInfo.canvasSizeDoubleDensity.height);
         canvasToViewRect(rect);
-        FloatRect visible = new FloatRect(0.0F, 0.0F, viewRect.width, viewRect.height).intersect(rect);
+        FloatRect visible = new FloatRect(0.0F, 0.0F, frame.width, frame.height).union(rect);
         if (!visible.isEmpty()) {
             viewToCanvasRect(visible);
             visible.snapToPixels(true);
@@ -2903,7 +2917,7 @@ public class CanvasView extends ViewBase {
      */
     @Override
     public void pause() {
-        canvasLifecycle.pause();
+        canvasLifecycle.pauseThread();
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.pause();
     }
@@ -2919,7 +2933,7 @@ public class CanvasView extends ViewBase {
     @Override
     public void resume() {
         super.resume();
-        canvasLifecycle.resume();
+        canvasLifecycle.resumeThread();
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
@@ -2935,20 +2949,20 @@ public class CanvasView extends ViewBase {
 
     @Override
     public void hideKeyboard() {
-        getPanelCtrl().refreshPanels(null, -1);
-        PopupBase top = getPopupManager().getPopupTop();
+        getPanelCtrl().updatePanelStates(null, -1);
+        PopupBase top = getPopupCtrl().getPopupTop();
         if (top != null) {
-            top.close();
+            top.onHide3();
         }
     }
 
     @Override
     public void onReceiverEnd() {
-        if (isClosing()) {
+        if (hasCloser()) {
             return;
         }
         Utils.logMessage("CanvasView", "!!!!!!!!!!!!!!!! RECEIVER END MESSAGE !!!!!!!!!!!!!!!!");
-        requestClose(ViewAction.AlertOk, Integer.valueOf(R.string.canvas_close_alert_receiver_end_message));
+        setCloser(ViewAction.AlertOk, Integer.valueOf(R.string.canvas_close_alert_receiver_end_message));
     }
 
     @Override
@@ -2968,7 +2982,7 @@ public class CanvasView extends ViewBase {
         }
         if (sheets != null) {
             canvasSize.set(w, h);
-            int screenOrientation = getActivity().getScreenOrientation();
+            int screenOrientation = getActivity().getRotation2();
             if (orientation != screenOrientation) {
                 orientation = screenOrientation;
                 relayoutCanvas(w, h);
@@ -3143,7 +3157,7 @@ public class CanvasView extends ViewBase {
                 return;
             case 102:
                 this.closer.step++;
-                getPopupManager().closeAll(true, new CallbackHolder(null) {
+                getPopupCtrl().closePopup(true, new CallbackHolder(null) {
                     @Override
                     public void handle(Object context) {
                         CanvasView.this.closer.step++;
@@ -3165,7 +3179,7 @@ public class CanvasView extends ViewBase {
             case 106:
                 // Stays on this step, one call at a time, until the sheets report no pending
                 // action.
-                if (this.sheets.hasPendingAction()) {
+                if (this.sheets.anyChanged()) {
                     Utils.logMessage("CanvasView", "(CLOSER) ACTION WAIT");
                     return;
                 }
@@ -3173,18 +3187,18 @@ public class CanvasView extends ViewBase {
                 break;
             case 107:
                 // Stops the API threads. Step 108 then waits until their count reaches zero.
-                getBaseManager().apiThreads.stopAll();
+                getBaseManager().api.stop();
                 nextStep = this.closer.step + 1;
                 break;
             case 108:
-                if (getBaseManager().apiThreads.getCount() == 0) {
+                if (getBaseManager().api.getCount() == 0) {
                     nextStep = this.closer.step + 1;
                     break;
                 }
                 return;
             case 109:
                 this.closer.step++;
-                getToastView().hide(new CallbackHolder(null) {
+                getToastView().enqueueErase(new CallbackHolder(null) {
                     @Override
                     public void handle(Object context) {
                         CanvasView.this.closer.step++;
@@ -3194,7 +3208,7 @@ public class CanvasView extends ViewBase {
             case 111:
                 if (strokeToastRef != null) {
                     this.closer.step++;
-                    strokeToastRef.get().hide(new CallbackHolder(null) {
+                    strokeToastRef.get().enqueueClearAll(new CallbackHolder(null) {
                         @Override
                         public void handle(Object context) {
                             CanvasView.this.closer.step++;
@@ -3224,7 +3238,7 @@ public class CanvasView extends ViewBase {
      */
     @Override
     public boolean hasPendingWork() {
-        return super.hasPendingWork() | sheets.isBusy() | panelManager.isBusy() | canvasLifecycle.isBusy() | isTouching();
+        return super.hasPendingWork() | sheets.anyChanged() | panelManager.isBusy() | canvasLifecycle.isBusy() | isTouching();
     }
 
     /**
@@ -3233,12 +3247,12 @@ public class CanvasView extends ViewBase {
      */
     @Override
     public void onUpdate() {
-        sheets.tick();
+        sheets.refreshAll();
         if (panelCtrlRef != null) {
-            getPanelCtrl().tick();
+            getPanelCtrl().processMessage();
         }
         if (panelManager != null) {
-            panelManager.tick();
+            panelManager.process();
         }
         updateLapTime();
         Command command = thread.get(0);

@@ -47,6 +47,7 @@ public class BaseTool {
     public boolean isDirectTouch() { return false; }
     public boolean isPreviewable() { return false; }
     public boolean isDrawTool() { return false; }
+    public boolean isShapeTool() { return false; }
     public boolean needsSnapshot() { return false; }
 
     public void reset() {}
@@ -65,7 +66,7 @@ public class BaseTool {
         return (HandTool)getCanvasView().toolSet.getTool(ToolId.Hand);
     }
 
-    public Sheet getLayer() { return getCanvasView().sheets.getCurrentSheet(); }
+    public Sheet getLayer() { return getCanvasView().sheets.getActiveSheet(); }
     public Layer getLayerState() {
         return getLayer().getCurrentLayer();
     }

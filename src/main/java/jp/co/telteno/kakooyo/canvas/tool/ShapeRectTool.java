@@ -44,6 +44,9 @@ public class ShapeRectTool extends BaseTool {
     public boolean isDrawTool() { return true; }
 
     @Override
+    public boolean isShapeTool() { return true; }
+
+    @Override
     public boolean needsSnapshot() { return true; }
 
     @Override
