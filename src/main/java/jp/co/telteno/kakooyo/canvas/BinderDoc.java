@@ -138,7 +138,7 @@ public class BinderDoc extends View {
 			// Copied before the in-place conversion to view coordinates. Floor and ceil widen the
 			// area so partly covered pixels are invalidated too.
 			FloatRect lastRect = new FloatRect(dirtyRect);
-			this.getCanvas().canvasRectToView(lastRect);
+			this.getCanvas().canvasToViewRect(lastRect);
 			this.postInvalidate(
 					Utils.floorToInt(lastRect.left),
 					Utils.floorToInt(lastRect.top),

@@ -13,8 +13,8 @@ import jp.co.telteno.kakooyo.AppRoot;
 import jp.co.telteno.kakooyo.ThumbLoader;
 import jp.co.telteno.kakooyo.canvas.edit.Sheet;
 import jp.co.telteno.kakooyo.canvas.command.CanvasAction;
-import jp.co.telteno.kakooyo.canvas.doc.action.StampAction;
-import jp.co.telteno.kakooyo.canvas.doc.action.StrokeAction;
+import jp.co.telteno.kakooyo.canvas.command.LoadMaterialAction;
+import jp.co.telteno.kakooyo.canvas.command.StrokeCommand;
 import jp.co.telteno.kakooyo.canvas.command.TileFilterAction;
 import jp.co.telteno.kakooyo.canvas.command.UndoRecord;
 import jp.co.telteno.kakooyo.canvas.layer.Layer;
@@ -46,7 +46,7 @@ import org.json.JSONArray;
 
 /**
  * Background command queue for stroke, blur, restore and viewport work. Commands with several
- * steps keep their state in cmd.step and cmd.data. Only the paths that reach finishCommand
+ * steps keep their state in cmd.step and cmd.data. Only the paths that reach finish
  * complete a command; a handler that returns early leaves it at its current step.
  */
 public class CanvasSecondThread extends CommandQueue {
@@ -132,15 +132,15 @@ public class CanvasSecondThread extends CommandQueue {
 					sheet.viewToRenderRect(rect);
 					op.captureRegion(
 						sheet.backupLayerId, sheet.backupBitmap, rect);
-					sheet.drawState.add(op, null);
+					sheet.drawState.pushAddUndo(op, null);
 				}
 				
 				{
 					UndoRecord record = new UndoRecord();
 					record.attach(getView(), sheet.viewId);
-					record.backupLayerId = sheet.backupLayerId;
+					record.layerId = sheet.backupLayerId;
 					record.rect.set(this.mUndoRect);
-					sheet.tileCache.add(
+					sheet.tileCache.queueSend(
 						getView().canvasId, record, null);
 				}
 			}
@@ -198,7 +198,7 @@ public class CanvasSecondThread extends CommandQueue {
 			BrushSettings2 info = 
 				(BrushSettings2)cmd.getArg(0);
 			Sheet sheet = getView().sheets.findSheetById(
-				info.sheetId);
+				info.sheetNo);
 			Layer layer = sheet.findLayerById(info.layerId);
 			if (layer == null) {
 				if (cmd.callback != null) {
@@ -213,7 +213,7 @@ public class CanvasSecondThread extends CommandQueue {
 			this.updateStroke(info.layerId, 0, false);
 			
 			// ブラシの初期化
-			layer.drawTo(info.startParam, info.startOption);
+			layer.onToolChanged(info.toolType, info.color);
 			
 			// 範囲選択のクリア
 			sheet.selection.clear();
@@ -246,7 +246,7 @@ public class CanvasSecondThread extends CommandQueue {
 		switch (cmd.step) {
 		case 0:
 			BrushSettings2 info = (BrushSettings2)cmd.getArg(0);
-			Sheet sheet = getView().sheets.findSheetById(info.sheetId);
+			Sheet sheet = getView().sheets.findSheetById(info.sheetNo);
 			
 			Layer layer = sheet.findLayerById(info.layerId);
 			
@@ -265,7 +265,7 @@ public class CanvasSecondThread extends CommandQueue {
 				sheet.renderReso.height);
 			// A stroke that lies wholly outside the render area is dropped here, so no action is
 			// cached for it.
-			if (rcCanvas.intersect(rect).isEmpty()) {
+			if (rcCanvas.union(rect).isEmpty()) {
 				Utils.logMessage(
 					"SecondThread", "ストローク領域外");
 				this.mStrokeRect.reset();
@@ -276,46 +276,46 @@ public class CanvasSecondThread extends CommandQueue {
 				
 				// ぼやかしフィルタ以外の場合
 				CanvasAction cachedCmd = null;
-				if (sheet.toolType != BrushSettings3.ToolType.Blur) {
+				if (sheet.listener != BrushSettings3.ToolType.Blur) {
 					
 					// スタンプの場合
 					DrawCanvasView view = (DrawCanvasView)this.getView();
-					boolean result = view.isMaterialChanged(
-						info.materialId,
+					boolean result = view.isImportableMaterial(
+						info.imagePath,
 						MaterialLoader.Category.Stamp);
 					// A stamp material is added to the tile cache only the first time it changes.
-					// notifyMaterialCached keeps it from being queued again, and it is queued
+					// addExcludedName keeps it from being queued again, and it is queued
 					// ahead of the stroke that uses it.
 					if (result) {
 						
 						// タイルキャッシングをする
-						StampAction action = new StampAction();
+						LoadMaterialAction action = new LoadMaterialAction();
 						action.attach(this.getView(), sheet.viewId);
-						action.type = MaterialLoader.Category.Stamp;
-						action.layerId = info.materialId;
-						sheet.tileCache.add(
+						action.category = MaterialLoader.Category.Stamp;
+						action.materialId = info.imagePath;
+						sheet.tileCache.queueSend(
 							this.getView().canvasId,
 							action, null);
 						
-						view.notifyMaterialCached(info.materialId);
+						view.addExcludedName(info.imagePath);
 					}
 					
-					StrokeAction action = new StrokeAction();
+					StrokeCommand action = new StrokeCommand();
 					cachedCmd = action;
 					action.attach(this.getView(), sheet.viewId);
 					action.copyFrom(info);
 				}
 				// ぼやかしフィルタの場合
 				else {
-					// The blur tool is cached as a TileFilterAction instead of a StrokeAction.
+					// The blur tool is cached as a TileFilterAction instead of a StrokeCommand.
 					TileFilterAction action = new TileFilterAction();
 					cachedCmd = action;
 					action.attach(this.getView(), sheet.viewId);
-					action.copyFrom(info);
+					action.applyInfo(info);
 				}
 				
 				// タイルキャッシングをする
-				sheet.tileCache.add(
+				sheet.tileCache.queueSend(
 					this.getView().canvasId, cachedCmd, null);
 			}
 			
@@ -323,7 +323,7 @@ public class CanvasSecondThread extends CommandQueue {
 			this.switchSheet(info.layerId, System.currentTimeMillis(), false);
 			
 			// Undo領域に加える
-			this.mUndoRect.extendTo(this.mStrokeRect);
+			this.mUndoRect.intersect(this.mStrokeRect);
 			// The stroke area is added to the pending undo area before updateStroke, so a commit
 			// triggered by a layer change includes this stroke.
 			this.updateStroke(info.layerId, System.currentTimeMillis(), false);
@@ -364,7 +364,7 @@ public class CanvasSecondThread extends CommandQueue {
 	
 			// ストローク描画を行う
 			Sheet sheet = getView().sheets.findSheetById(
-				info.sheetId);
+				info.sheetNo);
 			Layer layer = sheet.findLayerById(
 				info.layerId);
 			if (layer == null) {
@@ -373,7 +373,7 @@ public class CanvasSecondThread extends CommandQueue {
 			}
 			
 			// 描画領域を取得する
-			FloatRect rect = getEngine().strokeEngine.computeRect(
+			FloatRect rect = getEngine().itemQueue.stroke(
 				sheet.tempImageA,
 				info,
 				points);
@@ -383,18 +383,18 @@ public class CanvasSecondThread extends CommandQueue {
 			if (!rect.isEmpty()) {
 				
 				// ストローク描画領域を更新する
-				mStrokeRect.extendTo(rect);
+				mStrokeRect.intersect(rect);
 				
 				// View->Render座標変換
 				sheet.viewToRenderRect(rect);
 				
 				// テンポラリ画像に選択範囲を適用する
-				sheet.selection.applyMask(
-					sheet.tempImageA.getBitmap(), 
+				sheet.selection.draw(
+					sheet.tempImageA.getCanvas(), 
 					false, rect);
 				
 				// 再描画
-				sheet.redraw(null, rect);
+				sheet.drawComposite(null, rect);
 				
 				sheet.setClipRect(rect);
 			}
@@ -466,7 +466,7 @@ public class CanvasSecondThread extends CommandQueue {
 		Layer layer = sheet.findLayerById(this.mSheetId);
 		if (layer == null) return;
 			
-		PanelLayer panel = (PanelLayer) this.getView().getPanelCtrl().getPanel(PanelCtrl.PanelType.Layer);
+		PanelLayer panel = (PanelLayer) this.getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
 		PanelLayerGridCell cell = panel.getGrid().getCell(sheetId);
 		if (cell == null) {
 			return;
@@ -688,7 +688,7 @@ public class CanvasSecondThread extends CommandQueue {
 				Bitmap bmp = KKG.decodeBytes(
 					sb2.readRemaining(), KKG.DecodeMode.Argb8888);
 				if (bmp != null) {
-					Bitmap bmpImg = KKG.flip(bmp,getView().canvasInfo.orientation);
+					Bitmap bmpImg = KKG.flip(bmp,2);
 					bmp.recycle();
 					sheet.compositeImage.setBitmap(bmpImg);
 				}
@@ -701,7 +701,7 @@ public class CanvasSecondThread extends CommandQueue {
 				Bitmap bmp = KKG.decodeBytes(
 					sb2.readRemaining(), KKG.DecodeMode.Argb8888);
 				if (bmp != null) {
-					Bitmap bmpImg = KKG.flip(bmp,getView().canvasInfo.orientation);
+					Bitmap bmpImg = KKG.flip(bmp,2);
 					bmp.recycle();
 					sheet.backupBitmap = bmpImg;
 				}
@@ -710,8 +710,8 @@ public class CanvasSecondThread extends CommandQueue {
 			// Selectionパス
 			sb2 = sb.readBuffer();
 			if (sb2 != null && sb2.remaining() != 0 && !tw) {
-				sheet.selection.readPath(sb2);
-				sheet.selection.setPath((Path)null);
+				sheet.selection.load(sb2);
+				sheet.selection.drawOutline((Path)null);
 			}
 			
 			// スタンプキャッシュ読み込み
@@ -729,7 +729,7 @@ public class CanvasSecondThread extends CommandQueue {
 					// データ取得
 					SerialBuffer sbData = sb3.readBuffer();
 					if (sbData != null && sbData.remaining() != 0 && !tw) {
-						StringBuffer sb4 = new StringBuffer(getView().getActivity().workDir);
+						StringBuffer sb4 = new StringBuffer(getView().getActivity().documentPath);
 						sb4.append(File.separator);
 						sb4.append("undo");
 						String undoDir = sb4.toString();
@@ -840,7 +840,7 @@ public class CanvasSecondThread extends CommandQueue {
 										
 										// Every intermediate bitmap is recycled as soon as the
 										// next one has been derived from it.
-										Bitmap bmpCrop = KKG.flip(bmp,img_rect_v.getSize());
+										Bitmap bmpCrop = KKG.composite(bmp,img_rect_v.getSize());
 										bmp.recycle();
 										
 										Bitmap bmpFlip = KKG.flip(bmpCrop, 2);
@@ -924,7 +924,7 @@ public class CanvasSecondThread extends CommandQueue {
 					// Each entry's name, info and image buffers are read even when tw skips adding
 					// them, so the next entry starts at the right place.
 					if (!(Boolean)cmd.getArg(1)) {
-						getEngine().addMaterial(
+						getEngine().saveMaterialFiles(
 							cat, key, 
 							sb_name,
 							sb_info,
@@ -943,15 +943,15 @@ public class CanvasSecondThread extends CommandQueue {
 		case 30:
 			// 全シートを再描画する
 			for (int i = 0; i < getView().sheets.sheetCount(); i++) {
-				getView().sheets.getSheet(i).redraw((BitmapCanvas)null, (FloatRect)null);
+				getView().sheets.getSheet(i).drawComposite((BitmapCanvas)null, (FloatRect)null);
 			}
-			if (getView().binderDoc != null) {
-				getView().getBinderDoc().refresh(null);
+			if (getView().binderDocRef != null) {
+				getView().getBinderDoc().redrawRegion(null);
 			}
 			
 			// コールバック実行
 			if (cmd.callback != null) {
-				cmd.callback.dispatch(true);
+				cmd.callback.dispatchFlag(true);
 			}
 			break;
 			
@@ -959,7 +959,7 @@ public class CanvasSecondThread extends CommandQueue {
 		case 100:
 			// コールバック実行
 			if (cmd.callback != null) {
-				cmd.callback.dispatch(false);
+				cmd.callback.dispatchFlag(false);
 			}
 			break;
 			
@@ -995,7 +995,7 @@ public class CanvasSecondThread extends CommandQueue {
 				(BrushSettings2)cmd.getArg(0);
 			
 			Sheet sheet = getView().sheets.findSheetById(
-				info.sheetId);
+				info.sheetNo);
 			Layer layer = sheet.findLayerById(
 				info.layerId);
 			if (layer == null) {
@@ -1013,7 +1013,7 @@ public class CanvasSecondThread extends CommandQueue {
 			FloatRect rcCanvas = new FloatRect(0, 0,
 				sheet.renderReso.width,
 				sheet.renderReso.height);
-			rcCanvas = rcCanvas.intersect(rect);
+			rcCanvas = rcCanvas.union(rect);
 			
 			// 処理領域をクリアする
 			mStrokeRect.reset();
@@ -1025,12 +1025,12 @@ public class CanvasSecondThread extends CommandQueue {
 			if (!rcCanvas.isEmpty()) {
 				
 				// テンポラリに再描画
-				sheet.redraw(null, rcCanvas);
+				sheet.drawComposite(null, rcCanvas);
 				
 				sheet.setClipRect(rcCanvas);
 			}
 			
-			KKG.toPng(sheet.tempImageA.getBitmap(), null);
+			KKG.clearArea(sheet.tempImageA.getCanvas(), null);
 			
 			interval = 80;
 			this.commandsPerTick = 1;
@@ -1125,7 +1125,7 @@ public class CanvasSecondThread extends CommandQueue {
 			float height = (ty_n - y2) * t + y2 - ny1;
 			this.getView().viewport.set(
 				nx1, ny1, width, height);
-			this.getView().getBinderDoc().refresh(null);
+			this.getView().getBinderDoc().redrawRegion(null);
 			break;
 			
 		case 2:
@@ -1156,26 +1156,26 @@ public class CanvasSecondThread extends CommandQueue {
 			
 			// 対象シートを取得
 			Sheet sheet = this.getView().sheets.findSheetById(
-				info.sheetId);
+				info.sheetNo);
 			if (sheet.findLayerById(
 				info.layerId) == null) {
 				break;
 			}
 			
 			// ぼかしフィルタを処理(選択範囲がある場合はマスクを渡す)
-			BitmapCanvas image2 = sheet.selection.hasMask() ? sheet.selection.maskImage : null;
-			FloatRect rect = this.getEngine().strokeEngine.computeRect(
+			BitmapCanvas image2 = sheet.selection.hasSelection() ? sheet.selection.layer : null;
+			FloatRect rect = this.getEngine().itemQueue.stampPoints(
 				sheet.tempImageA, info, points, image2);
 			if (!rect.isEmpty()) {
 				
 				// ストローク描画領域を更新する
-				mStrokeRect.extendTo(rect);
+				mStrokeRect.intersect(rect);
 				
 				// View->Render座標変換
 				sheet.viewToRenderRect(rect);
 				
 				// テンポラリに再描画
-				sheet.redraw(null, rect);
+				sheet.drawComposite(null, rect);
 				
 				sheet.setClipRect(rect);
 			}
@@ -1214,15 +1214,15 @@ public class CanvasSecondThread extends CommandQueue {
 					sheet.viewToRenderRect(rect);
 					op.captureRegion(
 						sheet.backupLayerId, sheet.backupBitmap, rect);
-					sheet.drawState.add(op, null);
+					sheet.drawState.pushAddUndo(op, null);
 				}
 				
 				{
 					UndoRecord record = new UndoRecord();
 					record.attach(this.getView(), sheet.viewId);
-					record.backupLayerId = sheet.backupLayerId;
+					record.layerId = sheet.backupLayerId;
 					record.rect.set(this.mUndoRect);
-					sheet.tileCache.add(
+					sheet.tileCache.queueSend(
 						this.getView().canvasId, record, null);
 				}
 			}
@@ -1265,7 +1265,7 @@ public class CanvasSecondThread extends CommandQueue {
 		for (int ii = 0; ii < this.commandsPerTick; ++ii) {
 			// At most commandsPerTick commands are taken per tick. An empty poll just uses up one
 			// slot.
-			Command cmd = this.pollCommand(0);
+			Command cmd = this.get(0);
 			if (cmd == null) {
 				continue;
 			}
@@ -1315,7 +1315,7 @@ public class CanvasSecondThread extends CommandQueue {
 	  * Viewからの初期化
 	  */
 	public void attachView(CanvasView view) {
-		super.initThread("CanvasView Second Thread");
+		super.startThread("CanvasView Second Thread");
 		
 		this.mViewRef = new WeakReference<CanvasView>(view);
 		

@@ -361,7 +361,7 @@ public class CanvasView extends ViewBase {
                 return;
             }
             case 6: {
-                String dir = getActivity().storagePath + File.separator;
+                String dir = getActivity().documentPath + File.separator;
                 // These are deleted before brushes and materials load, so the loads start with
                 // empty undo, material and receiver caches.
                 String[] paths = {dir + "undo", dir + "material_cache", dir + "receiver_cache"};
@@ -2657,13 +2657,6 @@ public class CanvasView extends ViewBase {
      * sheet; visible is true when the user asked for it. DrawCanvasView broadcasts it.
      */
     public void onLayerToggle(int id, boolean enabled, boolean visible) {
-    }
-
-    /**
-     * True in the drawing view, where the panels that the undo ops refresh exist.
-     */
-    public boolean isDrawing() {
-        return false;
     }
 
     public void postAddHeart(String id) {

@@ -78,7 +78,7 @@ public class CurveOverlay {
 			// unchanged.
 			for (int i = 0; i < this.tool.points.size(); i++) {
 				FloatPoint p = new FloatPoint(this.tool.points.get(i));
-				this.getCanvas().canvasToViewOffset(p);
+				this.getCanvas().canvasToView(p);
 				points.add(p);
 			}
 			KKG.drawPath(
@@ -152,8 +152,8 @@ public class CurveOverlay {
 		FloatPoint ptHit = new FloatPoint(ptCanvas);
 		// Uses the same point index 1 as the drawn handle.
 		FloatPoint pt = new FloatPoint(this.tool.points.get(1));
-		this.getCanvas().toViewCoords(ptHit);
-		this.getCanvas().toViewCoords(pt);
+		this.getCanvas().canvasToView(ptHit);
+		this.getCanvas().canvasToView(pt);
 
 		// ヒットチェック
 		float x = ptHit.x - pt.x;
@@ -195,7 +195,7 @@ public class CurveOverlay {
 		Canvas canvas = new Canvas(this.overlay);
 		// Cleared first, otherwise the previous shape would remain under the new one.
 		KKG.clearArea(canvas, null);
-		this.getCanvas().getBaseManager().renderer.drawShape(
+		this.getCanvas().getBaseManager().itemQueue.drawShape(
 				canvas,
 				this.tool.shapeType,
 				this.tool.rotation,

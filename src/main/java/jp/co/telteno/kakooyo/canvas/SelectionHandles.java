@@ -249,7 +249,7 @@ public class SelectionHandles {
 		// cannot be hit.
 		Region regionMax = new Region(0, 0, iCanvasWidth, iCanvasHeight);
 		FloatPoint ptHit = new FloatPoint(canvasX, canvasY);
-		this.getCanvas().canvasToViewOffset(ptHit);
+		this.getCanvas().canvasToView(ptHit);
 
 		// まずは本体枠以外のハンドルから当たり判定をする
 		int result = -1;
@@ -412,7 +412,7 @@ public class SelectionHandles {
 	// 内部座標系の位置をキャンバスの座標系に合わせて変換
 	public void updateHandlePositions() {
 		FloatRect rc = new FloatRect(this.selection.bounds);
-		this.getCanvas().canvasRectToView(rc);
+		this.getCanvas().canvasToViewRect(rc);
 		float cx = rc.left + rc.width / 2.0f;
 		float cy = rc.top + rc.height / 2.0f;
 		

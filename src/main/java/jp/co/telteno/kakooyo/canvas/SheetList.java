@@ -54,7 +54,7 @@ public class SheetList {
 	public int createSheet(int insertAt) {
 		Sheet s = new Sheet();
         CanvasInfo info = this.getCanvas().canvasInfo;
-		s.init(this, info.canvasSize, info.canvasSizeDoubleDensity);
+		s.attach(this, info.canvasSize, info.canvasSizeDoubleDensity);
 		
 		// IDの設定
 		s.sheetNo = this.nextSheetId;
@@ -71,7 +71,7 @@ public class SheetList {
     public int loadSheet(PropertyBag reader) {
 		Sheet s = new Sheet();
         CanvasInfo info = this.getCanvas().canvasInfo;
-		s.init(this, info.canvasSize, info.canvasSizeDoubleDensity);
+		s.attach(this, info.canvasSize, info.canvasSizeDoubleDensity);
         
 		// IDの設定
 		int sheetNo = reader.getInt("sheet_id");

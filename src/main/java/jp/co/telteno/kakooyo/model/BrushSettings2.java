@@ -13,65 +13,29 @@ public class BrushSettings2 {
 	/** Sheet number */
 	public int sheetNo;
 
-	/** Sheet looked up by the second thread */
-	public int sheetId;
-
 	/** Target layer id */
 	public int layerId;
-
-	/** Layer id set by the pen tools */
-	public int layerIndex;
-
-	/** Layer that a filter works on */
-	public int activeLayerId;
-
-	/** Layer that a replayed stroke was drawn on */
-	public int sourceLayerId;
-
-	/** Layer of a replayed stroke */
-	public int layer;
 
 	/** Tool type */
 	public BrushSettings3.ToolType toolType;
 
-	/** Stamp material name */
+	/** Brush material name */
 	public String imagePath;
-
-	/** Brush material name of a replayed stroke */
-	public String brushName;
-
-	/** Material checked for tile caching */
-	public String materialId;
 
 	/** Brush size */
 	public int size;
 
-	/** Brush width */
-	public int width;
-
-	/** Colour */
+	/** Alpha the stroke is laid on the layer with, 0 to 255 */
 	public int color;
 
-	/** Alpha */
-	public int alpha;
-
-	/** Opacity */
+	/** Opacity the brush tip is rendered with */
 	public int opacity;
-
-	/** Filter strength */
-	public int strength;
 
 	/** Colour the tip is tinted with */
 	public ArgbColor tint = new ArgbColor();
 
-	/** Drawing colour of a replayed stroke */
-	public ArgbColor settings = new ArgbColor();
-
 	/** Brush tip, size x size pixels */
 	public Bitmap bitmap;
-
-	/** Brush tip of a replayed stroke */
-	public Bitmap tip;
 
 	/** Random seed; BrushEngine advances it as it draws */
 	public int seed;
@@ -94,20 +58,11 @@ public class BrushSettings2 {
 	/** Offset Z */
 	public float offsetZ;
 
-	/** Base scale of a replayed stroke */
-	public float baseScale;
-
 	/** Resolution ratio X */
 	public float scaleX;
 
 	/** Resolution ratio Y */
 	public float scaleY;
-
-	/** Resolution ratio X of a filter */
-	public float originX;
-
-	/** Resolution ratio Y of a filter */
-	public float originY;
 
 	/** Pressure */
 	public float pressure;
@@ -138,12 +93,6 @@ public class BrushSettings2 {
 	/** Points of the finished stroke */
 	public FloatVector3[] points;
 
-	/** Points of the finished blur stroke */
-	public FloatVector3[] samples;
-
-	/** Points a blur filter works on */
-	public FloatVector3[] tiles;
-
 	/** Length drawn so far */
 	public float strokeLength;
 
@@ -154,36 +103,19 @@ public class BrushSettings2 {
 	public float lastDistanceStart;
 	public float lastDistanceEnd;
 
-	/** Area and flag handed to the layer when the stroke begins */
-	public FloatRect startParam = new FloatRect();
-	public boolean startOption;
-
 	/**
-	 * Sets every field back to 0, false or null. The colour and rectangle objects are kept and
-	 * emptied.
+	 * Sets every field back to 0, false or null. The colour object is kept and emptied.
 	 */
 	public void clear() {
 		sheetNo = 0;
-		sheetId = 0;
 		layerId = 0;
-		layerIndex = 0;
-		activeLayerId = 0;
-		sourceLayerId = 0;
-		layer = 0;
 		toolType = null;
 		imagePath = null;
-		brushName = null;
-		materialId = null;
 		size = 0;
-		width = 0;
 		color = 0;
-		alpha = 0;
 		opacity = 0;
-		strength = 0;
 		tint.set(0, 0, 0, 0);
-		settings.set(0, 0, 0, 0);
 		bitmap = null;
-		tip = null;
 		seed = 0;
 		initialSeed = 0;
 		scale = 0;
@@ -191,11 +123,8 @@ public class BrushSettings2 {
 		offsetX = 0;
 		offsetY = 0;
 		offsetZ = 0;
-		baseScale = 0;
 		scaleX = 0;
 		scaleY = 0;
-		originX = 0;
-		originY = 0;
 		pressure = 0;
 		sizeRatio = 0;
 		pressOpaque = 0;
@@ -215,13 +144,9 @@ public class BrushSettings2 {
 		particleRandom = 0;
 		particleOpaque = 0;
 		points = null;
-		samples = null;
-		tiles = null;
 		strokeLength = 0;
 		nextDabAt = 0;
 		lastDistanceStart = 0;
 		lastDistanceEnd = 0;
-		startParam.reset();
-		startOption = false;
 	}
 }

@@ -33,7 +33,7 @@ public class AddLayerAction extends CanvasAction {
 		b.writeInt(this.insertIndex);
 		b.writeInt(this.parentId);
 		b.writeInt(this.layerId);
-		b.writePointF(this.renderSize);
+		b.writeSizeF(this.renderSize);
 		b.writeString(this.materialRecId);
 		return buildPacket(b);
 	}
@@ -63,7 +63,7 @@ public class AddLayerAction extends CanvasAction {
 		this.insertIndex = b.readInt();
 		this.parentId = b.readInt();
 		this.layerId = b.readInt();
-		this.renderSize.set(b.readPointF());
+		this.renderSize.set(b.readSizeF());
 		this.materialRecId = b.readString();
 		readTrailer(b);
 	}
@@ -75,7 +75,7 @@ public class AddLayerAction extends CanvasAction {
 		boolean dirty = false;
 		switch (this.step) {
 			case 0:
-				sheet = this.getCanvas().sheets.getSheet(this.sheetIndex);
+				sheet = this.getCanvas().sheets.findSheetByOwnerId(this.sheetIndex);
 				if (sheet == null) {
 					return true;
 				}
@@ -110,7 +110,7 @@ public class AddLayerAction extends CanvasAction {
 
 				// Step 1 waits until the enqueue callback sets step to 2.
 				this.step++;
-				sheet.drawState.enqueue(op, new CallbackHolder(null) {
+				sheet.drawState.pushAddUndo(op, new CallbackHolder(null) {
 					@Override
 					public void handle(Object obj) {
 						proc.step++;	// これで処理を抜ける

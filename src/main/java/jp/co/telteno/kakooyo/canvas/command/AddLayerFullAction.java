@@ -45,7 +45,7 @@ public class AddLayerFullAction extends CanvasAction {
 		b.writeInt(this.insertIndex);
 		b.writeInt(this.parentId);
 		b.writeInt(this.layerId);
-		b.writePointF(this.renderSize);
+		b.writeSizeF(this.renderSize);
 		b.writeString(this.materialRecId);
 		
 		b.writeBoolean(this.deleteOnUndo);
@@ -100,7 +100,7 @@ public class AddLayerFullAction extends CanvasAction {
 		this.insertIndex = b.readInt();
 		this.parentId = b.readInt();
 		this.layerId = b.readInt();
-		this.renderSize.set(b.readPointF());
+		this.renderSize.set(b.readSizeF());
 		this.materialRecId = b.readString();
 		
 		this.deleteOnUndo = b.readBoolean();
@@ -122,7 +122,7 @@ public class AddLayerFullAction extends CanvasAction {
 		boolean dirty = false;
 		switch (this.step) {
 			case 0:
-				sheet = this.getCanvas().sheets.getSheet(this.sheetIndex);
+				sheet = this.getCanvas().sheets.findSheetByOwnerId(this.sheetIndex);
 				if (sheet == null) return true;
 
 				// 挿入処理
@@ -164,7 +164,7 @@ public class AddLayerFullAction extends CanvasAction {
 					op.indices.add(layer.layerIndex);
 					
 					this.step++;
-					sheet.drawState.enqueue(op, new CallbackHolder(null) {
+					sheet.drawState.pushAddUndo(op, new CallbackHolder(null) {
 						@Override
 						public void handle(Object obj) {
 							proc.step++;	// これで処理を抜ける

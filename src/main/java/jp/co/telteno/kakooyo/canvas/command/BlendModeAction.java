@@ -61,7 +61,7 @@ public class BlendModeAction extends CanvasAction
         {
         case 0:
             {
-                final Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+                final Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
                 if (sheet == null) return true;
                 Layer layer = sheet.findLayerById(layerId);
                 // A missing sheet or layer ends the action with nothing changed.
@@ -83,7 +83,7 @@ public class BlendModeAction extends CanvasAction
                 // fires at once.
                 ++step;
 
-                sheet.drawState.enqueue(op, new CallbackHolder(null) {
+                sheet.drawState.pushAddUndo(op, new CallbackHolder(null) {
                     @Override
                     public void handle(Object value)
                     {

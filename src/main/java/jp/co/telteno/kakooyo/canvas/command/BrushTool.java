@@ -81,7 +81,7 @@ public class BrushTool extends CanvasAction {
 				bitmap.loadFromStore(data, KKG.DecodeMode.Immutable);
 				if (!bitmap.hasBitmap()) return true;
 
-				sheet = this.getCanvas().sheets.getSheet(this.sheetIndex);
+				sheet = this.getCanvas().sheets.findSheetByOwnerId(this.sheetIndex);
 				if (sheet == null) return true;
 
 				Layer layer = sheet.findLayerById(this.layerId);
@@ -107,14 +107,14 @@ public class BrushTool extends CanvasAction {
 				op.captureRegion(this.layerId, null, repaintRect);
 				
 				this.step++;
-				sheet.drawState.enqueue(op, new CallbackHolder(null) {
+				sheet.drawState.pushAddUndo(op, new CallbackHolder(null) {
 					@Override
 					public void handle(Object obj) {
 						proc.step++;
 					}
 				});
 
-				SelectionHandles.drawTransformed(layer.surface.getBitmap(),
+				SelectionHandles.drawTransformed(layer.surface.getCanvas(),
 						this.bitmap.getBitmap(), target, this.angle, this.mode, this.radius);
 
 				sheet.drawComposite(null, repaintRect);

@@ -32,11 +32,11 @@ public class ClearSelectionOp extends CanvasAction {
     public boolean run() {
         switch (step) {
             case 0: {
-                Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+                Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
                 if (sheet == null) return true;
 
                 sheet.selection.clear();
-                sheet.selection.setPath(null);
+                sheet.selection.drawOutline(null);
                 sheet.setClipRect(null);
 
                 // In PlayLocal the action ends here, skipping leave and the composite post.
@@ -50,7 +50,7 @@ public class ClearSelectionOp extends CanvasAction {
             } return false;
 
             case 10: {
-                Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+                Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
 
                 sheet.leave(true);
                 step++;

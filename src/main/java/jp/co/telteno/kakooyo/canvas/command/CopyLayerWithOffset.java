@@ -69,7 +69,7 @@ public class CopyLayerWithOffset extends CanvasAction {
         // fires.
         switch (step) {
             case 0: {
-                Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+                Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
                 if (sheet == null) return true;
 
                 Layer layer = sheet.findLayerById(layerId);
@@ -83,13 +83,13 @@ public class CopyLayerWithOffset extends CanvasAction {
 
                 if (sheet.selection.hasSelection()) {
 
-                    mask = sheet.selection.mask;
+                    mask = sheet.selection.previewBitmap;
 
                     origin = new FloatPoint();
                     // Selection origin relative to the crop's top-left corner. For example,
                     // origin.x 120 with srect.left 100 gives 20.
-                    origin.x = sheet.selection.origin.x - srect.left;
-                    origin.y = sheet.selection.origin.y - srect.top;
+                    origin.x = sheet.selection.bounds.left - srect.left;
+                    origin.y = sheet.selection.bounds.top - srect.top;
                     origin.truncate();
                 }
 
@@ -103,7 +103,7 @@ public class CopyLayerWithOffset extends CanvasAction {
                 arg.putBoolean("ly_arg_active", true);
                 arg.putInt("ly_arg_insert", 0);
                 arg.putInt("ly_arg_parent_id", 0);
-                arg.putInt("ly_arg_rreso", sheet.renderReso);
+                arg.putPointF("ly_arg_rreso", sheet.renderReso);
                 arg.putInt("ly_arg_blend_mode", layer.blendMode.ordinal());
 
                 Layer newLayer = sheet.createLayer(Layer.LayerType.Bitmap, arg);
@@ -125,7 +125,7 @@ public class CopyLayerWithOffset extends CanvasAction {
             case 1: {
                 if (newLayerId == 0) return true;
 
-                Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+                Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
                 LayerDelete action = new LayerDelete();
                 action.attach(getCanvas(), sheetIndex);
                 action.indices.add(newLayerId);
@@ -134,7 +134,7 @@ public class CopyLayerWithOffset extends CanvasAction {
                 // has no case.
                 step++;
 
-                sheet.drawState.execute(action, new CallbackHolder(null){
+                sheet.drawState.pushAddUndo(action, new CallbackHolder(null){
                     @Override
                     public void handle(Object arg){
                         step++;

@@ -47,7 +47,7 @@ public class FillCommand extends CanvasAction
         // 座標をまとめて書き込み
         SerialBuffer sub = new SerialBuffer();
         for(int i=0; i<points.size(); i++ ) {
-            sub.writeSizeF( points.get(i));
+            sub.writePointF( points.get(i));
         }
         sb.writeBuffer( sub );
         return buildPacket( sb );
@@ -75,7 +75,7 @@ public class FillCommand extends CanvasAction
         SerialBuffer sub = sb.readBuffer();
         if( sub != null && ps > 0 ){
             for (int i=0; i<ps; i++) {
-                FloatPoint p = sub.readSizeF();
+                FloatPoint p = sub.readPointF();
                 points.add(p);
             }
         }
@@ -90,7 +90,7 @@ public class FillCommand extends CanvasAction
         switch (step) {
             case 0:
                 // 対象シートとレイヤを取得
-                Sheet s = getCanvas().sheets.findById( sheetId );
+                Sheet s = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
                 if( s == null ){
                     return true;
                 }
@@ -110,7 +110,7 @@ public class FillCommand extends CanvasAction
                 FloatPoint sp = s.getScaleRatio();
                 float bs = size * sp.x;
 
-                Shape shape = getEditor().shapeBuilder.drawShape( null, fillType, bs, pattern.toArgb(), renderPts, true );
+                FloatRect shape = getEditor().itemQueue.drawShape( null, fillType, bs, pattern.toArgb(), renderPts, true );
                 FloatRect bound = (new FloatRect( 0,0,s.renderReso.width, s.renderReso.height)).union( shape );
                 if (bound.isEmpty()) {
                     return true;
@@ -119,11 +119,11 @@ public class FillCommand extends CanvasAction
                 // 描画前に対象領域を記録
                 {
                     LayerPasteOp op = new LayerPasteOp();
-                    op.attach( getCanvas(), sheetId );
+                    op.attach( getCanvas(), sheetIndex );
 
                     op.captureRegion( layerId, layer.surface.getBitmap(), bound );
                     this.step++;
-                    s.drawState.enqueue( op, new CallbackHolder( null ) {
+                    s.drawState.pushAddUndo( op, new CallbackHolder( null ) {
                         @Override
                         public void handle( Object arg ) {
                             step++;
@@ -133,10 +133,10 @@ public class FillCommand extends CanvasAction
 
                 // 作業バッファに図形を描画
                 layer.onToolChanged( BrushSettings3.ToolType.Shape, 255 );
-                FloatRect update = getEditor().shapeBuilder.drawShape( s.tempImageA.getCanvas(), fillType, bs, pattern.toArgb(), renderPts, true );
+                FloatRect update = getEditor().itemQueue.drawShape( s.tempImageA.getCanvas(), fillType, bs, pattern.toArgb(), renderPts, true );
 
                 s.selection.clear();
-                s.selection.apply( s.tempImageA.getCanvas(), false, update );
+                s.selection.draw( s.tempImageA.getCanvas(), false, update );
 
                 layer.drawTo( s.copyRenderToView( update ), false );
 

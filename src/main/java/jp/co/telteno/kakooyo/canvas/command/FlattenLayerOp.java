@@ -38,7 +38,7 @@ public class FlattenLayerOp extends CanvasAction {
     public boolean run() {
         switch (step) {
             case 0: {
-                Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+                Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
                 if (sheet == null) return true;
 
                 // A null copy ends the action before anything is drawn or submitted.
@@ -57,7 +57,7 @@ public class FlattenLayerOp extends CanvasAction {
                 // Uses the copy's layerIndex, not layerId.
                 action.indices.add(layer.layerIndex);
 
-                sheet.drawState.execute(action, new CallbackHolder(null){
+                sheet.drawState.pushAddUndo(action, new CallbackHolder(null){
                     @Override
                     public void handle(Object arg){
                         step++;

@@ -56,7 +56,7 @@ public class LayerAlphaAction extends CanvasAction
         {
         case 0:
             {
-                final Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+                final Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
                 // A missing sheet or layer ends the action with nothing changed.
                 if (sheet == null) return true;
                 Layer layer = sheet.findLayerById(layerId);
@@ -78,7 +78,7 @@ public class LayerAlphaAction extends CanvasAction
                 // not from 0 to 1.
                 ++step;
 
-                sheet.drawState.enqueue(op, new CallbackHolder(null) {
+                sheet.drawState.pushAddUndo(op, new CallbackHolder(null) {
                     @Override
                     public void handle(Object value)
                     {

@@ -75,7 +75,7 @@ public class LayerListCommand extends CanvasAction
 		switch (step)
 		{
 		case 0:
-			Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+			Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
 			if (sheet != null)
 			{
 				// 先にリソースを確保
@@ -88,7 +88,7 @@ public class LayerListCommand extends CanvasAction
 				act.cells = new ArrayList<Integer>(layerIds);
 				// Set before submit, so a callback that fires inside submit still lands on 2.
 				step = 1;
-				sheet.drawState.submit(act, new CallbackHolder(null)
+				sheet.drawState.pushAddUndo(act, new CallbackHolder(null)
 				{
 					@Override
 					public void handle(Object data)

@@ -46,7 +46,7 @@ public class LayerLockUndoItem extends CanvasAction {
         // A missing sheet or layer ends the item at once with nothing changed.
         switch (step) {
             case 0:
-                Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+                Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
                 if (sheet != null) {
                     Layer layer = sheet.findLayerById(layerIndex);
                     if (layer != null) {
@@ -65,7 +65,7 @@ public class LayerLockUndoItem extends CanvasAction {
                         // Set before submit, so run returns false until the callback moves step to
                         // 2.
                         step++;
-                        sheet.drawState.submit(action, new CallbackHolder(null) {
+                        sheet.drawState.pushAddUndo(action, new CallbackHolder(null) {
                             @Override
                             public void handle(Object object) {
                                 step++;

@@ -64,7 +64,7 @@ public class LayerPropertyCommand extends CanvasAction
 		{
 		case 0:
 			{
-				Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+				Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
 				if (sheet != null)
 				{
 					if (sheet.findLayerById(layerIndex) != null)
@@ -79,7 +79,7 @@ public class LayerPropertyCommand extends CanvasAction
 						// Set before submit, so a callback that fires inside submit still raises
 						// step to 2.
 						step = 1;
-						sheet.drawState.submit(act, new CallbackHolder(null)
+						sheet.drawState.pushAddUndo(act, new CallbackHolder(null)
 						{
 							@Override
 							public void handle(Object data)

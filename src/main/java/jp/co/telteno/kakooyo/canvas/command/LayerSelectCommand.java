@@ -57,7 +57,7 @@ public class LayerSelectCommand extends CanvasAction
 		switch (step)
 		{
 		case 0:
-			Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+			Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
 			if (sheet != null)
 			{
 				// 先にリソースを投入する
@@ -67,7 +67,7 @@ public class LayerSelectCommand extends CanvasAction
 				// Set before submit, so a callback that fires inside submit still raises step from
 				// 1 to 2 and is not overwritten.
 				step = 1;
-				sheet.drawState.submit(act, new CallbackHolder(null)
+				sheet.drawState.pushAddUndo(act, new CallbackHolder(null)
 					{
 						@Override
 						public void handle(Object data)

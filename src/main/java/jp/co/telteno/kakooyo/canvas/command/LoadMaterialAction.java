@@ -64,7 +64,7 @@ public class LoadMaterialAction extends CanvasAction {
 					SerialBuffer jsbuf = this.buffer.readBuffer();
 					
 					// 素材のロード
-					this.getEditor().loadMaterial(
+					this.getEditor().saveMaterialFiles(
 							this.category,
 							matrecid,
 							matbuf,		// material.png
@@ -87,7 +87,7 @@ public class LoadMaterialAction extends CanvasAction {
 		// ストア側から見つけてデータを抽出する
 
 		MaterialLoader ld;
-		ld = this.getEditor().materials.findItem(this.materialId,
+		ld = this.getEditor().materialLoader.findItem(this.materialId,
 				this.category, LayerManager.FilterMode.None);
 
 		Context context = this.getCanvas().getActivity().getApplicationContext();

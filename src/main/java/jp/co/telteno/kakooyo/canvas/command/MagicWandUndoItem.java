@@ -54,7 +54,7 @@ public class MagicWandUndoItem extends CanvasAction {
     public boolean run() {
         switch (step) {
             case 0:
-                Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+                Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
                 if (sheet == null) {
                     return true;
                 }
@@ -75,7 +75,7 @@ public class MagicWandUndoItem extends CanvasAction {
                 }
 
                 // If no outline is traced, the bitmap is recycled and the item ends.
-                List<List<FloatPoint>> paths = getEditor().tracer.adjustSelectPath(bitmap);
+                List<List<FloatPoint>> paths = getEditor().itemQueue.extractOutlines(bitmap);
                 if (paths != null && paths.size() > 0) {
                     // 履歴選択状態を一時的に復帰するので、消しておく
                     sheet.selection.animated = false;
@@ -85,7 +85,7 @@ public class MagicWandUndoItem extends CanvasAction {
                     cmd.attach(getCanvas(), sheetIndex);
                     // Saved before addStrokes so the action holds the selection being replaced.
                     cmd.selectionData = sheet.selection.save();
-                    sheet.drawState.submit(cmd, new CallbackHolder(null) {
+                    sheet.drawState.pushAddUndo(cmd, new CallbackHolder(null) {
                         @Override
                         public void handle(Object object) {
                             step++;
@@ -109,7 +109,7 @@ public class MagicWandUndoItem extends CanvasAction {
 
             case 2:
                 // Reached only after the submit callback has moved step to 2.
-                sheet = getCanvas().sheets.getSheet(sheetIndex);
+                sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
                 sheet.selection.drawOutline(null);
                 sheet.setClipRect(null);
                 sheet.selection.animated = true;

@@ -63,11 +63,11 @@ public class MaterialDrawAction extends CanvasAction {
 				// The id carries the sheet index suffix, the same one LoadMaterialAction adds when
 				// it registers the material.
 				String matrecid = view.appendIndexSuffix(this.materialId, this.sheetIndex);
-				bitmap = this.getEditor().openMaterialImage(
+				bitmap = this.getEditor().loadMaterial(
 						null, matrecid, "material.png");
 				if (bitmap == null) return true;
 
-				sheet = view.sheets.getSheet(this.sheetIndex);
+				sheet = view.sheets.findSheetByOwnerId(this.sheetIndex);
 				if (sheet == null) return true;
 
 				layer = sheet.findLayerById(this.layerId);
@@ -89,14 +89,14 @@ public class MaterialDrawAction extends CanvasAction {
 				op.captureRegion(this.layerId, null, repaintRect);
 
 				this.step++;
-				sheet.drawState.enqueue(op, new CallbackHolder(null) {
+				sheet.drawState.pushAddUndo(op, new CallbackHolder(null) {
 					@Override
 					public void handle(Object obj) {
 						proc.step++;
 					}
 				});
 
-				SelectionHandles.drawTransformed(layer.surface.getBitmap(),
+				SelectionHandles.drawTransformed(layer.surface.getCanvas(),
 						this.bitmap.getBitmap(), target, 0, 0, this.radius);
 				sheet.drawComposite(null, repaintRect);
 				

@@ -74,10 +74,10 @@ public class MaterialWarpAction extends CanvasAction {
 				
 				CanvasView view = this.getCanvas();
 				String matrecid = view.appendIndexSuffix(this.materialId, this.sheetIndex);
-				this.bitmap = this.getEditor().openMaterialImage(null, matrecid, "material.png");
+				this.bitmap = this.getEditor().loadMaterial(null, matrecid, "material.png");
 				if (this.bitmap == null) return true;
 
-				sheet = view.sheets.getSheet(this.sheetIndex);
+				sheet = view.sheets.findSheetByOwnerId(this.sheetIndex);
 				if (sheet == null) return true;
 
 				layer = sheet.findLayerById(this.layerId);
@@ -104,14 +104,14 @@ public class MaterialWarpAction extends CanvasAction {
 				op.captureRegion(this.layerId, null, repaintRect);
 				
 				this.step++;
-				sheet.drawState.enqueue(op, new CallbackHolder(null) {
+				sheet.drawState.pushAddUndo(op, new CallbackHolder(null) {
 					@Override
 					public void handle(Object obj) {
 						proc.step++;
 					}
 				});
 
-				SelectionHandles.drawTransformed(layer.surface.getBitmap(),
+				SelectionHandles.drawTransformed(layer.surface.getCanvas(),
 						this.bitmap.getBitmap(), target, this.angle, this.mode, this.radius);
 				sheet.drawComposite(null, repaintRect);
 				

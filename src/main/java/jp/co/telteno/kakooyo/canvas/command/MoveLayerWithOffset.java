@@ -67,7 +67,7 @@ public class MoveLayerWithOffset extends CanvasAction {
         // step 3 backs up layer 0 and finishes.
         switch (step) {
             case 0: {
-                Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+                Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
                 if (sheet == null) return true;
 
                 Layer layer = sheet.findLayerById(layerId);
@@ -81,13 +81,13 @@ public class MoveLayerWithOffset extends CanvasAction {
 
                 if (sheet.selection.hasSelection()) {
 
-                    mask = sheet.selection.mask;
+                    mask = sheet.selection.previewBitmap;
 
                     origin = new FloatPoint();
                     // Selection origin relative to the crop's top-left corner, e.g. 120 minus 100
                     // gives 20.
-                    origin.x = sheet.selection.origin.x - srect.left;
-                    origin.y = sheet.selection.origin.y - srect.top;
+                    origin.x = sheet.selection.bounds.left - srect.left;
+                    origin.y = sheet.selection.bounds.top - srect.top;
                     origin.truncate();
                 }
 
@@ -101,7 +101,7 @@ public class MoveLayerWithOffset extends CanvasAction {
                 arg.putBoolean("ly_arg_active", true);
                 arg.putInt("ly_arg_insert", 0);
                 arg.putInt("ly_arg_parent_id", 0);
-                arg.putInt("ly_arg_rreso", sheet.renderReso);
+                arg.putPointF("ly_arg_rreso", sheet.renderReso);
                 arg.putInt("ly_arg_blend_mode", layer.blendMode.ordinal());
 
                 Layer newLayer = sheet.createLayer(Layer.LayerType.Bitmap, arg);
@@ -127,7 +127,7 @@ public class MoveLayerWithOffset extends CanvasAction {
             case 1: {
                 if (newLayerId == 0) return true;
 
-                Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+                Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
                 PasteLayerAction action = new PasteLayerAction();
                 action.attach(getCanvas(), sheetIndex);
                 action.sourceIndex = newLayerId;
@@ -137,7 +137,7 @@ public class MoveLayerWithOffset extends CanvasAction {
                 // Advanced before execute, so calls during the wait hit step 2, which has no case.
                 step++;
 
-                sheet.drawState.execute(action, new CallbackHolder(null){
+                sheet.drawState.pushAddUndo(action, new CallbackHolder(null){
                     @Override
                     public void handle(Object arg){
                         step++;
@@ -145,7 +145,7 @@ public class MoveLayerWithOffset extends CanvasAction {
                 } return false;
 
             case 3: {
-                    Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+                    Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
                     sheet.backupLayer(0);
 
                 } return true;

@@ -56,7 +56,7 @@ public class MoveSelectionCommand extends CanvasAction
 		{
 		case 0:
 			{
-				Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+				Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
 				if (sheet != null)
 				{
 					// Outline animation stays off until step 2 moves a selection. If there is no
@@ -70,7 +70,7 @@ public class MoveSelectionCommand extends CanvasAction
 					RestoreSelectionAction act = new RestoreSelectionAction();
 					act.attach(getCanvas(), sheetIndex);
 					act.selectionData = sheet.selection.save();
-					sheet.drawState.submit(act, new CallbackHolder(null)
+					sheet.drawState.pushAddUndo(act, new CallbackHolder(null)
 					{
 						@Override
 						public void handle(Object data)
@@ -85,7 +85,7 @@ public class MoveSelectionCommand extends CanvasAction
 			break;
 		case 2:
 			{
-				Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+				Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
 				Selection selection = sheet.selection;
 				if (selection.hasSelection())
 				{

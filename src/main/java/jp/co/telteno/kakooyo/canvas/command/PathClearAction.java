@@ -25,7 +25,7 @@ public class PathClearAction extends CanvasAction
         ret.writeInt(layerId);
         // The FloatSize is written as a point, so deserialize reads it with readPointF in the same
         // position.
-        ret.writePointF(clipPath);
+        ret.writeSizeF(clipPath);
 
         return buildPacket(ret);
     }
@@ -46,7 +46,7 @@ public class PathClearAction extends CanvasAction
         readHeader(pkt);
 
         this.layerId = pkt.readInt();
-        this.clipPath.set(pkt.readPointF());
+        this.clipPath.set(pkt.readSizeF());
 
         readTrailer(pkt);
     }
@@ -59,12 +59,12 @@ public class PathClearAction extends CanvasAction
         {
         case 0:
             {
-                final Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+                final Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
                 // A missing sheet ends the action as done.
                 if (sheet == null) return true;
 
                 sheet.selection.clear();
-                sheet.selection.setPath((Path) null);
+                sheet.selection.drawOutline((Path) null);
                 sheet.setClipRect((FloatRect) null);
             }
             return true;

@@ -66,7 +66,7 @@ public class RasterizeAction extends CanvasAction
         {
         case 0:
             {
-                final Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+                final Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
                 // A missing sheet or layer ends the action with nothing changed.
                 if (sheet == null) return true;
                 Layer layer = sheet.findLayerById(this.layerId);
@@ -81,13 +81,13 @@ public class RasterizeAction extends CanvasAction
 
                 if (sheet.selection.hasSelection())
                 {
-                    selBitmap = sheet.selection.maskBitmap;
+                    selBitmap = sheet.selection.previewBitmap;
 
                     offset = new FloatPoint();
                     // Positions the mask relative to the crop's top-left. For example, origin (50,
                     // 40) and crop left/top (30, 10) give (20, 30). Fractions are truncated.
-                    offset.x = sheet.selection.origin.x - src_r.left;
-                    offset.y = sheet.selection.origin.y - src_r.top;
+                    offset.x = sheet.selection.bounds.left - src_r.left;
+                    offset.y = sheet.selection.bounds.top - src_r.top;
                     offset.truncate();
                 }
 
@@ -136,7 +136,7 @@ public class RasterizeAction extends CanvasAction
         case 1:
             if (this.resultId != 0)
             {
-                final Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+                final Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
 
                 LayerDelete op = new LayerDelete();
                 op.attach(getCanvas(), sheetIndex);
@@ -146,7 +146,7 @@ public class RasterizeAction extends CanvasAction
                 // fires at once.
                 ++step;
 
-                sheet.drawState.enqueue(op, new CallbackHolder(null) {
+                sheet.drawState.pushAddUndo(op, new CallbackHolder(null) {
                     @Override
                     public void handle(Object value)
                     {

@@ -57,7 +57,7 @@ public class RegionTransformAction extends CanvasAction
         {
         case 0:
             {
-                final Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+                final Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
 
                 // A missing sheet or layer ends the action with nothing changed.
                 if (sheet == null) return true;
@@ -87,7 +87,7 @@ public class RegionTransformAction extends CanvasAction
                 // fires at once.
                 ++step;
 
-                sheet.drawState.enqueue(op, new CallbackHolder(null) {
+                sheet.drawState.pushAddUndo(op, new CallbackHolder(null) {
                     @Override
                     public void handle(Object value)
                     {

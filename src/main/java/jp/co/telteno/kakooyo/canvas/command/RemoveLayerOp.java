@@ -36,7 +36,7 @@ public class RemoveLayerOp extends CanvasAction {
         // Any step other than 0 returns false without acting.
         if (step != 0) return false;
 
-        Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+        Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
         if (sheet != null) {
             sheet.removeLayer(layerId);
             sheet.drawComposite(null, null);

@@ -37,7 +37,7 @@ public class SelectLayerOp extends CanvasAction {
     public boolean run() {
         switch (step) {
             case 0: {
-                Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+                Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
                 if (sheet == null) return true;
 
                 // Set to 1 before execute. Step 1 has no case, so run returns false until the
@@ -48,7 +48,7 @@ public class SelectLayerOp extends CanvasAction {
                 action.attach(getCanvas(), sheetIndex);
                 action.setSingle(layerId);
 
-                sheet.drawState.execute(action, new CallbackHolder(null){
+                sheet.drawState.pushAddUndo(action, new CallbackHolder(null){
                     @Override
                     public void handle(Object arg){
                         step++;

@@ -35,14 +35,14 @@ public class SetFlagAction extends CanvasAction {
 		boolean dirty = false;
 		switch (this.step) {
 			case 0:
-				sheet = this.getCanvas().sheets.getSheet(this.sheetIndex);
+				sheet = this.getCanvas().sheets.findSheetByOwnerId(this.sheetIndex);
 				// A missing sheet ends the action at once without touching any flag.
 				if (sheet == null) {
 					return true;
 				}
 	
 				this.step++;
-				sheet.drawState.setFlag(this.flag, false, new CallbackHolder(null) {
+				sheet.drawState.pushExecUndo(this.flag, false, new CallbackHolder(null) {
 					@Override
 					public void handle(Object obj) {
 						proc.step++;

@@ -8,8 +8,8 @@ import jp.co.telteno.kakooyo.lib.CallbackHolder;
 import jp.co.telteno.kakooyo.lib.SerialBuffer;
 
 /**
- * Applies opacity to the layer surface and redraws at once, then submits a LayerProperty carrying
- * the same value.
+ * Flips the layer surface by the mode held in opacity (1 left-right, 2 up-down) and redraws at once,
+ * then submits a LayerProperty carrying the same value.
  */
 public class SetLayerOpacityOp extends CanvasAction {
 
@@ -42,15 +42,15 @@ public class SetLayerOpacityOp extends CanvasAction {
     public boolean run() {
         switch (step) {
             case 0: {
-                Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+                Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
                 if (sheet == null) return true;
 
                 Layer layer = sheet.findLayerById(layerId);
                 if (layer == null) return true;
 
                 // The local change comes before the LayerProperty is submitted, so the redraw
-                // shows the new opacity without waiting for the callback.
-                layer.surface.setAlpha(opacity);
+                // shows the flipped layer without waiting for the callback.
+                layer.surface.scale(opacity);
                 sheet.drawComposite(null, null);
                 sheet.setClipRect(null);
 
@@ -64,7 +64,7 @@ public class SetLayerOpacityOp extends CanvasAction {
                 // callback moves it to 2.
                 step++;
 
-                sheet.drawState.execute(action, new CallbackHolder(null){
+                sheet.drawState.pushAddUndo(action, new CallbackHolder(null){
                     @Override
                     public void handle(Object arg){
                         step++;

@@ -39,11 +39,11 @@ public class SetLayerVisibilityOp extends CanvasAction {
     public boolean run() {
         switch (step) {
             case 0: {
-                Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+                Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
                 if (sheet == null) return true;
 
                 sheet.selection.clear();
-                sheet.selection.setPath(null);
+                sheet.selection.drawOutline(null);
                 sheet.setClipRect(null);
 
                 // In PlayLocal the action ends here, skipping leave and the composite post.
@@ -56,7 +56,7 @@ public class SetLayerVisibilityOp extends CanvasAction {
             } return false;
 
             case 10: {
-                Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+                Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
 
                 sheet.leave(visible);
                 // Cleared again after leave, in addition to the clear in step 0.

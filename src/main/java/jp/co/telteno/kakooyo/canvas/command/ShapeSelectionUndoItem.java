@@ -46,7 +46,7 @@ public class ShapeSelectionUndoItem extends CanvasAction {
             qPath = new SerialBuffer();
 
             for (int i = 0; i < points.size(); i++) {
-                qPath.writeSizeF(points.get(i));
+                qPath.writePointF(points.get(i));
             }
         }
         buffer.writeBuffer(qPath);
@@ -78,7 +78,7 @@ public class ShapeSelectionUndoItem extends CanvasAction {
         if (ptCount > 0) {
             if (qPath != null) {
                 for (int i = 0; i < ptCount; i++) {
-                    points.add(qPath.readSizeF());
+                    points.add(qPath.readPointF());
                 }
             }
         }
@@ -90,7 +90,7 @@ public class ShapeSelectionUndoItem extends CanvasAction {
     public boolean run() {
         switch (this.step) {
             case 0:
-                Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+                Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
                 if (sheet == null) {
                     return true;
                 }
@@ -105,7 +105,7 @@ public class ShapeSelectionUndoItem extends CanvasAction {
                 // Saved here, before step 2 changes anything, so the action holds the selection
                 // being replaced.
                 cmd.selectionData = sheet.selection.save();
-                sheet.drawState.submit(cmd, new CallbackHolder(null) {
+                sheet.drawState.pushAddUndo(cmd, new CallbackHolder(null) {
                     @Override
                     public void handle(Object object) {
                         step++;
@@ -114,7 +114,7 @@ public class ShapeSelectionUndoItem extends CanvasAction {
                 break;
 
             case 2:
-                sheet = getCanvas().sheets.getSheet(sheetIndex);
+                sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
                 Selection selection = sheet.selection;
                 FloatRect bounds;
 

@@ -26,7 +26,7 @@ public class SheetOwnerAction extends CanvasAction
     {
         SerialBuffer ret = newPacket();
         ret.writeInt(layerId);
-        ret.writePointF(path);
+        ret.writeSizeF(path);
         // Owner is the last body field, read after the point and before the trailer.
         ret.writeString(owner);
 
@@ -49,7 +49,7 @@ public class SheetOwnerAction extends CanvasAction
         readHeader(pkt);
 
         this.layerId = pkt.readInt();
-        this.path.set(pkt.readPointF());
+        this.path.set(pkt.readSizeF());
         this.owner = pkt.readString();
 
         readTrailer(pkt);
@@ -63,7 +63,7 @@ public class SheetOwnerAction extends CanvasAction
         {
         case 0:
             {
-                final Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+                final Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
                 // A missing sheet ends the action with the name unchanged.
                 if (sheet == null) return true;
 
@@ -73,7 +73,7 @@ public class SheetOwnerAction extends CanvasAction
                         "===== sheet-" + sheetIndex + " owner is " + this.owner + " =====");
 
                 sheet.selection.clear();
-                sheet.selection.setPath((Path) null);
+                sheet.selection.drawOutline((Path) null);
                 sheet.setClipRect((FloatRect) null);
             }
             return true;

@@ -76,7 +76,7 @@ public class StampCommand extends CanvasAction
                 }
 
                 // 対象シートとレイヤを取得
-                Sheet s = getCanvas().sheets.findById( sheetId );
+                Sheet s = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
                 if( s == null ){
                     return true;
                 }
@@ -90,14 +90,14 @@ public class StampCommand extends CanvasAction
 
                 // 描画前に対象領域を記録
                 LayerPasteOp op = new LayerPasteOp();
-                op.attach( getCanvas(), s.id );
+                op.attach( getCanvas(), s.viewId );
                 FloatRect save = new FloatRect( rp);
                 save.inflate( 4.0f, 4.0f );
                 op.captureRegion( layerId, null, save
                 );
 
                 this.step++;
-                s.drawState.enqueue( op, new CallbackHolder( null ) {
+                s.drawState.pushAddUndo( op, new CallbackHolder( null ) {
                     @Override
                     public void handle(Object arg) {
                         step++;

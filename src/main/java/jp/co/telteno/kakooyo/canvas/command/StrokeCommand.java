@@ -149,12 +149,12 @@ public class StrokeCommand extends CanvasAction
         }
 
         // 設定がOFFの場合は表示しない
-        boolean visible = Preferences.getBoolean( getEditor().getBaseManager().getApplicationContext(), "ShowStrokeToast" );
+        boolean visible = Preferences.getBoolean2( getEditor().getActivity().getApplicationContext(), "ShowStrokeToast" );
         if( !visible ) {
             return;
         }
 
-        Sheet s = getCanvas().sheets.findById( sheetId );
+        Sheet s = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
         if( s == null ){
             return;
         }
@@ -163,11 +163,11 @@ public class StrokeCommand extends CanvasAction
             return;
         }
 
-        if( getEditor().brushSettings.label.equals( s.name)) {
+        if( getEditor().accountManager.twitterId.equals( s.name)) {
             return;
         }
 
-        getCanvas().strokeToastRef.get().show( s.name, viewPoint );
+        getCanvas().strokeToastRef.get().enqueueShowChip( s.name, viewPoint );
     }
 
     /**
@@ -203,13 +203,13 @@ public class StrokeCommand extends CanvasAction
     public void copyFrom( BrushSettings2 brush )
     {
         this.brushType = brush.toolType;
-        this.color = brush.color;
-        this.width = brush.width;
-        this.alpha = brush.alpha;
-        this.settings.set( brush.settings );
-        this.layer = brush.layer;
-        this.brushName = brush.brushName;
-        this.layerId = brush.sourceLayerId;
+        this.color = brush.size;
+        this.width = brush.color;
+        this.alpha = brush.opacity;
+        this.settings.set( brush.tint );
+        this.layer = brush.layerId;
+        this.brushName = brush.imagePath;
+        this.layerId = brush.layerId;
         this.pressure = brush.pressure;
         this.sizeRatio = brush.sizeRatio;
         this.points = brush.points.clone();
@@ -268,7 +268,7 @@ public class StrokeCommand extends CanvasAction
             case 0:
 
                 // 描画先シート取得
-                Sheet s = getCanvas().sheets.findById( sheetId );
+                Sheet s = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
                 if( s == null ){
                     return true;
                 }
@@ -289,7 +289,7 @@ public class StrokeCommand extends CanvasAction
 
                 // ブラシのハンドル取得
                 getCanvas().getActivity().getApplicationContext();
-                handle = getEditor().shapeBuilder.loadBrush( brushType, brushName, 100, 255, alpha, 100, 0, BrushSettings3.BrushPart.Head );
+                handle = getEditor().itemQueue.createBrush( brushType, brushName, 100, 255, alpha, 100, 0, BrushSettings3.BrushPart.Head );
                 if( handle == null ){
                     return true;
                 }
@@ -302,17 +302,15 @@ public class StrokeCommand extends CanvasAction
                 // 筆先のデータ生成
                 brushParams.clear();
                 brushParams.toolType = this.brushType;
-                brushParams.color = this.color;
-                brushParams.width = this.width;
-                brushParams.alpha = this.alpha;
-                brushParams.settings.set( settings );
-                brushParams.layer = layer;
-                brushParams.layerId = brushParams.layer;
-                brushParams.brushName = this.brushName;
+                brushParams.size = this.color;
+                brushParams.color = this.width;
+                brushParams.opacity = this.alpha;
+                brushParams.tint.set( settings );
+                brushParams.imagePath = this.brushName;
                 brushParams.sheetNo = s.sheetNo;
-                brushParams.sourceLayerId = layerId;
-                brushParams.tip = KKG.composite( handle.getBitmap(), new FloatSize(this.color, this.color));
-                brushParams.baseScale = 1.0f;
+                brushParams.layerId = layerId;
+                brushParams.bitmap = KKG.composite( handle.getBitmap(), new FloatSize(this.color, this.color));
+                brushParams.scale = 1.0f;
 
                 brushParams.offsetX = 0.0f;
                 brushParams.offsetY = 0.0f;
@@ -321,27 +319,27 @@ public class StrokeCommand extends CanvasAction
                 brushParams.sizeRatio = sizeRatio;
 
                 // 素材の設定を取得
-                MaterialLoader header = getEditor().layerManager.findItem( brushParams.brushName, MaterialLoader.Category.Stamp, LayerManager.FilterMode.None);
+                MaterialLoader header = getEditor().materialLoader.findItem( brushParams.imagePath, MaterialLoader.Category.Stamp, LayerManager.FilterMode.None);
                 if( header != null ) {
 
-                    brushParams.iriNuki = header.properties.get( "IriNuki" );
-                    brushParams.pressSize = header.properties.get( "PressSize" );
-                    brushParams.pressOpaque = header.properties.get( "PressOpaque" );
-                    brushParams.minWidth = header.properties.get( "MinWidth" );
-                    brushParams.applyFore = header.properties.get( "ApplyFore" );
+                    brushParams.iriNuki = header.properties.getInt( "IriNuki" );
+                    brushParams.pressSize = header.properties.getInt( "PressSize" );
+                    brushParams.pressOpaque = header.properties.getInt( "PressOpaque" );
+                    brushParams.minWidth = header.properties.getInt( "MinWidth" );
+                    brushParams.applyFore = header.properties.getInt( "ApplyFore" );
 
-                    brushParams.brushInterval = header.properties.get("BrushInterval");
-                    brushParams.brushAlong = header.properties.get("BrushAlong");
-                    brushParams.brushRandom = header.properties.get("BrushRandom");
+                    brushParams.brushInterval = header.properties.getInt("BrushInterval");
+                    brushParams.brushAlong = header.properties.getInt("BrushAlong");
+                    brushParams.brushRandom = header.properties.getInt("BrushRandom");
 
-                    brushParams.scatterStrength = header.properties.get("ScatterStrength");
-                    brushParams.particleSize = header.properties.get("ParticleSize");
-                    brushParams.particleRandom = header.properties.get("ParticleRandom");
-                    brushParams.particleOpaque = header.properties.get("ParticleOpaque");
-                    brushParams.iriNukiType = header.properties.get("IriNukiType");
+                    brushParams.scatterStrength = header.properties.getInt("ScatterStrength");
+                    brushParams.particleSize = header.properties.getInt("ParticleSize");
+                    brushParams.particleRandom = header.properties.getInt("ParticleRandom");
+                    brushParams.particleOpaque = header.properties.getInt("ParticleOpaque");
+                    brushParams.iriNukiType = header.properties.getInt("IriNukiType");
 
-                    brushParams.iri = header.properties.get("Iri");
-                    brushParams.nuki = header.properties.get("Nuki");
+                    brushParams.iri = header.properties.getInt("Iri");
+                    brushParams.nuki = header.properties.getInt("Nuki");
                 }
 
                 // 拡大率をコピー
@@ -358,7 +356,7 @@ public class StrokeCommand extends CanvasAction
                     @Override
                     public void handle( Object arg ) {
 
-                        Sheet s = getCanvas().sheets.findById( sheetId );
+                        Sheet s = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
                         if( s != null ) {
 
                             Layer layer = s.findLayerById( layerId );
@@ -378,7 +376,7 @@ public class StrokeCommand extends CanvasAction
                 break;
             case 2:
                 // ストローク描画処理
-                Sheet s2 = getCanvas().sheets.findById( sheetId );
+                Sheet s2 = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
 
                 FloatRect rect = new FloatRect();
                 FloatPoint ptr = null;
@@ -404,7 +402,7 @@ public class StrokeCommand extends CanvasAction
                             mps = new ArrayList<>();
                             mps.add( p0 );
                             mps.add( fts );
-                            FloatRect ur = getEditor().shapeBuilder.drawStroke( s2.tempImageA, brushParams, mps );
+                            FloatRect ur = getEditor().itemQueue.stroke( s2.tempImageA, brushParams, mps );
                             rect.intersect(ur);
 
                             fts.toFloatPoint();
@@ -414,7 +412,7 @@ public class StrokeCommand extends CanvasAction
                         mps.add( fts );
                         mps.add( mp0 );
                         mps.add( fte );
-                        FloatRect ur = getEditor().shapeBuilder.drawStroke( s2.tempImageA, brushParams, mps );
+                        FloatRect ur = getEditor().itemQueue.stroke( s2.tempImageA, brushParams, mps );
                         rect.intersect(ur);
 
                         ptr = fte.toFloatPoint();
@@ -427,7 +425,7 @@ public class StrokeCommand extends CanvasAction
                 if( !rect.isEmpty() ){
                     s2.viewToRenderRect( rect );
 
-                    s2.selection.apply( s2.tempImageA.getCanvas(), false, rect);
+                    s2.selection.draw( s2.tempImageA.getCanvas(), false, rect);
 
                     // コンポジット用バッファに描き込み
                     s2.drawComposite( null, rect);
@@ -442,7 +440,7 @@ public class StrokeCommand extends CanvasAction
             case 3:
                 // 残りの点を書いて終端を実現
 
-                Sheet s3 = getCanvas().sheets.findById( sheetId );
+                Sheet s3 = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
 
                 FloatRect rect3 = new FloatRect();
                 int num = points.length;
@@ -462,7 +460,7 @@ public class StrokeCommand extends CanvasAction
                         line.add( lp0);
                         line.add( lp1);
                         rect3.intersect(
-                            getEditor().shapeBuilder.drawStroke( s3.tempImageA, brushParams, line)
+                            getEditor().itemQueue.stroke( s3.tempImageA, brushParams, line)
                         );
                         ptr3 = lp1.toFloatPoint();
                         break;
@@ -479,18 +477,18 @@ public class StrokeCommand extends CanvasAction
                         line = new ArrayList<>();
                         line.add( lp0);
                         line.add( fts);
-                        rect4 = getEditor().shapeBuilder.drawStroke( s3.tempImageA, brushParams, line);
+                        rect4 = getEditor().itemQueue.stroke( s3.tempImageA, brushParams, line);
 
                         line = new ArrayList<>();
                         line.add( fts);
                         line.add( lp1);
                         line.add( fte);
-                        rect5 = getEditor().shapeBuilder.drawStroke( s3.tempImageA, brushParams, line);
+                        rect5 = getEditor().itemQueue.stroke( s3.tempImageA, brushParams, line);
 
                         line = new ArrayList<>();
                         line.add( fte);
                         line.add( np0 );
-                        rect6 = getEditor().shapeBuilder.drawStroke( s3.tempImageA, brushParams, line);
+                        rect6 = getEditor().itemQueue.stroke( s3.tempImageA, brushParams, line);
 
                         rect3.intersect(rect4);
                         rect3.intersect(rect5);
@@ -513,7 +511,7 @@ public class StrokeCommand extends CanvasAction
                             line = new ArrayList<>();
                             line.add( lp0);
                             line.add( fts);
-                            rect4 = getEditor().shapeBuilder.drawStroke( s3.tempImageA, brushParams, line);
+                            rect4 = getEditor().itemQueue.stroke( s3.tempImageA, brushParams, line);
                             rect3.intersect(rect4);
                         }
 
@@ -521,18 +519,18 @@ public class StrokeCommand extends CanvasAction
                         line.add( fts);
                         line.add( lp1);
                         line.add( fte);
-                        rect4 = getEditor().shapeBuilder.drawStroke( s3.tempImageA, brushParams, line);
+                        rect4 = getEditor().itemQueue.stroke( s3.tempImageA, brushParams, line);
 
                         line = new ArrayList<>();
                         line.add( fte);
                         line.add( np0);
                         line.add( fte2);
-                        rect5 = getEditor().shapeBuilder.drawStroke( s3.tempImageA, brushParams, line);
+                        rect5 = getEditor().itemQueue.stroke( s3.tempImageA, brushParams, line);
 
                         line = new ArrayList<>();
                         line.add( fte2);
                         line.add( np1);
-                        rect6 = getEditor().shapeBuilder.drawStroke( s3.tempImageA, brushParams, line);
+                        rect6 = getEditor().itemQueue.stroke( s3.tempImageA, brushParams, line);
 
                         rect3.intersect(rect4);
                         rect3.intersect(rect5);
@@ -547,7 +545,7 @@ public class StrokeCommand extends CanvasAction
                     s3.viewToRenderRect( rect3 );
 
                     // コンポジットバッファ更新
-                    s3.selection.apply( s3.tempImageA.getCanvas(), false, rect3 );
+                    s3.selection.draw( s3.tempImageA.getCanvas(), false, rect3 );
                     s3.drawComposite( null, rect3);
                     s3.setClipRect( rect3 );
 
@@ -565,7 +563,7 @@ public class StrokeCommand extends CanvasAction
                     @Override
                     public void handle(Object arg) {
 
-                        Sheet s = getCanvas().sheets.findById(sheetId);
+                        Sheet s = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
                         Layer layer = s.findLayerById(layerId);
 
                         // バッファから本来の描画キャンバスに重ねる

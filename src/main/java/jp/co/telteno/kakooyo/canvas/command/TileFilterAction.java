@@ -48,8 +48,8 @@ public class TileFilterAction extends CanvasAction
         // The tile count precedes the packed bytes because unpackPoints needs it to split the
         // buffer.
         ret.writeInt(tiles.length);
-        byte[] data = StrokeCommand.packPoints(tiles);
-        ret.writeBytes(data);
+        SerialBuffer data = StrokeCommand.packPoints(tiles);
+        ret.writeBuffer(data);
 
         return buildPacket(ret);
     }
@@ -58,11 +58,11 @@ public class TileFilterAction extends CanvasAction
     public void applyInfo(BrushSettings2 info)
     {
         this.layerId = info.layerId;
-        this.strength = info.strength;
-        this.activeLayerId = info.activeLayerId;
+        this.strength = info.color;
+        this.activeLayerId = info.layerId;
         // Shallow copy: replacing entries in info.tiles later leaves this array alone, but the
         // FloatVector3 objects are shared.
-        this.tiles = info.tiles.clone();
+        this.tiles = info.points.clone();
     }
 
 
@@ -98,7 +98,7 @@ public class TileFilterAction extends CanvasAction
         {
         case 0:
             {
-                final Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+                final Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
                 if (sheet == null) return true;
 
                 // Backup only when the sheet's backup is for another layer, so an existing backup
@@ -113,13 +113,12 @@ public class TileFilterAction extends CanvasAction
 
                 this.tileInfo.clear();
                 this.tileInfo.layerId = this.layerId;
-                this.tileInfo.strength = this.strength;
+                this.tileInfo.color = this.strength;
                 this.tileInfo.sheetNo = sheet.sheetNo;
-                this.tileInfo.activeLayerId = this.activeLayerId;
                 FloatPoint scale = sheet.getScaleRatio();
-                this.tileInfo.originX = scale.x;
-                // The scale ratio is carried in the originX and originY fields.
-                this.tileInfo.originY = scale.y;
+                this.tileInfo.scaleX = scale.x;
+                // The scale ratio is carried in the scaleX and scaleY fields.
+                this.tileInfo.scaleY = scale.y;
 
                 this.batchOffset = 0;
                 // Ten tiles per call. With 25 tiles the calls take 10, 10, then 5 and advance in
@@ -133,7 +132,7 @@ public class TileFilterAction extends CanvasAction
                     @Override
                     public void handle(Object value)
                     {
-                        Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+                        Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
                         if (sheet != null)
                         {
                             Layer layer = sheet.findLayerById(activeLayerId);
@@ -143,7 +142,7 @@ public class TileFilterAction extends CanvasAction
                                 layer.onToolChanged(BrushSettings3.ToolType.Blur, strength);
                             }
 
-                            sheet.selection.redraw();
+                            sheet.selection.drawPreview();
                         }
 
                         // Rect is reset on the handler before batching begins.
@@ -158,7 +157,7 @@ public class TileFilterAction extends CanvasAction
 
         case 2:
             {
-                final Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+                final Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
 
                 List<FloatVector3> tiles = new ArrayList<>();
                 for (int i = 0; i < this.batchSize; ++i)
@@ -186,11 +185,11 @@ public class TileFilterAction extends CanvasAction
                     // null is passed.
                     if (sheet.selection.hasSelection())
                     {
-                        bitmap = sheet.selection.mask;
+                        bitmap = sheet.selection.layer;
                     }
 
                     {
-                        stored = getEditor().itemQueue.process(
+                        stored = getEditor().itemQueue.stampPoints(
                             sheet.tempImageA, this.tileInfo, tiles, bitmap);
                     }
 
@@ -212,7 +211,7 @@ public class TileFilterAction extends CanvasAction
 
         case 3:
             {
-                getCanvas().sheets.getSheet(sheetIndex);
+                getCanvas().sheets.findSheetByOwnerId(sheetIndex);
 
                 // Step moves to 4 before posting, so the handler's increment takes it to 5, done.
                 ++step;
@@ -221,7 +220,7 @@ public class TileFilterAction extends CanvasAction
                     @Override
                     public void handle(Object value)
                     {
-                        Sheet sheet = getCanvas().sheets.getSheet(sheetIndex);
+                        Sheet sheet = getCanvas().sheets.findSheetByOwnerId(sheetIndex);
                         Layer layer = sheet.findLayerById(activeLayerId);
                         layer.drawTo(rect, true);
 

@@ -40,7 +40,7 @@ public class UndoRecord extends CanvasAction {
 		boolean dirty = false;
 		switch (this.step) {
 			case 0:
-				sheet = this.getCanvas().sheets.getSheet(this.sheetIndex);
+				sheet = this.getCanvas().sheets.findSheetByOwnerId(this.sheetIndex);
 				if (sheet == null) {
 					return true;
 				}
@@ -59,7 +59,7 @@ public class UndoRecord extends CanvasAction {
 				op.captureRegion(this.layerId, sheet.backupBitmap, repaintRect);
 
 				this.step++;
-				sheet.drawState.enqueue(op, new CallbackHolder(null) {
+				sheet.drawState.pushAddUndo(op, new CallbackHolder(null) {
 					@Override
 					public void handle(Object obj) {
 						proc.step++;
@@ -72,7 +72,7 @@ public class UndoRecord extends CanvasAction {
 				// After the capture completes, the layer backup is refreshed and true is returned,
 				// which ends the action.
 				dirty = true;
-				sheet = this.getCanvas().sheets.getSheet(this.sheetIndex);
+				sheet = this.getCanvas().sheets.findSheetByOwnerId(this.sheetIndex);
 				sheet.backupLayer(0);
 				break;
 		}

@@ -44,11 +44,11 @@ public class BrushAction extends CanvasOp {
     public boolean execute(boolean playing) {
         switch (step) {
             case 0: {
-                Sheet sheet = getView().sheets.getSheet(canvasIndex);
+                Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
                 if (sheet == null) return true;
 
                 // find brush by name
-                BrushSettings3 settings = getView().layerManager.findItem(brushName, null, LayerManager.FilterMode.NotHidden);
+                BrushSettings3 settings = getView().layerManager.find(brushName, null, LayerManager.FilterMode.NotHidden);
                 // A name not found among non-hidden items ends the action with no undo entry and
                 // no brush change.
                 if (settings == null) return true;
@@ -60,9 +60,9 @@ public class BrushAction extends CanvasOp {
                 op.brushName = brushName;
                 // The undo entry records the index this brush currently has under the same
                 // NotHidden filter, so replaying it selects that index again.
-                op.brushIndex = getView().layerManager.indexOfItem(brushName, brushSetting, LayerManager.FilterMode.NotHidden);
+                op.brushIndex = getView().layerManager.indexOf(brushName, brushSetting, LayerManager.FilterMode.NotHidden);
 
-                sheet.drawState.push(op, (playing == false));
+                sheet.drawState.recordUndo(op, (playing == false));
 
                 op.release();
 
@@ -70,13 +70,13 @@ public class BrushAction extends CanvasOp {
             } break;
 
             case 1: {
-                getView().layerManager.setBrushIndex(brushName, brushIndex, brushSetting, LayerManager.FilterMode.NotHidden);
+                getView().layerManager.move(brushName, brushIndex, brushSetting, LayerManager.FilterMode.NotHidden);
 
                 // step is now 2, which has no case. Execute returns false until the loadBrush
                 // callback moves it to 3.
                 step ++;
 
-                getDocument().loadBrush(getView().layerManager.layers[brushSetting.ordinal()].key, new CallbackHolder(null) {
+                getDocument().setBrushRec(getView().layerManager.buckets[brushSetting.ordinal()].items, new CallbackHolder(null) {
                     @Override
                     public void handle(Object anything) {
                         step ++;
@@ -103,7 +103,7 @@ public class BrushAction extends CanvasOp {
                             PanelCtrl panelCtrl = getDrawView().getPanelCtrl();
                             final PanelBrush panelBrush = (PanelBrush)panelCtrl.findPanel(PanelCtrl.PanelType.Brush);
 
-                            panelBrush.loader.get().post(new CallbackHolder(anything) {
+                            panelBrush.gridRef.get().updateCellCount(new CallbackHolder(anything) {
                                 @Override
                                 public void handle(Object anything) {
                                     step ++;

@@ -54,7 +54,7 @@ public class BrushAdd extends CanvasOp {
     public boolean execute(boolean isUndo) {
 
         int r = 0;
-        // One step per call: 0 records state, 1 starts the load, 3 refreshes the panel, 5
+        // One step per call: 0 records state, 1 starts the delete, 3 refreshes the panel, 5
         // finishes. Steps 2 and 4 have no case and return false until a callback advances step.
         switch (super.step) {
 
@@ -62,14 +62,14 @@ public class BrushAdd extends CanvasOp {
             case 0: {
 
                 //シートを取得
-                Sheet sheet = getView().sheets.findSheet(super.canvasIndex);
+                Sheet sheet = getView().sheets.findSheetByOwnerId(super.canvasIndex);
                 // A missing sheet, or a brush not found under NotHidden, ends the op here without
-                // loading anything.
+                // deleting anything.
                 if (sheet == null)
                     return true;
 
                 //ブラシのNodeを取得
-                BrushSettings3 brush = getDrawView().layerManager.findBrush(brushName, null, LayerManager.FilterMode.NotHidden);
+                BrushSettings3 brush = getDrawView().layerManager.find(brushName, null, LayerManager.FilterMode.NotHidden);
                 if (brush != null) {
 
                     //種類を確保
@@ -80,14 +80,14 @@ public class BrushAdd extends CanvasOp {
                     stateItem.attach(getView(), super.canvasIndex);
                     stateItem.name = brushName;
                     stateItem.brushSize = brush.size;
-                    stateItem.opacity = brush.opacity;
-                    stateItem.hardness = brush.color;
+                    stateItem.opacity = brush.color;
+                    stateItem.hardness = brush.alpha;
                     stateItem.tipFile = brush.imagePath;
-                    stateItem.shape = brush.shape;
-                    stateItem.flags = brush.flags;
+                    stateItem.shape = brush.toolIndex;
+                    stateItem.flags = brush.opacity;
 
                     //登録
-                    sheet.drawState.addState(stateItem, !isUndo);
+                    sheet.drawState.recordUndo(stateItem, !isUndo);
                     // The record is released once handed to drawState and is not touched again
                     // here.
                     stateItem.release();
@@ -98,33 +98,33 @@ public class BrushAdd extends CanvasOp {
                 break;
             }
 
-            //ファイルから読み込み
+            //レコードを削除
             case 1: {
 
                 List<String> names = new ArrayList<String>();
                 names.add(brushName);
 
-                // Advanced before the load starts, so calls made while loading see step 2, match
-                // no case and wait instead of loading again. The refreshBrushes callback then
-                // moves step to 3.
+                // Advanced before the delete starts, so calls made meanwhile see step 2, match no
+                // case and wait instead of deleting again. The setBrushRec callback then moves step
+                // to 3.
                 super.step++;
 
-                getDocument().getBrushRec(names, null, null, new CallbackHolder(null) {
+                getDocument().deleteBrushRec(names, null, null, new CallbackHolder(null) {
 
                     @Override
                     public void handle(Object data) {
 
-                        //追加
-                        getDrawView().layerManager.addBrush(brushName, brushType);
+                        //削除
+                        getDrawView().layerManager.remove(brushName, brushType);
 
-                        //選択に追加
-                        getDrawView().layerManager.addSelection(brushType);
+                        //並び順を振り直す
+                        getDrawView().layerManager.reindex(brushType);
 
                         //ブラシパネルを更新
-                        ((PanelBrush)getDrawView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Brush)).refreshList();
+                        ((PanelBrush)getDrawView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Brush)).loadBrushes();
 
                         //状態画像を更新
-                        getDocument().refreshBrushes(getDrawView().layerManager.lists[brushType.ordinal()].items, new CallbackHolder(null) {
+                        getDocument().setBrushRec(getDrawView().layerManager.buckets[brushType.ordinal()].items, new CallbackHolder(null) {
 
                             @Override
                             public void handle(Object data) {
@@ -156,10 +156,10 @@ public class BrushAdd extends CanvasOp {
                         @Override
                         public void handle(Object data) {
 
-                            BrushSettings3 brush = getDrawView().shownIds.getBrush(brushType);
+                            BrushSettings3 brush = getDrawView().drawState2.getBrush(brushType);
                             if (brushName.equals(brush.label))
                                 brush.label = null;
-                            ((PanelBrush)getDrawView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Brush)).grid.get().reload(new CallbackHolder(null) {
+                            ((PanelBrush)getDrawView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Brush)).gridRef.get().updateCellCount(new CallbackHolder(null) {
 
                                 @Override
                                 public void handle(Object data) {

@@ -91,7 +91,7 @@ public class BrushCreate extends CanvasOp {
             case 0: {
 
                 //シートを取得
-                Sheet sheet = getView().sheets.findSheet(super.canvasIndex);
+                Sheet sheet = getView().sheets.findSheetByOwnerId(super.canvasIndex);
                 if (sheet == null)
                     return true;
 
@@ -102,10 +102,10 @@ public class BrushCreate extends CanvasOp {
                 stateItem.attach(getView(), super.canvasIndex);
 
                 //現在の設定値を読み出す
-                stateItem.setBrush(getDrawView().shownIds.getBrush(brushType));
+                stateItem.setBrush(getDrawView().drawState2.getBrush(brushType));
 
                 //登録
-                sheet.drawState.addState(stateItem, !isUndo);
+                sheet.drawState.recordUndo(stateItem, !isUndo);
                 stateItem.release();
 
                 super.step++;
@@ -116,7 +116,7 @@ public class BrushCreate extends CanvasOp {
             case 1: {
 
                 //指定種類のブラシ設定を取得
-                BrushSettings3 node = getDrawView().shownIds.getBrush(brushType);
+                BrushSettings3 node = getDrawView().drawState2.getBrush(brushType);
 
                 //設定
                 {
@@ -137,13 +137,13 @@ public class BrushCreate extends CanvasOp {
                 }
 
                 //ブラシ設定を反映
-                getDrawView().shownIds.updateBrush(brushType);
+                getDrawView().drawState2.saveBrush(brushType);
 
                 //先端画像を更新
-                CanvasBitmaps bitmaps = getDrawView().shownIds.getBitmaps(brushType);
+                CanvasBitmaps bitmaps = getDrawView().drawState2.getSlot(brushType);
                 // Old bitmaps are recycled before the new tip is rendered.
                 bitmaps.recycleBitmaps();
-                BitmapCanvas brushTip = getDocument().brushTipRenderer.render(brushType, node.imagePath, 100, 255, node.opacity, 100, 0, BrushSettings3.BrushPart.Head);
+                BitmapCanvas brushTip = getDocument().itemQueue.createBrush(brushType, node.imagePath, 100, 255, node.opacity, 100, 0, BrushSettings3.BrushPart.Head);
                 if (brushTip != null) {
                     // The bitmaps keep a copy, and the rendered canvas is released right after.
                     bitmaps.layerBitmap = brushTip.copyBitmap(false);
@@ -153,21 +153,21 @@ public class BrushCreate extends CanvasOp {
                 //サムネイル画像を更新
                 int wh = getDrawView().getResources().getDimensionPixelSize(R.dimen.brush_head_thumb_wh_max);
                 // Differs from the head render only in wh and BrushPart.Thumb.
-                brushTip = getDocument().brushTipRenderer.render(brushType, node.imagePath, 100, 255, node.opacity, wh, 0, BrushSettings3.BrushPart.Thumb);
+                brushTip = getDocument().itemQueue.createBrush(brushType, node.imagePath, 100, 255, node.opacity, wh, 0, BrushSettings3.BrushPart.Thumb);
                 if (brushTip != null) {
                     bitmaps.previewBitmap = brushTip.copyBitmap(false);
                     brushTip.release();
                 }
 
                 //ブラシ設定を再度反映
-                getDrawView().shownIds.updateBrush(brushType);
+                getDrawView().drawState2.saveBrush(brushType);
 
                 // Set to 2 before posting. Calls until the callback runs match no case and return
                 // false.
                 super.step++;
 
                 PostedCallback postedCallback = new PostedCallback();
-                postedCallback.postCallback(getView().getHostActivity().handler, new CallbackHolder(null) {
+                postedCallback.postCallback(getView().getActivity().handler, new CallbackHolder(null) {
 
                     @Override
                     public void handle(Object data) {
@@ -179,11 +179,11 @@ public class BrushCreate extends CanvasOp {
                         getDrawView().getPanelCtrl().updatePanelStates(items, -1);
 
                         //選択ブラシを更新
-                        int index = getDrawView().layerManager.indexOfBrush(name, brushType, LayerManager.FilterMode.NotHidden);
+                        int index = getDrawView().layerManager.indexOf(name, brushType, LayerManager.FilterMode.NotHidden);
                         // An index of -1 means the brush is not listed under NotHidden, so the
                         // selection is left unchanged.
                         if (index != -1)
-                            ((PanelBrush)getDrawView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Brush)).grid.get().select(index);
+                            ((PanelBrush)getDrawView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Brush)).gridRef.get().scrollToCell(index);
 
                         //ステップを進める
                         ++step;

@@ -90,12 +90,12 @@ public class BrushTask extends CanvasOp {
 		switch (step) {
 		case 0: {
 			// 有効なシートでない場合はスキップする.
-			Sheet sheet = getView().sheets.sheetAt(canvasIndex);
+			Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 			if (sheet == null) {
 				return true;
 			}
 			// 既にブラシが登録されている場合はスキップする.
-			if (getDrawView().layerManager.findItem(name, null,
+			if (getDrawView().layerManager.find(name, null,
 					LayerManager.FilterMode.NotHidden) != null) {
 				return true;
 			}
@@ -103,7 +103,7 @@ public class BrushTask extends CanvasOp {
 			BrushAdd op = new BrushAdd();
 			op.attach(getView(), canvasIndex);
 			op.brushName = name;
-			sheet.drawState.push(op, !isRedo);
+			sheet.drawState.recordUndo(op, !isRedo);
 			op.release();
 
 			step++;
@@ -120,21 +120,21 @@ public class BrushTask extends CanvasOp {
 			item.label = this.name;
 			item.opacity = this.flags;
 			
-			// shape must be a valid ToolType ordinal and a valid layers index, or these lookups
+			// shape must be a valid ToolType ordinal and a valid buckets index, or these lookups
 			// throw.
 			BrushSettings3.ToolType i = BrushSettings3.ToolType.values()[this.shape];
 			
 			List<BrushSettings3> list = new ArrayList<BrushSettings3>();
 			list.add(item);
-			getDrawView().layerManager.setSettings(list, i, true);
-			getDrawView().layerManager.setActiveTool(i);
+			getDrawView().layerManager.addAll(list, i, true);
+			getDrawView().layerManager.reindex(i);
 			((PanelBrush) getDrawView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Brush)).refresh();
 
 			// Step is raised to 2 before addBrush, so the callback's increment lands on 3 even if
 			// it runs before addBrush returns.
 			step++;
-			getDocument().addBrush(
-					getDrawView().layerManager.layers[shape].label, new CallbackHolder(null) {
+			getDocument().setBrushRec(
+					getDrawView().layerManager.buckets[shape].items, new CallbackHolder(null) {
 						@Override
 						public void handle(Object caller) {
 							step++;
@@ -150,7 +150,7 @@ public class BrushTask extends CanvasOp {
 						new CallbackHolder(null) {
 							@Override
 							public void handle(Object caller) {
-								((PanelBrush) getDrawView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Brush)).brushQueue.get().post(new CallbackHolder(caller) {
+								((PanelBrush) getDrawView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Brush)).gridRef.get().updateCellCount(new CallbackHolder(caller) {
 									@Override
 									public void handle(Object caller) {
 										step++;

@@ -60,7 +60,7 @@ public class LayerBitmapOp extends CanvasOp {
 		switch (step) {
 		case 0:
 			{
-				Sheet sheet = getView().sheets.getSheet(canvasIndex);
+				Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 				// The inverse holds the target layer's current surface and is pushed before step 1
 				// replaces it.
 				PasteLayerAction am = new PasteLayerAction();
@@ -72,14 +72,14 @@ public class LayerBitmapOp extends CanvasOp {
 				Layer layer = sheet.findLayerById(targetIndex);
 				am.bitmapData = layer.surface.toStore();
 
-				sheet.drawState.push(am, !redo);
+				sheet.drawState.recordUndo(am, !redo);
 				am.release();
 				step++;
 				break;
 			}
 		case 1:
 			{
-				Sheet sheet = getView().sheets.getSheet(canvasIndex);
+				Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 
 				// The target is looked up after readLayer, so it sees the sheet as pixelData
 				// leaves it. A missing target skips the bitmap but still recomposites.
@@ -101,9 +101,9 @@ public class LayerBitmapOp extends CanvasOp {
 					
 					@Override
 					public void handle(Object callback) {
-						Sheet sheet = getView().sheets.getSheet(canvasIndex);
+						Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 						sheet.setClipRect(null);					
-						if (sheet.isActiveSheet() && getView().isDrawing()) {
+						if (sheet.isActiveSheet() && getView().isDrawCanvas()) {
 							PanelLayer ppl = (PanelLayer) getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
 							ppl.getGrid().reload(new CallbackHolder(callback) {
 								@Override
@@ -127,10 +127,10 @@ public class LayerBitmapOp extends CanvasOp {
 			break;
 		case 3:
 			{
-				Sheet sheet = getView().sheets.getSheet(canvasIndex);
+				Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 				// The current layer is reselected only when the sheet is active and the view is
 				// drawing. Either way the op ends here.
-				if (sheet.isActiveSheet() && getView().isDrawing()) {
+				if (sheet.isActiveSheet() && getView().isDrawCanvas()) {
 					getDrawView().selectLayer(sheet.currentLayerId, false, null);
 				}				
 				return true;

@@ -55,7 +55,7 @@ public class LayerBlendModeOp extends CanvasOp {
 		switch (step) {
 		case 0:
 			{
-				Sheet sheet = getView().sheets.getSheet(canvasIndex);
+				Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 				if (sheet == null) {
 					return true;
 				}
@@ -72,14 +72,14 @@ public class LayerBlendModeOp extends CanvasOp {
 				// The current mode is captured before setBlendMode replaces it.
 				am.blendMode = layer.blendMode;
 				
-				sheet.drawState.push(am, !redo);
+				sheet.drawState.recordUndo(am, !redo);
 				am.release();
 			}		
 			step++;
 			break;
 		case 1:
 			{
-				Sheet sheet = getView().sheets.getSheet(canvasIndex);
+				Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 				Layer layer = sheet.findLayerById(layerIndex);
 
 				layer.setBlendMode(blendMode);
@@ -92,9 +92,9 @@ public class LayerBlendModeOp extends CanvasOp {
 					
 					@Override
 					public void handle(Object callback) {
-						Sheet sheet = getView().sheets.getSheet(canvasIndex);
+						Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 						sheet.setClipRect(null);
-						if (sheet.isActiveSheet() && getView().isDrawing()) {
+						if (sheet.isActiveSheet() && getView().isDrawCanvas()) {
 							((PanelLayer) getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer)).updateList(-1);
 						}
 						step++;							

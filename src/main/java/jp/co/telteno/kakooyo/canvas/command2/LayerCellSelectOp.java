@@ -46,7 +46,7 @@ public class LayerCellSelectOp extends CanvasOp {
 	 * selectionState is left as it was.
 	 */
 	public void resolveCells(List<Integer> deletableCells) {
-		Sheet sheet = getView().sheets.getSheet(canvasIndex);
+		Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 		if (sheet != null) {
 			selectionState = sheet.serializeLayers(deletableCells);
 		}
@@ -77,7 +77,7 @@ public class LayerCellSelectOp extends CanvasOp {
 		switch (step) {
 		case 0:
 			{
-				Sheet sheet = getView().sheets.getSheet(canvasIndex);
+				Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 				if (sheet == null) {
 					return true;
 				}				
@@ -110,7 +110,7 @@ public class LayerCellSelectOp extends CanvasOp {
 					public void handle(Object callback) {
 						// If the sheet is not active or not drawing, the panel work is skipped but
 						// the step still advances.
-						if (getView().sheets.getSheet(canvasIndex).isActiveSheet() && getView().isDrawing()) {
+						if (getView().sheets.findSheetByOwnerId(canvasIndex).isActiveSheet() && getView().isDrawCanvas()) {
 							((PanelLayer) getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer)).getGrid().
 								reload(new CallbackHolder(callback) {
 									@Override
@@ -146,8 +146,8 @@ public class LayerCellSelectOp extends CanvasOp {
 		// Unlike the other ops, this inverse is pushed after the change has been made.
 		case 2:
 			{
-				Sheet sheet = getView().sheets.getSheet(canvasIndex);
-				if (sheet.isActiveSheet() && getView().isDrawing()) {
+				Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
+				if (sheet.isActiveSheet() && getView().isDrawCanvas()) {
 					getDrawView().selectLayer(sheet.currentLayerId, false, null);
 				}
 				SelectCellsAction am = new SelectCellsAction();
@@ -156,7 +156,7 @@ public class LayerCellSelectOp extends CanvasOp {
 				am.invert = selectedAfter;
 				// The list is copied so that later edits to cells do not alter the pushed action.
 				am.cellIndices = new ArrayList<>(cells);		
-				sheet.drawState.push(am, !redo);
+				sheet.drawState.recordUndo(am, !redo);
 				am.release();
 				return true;
 			}

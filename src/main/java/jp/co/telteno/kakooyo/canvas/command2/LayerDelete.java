@@ -72,7 +72,7 @@ public class LayerDelete extends CanvasOp {
             case 0: {
 
                 //シートを取得
-                Sheet sheet = getView().sheets.findSheet(super.canvasIndex);
+                Sheet sheet = getView().sheets.findSheetByOwnerId(super.canvasIndex);
                 if (sheet == null)
                     return true;
 
@@ -82,7 +82,7 @@ public class LayerDelete extends CanvasOp {
                 stateItem.setIndices(indices);
 
                 //登録
-                sheet.drawState.addState(stateItem, !isUndo);
+                sheet.drawState.recordUndo(stateItem, !isUndo);
                 stateItem.release();
 
                 super.step++;
@@ -93,7 +93,7 @@ public class LayerDelete extends CanvasOp {
             case 1: {
 
                 //シートを取得
-                Sheet sheet = getView().sheets.findSheet(super.canvasIndex);
+                Sheet sheet = getView().sheets.findSheetByOwnerId(super.canvasIndex);
 
                 //削除
                 layerIndex = 0;
@@ -124,13 +124,13 @@ public class LayerDelete extends CanvasOp {
                     public void handle(Object data) {
 
                         //シートを取得
-                        Sheet sheet = getView().sheets.findSheet(canvasIndex);
+                        Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 
                         //クリップ情報を無効化
                         sheet.setClipRect((FloatRect)null);
 
                         //アクティブなシートで描画中なら
-                        if (sheet.isActiveSheet() && getView().isDrawing()) {
+                        if (sheet.isActiveSheet() && getView().isDrawCanvas()) {
 
                             //レイヤーパネルを更新
                             ((PanelLayer)getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer)).getGrid().reload(new CallbackHolder(data) {
@@ -156,10 +156,10 @@ public class LayerDelete extends CanvasOp {
             case 3: {
 
 				//シートを取得
-				Sheet sheet = getView().sheets.findSheet(canvasIndex);
+				Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 
                 //アクティブなシートで描画中なら
-				if (sheet.isActiveSheet() && getView().isDrawing()) {
+				if (sheet.isActiveSheet() && getView().isDrawCanvas()) {
 
 					//現在のレイヤーが残っていればそれを選択する
 					boolean lastLayer = false;

@@ -49,7 +49,7 @@ public class LayerIndexTask extends CanvasOp {
 	// 対象のレイヤーインデックスリストを指定する.
 	public void setIndices(List<Integer> list) {
 		// Without a sheet, indices and data keep their previous values.
-		Sheet sheet = getView().sheets.sheetAt(canvasIndex);
+		Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 		if (sheet == null) {
 			return;
 		}
@@ -87,7 +87,7 @@ public class LayerIndexTask extends CanvasOp {
 	public boolean execute(boolean isRedo) {
 		switch (step) {
 		case 0: {
-			Sheet sheet = getView().sheets.sheetAt(canvasIndex);
+			Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 			if (sheet == null) {
 				return true;
 			}
@@ -102,9 +102,9 @@ public class LayerIndexTask extends CanvasOp {
 			new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(null) {
 				@Override
 				public void handle(Object caller) {
-					Sheet sheet = getView().sheets.sheetAt(canvasIndex);
+					Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 					sheet.setClipRect((FloatRect) null);
-					if (sheet.isActiveSheet() && getView().isDrawing()) {
+					if (sheet.isActiveSheet() && getView().isDrawCanvas()) {
 						// レイヤーグリッドの処理後に進める.
 						((PanelLayer) getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer)).getGrid().post( new CallbackHolder(caller) {
 							@Override
@@ -120,8 +120,8 @@ public class LayerIndexTask extends CanvasOp {
 		}
 
 		case 2: {
-			Sheet sheet = getView().sheets.sheetAt(canvasIndex);
-			if (sheet.isActiveSheet() && getView().isDrawing()) {
+			Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
+			if (sheet.isActiveSheet() && getView().isDrawCanvas()) {
 				getDrawView().selectLayer(sheet.currentLayerId, false, null);
 			}
 			{
@@ -131,7 +131,7 @@ public class LayerIndexTask extends CanvasOp {
 				for (int i = 0; i < indices.size(); i++) {
 					op.indices.add(indices.get(i));
 				}
-				sheet.drawState.push(op, !isRedo);
+				sheet.drawState.recordUndo(op, !isRedo);
 				op.release();
 			}
 		}

@@ -49,7 +49,7 @@ public class LayerOpacityOp extends CanvasOp {
 		switch (step) {
 		case 0:
 			{
-				Sheet sheet = getView().sheets.getSheet(canvasIndex);
+				Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 				if (sheet == null) {
 					return true;
 				}
@@ -67,14 +67,14 @@ public class LayerOpacityOp extends CanvasOp {
 				// The layer's current alpha is captured before step 1 overwrites it.
 				am.opacity = layer.alpha;
 				
-				sheet.drawState.push(am, !redo);
+				sheet.drawState.recordUndo(am, !redo);
 				am.release();
 			}		
 			step++;
 			break;
 		case 1:
 			{
-				Sheet sheet = getView().sheets.getSheet(canvasIndex);
+				Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 				Layer layer = sheet.findLayerById(cellIndex);
 
 				layer.alpha = opacity;
@@ -85,9 +85,9 @@ public class LayerOpacityOp extends CanvasOp {
 				new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(null) {					
 					@Override
 					public void handle(Object callback) {
-						Sheet sheet = getView().sheets.getSheet(canvasIndex);
+						Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 						sheet.setClipRect(null);
-						if (sheet.isActiveSheet() && getView().isDrawing()) {
+						if (sheet.isActiveSheet() && getView().isDrawCanvas()) {
 							PanelLayer ppl = (PanelLayer) getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
 							ppl.updateList(-1);
 							PanelLayerGridCell cell = ppl.getGrid().findCell(cellIndex);

@@ -43,7 +43,7 @@ public class LayerPasteOp extends CanvasOp {
 		SerialBuffer packet = newPacket();
 		packet.writeInt(cellIndex);
 		packet.writeRectF(selection);
-		packet.writeSizeF(offset);
+		packet.writePointF(offset);
 		// save() and restore() both call scale(2) on the buffer. Change them together.
 		if (buffer != null) {
 			buffer.scale(2);
@@ -57,7 +57,7 @@ public class LayerPasteOp extends CanvasOp {
 	 * buffer. offset records buf's top-left.
 	 */
 	public void captureRegion(int cellId, Bitmap source, FloatRect region) {
-		Sheet sheet = getView().sheets.getSheet(canvasIndex);
+		Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 		if (sheet == null) {
 			return;
 		}
@@ -121,7 +121,7 @@ public class LayerPasteOp extends CanvasOp {
 		
 		cellIndex = packet.readInt();
 		selection = packet.readRectF();
-		offset = packet.readSizeF();
+		offset = packet.readPointF();
 		buffer = packet.readCodec();
 		if (buffer != null) {
 			buffer.scale(2);
@@ -135,7 +135,7 @@ public class LayerPasteOp extends CanvasOp {
 		switch (step) {
 		case 0:
 			{
-				Sheet sheet = getView().sheets.getSheet(canvasIndex);
+				Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 				if (sheet == null) {
 					return true;
 				}
@@ -152,7 +152,7 @@ public class LayerPasteOp extends CanvasOp {
 				// overwritten below.
 				am.captureRegion(cellIndex, layer.surface.getBitmap(), selection);
 				
-				sheet.drawState.push(am, !redo);
+				sheet.drawState.recordUndo(am, !redo);
 				am.release();
 			
 				// With no buffer or an empty selection, only the inverse is pushed and the op
@@ -184,8 +184,8 @@ public class LayerPasteOp extends CanvasOp {
 						
 						@Override
 						public void handle(Object callback) {
-							Sheet sheet = getView().sheets.getSheet(canvasIndex);
-							if (sheet.isActiveSheet() && getView().isDrawing()) {
+							Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
+							if (sheet.isActiveSheet() && getView().isDrawCanvas()) {
 								PanelLayer ppl = (PanelLayer) getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
 								PanelLayerGridCell ppg = ppl.getGrid().findCell(cellIndex);
 								if (ppg != null) {

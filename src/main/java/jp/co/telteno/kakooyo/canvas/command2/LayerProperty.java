@@ -53,7 +53,7 @@ public class LayerProperty extends CanvasOp {
             case 0: {
 
                 //シートを取得
-                Sheet sheet = getView().sheets.findSheet(super.canvasIndex);
+                Sheet sheet = getView().sheets.findSheetByOwnerId(super.canvasIndex);
                 // A missing sheet or layer ends the op without recording state.
                 if (sheet == null)
                     return true;
@@ -72,7 +72,7 @@ public class LayerProperty extends CanvasOp {
                 stateItem.value = value;
 
                 //シートに登録
-                sheet.drawState.addState(stateItem, !isUndo);
+                sheet.drawState.recordUndo(stateItem, !isUndo);
                 stateItem.release();
 
                 super.step++;
@@ -83,10 +83,10 @@ public class LayerProperty extends CanvasOp {
             case 1: {
 
                 //シートを取得
-                Sheet sheet = getView().sheets.findSheet(super.canvasIndex);
+                Sheet sheet = getView().sheets.findSheetByOwnerId(super.canvasIndex);
 
                 //属性を変更
-                sheet.findLayerById(layerIndex).attribute.setValue(value);
+                sheet.findLayerById(layerIndex).surface.scale(value);
 
                 //シートのバックアップ画像を更新する
                 if (sheet.backupLayerId == layerIndex)
@@ -101,19 +101,19 @@ public class LayerProperty extends CanvasOp {
 
                 // Set to 2 before posting. Calls until the callback runs return false.
                 PostedCallback postedCallback = new PostedCallback();
-                postedCallback.postCallback(getView().getHostActivity().handler, new CallbackHolder(null) {
+                postedCallback.postCallback(getView().getActivity().handler, new CallbackHolder(null) {
 
                     @Override
                     public void handle(Object data) {
 
                         //シートを取得
-                        Sheet sheet = getView().sheets.findSheet(canvasIndex);
+                        Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 
                         //クリップ情報を無効化
                         sheet.setClipRect((FloatRect)null);
 
                         //アクティブなシートで描画中なら
-                        if (sheet.isActiveSheet() && getView().isDrawing()) {
+                        if (sheet.isActiveSheet() && getView().isDrawCanvas()) {
 
                             //レイヤーのグリッドを取得
                             PanelLayerGridCell cell = ((PanelLayer)getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer)).getGrid().findCell(layerIndex);

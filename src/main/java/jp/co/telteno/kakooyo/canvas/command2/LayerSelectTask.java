@@ -49,7 +49,7 @@ public class LayerSelectTask extends CanvasOp {
 	public boolean execute(boolean isRedo) {
 		switch (step) {
 		case 0: {
-			Sheet sheet = getView().sheets.sheetAt(canvasIndex);
+			Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 			if (sheet == null) {
 				return true;
 			}
@@ -60,7 +60,7 @@ public class LayerSelectTask extends CanvasOp {
 				RemoveLayerAction op = new RemoveLayerAction();
 				op.attach(getView(), canvasIndex);
 				op.selectLayer(layerIndex);
-				sheet.drawState.push(op, !isRedo);
+				sheet.drawState.recordUndo(op, !isRedo);
 				op.release();
 			}
 
@@ -70,10 +70,10 @@ public class LayerSelectTask extends CanvasOp {
 
 		case 1: {
 			// 一旦、全レイヤー合成を行う.
-			Sheet sheet = getView().sheets.sheetAt(canvasIndex);
+			Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 			// Records the neighbor of the current layer as a fallback for step 3, only while this
 			// sheet is being drawn.
-			if (sheet.isActiveSheet() && getView().isDrawing()) {
+			if (sheet.isActiveSheet() && getView().isDrawCanvas()) {
 				previousIndex = sheet.getNeighborLayerId(sheet.currentLayerId);
 			}
 
@@ -93,9 +93,9 @@ public class LayerSelectTask extends CanvasOp {
 			new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(null) {
 				@Override
 				public void handle(Object caller) {
-					Sheet sheet = getView().sheets.sheetAt(canvasIndex);
+					Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 					sheet.setClipRect((FloatRect) null);
-					if (sheet.isActiveSheet() && getView().isDrawing()) {
+					if (sheet.isActiveSheet() && getView().isDrawCanvas()) {
 						// レイヤーグリッドの処理後にセルを選択する.
 						((PanelLayer) getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer)).getGrid().post( new CallbackHolder(caller) {
 							@Override
@@ -123,8 +123,8 @@ public class LayerSelectTask extends CanvasOp {
 			break;
 
 		case 3: {
-			Sheet sheet = getView().sheets.sheetAt(canvasIndex);
-			if (!sheet.isActiveSheet() || !getView().isDrawing()) {
+			Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
+			if (!sheet.isActiveSheet() || !getView().isDrawCanvas()) {
 				return true;
 			}
 			boolean isRemoveMode = false;

@@ -47,7 +47,7 @@ public class LayerVisibilityAction extends CanvasOp {
                 LayerVisibilityAction op = new LayerVisibilityAction();
                 op.attach(getView(), canvasIndex);
 
-                Sheet sheet = getView().sheets.getSheet(canvasIndex);
+                Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
                 if (sheet == null) return true;
 
                 Layer layer = sheet.findLayerById(layerIndex);
@@ -58,7 +58,7 @@ public class LayerVisibilityAction extends CanvasOp {
                 // The undo entry captures the layer's current dirty value, which its own step 1
                 // writes back.
                 op.visible = layer.dirty;
-                sheet.drawState.push(op, (playing == false));
+                sheet.drawState.recordUndo(op, (playing == false));
 
                 op.release();
 
@@ -66,7 +66,7 @@ public class LayerVisibilityAction extends CanvasOp {
             } break;
 
             case 1: {
-                Sheet sheet = getView().sheets.getSheet(canvasIndex);
+                Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 
                 // Not null-checked here. Step 1 assumes the layer found in step 0 is still on the
                 // sheet.
@@ -78,10 +78,10 @@ public class LayerVisibilityAction extends CanvasOp {
                 new PostedCallback().postCallback(getView().getActivity().handler, new CallbackHolder(null) {
                     @Override
                     public void handle(Object anything) {
-                        final Sheet sheet = getView().sheets.getSheet(canvasIndex);
+                        final Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
                         sheet.setClipRect((FloatRect) null);
 
-                        if(sheet.isActiveSheet() && getView().isDrawing()) {
+                        if(sheet.isActiveSheet() && getView().isDrawCanvas()) {
                             PanelCtrl panelCtrl = getView().getPanelCtrl();
                             PanelLayer panel = (PanelLayer)panelCtrl.findPanel(PanelCtrl.PanelType.Layer);
                             panel.selectLayer(-1);

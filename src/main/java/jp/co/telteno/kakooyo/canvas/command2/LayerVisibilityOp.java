@@ -52,7 +52,7 @@ public class LayerVisibilityOp extends CanvasOp {
 		switch (step) {
 		case 0:
 			{
-				Sheet sheet = getView().sheets.getSheet(canvasIndex);
+				Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 				if (sheet == null) {
 					// A missing sheet or layer ends the op with no change and no undo entry.
 					return true;
@@ -71,14 +71,14 @@ public class LayerVisibilityOp extends CanvasOp {
 				// it, so undo restores the old state.
 				am.visible = layer.visible;
 				
-				sheet.drawState.push(am, !redo);
+				sheet.drawState.recordUndo(am, !redo);
 				am.release();
 				step++;
 				break;
 			}
 		case 1:
 			{
-				Sheet sheet = getView().sheets.getSheet(canvasIndex);
+				Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 				Layer layer = sheet.findLayerById(cellIndex);
 				layer.visible = visible;
 				sheet.drawComposite(null, null);
@@ -89,9 +89,9 @@ public class LayerVisibilityOp extends CanvasOp {
 				new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(null) {					
 								@Override
 								public void handle(Object callback) {
-									Sheet sheet = getView().sheets.getSheet(canvasIndex);
+									Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 									sheet.setClipRect(null);
-									if (sheet.isActiveSheet() && getView().isDrawing()) {
+									if (sheet.isActiveSheet() && getView().isDrawCanvas()) {
 										((PanelSelect) getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Select)).onLayoutChanged(-1);
 										PanelLayer ppl = (PanelLayer) getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
 										ppl.updateList(-1);

@@ -60,7 +60,7 @@ public class MaterialAdd extends CanvasOp {
     public boolean execute(boolean isUndo) {
 
         boolean r = false;
-        // Steps: 0 records state, 1 loads, 2 waits, 3 refreshes the panel, 4 waits, 5 finishes.
+        // Steps: 0 records state, 1 deletes, 2 waits, 3 refreshes the panel, 4 waits, 5 finishes.
         // Failures set r to true and break instead of returning.
         switch (super.step) {
 
@@ -79,7 +79,7 @@ public class MaterialAdd extends CanvasOp {
                 }
 
                 //シートを取得
-                Sheet sheet = getView().sheets.findSheet(super.canvasIndex);
+                Sheet sheet = getView().sheets.findSheetByOwnerId(super.canvasIndex);
                 if (sheet == null) {
 
                     r = true;
@@ -87,18 +87,18 @@ public class MaterialAdd extends CanvasOp {
                 }
 
                 //登録
-                sheet.drawState.addState(stateItem, !isUndo);
+                sheet.drawState.recordUndo(stateItem, !isUndo);
                 stateItem.release();
 
                 super.step++;
                 break;
             }
 
-            //ファイルから読み込み
+            //レコードとファイルを削除
             case 1: {
 
                 //ノード情報を取得
-                MaterialLoader material = getDocument().materials.findItem(materialName, null, LayerManager.FilterMode.None);
+                MaterialLoader material = getDocument().materialLoader.findItem(materialName, null, LayerManager.FilterMode.None);
                 // An unknown name ends the op before any path is built or load is started.
                 if (material == null) {
 
@@ -108,13 +108,14 @@ public class MaterialAdd extends CanvasOp {
 
                 //種類を保持
                 materialType = material.findCategory();
-                // Taken before loading and kept for panelManager.register after the panel reload.
-                filePath = getDocument().materials.getNextName(materialName, materialType, LayerManager.FilterMode.None);
+                // Taken before deleting and kept for panelManager.selectMaterial after the panel
+                // reload.
+                filePath = getDocument().materialLoader.getNextName(materialName, materialType, LayerManager.FilterMode.None);
                 
                 // Builds root, source folder and node folder joined by File.separator. For
                 // example, "/m", "s" and "f" give "/m/s/f" on "/" systems. sourceIndex must be a
                 // valid index into Source.values().
-                folderPath = new StringBuffer(getActivity().materialRoot)
+                folderPath = new StringBuffer(getActivity().documentPath)
                 		//区切り文字
                 		.append(File.separator)
                 		//ソース種別名
@@ -132,9 +133,9 @@ public class MaterialAdd extends CanvasOp {
                 // Advanced before the load starts, so calls made while loading wait at step 2.
                 super.step++;
 
-                // The folder is deleted only in the completion callback, after loadMaterials has
-                // finished with it.
-                getDocument().loadMaterials(names, materialType, new CallbackHolder(null) {
+                // The folder is deleted only in the completion callback, after deleteMaterialRec has
+                // finished with the record.
+                getDocument().deleteMaterialRec(names, materialType, new CallbackHolder(null) {
 
                     @Override
                     public void handle(Object data) {
@@ -158,7 +159,7 @@ public class MaterialAdd extends CanvasOp {
                 PanelMaterial panel = (PanelMaterial)getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Material);
 
                 //リストの属性を確認する
-                if (panel.getList().category == materialType) {
+                if (panel.getList().materialType == materialType) {
 
                     // Reached only when the panel lists materialType. Any other category ends the
                     // op at step 3, skipping the refresh and the register.
@@ -172,18 +173,18 @@ public class MaterialAdd extends CanvasOp {
 
                             //ノード情報をパネルに反映
                             PanelMaterial panel = (PanelMaterial)getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Material);
-                            // Items are replaced before reload so the grid redraws with the added
-                            // material.
-                            panel.getList().items = getDocument().materials.listItems(materialType, LayerManager.FilterMode.None, null);
+                            // Items are replaced before reload so the grid redraws without the
+                            // removed material.
+                            panel.getList().materials = getDocument().materialLoader.queryItems(materialType, LayerManager.FilterMode.None, null);
 
                             //リストを更新
-                            panel.getList().getGrid().reload(new CallbackHolder(null) {
+                            panel.getList().getGrid().updateCellCount(new CallbackHolder(null) {
 
                                 @Override
                                 public void handle(Object data) {
 
                                     //登録
-									getView().panelManager.register(materialType, filePath);
+									getView().panelManager.selectMaterial(materialType, filePath);
 
                                     //ステップを進める
                                     ++step;

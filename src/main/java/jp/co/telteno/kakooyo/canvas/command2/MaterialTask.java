@@ -119,7 +119,7 @@ public class MaterialTask extends CanvasOp {
 	//  また画像データバッファをロードする.
 	public boolean loadByName(String name) {
 		// Returns false and leaves every field untouched when no record has this name.
-		MaterialLoader item = getDocument().materialStore.findItem(name, null,
+		MaterialLoader item = getDocument().materialLoader.findItem(name, null,
 				LayerManager.FilterMode.None);
 		if (item == null) {
 			return false;
@@ -151,7 +151,7 @@ public class MaterialTask extends CanvasOp {
 		this.scriptData = null;
 
 		// フォルダのパスを生成する.
-		StringBuffer str = new StringBuffer(getActivity().rootDir);
+		StringBuffer str = new StringBuffer(getActivity().documentPath);
 		str.append(File.separator);
 		// sourceIndex must be a valid Source ordinal, or this lookup throws.
 		str.append(MaterialLoader.Source.values()[item.sourceIndex].folder);
@@ -186,7 +186,7 @@ public class MaterialTask extends CanvasOp {
 	public boolean execute(boolean isRedo) {
 		switch (step) {
 		case 0: {
-			StringBuffer str = new StringBuffer(getActivity().rootDir);
+			StringBuffer str = new StringBuffer(getActivity().documentPath);
 			str.append(File.separator);
 			str.append(MaterialLoader.Source.values()[kind].folder);
 			// ルートが無い場合は作成.
@@ -269,23 +269,23 @@ public class MaterialTask extends CanvasOp {
 					PanelCtrl.PanelType.Material);
 			// The panel is reloaded and pointed at the new entry only when it already lists this
 			// category. Step 4 waits for that reload.
-			if (p.getList().category == pendingRequest) {
+			if (p.getList().materialType == pendingRequest) {
 				step++;
 				new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(null) {
 					@Override
 					public void handle(Object caller) {
 						PanelMaterial p = (PanelMaterial) getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Material);
-						p.getList().item =
-								getDocument().materialStore.findCategoryItem(
+						p.getList().materials =
+								getDocument().materialLoader.queryItems(
 										pendingRequest, LayerManager.FilterMode.None, null);
-						p.getList().reload().post(new CallbackHolder(null) {
+						p.getList().getGrid().updateCellCount(new CallbackHolder(null) {
 							@Override
 							public void handle(Object caller) {
 								PanelMaterial p = (PanelMaterial) getView().getPanelCtrl().findPanel(
 										PanelCtrl.PanelType.Material);
 								// パスを設定する.
 								getView().panelManager
-										.setPath(pendingRequest, name);
+										.selectMaterial(pendingRequest, name);
 								step++;
 							}
 						});
@@ -308,11 +308,11 @@ public class MaterialTask extends CanvasOp {
 				MaterialAdd op = new MaterialAdd();
 				op.attach(getView(), canvasIndex);
 				op.materialName = this.name;
-				Sheet sheet = getView().sheets.sheetAt(canvasIndex);
+				Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 				if (sheet == null) {
 					return true;
 				}
-				sheet.drawState.push(op, !isRedo);
+				sheet.drawState.recordUndo(op, !isRedo);
 				op.release();
 			}
 		}

@@ -43,7 +43,7 @@ public class MoveLayerAction extends CanvasOp {
     public boolean execute(boolean playing) {
         switch (step) {
             case 0: {
-                Sheet sheet = getView().sheets.getSheet(canvasIndex);
+                Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
                 if (sheet == null) return true;
 
                 // save current position for undo
@@ -56,7 +56,7 @@ public class MoveLayerAction extends CanvasOp {
                 // present drawOrder position.
                 op.toIndex = sheet.indexOfLayer(fromIndex);
 
-                sheet.drawState.push(op, (playing == false));
+                sheet.drawState.recordUndo(op, (playing == false));
 
                 op.release();
 
@@ -64,7 +64,7 @@ public class MoveLayerAction extends CanvasOp {
             } break;
 
             case 1: {
-                Sheet sheet = getView().sheets.getSheet(canvasIndex);
+                Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 
                 sheet.moveLayer(fromIndex, toIndex);
                 sheet.drawComposite((BitmapCanvas) null, (FloatRect) null);
@@ -76,8 +76,8 @@ public class MoveLayerAction extends CanvasOp {
                 new PostedCallback().postCallback(getView().getActivity().handler, new CallbackHolder(null) {
                     @Override
                     public void handle(Object anything) {
-                        final Sheet sheet = getView().sheets.getSheet(canvasIndex);
-                        if(sheet.isActiveSheet() && getView().isDrawing()) {
+                        final Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
+                        if(sheet.isActiveSheet() && getView().isDrawCanvas()) {
                             PanelCtrl panelCtrl = getView().getPanelCtrl();
                             PanelLayer panel = (PanelLayer)panelCtrl.findPanel(PanelCtrl.PanelType.Layer);
 
@@ -90,7 +90,7 @@ public class MoveLayerAction extends CanvasOp {
                                     PanelLayer panel = (PanelLayer)panelCtrl.findPanel(PanelCtrl.PanelType.Layer);
                                     panel.selectLayer(-1);
 
-                                    getView().sheets.getSheet(canvasIndex).setClipRect((FloatRect) null);
+                                    getView().sheets.findSheetByOwnerId(canvasIndex).setClipRect((FloatRect) null);
 
                                     step ++;
                                 }

@@ -35,7 +35,7 @@ public class PaletteAction extends CanvasOp {
     public boolean execute(boolean playing) {
         switch (step) {
             case 0: {
-                Sheet sheet = getView().sheets.getSheet(canvasIndex);
+                Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
                 if (sheet == null) return true;
 
                 // The undo entry keeps the same name and records the index paletteName currently
@@ -43,11 +43,11 @@ public class PaletteAction extends CanvasOp {
                 PaletteAction op = new PaletteAction();
                 op.attach(getView(), canvasIndex);
                 op.paletteName = paletteName;
-                op.paletteIndex = getView().materialManager.indexOf(paletteName);
+                op.paletteIndex = getView().materialManager.indexOfName(paletteName);
 
                 // Unlike the brush change, no lookup guards this push, so an entry is recorded for
                 // any name.
-                sheet.drawState.push(op, (playing == false));
+                sheet.drawState.recordUndo(op, (playing == false));
 
                 op.release();
 
@@ -55,13 +55,13 @@ public class PaletteAction extends CanvasOp {
             } break;
 
             case 1: {
-                getView().materialManager.select(paletteName, paletteIndex);
+                getView().materialManager.moveItem(paletteName, paletteIndex);
 
                 // step is now 2, which has no case. Execute returns false until the loadPalette
                 // callback moves it to 3.
                 step ++;
 
-                getDocument().loadPalette(getView().materialManager.palettes, new CallbackHolder(null) {
+                getDocument().setPaletteRec(getView().materialManager.items, new CallbackHolder(null) {
                     @Override
                     public void handle(Object anything) {
                         step ++;
@@ -84,7 +84,7 @@ public class PaletteAction extends CanvasOp {
                             PanelCtrl panelCtrl = getDrawView().getPanelCtrl();
                             final PanelPalette panelPalette = (PanelPalette)panelCtrl.findPanel(PanelCtrl.PanelType.Palette);
 
-                            panelPalette.grid.get().post(new CallbackHolder(anything) {
+                            panelPalette.grid.get().updateCellCount(new CallbackHolder(anything) {
                                 @Override
                                 public void handle(Object anything) {
                                     step ++;

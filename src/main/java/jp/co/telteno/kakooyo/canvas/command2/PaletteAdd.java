@@ -44,7 +44,7 @@ public class PaletteAdd extends CanvasOp {
     public boolean execute(boolean isUndo) {
 
         int r = 0;
-        // Steps: 0 records state, 1 loads, 2 waits, 3 refreshes the panel, 4 waits, 5 finishes.
+        // Steps: 0 records state, 1 deletes, 2 waits, 3 refreshes the panel, 4 waits, 5 finishes.
         // The int r counts as done only when it is 1.
         switch (super.step) {
 
@@ -52,13 +52,13 @@ public class PaletteAdd extends CanvasOp {
             case 0: {
 
                 //シートを取得
-                Sheet sheet = getView().sheets.findSheet(super.canvasIndex);
-                // A missing sheet or palette ends the op here without loading.
+                Sheet sheet = getView().sheets.findSheetByOwnerId(super.canvasIndex);
+                // A missing sheet or palette ends the op here without deleting.
                 if (sheet == null)
                     return true;
 
                 //パレットの設定を確保
-                PaintState state = getDrawView().materialManager.findPalette(paletteName);
+                PaintState state = getDrawView().materialManager.findByName(paletteName);
                 if (state != null) {
 
                     //設定を接続
@@ -70,8 +70,8 @@ public class PaletteAdd extends CanvasOp {
                     stateItem.count = state.index;
 
                     //登録
-                    sheet.drawState.addState(stateItem, !isUndo);
-                    // Released after addState and not used again here.
+                    sheet.drawState.recordUndo(stateItem, !isUndo);
+                    // Released after recordUndo and not used again here.
                     stateItem.release();
                 } else
                     return true;
@@ -80,29 +80,29 @@ public class PaletteAdd extends CanvasOp {
                 break;
             }
 
-            //ノードと画像を読み込む
+            //レコードを削除
             case 1: {
 
                 List<String> names = new ArrayList<String>();
                 names.add(paletteName);
 
-                // Advanced before loading, so calls made during the load match no case and wait at
-                // 2.
+                // Advanced before deleting, so calls made during the delete match no case and wait
+                // at 2.
                 super.step++;
 
-                getDocument().getPaletteRec(names, new CallbackHolder(null) {
+                getDocument().deletePaletteRec(names, new CallbackHolder(null) {
 
                     @Override
                     public void handle(Object data) {
 
-                        //追加
-                        getDrawView().materialManager.addPalette(paletteName);
+                        //削除
+                        getDrawView().materialManager.removeByName(paletteName);
 
-                        //選択に追加
-                        getDrawView().materialManager.addSelection();
+                        //並び順を振り直す
+                        getDrawView().materialManager.reindex();
 
                         //状態画像を更新
-                        getDocument().refreshPalettes(getDrawView().materialManager.palettes, new CallbackHolder(null) {
+                        getDocument().setPaletteRec(getDrawView().materialManager.items, new CallbackHolder(null) {
 
                             @Override
                             public void handle(Object data) {
@@ -134,12 +134,12 @@ public class PaletteAdd extends CanvasOp {
                         @Override
                         public void handle(Object data) {
 
-                            // The shown palette's name is cleared only when it equals the added
+                            // The shown palette's name is cleared only when it equals the removed
                             // name.
-                            PaintState state = getDrawView().shownIds.getPalette();
+                            PaintState state = getDrawView().drawState2.getPalette();
                             if (paletteName.equals(state.name))
                                 state.name = null;
-                            ((PanelPalette)getDrawView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Palette)).grid.get().reload(new CallbackHolder(null) {
+                            ((PanelPalette)getDrawView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Palette)).grid.get().updateCellCount(new CallbackHolder(null) {
 
                                 @Override
                                 public void handle(Object data) {

@@ -78,7 +78,7 @@ public class PaletteEdit extends CanvasOp {
             case 0: {
 
                 //シートを取得
-                Sheet sheet = getView().sheets.findSheet(super.canvasIndex);
+                Sheet sheet = getView().sheets.findSheetByOwnerId(super.canvasIndex);
                 if (sheet == null)
                     return true;
 
@@ -89,10 +89,10 @@ public class PaletteEdit extends CanvasOp {
                 stateItem.attach(getView(), super.canvasIndex);
 
                 //現在の設定値を読み出す
-                stateItem.setPalette(getDrawView().shownIds.getPalette(), usesSet);
+                stateItem.setPalette(getDrawView().drawState2.getPalette(), usesSet);
 
                 //登録
-                sheet.drawState.addState(stateItem, !isUndo);
+                sheet.drawState.recordUndo(stateItem, !isUndo);
                 stateItem.release();
 
                 super.step++;
@@ -103,7 +103,7 @@ public class PaletteEdit extends CanvasOp {
             case 1: {
 
                 //パレット設定を取得
-                PaintState state = getDrawView().shownIds.getPalette();
+                PaintState state = getDrawView().drawState2.getPalette();
 
                 //変更
                 state.name = name;
@@ -115,13 +115,13 @@ public class PaletteEdit extends CanvasOp {
                     state.applyParams(set);
 
                 //設定を反映
-                getDrawView().shownIds.updatePalette();
+                getDrawView().drawState2.savePalette();
 
                 // Set to 2 before posting. Calls until the callback runs return false.
                 super.step++;
 
                 PostedCallback postedCallback = new PostedCallback();
-                postedCallback.postCallback(getView().getHostActivity().handler, new CallbackHolder(null) {
+                postedCallback.postCallback(getView().getActivity().handler, new CallbackHolder(null) {
 
                     @Override
                     public void handle(Object data) {
@@ -130,11 +130,11 @@ public class PaletteEdit extends CanvasOp {
                         getDrawView().getPanelCtrl().updatePanelStates((List<PanelCtrl.PanelType>)null, -1);
 
                         //選択パレットを更新
-                        int index = getDrawView().materialManager.indexOfPalette(name);
+                        int index = getDrawView().materialManager.indexOfName(name);
                         // An index of -1 means the palette is not listed, so no grid selection is
                         // made.
                         if (index != -1)
-                            ((PanelPalette)getDrawView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Palette)).grid.get().select(index);
+                            ((PanelPalette)getDrawView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Palette)).grid.get().scrollToCell(index);
 
                         //ステップを進める
                         ++step;

@@ -56,19 +56,19 @@ public class PaletteTask extends CanvasOp {
 		switch (step) {
 		case 0: {
 			// 有効なシートでない場合はスキップする.
-			Sheet sheet = getView().sheets.sheetAt(canvasIndex);
+			Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 			if (sheet == null) {
 				return true;
 			}
 			// 既にパレットが登録されている場合はスキップする.
-			if (getDrawView().materialManager.findPalette(name) != null) {
+			if (getDrawView().materialManager.findByName(name) != null) {
 				return true;
 			}
 			// パレット登録操作をスタックに積む.
 			PaletteAdd op = new PaletteAdd();
 			op.attach(getView(), canvasIndex);
 			op.paletteName = name;
-			sheet.drawState.push(op, !isRedo);
+			sheet.drawState.recordUndo(op, !isRedo);
 			op.release();
 
 			step++;
@@ -83,11 +83,11 @@ public class PaletteTask extends CanvasOp {
 			item.applySettings(colorList);
 			List<PaintState> list = new ArrayList<PaintState>();
 			list.add(item);
-			getDrawView().materialManager.setPalettes(list, true);
-			getDrawView().materialManager.clearAll();
+			getDrawView().materialManager.addSorted(list, true);
+			getDrawView().materialManager.reindex();
 			// Step goes to 2 before addPalette, and its callback moves it to 3.
 			step++;
-			getDocument().addPalette(getDrawView().materialManager.layers,
+			getDocument().setPaletteRec(getDrawView().materialManager.items,
 					new CallbackHolder(null) {
 						@Override
 						public void handle(Object caller) {
@@ -106,7 +106,7 @@ public class PaletteTask extends CanvasOp {
 							public void handle(Object caller) {
 								PanelPalette p = (PanelPalette) getDrawView().getPanelCtrl().findPanel(
 										PanelCtrl.PanelType.Palette);
-								p.grid.get().post(new CallbackHolder(null) {
+								p.grid.get().updateCellCount(new CallbackHolder(null) {
 									@Override
 									public void handle(Object caller) {
 										step++;

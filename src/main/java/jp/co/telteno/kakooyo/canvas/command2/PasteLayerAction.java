@@ -56,7 +56,7 @@ public class PasteLayerAction extends CanvasOp {
         switch (step) {
             case 0: {
                 // No null check. Step 0 requires both the sheet and the target layer to exist.
-                sheet = getView().sheets.getSheet(canvasIndex);
+                sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 
                 // save bitmap (with id) to restore on undo
                 LayerBitmapOp op = new LayerBitmapOp();
@@ -68,17 +68,17 @@ public class PasteLayerAction extends CanvasOp {
                 // surface before the paste.
                 op.bitmapData = sheet.findLayerById(targetIndex).surface.toStore();
 
-                sheet.drawState.push(op, (playing == false));
+                sheet.drawState.recordUndo(op, (playing == false));
                 op.release();
 
                 step ++;
             } break;
 
             case 1: {
-                sheet = getView().sheets.getSheet(canvasIndex);
+                sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 
                 // decide layer to set current after move
-                if(sheet.isActiveSheet() && getView().isDrawing()) {
+                if(sheet.isActiveSheet() && getView().isDrawCanvas()) {
                     // Computed before removeLayer, while the source layer is still on the sheet.
                     savedCellIndex = sheet.getNeighborLayerId( sourceIndex );
                 }
@@ -110,8 +110,8 @@ public class PasteLayerAction extends CanvasOp {
                 new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(null) {
                     @Override
                     public void handle(Object anything) {
-                        final Sheet sheet = getView().sheets.getSheet(canvasIndex);
-                        if(sheet.isActiveSheet() && getView().isDrawing()) {
+                        final Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
+                        if(sheet.isActiveSheet() && getView().isDrawCanvas()) {
                             PanelCtrl panelCtrl = getView().getPanelCtrl();
                             PanelLayer panelLayer = (PanelLayer)panelCtrl.findPanel(PanelCtrl.PanelType.Layer);
 
@@ -146,9 +146,9 @@ public class PasteLayerAction extends CanvasOp {
             } break;
 
             case 3: {
-                sheet = getView().sheets.getSheet(canvasIndex);
+                sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 
-                if(sheet.isActiveSheet() && getView().isDrawing()) {
+                if(sheet.isActiveSheet() && getView().isDrawCanvas()) {
                     // select layer on grid
                     boolean applyUndo = false;
                     // If the current layer survived the removal, it stays current. Otherwise the
@@ -158,7 +158,7 @@ public class PasteLayerAction extends CanvasOp {
                     } else {
                         applyUndo = true;
                     }
-                    getDrawView().setCurrentLayer(savedCellIndex, applyUndo, null);
+                    getDrawView().selectLayer(savedCellIndex, applyUndo, null);
                 }
 
                 return true;

@@ -41,7 +41,7 @@ public class RemoveLayerAction extends CanvasOp {
      * Must be called before execute, because it fills cellData, which step 0 reads layer ids from.
      */
     public void selectLayer(int layerIndex) {
-        Sheet sheet = getView().sheets.getSheet(canvasIndex);
+        Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
         if(sheet == null) return;
 
         this.layerIndex = layerIndex;
@@ -70,7 +70,7 @@ public class RemoveLayerAction extends CanvasOp {
     public boolean execute(boolean playing) {
         switch (step) {
             case 0: {
-                Sheet sheet = getView().sheets.getSheet(canvasIndex);
+                Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
                 if (sheet == null) return true;
 
                 // Removal happens before the backup check. The backup layer is then refreshed from
@@ -98,8 +98,8 @@ public class RemoveLayerAction extends CanvasOp {
                 new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(null) {
                     @Override
                     public void handle(Object anything) {
-                        final Sheet sheet = getView().sheets.getSheet(canvasIndex);
-                        if(sheet.isActiveSheet() && getView().isDrawing()) {
+                        final Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
+                        if(sheet.isActiveSheet() && getView().isDrawCanvas()) {
                             PanelCtrl panelCtrl = getView().getPanelCtrl();
                             PanelLayer panelLayer = (PanelLayer)panelCtrl.findPanel(PanelCtrl.PanelType.Layer);
 
@@ -129,10 +129,10 @@ public class RemoveLayerAction extends CanvasOp {
             } break;
 
             case 2: {
-                Sheet sheet = getView().sheets.getSheet(canvasIndex);
+                Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 
-                if(sheet.isActiveSheet() && getView().isDrawing()) {
-                    getDrawView().setCurrentLayer(sheet.currentLayerId, false, null);
+                if(sheet.isActiveSheet() && getView().isDrawCanvas()) {
+                    getDrawView().selectLayer(sheet.currentLayerId, false, null);
                 }
 
                 // Unlike the other actions, the undo entry is pushed last, after the removal and
@@ -140,7 +140,7 @@ public class RemoveLayerAction extends CanvasOp {
                 LayerSelectTask op = new LayerSelectTask();
                 op.attach(getView(), canvasIndex);
                 op.layerIndex = layerIndex;
-                sheet.drawState.push(op, (playing == false));
+                sheet.drawState.recordUndo(op, (playing == false));
                 op.release();
 
                 return true;

@@ -38,38 +38,38 @@ public class RestoreSelectionAction extends CanvasOp {
             return false;
         }
 
-        final Sheet sheet = getView().sheets.getSheet(canvasIndex);
+        final Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
         if (sheet == null) return true;
 
-        // Selection stays disabled while it is swapped and is re-enabled only after the path and
-        // clip rect are reset.
-        sheet.selection.enabled = false;
+        // The selection outline stops animating while it is swapped and resumes only after the path
+        // and clip rect are reset.
+        sheet.selection.animated = false;
 
         RestoreSelectionAction action = new RestoreSelectionAction();
         action.attach(getView(), canvasIndex);
         // The undo entry is the same action type, holding the selection as it was before this
         // call.
-        action.selectionData = sheet.selection.saveSelection();
-        sheet.drawState.push(action, (playing == false));
+        action.selectionData = sheet.selection.save();
+        sheet.drawState.recordUndo(action, (playing == false));
         action.release();
 
         // A null or fully consumed buffer clears the selection instead of restoring it.
         if (selectionData != null && selectionData.remaining() > 0) {
-            sheet.selection.restoreSelection(selectionData);
+            sheet.selection.load(selectionData);
         } else {
-            sheet.selection.clearSelection();
+            sheet.selection.reset();
         }
 
         // clear saved path
-        sheet.selection.setPath((Path) null);
+        sheet.selection.drawOutline((Path) null);
 
         // always undo clip rect
         sheet.setClipRect((FloatRect) null);
 
-        sheet.selection.enabled = true;
+        sheet.selection.animated = true;
 
         // The Select panel layout is shown only when this sheet is active and drawing.
-        if(sheet.isActiveSheet() && getView().isDrawing()) {
+        if(sheet.isActiveSheet() && getView().isDrawCanvas()) {
             List<PanelCtrl.PanelType> types = new ArrayList<>();
             types.add(PanelCtrl.PanelType.Select);
             getView().getPanelCtrl().changeLayout(types, null);

@@ -52,7 +52,7 @@ public class SelectCellsAction extends CanvasOp {
     public boolean execute(boolean playing) {
         switch (step) {
             case 0: {
-                Sheet sheet = getView().sheets.getSheet(canvasIndex);
+                Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
                 if (sheet == null) return true;
 
                 // An empty or single-entry list finishes at once, with no undo entry and no merge.
@@ -69,17 +69,17 @@ public class SelectCellsAction extends CanvasOp {
                 cellSelectOp.selectedAfter = invert;
                 cellSelectOp.cells = new ArrayList<Integer>(cellIndices);
                 // The second argument is true only when this is not a playback run.
-                sheet.drawState.push(cellSelectOp, (playing == false));
+                sheet.drawState.recordUndo(cellSelectOp, (playing == false));
                 cellSelectOp.release();
 
                 step ++;
             } break;
 
             case 1: {
-                Sheet sheet = getView().sheets.getSheet(canvasIndex);
+                Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 
                 // decide layer to set current after move
-                if(sheet.isActiveSheet() && getView().isDrawing()) {
+                if(sheet.isActiveSheet() && getView().isDrawCanvas()) {
                     // Set only while this sheet is active and drawing. Otherwise savedLayerIndex
                     // keeps its earlier value.
                     savedLayerIndex = sheet.getNeighborLayerId( sheet.currentLayerId );
@@ -103,11 +103,11 @@ public class SelectCellsAction extends CanvasOp {
                 new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(null) {
                     @Override
                     public void handle(Object anything) {
-                        final Sheet sheet = getView().sheets.getSheet(canvasIndex);
+                        final Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 
                         sheet.setClipRect((FloatRect) null);
 
-                        if(sheet.isActiveSheet() && getView().isDrawing()) {
+                        if(sheet.isActiveSheet() && getView().isDrawCanvas()) {
                             PanelCtrl panelCtrl = getView().getPanelCtrl();
                             PanelLayer panelLayer = (PanelLayer)panelCtrl.findPanel(PanelCtrl.PanelType.Layer);
 
@@ -139,9 +139,9 @@ public class SelectCellsAction extends CanvasOp {
             } break;
 
             case 3: {
-                Sheet sheet = getView().sheets.getSheet(canvasIndex);
+                Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 
-                if(sheet.isActiveSheet() && getView().isDrawing()) {
+                if(sheet.isActiveSheet() && getView().isDrawCanvas()) {
                     // select layer on grid
                     boolean applyUndo = false;
                     // If the current layer still exists, it becomes the target. Otherwise the
@@ -151,7 +151,7 @@ public class SelectCellsAction extends CanvasOp {
                     } else {
                         applyUndo = true;
                     }
-                    getDrawView().setCurrentLayer(savedLayerIndex, applyUndo, null);
+                    getDrawView().selectLayer(savedLayerIndex, applyUndo, null);
                     return true;
                 }
 

@@ -37,12 +37,12 @@ import jp.co.telteno.kakooyo.canvas.command.LayerLockUndoItem;
 import jp.co.telteno.kakooyo.canvas.command.TileFilterAction;
 import jp.co.telteno.kakooyo.canvas.command.SheetOwnerAction;
 import jp.co.telteno.kakooyo.canvas.command.SetLayerVisibilityOp;
-import jp.co.telteno.kakooyo.canvas.edit.command.Type2Action;
-import jp.co.telteno.kakooyo.canvas.edit.command.Type32Action;
-import jp.co.telteno.kakooyo.canvas.edit.command.Type3Action;
-import jp.co.telteno.kakooyo.canvas.edit.command.Type22Action;
-import jp.co.telteno.kakooyo.canvas.edit.command.Type26Action;
-import jp.co.telteno.kakooyo.canvas.edit.command.Type19Action;
+import jp.co.telteno.kakooyo.canvas.command.AddLayerAction;
+import jp.co.telteno.kakooyo.canvas.command.AddLayerFullAction;
+import jp.co.telteno.kakooyo.canvas.command.LoadMaterialAction;
+import jp.co.telteno.kakooyo.canvas.command.MaterialDrawAction;
+import jp.co.telteno.kakooyo.canvas.command.MaterialWarpAction;
+import jp.co.telteno.kakooyo.canvas.command.SetFlagAction;
 import jp.co.telteno.kakooyo.lib.CallbackHolder;
 import jp.co.telteno.kakooyo.lib.SerialBuffer;
 import jp.co.telteno.kakooyo.lib.Utils;
@@ -84,14 +84,14 @@ public class ActionJob extends BaseSession {
                 job.step++;
 
                 if(getCanvasView().canvasMode == CanvasView.CanvasMode.DrawLive) {
-                    getModel().accountStore.sendLiveAction(action, new CallbackHolder(job) {
+                    getModel().accountStore.requestSendAction(action, new CallbackHolder(job) {
                         @Override
                         public void handle(Object payload) {
                             ((Command)payload).step++;
                         }
                     });
                 } else {
-                    getModel().accountStore.sendAction(resource, action, new CallbackHolder(job) {
+                    getModel().accountStore.requestSendActionFile(resource, action, new CallbackHolder(job) {
                         @Override
                         public void handle(Object payload) {
                             ((Command)payload).step++;
@@ -110,7 +110,7 @@ public class ActionJob extends BaseSession {
                 if(job.callback != null) {
                     job.callback.dispatch();
                 }
-                finishJob(job);
+                finish(job);
                 break;
         }
     }
@@ -122,10 +122,10 @@ public class ActionJob extends BaseSession {
 
 
                 if(getCanvas().leaving) {
-                    getModel().itemGroup.delete(count, null);
+                    getModel().itemGroup.requestRemoveData(count, null);
                 } else {
                     job.step++;
-                    getModel().itemGroup.load(count, new CallbackHolder(job) {
+                    getModel().itemGroup.requestGetData(count, new CallbackHolder(job) {
                         @Override
                         public void handlePair(Object payload1, Object payload2) {
                             Command job = (Command)payload2;
@@ -202,13 +202,13 @@ public class ActionJob extends BaseSession {
                         action = new ShapeSelectionUndoItem();
                         break;
                     case 19:
-                        action = new Type19Action();
+                        action = new SetFlagAction();
                         break;
                     case 25:
                         action = new FillCommand();
                         break;
                     case 3:
-                        action = new Type3Action();
+                        action = new LoadMaterialAction();
                         break;
                     case 15:
                         action = new MoveSelectionCommand();
@@ -217,7 +217,7 @@ public class ActionJob extends BaseSession {
                         action = new ClearSelectionOp();
                         break;
                     case 32:
-                        action = new Type32Action();
+                        action = new AddLayerFullAction();
                         break;
                     case 33:
                         action = new RemoveLayerOp();
@@ -241,7 +241,7 @@ public class ActionJob extends BaseSession {
                         action = new RasterizeAction();
                         break;
                     case 2:
-                        action = new Type2Action();
+                        action = new AddLayerAction();
                         break;
                     case 35:
                         action = new RegionClipAction();
@@ -259,15 +259,15 @@ public class ActionJob extends BaseSession {
                         action = new StampCommand();
                         break;
                     case 22:
-                        action = new Type22Action();
+                        action = new MaterialDrawAction();
                         break;
                     case 26:
-                        action = new Type26Action();
+                        action = new MaterialWarpAction();
 
                 }
 
                 if(action == null) {
-                    getModel().itemGroup.delete(count2, null);
+                    getModel().itemGroup.requestRemoveData(count2, null);
                     break;
                 }
 
@@ -283,7 +283,7 @@ public class ActionJob extends BaseSession {
                 if ((action.type != 21) && (action.type != 39) && (action.extra < getCanvas().actionCount)) {
                     Utils.logDebug("ActionJob", "!! processed action(" + action.extra + ") !!");
                     action.release();
-                    getModel().itemGroup.delete(count2, null);
+                    getModel().itemGroup.requestRemoveData(count2, null);
                     break;
                 }
 
@@ -305,7 +305,7 @@ public class ActionJob extends BaseSession {
                     job.data.remove("actpac");
 
                     int count3 = (Integer)job.getArg(0);
-                    getModel().itemGroup.delete(count3, null);
+                    getModel().itemGroup.requestRemoveData(count3, null);
                     break;
                 } else {
                     return;
@@ -315,13 +315,13 @@ public class ActionJob extends BaseSession {
                 return;
         }
 
-        finishJob(job);
+        finish(job);
         return;
     }
 
     @Override
     public void process() {
-        final Command job = getJob(0);
+        final Command job = get(0);
 
         if(job == null) {
             return;
@@ -341,7 +341,7 @@ public class ActionJob extends BaseSession {
     public void queuePlay(final int count) {
         Command job = Command.create(JobType.PlayAct.ordinal());
         job.addArg(count);
-        addJob(job);
+        post(job);
     }
 
     public void queueSend(final String resource, CanvasAction action, CallbackHolder handler) {
@@ -349,7 +349,7 @@ public class ActionJob extends BaseSession {
         job.addArg(resource);
         job.addArg(action);
         job.callback = handler;
-        addJob(job);
+        post(job);
     }
 
     public void setCanvas(final Sheet canvas) {

@@ -102,7 +102,7 @@ public class Selection {
             p.setXfermode(xferMode);
 
             if (extent != null) {
-                c.drawBitmap(layer.getBitmap(), extent.getOffset(), extent.getOffset(), p);
+                c.drawBitmap(layer.getBitmap(), extent.toAndroidRect(), extent.toAndroidRect(), p);
             } else {
                 c.drawBitmap(layer.getBitmap(), 0, 0, p);
             }

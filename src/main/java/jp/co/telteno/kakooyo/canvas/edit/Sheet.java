@@ -205,7 +205,7 @@ public class Sheet {
         }
         backupLayerId = 0;
         reset(true);
-        getView().removeShownId(viewId);
+        getView().addShownId(viewId);
         leaving = true;
     }
 
@@ -284,7 +284,7 @@ public class Sheet {
                     }
                 }
                 else {
-                    docPath = getCanvasData().getActivity().dataDir;
+                    docPath = getCanvasData().getActivity().documentPath;
                 }
                 // The file is <docPath>/canvas/<canvasId>/sheet.bin, the same path that stepLoad
                 // and stepVerify build.
@@ -434,7 +434,7 @@ public class Sheet {
                     }
                 }
                 else {
-                    docPath = getCanvasData().getActivity().dataDir;
+                    docPath = getCanvasData().getActivity().documentPath;
                 }
                 StringBuffer sb = new StringBuffer(docPath);
                 sb.append(File.separator + "canvas");
@@ -555,7 +555,7 @@ public class Sheet {
                     }
                 }
                 else {
-                    docPath = getCanvasData().getActivity().dataDir;
+                    docPath = getCanvasData().getActivity().documentPath;
                 }
                 StringBuffer sb = new StringBuffer(docPath);
                 sb.append(File.separator + "canvas");
@@ -955,7 +955,7 @@ public class Sheet {
                         break;
                     }
                 } else {
-                    docPath = getCanvasData().getActivity().dataDir;
+                    docPath = getCanvasData().getActivity().documentPath;
                 }
 
                 FloatSize viewReso = new FloatSize();
@@ -1033,7 +1033,7 @@ public class Sheet {
                 }
                 KKG.drawPath(bg.getCanvas(), ptsDrag, -1, true, KKG.PaintStyle.Fill, true, 0, null);
                 KKG.binarize(bg.getBitmap(), 1);
-                List<List<FloatPoint>> pathList = getCanvasData().itemQueue.traceOutline(bg.getBitmap());
+                List<List<FloatPoint>> pathList = getCanvasData().itemQueue.extractOutlines(bg.getBitmap());
                 if (pathList == null || pathList.size() == 0) {
                     selection.reset();
                     task.step++;
@@ -1422,7 +1422,7 @@ public class Sheet {
         switch (type) {
             case Bitmap:
                 layer = new BitmapLayer();
-                layer.setup(this, (BitmapCanvas)args.get("ly_arg_img"));
+                layer.init(this, (BitmapCanvas)args.get("ly_arg_img"));
                 break;
             default:
                 layer = null;
@@ -1536,7 +1536,7 @@ public class Sheet {
         int alpha = layerBuf.readInt();
         boolean active = layerBuf.readBoolean();
         int parentId = layerBuf.readInt();
-        FloatSize rreso = layerBuf.readPointF();
+        FloatSize rreso = layerBuf.readSizeF();
         // The stored list index is used as insert, which puts the layer back at its saved
         // position.
         int insert = layerBuf.readInt();
@@ -1700,7 +1700,7 @@ public class Sheet {
             layerBuf.writeInt(layer.alpha);
             layerBuf.writeBoolean(layer.visible);
             layerBuf.writeInt(layer.order);
-            layerBuf.writePointF(layer.size);
+            layerBuf.writeSizeF(layer.size);
             layerBuf.writeInt(indexOfLayer(layerId));
             layerBuf.writeInt(layer.blendMode.ordinal());
             layerBuf.writeBoolean(layer.dirty);
@@ -1752,12 +1752,12 @@ public class Sheet {
         // action.tmpをaction.binに追加し、action.tmpを削除する
         // -----------------------------------------------------------------------------
         final String actionFile = "action.bin";
-        StringBuffer sb = new StringBuffer(getView().getActivity().dataDir);
+        StringBuffer sb = new StringBuffer(getView().getActivity().documentPath);
         sb.append(File.separator);
         sb.append("canvas");
         sb.append(File.separator);
         sb.append(getView().canvasId);
-        // Both files live in <dataDir>/canvas/<canvasId> of the view.
+        // Both files live in <documentPath>/canvas/<canvasId> of the view.
         StringBuffer sb2 = new StringBuffer(sb);
         sb2.append(File.separator).append(actionFile);
         StringBuffer sb3 = new StringBuffer(sb);

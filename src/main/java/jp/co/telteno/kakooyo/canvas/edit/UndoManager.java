@@ -80,7 +80,7 @@ public class UndoManager extends BaseSession {
      * push methods; any other value makes values() indexing throw.
      */
     public void runJob() {
-        Command cmd = this.peekCommand(0);
+        Command cmd = this.get(0);
         if (cmd == null) {
             return;
         }
@@ -177,7 +177,7 @@ public class UndoManager extends BaseSession {
     private void recordUndo(CanvasOp op, boolean isRedo, boolean cleanup, int[] undoCountPack) {
         int targetIndex = !isRedo ? getDocument().spareValue : getDocument().spareFlag;
         String filepath = buildUndoPath(isRedo, op.canvasIndex, targetIndex);
-        op.serialize().saveToFile(filepath, false);
+        op.save().saveToFile(filepath, false);
 
         String dirpath = FileUtil.getParentPath(filepath);
         // The trailing underscore keeps canvas 1 from matching canvas 10's files, because "u_10_"
@@ -236,10 +236,10 @@ public class UndoManager extends BaseSession {
     }
 
     /**
-     * Example: redo, canvas 2, seq 7 gives <canvasFiles>/undo/r_2_7.
+     * Example: redo, canvas 2, seq 7 gives <documentPath>/undo/r_2_7.
      */
     private String buildUndoPath(boolean isRedo, int canvasIndex, int seq) {
-        String canvasDir = getCanvasView().getActivity().canvasFiles;
+        String canvasDir = getCanvasView().getActivity().documentPath;
         StringBuffer sb = new StringBuffer(canvasDir);
 
         sb.append(File.separator)
@@ -283,7 +283,7 @@ public class UndoManager extends BaseSession {
 
                 if (getDocument().isActiveSheet()) {
                     boolean fromKey = (boolean)cmd.getArg(1);
-                    getCanvasView().notifyExec(op.opType, isRedo, fromKey);
+                    getCanvasView().onLayerToggle(op.opType, isRedo, fromKey);
                 }
 
                 // The op is kept across stages in the command's store and is released in stage 1
@@ -343,7 +343,7 @@ public class UndoManager extends BaseSession {
         buffer.switchMode(SerialBuffer.Mode.Read);
         int opType = buffer.readInt();
         int opVer = buffer.readInt();
-        // Only type and version are peeked here. The rewind lets deserialize read the full header
+        // Only type and canvas index are peeked here. The rewind lets restore read the full header
         // itself.
         buffer.rewind();
 
@@ -352,28 +352,28 @@ public class UndoManager extends BaseSession {
         // as another class or as null.
         switch (opType) {
             case 1:
-                op = new LayerOpacityOp();
-                break;
-            case 2:
-                op = new LayerBitmapOp();
-                break;
-            case 3:
-                op = new LayerSelectTask();
-                break;
-            case 4:
                 op = new LayerPasteOp();
                 break;
+            case 2:
+                op = new LayerDelete();
+                break;
+            case 3:
+                op = new LayerIndexTask();
+                break;
+            case 4:
+                op = new RemoveLayerAction();
+                break;
             case 5:
-                op = new PasteLayerAction();
+                op = new LayerSelectTask();
                 break;
             case 6:
-                op = new RemoveLayerAction();
+                op = new MoveLayerAction();
                 break;
             case 7:
             case 10:
                 break;
             case 8:
-                op = new MoveLayerAction();
+                op = new LayerOpacityOp();
                 break;
             case 9:
                 op = new LayerVisibilityOp();
@@ -382,10 +382,10 @@ public class UndoManager extends BaseSession {
                 op = new RestoreSelectionAction();
                 break;
             case 12:
-                op = new LayerIndexTask();
+                op = new PasteLayerAction();
                 break;
             case 13:
-                op = new LayerDelete();
+                op = new LayerBitmapOp();
                 break;
             case 14:
                 op = new LayerProperty();
@@ -403,28 +403,28 @@ public class UndoManager extends BaseSession {
                 op = new LayerVisibilityAction();
                 break;
             case 100:
-                op = new PaletteTask();
-                break;
-            case 101:
                 op = new PaletteAdd();
                 break;
-            case 102:
-                op = new BrushTask();
+            case 101:
+                op = new PaletteTask();
                 break;
-            case 103:
+            case 102:
                 op = new BrushAdd();
                 break;
-            case 104:
-                op = new BrushCreate();
+            case 103:
+                op = new BrushTask();
                 break;
-            case 105:
+            case 104:
                 op = new MaterialAdd();
                 break;
-            case 106:
+            case 105:
                 op = new MaterialTask();
                 break;
-            case 107:
+            case 106:
                 op = new PaletteEdit();
+                break;
+            case 107:
+                op = new BrushCreate();
                 break;
             case 108:
                 op = new PaletteAction();
@@ -435,9 +435,9 @@ public class UndoManager extends BaseSession {
         }
 
         if (op != null) {
-            // Must run before deserialize so the op knows the stored version.
+            // Must run before restore, which reads the header again.
             op.attach(getCanvasView(), opVer);
-            op.deserialize(buffer);
+            op.restore(buffer);
         }
 
         return op;

@@ -182,7 +182,7 @@ public class BitmapLayer extends Layer
 			if (layer != null)
 			{
 				if (layer.visible) {
-					Canvas annex = getOwner().editTarget.getCanvas();
+					Canvas annex = getOwner().overlayImage.getCanvas();
 					annex.save();
 					// クリッピング
 					if (rect != null){
@@ -203,9 +203,9 @@ public class BitmapLayer extends Layer
 					// the Paint's xfermode.
 					if (mode == BlendMode.Multiply)
 					{
-						KKG.copyRegion(bitmap.getBitmap(), getOwner().editTarget.getBitmap(), 0, 0, alpha, rect, KKG.BlendMode.Multiple);
+						KKG.copyRegion(bitmap.getBitmap(), getOwner().overlayImage.getBitmap(), 0, 0, alpha, rect, KKG.BlendMode.Multiple);
 					} else {
-						dest.drawBitmap(getOwner().editTarget.getBitmap(), 0.0f, 0.0f, paint);
+						dest.drawBitmap(getOwner().overlayImage.getBitmap(), 0.0f, 0.0f, paint);
 					}
 				}
 			} else {
@@ -234,7 +234,7 @@ public class BitmapLayer extends Layer
 				// 参照レイヤーが表示されている場合のみ合成
 				if (layer.visible)
 				{
-					Canvas temp = getOwner().editTarget.getCanvas();
+					Canvas temp = getOwner().overlayImage.getCanvas();
 					temp.save();
 					// クリッピング
 					if (rect != null){
@@ -254,9 +254,9 @@ public class BitmapLayer extends Layer
 					temp.restore();
 					if (mode == BlendMode.Multiply)
 					{
-						KKG.copyRegion(bitmap.getBitmap(), getOwner().editTarget.getBitmap(), 0, 0, alpha, rect, KKG.BlendMode.Multiple);
+						KKG.copyRegion(bitmap.getBitmap(), getOwner().overlayImage.getBitmap(), 0, 0, alpha, rect, KKG.BlendMode.Multiple);
 					} else {
-						dest.drawBitmap(getOwner().editTarget.getBitmap(), 0.0f, 0.0f, paint);
+						dest.drawBitmap(getOwner().overlayImage.getBitmap(), 0.0f, 0.0f, paint);
 					}
 				}
 			}

@@ -50,14 +50,14 @@ public class BlurTool extends PenTool {
 			FloatVector3 paintPt = new FloatVector3(pointers[0].position);
 	        CallbackHolder cbh = null;
 	        Sheet layer = getLayer();
-	        layer.selection.enabled = false;
-	        getCanvasView().canvasLifecycle.beginStroke(stroke, cbh);
+	        layer.selection.animated = false;
+	        getCanvasView().canvasLifecycle.enqueueBeginStroke(stroke, cbh);
 
 	        List<FloatVector3> ptList = new ArrayList<>();
 	        ptList.add(paintPt);
 	        points.add(paintPt);
         
-	        getCanvasView().canvasLifecycle.appendPoints(stroke, ptList);
+	        getCanvasView().canvasLifecycle.enqueueBlurFilter(stroke, ptList);
 
 	        lastPoint.set(paintPt);
 	        strokeLength = 0.0f;
@@ -84,7 +84,7 @@ public class BlurTool extends PenTool {
 			    // Points are spaced half the stroke width apart, with a floor of 1 px. The path is
 			    // walked in steps of half that spacing. Example: width 10 gives spacing 5 and step
 			    // 2.5.
-			    float spacing = stroke.width / 2.0f;
+			    float spacing = stroke.size / 2.0f;
 			    if (spacing < 1.0f) {
 			    	spacing = 1.0f;
 			    }	
@@ -115,7 +115,7 @@ public class BlurTool extends PenTool {
 		        }
 
 		        if (ptList.size() != 0) {
-		            getCanvasView().canvasLifecycle.appendPoints(stroke, ptList);
+		            getCanvasView().canvasLifecycle.enqueueBlurFilter(stroke, ptList);
 		        }
 		        
 		        strokeLength += len;
@@ -148,7 +148,7 @@ public class BlurTool extends PenTool {
 	        if (drawing) {
 	            // Samples are copied out before endStroke. The callback clears points and stroke
 	            // only once the end is handled.
-	            stroke.samples = points.toArray(new FloatVector3[0]);
+	            stroke.points = points.toArray(new FloatVector3[0]);
 	            CallbackHolder cbh = new CallbackHolder(null) {
 	                @Override
 	                public void handle(Object data) {
@@ -156,11 +156,11 @@ public class BlurTool extends PenTool {
 	                    stroke.clear();
 	                }
 	            };
-	            getCanvasView().canvasLifecycle.endStroke(stroke, cbh);
+	            getCanvasView().canvasLifecycle.enqueueEndStroke(stroke, cbh);
 	            Sheet layer = getLayer();
 	            // Selection is re-enabled only if this touch began a stroke, matching where it was
 	            // disabled on touch down.
-	            layer.selection.enabled = true;
+	            layer.selection.animated = true;
 	            drawing = false;           
 	        }
 	        

@@ -125,7 +125,7 @@ public class DropperTool extends BaseTool {
 
         // Works on a copy so the caller's view-space point is left unchanged by the conversion.
         pt = new FloatPoint(pt);
-        getCanvasView().viewToCanvasOffset(pt);
+        getCanvasView().viewToCanvas(pt);
         Sheet layer = getLayer();
         int visibility;
         int sampleColor;
@@ -180,15 +180,15 @@ public class DropperTool extends BaseTool {
             // The PaletteEdit is built and queued from the current paint before applySettings
             // changes that paint.
             if (! loupe.isTransparent) {
-                PaintState paint = getDrawCanvas().paintManager.getCurrentPaint();
+                PaintState paint = getDrawCanvas().drawState2.getPalette();
                 PaletteEdit command = new PaletteEdit();
-                Sheet sheet = getDrawCanvas().sheets.getCurrent();
+                Sheet sheet = getDrawCanvas().sheets.getActiveSheet();
                 command.attach(getDrawCanvas(), sheet.viewId);
                 command.setPalette(paint, false);
-                sheet.drawState.enqueue(command, null);
+                sheet.drawState.pushAddUndo(command, null);
                 paint.applySettings(new RgbColor(loupe.sampleColor));
                 paint.name = null;
-                getDrawCanvas().getPanelCtrl().refreshPanel((List) null, -1);
+                getDrawCanvas().getPanelCtrl().updatePanelStates((List) null, -1);
             }
             getCanvasView().paneRef.get().removeView(loupe);
         } else {

@@ -58,8 +58,8 @@ public class FillTool extends BaseTool {
                 float dx = pointers[0].tilt.x - dragOrigin.x;
                 float dy = pointers[0].tilt.y - dragOrigin.y;
                 double delta = Math.sqrt(dx * dx + dy * dy);
-                if (getActivity().zoom != 0) {
-                    delta /= getActivity().zoom;
+                if (getActivity().density != 0) {
+                    delta /= getActivity().density;
                 }
 
                 // 指が動いたら塗りつぶしを取り消す
@@ -76,13 +76,13 @@ public class FillTool extends BaseTool {
     public void onTouchUp(CanvasView.TouchMode mode, StrokeState[] pointers) {
         if (mode == CanvasView.TouchMode.Single) {
             if (drawing) {
-                BrushSettings3 brush = getDrawCanvas().paintManager.getBrush(getToolMode());
-                PaintState paint = getDrawCanvas().paintManager.getCurrentPaint();
+                BrushSettings3 brush = getDrawCanvas().drawState2.getBrush(getToolMode());
+                PaintState paint = getDrawCanvas().drawState2.getPalette();
                 // Tolerance uses integer math before widening: size 1 gives 4, size 50 gives
                 // 49*316/99 = 156 + 4 = 160, and size 100 gives 320.
                 int slider = brush.size - 1;
                 float tolerance = slider * 316 / 99 + 4;
-                getDrawCanvas().fill(fillPoint, getLayerState().layerIndex, paint.getSettings(), brush.color, null, 0, tolerance);
+                getDrawCanvas().seedFill(fillPoint, getLayerState().layerIndex, paint.getSettings(), brush.color, null, 0, tolerance);
                 drawing = false;
             } else if (notAllowed) {
 	       getCanvasView().getToastView().enqueueShow(

@@ -34,7 +34,7 @@ public class HandTool extends BaseTool {
 
         Sheet sheet = getLayer();
         if (sheet != null) {
-            sheet.selection.enabled = false;
+            sheet.selection.animated = false;
         }
 
         if (mode == CanvasView.TouchMode.Single) {
@@ -44,7 +44,7 @@ public class HandTool extends BaseTool {
             getCanvasView().getToastView().enqueueShow(
                     KKToastView.Theme.Dark,
                     KKToastView.Position.Upper,
-                    formatZoom());
+                    formatZoom(), 3000);
             FloatPoint p0 = pointers[0].tilt;
             FloatPoint p1 = pointers[1].tilt;
             pinchCenter.set((p0.x+p1.x)/2, (p0.y+p1.y)/2);
@@ -65,7 +65,7 @@ public class HandTool extends BaseTool {
             float dy = pointers[0].tilt.y - pinchCenter.y;
             getCanvasView().viewport.left = startRect.left + dx;
             getCanvasView().viewport.top = startRect.top + dy;
-            getCanvasView().applyViewportTransform();
+            getCanvasView().layoutViews();
         } else {
             FloatPoint p0 = pointers[0].tilt;
             FloatPoint p1 = pointers[1].tilt;
@@ -93,7 +93,7 @@ public class HandTool extends BaseTool {
             bottom = (bottom - pinchCenter.y) * zoom + pinchCenter.y;
 
             FloatRect restRect = new FloatRect(left, top, right - left, bottom - top);
-            boolean isLargeScreen = getCanvasView().getActivity().isLargeScreen;
+            boolean isLargeScreen = getCanvasView().getActivity().isPad;
             FloatSize canvasSize = getCanvasView().canvasInfo.canvasSize;
 
             // Limits are relative to the canvas at baseZoom: up to 8x, and down to 0.25x, or 0.5x
@@ -140,12 +140,12 @@ public class HandTool extends BaseTool {
                     restRect.top + ofsY,
                     restRect.width,
                     restRect.height);
-            getCanvasView().applyViewportTransform();
+            getCanvasView().layoutViews();
 
             getCanvasView().getToastView().enqueueShow(
                     KKToastView.Theme.Dark,
                     KKToastView.Position.Upper,
-                    formatZoom());
+                    formatZoom(), 3000);
         }
     }
 
@@ -159,7 +159,7 @@ public class HandTool extends BaseTool {
         if (getCanvasView().editTarget == CanvasView.EditTarget.None) {
             Sheet sheet = getLayer();
             if (sheet != null) {
-                sheet.selection.enabled = true;
+                sheet.selection.animated = true;
             }
         }
 
@@ -168,7 +168,7 @@ public class HandTool extends BaseTool {
         // than set at once.
         boolean isClamped = getCanvasView().clampViewport(restRect, getCanvasView().frame);
         if (isClamped) {
-            getCanvasView().canvasLifecycle.animateViewport(getCanvasView().viewport, restRect);
+            getCanvasView().canvasLifecycle.enqueueAdjustBinderRect(getCanvasView().viewport, restRect);
         }
     }
 
@@ -199,7 +199,7 @@ public class HandTool extends BaseTool {
         toolId = ToolManager.ToolId.Hand;
         // baseZoom is read once at attach. Later changes to the activity zoom do not move the
         // pinch limits.
-        baseZoom = getActivity().zoom;
+        baseZoom = getActivity().density;
     }
 
 }

@@ -88,9 +88,9 @@ public class PenTool extends BaseTool {
         List<FloatVector3> seg = new ArrayList<>();
         seg.add(p1);
         seg.add(p2);
-        float length = getLayer().brushRenderer.measure(seg);
-        getCanvasView().canvasLifecycle.submit(stroke, length);
-        getCanvasView().canvasLifecycle.submit(stroke, seg);
+        float length = getSettings().itemQueue.polylineLength(seg);
+        getCanvasView().canvasLifecycle.enqueueSetStrokeLastDistance(stroke, length);
+        getCanvasView().canvasLifecycle.enqueueDrawStroke(stroke, seg);
     }
 
     /**
@@ -115,13 +115,13 @@ public class PenTool extends BaseTool {
         List<FloatVector3> seg3 = new ArrayList<>();
         seg3.add(mid2);
         seg3.add(p3);
-        float length1 = getLayer().brushRenderer.measure(seg1);
-        float length2 = getLayer().brushRenderer.measure(seg2);
-        float length3 = getLayer().brushRenderer.measure(seg3);
-        getCanvasView().canvasLifecycle.submit(stroke, length1 + length2 + length3);
-        getCanvasView().canvasLifecycle.submit(stroke, seg1);
-        getCanvasView().canvasLifecycle.submit(stroke, seg2);
-        getCanvasView().canvasLifecycle.submit(stroke, seg3);
+        float length1 = getSettings().itemQueue.polylineLength(seg1);
+        float length2 = getSettings().itemQueue.polylineLength(seg2);
+        float length3 = getSettings().itemQueue.polylineLength(seg3);
+        getCanvasView().canvasLifecycle.enqueueSetStrokeLastDistance(stroke, length1 + length2 + length3);
+        getCanvasView().canvasLifecycle.enqueueDrawStroke(stroke, seg1);
+        getCanvasView().canvasLifecycle.enqueueDrawStroke(stroke, seg2);
+        getCanvasView().canvasLifecycle.enqueueDrawStroke(stroke, seg3);
     }
 
     /**
@@ -162,18 +162,18 @@ public class PenTool extends BaseTool {
         List<FloatVector3> seg3 = new ArrayList<>();
         seg3.add(mid3);
         seg3.add(p4);
-        float length0 = getLayer().brushRenderer.measure(seg0);
-        float length1 = getLayer().brushRenderer.measure(seg1);
-        float length2 = getLayer().brushRenderer.measure(seg2);
-        float length3 = getLayer().brushRenderer.measure(seg3);
+        float length0 = getSettings().itemQueue.polylineLength(seg0);
+        float length1 = getSettings().itemQueue.polylineLength(seg1);
+        float length2 = getSettings().itemQueue.polylineLength(seg2);
+        float length3 = getSettings().itemQueue.polylineLength(seg3);
         // The total length of everything below is submitted before the segments themselves.
-        getCanvasView().canvasLifecycle.submit(stroke, length0 + length1 + length2 + length3);
+        getCanvasView().canvasLifecycle.enqueueSetStrokeLastDistance(stroke, length0 + length1 + length2 + length3);
         if (seg0 != null) {
-            getCanvasView().canvasLifecycle.submit(stroke, seg0);
+            getCanvasView().canvasLifecycle.enqueueDrawStroke(stroke, seg0);
         }
-        getCanvasView().canvasLifecycle.submit(stroke, seg1);
-        getCanvasView().canvasLifecycle.submit(stroke, seg2);
-        getCanvasView().canvasLifecycle.submit(stroke, seg3);
+        getCanvasView().canvasLifecycle.enqueueDrawStroke(stroke, seg1);
+        getCanvasView().canvasLifecycle.enqueueDrawStroke(stroke, seg2);
+        getCanvasView().canvasLifecycle.enqueueDrawStroke(stroke, seg3);
     }
 
     /**
@@ -188,26 +188,26 @@ public class PenTool extends BaseTool {
         // not carry over when no material is found.
         stroke.clear();
 
-        BrushSettings3 settings = getEditor().brushes.find(toolType);
-        PaintState paintState = getEditor().brushes.current();
+        BrushSettings3 settings = getDrawCanvas().drawState2.getBrush(toolType);
+        PaintState paintState = getDrawCanvas().drawState2.getPalette();
         stroke.toolType = toolType; // ツール種別
         stroke.size = settings.size; // サイズ
         stroke.color = settings.color; // 色
         stroke.opacity = settings.opacity; // 不透明度
         stroke.tint.setRgbAlpha(paintState.getSettings(), 255);
         // The seed is in the range 0 to 999. initialSeed keeps the starting value.
-        stroke.seed = getLayer().random.nextInt(1000); // 乱数シード
+        stroke.seed = getSettings().random.nextInt(1000); // 乱数シード
         stroke.initialSeed = stroke.seed; // 乱数初期シード
         stroke.imagePath = settings.imagePath; // 画像のパス
-        stroke.sheetNo = getSheet().sheetNo; // シート番号
-        stroke.layerIndex = getLayerState().layerIndex; // レイヤーインデックス
+        stroke.sheetNo = getLayer().sheetNo; // シート番号
+        stroke.layerId = getLayerState().layerIndex; // レイヤーインデックス
         stroke.scale = 1.0f; // 拡大率
         stroke.rotation = 0.0f; // 回転量
         stroke.offsetX = 0.0f; // 移動量Ｘ
         stroke.offsetY = 0.0f; // 移動量Ｙ
         stroke.offsetZ = 0.0f; // 移動量Ｚ
 
-        MaterialLoader material = getLayer().materials.findItem(stroke.imagePath,
+        MaterialLoader material = getSettings().materialLoader.findItem(stroke.imagePath,
                 MaterialLoader.Category.Stamp, LayerManager.FilterMode.None);
 
         if (useTilt) {
@@ -217,7 +217,7 @@ public class PenTool extends BaseTool {
                 String tiltId = material.properties.getString("TiltStampId");
                 String stampId = String.format("%s_%s", material.iconName, tiltId);
                 stroke.imagePath = stampId;
-                material = getLayer().materials.findItem(stroke.imagePath, MaterialLoader.Category.Stamp, LayerManager.FilterMode.None);
+                material = getSettings().materialLoader.findItem(stroke.imagePath, MaterialLoader.Category.Stamp, LayerManager.FilterMode.None);
                 if (material != null) {
                     stroke.toolType = BrushSettings3.ToolType.values()[material.properties.getInt("Type")];
                     stroke.size = 30;
@@ -246,17 +246,17 @@ public class PenTool extends BaseTool {
             stroke.iri = material.properties.getInt("Iri");
             stroke.nuki = material.properties.getInt("Nuki");
         }
-        FloatPoint scaleRatio = getSheet().getScaleRatio();
+        FloatPoint scaleRatio = getLayer().getScaleRatio();
         stroke.scaleX = scaleRatio.x; // 解像度補正値Ｘ
         stroke.scaleY = scaleRatio.y; // 解像度補正値Ｙ
 
         // The normal path scales the brush shape to settings.size. The tilt path renders the stamp
         // head and scales it to stroke.size.
         if (!useTilt) {
-            Bitmap bitmap = getEditor().brushes.get(toolType).bitmap; // ペンの形
+            Bitmap bitmap = getDrawCanvas().drawState2.getSlot(toolType).layerBitmap; // ペンの形
             stroke.bitmap = KKG.composite(bitmap, new FloatSize(settings.size, settings.size));
         } else {
-            BitmapCanvas canvas = getLayer().brushRenderer.render(
+            BitmapCanvas canvas = getSettings().itemQueue.createBrush(
                     stroke.toolType, stroke.imagePath,
                     100, 255, settings.opacity, 100, 0, BrushSettings3.BrushPart.Head);
             stroke.bitmap = KKG.composite(canvas.getBitmap(), new FloatSize(stroke.size, stroke.size));
@@ -293,7 +293,7 @@ public class PenTool extends BaseTool {
                 // Reset for every stroke. MinPress is a percentage, so 25 gives 0.25. It is looked
                 // up after beginStroke so the tilt stamp's value is used when one is chosen.
                 minPressure = 0.0f;
-                MaterialLoader material = getLayer().materials.findItem(stroke.imagePath,
+                MaterialLoader material = getSettings().materialLoader.findItem(stroke.imagePath,
                         MaterialLoader.Category.Stamp, LayerManager.FilterMode.None);
                 if (material != null) {
                     if (material.properties.contains("MinPress")) {
@@ -304,8 +304,8 @@ public class PenTool extends BaseTool {
                 clampPressure(p1);
                 points.add(p1);
                 // Selection animation is paused while drawing and turned back on in onTouchUp.
-                getSheet().selection.animated = false;
-                getCanvasView().canvasLifecycle.submit(stroke, (CallbackHolder) null);
+                getLayer().selection.animated = false;
+                getCanvasView().canvasLifecycle.enqueueBeginStroke(stroke, (CallbackHolder) null);
             } else {
                 // The layer is hidden, so nothing is drawn. The time is kept so a drag held over
                 // 500 ms shows a toast.
@@ -376,13 +376,13 @@ public class PenTool extends BaseTool {
                     List<FloatVector3> seg1 = new ArrayList<>();
                     seg1.add(p1a);
                     seg1.add(mid1);
-                    getCanvasView().canvasLifecycle.submit(stroke, seg1);
+                    getCanvasView().canvasLifecycle.enqueueDrawStroke(stroke, seg1);
                 }
                 List<FloatVector3> seg2 = new ArrayList<>();
                 seg2.add(mid1);
                 seg2.add(p2);
                 seg2.add(mid2);
-                getCanvasView().canvasLifecycle.submit(stroke, seg2);
+                getCanvasView().canvasLifecycle.enqueueDrawStroke(stroke, seg2);
             }
         } else {
             getHandTool().onTouchMove(mode, states);
@@ -420,7 +420,7 @@ public class PenTool extends BaseTool {
             stroke.points = points.toArray(new FloatVector3[0]);
 
             // points and stroke are cleared in the finish callback, not here.
-            getCanvasView().canvasLifecycle.finish(stroke, new CallbackHolder(null) {
+            getCanvasView().canvasLifecycle.enqueueEndStroke(stroke, new CallbackHolder(null) {
                 @Override
                 public void handle(Object value) {
                     points.clear();
@@ -428,7 +428,7 @@ public class PenTool extends BaseTool {
                 }
             });
 
-            getSheet().selection.animated = true;
+            getLayer().selection.animated = true;
 
             drawing = false;
         } else {
@@ -457,7 +457,7 @@ public class PenTool extends BaseTool {
     public void onTouchCancel(CanvasView.TouchMode mode, StrokeState[] states) {
         // Only an open stroke is cancelled. Points and stroke are cleared in the cancel callback.
         if (drawing) {
-            getCanvasView().canvasLifecycle.cancel(stroke, new CallbackHolder(null) {
+            getCanvasView().canvasLifecycle.enqueueInterruptStroke(stroke, new CallbackHolder(null) {
                 @Override
                 public void handle(Object value) {
                     Utils.logMessage("PenTool", "*************** Draw Interrupt ***************");

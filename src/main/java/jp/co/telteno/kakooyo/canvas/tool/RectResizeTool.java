@@ -20,7 +20,7 @@ public class RectResizeTool extends BaseTool {
      */
     private static final FloatSize MIN_SIZE = new FloatSize(16.0f, 16.0f);
     /**
-     * Index from findItemIndex at touch down: 0 means move, 1–8 a resize handle.
+     * Index from hitTestHandle at touch down: 0 means move, 1–8 a resize handle.
      */
     private int handleIndex;
     private int rotation;
@@ -342,17 +342,17 @@ public class RectResizeTool extends BaseTool {
             if (getDrawCanvas().placeModalRef != null) {
                 Sheet sheet = getLayer();
                 FloatPoint pt = states[0].position.toFloatPoint();
-                // Convert to render coordinates and truncate, since findItemIndex takes integer
+                // Convert to render coordinates and truncate, since hitTestHandle takes integer
                 // pixels.
                 sheet.viewToRenderPoint(pt);
                 pt.truncate();
-                int idx = getCanvasView().resourceManager.findItemIndex((int) pt.x, (int) pt.y);
+                int idx = getCanvasView().resourceManager.hitTestHandle((int) pt.x, (int) pt.y);
 
                 // -1 means nothing was hit, so drawing stays off and later moves are ignored.
                 if (idx != -1) {
                     drawing = true;
                     startPoint.set(pt.x, pt.y);
-                    StampItem item = getCanvasView().resourceManager.item;
+                    StampItem item = getCanvasView().resourceManager.selection;
                     // Snapshot of the bounds and of rotation, read from item.left. Each move
                     // recomputes from this snapshot, not from the current bounds.
                     originalRect.set(item.bounds);
@@ -381,7 +381,7 @@ public class RectResizeTool extends BaseTool {
                 sheet.viewToRenderPoint(pos);
                 pos.truncate();
 
-                StampItem item = getCanvasView().resourceManager.item;
+                StampItem item = getCanvasView().resourceManager.selection;
                 // Move: reset to the snapshot before offsetting; otherwise each event would add
                 // its offset again.
                 if (handleIndex == 0) {
@@ -397,7 +397,7 @@ public class RectResizeTool extends BaseTool {
                 }
                 // The new bounds are applied and redrawn on every move; onTouchUp adds nothing
                 // further.
-                getCanvasView().resourceManager.applyChanges();
+                getCanvasView().resourceManager.redraw();
                 getCanvasView().getBinderDoc().postInvalidate();
             }
         } else {

@@ -23,10 +23,10 @@ public class SelectCircleTool extends SelectRectTool {
     public void updateSelectionPath(StrokeState state) {
         // The oval is inscribed in the rectangle spanned by the start and end points, drawn
         // clockwise.
-        rect.set(startPoint, endPoint);
+        rect.setFromCorners(startPoint, endPoint);
         selectPath.reset();
         selectPath.addOval(rect.toRectF(), Path.Direction.CW);
-        getSheet().selection.drawOutline(selectPath);
+        getLayer().selection.drawOutline(selectPath);
     }
 
     /**
@@ -45,7 +45,7 @@ public class SelectCircleTool extends SelectRectTool {
     @Override
     public boolean applyRectSelection(StrokeState state) {
 
-        Selection sel = getSheet().selection;
+        Selection sel = getLayer().selection;
 
         // 範囲が有効か確認する
         if (isValidRect()) {

@@ -52,7 +52,7 @@ public class SelectLassoTool extends SelectRectTool {
 
             Utils.logMessage("SelectLassoTool", "領域不正");
 
-            getSheet().selection.reset();
+            getLayer().selection.reset();
 
             return true;
         } else {
@@ -64,7 +64,7 @@ public class SelectLassoTool extends SelectRectTool {
                 points.add(new FloatPoint(points.get(0)));
             }
 
-            getEditor().requestSelectLasso(points, null);
+            getDrawCanvas().selectLasso(points, null);
 
             selectPath = null; // 選択範囲のパス
             lassoPoints.clear(); // 投げ縄選択範囲の座標
@@ -80,7 +80,7 @@ public class SelectLassoTool extends SelectRectTool {
     @Override
     public void updateSelectionPath(StrokeState state) {
 
-        Sheet sheet = getSheet();
+        Sheet sheet = getLayer();
         FloatPoint p = sheet.copyViewToRenderPoint(state.position.toFloatPoint());
         p.truncate();
 
@@ -134,7 +134,7 @@ public class SelectLassoTool extends SelectRectTool {
         rect.reset();
 
         // 投げ縄の始点
-        FloatPoint p = getSheet().copyViewToRenderPoint(state.position.toFloatPoint());
+        FloatPoint p = getLayer().copyViewToRenderPoint(state.position.toFloatPoint());
         p.truncate();
         lassoPoints.clear();
         lassoPoints.add(p);

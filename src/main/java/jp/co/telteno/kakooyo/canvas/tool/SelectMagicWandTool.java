@@ -2,7 +2,7 @@ package jp.co.telteno.kakooyo.canvas.tool;
 
 import jp.co.telteno.kakooyo.R;
 import jp.co.telteno.kakooyo.canvas.CanvasView;
-import jp.co.telteno.kakooyo.canvas.layer.LayerStack;
+import jp.co.telteno.kakooyo.canvas.layer.Layer;
 import jp.co.telteno.kakooyo.canvas.edit.Selection;
 import jp.co.telteno.kakooyo.model.BrushSettings3;
 import jp.co.telteno.kakooyo.model.FloatPoint;
@@ -42,8 +42,8 @@ public class SelectMagicWandTool extends SelectRectTool {
         // units.
         if (drawing) {
             // 選択操作
-            float zoom = (getEditor().brushes.find(getToolMode()).size - 1) * 316 / 99 + 4;
-            getEditor().selectMagicWand(startPoint2, getLayerState().layerIndex, zoom);
+            float zoom = (getDrawCanvas().drawState2.getBrush(getToolMode()).size - 1) * 316 / 99 + 4;
+            getDrawCanvas().selectMagicWand(startPoint2, getLayerState().layerIndex, zoom);
             drawing = false;
             return false;
         } else {
@@ -57,7 +57,7 @@ public class SelectMagicWandTool extends SelectRectTool {
             }
 
             // 選択範囲のアニメーションを開始する
-            getSheet().selection.animated = true;
+            getLayer().selection.animated = true;
         }
 
         return false;
@@ -77,8 +77,8 @@ public class SelectMagicWandTool extends SelectRectTool {
             float dy = state.tilt.y - lastPoint.y;
             double dist = Math.sqrt(dx * dx + dy * dy);
             // 現在の倍率で割る
-            if (getActivity().zoom != 0) {
-                dist /= getActivity().zoom;
+            if (getActivity().density != 0) {
+                dist /= getActivity().density;
             }
             if (dist >= 4) {
                 // ４ドット以上動かした場合はタッチをキャンセルする
@@ -104,7 +104,7 @@ public class SelectMagicWandTool extends SelectRectTool {
         // restarts the animation.
         wasPressed = false;
 
-        LayerStack.Layer layerState = getLayerState();
+        Layer layerState = getLayerState();
 
         if (layerState.visible) {
             FloatPoint p = state.position.toFloatPoint();

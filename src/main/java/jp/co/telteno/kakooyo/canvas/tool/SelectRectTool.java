@@ -196,7 +196,7 @@ public class SelectRectTool extends BaseTool {
         RestoreSelectionAction restoreAction = new RestoreSelectionAction();
         restoreAction.attach(getCanvasView(), layer.viewId);
         restoreAction.selectionData = selection.save();
-        layer.drawState.record(restoreAction, null);
+        layer.drawState.pushAddUndo(restoreAction, null);
       }
 
       if (hasSelection) {
@@ -251,7 +251,7 @@ public class SelectRectTool extends BaseTool {
         undoItem.attach(getCanvasView(), layer.viewId);
         undoItem.shapeType = Selection.SelectMode.Discard;
       }
-      layer.tileCache.record(getCanvasView().canvasId, action, null);
+      layer.tileCache.queueSend(getCanvasView().canvasId, action, null);
 
       selection.drawOutline(selection.path);
       layer.setClipRect(null);

@@ -36,12 +36,12 @@ public class ShapeCurveTool extends ShapeRectTool {
 
       // If the point is not accepted, editing ends: the draw state and overlay are cleared and the
       // selection animation starts again.
-      if (getCanvasView().drawState.addPoint(p)) {
+      if (getCanvasView().drawState.hitTestControl(p)) {
         drawing = true;
       } else {
         getCanvasView().drawState.clear();
         // 上位ビューの表示を更新
-        getCanvasView().getBinderDoc().setOverlay(null);
+        getCanvasView().getBinderDoc().redrawRegion(null);
 
         Selection selection = layer.selection;
         selection.animated = true;
@@ -68,8 +68,8 @@ public class ShapeCurveTool extends ShapeRectTool {
         layer.viewToRenderPoint(p);
         p.truncate();
         // During editing, only point index 1 follows the finger.
-        getCanvasView().drawState.shape.points.get(1).set(p);
-        getCanvasView().drawState.update();
+        getCanvasView().drawState.tool.points.get(1).set(p);
+        getCanvasView().drawState.redraw();
 
         // 上位ビューの表示を更新
         getCanvasView().getBinderDoc().postInvalidate();
@@ -97,7 +97,7 @@ public class ShapeCurveTool extends ShapeRectTool {
       else {
         if (drawing) {
           // This local shadows the drawing field; this.drawing below still means the field.
-          Shape drawing = getCanvasView().drawState.shape;
+          Shape drawing = getCanvasView().drawState.tool;
           FloatPoint a = new FloatPoint(drawing.points.get(0));
           FloatPoint c = new FloatPoint(drawing.points.get(1));
           float dx = c.x - a.x;
@@ -116,11 +116,11 @@ public class ShapeCurveTool extends ShapeRectTool {
             points.add(a);
             points.add(b);
             points.add(c);
-            getDrawCanvas().beginEditCurve(getLayerState().layerId, width, hdeg, points);
+            getDrawCanvas().beginEditCurve(getLayerState().layerIndex, width, hdeg, points);
           } else {
             getCanvasView().drawState.clear();
             // 上位ビューの表示を更新
-            getCanvasView().getBinderDoc().setOverlay(null);
+            getCanvasView().getBinderDoc().redrawRegion(null);
 
             Sheet layer = getLayer();
             Selection selection = layer.selection;

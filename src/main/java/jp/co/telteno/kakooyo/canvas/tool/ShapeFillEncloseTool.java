@@ -62,9 +62,9 @@ public class ShapeFillEncloseTool extends ShapeRectTool {
                 drawing = true;
                 Sheet selection = layer;
                 // Selection is turned off for the stroke; onTouchCancel turns it back on.
-                selection.selection.enabled = false;
-                BrushSettings3 brush3 = getDrawCanvas().drawState2.getBrushSettings(BrushSettings3.ToolType.Shape);
-                PaintState paintState = getDrawCanvas().drawState2.getPaintState();
+                selection.selection.animated = false;
+                BrushSettings3 brush3 = getDrawCanvas().drawState2.getBrush(BrushSettings3.ToolType.Shape);
+                PaintState paintState = getDrawCanvas().drawState2.getPalette();
 
 
                 Shape shape = new Shape();
@@ -78,7 +78,7 @@ public class ShapeFillEncloseTool extends ShapeRectTool {
                 shape.fillColor = getLayerState().layerIndex;
                 shape.points.add(new FloatPoint(pos));
                 // The preview has a single point; each move appends to it.
-                getCanvasView().drawState.startShape(shape);
+                getCanvasView().drawState.attach(shape);
             } else {
                 pressTime = System.currentTimeMillis();
             }
@@ -96,7 +96,7 @@ public class ShapeFillEncloseTool extends ShapeRectTool {
                 layer.viewToRenderPoint(pos);
                 pos.truncate();
 
-                Shape shape = getCanvasView().drawState.currentShape;
+                Shape shape = getCanvasView().drawState.tool;
                 FloatPoint prev = shape.points.get(shape.points.size() - 1);
                 float dx = pos.x - prev.x;
                 float dy = pos.y - prev.y;
@@ -107,7 +107,7 @@ public class ShapeFillEncloseTool extends ShapeRectTool {
                     // nothing with earlier points. Example: from (10,10), a move to (11,12)
                     // (distance about 2.24) is added, but (11,11) (about 1.41) is not.
                     shape.points.add(pos);
-                    getCanvasView().drawState.updateShape();
+                    getCanvasView().drawState.redraw();
                     getCanvasView().getBinderDoc().postInvalidate();
                 }
             } else {
@@ -129,7 +129,7 @@ public class ShapeFillEncloseTool extends ShapeRectTool {
             // Only a gesture that started on a visible layer commits anything.
             if (drawing) {
                 Shape shape = new Shape();
-                shape.copyFrom(getCanvasView().drawState.currentShape);
+                shape.copyFrom(getCanvasView().drawState.tool);
 
                 // A tap leaves one point, and that outline is committed without closing.
                 int size = shape.points.size();

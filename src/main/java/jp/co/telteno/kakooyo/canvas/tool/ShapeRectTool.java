@@ -70,9 +70,9 @@ public class ShapeRectTool extends BaseTool {
                 drawing = true;
                 Sheet selection = layer;
                 // Turned back on in onTouchCancel.
-                selection.selection.enabled = false;
-                BrushSettings3 brush3 = getDrawCanvas().drawState2.getBrushSettings(BrushSettings3.ToolType.Shape);
-                PaintState paintState = getDrawCanvas().drawState2.getPaintState();
+                selection.selection.animated = false;
+                BrushSettings3 brush3 = getDrawCanvas().drawState2.getBrush(BrushSettings3.ToolType.Shape);
+                PaintState paintState = getDrawCanvas().drawState2.getPalette();
 
 
                 Shape shape = new Shape();
@@ -86,7 +86,7 @@ public class ShapeRectTool extends BaseTool {
                 // Two equal points: the first is the fixed corner, the second is moved by
                 // onTouchMove.
                 shape.points.add(new FloatPoint(pos));
-                getCanvasView().drawState.startShape(shape);
+                getCanvasView().drawState.attach(shape);
             } else {
                 pressTime = System.currentTimeMillis();
             }
@@ -104,10 +104,10 @@ public class ShapeRectTool extends BaseTool {
                 layer.viewToRenderPoint(pos);
                 pos.truncate();
 
-                Shape shape = getCanvasView().drawState.currentShape;
+                Shape shape = getCanvasView().drawState.tool;
                 // Only the second point changes, so the first corner stays at the press position.
                 shape.points.get(1).set(pos);
-                getCanvasView().drawState.updateShape();
+                getCanvasView().drawState.redraw();
                 getCanvasView().getBinderDoc().postInvalidate();
 
             } else {
@@ -130,7 +130,7 @@ public class ShapeRectTool extends BaseTool {
                 // The commit gets a separate Shape object filled from the preview, not drawState's
                 // own instance.
                 Shape shape = new Shape();
-                shape.copyFrom(getCanvasView().drawState.currentShape);
+                shape.copyFrom(getCanvasView().drawState.tool);
                 getDrawCanvas().beginDrawShape(getLayerState().layerIndex, shape.shapeType, shape.strokeWidth, shape.rotation, shape.points);
                 drawing = false;
             }
@@ -150,10 +150,10 @@ public class ShapeRectTool extends BaseTool {
         // Discards the preview: the temporary shape and the overlay are cleared, and the selection
         // disabled in onTouchDown is re-enabled.
         if (drawing) {
-            getCanvasView().drawState.clearShape();
-            getCanvasView().getBinderDoc().setOverlayImage(null);
+            getCanvasView().drawState.clear();
+            getCanvasView().getBinderDoc().redrawRegion(null);
             Sheet layer = getLayer();
-            layer.selection.enabled = true;
+            layer.selection.animated = true;
             drawing = false;
         }
         // Reset even when no shape was in progress.

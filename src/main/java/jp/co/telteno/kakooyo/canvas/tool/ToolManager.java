@@ -231,9 +231,9 @@ public class ToolManager {
     public void initialize(CanvasView canvasView) {
         this.canvasRef = new WeakReference<>(canvasView);
 
-        // isDrawing and isPad choose the layout; a canvas that is not drawing gets the single Hand
+        // isDrawCanvas and isPad choose the layout; a canvas that is not drawing gets the single Hand
         // group.
-        int d1 = Utils.boolToInt(getCanvas().isDrawing());
+        int d1 = Utils.boolToInt(getCanvas().isDrawCanvas());
         int d2 = Utils.boolToInt(getActivity().isPad);
         for (int j=0; j<layout[d1][d2].length; j++) {
             ToolGroup group = new ToolGroup();
