@@ -165,7 +165,7 @@ public class BrushStore {
 		
 		if (this.currentPalette.name==null) {
 			// Only the name is taken from a colour match. The colour stays as loaded.
-			PaintState ps = this.getCanvasView().materialManager.findByColor(this.currentPalette.getSettings());
+			PaintState ps = this.getCanvasView().materialManager.findMatching(this.currentPalette.getSettings());
 			
 			if (ps!=null) {
 				this.currentPalette.name = ps.name;
@@ -212,7 +212,7 @@ public class BrushStore {
 				break;
 			default:
 				if (b.label!=null) {
-					BrushSettings3 loc = this.getCanvasView().layerManager.findItem(b.label, tool, FilterMode.None);
+					BrushSettings3 loc = this.getCanvasView().layerManager.find(b.label, tool, FilterMode.None);
 					
 					if (loc!=null) {
 						b.copyFrom(loc);
@@ -229,13 +229,13 @@ public class BrushStore {
 						PropertyBag pb2 = new PropertyBag();
 						pb2.putString("material_rec_id", b.imagePath);
 						
-						if (this.getCanvasView().layerManager.findByProperties(pb2, tool, FilterMode.NotHidden)==null) {
+						if (this.getCanvasView().layerManager.findByFilter(pb2, tool, FilterMode.NotHidden)==null) {
 							b.imagePath = null;
 						}
 					}
 					
 					if (b.imagePath==null) {
-						BrushSettings3 loc = this.getCanvasView().layerManager.findByIndex(0, tool, FilterMode.NotHidden);
+						BrushSettings3 loc = this.getCanvasView().layerManager.get(0, tool, FilterMode.NotHidden);
 						
 						if (loc!=null) {
 							b.imagePath = loc.imagePath;
@@ -248,7 +248,7 @@ public class BrushStore {
 						pb2.putInt("size", b.size);
 						pb2.putInt("alpha", b.color);
 						
-						BrushSettings3 loc = this.getCanvasView().layerManager.findByProperties(pb2, tool, FilterMode.NotHidden);
+						BrushSettings3 loc = this.getCanvasView().layerManager.findByFilter(pb2, tool, FilterMode.NotHidden);
 						if (loc!=null) {
 							b.copyFrom(loc);
 						}
@@ -263,7 +263,7 @@ public class BrushStore {
 			case MagicWand:
 				break;
 			default:
-				BitmapCanvas bc1 = this.getDocument().itemQueue.renderBrush(tool
+				BitmapCanvas bc1 = this.getDocument().itemQueue.createBrush(tool
 					, b.imagePath, 100, 255
 					, b.opacity, 100, 0, BrushPart.Head
 				);
@@ -276,7 +276,7 @@ public class BrushStore {
 				}
 				
 				int wh = this.getCanvasView().getResources().getDimensionPixelSize(R.dimen.brush_head_thumb_wh_max);
-				BitmapCanvas bc2 = this.getDocument().itemQueue.renderBrush(tool
+				BitmapCanvas bc2 = this.getDocument().itemQueue.createBrush(tool
 						, b.imagePath, 100, 255
 						, b.opacity, wh, 0, BrushPart.Thumb
 				);

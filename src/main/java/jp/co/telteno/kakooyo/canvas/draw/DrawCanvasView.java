@@ -15,12 +15,11 @@ import jp.co.telteno.kakooyo.canvas.edit.Selection;
 import jp.co.telteno.kakooyo.canvas.edit.Sheet;
 import jp.co.telteno.kakooyo.canvas.command2.BrushAdd;
 import jp.co.telteno.kakooyo.canvas.command2.BrushCreate;
-import jp.co.telteno.kakooyo.canvas.edit.command.LayerPaste;
 import jp.co.telteno.kakooyo.canvas.command2.PaletteAdd;
 import jp.co.telteno.kakooyo.canvas.command2.PaletteEdit;
 import jp.co.telteno.kakooyo.canvas.command2.RestoreSelectionAction;
 import jp.co.telteno.kakooyo.canvas.layer.Layer;
-import jp.co.telteno.kakooyo.canvas.edit.undo.LayerAddUndoItem;
+import jp.co.telteno.kakooyo.canvas.command.RegionClipAction;
 import jp.co.telteno.kakooyo.canvas.command.ShapeSelectionUndoItem;
 import jp.co.telteno.kakooyo.canvas.panel.PanelCtrl.PanelType;
 import jp.co.telteno.kakooyo.canvas.panel.brush.PanelBrush;
@@ -50,7 +49,7 @@ import jp.co.telteno.kakooyo.view.KKToastView;
 import android.graphics.Bitmap;
 import jp.co.telteno.kakooyo.ViewBase;
 import jp.co.telteno.kakooyo.canvas.command.BrushTool;
-import jp.co.telteno.kakooyo.canvas.edit.command.LayerMoveRecord;
+import jp.co.telteno.kakooyo.canvas.command.LayerPropertyCommand;
 import jp.co.telteno.kakooyo.canvas.command2.BrushAction;
 import jp.co.telteno.kakooyo.canvas.command2.BrushTask;
 import jp.co.telteno.kakooyo.canvas.command2.LayerPasteOp;
@@ -58,7 +57,7 @@ import jp.co.telteno.kakooyo.canvas.command2.MoveLayerAction;
 import jp.co.telteno.kakooyo.canvas.command2.PaletteAction;
 import jp.co.telteno.kakooyo.canvas.command2.PaletteTask;
 import jp.co.telteno.kakooyo.canvas.panel.PanelCtrl;
-import jp.co.telteno.kakooyo.ColorMode;
+import jp.co.telteno.kakooyo.BrushEngine.ColorMode;
 import jp.co.telteno.kakooyo.lib.KKG;
 import jp.co.telteno.kakooyo.lib.SerialBuffer;
 import jp.co.telteno.kakooyo.model.ArgbColor;
@@ -84,7 +83,7 @@ import java.io.File;
 import java.util.Date;
 import jp.co.telteno.kakooyo.DeliveryData;
 import jp.co.telteno.kakooyo.HttpCtrl;
-import jp.co.telteno.kakooyo.canvas.edit.action.CreateLayerAction;
+import jp.co.telteno.kakooyo.canvas.command.AddLayerFullAction;
 import jp.co.telteno.kakooyo.canvas.command.RemoveLayerOp;
 import jp.co.telteno.kakooyo.canvas.command.SheetOwnerAction;
 import jp.co.telteno.kakooyo.canvas.tool.ToolManager;
@@ -97,14 +96,14 @@ import jp.co.telteno.kakooyo.model.JsonStore;
 import jp.co.telteno.kakooyo.model.Message;
 import org.json.JSONArray;
 import jp.co.telteno.kakooyo.canvas.command.ClearSelectionOp;
-import jp.co.telteno.kakooyo.canvas.edit.command.LiveEndOp;
+import jp.co.telteno.kakooyo.canvas.command.SetLayerVisibilityOp;
 import jp.co.telteno.kakooyo.canvas.tool.BaseTool;
 import jp.co.telteno.kakooyo.canvas.command2.LayerCellSelectOp;
 import jp.co.telteno.kakooyo.canvas.command2.LayerDelete;
 import jp.co.telteno.kakooyo.canvas.command2.LayerIndexTask;
 import jp.co.telteno.kakooyo.canvas.command2.MaterialAdd;
 import jp.co.telteno.kakooyo.canvas.command2.MaterialTask;
-import jp.co.telteno.kakooyo.canvas.edit.op.AddLayerOp;
+import jp.co.telteno.kakooyo.canvas.command.AddLayerAction;
 import jp.co.telteno.kakooyo.canvas.command.FlattenLayerOp;
 import jp.co.telteno.kakooyo.canvas.command.LayerListCommand;
 import jp.co.telteno.kakooyo.canvas.command.SelectLayerOp;
@@ -112,8 +111,8 @@ import jp.co.telteno.kakooyo.canvas.panel.material.PanelMaterial;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import jp.co.telteno.kakooyo.canvas.SelectionHandles;
-import jp.co.telteno.kakooyo.canvas.edit.command.LayerClipCommand;
-import jp.co.telteno.kakooyo.canvas.edit.command.LayerTransformCommand;
+import jp.co.telteno.kakooyo.canvas.command.LoadMaterialAction;
+import jp.co.telteno.kakooyo.canvas.command.MaterialWarpAction;
 import jp.co.telteno.kakooyo.canvas.command.LayerVisibilityUndoItem;
 import jp.co.telteno.kakooyo.canvas.command2.LayerVisibilityOp;
 import jp.co.telteno.kakooyo.canvas.draw.placemodal.PlaceModal;
@@ -135,7 +134,7 @@ import jp.co.telteno.kakooyo.canvas.command2.PasteLayerAction;
 import android.app.Activity;
 import android.widget.Toast;
 import jp.co.telteno.kakooyo.ActivityBase;
-import jp.co.telteno.kakooyo.canvas.edit.action.LayerToggleAction;
+import jp.co.telteno.kakooyo.canvas.command.SetFlagAction;
 import jp.co.telteno.kakooyo.canvas.tool.RectResizeTool;
 import jp.co.telteno.kakooyo.canvas.tool.ToolManager.ToolId;
 import jp.co.telteno.kakooyo.canvas.draw.stroketoast.StrokeToastView;
@@ -148,7 +147,6 @@ import jp.co.telteno.kakooyo.canvas.panel.colchooser.PanelColChooser;
 import jp.co.telteno.kakooyo.canvas.panel.colchooser.PanelColChooserFS;
 import jp.co.telteno.kakooyo.canvas.panel.color.PanelColor;
 import jp.co.telteno.kakooyo.canvas.panel.tool.PanelTool;
-import jp.co.telteno.kakooyo.canvas.edit.core.CanvasState;
 
 /**
  * Canvas view that runs edit commands as step machines. The sequencer calls a step method
@@ -156,7 +154,7 @@ import jp.co.telteno.kakooyo.canvas.edit.core.CanvasState;
  * work. The callback bumps it again. The odd steps that follow do nothing, so the command idles
  * there until the callback lands. For example, step 0 moves to 1, and the callback moves it to 2.
  */
-class DrawCanvasView extends CanvasView
+public class DrawCanvasView extends CanvasView
         implements CanvasToolListener, SelectionListener, ColChooserListener, RefreshListener {
 
 
@@ -207,9 +205,9 @@ class DrawCanvasView extends CanvasView
                 com.step++;
                 // Every command starts with this call and does not touch the sheet until its
                 // callback advances the step.
-                RestoreSelectionAction.restore(0, new CallbackHolder(com) {
+                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(com) {
                     @Override
-                    public void onCallback(Object q) {
+                    public void handle(Object q) {
                         Command c = (Command)q;
                         ++c.step;
                     }
@@ -236,24 +234,24 @@ class DrawCanvasView extends CanvasView
                 int srcIndex = (int)com.getArg(0);
                 FloatRect rc = (FloatRect)com.getArg(1);
 
-                Sheet sheet = BrushCreate.getSheet();
+                Sheet sheet = sheets.getActiveSheet();
 
-                Layer destLayer = sheet.getLayer(srcIndex);
+                Layer destLayer = sheet.findLayerById(srcIndex);
 
-                LayerPaste op = new LayerPaste();
-                op.init(this, sheet.env);
+                LayerPasteOp op = new LayerPasteOp();
+                op.attach(this, sheet.viewId);
 
                 // 張り付け対象の範囲を求める。指定範囲が異常の場合はサイズ全体とする
                 FloatRect targetRect;
                 // A null or empty rect falls back to the whole canvas. For an 800x600 canvas that
                 // is (0, 0, 800, 600). Otherwise the rect is clipped to the sheet.
-                targetRect = rc != null && !rc.isEmpty() ? sheet.clipRect(rc)
+                targetRect = rc != null && !rc.isEmpty() ? sheet.copyToRenderRect(rc)
                                                    :
-                        new FloatRect(0.0F, 0.0F, sheet.canvasSize.width, sheet.canvasSize.height);
+                        new FloatRect(0.0F, 0.0F, sheet.renderReso.width, sheet.renderReso.height);
 
-                op.setup(srcIndex, destLayer.canvas.getBitmap(), targetRect);
+                op.captureRegion(srcIndex, destLayer.surface.getBitmap(), targetRect);
                 // This goes on the undo buffer before captureLayer changes the layer in step 3.
-                sheet.undoBuffer.push(op, null);
+                sheet.drawState.pushAddUndo(op, null);
 
                 com.step++;
                 return;
@@ -263,26 +261,26 @@ class DrawCanvasView extends CanvasView
                 FloatRect rc = (FloatRect)com.getArg(1);
                 boolean followSrc = (boolean)com.getArg(2);
 
-                Sheet sheet = BrushCreate.getSheet();
+                Sheet sheet = sheets.getActiveSheet();
 
-                sheet.captureLayer(index, rc, followSrc);
+                sheet.clearLayerArea(index, rc, followSrc);
 
-                // The floating bitmap and select rect are cleared only after the capture, because
-                // the capture may still depend on them.
-                sheet.setFloating((BitmapCanvas)null, (FloatRect)null);
-                sheet.setSelectRect((FloatRect)null);
+                // The composite is redrawn and the clip rect cleared only after the clear, because
+                // the clear may still depend on them.
+                sheet.drawComposite((BitmapCanvas)null, (FloatRect)null);
+                sheet.setClipRect((FloatRect)null);
 
                 com.step++;
 
                 // The layer panel thumbnail is refreshed on the main handler. A missing cell for
                 // this index is skipped, and the step still advances.
-                new PostedCallback().post(getMainActivity().handler, new CallbackHolder(com) {
+                new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(com) {
 
                     @Override
-                    public void onCallback(Object arg) {
+                    public void handle(Object arg) {
                         Command c = (Command)arg;
                         int index = (Integer)c.getArg(0);
-                        PanelLayer layer = (PanelLayer)getPanelCtrl().getPanel(PanelType.Layer);
+                        PanelLayer layer = (PanelLayer)getPanelCtrl().findPanel(PanelType.Layer);
                         PanelLayerGridCell cell = layer.getGrid().getCell(index);
                         if (cell != null)
                             cell.setNeedsUpdate(true);
@@ -305,7 +303,7 @@ class DrawCanvasView extends CanvasView
                 getProgressView().hide(new CallbackHolder(com) {
 
                     @Override
-                    public void onCallback(Object q) {
+                    public void handle(Object q) {
                         Command c = (Command)q;
                         ++c.step;
                     }
@@ -315,7 +313,7 @@ class DrawCanvasView extends CanvasView
             case 6:
                 break;
             case 7: {
-                Sheet sheet = BrushCreate.getSheet();
+                Sheet sheet = sheets.getActiveSheet();
                 int srcIndex = (int)com.getArg(0);
                 FloatRect rc = (FloatRect)com.getArg(1);
                 // A null rect is replaced with an empty FloatRect, so the surface undo item never
@@ -324,14 +322,14 @@ class DrawCanvasView extends CanvasView
                     rc = new FloatRect();
                 boolean followSrc = (boolean)com.getArg(2);
 
-                LayerAddUndoItem op = new LayerAddUndoItem();
-                op.init(this, sheet.env);
-                op.layerIndex = srcIndex;
-                op.rect = rc;
-                op.followSource = followSrc;
-                sheet.surfaceUndo.add(surface, op, null);
+                RegionClipAction op = new RegionClipAction();
+                op.attach(this, sheet.viewId);
+                op.layerId = srcIndex;
+                op.region = rc;
+                op.keepAlpha = followSrc;
+                sheet.tileCache.queueSend(canvasId, op, null);
 
-                sequencer.finish(com);
+                thread.finish(com);
 
                 break;
             }
@@ -346,9 +344,9 @@ class DrawCanvasView extends CanvasView
         switch (com.step) {
             case 0: {
                 com.step++;
-                RestoreSelectionAction.restore(0, new CallbackHolder(com) {
+                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(com) {
                     @Override
-                    public void onCallback(Object q) {
+                    public void handle(Object q) {
                         Command c = (Command)q;
                         ++c.step;
                     }
@@ -358,44 +356,44 @@ class DrawCanvasView extends CanvasView
             case 1:
                 break;
             case 2: {
-                Sheet sheet = BrushCreate.getSheet();
-                if (sheet.selection.hasPath()) {
+                Sheet sheet = sheets.getActiveSheet();
+                if (sheet.selection.hasSelection()) {
                     RestoreSelectionAction ra = new RestoreSelectionAction();
-                    ra.init(this, sheet.env);
+                    ra.attach(this, sheet.viewId);
                     // A copy is saved before clear() so that undo can bring back the old
                     // selection.
-                    ra.savedSelection = sheet.selection.copy();
-                    sheet.undoBuffer.push(ra, null);
+                    ra.selectionData = sheet.selection.save();
+                    sheet.drawState.pushAddUndo(ra, null);
                     sheet.selection.clear();
-                    sheet.selection.setPath((Path)null);
-                    sheet.setSelectRect((FloatRect)null);
+                    sheet.selection.drawOutline((Path)null);
+                    sheet.setClipRect((FloatRect)null);
 
                     // 表層の編集用アンドゥバッファをクリアする
                     ShapeSelectionUndoItem op = new ShapeSelectionUndoItem();
-                    op.init(this, sheet.env);
-                    op.mode = Selection.SelectMode.Discard;
-                    sheet.surfaceUndo.add(surface, op, null);
+                    op.attach(this, sheet.viewId);
+                    op.shapeType = Selection.SelectMode.Discard;
+                    sheet.tileCache.queueSend(canvasId, op, null);
 
                     List<PanelType> types = new ArrayList<PanelType>();
                     types.add(PanelType.Select);
-                    getPanelCtrl().updatePanels(types, null);
+                    getPanelCtrl().changeLayout(types, null);
                 }
-                sequencer.finish(com);
+                thread.finish(com);
             }
         }
     }
 
     /**
      * Applies a palette preset. The arguments are the preset id and whether to record undo. An
-     * unknown id, or the id already in use, skips to step 4, and onDone still runs.
+     * unknown id, or the id already in use, skips to step 4, and the callback still runs.
      */
     private void stepApplyPreset(final Command com) {
         switch (com.step) {
             case 0: {
                 com.step++;
-                RestoreSelectionAction.restore(0, new CallbackHolder(com) {
+                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(com) {
                     @Override
-                    public void onCallback(Object q) {
+                    public void handle(Object q) {
                         Command c = (Command)q;
                         ++c.step;
                     }
@@ -406,39 +404,39 @@ class DrawCanvasView extends CanvasView
                 break;
             case 2: {
                 String id = (String)com.getArg(0);
-                PaintState srcState = palettePresets.findById(id);
+                PaintState srcState = materialManager.findByName(id);
                 do {
                     if (srcState == null)
                         break;
                     PaintState dstState = drawState2.getPalette();
 
                     // 同じIDのものを適用することは無し
-                    if (srcState.id.equals(dstState.id))
+                    if (srcState.name.equals(dstState.name))
                         break;
 
                     // アンドゥバッファに残す
                     if ((boolean)com.getArg(1)) {
-                        Sheet sheet = BrushCreate.getSheet();
+                        Sheet sheet = sheets.getActiveSheet();
                         PaletteEdit op = new PaletteEdit();
-                        op.init(this, sheet.env);
+                        op.attach(this, sheet.viewId);
                         // The undo entry must be built before copyFrom overwrites dstState, or it
                         // would capture the new palette.
                         op.setPalette(dstState, false);
-                        sheet.undoBuffer.push(op, null);
+                        sheet.drawState.pushAddUndo(op, null);
                     }
 
                     dstState.copyFrom(srcState);
                     // The id is set after copyFrom, so the live palette counts as "same" on a
                     // later apply of this preset.
-                    dstState.id = srcState.id;
+                    dstState.name = srcState.name;
 
-                    drawState2.notifyPaletteChanged();
+                    drawState2.savePalette();
                     com.step++;
-                    new PostedCallback().post(getMainActivity().handler, new CallbackHolder(com) {
+                    new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(com) {
 
                         @Override
-                        public void onCallback(Object arg) {
-                            getPanelCtrl().updatePanels((List<PanelType>)null, -1);
+                        public void handle(Object arg) {
+                            getPanelCtrl().updatePanelStates((List<PanelType>)null, -1);
                             ((Command)arg).step++;
                         }
 
@@ -452,9 +450,9 @@ class DrawCanvasView extends CanvasView
             case 3:
                 break;
             case 4: {
-                if (com.onDone != null)
-                    com.onDone.run();
-                sequencer.finish(com);
+                if (com.callback != null)
+                    com.callback.dispatch();
+                thread.finish(com);
             }
             break;
         }
@@ -468,9 +466,9 @@ class DrawCanvasView extends CanvasView
         switch (com.step) {
             case 0: {
                 com.step++;
-                RestoreSelectionAction.restore(0, new CallbackHolder(com) {
+                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(com) {
                     @Override
-                    public void onCallback(Object q) {
+                    public void handle(Object q) {
                         Command c = (Command)q;
                         ++c.step;
                     }
@@ -483,71 +481,71 @@ class DrawCanvasView extends CanvasView
                 ToolType toolType = (ToolType)com.getArg(0);
                 String id = (String)com.getArg(1);
 
-                BrushSettings3 srcSetting = brushPresets.findById(id, toolType, LayerManager.FilterMode.NotHidden);
+                BrushSettings3 srcSetting = layerManager.find(id, toolType, LayerManager.FilterMode.NotHidden);
                 do {
                     if (srcSetting == null)
                         break;
                     BrushSettings3 dstSetting = drawState2.getBrush(toolType);
                     // 同じIDのものを適用することは無し
-                    if (srcSetting.id.equals(dstSetting.id))
+                    if (srcSetting.label.equals(dstSetting.label))
                         break;
 
                     // アンドゥバッファに残す
                     if ((boolean)com.getArg(2)) {
-                        Sheet sheet = BrushCreate.getSheet();
+                        Sheet sheet = sheets.getActiveSheet();
                         BrushCreate op = new BrushCreate();
-                        op.init(this, sheet.env);
+                        op.attach(this, sheet.viewId);
                         // The old brush is recorded before its fields are overwritten below.
                         op.setBrush(dstSetting);
-                        sheet.undoBuffer.push(op, null);
+                        sheet.drawState.pushAddUndo(op, null);
                     }
 
                     // Only these fields are copied. Other fields of the current brush, such as
                     // toolKind, stay as they were.
-                    dstSetting.id = srcSetting.id;
+                    dstSetting.label = srcSetting.label;
                     dstSetting.size = srcSetting.size;
-                    dstSetting.arrayIndex = srcSetting.arrayIndex;
-                    dstSetting.materialRecId = srcSetting.materialRecId;
-                    dstSetting.smoothing = srcSetting.smoothing;
+                    dstSetting.alpha = srcSetting.alpha;
+                    dstSetting.imagePath = srcSetting.imagePath;
+                    dstSetting.opacity = srcSetting.opacity;
                     // 設定によってはAlphaを変更しない
-                    if (!Preferences.getBoolean(getMainActivity().getApplicationContext(), "NotBrsAlpha"))
-                        dstSetting.alpha = srcSetting.alpha;
+                    if (!Preferences.getBoolean2(getActivity().getApplicationContext(), "NotBrsAlpha"))
+                        dstSetting.color = srcSetting.color;
 
                     // 筆先サムネイルの更新
-                    CanvasBitmaps part = drawState2.getBrushImages(toolType);
+                    CanvasBitmaps part = drawState2.getSlot(toolType);
                     // The old head and thumb images are released before new ones replace them.
                     part.recycleBitmaps(); // 破棄
                     // 先端
-                    BitmapCanvas brushBitmap = getController().brushRenderer.render(
-                            toolType, srcSetting.materialRecId, 100,
+                    BitmapCanvas brushBitmap = getBaseManager().itemQueue.createBrush(
+                            toolType, srcSetting.imagePath, 100,
                             255,
-                            srcSetting.smoothing, 100, 0,
+                            srcSetting.opacity, 100, 0,
                             BrushSettings3.BrushPart.Head);
                     // The head is rendered at size 100. The thumbnail is rendered at the larger
                     // dimension given by the resource, so it stays sharp in the panel.
                     int toolThumbWH = getResources().getDimensionPixelSize(R.dimen.brush_head_thumb_wh_max);
                     // サムネイル用に大きく作る
-                    BitmapCanvas thumbnail = getController().brushRenderer.render(
-                            toolType, srcSetting.materialRecId, 100,
+                    BitmapCanvas thumbnail = getBaseManager().itemQueue.createBrush(
+                            toolType, srcSetting.imagePath, 100,
                             255,
-                            srcSetting.smoothing, toolThumbWH, 0,
+                            srcSetting.opacity, toolThumbWH, 0,
                             BrushSettings3.BrushPart.Thumb);
-                    part.layerBitmap = brushBitmap.toBitmap(false);
-                    part.previewBitmap = thumbnail.toBitmap(false);
+                    part.layerBitmap = brushBitmap.copyBitmap(false);
+                    part.previewBitmap = thumbnail.copyBitmap(false);
                     // Both render results are released once they have been turned into bitmaps.
                     brushBitmap.release();
                     thumbnail.release();
 
-                    drawState2.notifyBrushChanged(toolType);
+                    drawState2.saveBrush(toolType);
 
-                    MaterialLoader mat = getController().materials.find(dstSetting.materialRecId,
-                            Material.Category.Stamp, LayerManager.FilterMode.None);
+                    MaterialLoader mat = getBaseManager().materialLoader.findItem(dstSetting.imagePath,
+                            MaterialLoader.Category.Stamp, LayerManager.FilterMode.None);
                     // The material's name is shown for 1000 ms, but only when the id resolves to a
                     // Stamp material with a Name.
                     if (mat != null) {
-                        String title = mat.props.getString("Name");
+                        String title = mat.properties.getString("Name");
                         if (title != null)
-                            getToastView().show(KKToastView.Theme.Dark,
+                            getToastView().enqueueShow(KKToastView.Theme.Dark,
                                     KKToastView.Position.Lower,
                                     title,
                                     1000);
@@ -555,13 +553,13 @@ class DrawCanvasView extends CanvasView
                     }
 
                     com.step++;
-                    new PostedCallback().post(getMainActivity().handler, new CallbackHolder(com) {
+                    new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(com) {
                         @Override
-                        public void onCallback(Object arg) {
+                        public void handle(Object arg) {
                             List<PanelType> types = new ArrayList<PanelType>();
                             types.add(PanelType.Tool);
                             types.add(PanelType.Brush);
-                            getPanelCtrl().updatePanels(types, -1);
+                            getPanelCtrl().updatePanelStates(types, -1);
                             ((Command)arg).step++;
                         }
 
@@ -574,9 +572,9 @@ class DrawCanvasView extends CanvasView
             case 3:
                 break;
             case 4: {
-                if (com.onDone != null)
-                    com.onDone.run();
-                sequencer.finish(com);
+                if (com.callback != null)
+                    com.callback.dispatch();
+                thread.finish(com);
             }
             break;
         }
@@ -591,9 +589,9 @@ class DrawCanvasView extends CanvasView
         switch (com.step) {
             case 0: {
                 com.step++;
-                RestoreSelectionAction.restore(0, new CallbackHolder(com) {
+                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(com) {
                     @Override
-                    public void onCallback(Object q) {
+                    public void handle(Object q) {
                         Command c = (Command)q;
                         ++c.step;
                     }
@@ -604,7 +602,7 @@ class DrawCanvasView extends CanvasView
                 break;
             case 2: {
                 RgbColor srcState = (RgbColor)com.getArg(0);
-                PaintState dstState = palettePresets.findSame(srcState);
+                PaintState dstState = materialManager.findMatching(srcState);
 
                 do {
                     if (dstState != null) {
@@ -613,40 +611,40 @@ class DrawCanvasView extends CanvasView
                     }
 
                     dstState = new PaintState();
-                    dstState.setColors(srcState);
+                    dstState.applySettings(srcState);
                     // The id is drawn from the "IncrementId" counter, which brush presets also use
                     // with the "br" prefix.
-                    dstState.arrayIndex = -1;
+                    dstState.index = -1;
                     // 新しいIDを設定する
-                    dstState.id = String.format("pl%d", Preferences.increment(
-                            getMainActivity().getApplicationContext(), "IncrementId"));
+                    dstState.name = String.format("pl%d", Preferences.incrementInt(
+                            getActivity().getApplicationContext(), "IncrementId"));
 
                     List<PaintState> dstList = new ArrayList<PaintState>();
                     dstList.add(dstState);
-                    palettePresets.addAll(dstList, true);
-                    palettePresets.commit();
+                    materialManager.addSorted(dstList, true);
+                    materialManager.reindex();
                     // The step becomes 3 here. The save callback moves it to 4, so step 4 waits
                     // for the save to finish.
                     com.step++;
-                    getController().savePalettes(palettePresets.items, new CallbackHolder(com) {
+                    getBaseManager().setPaletteRec(materialManager.items, new CallbackHolder(com) {
 
                         @Override
-                        public void onCallback(Object arg) {
+                        public void handle(Object arg) {
                             ((Command)arg).step++;
                         }
                     });
 
                     // アンドゥバッファに残す
-                    Sheet sheet = BrushCreate.getSheet();
+                    Sheet sheet = sheets.getActiveSheet();
                     PaletteAdd op = new PaletteAdd();
-                    op.init(this, sheet.env);
-                    op.paletteId = dstState.id;
-                    sheet.undoBuffer.push(op, null);
+                    op.attach(this, sheet.viewId);
+                    op.paletteName = dstState.name;
+                    sheet.drawState.pushAddUndo(op, null);
 
                 } while (false);
 
                 // 作成、またはマージ先のIDを示す
-                com.data.putObject("prec_id", dstState.id);
+                com.data.putObject("prec_id", dstState.name);
             }
             break;
             case 3:
@@ -654,17 +652,17 @@ class DrawCanvasView extends CanvasView
             case 4: {
                 // The grid is refreshed only when the palette panel is open. Otherwise 4 goes to 6
                 // with no wait.
-                if (getPanelCtrl().isOpen(PanelType.Palette)) {
+                if (getPanelCtrl().isPanelVisible(PanelType.Palette)) {
                     com.step++;
-                    new PostedCallback().post(getMainActivity().handler, new CallbackHolder(com) {
+                    new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(com) {
                         @Override
-                        public void onCallback(Object arg) {
+                        public void handle(Object arg) {
                             PanelPalette p =
-                                    (PanelPalette)getPanelCtrl().getPanel(PanelType.Palette);
-                            p.gridRef.get().refresh(new CallbackHolder(arg) {
+                                    (PanelPalette)getPanelCtrl().findPanel(PanelType.Palette);
+                            p.grid.get().updateCellCount(new CallbackHolder(arg) {
 
                                 @Override
-                                public void onCallback(Object arg) {
+                                public void handle(Object arg) {
                                     Command c = (Command)arg;
                                     ++c.step;
                                 }
@@ -683,18 +681,18 @@ class DrawCanvasView extends CanvasView
             case 6: {
                 // A preset that cannot be found leaves the selection unchanged, but the step still
                 // advances.
-                if (getPanelCtrl().isOpen(PanelType.Palette)) {
+                if (getPanelCtrl().isPanelVisible(PanelType.Palette)) {
                     com.step++;
-                    new PostedCallback().post(getMainActivity().handler, new CallbackHolder(com) {
+                    new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(com) {
                         @Override
-                        public void onCallback(Object arg) {
+                        public void handle(Object arg) {
                             Command c = (Command)arg;
                             String id = c.data.getString("prec_id");
-                            int idx = palettePresets.indexOf(id);
+                            int idx = materialManager.indexOfName(id);
                             if (idx != -1) {
                                 PanelPalette p = (PanelPalette)
-                                        getPanelCtrl().getPanel(PanelType.Palette);
-                                p.gridRef.get().selectItem(idx);
+                                        getPanelCtrl().findPanel(PanelType.Palette);
+                                p.grid.get().scrollToCell(idx);
                             }
                             c.step++;
                         }
@@ -712,8 +710,8 @@ class DrawCanvasView extends CanvasView
                 // This runs on the matched or new preset, with false as the second argument, which
                 // stepApplyPreset treats as not recording undo. The undo record stays the
                 // PaletteAdd alone.
-                applyPalette(id, false, null);
-                sequencer.finish(com);
+                setDrawResPalette(id, false, null);
+                thread.finish(com);
             }
             break;
         }
@@ -728,9 +726,9 @@ class DrawCanvasView extends CanvasView
         switch (com.step) {
             case 0: {
                 com.step++;
-                RestoreSelectionAction.restore(0, new CallbackHolder(com) {
+                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(com) {
                     @Override
-                    public void onCallback(Object q) {
+                    public void handle(Object q) {
                         Command c = (Command)q;
                         ++c.step;
                     }
@@ -749,62 +747,62 @@ class DrawCanvasView extends CanvasView
                 BrushSettings3 dstSetting;
 
                 PropertyBag pb = new PropertyBag();
-                pb.put("material_rec_id", materialRecId);
-                pb.put("size", size);
-                pb.put("alpha", alpha);
+                pb.putString("material_rec_id", materialRecId);
+                pb.putInt("size", size);
+                pb.putInt("alpha", alpha);
 
                 // 同じ設定を持ったものが無いか調べ
-                dstSetting = brushPresets.findSame(pb, toolType, LayerManager.FilterMode.NotHidden);
+                dstSetting = layerManager.findByFilter(pb, toolType, LayerManager.FilterMode.NotHidden);
                 if (dstSetting != null) {
                     // A match goes from 2 to 6. It skips the save wait and the grid refresh, and
                     // it adds no undo item.
                     com.step += 4;
                 } else { // 無ければ作成
-                    Context context = getMainActivity().getApplicationContext();
+                    Context context = getActivity().getApplicationContext();
 
                     dstSetting = new BrushSettings3();
                     dstSetting.size = size;
-                    dstSetting.alpha = alpha;
-                    dstSetting.arrayIndex = -1;
-                    dstSetting.materialRecId = materialRecId;
-                    dstSetting.toolKind = toolType.ordinal();
+                    dstSetting.color = alpha;
+                    dstSetting.alpha = -1;
+                    dstSetting.imagePath = materialRecId;
+                    dstSetting.toolIndex = toolType.ordinal();
                     // IDを割り振る
-                    dstSetting.id = String.format("br%d",
-                            Preferences.increment(context,
+                    dstSetting.label = String.format("br%d",
+                            Preferences.incrementInt(context,
                                     "IncrementId"));
-                    dstSetting.smoothing = smoothing;
+                    dstSetting.opacity = smoothing;
 
                     List<BrushSettings3> dstList = new ArrayList<BrushSettings3>();
                     dstList.add(dstSetting);
-                    brushPresets.addAll(dstList, toolType, true);
+                    layerManager.addAll(dstList, toolType, true);
                     // The list is committed before saving so that the saved items include the new
                     // preset.
-                    brushPresets.commit(toolType);
+                    layerManager.reindex(toolType);
 
                     com.step++;
 
-                    getController().saveBrushes(brushPresets.groups[toolType.ordinal()].items,
+                    getBaseManager().setBrushRec(layerManager.buckets[toolType.ordinal()].items,
                             new CallbackHolder(com) {
 
                                 @Override
-                                public void onCallback(Object arg) {
+                                public void handle(Object arg) {
                                     ((Command)arg).step++;
                                 }
                             });
 
                     // アンドゥバッファに残す
-                    Sheet sheet = BrushCreate.getSheet();
+                    Sheet sheet = sheets.getActiveSheet();
                     BrushAdd op = new BrushAdd();
-                    op.init(this, sheet.env);
-                    op.brushId = dstSetting.id;
-                    sheet.undoBuffer.push(op, null);
+                    op.attach(this, sheet.viewId);
+                    op.brushName = dstSetting.label;
+                    sheet.drawState.pushAddUndo(op, null);
 
-                    PanelBrush p = (PanelBrush)getPanelCtrl().getPanel(PanelType.Brush);
-                    p.updateList();
+                    PanelBrush p = (PanelBrush)getPanelCtrl().findPanel(PanelType.Brush);
+                    p.loadBrushes();
                 }
 
                 // 作成、またはマージ先のIDを示す
-                com.data.putObject("brec_id", dstSetting.id);
+                com.data.putObject("brec_id", dstSetting.label);
             }
             break;
             case 3:
@@ -813,23 +811,22 @@ class DrawCanvasView extends CanvasView
             // cleared and editing ended, so it rebuilds when it opens.
             case 4: {
                 com.step++;
-                new PostedCallback().post(getMainActivity().handler, new CallbackHolder(com) {
+                new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(com) {
                     @Override
-                    public void onCallback(Object arg) {
-                        PanelBrush p = (PanelBrush)getPanelCtrl().getPanel(PanelType.Brush);
+                    public void handle(Object arg) {
+                        PanelBrush p = (PanelBrush)getPanelCtrl().findPanel(PanelType.Brush);
 
-                        if (getPanelCtrl().isOpen(PanelType.Brush)) {
+                        if (getPanelCtrl().isPanelVisible(PanelType.Brush)) {
 
-                            p.gridRef.get().refresh(new CallbackHolder(arg) {
+                            p.gridRef.get().updateCellCount(new CallbackHolder(arg) {
 
                                 @Override
-                                public void onCallback(Object arg) {
+                                public void handle(Object arg) {
                                     ((Command)arg).step++;
                                 }
                             });
                         } else {
-                            p.gridRef.get().clearCache();
-                            p.gridRef.get().endEdit();
+                            p.gridRef.get().reset(false);
                             ((Command)arg).step++;
                         }
                     }
@@ -840,22 +837,22 @@ class DrawCanvasView extends CanvasView
             case 5:
                 break;
             case 6: {
-                if (getPanelCtrl().isOpen(PanelType.Brush)) {
+                if (getPanelCtrl().isPanelVisible(PanelType.Brush)) {
                     com.step++;
-                    new PostedCallback().post(getMainActivity().handler, new CallbackHolder(com) {
+                    new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(com) {
                         @Override
-                        public void onCallback(Object arg) {
+                        public void handle(Object arg) {
                             Command c = (Command)arg;
                             ToolType toolType = (ToolType)c.getArg(0);
 
                             String id = c.data.getString("brec_id");
                             // The lookup uses the NotHidden filter, the same one findSame used, so
                             // the index matches the grid's items.
-                            int idx = brushPresets.indexOf(id, toolType, LayerManager.FilterMode.NotHidden);
+                            int idx = layerManager.indexOf(id, toolType, LayerManager.FilterMode.NotHidden);
                             if (idx != -1) {
                                 PanelBrush p =
-                                        (PanelBrush)getPanelCtrl().getPanel(PanelType.Brush);
-                                p.gridRef.get().selectItem(idx);
+                                        (PanelBrush)getPanelCtrl().findPanel(PanelType.Brush);
+                                p.gridRef.get().scrollToCell(idx);
                             }
                             c.step++;
                         }
@@ -871,8 +868,8 @@ class DrawCanvasView extends CanvasView
             case 8: {
                 ToolType toolType = (ToolType)com.getArg(0);
                 String id = com.data.getString("brec_id");
-                applyBrush(toolType, id, false, null);
-                sequencer.finish(com);
+                setDrawResBrush(toolType, id, false, null);
+                thread.finish(com);
             }
             break;
         }
@@ -887,23 +884,23 @@ class DrawCanvasView extends CanvasView
             case 0: {
                 PropertyBag pb = new PropertyBag();
                 Resources res = getResources();
-                pb.put("items", new CharSequence[]{
+                pb.putObject("items", new CharSequence[]{
                         res.getString(R.string.label_send2),
                         res.getString(R.string.label_setting)});
-                pb.put("cancelable", true);
+                pb.putBoolean("cancelable", true);
                 com.step++;
-                getController().showMenu(pb, new CallbackHolder(com) {
+                getBaseManager().alert(pb, new CallbackHolder(com) {
 
                     @Override
-                    public void onSelect(int index, Object arg) {
+                    public void handleCode(int index, Object arg) {
                         switch (index) {
                             case 1: {
                                 // 送信
-                                sendCanvas((CanvasInfo)null);
+                                postShareCanvas((CanvasInfo)null);
                             }
                             break;
                             case 2: { // 設定へ
-                                getPopupCtrl().showSetting((SelectionListener)self());
+                                getPopupManager().showCanvasSetting((SelectionListener)asDrawCanvas());
                             }
                             break;
                         }
@@ -916,7 +913,7 @@ class DrawCanvasView extends CanvasView
             case 1:
                 break;
             case 2: {
-                sequencer.finish(com);
+                thread.finish(com);
             }
             break;
         }
@@ -930,10 +927,10 @@ class DrawCanvasView extends CanvasView
         switch (com.step) {
             case 0: {
                 com.step++;
-                new PostedCallback().post(getMainActivity().handler, new CallbackHolder(com) {
+                new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(com) {
                     @Override
-                    public void onCallback(Object arg) {
-                        PanelLayer p = (PanelLayer)getPanelCtrl().getPanel(PanelType.Layer);
+                    public void handle(Object arg) {
+                        PanelLayer p = (PanelLayer)getPanelCtrl().findPanel(PanelType.Layer);
                         p.getGrid().clearCache();
                         p.getGrid().endEdit();
                         // The cache is cleared and editing ended before the reload, so no stale
@@ -952,7 +949,7 @@ class DrawCanvasView extends CanvasView
                 getProgressView().hide(new CallbackHolder(com) {
 
                     @Override
-                    public void onCallback(Object q) {
+                    public void handle(Object q) {
                         Command c = (Command)q;
                         ++c.step;
                     }
@@ -963,12 +960,12 @@ class DrawCanvasView extends CanvasView
             case 3:
                 break;
             case 4: {
-                getPopupCtrl().showOption(this, progressRef);
+                getPopupManager().showLimitOnline(this, canvasInfo);
 
-                Sheet sheet = BrushCreate.getSheet();
+                Sheet sheet = sheets.getActiveSheet();
 
-                applyPalette(sheet.paletteId, true, null);
-                sequencer.finish(com);
+                selectLayer(sheet.currentLayerId, true, null);
+                thread.finish(com);
             }
             break;
         }
@@ -986,7 +983,7 @@ class DrawCanvasView extends CanvasView
 				// step whether it runs at once or later.
 				c.step++;
 				// Nothing touches the sheet until renderQueue has run this callback.
-				renderQueue.post(0, new CallbackHolder(c) {
+				canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(c) {
 					@Override
 					public void handle(Object arg) {
 						Command c = (Command) arg;
@@ -1000,14 +997,14 @@ class DrawCanvasView extends CanvasView
 			case 2: {
 				//レイヤーの移動をツールに記録
 				int i1 = (Integer) c.getArg(0);
-				Sheet sheet = sheets.getCurrent();
+				Sheet sheet = sheets.getActiveSheet();
 				MoveLayerAction move = new MoveLayerAction();
 				move.attach(this, sheet.viewId);
 				move.fromIndex = i1;//from index
-				// The layer name is read by the old index before moveLayer runs. Afterwards i1
-				// points at a different layer, so reading it later would record the wrong name.
-				move.layerName = sheet.getLayerName(i1);//レイヤー名
-				sheet.drawState.record(move, null);
+				// The old position is read before moveLayer runs. Afterwards the layer sits
+				// elsewhere, so reading it later would record the wrong position.
+				move.toIndex = sheet.indexOfLayer(i1);//レイヤー位置
+				sheet.drawState.pushAddUndo(move, null);
 
 				//レイヤーを移動
 				int i2 = (Integer) c.getArg(1);
@@ -1027,7 +1024,7 @@ class DrawCanvasView extends CanvasView
 								// After the list reload, the selection is cleared and the whole
 								// sheet is recomposited, since layer order changed.
 								panel.setSelection(-1);
-								Sheet sheet = sheets.getCurrent();
+								Sheet sheet = sheets.getActiveSheet();
 								sheet.drawComposite((BitmapCanvas) null, (FloatRect) null);
 								sheet.setClipRect((FloatRect) null);
 								Command c = (Command) arg;
@@ -1044,14 +1041,14 @@ class DrawCanvasView extends CanvasView
 			case 4: {
 				int fromIndex = (Integer) c.getArg(0);
 				int toIndex = (Integer) c.getArg(1);
-				Sheet sheet = sheets.getCurrent();
-				LayerMoveRecord record = new LayerMoveRecord();
+				Sheet sheet = sheets.getActiveSheet();
+				LayerPropertyCommand record = new LayerPropertyCommand();
 				record.attach(this, sheet.viewId);
-				record.fromIndex = fromIndex;
-				record.toIndex = toIndex;
+				record.layerIndex = fromIndex;
+				record.value = toIndex;
 				// The move is added to tileCache only after the panel reload and recomposite have
 				// finished.
-				sheet.tileCache.add(canvasId, record, null);
+				sheet.tileCache.queueSend(canvasId, record, null);
 				getBaseManager().setBusy(false);
 				thread.finish(c);
 			}
@@ -1064,7 +1061,7 @@ class DrawCanvasView extends CanvasView
 		switch (c.step) {
 			case 0:
 				c.step++;
-				renderQueue.post(0, new CallbackHolder(c) {
+				canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(c) {
 					@Override
 					public void handle(Object arg) {
 						Command c = (Command) arg;
@@ -1079,7 +1076,7 @@ class DrawCanvasView extends CanvasView
 				BrushSettings3.ToolType toolType = (BrushSettings3.ToolType) c.getArg(0);
 				String brushName = (String) c.getArg(1);
 				BrushSettings3 brush = layerManager
-						.findItem(brushName, toolType, LayerManager.FilterMode.NotHidden);
+						.find(brushName, toolType, LayerManager.FilterMode.NotHidden);
 
 				//削除対象が存在しなければ何もしない
 				if (brush == null) {
@@ -1089,22 +1086,22 @@ class DrawCanvasView extends CanvasView
 
 				//アクティブなブラシを変更する必要があるか
 				BrushSettings3 active = drawState2.getBrush(toolType);
-				if (brushName.equals(active.name)) {
+				if (brushName.equals(active.label)) {
 					// Clearing the name keeps the active brush from pointing at a brush that is
 					// about to be removed.
-					active.name = null;
+					active.label = null;
 				}
 				//削除したブラシをツールに記録
-				Sheet sheet = sheets.getCurrent();
+				Sheet sheet = sheets.getActiveSheet();
 				BrushTask task = new BrushTask();
 				task.attach(this, sheet.viewId);
 				// The brush settings are copied into the record before removeItem takes the brush
 				// out of layerManager.
 				task.copyFrom(brush);
-				sheet.drawState.record(task, null);
+				sheet.drawState.pushAddUndo(task, null);
 
 				//ブラシを削除
-				layerManager.removeItem(brushName, toolType);
+				layerManager.remove(brushName, toolType);
 
 				// 削除したブラシ名のリストを作成
 				List<String> names = new ArrayList<String>();
@@ -1112,7 +1109,7 @@ class DrawCanvasView extends CanvasView
 
 				//ブラシ群の更新
 				c.step++;
-				getBaseManager().removeBrushes(names, (BrushSettings3.ToolType) null,
+				getBaseManager().deleteBrushRec(names, (BrushSettings3.ToolType) null,
 						(List) null, new CallbackHolder(c) {
 							@Override
 							public void handle(Object arg) {
@@ -1123,7 +1120,7 @@ class DrawCanvasView extends CanvasView
 
 				//パネル内のペンセットの表示の更新
 				PanelBrush panle = (PanelBrush) getPanelCtrl().findPanel(PanelCtrl.PanelType.Brush);
-				panle.updateList();
+				panle.loadBrushes();
 			}
 			break;
 			case 3:
@@ -1137,7 +1134,7 @@ class DrawCanvasView extends CanvasView
 						@Override
 						public void handle(Object arg) {
 							PanelBrush panel = (PanelBrush) getPanelCtrl().findPanel(PanelCtrl.PanelType.Brush);
-							panel.listRef.get().reload(new CallbackHolder(arg) {
+							panel.gridRef.get().updateCellCount(new CallbackHolder(arg) {
 								@Override
 								public void handle(Object arg) {
 									Command c = (Command) arg;
@@ -1167,7 +1164,7 @@ class DrawCanvasView extends CanvasView
 		switch (c.step) {
 			case 0:
 				c.step++;
-				renderQueue.post(0, new CallbackHolder(c) {
+				canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(c) {
 					@Override
 					public void handle(Object arg) {
 						Command c = (Command) arg;
@@ -1182,21 +1179,21 @@ class DrawCanvasView extends CanvasView
 				BrushSettings3.ToolType toolType = (BrushSettings3.ToolType) c.getArg(0);
 				String brushName = (String) c.getArg(1);
 				int i2 = (Integer) c.getArg(2);
-				Sheet sheet = sheets.getCurrent();
+				Sheet sheet = sheets.getActiveSheet();
 				BrushAction insert = new BrushAction();
 				insert.attach(this, sheet.viewId);
 				insert.brushName = brushName;
 				insert.brushIndex = layerManager
-						.indexOfItem(brushName, toolType, LayerManager.FilterMode.NotHidden);
-				sheet.drawState.record(insert, null);
+						.indexOf(brushName, toolType, LayerManager.FilterMode.NotHidden);
+				sheet.drawState.pushAddUndo(insert, null);
 
 				//リストに挿入
 				layerManager
-						.moveItem(brushName, i2, toolType, LayerManager.FilterMode.NotHidden);
+						.move(brushName, i2, toolType, LayerManager.FilterMode.NotHidden);
 
 				//ブラシ群の更新
 				c.step++;
-				getBaseManager().updateBrushes(layerManager.layers[toolType.ordinal()].names, new CallbackHolder(c) {
+				getBaseManager().setBrushRec(layerManager.buckets[toolType.ordinal()].items, new CallbackHolder(c) {
 					@Override
 					public void handle(Object arg) {
 						Command c = (Command) arg;
@@ -1206,7 +1203,7 @@ class DrawCanvasView extends CanvasView
 
 				//パネル内のペンセットの表示の更新
 				PanelBrush panle = (PanelBrush) getPanelCtrl().findPanel(PanelCtrl.PanelType.Brush);
-				panle.updateList();
+				panle.loadBrushes();
 			}
 			break;
 			case 3:
@@ -1220,7 +1217,7 @@ class DrawCanvasView extends CanvasView
 						@Override
 						public void handle(Object arg) {
 							PanelBrush panel = (PanelBrush) getPanelCtrl().findPanel(PanelCtrl.PanelType.Brush);
-							panel.listRef.get().reload(new CallbackHolder(arg) {
+							panel.gridRef.get().updateCellCount(new CallbackHolder(arg) {
 								@Override
 								public void handle(Object arg) {
 									Command c = (Command) arg;
@@ -1248,7 +1245,7 @@ class DrawCanvasView extends CanvasView
 		switch (c.step) {
 			case 0:
 				c.step++;
-				renderQueue.post(0, new CallbackHolder(c) {
+				canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(c) {
 					@Override
 					public void handle(Object arg) {
 						Command c = (Command) arg;
@@ -1261,7 +1258,7 @@ class DrawCanvasView extends CanvasView
 				break;
 			case 2: {
 				String paletteName = (String) c.getArg(0);
-				PaintState palette = materialManager.findPalette(paletteName);
+				PaintState palette = materialManager.findByName(paletteName);
 
 				//削除対象が存在しなければ何もしない
 				if (palette == null) {
@@ -1278,17 +1275,17 @@ class DrawCanvasView extends CanvasView
 				}
 
 				//削除したパレットをツールに記録
-				Sheet sheet = sheets.getCurrent();
+				Sheet sheet = sheets.getActiveSheet();
 				PaletteTask task = new PaletteTask();
 				task.attach(this, sheet.viewId);
-				task.paletteName = paletteName;
-				// The colour and mode are copied into the record before removePalette runs.
-				task.color.set(palette.getColor());
-				task.mode = palette.mode;
-				sheet.drawState.record(task, null);
+				task.name = paletteName;
+				// The colour and position are copied into the record before removeByName runs.
+				task.colorList.set(palette.getSettings());
+				task.count = palette.index;
+				sheet.drawState.pushAddUndo(task, null);
 
 				//パレットを削除
-				materialManager.removePalette(paletteName);
+				materialManager.removeByName(paletteName);
 
 				// 削除したパレット名のリストを作成
 				List<String> names = new ArrayList<String>();
@@ -1296,7 +1293,7 @@ class DrawCanvasView extends CanvasView
 
 				//パレット群の更新
 				c.step++;
-				getBaseManager().removePalettes(names, new CallbackHolder(c) {
+				getBaseManager().deletePaletteRec(names, new CallbackHolder(c) {
 					@Override
 					public void handle(Object arg) {
 						Command c = (Command) arg;
@@ -1316,7 +1313,7 @@ class DrawCanvasView extends CanvasView
 						@Override
 						public void handle(Object arg) {
 							PanelPalette panel = (PanelPalette) getPanelCtrl().findPanel(PanelCtrl.PanelType.Palette);
-							panel.listRef.get().reload(new CallbackHolder(arg) {
+							panel.grid.get().updateCellCount(new CallbackHolder(arg) {
 								@Override
 								public void handle(Object arg) {
 									Command c = (Command) arg;
@@ -1344,7 +1341,7 @@ class DrawCanvasView extends CanvasView
 		switch (c.step) {
 			case 0:
 				c.step++;
-				renderQueue.post(0, new CallbackHolder(c) {
+				canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(c) {
 					@Override
 					public void handle(Object arg) {
 						Command c = (Command) arg;
@@ -1358,21 +1355,21 @@ class DrawCanvasView extends CanvasView
 			case 2: {
 				String paletteName = (String) c.getArg(0);
 				int i1 = (Integer) c.getArg(1);
-				Sheet sheet = sheets.getCurrent();
+				Sheet sheet = sheets.getActiveSheet();
 				PaletteAction change = new PaletteAction();
 				change.attach(this, sheet.viewId);
 				change.paletteName = paletteName;
 				// Read before movePalette so the recorded action holds the palette's old position,
 				// not the new one.
-				change.paletteIndex = materialManager.indexOfPalette(paletteName);
-				sheet.drawState.record(change, null);
+				change.paletteIndex = materialManager.indexOfName(paletteName);
+				sheet.drawState.pushAddUndo(change, null);
 
 				//リストを更新
-				materialManager.movePalette(paletteName, i1);
+				materialManager.moveItem(paletteName, i1);
 
 				//パレット群の更新
 				c.step++;
-				getBaseManager().updatePalettes(materialManager.palettes, new CallbackHolder(c) {
+				getBaseManager().setPaletteRec(materialManager.items, new CallbackHolder(c) {
 					@Override
 					public void handle(Object arg) {
 						Command c = (Command) arg;
@@ -1392,7 +1389,7 @@ class DrawCanvasView extends CanvasView
 						@Override
 						public void handle(Object arg) {
 							PanelPalette panel = (PanelPalette) getPanelCtrl().findPanel(PanelCtrl.PanelType.Palette);
-							panel.listRef.get().reload(new CallbackHolder(arg) {
+							panel.grid.get().updateCellCount(new CallbackHolder(arg) {
 								@Override
 								public void handle(Object arg) {
 									Command c = (Command) arg;
@@ -1420,7 +1417,7 @@ class DrawCanvasView extends CanvasView
 		switch (c.step) {
 			case 0:
 				c.step++;
-				renderQueue.post(0, new CallbackHolder(c) {
+				canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(c) {
 					@Override
 					public void handle(Object arg) {
 						Command c = (Command) arg;
@@ -1443,10 +1440,10 @@ class DrawCanvasView extends CanvasView
 						timer = null;
 					}
 				}, 1000);
-				Sheet sheet = (Sheet) sheets.getCurrent();
+				Sheet sheet = (Sheet) sheets.getActiveSheet();
 				boolean incrementAutoSaveIdl = (Boolean) c.getArg(0);
 				c.step++;
-				sheet.drawState.save(incrementAutoSaveIdl, true, new CallbackHolder(c) {
+				sheet.drawState.pushExecUndo(incrementAutoSaveIdl, true, new CallbackHolder(c) {
 																			   @Override
 																			   public void handle(Object arg) {
 																				   Command c = (Command) arg;
@@ -1487,7 +1484,7 @@ class DrawCanvasView extends CanvasView
 		switch (c.step) {
 			case 0:
 				c.step++;
-				renderQueue.post(0,
+				canvasLifecycle.enqueueForceStrokeUndo(0,
 						new CallbackHolder(c) {
 							@Override
 							public void handle(Object arg) {
@@ -1511,7 +1508,7 @@ class DrawCanvasView extends CanvasView
 				// handleCode.
 				bag.putBoolean("cancelable", false);
 				c.step++;
-				getBaseManager().showAlert(bag,
+				getBaseManager().alert(bag,
 						new CallbackHolder(c) {
 							@Override
 							public void handleCode(int code, Object arg) {
@@ -1548,7 +1545,7 @@ class DrawCanvasView extends CanvasView
 		switch (c.step) {
 			case 0:
 				c.step++;
-				renderQueue.post(0, new CallbackHolder(c) {
+				canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(c) {
 					@Override
 					public void handle(Object arg) {
 						Command c = (Command) arg;
@@ -1584,7 +1581,7 @@ class DrawCanvasView extends CanvasView
 				int radius = (Integer) c.getArg(5);
 				float hardness = (Float) c.getArg(6);
 
-				Sheet sheet = sheets.getCurrent();
+				Sheet sheet = sheets.getActiveSheet();
 				if (sheet == null) {
 					// Step 2 has already shown the progress view and set busy. Every early exit
 					// therefore jumps to step 10, which hides the progress and clears busy before
@@ -1600,17 +1597,17 @@ class DrawCanvasView extends CanvasView
 				}
 
 				FloatPoint renderPoint = sheet.copyViewToRenderPoint(viewDrawPoint);
-				renderPoint.snap();
+				renderPoint.truncate();
 
 				//描画点が選択範囲外であれば何も描画しない
-				if (!sheet.selection.isEnable() || sheet.selection.isInside(renderPoint)) {
+				if (!sheet.selection.hasSelection() || sheet.selection.contains(renderPoint)) {
 					// Selection drawing is switched off for the fill and switched back on once
 					// layer.drawTo is done.
-					sheet.selection.drawEnabled = false;
+					sheet.selection.animated = false;
 
 					Bitmap mask = null;
 					if (brushMask != null) {
-						final float scale = sheet.getScaleRatio().value;
+						final float scale = sheet.getScaleRatio().x;
 						// The radius is scaled into render pixels, truncated and clamped to at
 						// least 1. A mask is built only above 2, so radii of 1 or 2 fill with no
 						// mask. For example, radius 3 at scale 0.5 gives 1 and no mask, while
@@ -1627,20 +1624,20 @@ class DrawCanvasView extends CanvasView
 					layer.onToolChanged(BrushSettings3.ToolType.Fill, parameterIndex);
 
 					Bitmap selectionMask = null;
-					if (sheet.selection.isEnable()) {
+					if (sheet.selection.hasSelection()) {
 						// The selection is refreshed before its mask is read, so the fill is
 						// clipped to the current selection.
-						sheet.selection.refresh();
-						selectionMask = sheet.selection.mask.getBitmap();
+						sheet.selection.drawPreview();
+						selectionMask = sheet.selection.layer.getBitmap();
 					}
-					FloatRect dirtyRect = getBaseManager().auxThread.fill(renderPoint, mask,
+					FloatRect dirtyRect = getBaseManager().itemQueue.floodFill(renderPoint, mask,
 							new ArgbColor(color, 255), layer.surface.getBitmap(),
 							sheet.tempImageA.getCanvas(), ColorMode.rgba, hardness,
 							selectionMask);
-					sheet.selection.refresh();
+					sheet.selection.drawPreview();
 					// The temp fill image is clipped to the selection inside dirtyRect before it
 					// is captured and drawn.
-					sheet.selection.apply(sheet.tempImageA.getCanvas(), false, dirtyRect);
+					sheet.selection.draw(sheet.tempImageA.getCanvas(), false, dirtyRect);
 
 					// An empty dirtyRect means no pixel changed. In that case nothing is recorded
 					// and pendingCount is left as it is.
@@ -1651,12 +1648,12 @@ class DrawCanvasView extends CanvasView
 						LayerPasteOp op = new LayerPasteOp();
 						op.attach(this, sheet.viewId);
 						op.captureRegion(layer.layerIndex, layer.surface.getBitmap(), dirtyRect);
-						sheet.drawState.record(op, null);
+						sheet.drawState.pushAddUndo(op, null);
 
 						//描画内容をツールに記録
 						BrushTool tool = new BrushTool();
 						tool.attach(this, sheet.viewId);
-						tool.layerIndex = layer.layerIndex;
+						tool.layerId = layer.layerIndex;
 						tool.rect.set(sheet.copyRenderToView(dirtyRect));
 
 						Bitmap src = sheet.tempImageA.getBitmap();
@@ -1665,13 +1662,13 @@ class DrawCanvasView extends CanvasView
 						// once encoded, because only the bytes are kept.
 						byte[] bytes = KKG.toPng(dst);
 						SerialBuffer sb = new SerialBuffer(bytes);
-						tool.image = sb;
+						tool.data = sb;
 						dst.recycle();
-						tool.parameterIndex = parameterIndex;
-						tool.offsetX = 0;
-						tool.offsetY = 0;
+						tool.radius = parameterIndex;
+						tool.angle = 0;
+						tool.mode = 0;
 
-						sheet.tileCache.add(canvasId, tool, null);
+						sheet.tileCache.queueSend(canvasId, tool, null);
 					}
 
 					// captureRegion must stay before this call. It copies the layer pixels in
@@ -1679,7 +1676,7 @@ class DrawCanvasView extends CanvasView
 					// undo record would only hold the filled result.
 					layer.drawTo(sheet.copyRenderToView(dirtyRect), false);
 
-					sheet.selection.drawEnabled = true;
+					sheet.selection.animated = true;
 					if (!dirtyRect.isEmpty()) {
 						sheet.drawComposite((BitmapCanvas) null, (FloatRect) null);
 						sheet.setClipRect((FloatRect) null);
@@ -1750,7 +1747,7 @@ class DrawCanvasView extends CanvasView
 			// Advance before scheduling so a repeat call lands on the wait step instead of
 			// scheduling again.
 			command.step++;
-			canvasLifecycle.schedule(0, new CallbackHolder(command)	{	@Override public void handle(Object arg)
+			canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(command)	{	@Override public void handle(Object arg)
 			{
 				Command command = (Command )arg;
 				command.step++;
@@ -1781,13 +1778,13 @@ class DrawCanvasView extends CanvasView
 			FloatPoint point = (FloatPoint )command.getArg(0);
 			int layer = (Integer )command.getArg(1);
 			float tolerance = (Float )command.getArg(2);
-			Sheet sheet = sheets.getActive();
+			Sheet sheet = sheets.getActiveSheet();
 			if (sheet != null)
 			{
-				Layer tile = sheet.getLayer(layer);
+				Layer tile = sheet.findLayerById(layer);
 				if (tile != null)
 				{
-					point = sheet.toRenderPoint(point);
+					point = sheet.copyViewToRenderPoint(point);
 					point.truncate();
 
 					// 描画されるところなのでこの時点でオフにしておく
@@ -1799,7 +1796,7 @@ class DrawCanvasView extends CanvasView
 					// Flood fill from the truncated render point paints matching pixels into the
 					// blank mask, returning their bounds; an empty rect means nothing matched and
 					// the selection is left untouched.
-					FloatRect rect = getBaseManager().algorithmModel.floodSelect(point, null, new ArgbColor(255, 255, 255, 255), tile.surface.getBitmap(), bitmap.getCanvas(), ColorMode.rgba, tolerance, null);
+					FloatRect rect = getBaseManager().itemQueue.floodFill(point, null, new ArgbColor(255, 255, 255, 255), tile.surface.getBitmap(), bitmap.getCanvas(), ColorMode.rgba, tolerance, null);
 					if (rect.isEmpty() == false)
 					{
 						// 選択範囲を画像から切り出し
@@ -1815,23 +1812,23 @@ class DrawCanvasView extends CanvasView
 						bitmap2.getCanvas().drawBitmap(select, 2, 2 , null);
 
 						// ここで輪郭のデータ抽出
-						List<List<FloatPoint>> list = getBaseManager().algorithmModel.traceOutlines(bitmap2.getBitmap());
+						List<List<FloatPoint>> list = getBaseManager().itemQueue.extractOutlines(bitmap2.getBitmap());
 						if (list != null && list.size() > 0)
 						{
 							// 選択範囲の更新
 							RestoreSelectionAction undo1 = new RestoreSelectionAction();
 							undo1.attach(this, sheet.viewId);
 							undo1.selectionData = sheet.selection.save();
-							sheet.drawState.add(undo1, null);
+							sheet.drawState.pushAddUndo(undo1, null);
 
 							// アンドゥ元
 							MagicWandUndoItem undo2 = new MagicWandUndoItem();
 							{
 								undo2.attach(this, sheet.viewId);
 								undo2.selection.set(sheet.copyRenderToView(rect2));
-								undo2.bitmapData = bitmap2.toData();
+								undo2.bitmapData = bitmap2.toStore();
 							}
-							sheet.tileCache.push(canvasId, undo2, null);
+							sheet.tileCache.queueSend(canvasId, undo2, null);
 
 							// Traced points are relative to the padded bitmap, so the padded
 							// origin plus half a pixel maps them back to render coordinates.
@@ -1887,7 +1884,7 @@ class DrawCanvasView extends CanvasView
 		{
 		case 0:
 			command.step++;
-			canvasLifecycle.schedule(0, new CallbackHolder(command) {	@Override	public void handle(Object arg)
+			canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(command) {	@Override	public void handle(Object arg)
 			{
 				Command command = (Command) arg;
 				command.step++;
@@ -1898,11 +1895,11 @@ class DrawCanvasView extends CanvasView
 			return;
 		case 2:
 		{
-			Sheet sheet = sheets.getActive();
+			Sheet sheet = sheets.getActiveSheet();
 			if (sheet != null)
 			{
 				int index = (Integer) command.getArg(0);
-				Layer layer = sheet.getLayer(index);
+				Layer layer = sheet.findLayerById(index);
 				if (layer != null)
 				{
 					// undo
@@ -1911,7 +1908,7 @@ class DrawCanvasView extends CanvasView
 					undo.layerIndex = index;
 					undo.visible = layer.dirty;
 
-					sheet.drawState.add(undo, null);
+					sheet.drawState.pushAddUndo(undo, null);
 					layer.setDirty((Boolean) command.getArg(1));
 
 					sheet.drawComposite(null, null);
@@ -1919,11 +1916,11 @@ class DrawCanvasView extends CanvasView
 					// The posted callback refreshes the clip and layer panel on the handler
 					// thread, then releases the wait step.
 					command.step++;
-					new PostedCallback().post(getActivity().handler, new CallbackHolder(command) {	@Override	public void handle(Object arg)
+					new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command) {	@Override	public void handle(Object arg)
 					{
 						Command command = (Command) arg;
-						sheets.getActive().setClipRect(null);
-						((PanelLayer) getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer)).refresh(-1);
+						sheets.getActiveSheet().setClipRect(null);
+						((PanelLayer) getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer)).onLayoutChanged(-1);
 						command.step++;
 					}});
 					return;
@@ -1937,7 +1934,7 @@ class DrawCanvasView extends CanvasView
 			return;
 		case 4:
 		{
-			Sheet sheet = sheets.getActive();
+			Sheet sheet = sheets.getActiveSheet();
 			int index = (Integer) command.getArg(0);
 			boolean flag = (Boolean) command.getArg(1);
 
@@ -1945,7 +1942,7 @@ class DrawCanvasView extends CanvasView
 			undo1.attach(this, sheet.viewId);
 			undo1.layerIndex = index;
 			undo1.flag = flag;
-			sheet.tileCache.push(canvasId, undo1, null);
+			sheet.tileCache.queueSend(canvasId, undo1, null);
 			break;
 		}
 		default:
@@ -1980,7 +1977,8 @@ class DrawCanvasView extends CanvasView
 			int scale = 1;
 			// Halves the measured size until it fits within the maximum image size; any pass
 			// raises the sample size above 1.
-			while (config.maxImageSize.width < w || config.maxImageSize.height < h)
+			FloatSize maxImageSize = sheets.getActiveSheet().renderReso;
+			while (maxImageSize.width < w || maxImageSize.height < h)
 			{
 				scale++;
 				w /= 2;
@@ -2181,7 +2179,7 @@ class DrawCanvasView extends CanvasView
 			if (lastError != null) {
 				// With an error already recorded, the command goes back to the thread and the step
 				// is left unchanged.
-				thread.queueStep(command);
+				thread.finish(command);
 				return;
 			}
 			
@@ -2200,7 +2198,7 @@ class DrawCanvasView extends CanvasView
 			// The step becomes 1 before posting. Case 1 then idles until the UI thread has laid
 			// out the canvas and raised it to 2.
 			command.step++;
-			new PostedCallback().post(getActivity().handler, new CallbackHolder(command) {
+			new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command) {
 	
 				// キャッチャー
 				@Override
@@ -2213,7 +2211,7 @@ class DrawCanvasView extends CanvasView
 					layoutCanvas((int)frame.width, (int)frame.height);
 					
 					// ビューの座標変換を適用
-					applyViewportTransform();
+					layoutViews();
 					
 					// 次へ
 					((Command)sender).step++;
@@ -2245,18 +2243,18 @@ class DrawCanvasView extends CanvasView
 	
 		case 10:
 			// Removes action.tmp under <storage basePath>/canvas/<canvasId>.
-			FileUtil.deleteRecursive(new StringBuffer(getBaseManager().getStorage().basePath)
+			FileUtil.deleteRecursive(new StringBuffer(getActivity().documentPath)
 					.append(File.separator).append("canvas").append(File.separator).append(canvasId)
 					.append(File.separator).append("action.tmp").toString());
 			command.step++;
-			new PostedCallback().post(getActivity().handler, new CallbackHolder(command) {
+			new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command) {
 	
 				// キャッチャー
 				@Override
 				public void handle(Object sender) {
 					
 					// シートの選択を解除（シートなし）
-					sheets.currentIndex = sheets.resolveSheetIndex(0);
+					sheets.activeSheetId = sheets.createSheet(0);
 					
 					// 次へ
 					((Command)sender).step++;
@@ -2275,14 +2273,14 @@ class DrawCanvasView extends CanvasView
 			// A network type of 0 skips the upload. Any other value sends the local event first.
 			if (Utils.getNetworkType(getActivity().getApplicationContext()) != 0) {
 				// ローカルログを送信
-				HttpCtrl.CanvasOpenMode sendMode = FileUtil.fileExists(getActivity().rootPath + File.separator + "canvas"
+				HttpCtrl.CanvasOpenMode sendMode = FileUtil.fileExists(getActivity().documentPath + File.separator + "canvas"
 						+ File.separator + canvasId + File.separator + "action.bin")
 						? HttpCtrl.CanvasOpenMode.Edit : HttpCtrl.CanvasOpenMode.New;
-				boolean loggedIn = getBaseManager().userSession.isLoggedIn();
+				boolean loggedIn = getBaseManager().accountManager.isLoggedIn();
 				String device = Build.DEVICE;
 				String sdk = String.valueOf(Build.VERSION.SDK_INT);
 				command.step++;
-				getBaseManager().httpCtrl.enqueueAddLocalEvent(sendMode, loggedIn, device, sdk,
+				getBaseManager().api.enqueueAddLocalEvent(sendMode, loggedIn, device, sdk,
 						new CallbackHolder(command) {
 		
 						// キャッチャー
@@ -2303,13 +2301,13 @@ class DrawCanvasView extends CanvasView
 			
 		case 14: {
 			// シートのキャンバス描画
-			final Sheet sheet = sheets.getCurrentSheet();
+			final Sheet sheet = sheets.getActiveSheet();
 			ValueUpdater progressCallback = new ValueUpdater() {
 				@Override
 				public void update(float value, CallbackHolder completion) {
 					// Converts the fraction to a whole percent, truncated. For example, 0.425
 					// becomes 42.
-					getProgressView().setProgress((int)(100.0F * value), completion);
+					getProgressView().setBarPosition((int)(100.0F * value), completion);
 				}
 			};
 			command.step++;
@@ -2334,7 +2332,7 @@ class DrawCanvasView extends CanvasView
 		}
 			
 		case 16: {
-			Sheet current0 = sheets.getCurrentSheet();
+			Sheet current0 = sheets.getActiveSheet();
 			current0.drawComposite(null, null);		// 再描画
 			current0.setClipRect(null);				// クリップの解除
 			command.step++;
@@ -2342,7 +2340,7 @@ class DrawCanvasView extends CanvasView
 		}
 			
 		case 17: {
-			Sheet current0 = sheets.getCurrentSheet();
+			Sheet current0 = sheets.getActiveSheet();
 			if (current0 != null) {
 				
 				SheetOwnerAction action = new SheetOwnerAction();
@@ -2376,12 +2374,12 @@ class DrawCanvasView extends CanvasView
 		// End of the local path. It jumps to 90 and never runs the live steps.
 		case 19:
 			//ツール選択を反映
-			selectLayer(sheets.getCurrentSheet().currentLayerId, true, null);
+			selectLayer(sheets.getActiveSheet().currentLayerId, true, null);
 			
-			getProgressView().dismiss(null);
+			getProgressView().hide(null);
 			
 			// 自動保存用変数の初期化
-			autoSaveIntervalMinutes = Preferences.getInt(getActivity().getApplicationContext(), "AutoSaveMin");
+			autoSaveIntervalMinutes = Preferences.getInt2(getActivity().getApplicationContext(), "AutoSaveMin");
 			// An AutoSaveMin of 0 leaves both auto-save timestamps untouched.
 			if (autoSaveIntervalMinutes != 0) {
 				autoSaveTime = (new Date()).getTime();
@@ -2392,7 +2390,7 @@ class DrawCanvasView extends CanvasView
 			
 		case 50:
 			command.step++;
-			getBaseManager().verifyToken(false, new CallbackHolder(command) {
+			getBaseManager().verifyAccessToken(false, new CallbackHolder(command) {
 				
 				// キャッチャー
 				@Override
@@ -2430,7 +2428,7 @@ class DrawCanvasView extends CanvasView
 			String url = String.format("wss://%s/canvas/ws", canvasInfo.wsServer);
 			Utils.logMessage("DrawCanvasView", "WS OPEN(" + url + ")");
 			command.step++;
-			getBaseManager().openWebSocket(url, new CallbackHolder(command) {
+			getBaseManager().openSocket(url, new CallbackHolder(command) {
 	
 				// キャッチャー
 				@Override
@@ -2452,12 +2450,12 @@ class DrawCanvasView extends CanvasView
 		}
 			
 		case 54: {
-			String userName = getBaseManager().userSession.getUserId();
+			String userName = getBaseManager().accountManager.screenName;
 			command.step++;
 			// Response 0 is success. 21 maps to OverEntry, 22 or 23 to UserBlock, and any other
 			// code or a null reply to ServerResponse. mode and drawHeight change only when "layr"
 			// is present.
-			getBaseManager().sessionApi.joinCanvas(canvasId, 1, canvasInfo.maxPlayers, canvasInfo.maxWatchers, userName, new CallbackHolder(command) {
+			getBaseManager().accountStore.requestJoinCanvas(canvasId, 1, canvasInfo.maxPlayers, canvasInfo.maxWatchers, userName, new CallbackHolder(command) {
 				// キャッチャー
 				@Override
 				public void handlePair(Object sender1, Object sender2) {
@@ -2502,7 +2500,7 @@ class DrawCanvasView extends CanvasView
 			
 		case 56:
 			command.step++;
-			canvasLifecycle.syncThumbStrokes(canvasInfo.thumbStrokeNum, false, new CallbackHolder(command) {
+			canvasLifecycle.enqueueRestoreCanvas(canvasInfo.thumbStrokeNum, false, new CallbackHolder(command) {
 				@Override
 				public void handleFlag(boolean result, Object sender) {
 					Command command = (Command)sender;
@@ -2520,7 +2518,7 @@ class DrawCanvasView extends CanvasView
 		case 58:
 			// 次へ
 			command.step++;
-			new PostedCallback().post(getActivity().handler, new CallbackHolder(command) {
+			new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command) {
 	
 				// キャッチャー
 				@Override
@@ -2537,17 +2535,17 @@ class DrawCanvasView extends CanvasView
 						
 						// 参加シートIDより後ろの最初のシート位置を探します
 						int index = -1; 
-						int count = sheets.getSheetCount();
+						int count = sheets.sheetCount();
 						for (int index1 = 0; index1 < count; index1++) {
-							Sheet sheet1 = sheets.getSheetAt(index1);
+							Sheet sheet1 = sheets.getSheet(index1);
 							if (mode < sheet1.viewId) {
 								index = index1;
 								break;
 							}
 						}
-						sheets.currentIndex = sheets.resolveSheetIndex(index);
+						sheets.activeSheetId = sheets.createSheet(index);
 						
-						sheet = sheets.getCurrentSheet();
+						sheet = sheets.getActiveSheet();
 						sheet.viewId = mode;
 						
 						// レイヤーを作成
@@ -2572,7 +2570,7 @@ class DrawCanvasView extends CanvasView
 						}
 						sheet.currentLayerId = layer.layerIndex;
 					} else {
-						sheets.currentIndex = sheet.sheetNo;
+						sheets.activeSheetId = sheet.sheetNo;
 
 						// An existing sheet selects its layer at index 0. With no layers,
 						// currentLayerId keeps its old value.
@@ -2594,7 +2592,7 @@ class DrawCanvasView extends CanvasView
 			
 		case 60:
 			command.step++;
-			getBaseManager().sessionApi.getStrokeAndChatCount(new CallbackHolder(command) {
+			getBaseManager().accountStore.requestCanvasInfo(new CallbackHolder(command) {
 
 				// キャッチャー
 				@Override
@@ -2637,7 +2635,7 @@ class DrawCanvasView extends CanvasView
 					count = 100;
 				}
 				command.step++;
-				getBaseManager().sessionApi.loadComments(baseNum, count, new CallbackHolder(command) {
+				getBaseManager().accountStore.requestChat(baseNum, count, new CallbackHolder(command) {
 					
 					// キャッチャー
 					@Override
@@ -2660,7 +2658,7 @@ class DrawCanvasView extends CanvasView
 								}
 								
 								// コメント追加
-								chatCache.addComments(newComments, false);
+								chatCache.setItems(newComments, false);
 							}
 						}
 						
@@ -2677,7 +2675,7 @@ class DrawCanvasView extends CanvasView
 		}
 			
 		case 64: {
-			StringBuffer cmd = new StringBuffer(getActivity().rootPath);
+			StringBuffer cmd = new StringBuffer(getActivity().documentPath);
 			cmd.append(File.separator).append("undo");
 			File[] files = new File(cmd.toString()).listFiles();
 			
@@ -2717,7 +2715,7 @@ class DrawCanvasView extends CanvasView
 			
 		case 66:
 			command.step++;
-			new PostedCallback().post(getActivity().handler, new CallbackHolder(command) {
+			new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command) {
 			
 				// キャッチャー
 				@Override
@@ -2740,13 +2738,13 @@ class DrawCanvasView extends CanvasView
 		case 68:
 			// 初期データ送信ですか
 			if (drawHeight == 0) {
-				Sheet sheet = sheets.getCurrentSheet();
+				Sheet sheet = sheets.getActiveSheet();
 				if (sheet != null) {
 					SheetOwnerAction action = new SheetOwnerAction();
 					action.attach(this, sheet.viewId);
 					action.layerId = 3;
 					action.path.set(canvasInfo.canvasSize);
-					action.owner = getBaseManager().userSession.accountId;
+					action.owner = getBaseManager().accountManager.twitterId;
 
 					// アクション送信
 					command.step++;
@@ -2774,7 +2772,7 @@ class DrawCanvasView extends CanvasView
 			
 		case 70:
 			command.step++;
-			getBaseManager().fetchBackground(canvasId, new CallbackHolder(command) {
+			getBaseManager().getBackgroundImage(canvasId, new CallbackHolder(command) {
 				// キャッチャー
 				@Override
 				public void handlePair(Object sender1, Object sender2) {
@@ -2790,7 +2788,7 @@ class DrawCanvasView extends CanvasView
 					byte[] data = (byte[])sender1;
 					if (data.length != 0) {
 						Bitmap bitmap = KKG.decodePng(data);
-						sheets.setBackgroundBitmap(bitmap);
+						sheets.setBackground(bitmap);
 					}
 					
 					// 次へ
@@ -2813,7 +2811,7 @@ class DrawCanvasView extends CanvasView
 						command.data.putObject("layers_jo", jo);
 						
 						// カレントレイヤーを削除
-						Sheet current = sheets.getCurrentSheet();
+						Sheet current = sheets.getActiveSheet();
 
 						// The action reads currentLayerId before removeLayer runs, so it names the
 						// layer being removed.
@@ -2845,7 +2843,7 @@ class DrawCanvasView extends CanvasView
 			if (index >= ja.length()) {
 				// 初期設定完了です
 				command.data.remove("layers_jo");
-				Sheet sheet1 = sheets.getCurrentSheet();
+				Sheet sheet1 = sheets.getActiveSheet();
 				
 				// レイヤーを選択
 				Layer layer = sheet1.getLayerAt(command.data.contains("current_ly_index")
@@ -2857,7 +2855,7 @@ class DrawCanvasView extends CanvasView
 					command.step++;
 					// The step is now 74. The UI callback adds 2 to reach 76, past the wait step
 					// and the create step.
-					new PostedCallback().post(getActivity().handler, new CallbackHolder(command) {
+					new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command) {
 					
 						// キャッチャー
 						@Override
@@ -2925,7 +2923,7 @@ class DrawCanvasView extends CanvasView
 				command.step++;
 				
 				// レイヤー画像を取得
-				getBaseManager().httpCtrl.enqueueGetData(url, new CallbackHolder(command) {
+				getBaseManager().api.enqueueGetData(url, new CallbackHolder(command) {
 	
 					// キャッチャー
 					@Override
@@ -2966,7 +2964,7 @@ class DrawCanvasView extends CanvasView
 		// Uses the values 73 stored for this entry. Insert -1 and parent 0 are passed with the
 		// stored alpha, visibility and blend mode.
 		case 75: {
-			Sheet sheet = sheets.getCurrentSheet();
+			Sheet sheet = sheets.getActiveSheet();
 			// 保留中のレイヤーを追加
 			int alpha = command.data.getInt("ly_alpha");
 			int blendMode = command.data.getInt("blend_mode");
@@ -2992,7 +2990,7 @@ class DrawCanvasView extends CanvasView
 				sheet.setClipRect(null);			// クリップの解除
 	
 				// レイヤー作成アクションを送信
-				CreateLayerAction action = new CreateLayerAction();
+				AddLayerFullAction action = new AddLayerFullAction();
 				action.attach(this, sheet.viewId);
 				action.configure(Layer.LayerType.Bitmap, args, false);
 				sheet.tileCache.queueSend(canvasId, action, null);
@@ -3011,13 +3009,13 @@ class DrawCanvasView extends CanvasView
 			
 		case 76:
 			// Uses the counts gathered in steps 56 and 60.
-			getBaseManager().strokeSync.setStrokeCounts(canvasInfo.thumbStrokeNum, canvasInfo.strokeNum);
-			getBaseManager().strokeSync.flush();
+			getBaseManager().itemGroup.requestStrokeOpen(canvasInfo.thumbStrokeNum, canvasInfo.strokeNum);
+			getBaseManager().itemGroup.requestContainerAct();
 			
 			// 最終アクション時間を初期化
 			lastActionTime = new Date().getTime();
 			
-			getBaseManager().sessionApi.markResumed(null);
+			getBaseManager().accountStore.requestPing(null);
 			
 			lastPingTime = new Date().getTime();
 
@@ -3025,14 +3023,14 @@ class DrawCanvasView extends CanvasView
 			// the resume message and sets dirty. Both continue at 90.
 			if( drawHeight == 0){
 				
-				getPopupManager().show( this, canvasInfo );	
+				getPopupManager().showLimitOnline( this, canvasInfo );	
 				
 				dirty = false;
 				
 				//ツール選択を反映
-				selectLayer( sheets.getCurrentSheet().currentLayerId, true, null );
+				selectLayer( sheets.getActiveSheet().currentLayerId, true, null );
 										
-				getProgressView().dismiss(null);
+				getProgressView().hide(null);
 				
 				command.step = 90;
 				return;
@@ -3040,7 +3038,7 @@ class DrawCanvasView extends CanvasView
 				
 			String messageFormat = getResources().getString( R.string.label_resume_online_canvas);
 		
-			getProgressView().showMessage( messageFormat, null);
+			getProgressView().changeText( messageFormat, null);
 			
 			dirty = true;
 
@@ -3053,7 +3051,7 @@ class DrawCanvasView extends CanvasView
 			// 次へ
 			command.step++;
 			
-			new PostedCallback().post(getActivity().handler, new CallbackHolder(command) {
+			new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command) {
 	
 				@Override
 				public void handle(Object sender) {
@@ -3085,18 +3083,18 @@ class DrawCanvasView extends CanvasView
 			drawState2.saveAll(true);
 			
 			// 現在のツールと状態を再設定
-			sheets.getCurrentSheet().enter(0, BrushSettings3.ToolType.Pen, 255);
+			sheets.getActiveSheet().enter(0, BrushSettings3.ToolType.Pen, 255);
 			// Index 0 is taken as the pen tool and index 1 as the eraser.
-			ToolManager.ToolId[] toolIds = toolSelector.getSelectedIds();
+			ToolManager.ToolId[] toolIds = toolSet.getActiveIds();
 			penTool = toolIds[0];
 			eraserTool = toolIds[1];
-			updateToolState();
+			updatePressureCurve();
 			getBaseManager().setBusy(false);
 	    	
 			// 描画準備が完了しました
 	        active = true;
 	        
-	        thread.queueStep(command);
+	        thread.finish(command);
 	    
 	        // ログバッファ解放
 	        Utils.logMessage("DrawCanvasView", "=========================== SUCCESS ===========================");
@@ -3109,7 +3107,7 @@ class DrawCanvasView extends CanvasView
 		case 100:
 			command.step++;
 			
-			getProgressView().dismiss(new CallbackHolder(command) {
+			getProgressView().hide(new CallbackHolder(command) {
 	
 				@Override
 				public void handle(Object sender) {
@@ -3126,8 +3124,8 @@ class DrawCanvasView extends CanvasView
 			// 非同期処理が終了
 			getBaseManager().setBusy(false);
 			setCloser(lastError == CanvasView.LaunchError.AppVersion ? ViewBase.ViewAction.AppVersion
-					: ViewBase.ViewAction.AlertOk, lastError.code);
-			thread.queueStep(command);
+					: ViewBase.ViewAction.AlertOk, lastError.resId);
+			thread.finish(command);
 			return;
 			
 		default:
@@ -3175,7 +3173,7 @@ class DrawCanvasView extends CanvasView
                     c.step++;
                     // Outside start mode, the sequence waits at step 1 for a zero-delay callback
                     // before checking for pending work.
-                    RestoreSelectionAction.scheduleDelay(0, new CallbackHolder(c) {
+                    canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(c) {
                         @Override
                         public void handle(Object obj) {
                             Command c = (Command) obj;
@@ -3193,7 +3191,7 @@ class DrawCanvasView extends CanvasView
             case 2:
             {
                 // 保存待ちが無ければ保存しない。
-                Sheet s = sheets.getCurrentSheet();
+                Sheet s = sheets.getActiveSheet();
 
                 // A pendingCount of zero means nothing is waiting to be saved, so no busy state or
                 // progress view is shown.
@@ -3214,7 +3212,7 @@ class DrawCanvasView extends CanvasView
                 }
 
                 if (!isStart) {
-                    thread.advance(c);
+                    thread.finish(c);
                     return false;
                 }
                 // In start mode the caller gets true instead of a thread.advance call, meaning the
@@ -3223,8 +3221,8 @@ class DrawCanvasView extends CanvasView
             }
 
             case 4:
-                // isIdle() が true の間はこのステップに留まる。
-                if (sheets.getCurrentSheet().tileCache.isIdle()) {
+                // isBusy() が true の間はこのステップに留まる。
+                if (sheets.getActiveSheet().tileCache.isBusy()) {
                     return false;
                 }
 
@@ -3233,7 +3231,7 @@ class DrawCanvasView extends CanvasView
 
             case 5:
                 {
-                    Sheet cs = sheets.getCurrentSheet();
+                    Sheet cs = sheets.getActiveSheet();
 
                     // ステージ(1)
                     // 保存段階
@@ -3242,7 +3240,7 @@ class DrawCanvasView extends CanvasView
                         public void update(float progress, CallbackHolder holder) {
                             // Saving fills 0 to 80 percent of the bar, release sets 90 and the
                             // thumbnail sets 100. For example, progress 0.5 shows 40.
-                            getProgressView().setProgress((int)(80 * progress), holder);
+                            getProgressView().setBarPosition((int)(80 * progress), holder);
                         }
                     };
                     c.step++;
@@ -3250,7 +3248,7 @@ class DrawCanvasView extends CanvasView
                             new CallbackHolder(c) {
                                 @Override
                                 public void handleFlag(boolean normal, Object obj) {
-                                    Sheet s = sheets.getCurrentSheet();
+                                    Sheet s = sheets.getActiveSheet();
                                     s.pendingCount = 0;
 
                                     Command c = (Command)obj;
@@ -3262,10 +3260,10 @@ class DrawCanvasView extends CanvasView
 
             case 7:
                 // ステージ(2)
-                sheets.getCurrentSheet().release();
+                sheets.getActiveSheet().reset(true);
 
                 {
-                    getProgressView().setProgress(90, null);
+                    getProgressView().setBarPosition(90, null);
                 }
                 c.step++;
 
@@ -3275,7 +3273,7 @@ class DrawCanvasView extends CanvasView
                 // ステージ(3)
                 // サムネイル保存
                 {
-                    Sheet cs = sheets.getCurrentSheet();
+                    Sheet cs = sheets.getActiveSheet();
 
                     // The thumbnail width is 64 dp converted to pixels, and the cast drops
                     // fractions. For example, density 2.0 gives 128 and density 1.33 gives 85.
@@ -3287,7 +3285,7 @@ class DrawCanvasView extends CanvasView
                             new CallbackHolder(c) {
                                 @Override
                                 public void handleFlag(boolean normal, Object obj) {
-                                    getProgressView().setProgress(100, null);
+                                    getProgressView().setBarPosition(100, null);
 
                                     Command c = (Command)obj;
                                     c.step++;
@@ -3310,13 +3308,13 @@ class DrawCanvasView extends CanvasView
 
             case 12:
                 {
-                    Sheet s12 = sheets.getCurrentSheet();
+                    Sheet s12 = sheets.getActiveSheet();
                     // The sequence always ends with pendingCount at zero and busy cleared.
                     s12.pendingCount = 0;
                     getBaseManager().setBusy(false);
                 }
                 if (!isStart) {
-                    thread.advance(c);
+                    thread.finish(c);
                     return false;
                 }
                 return true;
@@ -3331,13 +3329,13 @@ class DrawCanvasView extends CanvasView
 
     private void refreshToolBar() {
         if (strokeToastRef != null) {
-            strokeToastRef.get().dismiss();
+            strokeToastRef.get().processNext();
         }
     }
 
     /**
      * Closing a canvas: local canvases save, verify and write a thumbnail (steps 10 to 17), while
-     * live ones send LiveEndOp and pause (steps 50 to 56). Both normally meet at step 100. A
+     * live ones send SetLayerVisibilityOp and pause (steps 50 to 56). Both normally meet at step 100. A
      * failed save or verify goes to step 20 and ends at step 25 instead.
      */
     private void runEndStep(Command c) {
@@ -3366,7 +3364,7 @@ class DrawCanvasView extends CanvasView
                 }
 
                 // Selection のクリア
-                Sheet s = sheets.getCurrentSheet();
+                Sheet s = sheets.getActiveSheet();
                 if (s != null) {
                     ClearSelectionOp op = new ClearSelectionOp();
                     op.attach(this, s.viewId);
@@ -3394,12 +3392,12 @@ class DrawCanvasView extends CanvasView
 
             case 12: // LOCAL
             {
-                Sheet s = sheets.getCurrentSheet();
+                Sheet s = sheets.getActiveSheet();
                 if (s != null) {
                     ValueUpdater v = new ValueUpdater() {
                         @Override
                         public void update(float progress, CallbackHolder holder) {
-                            getProgressView().setProgress((int)(80 * progress), holder);
+                            getProgressView().setBarPosition((int)(80 * progress), holder);
                         }
                     };
                     c.step++;
@@ -3411,23 +3409,23 @@ class DrawCanvasView extends CanvasView
                             // step 20. Only a save that also verifies clears pendingCount and
                             // continues to step 14.
                             if (!normal) {
-                                c.jumpTo(20);
+                                c.step = 20;
                                 return;
                             }
 
                             // verify
-                            sheets.getCurrentSheet().requestVerify(canvasId, null,
+                            sheets.getActiveSheet().requestVerify(canvasId, null,
                                     new CallbackHolder(c) {
                                         @Override
                                         public void handleFlag(boolean normal, Object obj) {
                                             Command c = (Command)obj;
                                             if (normal) {
-                                                Sheet s2 = sheets.getCurrentSheet();
+                                                Sheet s2 = sheets.getActiveSheet();
                                                 s2.pendingCount = 0;
                                                 c.step++;
                                             }
                                             else {
-                                                c.jumpTo(20);
+                                                c.step = 20;
                                                 return;
                                             }
                                         }
@@ -3443,10 +3441,10 @@ class DrawCanvasView extends CanvasView
 
             case 14: // LOCAL
             {
-                Sheet s = sheets.getCurrentSheet();
+                Sheet s = sheets.getActiveSheet();
                 if (s != null) {
-                    s.release();
-                    getProgressView().setProgress(90, null);
+                    s.reset(true);
+                    getProgressView().setBarPosition(90, null);
                 }
                 c.step++;
             }
@@ -3455,7 +3453,7 @@ class DrawCanvasView extends CanvasView
             case 15: // LOCAL
             {
                 // サムネイル保存
-                Sheet s = sheets.getCurrentSheet();
+                Sheet s = sheets.getActiveSheet();
 
                 if (s != null) {
                     int outWidth = (int) (64 * getResources().getDisplayMetrics().density);
@@ -3466,7 +3464,7 @@ class DrawCanvasView extends CanvasView
                                 @Override
                                 public void handleFlag(boolean normal, Object obj) {
 
-                                    getProgressView().setProgress(100, null);
+                                    getProgressView().setBarPosition(100, null);
 
                                     Command c = (Command)obj;
                                     c.step++;
@@ -3494,7 +3492,7 @@ class DrawCanvasView extends CanvasView
                 args.putBoolean("cancelable", false);
 
                 c.step++;
-                getBaseManager().showDialog(args, new CallbackHolder(c) {
+                getBaseManager().alert(args, new CallbackHolder(c) {
                     @Override
                     public void handleCode(int code, Object obj) {
                         Command c = (Command) obj;
@@ -3504,7 +3502,7 @@ class DrawCanvasView extends CanvasView
                             c.step++;
                             return;
                         }
-                        c.finish();
+                        thread.finish(c);
                     }
                 });
             }
@@ -3520,7 +3518,7 @@ class DrawCanvasView extends CanvasView
 
                 {
                     // The path is dataDir/canvas/canvasId/action.tmp.
-                    StringBuffer sb = new StringBuffer(getBaseManager().getSettings().dataDir);
+                    StringBuffer sb = new StringBuffer(getActivity().documentPath);
                     sb.append(File.separator);
                     sb.append("canvas");
                     sb.append(File.separator);
@@ -3541,7 +3539,7 @@ class DrawCanvasView extends CanvasView
                         if (FileUtil.copyFileRange(actionTmpPath1, 0, FileUtil.fileSize(actionTmpPath1) - 16, actionTmpPath2)) {
                             FileUtil.deleteRecursive(actionTmpPath1);
                             FileUtil.renameFile(actionTmpPath2, actionTmpPath1);
-                            Sheet s = sheets.getCurrentSheet();
+                            Sheet s = sheets.getActiveSheet();
                             if (s != null) {
                                 s.actionCount--;
                             }
@@ -3575,21 +3573,21 @@ class DrawCanvasView extends CanvasView
                 getBaseManager().setBusy(false);
 
                 startPending = true;
-                thread.advance(c);
+                thread.finish(c);
             }
             return;
 
             case 50: // LIVE
             {
-                Sheet s = sheets.getCurrentSheet();
+                Sheet s = sheets.getActiveSheet();
                 if (s != null) {
-                    LiveEndOp op = new LiveEndOp();
+                    SetLayerVisibilityOp op = new SetLayerVisibilityOp();
                     op.attach(this, s.viewId);
-                    op.normalEnd = true;
+                    op.visible = true;
                     // A close caused by BlockUser is sent as an abnormal end. Every other reason
                     // counts as normal.
-                    if ((ViewBase.EndReason) c.getArg(0) == ViewBase.EndReason.BlockUser) {
-                        op.normalEnd = false;
+                    if ((ViewBase.ViewAction) c.getArg(0) == ViewBase.ViewAction.BlockUser) {
+                        op.visible = false;
                     }
 
                     c.step++;
@@ -3614,11 +3612,11 @@ class DrawCanvasView extends CanvasView
 
             case 52: // LIVE
             {
-                // Without the permission the load is skipped, and the step jumps straight to the
-                // pause at step 54.
-                if (getBaseManager().permissions.check(CallbackHolder.REQUIRED_PERMISSION)) {
+                // Without a network the canvas-end request is skipped, and the step jumps straight
+                // to the pause at step 54.
+                if (getBaseManager().isNetworkAvailable()) {
                     c.step++;
-                    getBaseManager().loader.load(new CallbackHolder(c) {
+                    getBaseManager().accountStore.requestCanvasEnd(new CallbackHolder(c) {
                         @Override
                         public void handle(Object obj) {
                             Command c = (Command) obj;
@@ -3663,7 +3661,7 @@ class DrawCanvasView extends CanvasView
                 // Both local and live closes finish here, and drawState2 is saved before the
                 // command ends.
                 drawState2.saveAll(true);
-                thread.advance(c);
+                thread.finish(c);
                 return;
             }
         }
@@ -3727,7 +3725,7 @@ class DrawCanvasView extends CanvasView
 
                 getPanelCtrl().changeLayout(openings, null);
 
-                thread.advance(c);
+                thread.finish(c);
                 return;
             }
         }
@@ -3774,7 +3772,7 @@ class DrawCanvasView extends CanvasView
             default:
                 return;
         }
-        thread.advance(c);
+        thread.finish(c);
     }
 
     private void runCompositeSheetStep(Command c) {
@@ -3817,7 +3815,7 @@ class DrawCanvasView extends CanvasView
                 ToolManager.ToolId newToolId = (ToolManager.ToolId) c.getArg(0);
                 // A null arg 0 only hides the toolbar.
                 if (newToolId != null) {
-                    closeCanvas(newToolId);
+                    setCurrentTool(newToolId);
                 }
                 break;
             }
@@ -3825,7 +3823,7 @@ class DrawCanvasView extends CanvasView
             default:
                 return;
         }
-        thread.advance(c);
+        thread.finish(c);
     }
 
     private void runAddFollowStep(Command c) {
@@ -3833,7 +3831,7 @@ class DrawCanvasView extends CanvasView
             case 0:
                 c.step++;
                 // Step 1 waits for the scheduled callback even with a delay of 0.
-                RestoreSelectionAction.scheduleDelay(0, new CallbackHolder(c) {
+                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(c) {
                     @Override
                     public void handle(Object obj) {
                         Command c = (Command) obj;
@@ -3847,7 +3845,7 @@ class DrawCanvasView extends CanvasView
 
             case 2: {
                 getBaseManager().setBusy(true);
-                Sheet sheet = sheets.getCurrentSheet();
+                Sheet sheet = sheets.getActiveSheet();
                 {
                     // Arg 0 must be a non-null Integer. If no layer has that id, the first layer
                     // is used, so the sheet needs at least one layer.
@@ -3855,7 +3853,7 @@ class DrawCanvasView extends CanvasView
 
                     // 指定レイヤーが無ければ先頭のレイヤーにする。
                     if (sheet.findLayerById(sheet.currentLayerId) == null) {
-                        sheet.currentLayerId = sheet.getLayerAt(0).layerId;
+                        sheet.currentLayerId = sheet.getLayerAt(0).layerIndex;
                     }
 
                     // A non-zero pendingCount is what makes the auto-save in advanceSaveSequence
@@ -3872,7 +3870,7 @@ class DrawCanvasView extends CanvasView
                                 List<PanelCtrl.PanelType> list = new ArrayList<>();
                                 list.add(PanelCtrl.PanelType.Layer);
                                 list.add(PanelCtrl.PanelType.Select);
-                                getPanelCtrl().changeLayout(list, -1);
+                                getPanelCtrl().updatePanelStates(list, -1);
 
                                 PanelLayer pl2 = (PanelLayer) getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
 
@@ -3883,7 +3881,7 @@ class DrawCanvasView extends CanvasView
 
                                 if (sync) {
                                     int layerId = (Integer) c.getArg(0);
-                                    int pos = sheets.getCurrentSheet().indexOfLayer(layerId);
+                                    int pos = sheets.getActiveSheet().indexOfLayer(layerId);
                                     pl2.viewRef.get().selectIndex(pos);
                                 }
 
@@ -3897,8 +3895,8 @@ class DrawCanvasView extends CanvasView
                 return;
 
             case 4:
-                // cancelHolder, if set, is dispatched before busy is cleared and the command ends.
-                CallbackHolder h = c.cancelHolder;
+                // The callback, if set, is dispatched before busy is cleared and the command ends.
+                CallbackHolder h = c.callback;
                 if (h != null) {
                     h.dispatch();
                 }
@@ -3910,7 +3908,7 @@ class DrawCanvasView extends CanvasView
                 return;
         }
 
-        thread.advance(c);
+        thread.finish(c);
     }
 
 
@@ -3929,7 +3927,7 @@ class DrawCanvasView extends CanvasView
             {
                 ++thread.step;
 
-                RestoreSelectionAction.run(0, new CallbackHolder(thread) {
+                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(thread) {
                     @Override
                     public void handle(Object arg) {
 
@@ -3946,7 +3944,7 @@ class DrawCanvasView extends CanvasView
         case 2:
             {
                 getBaseManager().setBusy(true);
-                Sheet sheet = sheets.current();
+                Sheet sheet = sheets.getActiveSheet();
                 int layerId = (int)thread.getArg(0);
                 Layer layer = sheet.findLayerById(layerId);
                 // If the layer is gone, step 2 jumps straight to 4 and skips the grid reload. Step
@@ -3975,21 +3973,21 @@ class DrawCanvasView extends CanvasView
 
                     newLayer = sheet.createLayer(Layer.LayerType.Bitmap, pb);
                     if (newLayer != null) {
-                        AddLayerOp action = new AddLayerOp();
-                        action.init(this, sheet.viewId);
-                        action.setLayer(Layer.LayerType.Bitmap, pb);
+                        AddLayerAction action = new AddLayerAction();
+                        action.attach(this, sheet.viewId);
+                        action.configure(Layer.LayerType.Bitmap, pb);
                         
-                        sheet.tileCache.post(canvasId, action, null);
+                        sheet.tileCache.queueSend(canvasId, action, null);
                     }
                 }
                 else {
                     newLayer = sheet.copyLayer(layerId);
                     if (newLayer != null) {
                         FlattenLayerOp action = new FlattenLayerOp();
-                        action.init(this, sheet.viewId);
+                        action.attach(this, sheet.viewId);
                         
                         action.layerId = layerId;
-                        sheet.tileCache.post(canvasId, action, null);
+                        sheet.tileCache.queueSend(canvasId, action, null);
                     }
                 }
                 if (newLayer != null) {
@@ -4000,11 +3998,11 @@ class DrawCanvasView extends CanvasView
                     sheet.setClipRect((FloatRect)null);
 
                     LayerDelete deleteAction = new LayerDelete();
-                    deleteAction.init(this, sheet.viewId);
+                    deleteAction.attach(this, sheet.viewId);
 
                     // The undo record names the layer that was just added, so undoing deletes it.
                     deleteAction.indices.add(newLayer.layerIndex);
-                    sheet.drawState.push(deleteAction, null);
+                    sheet.drawState.pushAddUndo(deleteAction, null);
                 }
             
                 ++thread.step;
@@ -4044,7 +4042,7 @@ class DrawCanvasView extends CanvasView
                     selectLayer(newLayerId, true, null);
                 }
                 
-                commandQueue.finish(thread);
+                DrawCanvasView.this.thread.finish(thread);
             }
             break;
         }
@@ -4060,7 +4058,7 @@ class DrawCanvasView extends CanvasView
         case 0:
             {
                 ++thread.step;
-                RestoreSelectionAction.run(0, new CallbackHolder(thread) {
+                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(thread) {
                     @Override
                     public void handle(Object arg) {
 
@@ -4084,7 +4082,7 @@ class DrawCanvasView extends CanvasView
                 // the command here, before the busy flag is set and before any undo record is
                 // pushed.
                 if ((array == null) || (array.size() <= 1)) {
-                    commandQueue.finish(thread);
+                    DrawCanvasView.this.thread.finish(thread);
                     return;
                 }
                 
@@ -4105,10 +4103,10 @@ class DrawCanvasView extends CanvasView
                 // has already set timer to null.
                 timer.schedule(task, 1000);
 
-                Sheet sheet = sheets.current();
+                Sheet sheet = sheets.getActiveSheet();
 
                 LayerCellSelectOp layerCellAction = new LayerCellSelectOp();
-                layerCellAction.init(this, sheet.viewId);
+                layerCellAction.attach(this, sheet.viewId);
 
                 layerCellAction.resolveCells(array);
                 layerCellAction.selectedBefore = hidden;
@@ -4116,7 +4114,7 @@ class DrawCanvasView extends CanvasView
                 layerCellAction.cells = new ArrayList<Integer>(array);
                 // The cell selection undo record is pushed before mergeLayers runs, so it
                 // describes the layer list as it was before the merge.
-                sheet.drawState.push(layerCellAction, null);
+                sheet.drawState.pushAddUndo(layerCellAction, null);
                 
                 sheet.mergeLayers(array, hidden, locked);
                 sheet.drawComposite((BitmapCanvas)null, (FloatRect)null);
@@ -4146,7 +4144,7 @@ class DrawCanvasView extends CanvasView
                                     cell.setSelected(true);
                                 }
                                 
-                                Sheet sheet = sheets.current();
+                                Sheet sheet = sheets.getActiveSheet();
                                 sheet.setClipRect((FloatRect)null);
                                 ++thread3.step;
                             }
@@ -4187,19 +4185,19 @@ class DrawCanvasView extends CanvasView
             {
                 getBaseManager().setBusy(false);
                 
-                Sheet sheet = sheets.current();
+                Sheet sheet = sheets.getActiveSheet();
 
                 List<Integer> array = (List<Integer>)thread.getArg(0);
                 boolean hidden = (boolean)thread.getArg(1);
                 boolean locked = (boolean)thread.getArg(2);
 
                 LayerListCommand layerListAction = new LayerListCommand();
-                layerListAction.init(this, sheet.viewId);
+                layerListAction.attach(this, sheet.viewId);
                 // The id list is copied so this record is independent of the list held in arg(0).
                 layerListAction.layerIds = new ArrayList<Integer>(array);
                 layerListAction.hidden = hidden;
                 layerListAction.locked = locked;
-                sheet.tileCache.post(canvasId, layerListAction, null);
+                sheet.tileCache.queueSend(canvasId, layerListAction, null);
                 
                 //  生成されたレイヤーを選択
                 int layerId = array.get(0);
@@ -4208,7 +4206,7 @@ class DrawCanvasView extends CanvasView
                 // unreferenced.
                 System.gc();
         
-                commandQueue.finish(thread);
+                DrawCanvasView.this.thread.finish(thread);
             }
             break;
         }
@@ -4224,7 +4222,7 @@ class DrawCanvasView extends CanvasView
         case 0:
             {
                 ++thread.step;
-                RestoreSelectionAction.run(0, new CallbackHolder(thread) {
+                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(thread) {
                     @Override
                     public void handle(Object arg) {
 
@@ -4254,15 +4252,15 @@ class DrawCanvasView extends CanvasView
                 };
                 timer.schedule(task, 1000);
 
-                Sheet sheet = sheets.current();
+                Sheet sheet = sheets.getActiveSheet();
                 int layerId = (int)thread.getArg(0);
                 
                 LayerIndexTask layerIndexAction = new LayerIndexTask();
-                layerIndexAction.init(this, sheet.viewId);
+                layerIndexAction.attach(this, sheet.viewId);
 
                 layerIndexAction.setSingle(layerId);
                 // The undo record is pushed while the layer still exists.
-                sheet.drawState.push(layerIndexAction, null);
+                sheet.drawState.pushAddUndo(layerIndexAction, null);
                         
                 // The neighbour must be found before removeLayer, because afterwards the layer no
                 // longer has a position to search from.
@@ -4282,7 +4280,7 @@ class DrawCanvasView extends CanvasView
                     public void handle(Object arg) {
 
                         Command thread3 = (Command)arg;
-                        Sheet sheet = sheets.current();
+                        Sheet sheet = sheets.getActiveSheet();
                         sheet.setClipRect((FloatRect)null);
                         PanelLayer panel = (PanelLayer)getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
                         panel.getGrid().reload(new CallbackHolder(thread3) {
@@ -4329,14 +4327,14 @@ class DrawCanvasView extends CanvasView
             {
                 getBaseManager().setBusy(false);
 
-                Sheet sheet = sheets.current();
+                Sheet sheet = sheets.getActiveSheet();
                 int layerId = (int)thread.getArg(0);
                 
                 SelectLayerOp selLayerAction = new SelectLayerOp();
-                selLayerAction.init(this, sheet.viewId);
+                selLayerAction.attach(this, sheet.viewId);
 
                 selLayerAction.layerId = layerId;
-                sheet.tileCache.post(canvasId, selLayerAction, null);
+                sheet.tileCache.queueSend(canvasId, selLayerAction, null);
                         
                 int newLayerId = thread.data.getInt("new_ly_id");
                 // A neighbour id of 0 is treated as "no layer to select".
@@ -4345,7 +4343,7 @@ class DrawCanvasView extends CanvasView
                 }
                 System.gc();
                 
-                commandQueue.finish(thread);
+                DrawCanvasView.this.thread.finish(thread);
             }
             break;
         }
@@ -4360,7 +4358,7 @@ class DrawCanvasView extends CanvasView
         case 0:
             {
                 ++thread.step;
-                RestoreSelectionAction.run(0, new CallbackHolder(thread) {
+                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(thread) {
                     @Override
                     public void handle(Object arg) {
 
@@ -4421,14 +4419,14 @@ class DrawCanvasView extends CanvasView
                 }
                 getActivity().startActivityForResult(intent, gallery.ordinal());
                 
-                commandQueue.finish(thread);
+                DrawCanvasView.this.thread.finish(thread);
             }
             break;
         }
     }
     
     /**
-     * Stores the bitmap in arg(1) as a new camera-roll material under rootDirPath/cameraroll/<id>.
+     * Stores the bitmap in arg(1) as a new camera-roll material under documentPath/cameraroll/<id>.
      * It writes material.png, thumb.png and material.js there, registers a record in the category
      * from arg(0), then shows the record and selects it.
      */
@@ -4437,7 +4435,7 @@ class DrawCanvasView extends CanvasView
         case 0:
             {
                 ++thread.step;
-                RestoreSelectionAction.run(0, new CallbackHolder(thread) {
+                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(thread) {
                     @Override
                     public void handle(Object arg) {
 
@@ -4459,11 +4457,11 @@ class DrawCanvasView extends CanvasView
 
                 // 連番取得
                 String id = String.valueOf(Preferences.incrementInt(ctx, "IncrementId"));
-                Preferences.commit(ctx);
+                Preferences.commit2(ctx);
                 
                 MaterialLoader.Category category = (MaterialLoader.Category)thread.getArg(0);
                 
-                String destPath = new StringBuffer(getActivity().rootDirPath).
+                String destPath = new StringBuffer(getActivity().documentPath).
                 append(File.separator).
                 append("cameraroll").
                 toString();
@@ -4529,7 +4527,7 @@ class DrawCanvasView extends CanvasView
                     data.categoryKey = category.key;
                     // The new record sorts after every existing record in the category. A category
                     // holding 4 materials gives sortOrder 5.
-                    data.sortOrder = getBaseManager().materials.count(category) + 1;
+                    data.sortOrder = getBaseManager().materialLoader.getMaxDepth(category) + 1;
                     data.folder = id;
                     data.sourceIndex = MaterialLoader.Source.CameraRoll.ordinal();
                     // The record name joins the icon name and the counter, so an id of 12 gives
@@ -4544,7 +4542,7 @@ class DrawCanvasView extends CanvasView
                     
                     ++thread.step;
 
-                    getBaseManager().addMaterials(list, category, new CallbackHolder(thread) {
+                    getBaseManager().setMaterialRec(list, category, new CallbackHolder(thread) {
                         @Override
                         public void handle(Object arg) {
 
@@ -4567,7 +4565,7 @@ class DrawCanvasView extends CanvasView
                 
                 // The list is refreshed only when the material panel is currently showing this
                 // category.
-                if (panel.getList().category == category) {
+                if (panel.getList().materialType == category) {
                     thread.data.putObject("panel", panel);
                     
                     ++thread.step;
@@ -4581,8 +4579,8 @@ class DrawCanvasView extends CanvasView
                             PanelMaterial panel = (PanelMaterial)thread2.data.get("panel");
                             MaterialLoader.Category category = (MaterialLoader.Category)thread2.getArg(0);
                             
-                            panel.getList().items = getBaseManager().materials.list(category, LayerManager.FilterMode.None, null);
-                            panel.getList().getGrid().reload(new CallbackHolder(thread2) {
+                            panel.getList().materials = getBaseManager().materialLoader.queryItems(category, LayerManager.FilterMode.None, null);
+                            panel.getList().getGrid().updateCellCount(new CallbackHolder(thread2) {
                                 @Override
                                 public void handle(Object arg) {
 
@@ -4621,12 +4619,12 @@ class DrawCanvasView extends CanvasView
 
                         // The index is taken with the NotHidden filter, to match the rows that can
                         // be scrolled to.
-                        int index = getBaseManager().materials.indexOf(materialRecId, category, LayerManager.FilterMode.NotHidden);
+                        int index = getBaseManager().materialLoader.indexOfItem(materialRecId, category, LayerManager.FilterMode.NotHidden);
                         PanelMaterial panel = (PanelMaterial)thread2.data.get("panel");
 
-                        panel.getList().getGrid().scrollTo(index);
+                        panel.getList().getGrid().scrollToCell(index);
                         
-                        panelManager.select(category, materialRecId);
+                        panelManager.selectMaterial(category, materialRecId);
                         
                         ++thread2.step;
                     }
@@ -4640,17 +4638,17 @@ class DrawCanvasView extends CanvasView
         // The MaterialAdd undo record is pushed only after the record has been added and shown.
         case 8:
             {
-                Sheet sheet = sheets.current();
+                Sheet sheet = sheets.getActiveSheet();
 
                 MaterialAdd materialAction = new MaterialAdd();
-                materialAction.init(this, sheet.viewId);
+                materialAction.attach(this, sheet.viewId);
 
                 materialAction.materialName = thread.data.getString("material_rec_id");
-                sheet.drawState.push(materialAction, null);
+                sheet.drawState.pushAddUndo(materialAction, null);
                 
                 getBaseManager().setBusy(false);
                 
-                commandQueue.finish(thread);
+                DrawCanvasView.this.thread.finish(thread);
             }
             break;
         }
@@ -4667,7 +4665,7 @@ class DrawCanvasView extends CanvasView
         case 0:
             {
                 ++thread.step;
-                RestoreSelectionAction.run(0, new CallbackHolder(thread) {
+                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(thread) {
                     @Override
                     public void handle(Object arg) {
 
@@ -4683,17 +4681,17 @@ class DrawCanvasView extends CanvasView
             
         case 2:
             {
-                Sheet sheet = sheets.current();
+                Sheet sheet = sheets.getActiveSheet();
 
                 MaterialTask materialAction = new MaterialTask();
-                materialAction.init(this, sheet.viewId);
+                materialAction.attach(this, sheet.viewId);
                 
                 String materialId = (String)thread.getArg(1);
                 
                 // The MaterialTask undo record is loaded by name while the record still exists.
                 // Step 2 does not wait, so the next call goes straight to step 3.
                 materialAction.loadByName(materialId);
-                sheet.drawState.push(materialAction, null);
+                sheet.drawState.pushAddUndo(materialAction, null);
                 ++thread.step;
             }
             break;
@@ -4703,17 +4701,17 @@ class DrawCanvasView extends CanvasView
                 MaterialLoader.Category category = (MaterialLoader.Category)thread.getArg(0);
                 String materialRecId = (String)thread.getArg(1);
 
-                // The next id and the folder path are both read before removeMaterials. After
+                // The next id and the folder path are both read before deleteMaterialRec. After
                 // removal the record can no longer be found.
-                String nextRecId = getBaseManager().materials.nextId(materialRecId, category, LayerManager.FilterMode.None);
+                String nextRecId = getBaseManager().materialLoader.getNextName(materialRecId, category, LayerManager.FilterMode.None);
                 thread.data.putString("next_select_id", nextRecId);
                         
                 // データ削除
-                MaterialLoader material = getBaseManager().materials.find(materialRecId, category, LayerManager.FilterMode.None);
+                MaterialLoader material = getBaseManager().materialLoader.findItem(materialRecId, category, LayerManager.FilterMode.None);
                 
-                // The folder is rootDirPath/<source folder>/<material folder>. The source folder
+                // The folder is documentPath/<source folder>/<material folder>. The source folder
                 // comes from the record's sourceIndex.
-                StringBuffer path = new StringBuffer(getActivity().rootDirPath).
+                StringBuffer path = new StringBuffer(getActivity().documentPath).
                     append(File.separator).
                     append(MaterialLoader.Source.values()[material.sourceIndex].folder).
                     append(File.separator).
@@ -4726,7 +4724,7 @@ class DrawCanvasView extends CanvasView
                         
                 ++thread.step;
             
-                getBaseManager().removeMaterials(list, category, new CallbackHolder(thread) {
+                getBaseManager().deleteMaterialRec(list, category, new CallbackHolder(thread) {
                     @Override
                     public void handle(Object arg) {
 
@@ -4754,7 +4752,7 @@ class DrawCanvasView extends CanvasView
                 PanelMaterial panel = (PanelMaterial)getPanelCtrl().findPanel(PanelCtrl.PanelType.Material);
                 getBaseManager().setBusy(true);
                 
-                if (panel.getList().category == category) {
+                if (panel.getList().materialType == category) {
                     thread.data.putObject("panel", panel);
                     
                     ++thread.step;
@@ -4768,15 +4766,15 @@ class DrawCanvasView extends CanvasView
                             PanelMaterial panel = (PanelMaterial)thread2.data.get("panel");
                             MaterialLoader.Category category = (MaterialLoader.Category)thread2.getArg(0);
                             
-                            panel.getList().items = getBaseManager().materials.list(category, LayerManager.FilterMode.None, null);
-                            panel.getList().getGrid().reload(new CallbackHolder(thread2) {
+                            panel.getList().materials = getBaseManager().materialLoader.queryItems(category, LayerManager.FilterMode.None, null);
+                            panel.getList().getGrid().updateCellCount(new CallbackHolder(thread2) {
                                 @Override
                                 public void handle(Object arg) {
 
                                     Command thread3 = (Command)arg;
                                     MaterialLoader.Category category = (MaterialLoader.Category)thread3.getArg(0);
                                     String nextRecId = thread3.data.getString("next_select_id");
-                                    panelManager.select(category, nextRecId);
+                                    panelManager.selectMaterial(category, nextRecId);
                                     
                                     ++thread3.step;
                                 }
@@ -4800,7 +4798,7 @@ class DrawCanvasView extends CanvasView
         case 7:
             {
                 getBaseManager().setBusy(false);
-                commandQueue.finish(thread);
+                DrawCanvasView.this.thread.finish(thread);
             }
             break;
         }
@@ -4822,7 +4820,7 @@ class DrawCanvasView extends CanvasView
             // case 1.
             case 0:
                 cmd.step++;
-                RestoreSelectionAction.run(0, new CallbackHolder(cmd) {
+                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(cmd) {
                     @Override
                     public void handle(final Object arg) {
                         ((Command)arg).step++;
@@ -4834,13 +4832,13 @@ class DrawCanvasView extends CanvasView
                 break;
             case 2: {
                 final StampItem item = (StampItem) cmd.getArg(0);
-                Layer layer = sheets.getCurrentLayer();
+                Layer layer = sheets.getActiveSheetLayer();
                 if (layer != null && layer.visible) {
 
                     // The stamp image is loaded only when the item has none yet. The temporary
                     // canvas is released as soon as its bitmap has been copied.
                     if (item.bitmap == null) {
-                        BitmapCanvas bitmapCanvas = getBaseManager().createCanvas(item.category, item.itemName, "material.png");
+                        BitmapCanvas bitmapCanvas = getBaseManager().loadMaterial(item.category, item.itemName, "material.png");
                         item.bitmap = bitmapCanvas.copyBitmap(false);
                         bitmapCanvas.release();
                     }
@@ -4859,14 +4857,14 @@ class DrawCanvasView extends CanvasView
                     // without placing anything.
                     getToastView().enqueueShow(KKToastView.Theme.Light, KKToastView.Position.Upper, getResources().getString(R.string.label_no_active_add_material), 3000);
                     item.recycle();
-                    commandRunner.finish(cmd);
+                    thread.finish(cmd);
                 }
                 break;
             }
             case 3:
                 break;
             case 4: {
-                Sheet sheet = sheets.getCurrentSheet();
+                Sheet sheet = sheets.getActiveSheet();
                 // While the modal is up, selection animation is off and the outline is drawn from
                 // an empty path. The add and extend commands turn animation back on at their last
                 // step.
@@ -4891,8 +4889,8 @@ class DrawCanvasView extends CanvasView
 
                         StampItem item = (StampItem)inst.getArg(0);
 
-                        resourceManager.setStamp(item);
-                        resourceManager.refresh();
+                        resourceManager.attach(item);
+                        resourceManager.redraw();
                         getBinderDoc().invalidate(null);
                         modal.syncSliders();
                         ((Command) arg).step++;
@@ -4923,13 +4921,13 @@ class DrawCanvasView extends CanvasView
                 break;
             case 8:
                 editTarget = EditTarget.TranscriptionMaterial;
-                commandRunner.finish(cmd);
+                thread.finish(cmd);
                 break;
         }
     }
 
     /**
-     * Commits or discards the placed stamp. When arg(0) is true, resourceManager.stamp is pasted
+     * Commits or discards the placed stamp. When arg(0) is true, resourceManager.selection is pasted
      * into the current layer first. When it is false, the command jumps straight to the teardown
      * at step 10.
      */
@@ -4955,11 +4953,11 @@ class DrawCanvasView extends CanvasView
             case 1:
                 break;
             case 2:{
-                Sheet sheet = sheets.getCurrentSheet();
+                Sheet sheet = sheets.getActiveSheet();
                 if (sheet != null) {
                     Layer layer = sheet.getCurrentLayer();
                     if (layer != null) {
-                        StampItem item = resourceManager.stamp;
+                        StampItem item = resourceManager.selection;
                         LayerPasteOp undo = new LayerPasteOp();
                         undo.attach(this, sheet.viewId);
 
@@ -4972,42 +4970,42 @@ class DrawCanvasView extends CanvasView
                         r1.inflate(4.0f, 4.0f);
                         // Captured and pushed before drawing, so the undo entry holds the layer
                         // pixels from before the paste.
-                        undo.captureRegion(layer.layerIndex, layer.bitmapCanvas.getBitmap(), r1);
+                        undo.captureRegion(layer.layerIndex, layer.surface.getBitmap(), r1);
 
-                        sheet.drawState.push(undo, null);
+                        sheet.drawState.pushAddUndo(undo, null);
 
-                        BitmapCanvas bitmapCanvas = getBaseManager().createCanvas(item.category, item.itemName, "material.png");
+                        BitmapCanvas bitmapCanvas = getBaseManager().loadMaterial(item.category, item.itemName, "material.png");
                         // In DrawLive the source image is reduced to the 409600 ceiling before
                         // drawing. Other modes draw it at the size it was loaded.
                         if (canvasMode == CanvasMode.DrawLive) {
                             bitmapCanvas.reduceUntil(409600);
                         }
-                        SelectionHandles.drawTransformed(layer.bitmapCanvas.getCanvas(), bitmapCanvas.getBitmap(), item.bounds, item.left, item.top, item.alpha);
+                        SelectionHandles.drawTransformed(layer.surface.getCanvas(), bitmapCanvas.getBitmap(), item.bounds, item.left, item.top, item.alpha);
                         // Only the region r1 is recomposited.
                         sheet.drawComposite(null, r1);
 
-                        // When postDeleteComment returns true, a clip command for the same item is
+                        // When isImportableMaterial returns true, a load command for the same item is
                         // queued and the item name is added to the excluded list.
-                        if (postDeleteComment(item.itemName, item.category)) {
-                            LayerClipCommand clipCmd = new LayerClipCommand();
+                        if (isImportableMaterial(item.itemName, item.category)) {
+                            LoadMaterialAction clipCmd = new LoadMaterialAction();
                             clipCmd.attach(this, sheet.viewId);
                             clipCmd.category = item.category;
-                            clipCmd.itemName = item.itemName;
-                            sheet.tileCache.enqueue(canvasId, clipCmd, null);
+                            clipCmd.materialId = item.itemName;
+                            sheet.tileCache.queueSend(canvasId, clipCmd, null);
                             addExcludedName(item.itemName);
                         }
 
                         // The transform command carries the placement in view coordinates, with
                         // the same alpha and offsets used for the local draw.
-                        LayerTransformCommand tranCmd = new LayerTransformCommand();
+                        MaterialWarpAction tranCmd = new MaterialWarpAction();
                         tranCmd.attach(this, sheet.viewId);
-                        tranCmd.itemName = item.itemName;
-                        tranCmd.layerIndex = layer.layerIndex;
-                        tranCmd.bounds.set(sheet.copyRenderToView(item.bounds));
-                        tranCmd.alpha = item.alpha;
-                        tranCmd.left = item.left;
-                        tranCmd.top = item.top;
-                        sheet.tileCache.enqueue(canvasId, tranCmd, null);
+                        tranCmd.materialId = item.itemName;
+                        tranCmd.layerId = layer.layerIndex;
+                        tranCmd.rect.set(sheet.copyRenderToView(item.bounds));
+                        tranCmd.radius = item.alpha;
+                        tranCmd.angle = item.left;
+                        tranCmd.mode = item.top;
+                        sheet.tileCache.queueSend(canvasId, tranCmd, null);
 
                         bitmapCanvas.release();
                     }
@@ -5023,10 +5021,10 @@ class DrawCanvasView extends CanvasView
                     public void handle(Object arg) {
                         getPlaceModal().setVisibility(View.INVISIBLE);
 
-                        resourceManager.dirty = true;
+                        resourceManager.hidden = true;
                         getBinderDoc().invalidate(null);
 
-                        Sheet sheet = sheets.getCurrentSheet();
+                        Sheet sheet = sheets.getActiveSheet();
                         if (sheet != null) {
                             Layer layer = sheet.getCurrentLayer();
                             if (layer != null) {
@@ -5049,7 +5047,7 @@ class DrawCanvasView extends CanvasView
             case 5:
                 cmd.step++;
                 // The callback jumps to 10, so steps 7 to 9 never occur.
-                getProgressView().show(new CallbackHolder(cmd) {
+                getProgressView().hide(new CallbackHolder(cmd) {
                     @Override
                     public void handle(Object arg) {
                         ((Command) arg).step = 10;
@@ -5069,7 +5067,7 @@ class DrawCanvasView extends CanvasView
                         paneRef.get().removeView(getPlaceModal());
                         placeModalRef = null;
 
-                        resourceManager.dirty = true;
+                        resourceManager.hidden = true;
                         getBinderDoc().postInvalidate();
 
                         ((Command) arg).step++;
@@ -5097,10 +5095,10 @@ class DrawCanvasView extends CanvasView
                 // target.
                 resourceManager.clear();
                 getBinderDoc().invalidate(null);
-                sheets.getCurrentSheet().selection.animated = true;
+                sheets.getActiveSheet().selection.animated = true;
                 editTarget = EditTarget.None;
 
-                commandRunner.finish(cmd);
+                thread.finish(cmd);
                 break;
         }
     }
@@ -5114,7 +5112,7 @@ class DrawCanvasView extends CanvasView
         switch (cmd.step) {
             case 0:
                 cmd.step++;
-                RestoreSelectionAction.run(0, new CallbackHolder(cmd) {
+                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(cmd) {
                     @Override
                     public void handle(final Object arg) {
                         ((Command)arg).step++;
@@ -5124,7 +5122,7 @@ class DrawCanvasView extends CanvasView
             case 1:
                 break;
             case 2: {
-                Layer layer = sheets.getCurrentLayer();
+                Layer layer = sheets.getActiveSheetLayer();
                 if (layer != null && layer.visible) {
                     editMode = EditMode.Full;
                     cmd.step++;
@@ -5139,14 +5137,14 @@ class DrawCanvasView extends CanvasView
                     // With no visible layer, the command ends here. No item exists yet, so nothing
                     // is recycled.
                     getToastView().enqueueShow(KKToastView.Theme.Light, KKToastView.Position.Upper, getResources().getString(R.string.label_no_active_add_material), 3000);
-                    commandRunner.finish(cmd);
+                    thread.finish(cmd);
                 }
                 break;
             }
             case 3:
                 break;
             case 4: {
-                Sheet sheet = sheets.getCurrentSheet();
+                Sheet sheet = sheets.getActiveSheet();
                 sheet.selection.animated = false;
                 sheet.selection.drawOutline(new Path());
 
@@ -5175,12 +5173,12 @@ class DrawCanvasView extends CanvasView
                         FloatRect rect = new FloatRect((frameWidth - size.width) / 2.0f, (frameHeight - size.height) / 2.0f, size.width, size.height);
                         // The rect is computed in frame coordinates, then converted to canvas
                         // coordinates and snapped to whole pixels.
-                        convertRectToCanvas(rect);
+                        viewToCanvasRect(rect);
                         rect.snapToPixels(true);
                         item.bounds.set(rect);
 
-                        resourceManager.setStamp(item);
-                        resourceManager.refresh();
+                        resourceManager.attach(item);
+                        resourceManager.redraw();
                         getBinderDoc().invalidate(null);
                         modal.syncSliders();
                         ((Command) arg).step++;
@@ -5207,7 +5205,7 @@ class DrawCanvasView extends CanvasView
                 break;
             case 8:
                 editTarget = EditTarget.TranscriptionImage;
-                commandRunner.finish(cmd);
+                thread.finish(cmd);
                 break;
         }
     }
@@ -5237,11 +5235,11 @@ class DrawCanvasView extends CanvasView
             case 1:
                 break;
             case 2:{
-                Sheet sheet = sheets.getCurrentSheet();
+                Sheet sheet = sheets.getActiveSheet();
                 if (sheet != null) {
                     Layer layer = sheet.getCurrentLayer();
                     if (layer != null) {
-                        StampItem item = resourceManager.stamp;
+                        StampItem item = resourceManager.selection;
                         LayerPasteOp undo = new LayerPasteOp();
                         undo.attach(this, sheet.viewId);
 
@@ -5249,9 +5247,9 @@ class DrawCanvasView extends CanvasView
                         FloatRect r1 = new FloatRect();
                         r1.setFromPoints(pts);
                         r1.inflate(4.0f, 4.0f);
-                        undo.captureRegion(layer.layerIndex, layer.bitmapCanvas.getBitmap(), r1);
+                        undo.captureRegion(layer.layerIndex, layer.surface.getBitmap(), r1);
 
-                        sheet.drawState.push(undo, null);
+                        sheet.drawState.pushAddUndo(undo, null);
 
                         // The bitmap is copied into a new ARGB_8888 canvas so the item's bitmap
                         // can be recycled. item.bitmap must not be used after this.
@@ -5268,20 +5266,20 @@ class DrawCanvasView extends CanvasView
                         }
                         bitmapCanvas.reduceUntil(limit);
 
-                        SelectionHandles.drawTransformed(layer.bitmapCanvas.getCanvas(), bitmapCanvas.getBitmap(), item.bounds, item.left, item.top, item.alpha);
+                        SelectionHandles.drawTransformed(layer.surface.getCanvas(), bitmapCanvas.getBitmap(), item.bounds, item.left, item.top, item.alpha);
                         sheet.drawComposite(null, r1);
 
                         BrushTool brushTool = new BrushTool();
                         brushTool.attach(this, sheet.viewId);
-                        brushTool.layerIndex = layer.layerIndex;
-                        brushTool.bounds.set(sheet.copyRenderToView(item.bounds));
+                        brushTool.layerId = layer.layerIndex;
+                        brushTool.rect.set(sheet.copyRenderToView(item.bounds));
                         // The queued command carries the reduced image as PNG, so the canvas is
                         // released only after encoding.
                         brushTool.data = new SerialBuffer(bitmapCanvas.toPngBytes());
-                        brushTool.alpha = item.alpha;
-                        brushTool.left = item.left;
-                        brushTool.top = item.top;
-                        sheet.tileCache.enqueue(canvasId, brushTool, null);
+                        brushTool.radius = item.alpha;
+                        brushTool.angle = item.left;
+                        brushTool.mode = item.top;
+                        sheet.tileCache.queueSend(canvasId, brushTool, null);
 
                         bitmapCanvas.release();
                     }
@@ -5296,10 +5294,10 @@ class DrawCanvasView extends CanvasView
                     public void handle(Object arg) {
                         getPlaceModal().setVisibility(View.INVISIBLE);
 
-                        resourceManager.dirty = true;
+                        resourceManager.hidden = true;
                         getBinderDoc().invalidate(null);
 
-                        Sheet sheet = sheets.getCurrentSheet();
+                        Sheet sheet = sheets.getActiveSheet();
                         if (sheet != null) {
                             Layer layer = sheet.getCurrentLayer();
                             if (layer != null) {
@@ -5319,7 +5317,7 @@ class DrawCanvasView extends CanvasView
                 break;
             case 5:
                 cmd.step++;
-                getProgressView().show(new CallbackHolder(cmd) {
+                getProgressView().hide(new CallbackHolder(cmd) {
                     @Override
                     public void handle(Object arg) {
                         ((Command) arg).step = 10;
@@ -5335,7 +5333,7 @@ class DrawCanvasView extends CanvasView
                     public void handle(Object arg) {
                         // Same teardown as the add path, except resources are marked dirty before
                         // the modal is removed.
-                        resourceManager.dirty = true;
+                        resourceManager.hidden = true;
                         getBinderDoc().postInvalidate();
 
                         getPlaceModal().detachViews();
@@ -5363,10 +5361,10 @@ class DrawCanvasView extends CanvasView
             case 14:
                 resourceManager.clear();
                 getBinderDoc().invalidate(null);
-                sheets.getCurrentSheet().selection.animated = true;
+                sheets.getActiveSheet().selection.animated = true;
                 editTarget = EditTarget.None;
 
-                commandRunner.finish(cmd);
+                thread.finish(cmd);
                 break;
         }
     }
@@ -5381,7 +5379,7 @@ class DrawCanvasView extends CanvasView
         switch (cmd.step) {
             case 0:
                 cmd.step++;
-                RestoreSelectionAction.run(0, new CallbackHolder(cmd) {
+                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(cmd) {
                     @Override
                     public void handle(final Object arg) {
                         ((Command)arg).step++;
@@ -5391,7 +5389,7 @@ class DrawCanvasView extends CanvasView
             case 1:
                 break;
             case 2: {
-                Sheet sheet = sheets.getCurrentSheet();
+                Sheet sheet = sheets.getActiveSheet();
                 if (sheet != null) {
                     int layerId = (int) cmd.getArg(0);
                     Layer layer = sheet.findLayerById(layerId);
@@ -5404,7 +5402,7 @@ class DrawCanvasView extends CanvasView
                         undoItem.cellIndex = layerId;
                         undoItem.visible = layer.visible;
 
-                        sheet.drawState.push(undoItem, null);
+                        sheet.drawState.pushAddUndo(undoItem, null);
 
                         boolean visible = (boolean) cmd.getArg(1);
                         layer.setVisible(visible);
@@ -5416,7 +5414,7 @@ class DrawCanvasView extends CanvasView
                         new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(cmd) {
                             @Override
                             public void handle(Object arg) {
-                                Sheet sheetToPost = sheets.getCurrentSheet();
+                                Sheet sheetToPost = sheets.getActiveSheet();
                                 int layerIdToPost = (int)((Command)arg).getArg(0);
                                 // Clears the clip rect, clears the panel selection and leaves this
                                 // layer's cell deselected.
@@ -5440,13 +5438,13 @@ class DrawCanvasView extends CanvasView
                     }
                 }
                 // Reached only when the sheet or the layer is missing.
-                commandRunner.finish(cmd);
+                thread.finish(cmd);
             }
             break;
             case 3:
                 break;
             case 4: {
-                Sheet sheet = sheets.getCurrentSheet();
+                Sheet sheet = sheets.getActiveSheet();
 
                 int layerId = (int)cmd.getArg(0);
                 boolean flag = (boolean)cmd.getArg(1);
@@ -5457,10 +5455,10 @@ class DrawCanvasView extends CanvasView
                 visibleUndoItem.layerIndex = layerId;
                 visibleUndoItem.flag = flag;
 
-                sheet.tileCache.enqueue(canvasId, visibleUndoItem, null);
+                sheet.tileCache.queueSend(canvasId, visibleUndoItem, null);
 
                 // Step 4 is the last step of this command.
-                commandRunner.finish(cmd);
+                thread.finish(cmd);
             }
             break;
         }
@@ -5471,14 +5469,14 @@ class DrawCanvasView extends CanvasView
 	/**
 	 * Each call runs one step of the command, chosen by command.step. Steps 1 and 3 only wait for
 	 * a callback to increment the step. Only step 4, or a missing sheet or layer at step 2,
-	 * reaches commandQueue.finish.
+	 * reaches thread.finish.
 	 */
 	private void stepLayerAlpha(final Command command) {
 		switch (command.step) {
 		case 0: {
 			command.step++;
 			int lane = 0;
-			canvasLifecycle.schedule(lane, new CallbackHolder(command) {
+			canvasLifecycle.enqueueForceStrokeUndo(lane, new CallbackHolder(command) {
 				@Override
 				public void handle(Object owner) {
 					((Command)owner).step++;
@@ -5491,7 +5489,7 @@ class DrawCanvasView extends CanvasView
 			return;
 		}
 		case 2: {
-			Sheet sheet = sheets.current();
+			Sheet sheet = sheets.getActiveSheet();
 			if (sheet == null) break;
 			int layerId = (int)command.getArg(0);
 			Layer layer = sheet.findLayerById(layerId);
@@ -5502,18 +5500,18 @@ class DrawCanvasView extends CanvasView
 			// アンドゥ情報登録
 			{
 				LayerOpacityOp op = new LayerOpacityOp();
-				op.init(this, sheet.viewId);
-				op.layerId = layerId;
+				op.attach(this, sheet.viewId);
+				op.cellIndex = layerId;
 				// The old alpha must be read before setAlpha below, so the undo entry restores the
 				// previous value and not the new one.
-				op.alpha  = layer.alpha;  // Before
-				sheet.undoStack.push(op, null);
+				op.opacity  = layer.alpha;  // Before
+				sheet.drawState.pushAddUndo(op, null);
 			}
 
 			// レイヤの画面表示更新
 			{
 				layer.setAlpha((int)command.getArg(1));
-				sheet.redraw((BitmapCanvas)null, (FloatRect)null);
+				sheet.drawComposite((BitmapCanvas)null, (FloatRect)null);
 			}
 
 			// The step is advanced to 3 before posting, so a re-entry while the panel callback is
@@ -5527,9 +5525,9 @@ class DrawCanvasView extends CanvasView
 					Command command = (Command)owner;
 					// This runs later on the activity handler, so it reads the current sheet again
 					// instead of using the one from step 2.
-					Sheet sheet = DrawCanvasView.this.sheets.current();
+					Sheet sheet = DrawCanvasView.this.sheets.getActiveSheet();
 					int layerId = (int)command.getArg(0);
-					sheet.invalidate((FloatRect)null);
+					sheet.setClipRect((FloatRect)null);
 
 					// レイヤー不透明度
 					PanelLayer panelLayer = (PanelLayer)DrawCanvasView.this.getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
@@ -5545,20 +5543,20 @@ class DrawCanvasView extends CanvasView
 		}
 		case 4: {
 			// Unlike step 2, this step does not check the sheet for null.
-			Sheet sheet = sheets.current();
+			Sheet sheet = sheets.getActiveSheet();
 			int layerId = (int)command.getArg(0);
 			int alpha = (int)command.getArg(1);
 			LayerAlphaAction action = new LayerAlphaAction();
-			action.init(this, sheet.viewId);
+			action.attach(this, sheet.viewId);
 			action.layerId = layerId;
 			action.alpha = alpha;
-			sheet.tileCache.add(this.canvasId, action, null);
+			sheet.tileCache.queueSend(this.canvasId, action, null);
 			break;
 		}
 		default:
 			return;
 		}
-		commandQueue.finish(command);
+		thread.finish(command);
 	}
 
 	/**
@@ -5570,7 +5568,7 @@ class DrawCanvasView extends CanvasView
 		case 0: {
 			command.step++;
 			int lane = 0;
-			this.canvasLifecycle.schedule(lane, new CallbackHolder(command) {
+			this.canvasLifecycle.enqueueForceStrokeUndo(lane, new CallbackHolder(command) {
 				@Override
 				public void handle(Object owner) {
 					((Command)owner).step++;
@@ -5583,7 +5581,7 @@ class DrawCanvasView extends CanvasView
 			return;
 		}
 		case 2: {
-			Sheet sheet = this.sheets.current();
+			Sheet sheet = this.sheets.getActiveSheet();
 			if (sheet == null) break;
 			int layerId = (int)command.getArg(0);
 			Layer layer = sheet.findLayerById(layerId);
@@ -5593,14 +5591,14 @@ class DrawCanvasView extends CanvasView
 			{
 				int property = (int)command.getArg(1);
 				LayerProperty op = new LayerProperty();
-				op.init(this, sheet.viewId);
-				op.layerId = layerId;
-				op.property  = property;
-				sheet.undoStack.push(op, null);
+				op.attach(this, sheet.viewId);
+				op.layerIndex = layerId;
+				op.value  = property;
+				sheet.drawState.pushAddUndo(op, null);
 	
 				// レイヤの画面表示更新
-				layer.surface.setProperty(property);
-				sheet.redraw((BitmapCanvas)null, (FloatRect)null);
+				layer.surface.scale(property);
+				sheet.drawComposite((BitmapCanvas)null, (FloatRect)null);
 			}
 
 			command.step++;
@@ -5610,9 +5608,9 @@ class DrawCanvasView extends CanvasView
 				@Override
 				public void handle(Object owner) {
 					Command command = (Command)owner;
-					Sheet sheet = DrawCanvasView.this.sheets.current();
+					Sheet sheet = DrawCanvasView.this.sheets.getActiveSheet();
 					int layerId = (int)command.getArg(0);
-					sheet.invalidate((FloatRect)null);
+					sheet.setClipRect((FloatRect)null);
 
 					PanelLayer panelLayer = (PanelLayer)DrawCanvasView.this.getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
 					PanelLayerGridCell grid = panelLayer.getGrid().findCell(layerId);
@@ -5626,20 +5624,20 @@ class DrawCanvasView extends CanvasView
 			return;
 		}
 		case 4: {
-			Sheet sheet = this.sheets.current();
+			Sheet sheet = this.sheets.getActiveSheet();
 			int layerId = (int)command.getArg(0);
 			int alpha = (int)command.getArg(1);
 			SetLayerOpacityOp action = new SetLayerOpacityOp();
-			action.init(this, sheet.viewId);
+			action.attach(this, sheet.viewId);
 			action.layerId = layerId;
-			action.property = alpha;
-			sheet.tileCache.add(this.canvasId, action, null);
+			action.opacity = alpha;
+			sheet.tileCache.queueSend(this.canvasId, action, null);
 			break;
 		}
 		default:
 			return;
 		}
-		commandQueue.finish(command);
+		thread.finish(command);
 	}
 
 	private void stepLayerBlend(final Command command) {
@@ -5647,7 +5645,7 @@ class DrawCanvasView extends CanvasView
 		case 0: {
 			command.step++;
 			int lane = 0;
-			this.canvasLifecycle.schedule(lane, new CallbackHolder(command) {
+			this.canvasLifecycle.enqueueForceStrokeUndo(lane, new CallbackHolder(command) {
 				@Override
 				public void handle(Object owner) {
 					((Command)owner).step++;
@@ -5660,7 +5658,7 @@ class DrawCanvasView extends CanvasView
 			return;
 		}
 		case 2: {
-			Sheet sheet = this.sheets.current();
+			Sheet sheet = this.sheets.getActiveSheet();
 			if (sheet == null) break;
 			int layerId = (int)command.getArg(0);
 			Layer layer = sheet.findLayerById(layerId);
@@ -5669,15 +5667,15 @@ class DrawCanvasView extends CanvasView
 			// アンドゥ情報登録
 			{
 				LayerBlendModeOp op = new LayerBlendModeOp();
-				op.init(this, sheet.viewId);
-				op.layerId = layerId;
+				op.attach(this, sheet.viewId);
+				op.layerIndex = layerId;
 				// The blend mode is captured for undo before it is overwritten from arg(1).
 				op.blendMode  = layer.blendMode;
-				sheet.undoStack.push(op, null);
+				sheet.drawState.pushAddUndo(op, null);
 	
 				// レイヤの画面表示更新
 				layer.blendMode = (Layer.BlendMode)command.getArg(1);
-				sheet.redraw((BitmapCanvas)null, (FloatRect)null);
+				sheet.drawComposite((BitmapCanvas)null, (FloatRect)null);
 			}
 
 			command.step++;
@@ -5686,12 +5684,12 @@ class DrawCanvasView extends CanvasView
 			new PostedCallback().postCallback(this.getActivity().handler, new CallbackHolder(command) {
 				@Override
 				public void handle(Object owner) {
-					Sheet sheet = DrawCanvasView.this.sheets.current();
-					sheet.invalidate((FloatRect)null);
+					Sheet sheet = DrawCanvasView.this.sheets.getActiveSheet();
+					sheet.setClipRect((FloatRect)null);
 					PanelLayer panelLayer = (PanelLayer)DrawCanvasView.this.getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
 					// A blend change refreshes the whole layer panel, not only the cell for this
 					// layer.
-					panelLayer.refresh(-1);
+					panelLayer.onLayoutChanged(-1);
 					((Command)owner).step++;
 				}
 			});
@@ -5699,20 +5697,20 @@ class DrawCanvasView extends CanvasView
 			return;
 		}
 		case 4: {
-			Sheet sheet = this.sheets.current();
+			Sheet sheet = this.sheets.getActiveSheet();
 			int layerId = (int)command.getArg(0);
 			Layer.BlendMode blendMode = (Layer.BlendMode)command.getArg(1);
 			BlendModeAction action = new BlendModeAction();
-			action.init(this, sheet.viewId);
+			action.attach(this, sheet.viewId);
 			action.layerId = layerId;
 			action.blendMode = blendMode;
-			sheet.tileCache.add(this.canvasId, action, null);
+			sheet.tileCache.queueSend(this.canvasId, action, null);
 			break;
 		}
 		default:
 			return;
 		}
-		commandQueue.finish(command);
+		thread.finish(command);
 	}
 
 	/**
@@ -5725,7 +5723,7 @@ class DrawCanvasView extends CanvasView
 		case 0: {
 			command.step++;
 			int lane = 0;
-			canvasLifecycle.schedule(lane, new CallbackHolder(command) {
+			canvasLifecycle.enqueueForceStrokeUndo(lane, new CallbackHolder(command) {
 				@Override
 				public void handle(Object owner) {
 					((Command)owner).step++;
@@ -5753,9 +5751,9 @@ class DrawCanvasView extends CanvasView
 		}
 		case 4: {
 			List list = (List)command.getArg(0);
-			Sheet sheet = sheets.current();
+			Sheet sheet = sheets.getActiveSheet();
 			command.step++;
-			sheet.process(list, new CallbackHolder(command) {
+			sheet.requestSelectLasso(list, new CallbackHolder(command) {
 				@Override
 				public void handle(Object owner) {
 					((Command)owner).step++;
@@ -5767,22 +5765,22 @@ class DrawCanvasView extends CanvasView
 			break;
 		}
 		case 6: {
-			Sheet sheet = sheets.current();
+			Sheet sheet = sheets.getActiveSheet();
 			Selection selection = sheet.selection;
 			// With a mask, the selection bounds and its encoded preview bitmap are recorded.
 			// Without one, a Discard-mode selection item is recorded instead.
-			if (selection.hasMask()) {
+			if (selection.hasSelection()) {
 				MagicWandUndoItem item = new MagicWandUndoItem();
-				item.init(this, sheet.viewId);
-				item.selection.set(sheet.toRenderRect(selection.bounds));
-				item.bitmapData = new SerialBuffer(KKG.encodeBitmap(selection.previewBitmap));
-				sheet.tileCache.add(canvasId, item, null);
+				item.attach(this, sheet.viewId);
+				item.selection.set(sheet.copyToRenderRect(selection.bounds));
+				item.bitmapData = new SerialBuffer(KKG.toPng(selection.previewBitmap));
+				sheet.tileCache.queueSend(canvasId, item, null);
 			}
 			else {
 				ShapeSelectionUndoItem item = new ShapeSelectionUndoItem();
-				item.init(this, sheet.viewId);
-				item.mode = Selection.SelectMode.Discard;
-				sheet.tileCache.add(canvasId, item, null);
+				item.attach(this, sheet.viewId);
+				item.shapeType = Selection.SelectMode.Discard;
+				sheet.tileCache.queueSend(canvasId, item, null);
 			}
 
 			command.step++;
@@ -5806,7 +5804,7 @@ class DrawCanvasView extends CanvasView
 			// 操作不能解除
 			getBaseManager().setBusy(false);
 			
-			commandQueue.finish(command);
+			thread.finish(command);
 			break;
 		}
 		default:
@@ -5840,11 +5838,11 @@ class DrawCanvasView extends CanvasView
 		case 2: {
 			// 左右反転フラグ設定
 			Context context = getActivity().getApplicationContext();
-			boolean isFlip = Preferences.getBoolean(context, "FlipPnl");
+			boolean isFlip = Preferences.getBoolean2(context, "FlipPnl");
 			isFlip = !isFlip;
 			// The flipped value is committed before the posted setLayout runs.
 			Preferences.putBoolean(context, "FlipPnl", isFlip);
-			Preferences.commit(context);
+			Preferences.commit2(context);
 
 			// 表示更新
 			command.step++;
@@ -5877,7 +5875,7 @@ class DrawCanvasView extends CanvasView
 		}
 		case 6: {
 			getBaseManager().setBusy(false);
-			commandQueue.finish(command);
+			thread.finish(command);
 			break;
 		}
 		}
@@ -5892,7 +5890,7 @@ class DrawCanvasView extends CanvasView
 		switch (command.step) {
 		case 0: {
 			command.step++;
-			canvasLifecycle.schedule(0, new CallbackHolder(command) {
+			canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(command) {
 				@Override
 				public void handle(Object owner) {
 					((Command)owner).step++;
@@ -5905,13 +5903,13 @@ class DrawCanvasView extends CanvasView
 		}
 		case 2: {
 			// Any shape edit in progress is ended before the new shape is drawn.
-			drawState.end();
+			drawState.clear();
 			int layerId = (int)command.getArg(0);
 			Shape.ShapeType shapeType = (Shape.ShapeType)command.getArg(1);
 			int color = (int)command.getArg(2);
 			float size = (float)command.getArg(3);
 			List list = (List)command.getArg(4);
-			Sheet sheet = this.sheets.current();
+			Sheet sheet = this.sheets.getActiveSheet();
 
 			// レイヤー取得
 			Layer layer = sheet.findLayerById(layerId);
@@ -5921,10 +5919,10 @@ class DrawCanvasView extends CanvasView
 			}
 
 			// BBoxを求めてキャンバス範囲で切り取る
-			FloatRect bbox = this.getBaseManager().shapeDrawer.computeBounds(null, shapeType, size, color, list, true);
+			FloatRect bbox = this.getBaseManager().itemQueue.drawShape(null, shapeType, size, color, list, true);
 			// The bounds are clipped to the render area. For example, bbox (-10,-10,50,50) on a
 			// 100x100 render gives clip (0,0,50,50).
-			FloatRect clip = new FloatRect(0.0F, 0.0F, sheet.renderReso.width, sheet.renderReso.height).intersect(bbox);
+			FloatRect clip = new FloatRect(0.0F, 0.0F, sheet.renderReso.width, sheet.renderReso.height).union(bbox);
 			if (clip.isEmpty()) {
 				command.step += 2;
 				break;
@@ -5933,39 +5931,39 @@ class DrawCanvasView extends CanvasView
 			// アンドゥ情報登録(レイヤーコピー)
 			{
 				LayerPasteOp op = new LayerPasteOp();
-				op.init(this, sheet.viewId);
+				op.attach(this, sheet.viewId);
 				// The layer pixels under the clip are captured before prepare and commit change
 				// them, so undo restores the shape's area.
-				op.capture(layer.renderReso, layer.surface.getBitmap(), clip);
-				sheet.undoStack.push(op, null);
+				op.captureRegion(layerId, layer.surface.getBitmap(), clip);
+				sheet.drawState.pushAddUndo(op, null);
 			}
 
 			// レイヤーに書き込み
-			layer.prepare(BrushSettings3.ToolType.Shape, 255);
+			layer.onToolChanged(BrushSettings3.ToolType.Shape, 255);
 
-			bbox = this.getBaseManager().shapeDrawer.computeBounds(sheet.maskCanvas.getBitmap(), shapeType, size, color, list, true);
+			bbox = this.getBaseManager().itemQueue.drawShape(sheet.tempImageA.getCanvas(), shapeType, size, color, list, true);
 			sheet.selection.clear();
-			// The drawn shape becomes the new selection, replacing the old one.
-			sheet.selection.set(sheet.maskCanvas.getBitmap(), false,  bbox);  // 選択範囲を設定
-			layer.commit(sheet.toRenderRect(bbox), false);
-			sheet.redraw(null, clip);
-			sheet.invalidate((FloatRect)null);
+			// The selection is cleared and then applied to the drawn shape in the work image.
+			sheet.selection.draw(sheet.tempImageA.getCanvas(), false,  bbox);  // 選択範囲を適用
+			layer.drawTo(sheet.copyRenderToView(bbox), false);
+			sheet.drawComposite(null, clip);
+			sheet.setClipRect((FloatRect)null);
 
 			{
 				FillCommand op = new FillCommand();
-				op.init(this, sheet.viewId);
+				op.attach(this, sheet.viewId);
 				op.layerId = layerId;
 				op.fillType = shapeType;
 				op.pattern.set(new ArgbColor(color));
-				// Points go into a new list and are converted to render coordinates for the
-				// tile-cache record.
+				// Points go into a new list and are converted from render to view coordinates for
+				// the tile-cache record, which FillCommand converts back.
 				op.points = new ArrayList<>(list);
 				for (int i = 0; i < op.points.size(); i++) {
-					sheet.toRenderPoint(op.points.get(i));
+					sheet.renderToViewPoint(op.points.get(i));
 				}
-				// Rounded to the nearest whole number, so a render-space length of 2.6 becomes 3.
-				op.size = Math.round(sheet.toRenderLength(size));
-				sheet.tileCache.add(this.canvasId, op, null);
+				// Rounded to the nearest whole number, so a view-space length of 2.6 becomes 3.
+				op.size = Math.round(sheet.renderToView(size));
+				sheet.tileCache.queueSend(this.canvasId, op, null);
 			}
 
 			command.step++;
@@ -5993,9 +5991,9 @@ class DrawCanvasView extends CanvasView
 		}
 		case 4: {
 			// 選択範囲の枠アニメーション開始
-			Sheet sheet = this.sheets.current();
+			Sheet sheet = this.sheets.getActiveSheet();
 			sheet.selection.animated = true;
-			commandQueue.finish(command);
+			thread.finish(command);
 			break;
 		}
 		default:
@@ -6011,7 +6009,7 @@ class DrawCanvasView extends CanvasView
 		switch (command.step) {
 		case 0: {
 			command.step++;
-			canvasLifecycle.schedule(0, new CallbackHolder(command) {
+			canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(command) {
 				@Override
 				public void handle(Object owner) {
 					((Command)owner).step++;
@@ -6027,7 +6025,7 @@ class DrawCanvasView extends CanvasView
 			int color = (int)command.getArg(1);
 			float size = (float)command.getArg(2);
 			List list = (List)command.getArg(3);
-			Sheet sheet = sheets.current();
+			Sheet sheet = sheets.getActiveSheet();
 
 			// レイヤー取得
 			Layer layer = sheet.findLayerById(layerId);
@@ -6037,23 +6035,24 @@ class DrawCanvasView extends CanvasView
 			}
 
 			// BBoxを求めてキャンバス範囲で切り取る
-			FloatRect bbox = getBaseManager().shapeDrawer.computeBounds(null, Shape.ShapeType.Curve, size, color, list, true);
-			FloatRect clip = new FloatRect(0.0F, 0.0F, sheet.renderReso.width, sheet.renderReso.height).intersect(bbox);
+			FloatRect bbox = getBaseManager().itemQueue.drawShape(null, Shape.ShapeType.Curve, size, color, list, true);
+			FloatRect clip = new FloatRect(0.0F, 0.0F, sheet.renderReso.width, sheet.renderReso.height).union(bbox);
 			if (clip.isEmpty()) {
 				command.step = 10;
 				return;
 			}
-			// The curve is loaded into drawState.shape for interactive editing.
-			Shape shape = drawState.shape;
+			// The curve is loaded into drawState.tool for interactive editing.
+			Shape shape = new Shape();
 			shape.mode = Shape.EditMode.EditCurve;
 			shape.shapeType = Shape.ShapeType.Curve;
-			shape.size = size;
-			shape.color = color;
-			shape.layerId = layerId;
+			shape.rotation = size;
+			shape.strokeWidth = color;
+			shape.fillColor = layerId;
 			shape.points = new ArrayList<>(list);
 
-			drawState.begin();
-			getBinderDoc().refresh(null);
+			drawState.attach(shape);
+			drawState.redraw();
+			getBinderDoc().redrawRegion(null);
 			editTarget = CanvasView.EditTarget.EditCurve;
 			// On success the command finishes here, while drawState stays begun and editTarget
 			// stays EditCurve. Step 10 is reached only through the early exits above.
@@ -6061,18 +6060,18 @@ class DrawCanvasView extends CanvasView
 		}
 		case 10: {
 			// 処理完了
-			drawState.end();
-			getBinderDoc().refresh(null);
+			drawState.clear();
+			getBinderDoc().redrawRegion(null);
 
 			// 選択範囲の枠アニメーション開始
-			Sheet sheet = sheets.current();
+			Sheet sheet = sheets.getActiveSheet();
 			sheet.selection.animated = true;
 			break;
 		}
 		default:
 			return;
 		}
-		commandQueue.finish(command);
+		thread.finish(command);
 	}
 
 
@@ -6087,7 +6086,7 @@ class DrawCanvasView extends CanvasView
 		switch (cmd.step) {
 			case 0:
 				cmd.step += 1;
-				this.canvasLifecycle.schedule(0, new CallbackHolder(cmd) {
+				this.canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(cmd) {
 					@Override
 					public void handle(Object arg) {
 						Command cmd = (Command) arg;
@@ -6098,7 +6097,7 @@ class DrawCanvasView extends CanvasView
 			case 1:
 				break;
 			case 2: {
-				Sheet sheet = this.sheets.getCurrentSheet();
+				Sheet sheet = this.sheets.getActiveSheet();
 				sheet.selection.animated = false;
 				sheet.selection.drawOutline(new Path());
 				sheet.setClipRect(null);
@@ -6137,7 +6136,7 @@ class DrawCanvasView extends CanvasView
 						item.bounds.set(rect);
 						item.offset.set(rect);
 
-						Sheet sheet = sheets.getCurrentSheet();
+						Sheet sheet = sheets.getActiveSheet();
 						Layer layer = sheet.findLayerById(id);
 
 						item.visible = true;
@@ -6163,10 +6162,10 @@ class DrawCanvasView extends CanvasView
 						Bitmap bitmap = KKG.cropWithMask(layer.surface.getBitmap(), rect, mask, maskOffset);
 						item.bitmap = bitmap;
 
-						resourceManager.setItem(item);
-						resourceManager.commit();
+						resourceManager.attach(item);
+						resourceManager.redraw();
 
-						getBinderDoc().refresh(null);
+						getBinderDoc().redrawRegion(null);
 						modal.syncSliders();
 
 						boolean cut = (boolean) cmd.getArg(2);
@@ -6202,7 +6201,7 @@ class DrawCanvasView extends CanvasView
 
 						if (cut) {
 							// 残りのクリッピングパスを復旧。
-							Sheet sheet = sheets.getCurrentSheet();
+							Sheet sheet = sheets.getActiveSheet();
 							sheet.drawComposite(null, null);
 							sheet.setClipRect(null);
 						}
@@ -6218,7 +6217,7 @@ class DrawCanvasView extends CanvasView
 				// editTarget is set only after the modal is shown, so cancel() and confirm() pick
 				// the matching end path once the queue resumes.
 				this.editTarget = !cut ? EditTarget.CopyLayer : EditTarget.CutLayer;
-				this.commandQueue.resume(cmd);
+				this.thread.finish(cmd);
 				break;
 		}
 	}
@@ -6238,14 +6237,14 @@ class DrawCanvasView extends CanvasView
 				if (!cut) {
 					cmd.step = 100;
 				} else {
-					StampItem item = this.resourceManager.item;
-					Sheet sheet = this.sheets.getCurrentSheet();
+					StampItem item = this.resourceManager.selection;
+					Sheet sheet = this.sheets.getActiveSheet();
 
 					FloatRect rect = new FloatRect(0.0f, 0.0f, sheet.renderReso.width, sheet.renderReso.height);
 
 					// A placement lying entirely outside the render area asks for confirmation
 					// before anything is written.
-					if (rect.intersect(item.bounds).isEmpty()) {
+					if (rect.union(item.bounds).isEmpty()) {
 						PropertyBag bag = new PropertyBag();
 						bag.putInt("body_rid", R.string.alert_body_copy_layer_outside);
 						bag.putInt("ok_rid", R.string.label_ok);
@@ -6253,7 +6252,7 @@ class DrawCanvasView extends CanvasView
 						bag.putBoolean("cancelable", false);
 
 						cmd.step += 1;
-						this.getBaseManager().showDialog(bag, new CallbackHolder(cmd) {
+						this.getBaseManager().alert(bag, new CallbackHolder(cmd) {
 							@Override
                             public void handleCode(int code, Object arg) {
 								Command cmd = (Command) arg;
@@ -6270,7 +6269,7 @@ class DrawCanvasView extends CanvasView
 											// コピーはレイヤーの選択を解除しない。
 											if (editTarget == EditTarget.CutLayer) {
 												PanelLayer panel = (PanelLayer) getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
-												StampItem item = resourceManager.item;
+												StampItem item = resourceManager.selection;
 												PanelLayerGridCell cell = panel.getGrid().getCell(item.zIndex);
 
 												if (cell != null) {
@@ -6284,7 +6283,7 @@ class DrawCanvasView extends CanvasView
 								}
 								else {
 									getBaseManager().setBusy(false);
-									commandQueue.resume(cmd);
+									thread.finish(cmd);
 								}
 							}
 						});
@@ -6301,8 +6300,8 @@ class DrawCanvasView extends CanvasView
 			case 1:
 				break;
 			case 2: {
-				StampItem item = this.resourceManager.item;
-				Sheet sheet = this.sheets.getCurrentSheet();
+				StampItem item = this.resourceManager.selection;
+				Sheet sheet = this.sheets.getActiveSheet();
 				Layer layer = sheet.findLayerById(item.zIndex);
 
 				// 保存しておいた選択範囲で抜いたビットマップを一時レイヤーとして張り付ける。
@@ -6310,17 +6309,17 @@ class DrawCanvasView extends CanvasView
 				params.putRectF("ly_arg_rect", new FloatRect(0.0f, 0.0f, sheet.viewReso.width, sheet.viewReso.height));
 				// An id of -1 is passed so createLayer chooses the new layer's id.
 				params.putInt("ly_arg_id", -1);
-				params.putFloat("ly_arg_alpha", layer.alpha);
+				params.putInt("ly_arg_alpha", layer.alpha);
 				params.putBoolean("ly_arg_active", true);
 				params.putInt("ly_arg_insert", 0);
 				params.putInt("ly_arg_parent_id", 0);
-				params.putRgb("ly_arg_rreso", sheet.renderReso);
+				params.putPointF("ly_arg_rreso", sheet.renderReso);
 				params.putInt("ly_arg_blend_mode", layer.blendMode.ordinal());
 
 				Layer created = sheet.createLayer(Layer.LayerType.Bitmap, params);
 				if (created != null) {
 					SelectionHandles.drawTransformed(created.surface.getCanvas(), item.bitmap, item.bounds, item.left, item.top, 255);
-					item.reset();
+					item.recycle();
 					// A stored new_ly_id of 0 is treated below as "no layer was created".
 					cmd.data.putInt("new_ly_id", created.layerIndex);
 				}
@@ -6334,13 +6333,13 @@ class DrawCanvasView extends CanvasView
 						getPlaceModal().setVisibility(View.INVISIBLE);
 
 						// リソースマネージャの状態を更新。
-						resourceManager.dirty = true;
+						resourceManager.hidden = true;
 
 						int id = cmd.data.getInt("new_ly_id");
 
 						// Compositing and grid refresh run only when a temporary layer exists.
 						if (id != 0) {
-							Sheet sheet = sheets.getCurrentSheet();
+							Sheet sheet = sheets.getActiveSheet();
 							sheet.drawComposite(null, null);
 							sheet.setClipRect(null);
 
@@ -6349,7 +6348,7 @@ class DrawCanvasView extends CanvasView
 							panel.getGrid().reload();
 
 							if (editTarget == EditTarget.CutLayer) {
-								StampItem item = resourceManager.item;
+								StampItem item = resourceManager.selection;
 								PanelLayerGridCell cell = panel.getGrid().getCell(item.zIndex);
 
 								if (cell != null) {
@@ -6394,8 +6393,8 @@ class DrawCanvasView extends CanvasView
 					}
 				}, 1000);
 
-				Sheet sheet = sheets.getCurrentSheet();
-				StampItem item = resourceManager.item;
+				Sheet sheet = sheets.getActiveSheet();
+				StampItem item = resourceManager.selection;
 
 				int id = cmd.data.getInt("new_ly_id");
 
@@ -6405,20 +6404,20 @@ class DrawCanvasView extends CanvasView
 						LayerDelete lyDel = new LayerDelete();
 						lyDel.attach(this, sheet.viewId);
 						lyDel.indices.add(id);
-						sheet.drawState.push(lyDel, null);
+						sheet.drawState.pushAddUndo(lyDel, null);
 
 						// 張り付け。
 						CopyLayerWithOffset copy = new CopyLayerWithOffset();
 						copy.attach(this, sheet.viewId);
 						copy.layerId = item.zIndex;
-						copy.sourceRect.set(sheet.getLayerAt(item.offset));
-						copy.destRect.set(sheet.getLayerAt(item.bounds));
+						copy.sourceRect.set(sheet.copyRenderToView(item.offset));
+						copy.destRect.set(sheet.copyRenderToView(item.bounds));
 						copy.offsetX = item.left;
 						copy.offsetY = item.top;
 
-						sheet.tileCache.add(this.canvasId, copy, null);
+						sheet.tileCache.queueSend(this.canvasId, copy, null);
 						// コピー画像が選択された状態にする。
-						setLayerSelected(id, true, null);
+						selectLayer(id, true, null);
 					} else {
 						// レイヤー貼り付けのアンドゥ。
 						PasteLayerAction lyPaste = new PasteLayerAction();
@@ -6427,18 +6426,18 @@ class DrawCanvasView extends CanvasView
 						lyPaste.targetIndex = item.zIndex;
 						// Stores the pre-cut pixels as PNG so undo can restore the source layer.
 						lyPaste.bitmapData = new SerialBuffer(KKG.toPng(sheet.backupBitmap));
-						sheet.drawState.push(lyPaste, null);
+						sheet.drawState.pushAddUndo(lyPaste, null);
 
 						// 張り付け。
 						MoveLayerWithOffset move = new MoveLayerWithOffset();
 						move.attach(this, sheet.viewId);
 						move.layerId = item.zIndex;
-						move.sourceRect.set(sheet.getLayerAt(item.offset));
-						move.destRect.set(sheet.getLayerAt(item.bounds));
+						move.sourceRect.set(sheet.copyRenderToView(item.offset));
+						move.destRect.set(sheet.copyRenderToView(item.bounds));
 						move.offsetX = item.left;
 						move.offsetY = item.top;
-						sheet.tileCache.add(this.canvasId, move, null);
-						setLayerSelected(id, true, null);
+						sheet.tileCache.queueSend(this.canvasId, move, null);
+						selectLayer(id, true, null);
 					}
 				}
 				// 切り取り＆アンドゥ用処理。
@@ -6449,13 +6448,13 @@ class DrawCanvasView extends CanvasView
 					// No new layer exists here, so undo captures the cut region of the source
 					// layer from the backup.
 					lyPaste.captureRegion(item.zIndex, sheet.backupBitmap, item.offset);
-					sheet.drawState.push(lyPaste, null);
+					sheet.drawState.pushAddUndo(lyPaste, null);
 
 					RegionTransformAction region = new RegionTransformAction();
 					region.attach(this, sheet.viewId);
 					region.layerId = item.zIndex;
-					region.region.set(sheet.getLayerAt(item.offset));
-					sheet.tileCache.add(this.canvasId, region, null);
+					region.region.set(sheet.copyRenderToView(item.offset));
+					sheet.tileCache.queueSend(this.canvasId, region, null);
 				}
 
 				cmd.step += 1;
@@ -6495,24 +6494,24 @@ class DrawCanvasView extends CanvasView
 			case 16:
 			case 104: {
 				this.resourceManager.release();
-				this.getBinderDoc().refresh(null);
+				this.getBinderDoc().redrawRegion(null);
 				this.editTarget = EditTarget.None;
 
-				Sheet sheet = sheets.getCurrentSheet();
+				Sheet sheet = sheets.getActiveSheet();
 				// Drops the backup taken when the cut began.
 				sheet.backupLayer(0);
 				sheet.selection.animated = true;
 
 				this.getBaseManager().setBusy(false);
-				this.commandQueue.resume(cmd);
+				this.thread.finish(cmd);
 				break;
 			}
 			case 100:
 				// Only a cut has modified the source layer, so only a cut needs its pixels redrawn
 				// from the backup.
 				if (this.editTarget == EditTarget.CutLayer) {
-					Sheet sheet = this.sheets.getCurrentSheet();
-					StampItem item = resourceManager.item;
+					Sheet sheet = this.sheets.getActiveSheet();
+					StampItem item = resourceManager.selection;
 					Layer layer = sheet.findLayerById(item.zIndex);
 
 					// 抜けた部分をレイヤーに描き戻し。
@@ -6531,9 +6530,9 @@ class DrawCanvasView extends CanvasView
 						placeModalRef = null;
 
 						// リソースマネージャの状態を更新。
-						resourceManager.dirty = true;
+						resourceManager.hidden = true;
 
-						Sheet sheet = sheets.getCurrentSheet();
+						Sheet sheet = sheets.getActiveSheet();
 
 						// クリッピングを解除。
 						sheet.setClipRect(null);
@@ -6562,11 +6561,10 @@ class DrawCanvasView extends CanvasView
 	}
 
 	@Override
-	public boolean isDrawing() {
+	public boolean isDrawCanvas() {
 		return true;
 	}
 
-	@Override
 	public void cancel() {
 		// cancel(), confirm() and the popup callbacks are ignored while queued work is pending.
 		// Edit targets not listed do nothing.
@@ -6588,7 +6586,6 @@ class DrawCanvasView extends CanvasView
 		}
 	}
 
-	@Override
 	public void confirm() {
 		if (this.hasPendingWork()) {
 			return;
@@ -6609,9 +6606,9 @@ class DrawCanvasView extends CanvasView
 	}
 
 	@Override
-	public void openCanvas() {
+	public void onStartCanvasFinished() {
 		Command cmd = Command.create(DrawCommand.toCode(DrawCommand.OpenCanvas));
-		this.commandQueue.post(cmd);
+		this.thread.post(cmd);
 	}
 
 	public void onShowStart() {
@@ -6621,7 +6618,7 @@ class DrawCanvasView extends CanvasView
 			if (timeNow - this.lastActionTime > 10000) {
 				this.lastActionTime = timeNow;
 
-				int leftMin = this.liveSession.getLeftMinutes();
+				int leftMin = this.canvasInfo.getRemainingMinutes();
 				if (leftMin != this.lastLeftMinutes) {
 					// A toast is shown only when the remaining minutes step from DEFAULT_SIZES[i]
 					// + 1 to DEFAULT_SIZES[i]. With { 5, 1 } these are 6 → 5 and 2 → 1. A jump
@@ -6672,7 +6669,7 @@ class DrawCanvasView extends CanvasView
 	}
 
 	@Override
-	public void onCancel() {
+	public void onBlendModeClose() {
 		if (this.hasPendingWork()) {
 			return;
 		}
@@ -6685,7 +6682,7 @@ class DrawCanvasView extends CanvasView
 			return;
 		}
 		// Rebuilds the pressure curve from the new settings before the popup closes.
-		this.buildPressureCurve();
+		this.updatePressureCurve();
 		this.postClosePopup(false, null);
 	}
 
@@ -6699,7 +6696,7 @@ class DrawCanvasView extends CanvasView
 	}
 
 	@Override
-	public boolean hasPendingWork() {
+	public boolean isBusy() {
 		// Live canvases always report busy.
 		return this.canvasMode == CanvasMode.DrawLive;
 	}
@@ -6722,17 +6719,17 @@ class DrawCanvasView extends CanvasView
 
 	public void openToolBar() {
 		Command cmd = Command.create(DrawCommand.toCode(DrawCommand.OpenToolBar));
-		this.commandQueue.post(cmd);
+		this.thread.post(cmd);
 	}
 
 	public void flipPanel() {
 		Command cmd = Command.create(DrawCommand.toCode(DrawCommand.FlipPanel));
-		this.commandQueue.post(cmd);
+		this.thread.post(cmd);
 	}
 
 	public void discardSelection() {
 		Command cmd = Command.create(DrawCommand.toCode(DrawCommand.DiscardSelect));
-		this.commandQueue.post(cmd);
+		this.thread.post(cmd);
 	}
 
 	public void beginEditCurve(int toolId, int layerId, float strength, List<FloatPoint> points) {
@@ -6743,14 +6740,14 @@ class DrawCanvasView extends CanvasView
 		cmd.addArg(layerId);
 		cmd.addArg(strength);
 		cmd.addArg(points);
-		this.commandQueue.post(cmd);
+		this.thread.post(cmd);
 	}
 
 
 
 	@Override
-	public void onOwnerAction(int sheetNo, int action, int tileSize) {
-		Sheet sheet = BrushCreate.findSheet(sheetNo);
+	public void onItemEvent(int sheetNo, int action, int tileSize) {
+		Sheet sheet = sheets.findSheetByOwnerId(sheetNo);
 		if (sheet == null) {
 			// An unknown id is queued as a new play sheet. An id already shown but without a sheet
 			// is logged and still dispatched.
@@ -6763,13 +6760,13 @@ class DrawCanvasView extends CanvasView
 		} else {
 			// Only a leaving sheet, or our own sheet with tileSize 4, reaches the dispatch below.
 			// Every other known sheet just has its tile cache invalidated.
-			if (!sheet.leaving && (BrushCreate.mySheetNo != sheet.sheetNo || tileSize != 4)) {
-				sheet.tileCache.invalidate(action);
+			if (!sheet.leaving && (sheets.activeSheetId != sheet.sheetNo || tileSize != 4)) {
+				sheet.tileCache.queuePlay(action);
 				return;
 			}
 		}
 
-		getBaseManager().layerManager.dispatch(action, null);
+		getBaseManager().itemGroup.requestRemoveData(action, null);
 
 	}
 
@@ -6791,25 +6788,25 @@ class DrawCanvasView extends CanvasView
 			switch (kind) {
 			// Each case skips silently when no bitmap can be taken from the intent.
 			case GalleryPicture:
-				bmp = bitmapFromIntent(data);
+				bmp = loadBitmapFromIntent(data);
 				if (bmp != null) {
 					beginPlaceImage(bmp);
 				}
 				break;
 			case GalleryBackground:
-				bmp = bitmapFromIntent(data);
+				bmp = loadBitmapFromIntent(data);
 				if (bmp != null) {
 					addMaterialFromCameraRoll(MaterialLoader.Category.Background, bmp);
 				}
 				break;
 			case GalleryAccessory:
-				bmp = bitmapFromIntent(data);
+				bmp = loadBitmapFromIntent(data);
 				if (bmp != null) {
 					addMaterialFromCameraRoll(MaterialLoader.Category.Accessory, bmp);
 				}
 				break;
 			case GalleryEffect:
-				bmp = bitmapFromIntent(data);
+				bmp = loadBitmapFromIntent(data);
 				if (bmp != null) {
 					addMaterialFromCameraRoll(MaterialLoader.Category.Effect, bmp);
 				}
@@ -6824,68 +6821,68 @@ class DrawCanvasView extends CanvasView
 		// adding or removing arguments. Work runs later on the canvas thread, not inside this
 		// call.
 		Command b = Command.create(DrawCommand.toCode(DrawCommand.BeginCopyLayer));
-		b.add(layerIndex);
-		b.add(area);
-		b.add(requireClear);
+		b.addArg(layerIndex);
+		b.addArg(area);
+		b.addArg(requireClear);
 		thread.post(b);
 	}
 
 	public void beginDrawShape(int layerIndex, Shape.ShapeType type, int fill, float border, List<FloatPoint> points) {
 		Command b = Command.create(DrawCommand.toCode(DrawCommand.DrawShape));
-		b.add(layerIndex);
-		b.add(type);
-		b.add(fill);
-		b.add(border);
-		b.add(points);
+		b.addArg(layerIndex);
+		b.addArg(type);
+		b.addArg(fill);
+		b.addArg(border);
+		b.addArg(points);
 		thread.post(b);
 	}
 
 	public void beginBlendLayer(int toIndex, Layer.BlendMode fromMode) {
 		Command b = Command.create(DrawCommand.toCode(DrawCommand.BlendLayer));
-		b.add(toIndex);
-		b.add(fromMode);
+		b.addArg(toIndex);
+		b.addArg(fromMode);
 		thread.post(b);
 	}
 
 	public void addLayer(final int layerIndex, final boolean fromCopy) {
 		Command b = Command.create(DrawCommand.toCode(DrawCommand.AddLayer));
-		b.add(layerIndex);
-		b.add(fromCopy);
+		b.addArg(layerIndex);
+		b.addArg(fromCopy);
 		thread.post(b);
 	}
 
 	public void selectLayer(int layerIndex, boolean cgSelect, CallbackHolder callback) {
 		Command b = Command.create(DrawCommand.toCode(DrawCommand.SelectLayer));
-		b.add(layerIndex);
-		b.add(cgSelect);
+		b.addArg(layerIndex);
+		b.addArg(cgSelect);
 		b.callback = callback;
 		thread.post(b);
 	}
 
 	@Override
 	public void onLayerToggle(int id, boolean enabled, boolean visible) {
-		// Only visible toggles with an id below 100 are queued. The enabled flag becomes the
-		// action's visible flag.
+		// Only undo/redo run from this device (visible) of canvas ops, whose id is below 100, is
+		// sent. The enabled (redo) flag becomes the action's flag.
 		if (visible && id < 100) {
-			Sheet sheet = BrushCreate.currentSheet();
-			LayerToggleAction action = new LayerToggleAction();
+			Sheet sheet = sheets.getActiveSheet();
+			SetFlagAction action = new SetFlagAction();
 			action.attach(this, sheet.viewId);
-			action.visible = enabled;
-			sheet.tileCache.enqueue(canvasId, action, null);
+			action.flag = enabled;
+			sheet.tileCache.queueSend(canvasId, action, null);
 		}
 	}
 
 
 	public void beginPlaceImage(Bitmap src) {
 		Command b = Command.create(DrawCommand.toCode(DrawCommand.BeginPlaceImage));
-		b.add(src);
+		b.addArg(src);
 		thread.post(b);
 	}
 
 	public void setDrawResPalette(String pathForOpen, boolean canCancel, CallbackHolder callback) {
 		Command b = Command.create(DrawCommand.toCode(DrawCommand.SetDrawResPalette));
-		b.add(pathForOpen);
-		b.add(canCancel);
+		b.addArg(pathForOpen);
+		b.addArg(canCancel);
 		b.callback = callback;
 		thread.post(b);
 	}
@@ -6893,16 +6890,16 @@ class DrawCanvasView extends CanvasView
 
 	public void selectLasso(List<FloatPoint> points, CallbackHolder callback) {
 		Command b = Command.create(DrawCommand.toCode(DrawCommand.SelectLasso));
-		b.add(points);
+		b.addArg(points);
 		b.callback = callback;
 		thread.post(b);
 	}
 
 	public void mergeLayers(List<Integer> layerIndexes, boolean mergeObjToParent, boolean undoable) {
 		Command b = Command.create(DrawCommand.toCode(DrawCommand.MergeLayer));
-		b.add(layerIndexes);
-		b.add(mergeObjToParent);
-		b.add(undoable);
+		b.addArg(layerIndexes);
+		b.addArg(mergeObjToParent);
+		b.addArg(undoable);
 		thread.post(b);
 	}
 
@@ -6912,8 +6909,8 @@ class DrawCanvasView extends CanvasView
 	///////////////////////////////////////////////////////
 
 	@Override
-	public void attachActivity(ActivityBase ab) {
-		super.attachActivity(ab);
+	public void attach(ActivityBase ab) {
+		super.attach(ab);
 
 		ToolBar toolBar = (ToolBar) findViewById(R.id.tool_bar);
 		toolBarRef = new WeakReference<>(toolBar);
@@ -7027,70 +7024,70 @@ class DrawCanvasView extends CanvasView
 	///////////////////////////////////////////////////////
 
 	@Override
-	public void closeCanvas(final ViewBase.ViewAction action) {
+	public void onCloseFinished(final ViewBase.ViewAction action) {
 		Command b = Command.create(DrawCommand.toCode(DrawCommand.CloseCanvas));
-		b.add(action);
+		b.addArg(action);
 		thread.post(b);
 	}
 
 
 	public void selectMagicWand(FloatPoint startLoc, int tolerance, float fontSize) {
 		Command b = Command.create(DrawCommand.toCode(DrawCommand.SelectMagicWand));
-		b.add(startLoc);
-		b.add(tolerance);
-		b.add(fontSize);
+		b.addArg(startLoc);
+		b.addArg(tolerance);
+		b.addArg(fontSize);
 		thread.post(b);
 	}
 
 	public void seedFill(FloatPoint modelPoint, int tolerance, RgbColor color, int alpha, Bitmap dither, int blend, float fontSize) {
 		Command b = Command.create(DrawCommand.toCode(DrawCommand.SeedFill));
-		b.add(modelPoint);
-		b.add(tolerance);
-		b.add(color);
-		b.add(alpha);
-		b.add(dither);
-		b.add(blend);
-		b.add(fontSize);
+		b.addArg(modelPoint);
+		b.addArg(tolerance);
+		b.addArg(color);
+		b.addArg(alpha);
+		b.addArg(dither);
+		b.addArg(blend);
+		b.addArg(fontSize);
 		thread.post(b);
 	}
 
 	public void addPalette(final RgbColor colorToAdd) {
 		Command b = Command.create(DrawCommand.toCode(DrawCommand.AddPalette));
-		b.add(colorToAdd);
+		b.addArg(colorToAdd);
 		thread.post(b);
 	}
 
 	public void deleteBrush(final ToolType type, final String brushName) {
 		Command b = Command.create(DrawCommand.toCode(DrawCommand.DeleteBrush));
-		b.add(type);
-		b.add(brushName);
+		b.addArg(type);
+		b.addArg(brushName);
 		thread.post(b);
 	}
 
 	public void orderBrush(final ToolType type, final String name, final int offset) {
 		Command b = Command.create(DrawCommand.toCode(DrawCommand.OrderBrush));
-		b.add(type);
-		b.add(name);
-		b.add(offset);
+		b.addArg(type);
+		b.addArg(name);
+		b.addArg(offset);
 		thread.post(b);
 	}
 
 	public void addBrush(final ToolType type, final String brushName, final int size, final int alpha,
 			final int strokeWidth) {
 		Command b = Command.create(DrawCommand.toCode(DrawCommand.AddBrush));
-		b.add(type);
-		b.add(brushName);
-		b.add(size);
-		b.add(alpha);
-		b.add(strokeWidth);
+		b.addArg(type);
+		b.addArg(brushName);
+		b.addArg(size);
+		b.addArg(alpha);
+		b.addArg(strokeWidth);
 		thread.post(b);
 	}
 
 	public void setDrawResBrush(final ToolType type, final String setName, final boolean undoable, final CallbackHolder callback) {
 		Command b = Command.create(DrawCommand.toCode(DrawCommand.SetDrawResBrush));
-		b.add(type);
-		b.add(setName);
-		b.add(undoable);
+		b.addArg(type);
+		b.addArg(setName);
+		b.addArg(undoable);
 		b.callback = callback;
 		thread.post(b);
 	}
@@ -7098,34 +7095,34 @@ class DrawCanvasView extends CanvasView
 
 	public void addMaterialFromCameraRoll(final MaterialLoader.Category category, final Bitmap bitmap) {
 		Command b = Command.create(DrawCommand.toCode(DrawCommand.AddMaterialCameraRoll));
-		b.add(category);
-		b.add(bitmap);
+		b.addArg(category);
+		b.addArg(bitmap);
 		thread.post(b);
 	}
 
 	public void deleteMaterial(final MaterialLoader.Category category, final String cgName) {
 		Command b = Command.create(DrawCommand.toCode(DrawCommand.DeleteMaterial));
-		b.add(category);
-		b.add(cgName);
+		b.addArg(category);
+		b.addArg(cgName);
 		thread.post(b);
 	}
 
 	public void beginPlaceMaterial(StampItem item) {
 		Command b = Command.create(DrawCommand.toCode(DrawCommand.BeginPlaceMaterial));
-		b.add(item);
+		b.addArg(item);
 		thread.post(b);
 	}
 
 	public void setCurrentTool(final ToolId toolId) {
 		Command b = Command.create(DrawCommand.toCode(DrawCommand.SetCurrentTool));
-		b.add(toolId);
+		b.addArg(toolId);
 		thread.post(b);
 	}
 
 
 	public void launchGallery(GalleryKind kind) {
 		Command b = Command.create(DrawCommand.toCode(DrawCommand.LaunchGallery));
-		b.add(kind);
+		b.addArg(kind);
 		thread.post(b);
 	}
 
@@ -7142,13 +7139,13 @@ class DrawCanvasView extends CanvasView
 	}
 
 	@Override
-	public void onSelectPanelTap(PanelSelect panel) {
+	public void onSelect(PanelSelect panel) {
 		// Copies the current layer inside the selection bounds without clearing it. Nothing
 		// happens with no sheet, no selection or no current layer.
 		if (hasPendingWork()) {
 			return;
 		}
-		Sheet sheet = BrushCreate.currentSheet();
+		Sheet sheet = sheets.getActiveSheet();
 		if (sheet != null && sheet.selection.hasSelection()) {
 			FloatRect r = new FloatRect(sheet.selection.bounds);
 			Layer layer = sheet.getCurrentLayer();
@@ -7160,7 +7157,7 @@ class DrawCanvasView extends CanvasView
 	}
 
 	@Override
-	public void onTabBackSwap(PanelTabBack panel) {
+	public void onTabBack(PanelTabBack panel) {
 		if (hasPendingWork()) { return; }
 		// The tool in slot 0 becomes current and the pair is swapped, so the next tap switches
 		// back.
@@ -7172,13 +7169,13 @@ class DrawCanvasView extends CanvasView
 	}
 
 	@Override
-	public void onTabForeTap(PanelTabFore panel) {
+	public void onTabFore(PanelTabFore panel) {
 		if (hasPendingWork()) { return; }
 		sendUndoExec(false);
 	}
 
 	@Override
-	public void onTabMidTap(PanelTabMid panel) {
+	public void onTabMid(PanelTabMid panel) {
 		// Ignored while a closer is present, even before pending work is checked.
 		if (hasCloser()) { return; }
 
@@ -7188,7 +7185,7 @@ class DrawCanvasView extends CanvasView
 
 
 	@Override
-	public void onBrushPanelTap(PanelBrush panel) {
+	public void onBrush(PanelBrush panel) {
 		if (hasPendingWork()) { return; }
 
 		List<PanelType> panelTypes = new ArrayList<>();
@@ -7235,7 +7232,7 @@ class DrawCanvasView extends CanvasView
 
 
 	@Override
-	public void onColorPanelTap(PanelColor panel) {
+	public void onColor(PanelColor panel) {
 		if (hasPendingWork()) { return; }
 
 		// The color and palette panels are hidden but still listed, so changeLayout sees them in
@@ -7273,7 +7270,7 @@ class DrawCanvasView extends CanvasView
 
     // NOTE: Panel Layer
     @Override
-    public void openLayerMenu(PanelLayer panel) {
+    public void onLayer(PanelLayer panel) {
 
         if (this.hasPendingWork()) {
             return;
@@ -7285,17 +7282,17 @@ class DrawCanvasView extends CanvasView
         // no popup is shown.
         do {
 
-            l = CanvasState.getCurrentLayer();
+            l = sheets.getActiveSheetLayer();
             if (null == l) {
                 break;
             }
 
-            getPopupManager().show(this, l.blendMode);
+            getPopupManager().showBlendChoice(this, l.blendMode);
 
         } while (false);
     }
     @Override
-    public void updateLayerOpacity(PanelLayer panel, int value) {
+    public void onLayerIndex(PanelLayer panel, int value) {
 
         if (this.hasPendingWork()) {
             return;
@@ -7303,7 +7300,7 @@ class DrawCanvasView extends CanvasView
 
         Layer l;
 
-        l = CanvasState.getCurrentLayer();
+        l = sheets.getActiveSheetLayer();
         if (null == l) {
             return;
         }
@@ -7311,7 +7308,7 @@ class DrawCanvasView extends CanvasView
         this.sendAlphaLayer(l.layerIndex, value);
     }
     @Override
-    public void setActiveLayer(PanelLayer panel, int layerIndex, boolean active) {
+    public void onLayerFlag(PanelLayer panel, int layerIndex, boolean active) {
         if (this.hasPendingWork()) {
             return;
         }
@@ -7321,36 +7318,36 @@ class DrawCanvasView extends CanvasView
 
     // NOTE: panelMaterial
     @Override
-    public void openPictureGallery(PanelMaterial panel)
+    public void onMaterial(PanelMaterial panel)
     {
         if (this.hasPendingWork()) {
             return;
         }
 
-        this.closeCanvas(GalleryKind.GalleryPicture);
+        this.launchGallery(GalleryKind.GalleryPicture);
     }
     @Override
-    public void showMaterialInfo(PanelMaterial panel, MaterialLoader.Category matkind) {
+    public void onMaterialCategory(PanelMaterial panel, MaterialLoader.Category matkind) {
 
         if (this.hasPendingWork()) {
             return;
         }
 
-        ValueUpdater.showInfo(matkind);
+        panelManager.openMaterialList(matkind);
     }
     @Override
-    public void selectMaterial(PanelMaterial panel, MaterialLoader.Category matkind, String path) {
+    public void onMaterialText(PanelMaterial panel, MaterialLoader.Category matkind, String path) {
 
         if (this.hasPendingWork()) {
             return;
         }
 
-        this.deleteBrush(matkind, path);
+        this.deleteMaterial(matkind, path);
     }
 
     // NOTE: panelPalette
     @Override
-    public void togglePaletteColorPanel(PanelPalette panel) {
+    public void onPalette(PanelPalette panel) {
 
         if (this.hasPendingWork()) {
             return;
@@ -7368,7 +7365,7 @@ class DrawCanvasView extends CanvasView
             ;
             // On a non-tablet, when the palette is hidden, the color panel is toggled and relaid
             // out. Otherwise the palette itself is hidden and the color panel is left alone.
-            if (false == this.getActivity().tabletMode
+            if (false == this.getActivity().isPad
             &&          false == panel.visible) {
                 patri.visible = (false == patri.visible);
                 plis.add(PanelType.Color);
@@ -7410,7 +7407,7 @@ class DrawCanvasView extends CanvasView
         } while (false);
     }
     @Override
-    public void selectPalette(PanelPalette panel, String name) {
+    public void onPaletteText(PanelPalette panel, String name) {
 
         if (this.hasPendingWork()) {
             return;
@@ -7421,7 +7418,7 @@ class DrawCanvasView extends CanvasView
 
     // NOTE: panelTool
     @Override
-    public void showToolBrushPanel(PanelTool panel) {
+    public void onTool(PanelTool panel) {
 
         if (this.hasPendingWork()) {
             return;
@@ -7458,7 +7455,7 @@ class DrawCanvasView extends CanvasView
             .changeLayout(plis, null);
     }
     @Override
-    public void selectToolMode(PanelTool panel, int index) {
+    public void onToolIndex(PanelTool panel, int index) {
 
         if (this.hasPendingWork()) {
             return;
@@ -7475,11 +7472,11 @@ class DrawCanvasView extends CanvasView
                 this.openToolBar();
             }
         } else {
-            this.applyTool(grp.getCurrentTool().toolId);
+            this.setCurrentTool(grp.getCurrentTool().toolId);
         }
     }
     @Override
-    public void applyToolSetting(PanelTool panel, ToolType type, String matcode, int brushSize, int brushAlpha, int paletteOpacity) {
+    public void onToolSetting(PanelTool panel, ToolType type, String matcode, int brushSize, int brushAlpha, int paletteOpacity) {
 
         if (this.hasPendingWork()) {
             return;
@@ -7492,7 +7489,7 @@ class DrawCanvasView extends CanvasView
         Command cmd = Command.create(DrawCommand.toCode(DrawCommand.EndPlaceMaterial));
         // Command arguments are positional. Keep the add order stable, since it is the order the
         // command carries them.
-        cmd.add(commit);
+        cmd.addArg(commit);
         thread.post(cmd);
     }
     // Only camera-roll or downloaded materials that were not added to the excluded list qualify.
@@ -7506,7 +7503,7 @@ class DrawCanvasView extends CanvasView
             MaterialLoader mat;
 
             // Any material not found under FilterMode.None is treated as not importable.
-            mat = this.getBaseManager().layerManager.findItem(path, matkind, LayerManager.FilterMode.None);
+            mat = this.getBaseManager().materialLoader.findItem(path, matkind, LayerManager.FilterMode.None);
             if (null == mat) {
                 break;
             }
@@ -7554,7 +7551,7 @@ class DrawCanvasView extends CanvasView
 
             Layer l;
 
-            l = CanvasState.getCurrentLayer();
+            l = sheets.getActiveSheetLayer();
             if (null == l) {
                 break;
             }
@@ -7588,29 +7585,29 @@ class DrawCanvasView extends CanvasView
     }
     public void sendReferenceClipLayer(int layerIndex, boolean sync) {
         Command cmd = Command.create(DrawCommand.toCode(DrawCommand.ReferenceClipLayer));
-        cmd.add(layerIndex);
-        cmd.add(sync);
+        cmd.addArg(layerIndex);
+        cmd.addArg(sync);
         thread.post(cmd);
     }
     public void sendEndPlaceImage(boolean commit) {
         Command cmd = Command.create(DrawCommand.toCode(DrawCommand.EndPlaceImage));
-        cmd.add(commit);
+        cmd.addArg(commit);
         thread.post(cmd);
     }
     public void sendUndoExec(boolean sync) {
         Command cmd = Command.create(DrawCommand.toCode(DrawCommand.UndoExec));
-        cmd.add(sync);
+        cmd.addArg(sync);
         thread.post(cmd);
     }
     public void sendEndCopyLayer(boolean commit) {
         Command cmd = Command.create(DrawCommand.toCode(DrawCommand.EndCopyLayer));
-        cmd.add(commit);
+        cmd.addArg(commit);
         thread.post(cmd);
     }
     public void sendFlipLayer(int layerIndex, int mode) {
         Command cmd = Command.create(DrawCommand.toCode(DrawCommand.FlipLayer));
-        cmd.add(layerIndex);
-        cmd.add(mode);
+        cmd.addArg(layerIndex);
+        cmd.addArg(mode);
         thread.post(cmd);
     }
     /**
@@ -7618,37 +7615,37 @@ class DrawCanvasView extends CanvasView
      */
     public void sendClearLayer(int layerIndex, FloatRect rect, boolean sync) {
         Command cmd = Command.create(DrawCommand.toCode(DrawCommand.ClearLayer));
-        cmd.add(layerIndex);
-        cmd.add(rect);
-        cmd.add(sync);
+        cmd.addArg(layerIndex);
+        cmd.addArg(rect);
+        cmd.addArg(sync);
         thread.post(cmd);
     }
     public void sendAlphaLayer(int layerIndex, int value) {
         Command cmd = Command.create(DrawCommand.toCode(DrawCommand.AlphaLayer));
-        cmd.add(layerIndex);
-        cmd.add(value);
+        cmd.addArg(layerIndex);
+        cmd.addArg(value);
         thread.post(cmd);
     }
     public void sendActiveLayer(int layerIndex, boolean active) {
         Command cmd = Command.create(DrawCommand.toCode(DrawCommand.ActiveLayer));
-        cmd.add(layerIndex);
-        cmd.add(active);
+        cmd.addArg(layerIndex);
+        cmd.addArg(active);
         thread.post(cmd);
     }
     public void sendDeletePalette(String path) {
         Command cmd = Command.create(DrawCommand.toCode(DrawCommand.DeletePalette));
-        cmd.add(path);
+        cmd.addArg(path);
         thread.post(cmd);
     }
     public void sendOrderPalette(String path, int order) {
         Command cmd = Command.create(DrawCommand.toCode(DrawCommand.OrderPalette));
-        cmd.add(path);
-        cmd.add(order);
+        cmd.addArg(path);
+        cmd.addArg(order);
         thread.post(cmd);
     }
     public void sendCloseToolBar(ToolManager.ToolId toolId) {
         Command cmd = Command.create(DrawCommand.toCode(DrawCommand.CloseToolBar));
-        cmd.add(toolId);
+        cmd.addArg(toolId);
         thread.post(cmd);
     }
 
@@ -7658,7 +7655,7 @@ class DrawCanvasView extends CanvasView
 
     // NOTE: panelSelect
     @Override
-    public void copySelection(PanelSelect panel) {
+    public void onSelectCancel(PanelSelect panel) {
 
         FloatRect rect;
         Sheet     sheet;
@@ -7670,14 +7667,14 @@ class DrawCanvasView extends CanvasView
 
         do {
 
-            sheet = CanvasState.getCurrentSheet();
+            sheet = sheets.getActiveSheet();
             if (null == sheet) {
                 break;
             }
 
             // A copy needs a current sheet, a selection with bounds and a current layer. If any is
             // missing, nothing is sent.
-            if (false == sheet.selection.hasBounds()) {
+            if (false == sheet.selection.hasSelection()) {
                 break;
             }
 
@@ -7688,12 +7685,12 @@ class DrawCanvasView extends CanvasView
                 break;
             }
 
-            this.copyLayerArea(layer.layerIndex, rect, true);
+            this.beginCopyLayer(layer.layerIndex, rect, true);
 
         } while (false);
     }
     @Override
-    public void clearLayer(PanelSelect panel) {
+    public void onSelectCopy(PanelSelect panel) {
 
         if (this.hasPendingWork()) {
             return;
@@ -7701,7 +7698,7 @@ class DrawCanvasView extends CanvasView
 
         Layer l;
 
-        l = CanvasState.getCurrentLayer();
+        l = sheets.getActiveSheetLayer();
         if (null == l) {
             return;
         }
@@ -7710,7 +7707,7 @@ class DrawCanvasView extends CanvasView
         this.sendClearLayer(l.layerIndex, null, false);
     }
     @Override
-    public void resetView(PanelSelect panel) {
+    public void onSelectCut(PanelSelect panel) {
         if (this.hasPendingWork()) {
             return;
         }
@@ -7720,7 +7717,7 @@ class DrawCanvasView extends CanvasView
 
     // NOTE: panelTabBack
     @Override
-    public void toggleColChooserFS(PanelTabBack panel) {
+    public void onTouchTabBack(PanelTabBack panel) {
 
         if (this.hasPendingWork()) {
             return;
@@ -7728,7 +7725,7 @@ class DrawCanvasView extends CanvasView
 
         // Tablets toggle the docked full-screen chooser panel. Other devices show the chooser as a
         // popup instead.
-        if (this.getActivity().tabletMode) {
+        if (this.getActivity().isPad) {
 
             PanelBase             paneltri;
             List<PanelCtrl.PanelType> panelList;
@@ -7745,13 +7742,13 @@ class DrawCanvasView extends CanvasView
         } else {
             // The cast chooses which show overload receives this view, since the class implements
             // several listener interfaces.
-            this.getPopupManager().show((ColChooserListener)this);
+            this.getPopupManager().showColChooser((ColChooserListener)this);
         }
     }
 
     // NOTE: panelTabFore
     @Override
-    public void sendUndo(PanelTabFore panel) {
+    public void onTouchTabFore(PanelTabFore panel) {
 
         if (this.hasPendingWork()) {
             return;
@@ -7763,7 +7760,7 @@ class DrawCanvasView extends CanvasView
 
     // NOTE: PanelColor
     @Override
-    public void showColorBrush(PanelColor panel) {
+    public void onTouchColor(PanelColor panel) {
 
         if (this.hasPendingWork()) {
             return;
@@ -7786,7 +7783,7 @@ class DrawCanvasView extends CanvasView
 
     // NOTE: Panel Layer
     @Override
-    public void flipLayer(PanelLayer panel) {
+    public void onTouchLayer(PanelLayer panel) {
 
         if (this.hasPendingWork()) {
             return;
@@ -7794,7 +7791,7 @@ class DrawCanvasView extends CanvasView
 
         Layer cur;
 
-        cur = CanvasState.getCurrentLayer();
+        cur = sheets.getActiveSheetLayer();
         if (null == cur) {
             return;
         }
@@ -7803,7 +7800,7 @@ class DrawCanvasView extends CanvasView
         this.sendFlipLayer(cur.layerIndex, 2);
     }
     @Override
-    public void flipLayerMode1(PanelLayer panel) {
+    public void onLayerCut(PanelLayer panel) {
 
         if (this.hasPendingWork()) {
             return;
@@ -7811,7 +7808,7 @@ class DrawCanvasView extends CanvasView
 
         Layer cur;
 
-        cur = CanvasState.getCurrentLayer();
+        cur = sheets.getActiveSheetLayer();
         if (null == cur) {
             return;
         }
@@ -7819,7 +7816,7 @@ class DrawCanvasView extends CanvasView
         this.sendFlipLayer(cur.layerIndex, 1);
     }
     @Override
-    public void selectLayerIfChanged(PanelLayer panel, int layerIndex) {
+    public void onTouchLayerIndex(PanelLayer panel, int layerIndex) {
 
         if (this.hasPendingWork()) {
             return;
@@ -7829,7 +7826,7 @@ class DrawCanvasView extends CanvasView
 
         do {
 
-            sheet = CanvasState.getCurrentSheet();
+            sheet = sheets.getActiveSheet();
             if (null == sheet) {
                 break;
             }
@@ -7849,17 +7846,17 @@ class DrawCanvasView extends CanvasView
 
     // NOTE: panelMaterial
     @Override
-    public void clearMaterialCache(PanelMaterial panel) {
+    public void onTouchMaterial(PanelMaterial panel) {
 
         if (this.hasPendingWork()) {
             return;
         }
 
-        ValueUpdater.clearCache();
+        panelManager.backMaterialCategory();
     }
 
     @Override
-    public void openGalleryForType(PanelMaterial panel, MaterialLoader.Category matkind) {
+    public void onTouchMaterialCategory(PanelMaterial panel, MaterialLoader.Category matkind) {
 
         if (this.hasPendingWork()) {
             return;
@@ -7890,23 +7887,23 @@ class DrawCanvasView extends CanvasView
                 break;
             }
 
-            this.closeCanvas(gid);
+            this.launchGallery(gid);
 
         } while (false);
     }
     @Override
-    public void updateMaterial(PanelMaterial panel, MaterialLoader.Category matkind, String path) {
+    public void onTouchMaterialText(PanelMaterial panel, MaterialLoader.Category matkind, String path) {
 
         if (this.hasPendingWork()) {
             return;
         }
 
-        ValueUpdater.select(matkind, path);
+        panelManager.selectMaterial(matkind, path);
     }
 
     // NOTE: panelTool
     @Override
-    public void showToolPalette(PanelTool panel) {
+    public void onTouchTool(PanelTool panel) {
 
         if (this.hasPendingWork()) {
             return;
@@ -7931,7 +7928,7 @@ class DrawCanvasView extends CanvasView
 
     // NOTE: panelBrush
     @Override
-    public boolean checkBrushChanged(PanelBrush panel, ToolType type, String matcode) {
+    public boolean onTouchBrush(PanelBrush panel, ToolType type, String matcode) {
 
         boolean                     ret;
 
@@ -7946,11 +7943,11 @@ class DrawCanvasView extends CanvasView
             // matcode must be non-null, and drawState2 must return a brush for type. select runs
             // only when the name differs from the current brush; refresh runs on every accepted
             // call.
-            if (false == matcode.equals(this.drawState2.getBrush(type).name)) {
-                ValueUpdater.select(type, matcode);
+            if (false == matcode.equals(this.drawState2.getBrush(type).label)) {
+                panelManager.selectBrush(type, matcode);
             }
 
-            ValueUpdater.refresh(type, matcode);
+            panelManager.dragBrush(type, matcode);
 
             ret = true;
 
@@ -7961,7 +7958,7 @@ class DrawCanvasView extends CanvasView
 
     // NOTE: panelPalette
     @Override
-    public boolean checkPaletteChanged(PanelPalette panel, String path) {
+    public boolean onTouchPalette(PanelPalette panel, String path) {
 
         boolean                     ret;
 
@@ -7979,10 +7976,10 @@ class DrawCanvasView extends CanvasView
             // path must be non-null. The palette is reselected only when its name differs, but it
             // is always refreshed.
             if (false == path.equals(pst.name)) {
-                ValueUpdater.select(path);
+                panelManager.selectPalette(path);
             }
 
-            ValueUpdater.refresh(path);
+            panelManager.dragPalette(path);
 
             ret = true;
 
@@ -8013,7 +8010,7 @@ class DrawCanvasView extends CanvasView
 
     // NOTE: Panel Layer
     @Override
-    public void setLayerVisibility(PanelLayer panel) {
+    public void onLayerAdd(PanelLayer panel) {
 
         if (this.hasPendingWork()) {
             return;
@@ -8021,7 +8018,7 @@ class DrawCanvasView extends CanvasView
 
         Layer cur;
 
-        cur = CanvasState.getCurrentLayer();
+        cur = sheets.getActiveSheetLayer();
         if (null == cur) {
             return;
         }
@@ -8031,7 +8028,7 @@ class DrawCanvasView extends CanvasView
         this.addLayer(cur.layerIndex, false);
     }
     @Override
-    public void setLayerSelected(PanelLayer panel) {
+    public void onLayerCopy(PanelLayer panel) {
 
         if (this.hasPendingWork()) {
             return;
@@ -8039,7 +8036,7 @@ class DrawCanvasView extends CanvasView
 
         Layer cur;
 
-        cur = CanvasState.getCurrentLayer();
+        cur = sheets.getActiveSheetLayer();
         if (null == cur) {
             return;
         }
@@ -8047,7 +8044,7 @@ class DrawCanvasView extends CanvasView
         this.addLayer(cur.layerIndex, true);
     }
     @Override
-    public boolean selectLayer(PanelLayer panel, int layerIndex) {
+    public boolean canSelectLayer(PanelLayer panel, int layerIndex) {
 
         boolean                     ret;
 
@@ -8061,11 +8058,11 @@ class DrawCanvasView extends CanvasView
 
             // Assumes a current sheet exists; unlike selectLayerIfChanged, there is no null check.
             // setActiveLayer runs only on a change of layer, but selectLayer always runs.
-            if (CanvasState.getCurrentSheet().currentLayerId != layerIndex) {
-                ValueUpdater.setActiveLayer(layerIndex, false);
+            if (sheets.getActiveSheet().currentLayerId != layerIndex) {
+                panelManager.selectLayer(layerIndex, false);
             }
 
-            ValueUpdater.selectLayer(layerIndex);
+            panelManager.startLayerDrag(layerIndex);
 
             ret = true;
 
@@ -8076,7 +8073,7 @@ class DrawCanvasView extends CanvasView
 
     // NOTE: panelMaterial
     @Override
-    public boolean checkMaterialChanged(PanelMaterial panel, MaterialLoader.Category matkind, String path) {
+    public boolean canSelectMaterial(PanelMaterial panel, MaterialLoader.Category matkind, String path) {
 
         boolean                     ret;
 
@@ -8092,10 +8089,10 @@ class DrawCanvasView extends CanvasView
             // The reference is the path the panel reports for matkind, not drawState2. path must
             // be non-null.
             if (false == path.equals(panel.getPath(matkind))) {
-                ValueUpdater.select(matkind, path);
+                panelManager.selectMaterial(matkind, path);
             }
 
-            ValueUpdater.refresh(matkind, path);
+            panelManager.dragMaterial(matkind, path);
 
             ret = true;
 
@@ -8106,16 +8103,16 @@ class DrawCanvasView extends CanvasView
 
     // NOTE: panelTabMid
     @Override
-    public void openMenuPopup(PanelTabMid panel) {
+    public void onTabMidUndo(PanelTabMid panel) {
 
         if (this.hasPendingWork()) {
             return;
         }
 
-        this.getPopupManager().show((SelectionListener)this);
+        this.getPopupManager().showCanvasSetting((SelectionListener)this);
     }
     @Override
-    public void openOptionDialog(PanelTabMid panel) {
+    public void onTabMidRedo(PanelTabMid panel) {
 
         if (this.hasPendingWork()) {
             return;
@@ -8125,7 +8122,7 @@ class DrawCanvasView extends CanvasView
         this.openOption();
     }
     @Override
-    public void toggleLayerPanel(PanelTabMid panel) {
+    public void onTabMidSave(PanelTabMid panel) {
 
         if (this.hasPendingWork()) {
             return;
@@ -8160,14 +8157,14 @@ class DrawCanvasView extends CanvasView
 
     // NOTE: PanelColor
     @Override
-    public void toggleColChooserPanel(PanelColor panel) {
+    public void onColorPick(PanelColor panel) {
 
         if (this.hasPendingWork()) {
             return;
         }
 
         // Same tablet/popup split as toggleColChooserFS, but for the docked ColChooser panel.
-        if (this.getActivity().tabletMode) {
+        if (this.getActivity().isPad) {
 
             PanelBase             paneltri;
             List<PanelCtrl.PanelType> panelList;
@@ -8182,12 +8179,12 @@ class DrawCanvasView extends CanvasView
                 .changeLayout(panelList, null)
             ;
         } else {
-            this.getPopupManager().show((ColChooserListener)this);
+            this.getPopupManager().showColChooser((ColChooserListener)this);
         }
     }
 
     @Override
-    public void pickColorFromCanvas(PanelColor panel) {
+    public void onColorDropper(PanelColor panel) {
 
         if (this.hasPendingWork()) {
             return;
@@ -8202,7 +8199,7 @@ class DrawCanvasView extends CanvasView
     }
 
     @Override
-    public void togglePaletteAndBrush(PanelColor panel) {
+    public void onColorChanged(PanelColor panel) {
 
         if (this.hasPendingWork()) {
             return;
@@ -8229,7 +8226,7 @@ class DrawCanvasView extends CanvasView
             // the palette has just been shown, so the two do not appear together on small screens.
             if (ptabc.visible) {
                 if (patri.visible
-                && false == this.getActivity().tabletMode) {
+                && false == this.getActivity().isPad) {
                     ptabc.visible = false;
                 }
                 // パレットの表示状態に限らず、ブラシの表示状態で表示が優先される
@@ -8267,7 +8264,7 @@ class DrawCanvasView extends CanvasView
 
     // NOTE: panelTool
     @Override
-    public void toggleBrushAndPalette(PanelTool panel) {
+    public void onToolSettings(PanelTool panel) {
 
         if (this.hasPendingWork()) {
             return;
@@ -8294,7 +8291,7 @@ class DrawCanvasView extends CanvasView
             // hidden only on a non-tablet when the brush has just been shown.
             if (ptabc.visible) {
                 if (patri.visible
-                && false == this.getActivity().tabletMode) {
+                && false == this.getActivity().isPad) {
                 	ptabc.visible = false;
                 }
                 // ブラシの表示状態に限らず、パレットの表示状態で表示が優先される
@@ -8402,7 +8399,7 @@ class DrawCanvasView extends CanvasView
 	};
 
 	@Override
-	public void toggleMaterialPanel(PanelTabMid detailTab){
+	public void onTabMidSettings(PanelTabMid detailTab){
 		// User actions are dropped while earlier work is pending, so queued commands are not
 		// interleaved.
 		if(hasPendingWork() == true){
@@ -8418,23 +8415,23 @@ class DrawCanvasView extends CanvasView
 
 		if(panelMaterial.visible == true){
 			// オープンのときのパネルルール
-			showPanel(PanelType.Material, layout);
+			hidePanelsExcept(PanelType.Material, layout);
 		}
 
 		getPanelCtrl().changeLayout(layout, null);
 	}
 
 	@Override
-	public void onTranscribeLayer(PanelLayer panel){
+	public void onLayerPaste(PanelLayer panel){
 		if(hasPendingWork() == true){
 			return;
 		}
-		Sheet sheet = sheets.getCurrentSheet();
+		Sheet sheet = sheets.getActiveSheet();
 		if(sheet != null){
-			Layer layer = sheets.getCurrentLayer();
+			Layer layer = sheets.getActiveSheetLayer();
 			if(layer != null){
 				// Works on the pair layers of the current layer, not the layer alone.
-				onLayerToggle(sheet.getPairLayers(layer.layerIndex), true, false);
+				mergeLayers(sheet.getPairLayers(layer.layerIndex), true, false);
 			}
 		}
 	}
@@ -8458,11 +8455,11 @@ class DrawCanvasView extends CanvasView
 		Command command = Command.create(DrawCommand.toCode(DrawCommand.OrderLayer));
 		command.addArg(Integer.valueOf(dest));
 		command.addArg(Integer.valueOf(src));
-		messageQueue.enqueue(command);
+		thread.post(command);
 	}
 
 	@Override
-	public void toggleChatPanel(PanelTabMid detailTab){
+	public void onTabMidHelp(PanelTabMid detailTab){
 		if(hasPendingWork() == true){
 			return;
 		}
@@ -8475,7 +8472,7 @@ class DrawCanvasView extends CanvasView
 
 		if(panelChat.visible == true){
 			// オープンのときのパネルルール
-			showPanel(PanelType.Chat, layout);
+			hidePanelsExcept(PanelType.Chat, layout);
 		}
 
 		getPanelCtrl().changeLayout(layout, null);
@@ -8487,7 +8484,7 @@ class DrawCanvasView extends CanvasView
 			return;
 		}
 			
-		Layer layer = sheets.getCurrentLayer();
+		Layer layer = sheets.getActiveSheetLayer();
 		if(layer != null){
 			postDeleteLayer(layer.layerIndex);
 		}
@@ -8497,7 +8494,7 @@ class DrawCanvasView extends CanvasView
 	public void pause(){
 		// Tool and panel state are saved only when the view is active.
 		if(active == true){
-			toolSet.release();
+			toolSet.saveState();
 			
 			getPanelCtrl().savePanelVisibility();
 		}
@@ -8506,12 +8503,12 @@ class DrawCanvasView extends CanvasView
 	}
 
 	@Override
-	public void onLayerVisibilityToggle(PanelLayer panel) {
+	public void onLayerUp(PanelLayer panel) {
 		if(hasPendingWork() == true){
 			return;
 		}
 			
-		Layer layer = sheets.getCurrentLayer();
+		Layer layer = sheets.getActiveSheetLayer();
 		if(layer != null){
 			sendReferenceClipLayer(layer.layerIndex, !layer.dirty);
 		}
@@ -8523,13 +8520,13 @@ class DrawCanvasView extends CanvasView
 			return;
 		}
 			
-		Sheet sheet = sheets.getCurrentSheet();
+		Sheet sheet = sheets.getActiveSheet();
 		if(sheet != null){
 			// Only visible layers take part in the merge. last marks this as the final step of the
 			// operation.
-			int[] idList = sheet.getVisibleLayerIds();
+			List<Integer> idList = sheet.getVisibleLayerIds();
 			boolean last = true;
-			onLayerToggle(idList, true, last);
+			mergeLayers(idList, true, last);
 		}
 	}
 
@@ -8537,7 +8534,7 @@ class DrawCanvasView extends CanvasView
 	public void postDeleteLayer(int id) {
 		Command command = Command.create(DrawCommand.toCode(DrawCommand.DeleteLayer));
 		command.addArg(Integer.valueOf(id));
-		messageQueue.enqueue(command);
+		thread.post(command);
 	}
 
 	@Override
@@ -8546,7 +8543,7 @@ class DrawCanvasView extends CanvasView
 			return;
 		}
 			
-		Layer layer = sheets.getCurrentLayer();
+		Layer layer = sheets.getActiveSheetLayer();
 		if(layer != null){
 			boolean last = true;
 			sendClearLayer(layer.layerIndex, null, last);
@@ -8563,7 +8560,7 @@ class DrawCanvasView extends CanvasView
 
 		if (toolBarRef.get().isShown())
 		{
-			selectTool(null);
+			sendCloseToolBar((ToolId) null);
 			return true;
 		}
 		if (editTarget != EditTarget.None) {
@@ -8581,11 +8578,11 @@ class DrawCanvasView extends CanvasView
 			// Curve editing is undone directly here rather than through a queued command, and
 			// editTarget is reset by hand.
 			case EditCurve:
-				drawState.finish();
-				getBinderDoc().setCurve(null);
-				Sheet sheet = sheets.getCurrentSheet();
+				drawState.clear();
+				getBinderDoc().redrawRegion(null);
+				Sheet sheet = sheets.getActiveSheet();
 				if( sheet != null ){
-					sheet.selection.ended = true;
+					sheet.selection.animated = true;
 				}
 				editTarget = EditTarget.None;
 				break;
@@ -8595,9 +8592,9 @@ class DrawCanvasView extends CanvasView
 			return true;
 		}
 
-		// Panels are only collapsed when no modal is up. A single back press closes every listed
-		// visible panel at once.
-		if (!getActivity().modal) {
+		// Panels are only collapsed on a pad, where the listed chooser panels exist. A single back
+		// press closes every listed visible panel at once.
+		if (getActivity().isPad) {
 			PanelType[] pp = {
 				PanelType.ColChooser,
 				PanelType.ColChooserFS,
@@ -8627,8 +8624,8 @@ class DrawCanvasView extends CanvasView
 			return true;
 		}
 		
-		// False is returned only under a modal, leaving the key to the default handling.
-		if (getActivity().modal) {
+		// False is returned only on a phone, leaving the key to the default handling.
+		if (!getActivity().isPad) {
 			return false;
 		}
 
@@ -8640,12 +8637,12 @@ class DrawCanvasView extends CanvasView
 		if (editTarget != EditTarget.None) {
 			return true;
 		}
-		sendOpenOption();
+		openOption();
 		return true;
 	}
 
 	@Override
-	public void onReceiverRemoved() {
+	public void onReceiverEnd() {
 		Utils.logMessage("DrawCanvasView", "!!!!!!!!!!!!!!!! RECEIVER REMOVE FINISH!! !!!!!!!!!!!!!!!!");
 		// The resume is sent only in live drawing with unsent changes. Clearing dirty keeps a
 		// second removal from sending it again.
@@ -8656,16 +8653,16 @@ class DrawCanvasView extends CanvasView
 	}
 	
 	@Override
-	public void onReceiveCommand() {
-		super.onReceiveCommand();
+	public void onUpdate() {
+		super.onUpdate();
 		onShowStart();
 
 		refreshToolBar();
 
 		// キュー先頭のコマンド受信、処理
-		Command command = messageQueue.peek(0);
+		Command command = thread.get(0);
 		if (command != null) {
-			DrawCommand commandCode = DrawCommand.fromCode(command.code);
+			DrawCommand commandCode = DrawCommand.fromCode(command.type);
 			if (commandCode != null) {
 				// Dispatch follows the enum constant only; the handler invoked for each constant
 				// is the one listed here, whatever its name.
@@ -8743,15 +8740,15 @@ class DrawCanvasView extends CanvasView
 						break;
 						
 					case AlphaLayer:
-						runToggleChatPlayerStep(command);
+						stepLayerAlpha(command);
 						break;
 						
 					case FlipLayer:
-						runBlockUserStep(command);
+						stepLayerProperty(command);
 						break;
 						
 					case BlendLayer:
-						runToggleChatCellStep(command);
+						stepLayerBlend(command);
 						break;
 						
 					case SelectLasso:
@@ -8847,11 +8844,11 @@ class DrawCanvasView extends CanvasView
 						break;
 
 					case SelectMagicWand:
-						stepSelectMagicWand(command);
+						stepShowEnd(command);
 						break;
 
 					case ReferenceClipLayer:
-						stepReferenceClipLayer(command);
+						stepLayerChange(command);
 						break;
 				}
 			}

@@ -99,7 +99,7 @@ public class ToolBar extends LinearLayout implements View.OnClickListener {
     final int TAB_H = res.getDimensionPixelSize(R.dimen.dp44);
     // Vertical position: the tab height, one or two dp44 rows, then one cell height per group
     // index. This lines the table up with the group's slot.
-    slotY += getCanvas().getActivity().twoRowTabs ? TAB_H * 2 : TAB_H;
+    slotY += getCanvas().getActivity().isPad ? TAB_H * 2 : TAB_H;
     slotY += res.getDimensionPixelSize(R.dimen.tool_bar_cell_wh) * getCanvas().toolSet.currentGroup;
     int offY = slotY;
 
@@ -150,7 +150,7 @@ public class ToolBar extends LinearLayout implements View.OnClickListener {
             @Override
             public void onClick(View v) {
               // The cell's tag holds its tool id, which is read back on click.
-              getCanvas().setToolFromToolBar(getSelf(), (ToolManager.ToolId)v.getTag());
+              getCanvas().onToolBarSetTool(getSelf(), (ToolManager.ToolId)v.getTag());
             }
           });
         } else {
@@ -317,7 +317,7 @@ public class ToolBar extends LinearLayout implements View.OnClickListener {
   @Override
   public void onClick(View v) {
     // 背景へのクリックはキャンバス側でハンドリングする
-    getCanvas().clearCurrentTool(this);
+    getCanvas().onToolBarClearCurrentTool(this);
   }
 
   // View members

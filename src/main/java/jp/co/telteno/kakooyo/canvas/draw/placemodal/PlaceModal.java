@@ -19,8 +19,8 @@ import jp.co.telteno.kakooyo.model.StampItem;
 
 /**
  * Panel for placing a stamp. It steps and flips the rotation, sets alpha, and cancels or confirms.
- * Every change is made on the canvas's placingItem, followed by slider and label sync,
- * updatePlacement and a redraw.
+ * Every change is made on the canvas's placed item (resourceManager.selection), followed by slider
+ * and label sync, the handles' redraw and a view redraw.
  */
 public class PlaceModal extends LinearLayout {
 
@@ -42,7 +42,7 @@ public class PlaceModal extends LinearLayout {
 	}
 	
 	private StampItem getDrawState() {
-		return this.getCanvas().resourceManager.placingItem;
+		return this.getCanvas().resourceManager.selection;
 	}
 	
 	
@@ -78,7 +78,7 @@ public class PlaceModal extends LinearLayout {
 					item.left = -180;
 				rotateSlider.get().syncFromState();
 				updateRotateLabel();
-				getCanvas().resourceManager.updatePlacement();
+				getCanvas().resourceManager.redraw();
 				getCanvas().getBinderDoc().postInvalidate();
 			}
         });
@@ -103,7 +103,7 @@ public class PlaceModal extends LinearLayout {
 				PlaceModal.this.rotateSlider.get().syncFromState();
 				updateRotateLabel();
 				
-				getCanvas().resourceManager.updatePlacement();
+				getCanvas().resourceManager.redraw();
 				getCanvas().getBinderDoc().postInvalidate();
 			}
         });
@@ -151,7 +151,7 @@ public class PlaceModal extends LinearLayout {
 				item.top = item.top ^ 2;
 				PlaceModal.this.rotateSlider.get().syncFromState();
 				updateRotateLabel();
-				getCanvas().resourceManager.updatePlacement();
+				getCanvas().resourceManager.redraw();
 				getCanvas().getBinderDoc().postInvalidate();
 			}
         });
@@ -167,12 +167,12 @@ public class PlaceModal extends LinearLayout {
 				item.top = item.top ^ 1;
 				PlaceModal.this.rotateSlider.get().syncFromState();
 				updateRotateLabel();
-				getCanvas().resourceManager.updatePlacement();
+				getCanvas().resourceManager.redraw();
 				getCanvas().getBinderDoc().postInvalidate();
 			}
         });
         
-        modalHelper.setFromRect(getCanvas().viewport);
+        modalHelper.set(getCanvas().viewport);
 	}
 	
 	public void detachViews() {
@@ -182,7 +182,7 @@ public class PlaceModal extends LinearLayout {
 	public void syncSliders() {
 		
 		// No item is being placed, so there is no state to show.
-		if (this.getCanvas().resourceManager.placingItem==null) {
+		if (this.getCanvas().resourceManager.selection==null) {
 			return;
 		}
 		

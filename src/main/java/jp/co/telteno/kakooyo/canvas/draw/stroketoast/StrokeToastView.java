@@ -299,9 +299,9 @@ public class StrokeToastView extends FrameLayout {
             StrokeToastChip chip = chipRefs.get(i).get();
 
             // キャンバス座標をビュー座標に変換して配置
-            if (getCanvas().sheets.find(chip.key) != null) {
+            if (getCanvas().sheets.findSheetByOwner(chip.key) != null) {
                 FloatPoint offset = new FloatPoint(chip.offset);
-                getCanvas().canvasToViewCoords(offset);
+                getCanvas().canvasToView(offset);
                 Utils.applyLayout(chip, null, offset);
             }
         }
