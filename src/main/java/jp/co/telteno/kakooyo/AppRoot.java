@@ -504,7 +504,7 @@ public class AppRoot extends BaseSession implements ApiListener {
                 };
 
                 // Loads up to canvasInfo.thumbStrokeNum strokes.
-                canvasView.canvasLifecycle.loadStrokes(canvasInfo.thumbStrokeNum, true, callback);
+                canvasView.canvasLifecycle.enqueueRestoreCanvas(canvasInfo.thumbStrokeNum, true, callback);
                 break;
             }
         case 33:
@@ -1890,6 +1890,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 				}
 			}else {
 				if (200 * 1024 * 1024 <= free) {
+					c.step += 5;
 					break;
 				}
 				// While the alert is set to be ignored and free space has dropped below 200 MB

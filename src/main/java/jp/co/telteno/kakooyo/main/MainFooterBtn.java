@@ -52,7 +52,7 @@ public class MainFooterBtn extends LinearLayout implements View.OnTouchListener 
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
-                getMainView().onFooterTouched(footerIndex);
+                getMainView().onFooterTap(footerIndex);
                 return true;
 
             default:

@@ -33,7 +33,7 @@ import jp.co.telteno.kakooyo.R;
 import jp.co.telteno.kakooyo.ServerConfigs;
 import jp.co.telteno.kakooyo.ViewBase;
 import jp.co.telteno.kakooyo.canvas.CanvasView.CanvasMode;
-import jp.co.telteno.kakooyo.canvas.edit.LayerStack;
+import jp.co.telteno.kakooyo.canvas.layer.Layer;
 import jp.co.telteno.kakooyo.canvas.edit.Sheet;
 import jp.co.telteno.kakooyo.command.Command;
 import jp.co.telteno.kakooyo.lib.AnimationEndCallback;
@@ -224,6 +224,8 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	private List<WeakReference<MainPageBase>> pages = new ArrayList<>();
 	private List<WeakReference<MainFooterBtn>> footerButtons = new ArrayList<>();
 	public WeakReference<LinearLayout> footerLayoutRef;
+	// main_view has no header, so this stays null and attach skips hiding it.
+	public WeakReference<View> headerRef;
 	public List<CanvasInfo.CanvasType> sortOrders = new ArrayList<>();
 
 	//保留中のページ変更
@@ -291,7 +293,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 					CanvasInfo proto = null;
 					if (delivery.relaunchCanvasJs != null) {
 						proto = new CanvasInfo();
-						proto.copyFrom(new JsonStore(delivery.relaunchCanvasJs));
+						proto.fromJson(new JsonStore(delivery.relaunchCanvasJs));
 					}
 					JsonStore layersJo = null;
 					if (delivery.relaunchInitialSetLayersJs != null) {
@@ -307,7 +309,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 				}else if(delivery.state != null) {
 
-					intentCreate(delivery.state.ticket, delivery.state);
+					intentCreate(delivery.state.name, delivery.state);
 
 					// alertPending marks a main view that was opened only to serve a delivery
 					// request. A later cancel, failed fetch or rejected login then closes the
@@ -368,7 +370,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 				//合意を得る
 
 				newCommand.step += 1;
-				getPopupManager().openTutorial(this, new CallbackHolder(newCommand){
+				getPopupManager().showTutorial(this, new CallbackHolder(newCommand){
 					@Override
 					public void handle(Object info) {
 						Context appContext = MainView.this.getActivity().getApplicationContext();
@@ -565,7 +567,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 								Preferences.putString(appContext3, "NewsId", newsId);
 								Preferences.commit2(appContext3);
 
-								MainView.this.getPopupManager().showNews(MainView.this.self(), newsTitle, newsUrl);
+								MainView.this.getPopupManager().showInformation(MainView.this.self(), newsTitle, newsUrl);
 
 								// Showing news jumps from 15 to 18, so the app-review prompt never
 								// shows on the same launch as news.
@@ -632,15 +634,15 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			SavedState resumeInfo = getActivity().delivery.savedState;
 			if(resumeInfo != null){
 
-				MainPageBase page = getPage(resumeInfo.pageKind);
+				MainPageBase page = getPage(resumeInfo.pageListener);
 				if(page != null) {
 					page.restoreState(resumeInfo);
 
-					pageKind = page.pageKind;
+					pageKind = page.pageListener;
 
 					//タグ復帰を行う
 					if(getActivity().delivery.tag != null){
-						page.filter.setFilter(getActivity().delivery.tag, CanvasFilter.FilterType.Search);
+						page.state.setFilter(getActivity().delivery.tag, CanvasFilter.FilterType.Search);
 					}
 				}
 			}
@@ -668,14 +670,14 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 				switch(args.type){
 				case UserProf:
-					getPopupManager().openUserProf(this, null, args);
+					getPopupManager().showUserProf(this, null, args);
 					break;
 
 				case NoticeList:
-					getPopupManager().openNoticeList(this);
+					getPopupManager().showNoticeList(this);
 					// getPage(pageKind) is never null here, because pageKind has already been
 					// turned into one of the four real pages.
-					getPage(pageKind).noticeListShown = true;
+					getPage(pageKind).active = true;
 					break;
 
 				default:
@@ -737,7 +739,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 					Command command = (Command) info;
 					PageKind nextPage = (PageKind)command.getArg(0);
 
-					MainView.this.hideSoftInput();
+					MainView.this.hideKeyboard();
 
 					AnimatorSet animSet;
 					// Unknown only holds from attach until the first change commits. That first
@@ -753,7 +755,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 						);
 						anim.setDuration(pageAnimDuration);
 
-						curPage.willHide();
+						curPage.onResume();
 						command.data.putObject("cur_page", curPage);
 
 						MainPageBase nxtPage = MainView.this.getPage(nextPage);
@@ -766,12 +768,12 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 						// page while that page shrinks and fades.
 						nxtPage.bringToFront();
 
-						nxtPage.willShow();
+						nxtPage.onShow2();
 						command.data.putObject("nxt_page", nxtPage);
 
 						//進む方向に応じて左右から入れる
 						ObjectAnimator animNxtPage = ObjectAnimator.ofFloat(nxtPage, "translationX",
-								(int)(MainView.this.currentPage.ordinal() < nextPage.ordinal() ? MainView.this.screen.width : -MainView.this.screen.width), 0.0f);
+								(int)(MainView.this.currentPage.ordinal() < nextPage.ordinal() ? MainView.this.frame.width : -MainView.this.frame.width), 0.0f);
 						animNxtPage.setDuration(pageAnimDuration);
 
 						// Only the incoming page's animator advances the step. Both animators use
@@ -785,10 +787,10 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 								MainPageBase curPage = (MainPageBase) command.data.get("cur_page");
 								MainPageBase nxtPage = (MainPageBase) command.data.get("nxt_page");
 
-								curPage.didHide();
+								curPage.onPause();
 								curPage.setVisibility(View.INVISIBLE);
 
-								nxtPage.didShow();
+								nxtPage.onHide2();
 
 								command.step += 1;
 							}
@@ -797,8 +799,8 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 						animSet = new AnimatorSet();
 						AnimatorSet.Builder builder0 = animSet.play(anim);
 						builder0.with(animNxtPage);
-						builder0.with(MainView.this.getFooterButton(MainView.this.currentPage.ordinal()).bind(false));
-						builder0.with(MainView.this.getFooterButton(nextPage.ordinal()).bind(true));
+						builder0.with(MainView.this.getFooterButton(MainView.this.currentPage.ordinal()).createFadeAnimator(false));
+						builder0.with(MainView.this.getFooterButton(nextPage.ordinal()).createFadeAnimator(true));
 
 					}else {
 
@@ -809,7 +811,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 						nxtPage.setTranslationX(0.0f);
 						nxtPage.setTranslationY(0.0f);
 
-						nxtPage.willShow();
+						nxtPage.onShow2();
 						command.data.putObject("nxt_page", nxtPage);
 
 						ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(nxtPage
@@ -823,13 +825,13 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 							public void onAnimationFinished(Animator animator, Object info) {
 								Command command = (Command) info;
 								MainPageBase nxtPage = (MainPageBase)command.data.get("nxt_page");
-								nxtPage.didShow();
+								nxtPage.onHide2();
 								command.step += 1;
 							}
 						});
 
 						animSet = new AnimatorSet();
-						animSet.play(anim).with(MainView.this.getFooterButton(nextPage.ordinal()).bind(true));
+						animSet.play(anim).with(MainView.this.getFooterButton(nextPage.ordinal()).createFadeAnimator(true));
 					}
 
 					animSet.start();
@@ -889,7 +891,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 					MainPageBase curPage = MainView.this.getPageCurrent();
 					if(curPage != null){
-						curPage.refresh();
+						curPage.onStart();
 					}
 
 					Command command = (Command) info;
@@ -967,7 +969,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		case 2: {
 			String message = getResources().getString(R.string.label_login);
 			newCommand.step += 1;
-			getProgressView().showMessage(message, new CallbackHolder(newCommand){
+			getProgressView().show(message, new CallbackHolder(newCommand){
 				@Override
 				public void handle(Object info) {
 					Command command = (Command)info;
@@ -982,7 +984,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			newCommand.step += 1;
 			getBaseManager().twLogin(bag, new CallbackHolder(newCommand){
 				@Override
-				public void handlePair(boolean result, Object info) {
+				public void handleFlag(boolean result, Object info) {
 					Command command = (Command)info;
 					command.step += 1;
 				}
@@ -1001,7 +1003,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 					MainPageBase curPage = MainView.this.getPageCurrent();
 					if(curPage != null){
-						curPage.refresh();
+						curPage.onStart();
 					}
 
 					Command command = (Command) info;
@@ -1045,7 +1047,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 			String message = getResources().getString(R.string.label_logout);
 			newCommand.step += 1;
-			getProgressView().showMessage(message, new CallbackHolder(newCommand){
+			getProgressView().show(message, new CallbackHolder(newCommand){
 				@Override
 				public void handle(Object info) {
 					Command command = (Command)info;
@@ -1102,7 +1104,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 				@Override
 				public void handle(Object info) {
 
-					MainView.this.getPageCurrent().refresh();
+					MainView.this.getPageCurrent().onStart();
 
 					Command command = (Command) info;
 					command.step += 1;
@@ -1146,7 +1148,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			newCommand.step += 1;
 			getBaseManager().addFollow(userInfo, new CallbackHolder(newCommand){
 				@Override
-				public void handlePair(boolean result, Object info) {
+				public void handleFlag(boolean result, Object info) {
 					Command command = (Command)info;
 
 					if(result == true){
@@ -1154,7 +1156,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 						UserInfo userInfo = (UserInfo)command.getArg(0);
 						// The toast is shown only when followStore already contains the user. A
 						// true result alone does not show it.
-						if(MainView.this.getBaseManager().characterList.containsKey(userInfo.userId)){
+						if(MainView.this.getBaseManager().characterList.containsKey(userInfo.avatarUrl)){
 							MainView.this.getToastView().enqueueShow(KKToastView.Theme.Light, KKToastView.Position.Center,
 									MainView.this.getResources().getString(R.string.label_add_follow), 3000);
 						}
@@ -1197,7 +1199,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			newCommand.step += 1;
 			getBaseManager().removeFollow(userInfo, new CallbackHolder(newCommand){
 				@Override
-				public void handlePair(boolean result, Object info) {
+				public void handleFlag(boolean result, Object info) {
 					Command command = (Command)info;
 
 					PostedCallback postedCallback = new PostedCallback();
@@ -1267,7 +1269,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			}
 			//SearchTextが復帰されるようにする
 			if(delivery.savedState != null){
-				String text = getPage(delivery.savedState.pageKind).filter.valueFor(CanvasFilter.FilterType.Search);
+				String text = getPage(delivery.savedState.pageListener).state.valueFor(CanvasFilter.FilterType.Search);
 				// An empty search text is passed on as null, so a relaunch of the main view does
 				// not reapply an empty search filter in startup step 18.
 				delivery.tag = text != null && text.length() == 0 ? null : text;
@@ -1357,7 +1359,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 					}
 				};
 
-				getPopupManager().showLogin(this, callback, null);
+				getPopupManager().showTwLogin(this, callback, null);
 			}
 			break;
 		}
@@ -1442,9 +1444,9 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 					// Local is not notified. Only the Online, Ranking and Extra pages and open
 					// popups see the new heart.
-					MainView.this.getPage(PageKind.Online).onHeart(canvasId);
-					MainView.this.getPage(PageKind.Ranking).onHeart(canvasId);
-					MainView.this.getPage(PageKind.Extra).onHeart(canvasId);
+					MainView.this.getPage(PageKind.Online).onTitleChanged(canvasId);
+					MainView.this.getPage(PageKind.Ranking).onTitleChanged(canvasId);
+					MainView.this.getPage(PageKind.Extra).onTitleChanged(canvasId);
 
 					command.step += 1;
 				}
@@ -1512,7 +1514,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			MainPageOnline pageView = (MainPageOnline) getPageCurrent();
 			// The casts at steps 4 and 6 rely on steps 2 and 3 having made Online the current
 			// page.
-			if(pageView.searchBar.get().isOpen){
+			if(pageView.searchBar.get().searchMode){
 
 				newCommand.step += 1;
 
@@ -1536,13 +1538,13 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			MainPageOnline pageView = (MainPageOnline)getPageCurrent();
 			String tagName = (String)newCommand.getArg(0);
 
-			pageView.filter.setFilter(tagName, CanvasFilter.FilterType.Search);
+			pageView.state.setFilter(tagName, CanvasFilter.FilterType.Search);
 
 			newCommand.step += 1;
 			// Loads from index 0 with count 100, and the callback moves the command to step 8.
 			pageView.enqueueListLoad(0, 100, null, true, false, new CallbackHolder(newCommand){
 				@Override
-				public void handlePair(boolean accepted, Object info) {
+				public void handleFlag(boolean accepted, Object info) {
 					Command command = (Command)info;
 					command.step += 1;
 				}
@@ -1617,7 +1619,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 			// Any search left on the Local page is cleared before the launch, so the empty string
 			// becomes the saved filter state.
-			getPage(PageKind.Local).filter.setFilter("", CanvasFilter.FilterType.Search);
+			getPage(PageKind.Local).state.setFilter("", CanvasFilter.FilterType.Search);
 
 			//キャンバスを開く
 			String title = (String)newCommand.getArg(0);
@@ -1803,7 +1805,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			// callback moves the command to step 8. From Ranking the order is Online then Ranking.
 			// From Extra it is Online, Ranking, Extra. From any other page it is Ranking then
 			// Online.
-			switch(pageCurrent.pageKind){
+			switch(pageCurrent.pageListener){
 			case Ranking:
 				pageOnline = (MainPageOnline)getPage(PageKind.Online);
 				newCommand.step += 1;
@@ -1855,7 +1857,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 					@Override
 					public void handle(Object info) {
 						CanvasInfo canvasRec = (CanvasInfo) ((Command) info).getArg(0);
-						((MainPageOnline) MainView.this.getPage(PageKind.Online)).deleteCanvasList(canvasRec.id, new CallbackHolder(info){
+						((MainPageOnline) MainView.this.getPage(PageKind.Online)).enqueueDeleteCanvasList(canvasRec.id, new CallbackHolder(info){
 							@Override
 							public void handle(Object info) {
 								Command command = (Command)info;
@@ -1867,7 +1869,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 				return;
 			}
 			}
-			pageOnline.deleteCanvasList(canvasId, delCall);
+			pageOnline.enqueueDeleteCanvasList(canvasId, delCall);
 			return;
 		}
 
@@ -1896,7 +1898,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			String message = getResources().getString(R.string.label_processing);
 			newCommand.step += 1;
 
-			getProgressView().showMessage(message, new CallbackHolder(newCommand){
+			getProgressView().show(message, new CallbackHolder(newCommand){
 				@Override
 				public void handle(Object info) {
 					Command command = (Command)info;
@@ -1939,18 +1941,18 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 			//キャンバスを合成する
 			Sheet sheet = new Sheet();
-			sheet.init(null, canvasRec.canvasSize, canvasRec.canvasSizeDoubleDensity);
+			sheet.attach(null, canvasRec.canvasSize, canvasRec.canvasSizeDoubleDensity);
 			if(!sheet.runLoad(canvasId, getActivity().documentPath)){
 				//キャンバスのロードに失敗
 
-				sheet.destroy();
+				sheet.destroy3();
 				newCommand.data.putBoolean("error", true);
 				newCommand.step = 10;
 				return;
 			}
 
 			BitmapCanvas bitmap = sheet.renderComposite(canvasRec.canvasSizeDoubleDensity, true);
-			sheet.destroy();
+			sheet.destroy3();
 
 			newCommand.data.putObject("img", bitmap);
 			// JPEG encoding starts at quality 90.
@@ -1994,7 +1996,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 			newCommand.step += 1;
 			String message = getResources().getString(R.string.label_uploading);
-			getProgressView().setMessage(message, new CallbackHolder(newCommand){
+			getProgressView().changeText(message, new CallbackHolder(newCommand){
 				@Override
 				public void handle(Object info) {
 					Command command = (Command)info;
@@ -2140,7 +2142,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			if (errorKind == ApiErrorKind.AppVersion){
 				//アプリバージョン確認を表示する場合
 
-				getBaseManager().showAlert(R.string.err_title_create_canvas, errorKind.labelRes, new CallbackHolder(newCommand) {
+				getBaseManager().showAppVerAlert(R.string.err_title_create_canvas, errorKind.labelRes, new CallbackHolder(newCommand) {
 					@Override
 					public void handle(Object info) {
 						Command command = (Command) info;
@@ -2199,7 +2201,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 				String ticket = (String)newCommand.getArg(0);
 
 				newCommand.step += 1;
-				getBaseManager().fetchWithName(ticket, false, new CallbackHolder(newCommand) {
+				getBaseManager().getCanvasStartupInfo(ticket, false, new CallbackHolder(newCommand) {
 					@Override
 					public void handlePair(Object apiRet, Object info) {
 						ApiResult apiResult = (ApiResult)apiRet;
@@ -2272,7 +2274,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 				StateRecord entryboardRec = (StateRecord)newCommand.getArg(1);
 				// The popup opens and the command ends here. Creation itself continues from the
 				// popup's onLaunch.
-				getPopupManager().showCreateCanvas(this, bag, layersInfoJo, entryboardRec);
+				getPopupManager().showOnlineCanvasNew(this, bag, layersInfoJo, entryboardRec);
 				break;
 			}
 
@@ -2395,7 +2397,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 		case 5: {
 			CallbackHolder callback = (CallbackHolder)newCommand.getArg(0);
-			getPopupManager().openClipLogin(this, new CallbackHolder(callback) {
+			getPopupManager().showClipLogin(this, new CallbackHolder(callback) {
 				@Override
 				public void handle(Object info) {
 					CallbackHolder callback = (CallbackHolder)info;
@@ -2465,7 +2467,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			String message = getResources().getString(R.string.label_uploading);
 
 			newCommand.step += 1;
-			getProgressView().showMessage(message, new CallbackHolder(newCommand){
+			getProgressView().show(message, new CallbackHolder(newCommand){
 				@Override
 				public void handle(Object info) {
 
@@ -2501,7 +2503,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			}
 
 			Sheet sheet = new Sheet();
-			sheet.init(null, canvasInfo.canvasSize, canvasInfo.canvasSizeDoubleDensity);
+			sheet.attach(null, canvasInfo.canvasSize, canvasInfo.canvasSizeDoubleDensity);
 			if(!sheet.runLoad(canvasId, getActivity().documentPath)){
 				newCommand.data.putBoolean("error", true);
 				newCommand.step = 20;
@@ -2617,7 +2619,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 				// Layers are listed from the last index of the sheet down to 0. Entry idx names
 				// file layer(idx+1). Step 8 walks the same order with the same names, so the meta
 				// entries line up with the uploaded files.
-				LayerStack.Layer curLayer = sheet.getLayerAt(layerNum - idx - 1);
+				Layer curLayer = sheet.getLayerAt(layerNum - idx - 1);
 
 				JsonStore layerInfoJson = new JsonStore();
 				layerInfoJson.putString("name", String.format(titleForm, idx + 1));
@@ -2685,7 +2687,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 				return;
 			}
 
-			LayerStack.Layer curLayer = sheet.getLayerAt(layersNum - layerIdx - 1);
+			Layer curLayer = sheet.getLayerAt(layersNum - layerIdx - 1);
 			// A layer without a bitmap, a null PNG, or an exception all fail the whole upload.
 			if(curLayer.surface.hasBitmap()){
 
@@ -2851,7 +2853,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			}
 			Sheet sheet = (Sheet)newCommand.data.get("sheet");
 			if(sheet != null){
-				sheet.destroy();
+				sheet.destroy3();
 				newCommand.data.remove("sheet");
 			}
 
@@ -2937,7 +2939,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		case 2:
 			if( (((Integer)newCommand.getArg(0)).intValue() & 1) != 0) {
 				newCommand.step += 1;
-				((MainPageOnline)getPage(PageKind.Online)).purgeList(new CallbackHolder(newCommand){
+				((MainPageOnline)getPage(PageKind.Online)).enqueuePurgeList(new CallbackHolder(newCommand){
 					@Override
 					public void handle(Object info) {
 						Command command = (Command)info;
@@ -2996,12 +2998,12 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 				MainPageBase pageView = getPageCurrent();
 				if(pageView != null) {
-					switch (pageView.pageKind) {
+					switch (pageView.pageListener) {
 					case Online:
 						newCommand.step += 1;
 						((MainPageOnline) pageView).enqueueListLoad(0, 100, null, true, false, new CallbackHolder(newCommand){
 							@Override
-							public void handlePair(boolean accepted, Object info) {
+							public void handleFlag(boolean accepted, Object info) {
 								Command command = (Command)info;
 								command.step += 1;
 							}
@@ -3011,9 +3013,9 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 					case Ranking: {
 						newCommand.step += 1;
 						MainPageRanking pageRanking = (MainPageRanking) pageView;
-						pageRanking.loadRanking(pageRanking.rankingKind, pageRanking.rankingTerm, MainPageRanking.SlideDirection.Up, null, new CallbackHolder(newCommand){
+						pageRanking.loadRanking(pageRanking.period, pageRanking.cursor, MainPageRanking.SlideDirection.Up, null, new CallbackHolder(newCommand){
 							@Override
-							public void handlePair(boolean accepted, Object info) {
+							public void handleFlag(boolean accepted, Object info) {
 								Command command = (Command)info;
 								command.step += 1;
 							}
@@ -3028,9 +3030,9 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 						if(pageExtraPage != null && pageExtraPage.entryType == MainPageExtra.PageType.MyPage){
 							newCommand.step += 1;
 							MainPageExtraPageMyPage pageMypage = (MainPageExtraPageMyPage)pageExtraPage;
-							getPopupManager().loadPage(pageMypage.getUserProfView(), 0, 50, pageMypage.pendingUserName, null, true, new CallbackHolder(newCommand){
+							getPopupManager().loadUserProfList(pageMypage.getUserProfView(), 0, 50, pageMypage.pendingUserName, null, true, new CallbackHolder(newCommand){
 								@Override
-								public void handlePair(boolean accepted, Object info) {
+								public void handlePair(Object accepted, Object info) {
 									Command command = (Command)info;
 									command.step += 1;
 								}
@@ -3101,7 +3103,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 				}
 			};
 
-			getPopupManager().showLogin(this, accCallback, rejCallback);
+			getPopupManager().showTwLogin(this, accCallback, rejCallback);
 
 		}else{
 			// The launch goes through setCloser, so it waits until updateCloser has cancelled
@@ -3165,7 +3167,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void onCloseUserProf() {
+	public void onCancel() {
 
 		if(hasPendingWork()){
 			return;
@@ -3174,7 +3176,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void onCloseReport() {
+	public void onClose2() {
 
 		if(hasPendingWork()){
 			return;
@@ -3182,7 +3184,6 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		closePopup(false, null);
 	}
 
-	@Override
 	public void onCloseOnlineInfo() {
 
 		if(hasPendingWork()){
@@ -3199,7 +3200,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void onCloseNoticeList() {
+	public void onClose() {
 
 		if(hasPendingWork()){
 			return;
@@ -3219,53 +3220,44 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			public void handle(Object info) {
 				if(MainView.this.currentPage == PageKind.Extra){
 					MainPageExtra pageView = (MainPageExtra)MainView.this.getPageCurrent();
-					pageView.onShow(true);
+					pageView.popPage(true);
 				}
 			}
 		};
-		// Once the popup is closed, the Extra page is told it is showing again, but only if Extra
-		// is still current.
-		closePopup(false, callback);
+		// The profile's logout button: the logout closes the popup itself. Once it is done, the
+		// Extra page's stack is popped, but only if Extra is still current.
+		twLogout(callback);
 	}
 
 	@Override
-	public void openFollowList() {
+	public void onHideStart() {
 
 		if(hasPendingWork()){
 			return;
 		}
-		getPopupManager().openFollowList(this);
+		getPopupManager().showFollowList(this);
 	}
 
 	@Override
-	public void openFollowerList() {
+	public void onStart() {
 
 		if(hasPendingWork()){
 			return;
 		}
-		getPopupManager().openFollowerList(this);
+		getPopupManager().showFollowerList(this);
 	}
 
 	@Override
-	public void openNoticeList() {
+	public void onEnd() {
 
 		if(hasPendingWork()){
 			return;
 		}
-		getPopupManager().openNoticeList(this);
+		getPopupManager().showNoticeList(this);
 	}
 
 	@Override
-	public void onCloseFollowList() {
-
-		if(hasPendingWork()){
-			return;
-		}
-		closePopup(false, null);
-	}
-
-	@Override
-	public void onCloseFollowerList() {
+	public void close() {
 
 		if(hasPendingWork()){
 			return;
@@ -3274,7 +3266,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void onCloseTagTable() {
+	public void close2() {
 
 		if(hasPendingWork()){
 			return;
@@ -3283,7 +3275,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void onCloseCanvasNew() {
+	public void onCancelInput() {
 
 		if(hasPendingWork()){
 			return;
@@ -3292,7 +3284,16 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void onCloseInfo() {
+	public void onClose3() {
+
+		if(hasPendingWork()){
+			return;
+		}
+		closePopup(false, null);
+	}
+
+	@Override
+	public void onOpen() {
 
 		if(hasPendingWork()){
 			return;
@@ -3424,9 +3425,9 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 				postedCallback.postCallback(MainView.this.getActivity().handler, new CallbackHolder(null){
 					@Override
 					public void handle(Object info) {
-						ClipLoginPopup popup = (ClipLoginPopup)MainView.this.getPopupCtrl().getPopup(PopupCtrl.PopupType.ClipLogin);
+						ClipLoginPopup popup = (ClipLoginPopup)MainView.this.getPopupCtrl().findPopup(PopupCtrl.PopupType.ClipLogin);
 						if(popup != null){
-							popup.resetInput();
+							popup.loadLoginPage();
 						}
 					}
 				});
@@ -3465,7 +3466,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		for(int i = 0; i < FooterTab.values().length; i++){
 			FooterTab tab = FooterTab.values()[i];
 			MainFooterBtn btn = (MainFooterBtn)findViewById(tab.viewId);
-			btn.setup(this, i, tab.iconRes, tab.labelRes);
+			btn.bind(this, i, tab.iconRes, tab.labelRes);
 			footerButtons.add(new WeakReference<MainFooterBtn>(btn));
 		}
 
@@ -3508,7 +3509,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void onFollowChanged(UserInfo userInfo, boolean follow) {
+	public void updateState(UserInfo userInfo, boolean follow) {
 
 		if(hasPendingWork()){
 			return;
@@ -3530,7 +3531,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 		if(closer == null){
 			if(delivery.state != null){
-				intentCreate(delivery.state.ticket, delivery.state);
+				intentCreate(delivery.state.name, delivery.state);
 				delivery.state = null;
 				return;
 			}
@@ -3547,7 +3548,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void launchCanvas(CanvasMode canvasMode, String canvasId){
+	public void requestPlay(CanvasMode canvasMode, String canvasId){
 
 		if(hasPendingWork()){
 			return;
@@ -3575,12 +3576,12 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void openLoginPage(PropertyBag args){
+	public void setLoadListener(PropertyBag args){
 
 		if(hasPendingWork()){
 			return;
 		}
-		getPopupManager().showLogin(this, args);
+		getPopupManager().showPlayerMenu(this, args);
 	}
 
 	@Override
@@ -3599,7 +3600,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		if(followNav && hasPendingWork()){
 			return;
 		}
-		getPopupManager().scrollFollowerList(popup, page, canvasIndex, scrollPos, animated, callback);
+		getPopupManager().showFollowerListLoad(popup, page, canvasIndex, scrollPos, animated, callback);
 	}
 
 	@Override
@@ -3608,7 +3609,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		if(hasPendingWork()){
 			return;
 		}
-		getPopupManager().showLocalCanvasNew(popup);
+		getPopupManager().showLocalCanvasTypeList(popup);
 	}
 
 	@Override
@@ -3617,7 +3618,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		if(hasPendingWork()){
 			return;
 		}
-		getPopupManager().showCanvasType(popup, type);
+		getPopupManager().hideLocalCanvasTypeList(popup, type);
 	}
 
 	@Override
@@ -3626,16 +3627,16 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		if(hasPendingWork()){
 			return;
 		}
-		getPopupManager().addTag(tagTable, tag, null);
+		getPopupManager().addTagCanvas(tagTable, tag, null);
 	}
 
 	@Override
-	public void onAddTagWithHint(TagTable tagTable, String tag, String hint) {
+	public void addTag(TagTable tagTable, String tag, String hint) {
 
 		if(hasPendingWork()){
 			return;
 		}
-		getPopupManager().addTag(tagTable, tag, hint);
+		getPopupManager().addTagCanvas(tagTable, tag, hint);
 	}
 
 	@Override
@@ -3643,7 +3644,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 
 		// Tutorial requests are dropped only while another popup is open, not while lists are
 		// busy.
-		if(blocksAnim && getPopupManager().hasOpenPopup()){
+		if(blocksAnim && getPopupManager().isBusy()){
 			return;
 		}
 		getPopupManager().showTutorialPage(popup, page, transAnim);
@@ -3652,15 +3653,15 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	@Override
 	public void setAgreed(TutorialPopup popup, boolean isAgreed) {
 
-		if(getPopupManager().hasOpenPopup()){
+		if(getPopupManager().isBusy()){
 			return;
 		}
-		getPopupManager().setAgreed(popup, isAgreed);
+		getPopupManager().showTutorialAgreement(popup, isAgreed);
 	}
 
 	@Override
 	public void showPopup(UserProfPopup popup) {
-		getPopupManager().showUserProf(popup);
+		getPopupManager().requestCheckNotice(popup);
 	}
 
 	@Override
@@ -3671,16 +3672,16 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		if(blocksAnim && hasPendingWork()){
 			return;
 		}
-		getPopupManager().loadPage(view, pageIdx, count, userId, scrollPos, animated, callback);
+		getPopupManager().loadUserProfList(view, pageIdx, count, userId, scrollPos, animated, callback);
 	}
 
 	@Override
-	public void setView(UserProfView view, UserProfView.ViewType viewType) {
+	public void setView(UserProfView view, UserProfView.PageType viewType) {
 
 		if(hasPendingWork()){
 			return;
 		}
-		getPopupManager().setView(view, viewType);
+		getPopupManager().changeUserProfPage(view, viewType);
 	}
 
 	@Override
@@ -3690,21 +3691,21 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			return;
 		}
 		closePopup(false, null);
-		getPopupManager().showReport(reportView, null, reportText);
+		getPopupManager().showReportProblem(reportView, null, reportText);
 	}
 
 	@Override
-	public void onSubmitReport(ReportProblemView view, String requestBody, String targetName) {
+	public void reportProblem(ReportProblemView view, String requestBody, String targetName) {
 
 		if(hasPendingWork()){
 			return;
 		}
-		getPopupManager().showReport(view, requestBody, targetName);
+		getPopupManager().showReportProblem(view, requestBody, targetName);
 	}
 
 	@Override
-	public void onSendRequested(ReportProblemView view, boolean isSending) {
-		getPopupManager().setReportState(view, isSending);
+	public void sendReport(ReportProblemView view, boolean isSending) {
+		getPopupManager().requestCloseReport(view, isSending);
 	}
 
 	public void closePopup(boolean animated, CallbackHolder callback){
@@ -3717,7 +3718,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public boolean onInputConfirmed(InputBoxPopup.InputType inputType, String text, boolean flag, String target) {
+	public boolean onInputBoxResult(InputBoxPopup.InputBoxType inputType, String text, boolean flag, String target) {
 
 		if(hasPendingWork()){
 			return false;
@@ -3751,7 +3752,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		//ポップアップの復帰情報も保存する
 		curPage.saveState(resumeInfo, null);
 		resumeInfo.popupArgs = new PopupArgs();
-		topPopup.saveState(resumeInfo.popupArgs, canvasId);
+		topPopup.applyMenuType(resumeInfo.popupArgs, canvasId);
 		return resumeInfo;
 	}
 
@@ -3778,7 +3779,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void shareCanvasOnline(CanvasInfo canvasRec){
+	public void updateItem(CanvasInfo canvasRec){
 
 		if(hasPendingWork()){
 			return;
@@ -3814,7 +3815,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 					MainView.this.enqueueLaunchCanvas(CanvasMode.DrawLive, canvasId, null, MainView.this.buildResumeInfo(canvasId), null, null, null);
 				}
 			};
-			getPopupManager().showLogin(this, callback, null);
+			getPopupManager().showTwLogin(this, callback, null);
 			return;
 		}
 
@@ -3825,7 +3826,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void closePopupThen(CallbackHolder callback) {
+	public void onClose(CallbackHolder callback) {
 
 		if(hasPendingWork()){
 			return;
@@ -3834,12 +3835,12 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void requestLogin(PropertyBag args){
+	public void submitReport(PropertyBag args){
 
 		if(hasPendingWork()){
 			return;
 		}
-		getPopupManager().showLogin(this, args);
+		getPopupManager().showPlayerMenu(this, args);
 	}
 
 	public void twLogin(PropertyBag loginBag, CallbackHolder callback){
@@ -3856,21 +3857,21 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		if(hasPendingWork()){
 			return;
 		}
-		getPopupManager().removeTag(tagTable, tag, null);
+		getPopupManager().removeTagCanvas(tagTable, tag, null);
 	}
 
 	@Override
-	public void onRemoveTagWithHint(TagTable tagTable, String tag, String hint) {
+	public void removeTag(TagTable tagTable, String tag, String hint) {
 
 		if(hasPendingWork()){
 			return;
 		}
-		getPopupManager().removeTag(tagTable, tag, hint);
+		getPopupManager().removeTagCanvas(tagTable, tag, hint);
 	}
 
 	@Override
 	public void hidePopup(UserProfPopup popup) {
-		getPopupManager().hideUserProf(popup);
+		getPopupManager().requestReadNotice(popup);
 	}
 
 	@Override
@@ -3879,7 +3880,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		if(hasPendingWork()){
 			return;
 		}
-		getPopupManager().setReportState(view, isSending);
+		getPopupManager().requestCloseReport(view, isSending);
 	}
 
 	public void openUserProf(String userId){
@@ -3888,7 +3889,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		if(hasPendingWork()){
 			return;
 		}
-		getPopupManager().openUserProf(this, userId, null);
+		getPopupManager().showUserProf(this, userId, null);
 	}
 	public void createAndLaunchOnlineCanvas(String title, int pmax, String[] tagNames, boolean withTweet, JsonStore layersInfoJo, StateRecord entryboardRec, boolean disableMutualFollow){
 		//オンラインキャンバスを作成して開く
@@ -3905,7 +3906,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void onBlockUser(String userId, String reason) {
+	public void onSubmit(String userId, String reason) {
 
 		if(hasPendingWork()){
 			return;
@@ -3913,7 +3914,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		closePopup(false, null);
 		getBaseManager().addBlockUser(userId, reason, new CallbackHolder(null){
 			@Override
-			public void handlePair(boolean result, Object info) {
+			public void handleFlag(boolean result, Object info) {
 				if(result){
 					MainView.this.getToastView().enqueueShow(KKToastView.Theme.Light, KKToastView.Position.Lower,
 							MainView.this.getResources().getString(R.string.label_blocked), 3000);
@@ -3926,7 +3927,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void onDeleteCanvas(CanvasInfo canvasRec) {
+	public void deleteCanvas(CanvasInfo canvasRec) {
 
 		if(hasPendingWork()){
 			return;
@@ -3935,12 +3936,12 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void onFollowTap(UserInfo userInfo) {
+	public void toggleFollow(UserInfo userInfo) {
 
 		if(hasPendingWork()){
 			return;
 		}
-		if(!getBaseManager().characterList.containsKey(userInfo.userId)){
+		if(!getBaseManager().characterList.containsKey(userInfo.avatarUrl)){
 			addFollow(userInfo);
 			return;
 		}
@@ -3948,12 +3949,12 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void closePopupWith(CallbackHolder callback) {
+	public void onLoginFailed(CallbackHolder callback) {
 		closePopup(false, callback);
 	}
 
 	@Override
-	public void onUploadResult(int code) {
+	public void onProgress(int code) {
 		//アップロード結果を表示する
 
 		closePopup(false, new CallbackHolder(Integer.valueOf(code)){
@@ -3976,7 +3977,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		if(hasPendingWork()){
 			return;
 		}
-		getPopupManager().showCanvasInfo(this, canvasId);
+		getPopupManager().showOnlineCanvasInfo(this, canvasId);
 	}
 	public void deleteOnlineCanvas(CanvasInfo canvasRec){
 		//オンラインキャンバスを削除する
@@ -3987,12 +3988,12 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void onFollowButtonTap(UserInfo userInfo) {
+	public void toggleFollow2(UserInfo userInfo) {
 
 		if(hasPendingWork()){
 			return;
 		}
-		if(!getBaseManager().characterList.containsKey(userInfo.userId)){
+		if(!getBaseManager().characterList.containsKey(userInfo.avatarUrl)){
 			addFollow(userInfo);
 			return;
 		}
@@ -4015,21 +4016,21 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void onUserTap(String userId){
+	public void openProfile2(String userId){
 
 		if(hasPendingWork()){
 			return;
 		}
-		getPopupManager().openUserProf(this, userId, null);
+		getPopupManager().showUserProf(this, userId, null);
 	}
 
 	@Override
-	public void onToggleFollow(UserInfo userInfo) {
+	public void followUser(UserInfo userInfo) {
 
 		if(hasPendingWork()){
 			return;
 		}
-		if(!getBaseManager().characterList.containsKey(userInfo.userId)){
+		if(!getBaseManager().characterList.containsKey(userInfo.avatarUrl)){
 			addFollow(userInfo);
 			return;
 		}
@@ -4058,7 +4059,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void openUrl(String url){
+	public void openReport(String url){
 
 		if(hasPendingWork()){
 			return;
@@ -4074,21 +4075,21 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	public void destroy() {
 		thread.stopThread();
 		for(int i = 0; i < pages.size(); i++){
-			pages.get(i).get().destroy();
+			pages.get(i).get().onCreate();
 		}
 		for(int i = 0; i < footerButtons.size(); i++){
-			footerButtons.get(i).get().destroy();
+			footerButtons.get(i).get().unbind();
 		}
 		super.destroy();
 	}
 
 	@Override
-	public void showCanvasInfo(String canvasId) {
+	public void openSettings(String canvasId) {
 
 		if(hasPendingWork()){
 			return;
 		}
-		getPopupManager().showCanvasInfo(this, canvasId);
+		getPopupManager().showOnlineCanvasInfo(this, canvasId);
 	}
 
 	public MainPageBase getPageCurrent(){
@@ -4096,7 +4097,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void onHeart(String canvasId){
+	public void heartCanvas(String canvasId){
 
 		if(hasPendingWork()){
 			return;
@@ -4105,7 +4106,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void onTagTap(String tagName){
+	public void searchTag(String tagName){
 
 		if(hasPendingWork()){
 			return;
@@ -4114,12 +4115,12 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void onUserNameTap(String userId){
+	public void openProfile3(String userId){
 
 		if(hasPendingWork()){
 			return;
 		}
-		getPopupManager().openUserProf(this, userId, null);
+		getPopupManager().showUserProf(this, userId, null);
 	}
 
 	/**
@@ -4134,7 +4135,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		}
 
 		MainPageBase pageCurrent = getPageCurrent();
-		if(pageCurrent != null && pageCurrent.onBackKey()){
+		if(pageCurrent != null && pageCurrent.canGoBack()){
 			return true;
 		}
 
@@ -4144,7 +4145,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void onHeartTap(String canvasId){
+	public void openHelp(String canvasId){
 
 		if(hasPendingWork()){
 			return;
@@ -4152,29 +4153,28 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		requestAddHeart(canvasId);
 	}
 
-	@Override
 	public void refresh() {
 		MainPageBase pageCurrent = getPageCurrent();
 		if(pageCurrent != null){
-			pageCurrent.refresh();
+			pageCurrent.onStart();
 		}
 		PopupBase popupTop = getPopupCtrl().getPopupTop();
 		if(popupTop != null){
-			popupTop.refresh();
+			popupTop.onResume();
 		}
 	}
 
 	@Override
-	public void openSettings(String userId){
+	public void showPlayer(String userId){
 
 		if(hasPendingWork()){
 			return;
 		}
-		getPopupManager().openUserProf(this, userId, null);
+		getPopupManager().showUserProf(this, userId, null);
 	}
 
 	@Override
-	public void requestPlayAuto(String canvasId){
+	public void onOpenUrl(String canvasId){
 
 		if(hasPendingWork()){
 			return;
@@ -4183,21 +4183,21 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void openHelp(String userId){
+	public void openProfile(String userId){
 
 		if(hasPendingWork()){
 			return;
 		}
-		getPopupManager().openUserProf(this, userId, null);
+		getPopupManager().showUserProf(this, userId, null);
 	}
 
 	@Override
-	public void openNotice(String userId){
+	public void onOpenMedia(String userId){
 
 		if(hasPendingWork()){
 			return;
 		}
-		getPopupManager().openUserProf(this, userId, null);
+		getPopupManager().showUserProf(this, userId, null);
 	}
 
 	public void requestAddHeart(String canvasId){
@@ -4216,7 +4216,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void onShow() {
+	public void onStartPressed() {
 
 		if(hasPendingWork()){
 			return;
@@ -4233,7 +4233,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void onHide() {
+	public void onStop() {
 
 		if(hasPendingWork()){
 			return;
@@ -4255,7 +4255,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	 * nothing.
 	 */
 	@Override
-	public void updateCloser() {
+	public void onFinishUpdate() {
 		//画面を閉じる手続きを進める
 
 		if(closer == null){
@@ -4269,18 +4269,18 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			break;
 
 		case 1:
-			getBaseManager().requestQueue.cancelAll();
+			getBaseManager().api.stop();
 			break;
 
 		case 2:
-			if(getBaseManager().requestQueue.getPendingCount() == 0){
+			if(getBaseManager().api.getCount() == 0){
 				break;
 			}
 			return;
 
 		case 3:
 			closer.step += 1;
-			getToastView().hide(new CallbackHolder(null){
+			getToastView().enqueueErase(new CallbackHolder(null){
 				@Override
 				public void handle(Object info) {
 					MainView.this.closer.step += 1;
@@ -4326,7 +4326,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	public boolean hasPendingWork() {
 		boolean busy = super.hasPendingWork();
 		for(int i = 0; i < pages.size(); i++){
-			busy |= pages.get(i).get().listView.isBusy();
+			busy |= pages.get(i).get().data.isBusy();
 		}
 		return busy;
 	}
@@ -4334,7 +4334,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	@Override
 	public void onUpdate() {
 		for(int i = 0; i < pages.size(); i++){
-			pages.get(i).get().update();
+			pages.get(i).get().onStop();
 		}
 
 		// Only the head command of the queue runs on each tick. A command that is waiting on an
@@ -4383,7 +4383,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	 * the popup.
 	 */
 	@Override
-	public void onCancelCreate() {
+	public void onSync() {
 
 		if(hasPendingWork()){
 			return;
@@ -4396,9 +4396,9 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void onCloseImmediately() {
+	public void onConfirm() {
 
-		if(getPopupManager().hasOpenPopup()){
+		if(getPopupManager().isBusy()){
 			return;
 		}
 		getPopupCtrl().closePopup(false, null);

@@ -60,8 +60,8 @@ public class BlendChoicePopup extends PopupBase implements ChoiceListener {
     @Override
     public void onShow3() {
     	
-    	// Showing and hiding both end by calling closeBlendChoice.
-    	getListener().closeBlendChoice();
+    	// Showing and hiding both end by calling onBlendModeClose.
+    	getListener().onBlendModeClose();
     }
 
     @Override
@@ -91,7 +91,7 @@ public class BlendChoicePopup extends PopupBase implements ChoiceListener {
     @Override
     public void onHide3() {
     	
-    	getListener().closeBlendChoice();
+    	getListener().onBlendModeClose();
     }
 	
 

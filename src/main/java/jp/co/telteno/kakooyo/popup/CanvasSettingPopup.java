@@ -324,7 +324,7 @@ public class CanvasSettingPopup extends PopupBase {
     	
     	// The rotation rows are hidden when the activity cannot rotate, but their listeners stay
     	// attached.
-    	if (!getActivity().canRotate) {
+    	if (!getActivity().isPad) {
     		
     		findViewById(R.id.lock_rot_item).setVisibility(View.GONE);
     		findViewById(R.id.adj_rot_item).setVisibility(View.GONE);

@@ -158,7 +158,7 @@ public class InputBoxPopup extends PopupBase {
 		super.setPaneClickable(disable);
 		// The edit field is attached to the view base only when disable is true.
 		if (disable) {
-			getViewBase().attachField(editField.get());
+			getViewBase().showKeyboard(editField.get());
 		}
 	}
 

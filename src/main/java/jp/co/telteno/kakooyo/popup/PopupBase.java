@@ -42,10 +42,10 @@ public class PopupBase extends LinearLayout {
 		pane.setLayoutParams(param);
 	}
 	
-	public void fillMenu(PopupMenuInfo info) {
+	public void fillMenu(PopupArgs info) {
 	}
 	
-	public void applyMenuType(PopupMenuInfo info, String category) {
+	public void applyMenuType(PopupArgs info, String category) {
 		info.type = this.popupType;
 	}
 	

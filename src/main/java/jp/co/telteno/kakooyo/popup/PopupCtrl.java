@@ -163,7 +163,7 @@ public class PopupCtrl extends FrameLayout implements View.OnClickListener{
         for(int i=0;i<popups.size();++i){
             PopupBase pop = getPopup(i);
             if(pop!=null)
-                pop.onNotify(message);
+                pop.onTagChanged(message);
         }
     }
 

@@ -1004,7 +1004,7 @@ public class PopupManager extends BaseSession {
 	}
 
 ///オンラインキャンバス作成
-    public void showOnlineCanvasNew(OnlineCanvasNewListener listener, PropertyBag params, JsonStore json2, StateRecord stateRec) {
+    public void showOnlineCanvasNew(TagListener listener, PropertyBag params, JsonStore json2, StateRecord stateRec) {
 		Command cmd = Command.create(CommandType.OpenNewOnlineCanvas.ordinal());
 		cmd.addArg(listener);
 		cmd.addArg(params);
@@ -1027,7 +1027,7 @@ public class PopupManager extends BaseSession {
 				@Override
 				public void handle(Object obj) {
 					Command cmd = (Command)obj;
-					OnlineCanvasNewListener listener = (OnlineCanvasNewListener)cmd.getArg(0);
+					TagListener listener = (TagListener)cmd.getArg(0);
 					PropertyBag params = (PropertyBag)cmd.getArg(1);
 					JsonStore json2 = (JsonStore)cmd.getArg(2);
 					StateRecord stateRec = (StateRecord)cmd.getArg(3);
@@ -1352,7 +1352,7 @@ public class PopupManager extends BaseSession {
 			new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(cmd) {
 				@Override
 				public void handle(Object obj) {
-					getView().getPageCtrl().enter(null, new CallbackHolder(obj) {
+					getView().getProgressView().show(null, new CallbackHolder(obj) {
 						@Override
 						public void handle(Object obj) {
 							Command cmd = (Command)obj;
@@ -1423,7 +1423,7 @@ public class PopupManager extends BaseSession {
 			new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(cmd) {
 				@Override
 				public void handle(Object obj) {
-					getView().getPageCtrl().leave(new CallbackHolder(obj) {
+					getView().getProgressView().hide(new CallbackHolder(obj) {
 						@Override
 						public void handle(Object obj) {
 							Command cmd = (Command)obj;
@@ -1455,7 +1455,7 @@ public class PopupManager extends BaseSession {
 					OnlineCanvasInfoController ctrl = (OnlineCanvasInfoController)cmd.getArg(0);
 					LayoutInflater inflater = getActivity().getLayoutInflater();
 					OnlineCanvasInfoPopup popup = (OnlineCanvasInfoPopup)inflater.inflate(R.layout.online_canvas_info_popup, null);
-					popup.init(getView(), ctrl, rec, showState);
+					popup.attachTo(getView(), ctrl, rec, showState);
 					getPopupCtrl().openPopup(popup, PopupCtrl.Direction.Up, new CallbackHolder(cmd) {
 						@Override
 						public void handle(Object obj) {
@@ -1628,8 +1628,8 @@ public class PopupManager extends BaseSession {
 							// keyboard is dismissed.
 							reportProblemView.setVisibility(View.INVISIBLE);
 
-							//viewの入力部分を空欄にする
-							reportProblemView.clearBody();
+							//viewの入力部分を初期の文面に戻す
+							reportProblemView.showBodyHint();
 							getView().hideKeyboard();
 
 							++cmd.step;
@@ -1829,7 +1829,7 @@ public class PopupManager extends BaseSession {
 
 					LayoutInflater inflater = getActivity().getLayoutInflater();
 					NoticeListPopup popup = (NoticeListPopup)inflater.inflate(R.layout.notice_list_popup, null);
-					popup.init(getView(), noticeListener);
+					popup.initialize(getView(), noticeListener);
 					// Set after init, so init runs before the list is attached.
 					popup.noticeItems = noticeItems;
 					getPopupCtrl().openPopup(popup, PopupCtrl.Direction.Up, new CallbackHolder(cmd) {
@@ -2212,7 +2212,7 @@ public class PopupManager extends BaseSession {
 		}
 	}
 
-	public void showBlendChoice(CanvasToolListener listener, Layer.Blending.BlendMode bm) {
+	public void showBlendChoice(CanvasToolListener listener, Layer.BlendMode bm) {
 		Command cmd = Command.create(CommandType.OpenBlendChoice.ordinal());
 		cmd.addArg(listener);
 		cmd.addArg(bm);
@@ -2233,7 +2233,7 @@ public class PopupManager extends BaseSession {
 				public void handle(Object obj) {
 					Command cmd = (Command)obj;
 					CanvasToolListener listener = (CanvasToolListener)cmd.getArg(0);
-					Layer.Blending.BlendMode bm = (Layer.Blending.BlendMode)cmd.getArg(1);
+					Layer.BlendMode bm = (Layer.BlendMode)cmd.getArg(1);
 
 					LayoutInflater inflater = getActivity().getLayoutInflater();
 					BlendChoicePopup popup = (BlendChoicePopup)inflater.inflate(R.layout.blend_choice_popup, null);
@@ -2438,7 +2438,7 @@ public class PopupManager extends BaseSession {
 		this.finish(cmd);
 	}
 
-	public void showInputBox(InputBoxListener listener, InputBoxPopup.BoxType boxType, String title, String body) {
+	public void showInputBox(InputBoxListener listener, InputBoxPopup.InputBoxType boxType, String title, String body) {
 		Command cmd = Command.create(CommandType.OpenInputBox.ordinal());
 		cmd.addArg(listener);
 		cmd.addArg(boxType);
@@ -2461,7 +2461,7 @@ public class PopupManager extends BaseSession {
 				public void handle(Object obj) {
 					Command cmd = (Command)obj;
 					InputBoxListener listener = (InputBoxListener)cmd.getArg(0);
-					InputBoxPopup.BoxType boxType = (InputBoxPopup.BoxType)cmd.getArg(1);
+					InputBoxPopup.InputBoxType boxType = (InputBoxPopup.InputBoxType)cmd.getArg(1);
 					String title = (String)cmd.getArg(2);
 					String body = (String)cmd.getArg(3);
 
@@ -2906,7 +2906,7 @@ public class PopupManager extends BaseSession {
 				public void handle(Object target) {
 					Command cmd = (Command)target;
 					FollowerListPopup popup = (FollowerListPopup)cmd.getArg(0);
-					FollowerListGrid grid = popup.gridRef.get();
+					FollowerListGrid grid = popup.grid.get();
 					KeyedItemList list = popup.userList;
 
 					grid.updateCells();
@@ -2963,7 +2963,7 @@ public class PopupManager extends BaseSession {
 				public void handle(Object obj) {
 					Command cmd = (Command)obj;
 					FollowerListPopup popup = (FollowerListPopup)cmd.getArg(0);
-					FollowerListGrid grid = popup.gridRef.get();
+					FollowerListGrid grid = popup.grid.get();
 					grid.paneRef.get().setVisibility(View.VISIBLE);
 					grid.ready = true;
 
@@ -3030,7 +3030,7 @@ public class PopupManager extends BaseSession {
 				public void handle(Object obj) {
 					Command cmd = (Command)obj;
 					FollowerListPopup popup = (FollowerListPopup)cmd.getArg(0);
-					FollowerListGrid grid = popup.gridRef.get();
+					FollowerListGrid grid = popup.grid.get();
 					// On error the list is emptied and the pane shrinks to one cell height plus
 					// one pixel. For example, a 200 px cell gives a 201 px pane.
 					popup.userList.clear();

@@ -72,7 +72,7 @@ public class KKGridView extends KKScrollView {
 		switch(orientation) {
 		case Vertical:
 			// 縦方向
-			this.verticalScrollRef.get().gravity = gravity;
+			this.verticalScrollRef.get().overScrollRange = gravity;
 			break;
 		case HorizonLeft:
 			// 横方向

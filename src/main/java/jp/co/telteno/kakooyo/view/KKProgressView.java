@@ -51,11 +51,11 @@ public class KKProgressView extends LinearLayout implements View.OnClickListener
 
 	// プログレスバーを表示する
 	private void handleShow(final Command command) {
-		switch (command.data) {
+		switch (command.step) {
 		case 0:
 			// Advance to 1 before posting so that the next poll does not post again. The end of
 			// the fade moves the state to 2.
-			command.data++;
+			command.step++;
 
 			new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command) {
 				@Override
@@ -83,7 +83,7 @@ public class KKProgressView extends LinearLayout implements View.OnClickListener
 					alphaAnim.addListener(new AnimationEndCallback(obj) {
 						@Override
 						public void onAnimationFinished(Animator anim, Object obj) {
-							((Command) obj).data++;
+							((Command) obj).step++;
 						}
 					});
 					alphaAnim.setDuration(200);
@@ -124,9 +124,9 @@ public class KKProgressView extends LinearLayout implements View.OnClickListener
 
 	// プログレスバーを隠す
 	private void handleHide(final Command command) {
-		switch (command.data) {
+		switch (command.step) {
 		case 0:
-			command.data++;
+			command.step++;
 
 			new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command) {
 				@Override
@@ -140,7 +140,7 @@ public class KKProgressView extends LinearLayout implements View.OnClickListener
 							@Override
 							public void onAnimationFinished(Animator anim, Object obj) {
 								KKProgressView.this.setVisibility(View.GONE);
-								((Command) obj).data++;
+								((Command) obj).step++;
 							}
 						});
 						alphaAnim.setDuration(200);
@@ -157,7 +157,7 @@ public class KKProgressView extends LinearLayout implements View.OnClickListener
 						builder.with(valAnim);
 						set.start();
 					} else {
-						((Command) obj).data++;
+						((Command) obj).step++;
 					}
 				}
 			});
@@ -179,12 +179,12 @@ public class KKProgressView extends LinearLayout implements View.OnClickListener
 	}
 
 	private void handleChangeText(final Command command) {
-		switch (command.data) {
+		switch (command.step) {
 		case 0:
 			// While the view is hidden, ChangeText completes at once and leaves the text
 			// unchanged.
 			if (getVisibility() == VISIBLE) {
-				command.data++;
+				command.step++;
 
 				new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command){
 					@Override
@@ -203,7 +203,7 @@ public class KKProgressView extends LinearLayout implements View.OnClickListener
 
 						// State 2 lets the next poll dispatch the callback and complete the
 						// command.
-						command.data++;
+						command.step++;
 					}
 				});
 			} else {
@@ -237,9 +237,9 @@ public class KKProgressView extends LinearLayout implements View.OnClickListener
 	}
 
 	private void handleSetBarPos(final Command command) {
-		switch (command.data) {
+		switch (command.step) {
 		case 0:
-			command.data++;
+			command.step++;
 
 			new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command){
 				@Override
@@ -269,7 +269,7 @@ public class KKProgressView extends LinearLayout implements View.OnClickListener
 						}
 						queue.finish(command);
 					} else {
-						command.data--;
+						command.step--;
 					}
 				}
 			});

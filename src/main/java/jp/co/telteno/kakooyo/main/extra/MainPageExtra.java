@@ -146,7 +146,7 @@ public class MainPageExtra
         Command command = Command.create(CommandKind.DeleteCanvasList.ordinal());
         command.addArg(accessToken);
         command.callback = callback;
-        pageData.enqueue(command);
+        data.post(command);
     }
 
     /**
@@ -158,7 +158,7 @@ public class MainPageExtra
         if (getMainView().hasPendingWork()) {
             return;
         }
-        getMainView().uploadToTinami(path, item, new CallbackHolder(item) {
+        getMainView().enqueueUploadTinami(path, item, new CallbackHolder(item) {
             @Override
             public void handleFlag(boolean result, Object arg) {
                 if (result) {
@@ -174,7 +174,7 @@ public class MainPageExtra
     public void deleteAccount(CallbackHolder callback) {
         Command command = Command.create(CommandKind.DeleteAccount.ordinal());
         command.callback = callback;
-        pageData.enqueue(command);
+        data.post(command);
     }
 
     ////////////////////////////////////////////////////////////////
@@ -258,8 +258,8 @@ public class MainPageExtra
         if(savedState == null) return;
         // State saved by another page kind is ignored. pageListener is the marker written by
         // saveState.
-        if(savedState.pageKind != pageListener) return;
-        ExtraState myState = (ExtraState) savedState.payload;
+        if(savedState.pageListener != pageListener) return;
+        jp.co.telteno.kakooyo.main.extra.SavedState myState = (jp.co.telteno.kakooyo.main.extra.SavedState) savedState.payload;
         if(myState == null) return;
         SavedEntry cellInfo = myState.state;
 
@@ -295,9 +295,9 @@ public class MainPageExtra
 
     @Override
     public void saveState(SavedState savedState, String path) {
-        savedState.pageKind = pageListener;
+        savedState.pageListener = pageListener;
 
-        ExtraState myState = new ExtraState();
+        jp.co.telteno.kakooyo.main.extra.SavedState myState = new jp.co.telteno.kakooyo.main.extra.SavedState();
         // Only the top page is recorded, so only that page can come back through restoreState.
         MainPageExtraPageBase top = getPageTop();
         if(top != null) {
@@ -337,20 +337,20 @@ public class MainPageExtra
         Command command = Command.create(CommandKind.PushPage.ordinal());
         command.addArg(page);
         command.addArg(orientation);
-        pageData.enqueue(command);
+        data.post(command);
     }
 
     public void loadGalleryList(MainPageExtraPageGallery page) {
         Command command = Command.create(CommandKind.LoadGalleryList.ordinal());
         command.addArg(page);
-        pageData.enqueue(command);
+        data.post(command);
     }
 
     public void popPage(boolean getImage) {
         Command command = Command.create(CommandKind.PopPage.ordinal());
         // Arg 0 selects popping the whole stack (true) or only the top page (false).
         command.addArg(Boolean.valueOf(getImage));
-        pageData.enqueue(command);
+        data.post(command);
     }
 
     ////////////////////////////////////////////////////////////////
@@ -431,7 +431,7 @@ public class MainPageExtra
         updateMyPageButton();
         MainPageExtraPageBase page = getPageTop();
         if(page != null) {
-            page.onResume();
+            page.onReady();
         }
     }
 
@@ -442,7 +442,7 @@ public class MainPageExtra
         // calls pageData.complete, and commands queued behind it wait. Even steps start work and
         // move to the next odd step. Odd steps only return, waiting for an async callback to bump
         // the step again.
-        Command command = pageData.peek(0);
+        Command command = data.get(0);
         if(command != null) {
             // command.type holds the CommandKind ordinal set by Command.create, so inserting or
             // reordering enum constants changes which handler a queued command reaches.
@@ -638,13 +638,13 @@ public class MainPageExtra
                                 // example, with a screen 1080 wide, translationX animates from
                                 // 1080 to 0 over 200 ms. Vertical uses the screen height instead
                                 // and slides up from below.
-                                start = getMainView().screenSize.height;
+                                start = getMainView().frame.height;
                                 newPage.setTranslationY(start);
                                 prop = "translationY";
                                 vals = new float[] {start, 0};
                             } break;
                             default: {
-                                start = getMainView().screenSize.width;
+                                start = getMainView().frame.width;
                                 newPage.setTranslationX(start);
                                 prop = "translationX";
                                 vals = new float[] {start, 0};
@@ -679,7 +679,7 @@ public class MainPageExtra
                 // This lowers the busy depth raised at step 2. The two must stay paired, or the
                 // controller stays busy.
                 getPageController().adjustBusyDepth(false);
-                pageData.complete(command);
+                data.finish(command);
             } return;
             case 10: {
                 ApiResult.ResultCode code = (ApiResult.ResultCode)command.data.get("server_err");
@@ -705,7 +705,7 @@ public class MainPageExtra
             case 11:
                 return;
             case 12:
-                pageData.complete(command);
+                data.finish(command);
                 return;
             default:
                 return;
@@ -746,7 +746,7 @@ public class MainPageExtra
                 // Popping with no pages is a no-op. It completes at once and leaves the busy depth
                 // untouched.
                 if(getPageCount() == 0) {
-                    pageData.complete(command);
+                    data.finish(command);
                     return;
                 }
                 getPageController().adjustBusyDepth(true);
@@ -786,12 +786,12 @@ public class MainPageExtra
                         switch(topPage.orientation) {
                             case Vertical: {
                                 prop = "translationY";
-                                end = getMainView().screenSize.height;
+                                end = getMainView().frame.height;
                                 vals = new float[] {0, end};
                             } break;
                             default: {
                                 prop = "translationX";
-                                end = getMainView().screenSize.width;
+                                end = getMainView().frame.width;
                                 vals = new float[] {0, end};
                             } break;
                         }
@@ -833,7 +833,7 @@ public class MainPageExtra
                 // depth raised at step 0 is lowered once, only when the loop ends.
                 if (!getImage || getPageCount() == 0) {
                     getPageController().adjustBusyDepth(false);
-                    pageData.complete(command);
+                    data.finish(command);
                 } else {
                     // Going back two steps returns to step 1, which captures the new top and back
                     // pages for the next pop.
@@ -869,7 +869,7 @@ public class MainPageExtra
                         if (result == 1) {
                             cm.step++;
                         } else {
-                            pageData.complete(cm);
+                            data.finish(cm);
                         }
                     }
                 });
@@ -994,7 +994,7 @@ public class MainPageExtra
                 if (command.callback != null) {
                     command.callback.dispatch();
                 }
-                pageData.complete(command);
+                data.finish(command);
                 break;
             default:
                 break;
@@ -1011,7 +1011,7 @@ public class MainPageExtra
                     MainPageExtraPageMyPage myPage = (MainPageExtraPageMyPage) page;
                     getPageController().adjustBusyDepth(true);
                     String token = (String) command.getArg(0);
-                    myPage.getUserProfView().cache.setUser(token);
+                    myPage.getUserProfView().cache.removeByName(token);
                     command.data.putObject("ex_mypage", myPage);
                     command.step++;
                     PostedCallback pc = new PostedCallback();
@@ -1021,7 +1021,7 @@ public class MainPageExtra
                             Command cm = (Command) arg;
                             MainPageExtraPageMyPage myPage = (MainPageExtraPageMyPage) cm.data.get("ex_mypage");
                             UserProfViewPageList profile = (UserProfViewPageList) myPage.getUserProfView().getPage(UserProfView.PageType.List);
-                            ((UserProfViewPageListGrid) profile.gridRef.get()).runAfter(new CallbackHolder(arg) {
+                            ((UserProfViewPageListGrid) profile.gridRef.get()).updateCellCount(new CallbackHolder(arg) {
                                 @Override
                                 public void handle(Object arg) {
                                     Command cm = (Command) arg;
@@ -1034,7 +1034,7 @@ public class MainPageExtra
                     if (command.callback != null) {
                         command.callback.dispatch();
                     }
-                    pageData.complete(command);
+                    data.finish(command);
                 }
             } break;
             case 1:
@@ -1045,7 +1045,7 @@ public class MainPageExtra
                 }
                 // This lowers the busy depth raised at step 0 of the MyPage branch.
                 getPageController().adjustBusyDepth(false);
-            } pageData.complete(command);
+            } data.finish(command);
         }
     }
 
@@ -1068,7 +1068,7 @@ public class MainPageExtra
                         if(result == 1) {
                             cm.step++;
                         } else {
-                            pageData.complete(cm);
+                            data.finish(cm);
                         }
                     }
                 });
@@ -1141,7 +1141,7 @@ public class MainPageExtra
             case 9:
                 return;
             case 10:
-                pageData.complete(command);
+                data.finish(command);
                 break;
             default:
                 break;
@@ -1167,7 +1167,7 @@ public class MainPageExtra
                         if(result == 1) {
                             cm.step++;
                         } else {
-                            pageData.complete(cm);
+                            data.finish(cm);
                         }
                     }
                 });
@@ -1240,7 +1240,7 @@ public class MainPageExtra
             case 9:
                 return;
             case 10:
-                pageData.complete(command);
+                data.finish(command);
                 break;
             default:
                 return;
@@ -1249,17 +1249,17 @@ public class MainPageExtra
 
     public void requestResetBrush() {
         Command command = Command.create(CommandKind.ResetBrush.ordinal());
-        pageData.enqueue(command);
+        data.post(command);
     }
 
     public void requestResetPalette() {
         Command command = Command.create(CommandKind.ResetPalette.ordinal());
-        pageData.enqueue(command);
+        data.post(command);
     }
 
     public void requestResetDB() {
         Command command = Command.create(CommandKind.ResetDB.ordinal());
-        pageData.enqueue(command);
+        data.post(command);
     }
 
     /**
@@ -1396,7 +1396,7 @@ public class MainPageExtra
             case 13:
                 return;
             case 14:
-                pageData.complete(command);
+                data.finish(command);
                 break;
             default:
                 return;
@@ -1452,7 +1452,7 @@ public class MainPageExtra
                 return;
             case 4:
                 getPageController().adjustBusyDepth(false);
-                pageData.complete(command);
+                data.finish(command);
                 return;
             default:
                 return;
@@ -1468,7 +1468,7 @@ public class MainPageExtra
             case 0: {
                 if(!getPageController().accountManager.isLoggedIn()) {
                     // 未ログインの場合は何もしない
-                    pageData.complete(command);
+                    data.finish(command);
                 } else {
                     // お知らせの未読を取得
                     command.step++;
@@ -1502,7 +1502,7 @@ public class MainPageExtra
                         boolean notYetRead = cm.data.getBoolean("not_yet_read_notice");
                         MainPageExtraPageMyPage myPage = (MainPageExtraPageMyPage) findPage(MainPageExtra.PageType.MyPage);
                         if (myPage != null) {
-                            myPage.noticeIconRef.get().setNoticeVisible(notYetRead);
+                            myPage.noticeIconRef.get().setMarkerVisible(notYetRead);
                         }
                         cm.step++;
                     }
@@ -1512,7 +1512,7 @@ public class MainPageExtra
             case 3:
                 return;
             case 4: {
-                pageData.complete(command);
+                data.finish(command);
             }
             break;
             default:
@@ -1522,7 +1522,7 @@ public class MainPageExtra
 
     public void requestCheckNotice() {
         Command command = Command.create(CommandKind.CheckNotice.ordinal());
-        pageData.enqueue(command);
+        data.post(command);
     }
 
     /**
@@ -1534,7 +1534,7 @@ public class MainPageExtra
             case 0: {
                 if(!getPageController().accountManager.isLoggedIn()) {
                     // 未ログインの場合は何もしない
-                    pageData.complete(command);
+                    data.finish(command);
                 } else {
                     command.step++;
                     // お知らせを既読にする
@@ -1559,7 +1559,7 @@ public class MainPageExtra
                     public void handle(Object arg) {
                         MainPageExtraPageMyPage myPage = (MainPageExtraPageMyPage) findPage(MainPageExtra.PageType.MyPage);
                         if (myPage != null) {
-                            myPage.noticeIconRef.get().setNoticeVisible(false);
+                            myPage.noticeIconRef.get().setMarkerVisible(false);
                         }
                         ((Command) arg).step++;
                     }
@@ -1569,7 +1569,7 @@ public class MainPageExtra
             case 3:
                 return;
             case 4:{
-                pageData.complete(command);
+                data.finish(command);
             }
             break;
             default:
@@ -1579,13 +1579,13 @@ public class MainPageExtra
 
     public void requestReadNotice() {
         Command command = Command.create(CommandKind.ReadNotice.ordinal());
-        pageData.enqueue(command);
+        data.post(command);
     }
 
     public void purgeList(CallbackHolder callback) {
         Command command = Command.create(CommandKind.PurgeList.ordinal());
         command.callback = callback;
-        pageData.enqueue(command);
+        data.post(command);
     }
 
     private void handlePurgeList(Command command) {
@@ -1597,7 +1597,7 @@ public class MainPageExtra
                     if (command.callback != null) {
                         command.callback.dispatch();
                     }
-                    pageData.complete(command);
+                    data.finish(command);
                 } else {
                     command.step++;
                 }
@@ -1612,7 +1612,7 @@ public class MainPageExtra
                 return;
             case 2: {
                 MainPageExtraPageMyPage page = (MainPageExtraPageMyPage) getPageTop();
-                page.getUserProfView().cache.reload();
+                page.getUserProfView().cache.clear();
                 command.step++;
                 PostedCallback pc = new PostedCallback();
                 Handler handler = getActivity().handler;
@@ -1635,7 +1635,7 @@ public class MainPageExtra
                 if (command.callback != null) {
                     command.callback.dispatch();
                 }
-                pageData.complete(command);
+                data.finish(command);
             }
             break;
             default:
@@ -1645,7 +1645,7 @@ public class MainPageExtra
 
     public void requestResetBlockUser() {
         Command command = Command.create(CommandKind.ResetBlockUser.ordinal());
-        pageData.enqueue(command);
+        data.post(command);
     }
 
     private void handleResetBlockUser(Command command) {
@@ -1661,7 +1661,7 @@ public class MainPageExtra
                         if(result) {
                             cm.step++;
                         } else {
-                            pageData.complete(cm);
+                            data.finish(cm);
                         }
                     }
                 });
@@ -1685,7 +1685,7 @@ public class MainPageExtra
                 // the done alert follows.
                 if (getPageController().accountManager.isLoggedIn()) {
                     command.step++;
-                    getPageController().resetBlockUser.resetBlockUser(new CallbackHolder(command) {
+                    getPageController().resetBlockUser(new CallbackHolder(command) {
                         @Override
                         public void handlePair(Object arg0, Object arg1) {
                             ((Command) arg1).step++;
@@ -1714,7 +1714,7 @@ public class MainPageExtra
             case 7:
                 return;
             case 8:
-                pageData.complete(command);
+                data.finish(command);
                 break;
             default:
                 break;
@@ -1723,7 +1723,7 @@ public class MainPageExtra
 
     public void requestClipLogout() {
         Command command = Command.create(CommandKind.ClipLogout.ordinal());
-        pageData.enqueue(command);
+        data.post(command);
     }
 
     private void handleClipLogout(Command command) {
@@ -1745,7 +1745,7 @@ public class MainPageExtra
                         if (result == AlertDialogHelper.DialogResult.Ok.code) {
                             cm.step++;
                         } else {
-                            pageData.complete(cm);
+                            data.finish(cm);
                         }
                     }
                 });
@@ -1763,7 +1763,7 @@ public class MainPageExtra
                     public void handle(Object arg) {
                         // getPageTop is called without a null check, so this expects a page to be
                         // open when the ClipLogout command is requested.
-                        getPageTop().onResume();
+                        getPageTop().onReady();
                         ((Command) arg).step++;
                     }
                 };
@@ -1787,7 +1787,7 @@ public class MainPageExtra
             case 5:
                 return;
             case 6:
-                pageData.complete(command);
+                data.finish(command);
                 break;
             default:
                 break;

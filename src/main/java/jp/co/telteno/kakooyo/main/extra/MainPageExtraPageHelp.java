@@ -131,7 +131,7 @@ public class MainPageExtraPageHelp extends MainPageExtraPageBase {
                     buf.append("\n\n\n");
                     buf.append(
                             String.format(res.getString(R.string.label_device_form),
-                            getActivity().deviceModel));
+                            getActivity().deviceName));
                     buf.append("\n");
                     buf.append(
                             String.format(res.getString(R.string.label_api_level_form),
@@ -139,15 +139,15 @@ public class MainPageExtraPageHelp extends MainPageExtraPageBase {
                     buf.append("\n");
                     // The report id line is added only when one exists, so the body has four or
                     // five lines of details.
-                    if (getSession().reportInfo.hasReportId()) {
+                    if (getSession().deviceToken != null) {
                         buf.append(
                                 String.format(res.getString(R.string.label_report_id_form),
-                                getSession().reportInfo.reportId));
+                                getSession().deviceToken));
                         buf.append("\n");
                     }
                     buf.append(
                             String.format(res.getString(R.string.label_kakooyo_version_form),
-                            getActivity().appVersion)).append("\n");
+                            getActivity().versionName)).append("\n");
                     intent.putExtra(Intent.EXTRA_TEXT, buf.toString());
 
                     // If no app can handle the intent, startActivity throws; the catch below

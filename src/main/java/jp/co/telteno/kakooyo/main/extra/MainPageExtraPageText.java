@@ -50,10 +50,10 @@ public class MainPageExtraPageText extends MainPageExtraPageBase {
         titleView.get().setText(title);
 
         // テキストの量が多い場合は空間を削って、中央寄せではなく左寄せ
-        if (!getActivity().isTablet) {
+        if (!getActivity().isPad) {
             float measureWidth = Utils.measureTextWidth(title, (float)getResources().getDimensionPixelSize(R.dimen.dp16));
             int spacerWidth = getResources().getDimensionPixelSize(R.dimen.dp44);
-            if (measureWidth > getMainView().displaySize.width - spacerWidth * 2) {
+            if (measureWidth > getMainView().frame.width - spacerWidth * 2) {
                 findViewById(R.id.title_spacer).setVisibility(View.GONE);
                 titleTextView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             }

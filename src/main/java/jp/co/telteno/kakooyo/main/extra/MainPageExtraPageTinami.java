@@ -121,14 +121,14 @@ public class MainPageExtraPageTinami extends MainPageExtraPageBase {
         if (active) {
             // The progress view is only hidden here, on activation; onLoadingChanged only ever
             // shows it.
-            getMainView().progressView.get().setVisibility(View.GONE);
+            getMainView().getProgressView().setVisibility(View.GONE);
         }
     }
 
     @Override
     public void onLoadingChanged(boolean loading) {
         if (loading) {
-            getMainView().progressView.get().setVisibility(View.VISIBLE);
+            getMainView().getProgressView().setVisibility(View.VISIBLE);
         }
     }
 
@@ -205,7 +205,7 @@ public class MainPageExtraPageTinami extends MainPageExtraPageBase {
                 String url = j.getString("url");
                 // A missing url does nothing.
                 if (url != null) {
-                    Utils.openUrl(getMainView().getHostActivity(), url);
+                    Utils.openUrl(getMainView().getActivity(), url);
                 }
             }
         }

@@ -160,12 +160,12 @@ public class MainPageLocal extends MainPageBase
 			getPageController().setBusy(true);
 			canvasList.clear();
 			errReasonRef.get().setReason(ErrReasonView.Reason.None);
-			query = !pageState.isEmpty()?
-					pageState.valueFor(CanvasFilter.FilterType.Search): null;
+			query = !state.isEmpty()?
+					state.valueFor(CanvasFilter.FilterType.Search): null;
 			command.step++;
-			// A null result from fetchCanvases counts as a failure and goes to the alert at step
+			// A null result from getCanvasRec counts as a failure and goes to the alert at step
 			// 20. An empty list is a success that only sets the empty reason.
-			getPageController().fetchCanvases(
+			getPageController().getCanvasRec(
 					null, query, null, sortOrder, new CallbackHolder(command) {
 				@Override
 				public void handlePair(Object d0, Object d1) {
@@ -177,7 +177,7 @@ public class MainPageLocal extends MainPageBase
 							ErrReasonView v = errReasonRef.get();
 							// With no search filter, an empty list means there are no local
 							// canvases; with a filter, it means the search matched nothing.
-							if (pageState.isEmpty()) {
+							if (state.isEmpty()) {
 								v.setReason(ErrReasonView.Reason.LocalListEmpty);
 							} else {
 								v.setReason(ErrReasonView.Reason.Search);
@@ -281,9 +281,9 @@ public class MainPageLocal extends MainPageBase
 			// Both branches end the command. The callback, if any, receives false.
 			if (command.callback != null) {
 				command.callback.dispatchFlag(false);
-				pageData.run(command);
+				data.finish(command);
 			} else {
-				pageData.run(command);
+				data.finish(command);
 			}
 		} break;
 		// The alert is not cancelable, and any button code continues. Step 22 then refreshes the
@@ -321,9 +321,9 @@ public class MainPageLocal extends MainPageBase
 		case 24: {
 			if (command.callback != null) {
 				command.callback.dispatchFlag(false);
-				pageData.run(command);
+				data.finish(command);
 			} else {
-				pageData.run(command);
+				data.finish(command);
 			}
 		} break;
 		}
@@ -333,7 +333,7 @@ public class MainPageLocal extends MainPageBase
 		case 0: {
 			// Opening while already in search mode ends the command at once, without setting busy.
 			if (searchBarRef.get().searchMode) {
-				pageData.run(command);
+				data.finish(command);
 				return;
 			}
 			getPageController().setBusy(true);
@@ -343,7 +343,7 @@ public class MainPageLocal extends MainPageBase
 				@Override
 				public void handle(Object d) {
 					searchBarRef.get().setSearchWord(
-							pageState.valueFor(CanvasFilter.FilterType.Search));
+							state.valueFor(CanvasFilter.FilterType.Search));
 					FloatRect rect0 = searchBarRef.get().computeSlide(false);
 					FloatRect rect1 = searchBarRef.get().computeSlide(true);
 					ObjectAnimator s0 = ObjectAnimator.ofFloat(searchBarRef.get(),
@@ -375,7 +375,7 @@ public class MainPageLocal extends MainPageBase
 		case 1: break;
 		case 2: {
 			getPageController().setBusy(false);
-			pageData.run(command);
+			data.finish(command);
 		} break;
 		}
 	}
@@ -388,7 +388,7 @@ public class MainPageLocal extends MainPageBase
 				if (command.callback != null) {
 					command.callback.dispatch();
 				}
-				pageData.run(command);
+				data.finish(command);
 				return;
 			}
 			getPageController().setBusy(true);
@@ -430,15 +430,15 @@ public class MainPageLocal extends MainPageBase
 			// current filter, and that reload is queued behind this command.
 			String query = (String)command.getArg(0);
 			if (query != null) {
-				if (!pageState.matches(query)) {
-					pageState.setFilter(query, CanvasFilter.FilterType.Search);
+				if (!state.matches(query)) {
+					state.setFilter(query, CanvasFilter.FilterType.Search);
 					loadList(null, true, false, null);
 				}
 			}
 			if (command.callback != null) {
 				command.callback.dispatch();
 			}
-			pageData.run(command);
+			data.finish(command);
 		} break;
 		}
 	}
@@ -448,7 +448,7 @@ public class MainPageLocal extends MainPageBase
 			// A canvas whose directory still holds action.tmp is treated as recovering. Its alert
 			// uses the invalid-canvas text and a Delete button instead of OK.
 			String name = (String)command.getArg(0);
-			StringBuffer path = new StringBuffer(getActivity().workDir);
+			StringBuffer path = new StringBuffer(getActivity().documentPath);
 			path.append(File.separator);
 			path.append("canvas");
 			path.append(File.separator);
@@ -491,21 +491,21 @@ public class MainPageLocal extends MainPageBase
 							command.step++;
 						} break;
 						default: {
-							pageData.run(command);
+							data.finish(command);
 						} break;
 						}
 					}
 				});
 			} else {
 				// A name not in the list ends the command without asking.
-				pageData.run(command);
+				data.finish(command);
 			}
 		} break;
 		case 1: break;
 		case 2: {
 			getPageController().setBusy(true);
 			String name = (String)command.getArg(0);
-			StringBuffer path = new StringBuffer(getActivity().workDir);
+			StringBuffer path = new StringBuffer(getActivity().documentPath);
 			path.append(File.separator);
 			path.append("canvas");
 			path.append(File.separator);
@@ -566,7 +566,7 @@ public class MainPageLocal extends MainPageBase
 		case 7: break;
 		case 8: {
 			getPageController().setBusy(false);
-			pageData.run(command);
+			data.finish(command);
 		} break;
 		}
 	}
@@ -587,7 +587,7 @@ public class MainPageLocal extends MainPageBase
 					String body = res.getString(R.string.alert_body_canvas_title_emoji);
 					command.data.putString("alert_body_str", body);
 				} else {
-					StringBuffer path = new StringBuffer(getActivity().workDir);
+					StringBuffer path = new StringBuffer(getActivity().documentPath);
 					path.append(File.separator);
 					path.append("canvas");
 					path.append(File.separator);
@@ -648,7 +648,7 @@ public class MainPageLocal extends MainPageBase
 			if (command.callback != null) {
 				command.callback.dispatchFlag(true);
 			}
-			pageData.run(command);
+			data.finish(command);
 		} break;
 		case 10: {
 			String body = command.data.getString("alert_body_str");
@@ -672,16 +672,16 @@ public class MainPageLocal extends MainPageBase
 			if (command.callback != null) {
 				command.callback.dispatchFlag(false);
 			}
-			pageData.run(command);
+			data.finish(command);
 		} break;
 		}
 	}
 	private void stepPurgeList(final Command command) {
 		switch (command.step) {
 		case 0: {
-			// The step stays 0 until the controller's list is empty. Each dispatch re-checks, so
-			// the purge waits until that list drains.
-			if (getPageController().list.size() == 0) {
+			// The step stays 0 until the controller's thumbnail queue (canvasFiles) is empty. Each
+			// dispatch re-checks, so the purge waits until that queue drains.
+			if (getPageController().canvasFiles.size() == 0) {
 				command.step++;
 			}
 		} break;
@@ -704,7 +704,7 @@ public class MainPageLocal extends MainPageBase
 			if (command.callback != null) {
 				command.callback.dispatch();
 			}
-			pageData.run(command);
+			data.finish(command);
 		} break;
 		}
 	}
@@ -754,13 +754,13 @@ public class MainPageLocal extends MainPageBase
 		command.addArg(key);
 		command.addArg(title);
 		command.callback = callback;
-		pageData.enqueue(command);
+		data.post(command);
 	}
 	public void closeSearchBar(String query, CallbackHolder callback) {
 		Command command = Command.create(Action.CloseSearchBar.ordinal());
 		command.addArg(query);
 		command.callback = callback;
-		pageData.enqueue(command);
+		data.post(command);
 	}
 	/**
 	 * Queues a list load, which runs after any commands already queued.
@@ -772,19 +772,19 @@ public class MainPageLocal extends MainPageBase
 		command.addArg(Boolean.valueOf(reset));
 		command.addArg(Boolean.valueOf(activate));
 		command.callback = callback;
-		pageData.enqueue(command);
+		data.post(command);
 	}
 	public void openCanvas(CanvasView.CanvasMode mode, String key) {
 		if (getMainView().hasPendingWork()) {
 			// ビジーチェック
 			return;
 		}
-		getMainView().launchCanvas(mode, key, null, getMainView().buildResumeInfo(key), null, null, null);
+		getMainView().enqueueLaunchCanvas(mode, key, null, getMainView().buildResumeInfo(key), null, null, null);
 	}
 	public void purgeList(CallbackHolder callback) {
 		Command command = Command.create(Action.PurgeList.ordinal());
 		command.callback = callback;
-		pageData.enqueue(command);
+		data.post(command);
 	}
 	/**
 	 * Returns false only while busy. A changed order is stored under LocListSort and reloads the
@@ -800,7 +800,7 @@ public class MainPageLocal extends MainPageBase
 		getMainView().closePopup(false, null);
 		if (sortOrder != order) {
 			sortOrder = order;
-			Preferences.putInt(getPageController().getBaseManager()
+			Preferences.putInt(getPageController().getActivity()
 					.getApplicationContext(), "LocListSort", sortOrder);
 			loadList(null, false, false, null);
 		}
@@ -820,7 +820,7 @@ public class MainPageLocal extends MainPageBase
 		}
 		CanvasInfo item = canvasList.getItemByName(key);
 		if (item != null) {
-			getMainView().getPopupManager().showCanvasActions(this, item);
+			getMainView().getPopupManager().showLocalCanvasInfo(this, item);
 		}
 	}
 	public void openCanvasPreview(String key) {
@@ -852,7 +852,7 @@ public class MainPageLocal extends MainPageBase
 				@Override
 				public void handle(Object d) {
 					String id = (String)d;
-					getMainView().openClipFor(id);
+					getMainView().requestUploadClip(id);
 				}
 			};
 			getMainView().openClipLogin(resume);
@@ -861,12 +861,12 @@ public class MainPageLocal extends MainPageBase
 	public void deleteLocalCanvas(String key) {
 		Command command = Command.create(Action.DeleteLocalCanvas.ordinal());
 		command.addArg(key);
-		pageData.enqueue(command);
+		data.post(command);
 	}
 	// オーバーライド
 	@Override
 	public void onShow2() {
-		sortOrder = Preferences.getInt2(getPageController().getBaseManager()
+		sortOrder = Preferences.getInt2(getPageController().getActivity()
 				.getApplicationContext(), "LocListSort");
 		onStart();
 	}
@@ -901,11 +901,11 @@ public class MainPageLocal extends MainPageBase
 			gridRef.get().setVisibility(View.VISIBLE);
 		}
 		MainSearchResultBar bar = searchResultBarRef.get();
-		if (!pageState.isEmpty()) {
+		if (!state.isEmpty()) {
 			bar.setVisibility(View.VISIBLE);
 			String pattern = getResources().getString(R.string.label_search_result_form);
 			bar.setResultText(String.format(
-					pattern, pageState.valueFor(CanvasFilter.FilterType.Search)));
+					pattern, state.valueFor(CanvasFilter.FilterType.Search)));
 		} else {
 			bar.setVisibility(View.GONE);
 		}
@@ -921,7 +921,7 @@ public class MainPageLocal extends MainPageBase
 		// parks the command until its async callback raises the step. Action is recovered from
 		// Command.type by ordinal, so every Action needs a case here and Command.create must be
 		// given Action.ordinal().
-		Command command = pageData.peek(0);
+		Command command = data.get(0);
 		if (command == null) {
 			return;
 		}
@@ -965,11 +965,11 @@ public class MainPageLocal extends MainPageBase
 	@Override
 	public void clearSearchResult() {
 		// 検索結果を解除
-		if (!pageState.isEmpty()) {
+		if (!state.isEmpty()) {
 			if (searchBarRef.get().searchMode) {
 				closeSearchBar("", null);
 			} else {
-				pageState.setFilter("", CanvasFilter.FilterType.Search);
+				state.setFilter("", CanvasFilter.FilterType.Search);
 				loadList(null, true, false, null);
 			}
 		}
@@ -1030,7 +1030,7 @@ public class MainPageLocal extends MainPageBase
 	}
 	public void openSearchBar() {
 		Command command = Command.create(Action.OpenSearchBar.ordinal());
-		pageData.enqueue(command);
+		data.post(command);
 	}
 	// オーバーライド
 	@Override
@@ -1057,7 +1057,7 @@ public class MainPageLocal extends MainPageBase
 					// ビジーチェック
 					return;
 				}
-				getMainView().getPopupManager().showLocalCanvasNew(
+				getMainView().getPopupManager().showLocalNewCanvas(
 						getMainView(), getMainView().sortOrders);
 			}
 		});
@@ -1070,7 +1070,7 @@ public class MainPageLocal extends MainPageBase
 					// ビジーチェック
 					return;
 				}
-				getMainView().getPopupManager().showSortPopup(self(), sortOrder);
+				getMainView().getPopupManager().showSortChoice(self(), sortOrder);
 			}
 		});
 		ErrReasonView reasonView = (ErrReasonView)findViewById(R.id.err_reason);
@@ -1081,7 +1081,7 @@ public class MainPageLocal extends MainPageBase
 			public void onReasonSelected(ErrReasonView.Reason reason) {
 				switch (reason) {
 				case Search:
-					pageState.setFilter("", CanvasFilter.FilterType.Search);
+					state.setFilter("", CanvasFilter.FilterType.Search);
 					loadList(null, true, false, null);
 					break;
 				default:
@@ -1108,8 +1108,8 @@ public class MainPageLocal extends MainPageBase
 	@Override
 	public void restoreState(SavedState source) {
 		// Only states saved by this page kind are used. The key is consumed by the next onHide2.
-		if (source != null && source.kind == pageListener) {
-			LocalPageRef ref = (LocalPageRef)source.data;
+		if (source != null && source.pageListener == pageListener) {
+			LocalPageRef ref = (LocalPageRef)source.payload;
 			if (ref != null && ref.pageKey != null) {
 				pageName = ref.pageKey; //次回のリスト読み込みで位置復帰
 			}
@@ -1117,13 +1117,13 @@ public class MainPageLocal extends MainPageBase
 	}
 	@Override
 	public void saveState(SavedState out, String focused) {
-		out.kind = pageListener;
+		out.pageListener = pageListener;
 		LocalPageRef ref = new LocalPageRef();
 		// A null focused leaves pageKey unset, so restoring sets no scroll target.
 		if (focused != null) {
 			ref.pageKey = focused;
 		}
-		out.data = ref;
+		out.payload = ref;
 	}
 	
 }

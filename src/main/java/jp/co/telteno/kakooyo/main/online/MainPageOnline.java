@@ -110,7 +110,7 @@ public class MainPageOnline extends MainPageBase {
 					boolean disappeared = Preferences.getBoolean2(getActivity().getApplicationContext(), "OnlineBannerDisappear");
 					if (!disappeared) {
 						record.step += 1;
-						getApiClient().loadBanner(1, new CallbackHolder(record) {
+						getSessionInfo().enqueueGetBanner(1, new CallbackHolder(record) {
 
 							@Override
 							public void handlePair(Object arg1, Object arg2) {
@@ -190,7 +190,7 @@ public class MainPageOnline extends MainPageBase {
 				canvasList.clear();
 
 				record.step += 1;
-				getPageController().loadList(start, count, filter,
+				getPageController().loadCanvasList(start, count, state,
 						false, new CallbackHolder(record) {
 							@Override
 							public void handlePair(Object response, Object arg2) {
@@ -217,7 +217,7 @@ public class MainPageOnline extends MainPageBase {
 					canvasList = (RankingResult) apiResult.payload;
 					if (canvasList.size() == 0) {
 
-						if (filter.isEmpty()) {
+						if (state.isEmpty()) {
 							// フィルタ無しでリストが 0 件
 							errReason.get().setReason(ErrReasonView.Reason.OnlineListEmpty);
 						} else {
@@ -452,7 +452,7 @@ public class MainPageOnline extends MainPageBase {
 				// An outdated version goes through showMessage; other errors use a dialog that
 				// cannot be cancelled, and both resume at step 34 only after being closed.
 				if (e == ServerError.AppVersion) {
-					getPageController().showMessage(R.string.err_title_online_canvas_list,
+					getPageController().showAppVerAlert(R.string.err_title_online_canvas_list,
 							e.messageResId, new CallbackHolder(record) {
 								@Override
 								public void handle(Object arg) {
@@ -467,7 +467,7 @@ public class MainPageOnline extends MainPageBase {
 					dpb.putBoolean("cancelable", false);
 					getPageController().alert(dpb, new CallbackHolder(record) {
 						@Override
-						public void handle(int arg1, Object arg2) {
+						public void handleCode(int arg1, Object arg2) {
 							((jp.co.telteno.kakooyo.command.Command)arg2).step += 1;
 						}
 					});
@@ -505,7 +505,7 @@ public class MainPageOnline extends MainPageBase {
 				return;
 		}
 
-		pageData.complete(record);
+		data.finish(record);
 	}
 
 
@@ -531,7 +531,7 @@ public class MainPageOnline extends MainPageBase {
 					@Override
 					public void handle(final Object arg) {
 						// 初期化
-						searchBar.get().setSearchWord(filter.valueFor(CanvasFilter.FilterType.Search));
+						searchBar.get().setSearchWord(state.valueFor(CanvasFilter.FilterType.Search));
 
 						FloatRect searchBarSlideClosed = searchBar.get().computeSlide(false);
 						FloatRect searchBarSlideOpened = searchBar.get().computeSlide(true);
@@ -580,7 +580,7 @@ public class MainPageOnline extends MainPageBase {
 				return;
 		}
 
-		pageData.complete(record);
+		data.finish(record);
 	}
 
 
@@ -655,8 +655,8 @@ public class MainPageOnline extends MainPageBase {
 
 				// A null query (mask tap) only closes the bar. A query equal to the current filter
 				// closes without reloading.
-				if (searchQuery != null && filter.matches(searchQuery) == false) {
-					filter.setFilter(searchQuery, CanvasFilter.FilterType.Search);
+				if (searchQuery != null && state.matches(searchQuery) == false) {
+					state.setFilter(searchQuery, CanvasFilter.FilterType.Search);
 
 					// 一覧のロード
 					enqueueListLoad(
@@ -672,19 +672,20 @@ public class MainPageOnline extends MainPageBase {
 				return;
 		}
 
-		pageData.complete(record);
+		data.finish(record);
 	}
 
 
 	/**
-	 * Clears the list once the page controller has no pages. This handler has no complete after
-	 * the switch: break only means "poll again", and the record completes only at step 3.
+	 * Clears the list once the page controller's thumbnail queue is empty. This handler has no
+	 * complete after the switch: break only means "poll again", and the record completes only at
+	 * step 3.
 	 */
 	private void d(jp.co.telteno.kakooyo.command.Command record) {
 		switch (record.step) {
 			case 0: {
-				// ページが無くなったら次のステップへ
-				if (getPageController().pages.size() == 0) {
+				// サムネイル読み込みが無くなったら次のステップへ
+				if (getPageController().canvasFiles.size() == 0) {
 					record.step += 1;
 				}
 				break;
@@ -714,7 +715,7 @@ public class MainPageOnline extends MainPageBase {
 				if (record.callback != null) {
 					record.callback.dispatch();
 				}
-				pageData.complete(record);
+				data.finish(record);
 				return;
 			default:
 				return;
@@ -764,7 +765,7 @@ public class MainPageOnline extends MainPageBase {
 				return;
 		}
 
-		pageData.complete(record);
+		data.finish(record);
 	}
 
 
@@ -775,7 +776,7 @@ public class MainPageOnline extends MainPageBase {
 	private void f(jp.co.telteno.kakooyo.command.Command record) {
 		switch (record.step) {
 			case 0: {
-				if (getPageController().noticeChecker.isReady() == false) {
+				if (getPageController().accountManager.isLoggedIn() == false) {
 					break;
 				}
 
@@ -813,7 +814,7 @@ public class MainPageOnline extends MainPageBase {
 						boolean notYetRead = rec.data.getBoolean("not_yet_read_notice");
 
 						MainPageOnlineUserBar v = userBar.get();
-						v.noticeIconRef.get().setNotice(notYetRead);
+						v.noticeIconRef.get().setMarkerVisible(notYetRead);
 
 						rec.step += 1;
 					}
@@ -829,7 +830,7 @@ public class MainPageOnline extends MainPageBase {
 				return;
 		}
 
-		pageData.complete(record);
+		data.finish(record);
 	}
 
 
@@ -839,7 +840,7 @@ public class MainPageOnline extends MainPageBase {
 	private void g(jp.co.telteno.kakooyo.command.Command record) {
 		switch (record.step) {
 			case 0: {
-				if (getPageController().noticeChecker.isReady() == false) {
+				if (getPageController().accountManager.isLoggedIn() == false) {
 					break;
 				}
 
@@ -864,7 +865,7 @@ public class MainPageOnline extends MainPageBase {
 					@Override
 					public void handle(Object arg) {
 						MainPageOnlineUserBar v = userBar.get();
-						v.noticeIconRef.get().setNotice(false);
+						v.noticeIconRef.get().setMarkerVisible(false);
 
 						((jp.co.telteno.kakooyo.command.Command)arg).step += 1;
 					}
@@ -880,7 +881,7 @@ public class MainPageOnline extends MainPageBase {
 				return;
 		}
 
-		pageData.complete(record);
+		data.finish(record);
 	}
 
 
@@ -901,7 +902,7 @@ public class MainPageOnline extends MainPageBase {
 
 		record.callback = callback;
 
-		pageData.enqueue(record);
+		data.post(record);
 	}
 
 
@@ -928,7 +929,7 @@ public class MainPageOnline extends MainPageBase {
 		record.addArg(searchQuery);
 		record.callback = callback;
 
-		pageData.enqueue(record);
+		data.post(record);
 	}
 
 
@@ -937,7 +938,7 @@ public class MainPageOnline extends MainPageBase {
 				jp.co.telteno.kakooyo.command.Command.create(Command.PurgeList.ordinal());
 		record.callback = callback;
 
-		pageData.enqueue(record);
+		data.post(record);
 	}
 
 
@@ -970,7 +971,7 @@ public class MainPageOnline extends MainPageBase {
 						break;
 					case Search:
 						// 取れない場合はフィルターを開放
-						filter.setFilter("", CanvasFilter.FilterType.Search);
+						state.setFilter("", CanvasFilter.FilterType.Search);
 						enqueueListLoad(
 								0, 100, null,
 								/*hintIdButtonState = */ true, /*neat =*/ false, null);
@@ -1012,7 +1013,7 @@ public class MainPageOnline extends MainPageBase {
 					return;
 				}
 
-				mv.getPopupManager().openPopup((TagListener) getMainView(), (PropertyBag) null,
+				mv.getPopupManager().showOnlineCanvasNew((TagListener) getMainView(), (PropertyBag) null,
 						(JsonStore) null, (StateRecord) null);
 			}
 		});
@@ -1036,12 +1037,12 @@ public class MainPageOnline extends MainPageBase {
 
 	@Override
 	public void restoreState(SavedState state) {
-		if (state == null || state.kind != pageListener) {
+		if (state == null || state.pageListener != pageListener) {
 			return;
 		}
 
 		// pageName and pageIndex are only read by onHide2 on the next empty-list load.
-		OnlineUserInfo uInfo = (OnlineUserInfo) state.data;
+		OnlineUserInfo uInfo = (OnlineUserInfo) state.payload;
 
 		if (uInfo != null && uInfo.name != null) {
 			// 指定の作品まで読み込んで表示
@@ -1053,7 +1054,7 @@ public class MainPageOnline extends MainPageBase {
 
 	@Override
 	public void saveState(SavedState ss, String suffix) {
-		ss.kind = pageListener;
+		ss.pageListener = pageListener;
 
 		OnlineUserInfo uInfo = new OnlineUserInfo();
 		// Without a suffix the saved info has no name, so restoring it will not jump to a canvas.
@@ -1062,7 +1063,7 @@ public class MainPageOnline extends MainPageBase {
 			uInfo.count = canvasList.pageIndex;
 		}
 
-		ss.data = uInfo;
+		ss.payload = uInfo;
 	}
 
 
@@ -1099,7 +1100,7 @@ public class MainPageOnline extends MainPageBase {
 
 		record.callback = callback;
 
-		pageData.enqueue(record);
+		data.post(record);
 	}
 
 
@@ -1157,7 +1158,7 @@ public class MainPageOnline extends MainPageBase {
 
 	@Override
 	public void onStart() {
-		errReason.get().updateView();
+		errReason.get().refresh();
 		// The grid is hidden while any error reason is shown, so the reason view is not covered.
 		if (errReason.get().reason != ErrReasonView.Reason.None) {
 			grid.get().setVisibility(View.INVISIBLE);
@@ -1167,10 +1168,10 @@ public class MainPageOnline extends MainPageBase {
 
 		// 検索結果バーの表示切替・更新
 		MainSearchResultBar srBar = searchResultBar.get();
-		if (filter.isEmpty() == false) {
+		if (state.isEmpty() == false) {
 			srBar.setVisibility(View.VISIBLE);
 
-			String result = filter.valueFor(CanvasFilter.FilterType.Search);
+			String result = state.valueFor(CanvasFilter.FilterType.Search);
 			String resultForm = getResources().getString(R.string.label_search_result_form);
 			srBar.setResultText(String.format(resultForm, result));
 		} else {
@@ -1187,7 +1188,7 @@ public class MainPageOnline extends MainPageBase {
 	public void onStop() {
 		// Only the head record is advanced, by at most one step per call, so records run strictly
 		// in order.
-		jp.co.telteno.kakooyo.command.Command rec = pageData.peek(0);
+		jp.co.telteno.kakooyo.command.Command rec = data.get(0);
 		if (rec != null) {
 			Command cmd = Command.values()[rec.type];
 
@@ -1234,7 +1235,7 @@ public class MainPageOnline extends MainPageBase {
 		jp.co.telteno.kakooyo.command.Command record =
 				jp.co.telteno.kakooyo.command.Command.create(Command.OpenSearchBar.ordinal());
 
-		pageData.enqueue(record);
+		data.post(record);
 	}
 
 
@@ -1263,13 +1264,13 @@ public class MainPageOnline extends MainPageBase {
 
 	@Override
 	public void clearSearchResult() {
-		if (filter.isEmpty() == false) {
+		if (state.isEmpty() == false) {
 			if (searchBar.get().searchMode == true) {
 				// SearchModeを解除
 				enqueueCloseSearchBar("", null);
 			} else {
 				// 空文字をSearchWordとしてセットすることで結果をクリア
-				filter.setFilter("", CanvasFilter.FilterType.Search);
+				state.setFilter("", CanvasFilter.FilterType.Search);
 				enqueueListLoad(
 						0, 100, null,
 						/*hintIdButtonState = */ true, /*neat =*/ false, null);
@@ -1328,12 +1329,12 @@ public class MainPageOnline extends MainPageBase {
 	public void enqueueCheckNotice() {
 		jp.co.telteno.kakooyo.command.Command record =
 				jp.co.telteno.kakooyo.command.Command.create(Command.CheckNotice.ordinal());
-		pageData.enqueue(record);
+		data.post(record);
 	}
 
 	public void enqueueReadNotice() {
 		jp.co.telteno.kakooyo.command.Command record =
 				jp.co.telteno.kakooyo.command.Command.create(Command.ReadNotice.ordinal());
-		pageData.enqueue(record);
+		data.post(record);
 	}
 }

@@ -124,7 +124,7 @@ public class MainPageOnlineGridCell extends KKGridCellView implements CounterIco
         info.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getMainView().showOnlineCanvasInfo( pageKey );
+                getMainView().openCanvasInfo( pageKey );
             }
         });
 
@@ -403,6 +403,6 @@ public class MainPageOnlineGridCell extends KKGridCellView implements CounterIco
 
         // Uses the item at the current index rather than pageKey.
         CanvasInfo item = getPageList().getItem( this.index );
-        getMainView().addHeart( item.id );
+        getMainView().requestAddHeart( item.id );
     }
 }

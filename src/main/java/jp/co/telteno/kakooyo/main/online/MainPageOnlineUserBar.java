@@ -64,7 +64,7 @@ public class MainPageOnlineUserBar extends LinearLayout {
 				if (MainPageOnlineUserBar.this.getMainView().hasPendingWork()) return;
 				// The main view is cast to LoginCallback, so it must implement that interface or
 				// the tap throws.
-				MainPageOnlineUserBar.this.getMainView().getPopupManager().showLogin(
+				MainPageOnlineUserBar.this.getMainView().getPopupManager().showTwLogin(
 					(LoginCallback)MainPageOnlineUserBar.this.getMainView(), (CallbackHolder)null, (CallbackHolder)null);
 		}});
 		

@@ -110,7 +110,7 @@ public class MainPageRanking
 		cm.addArg(id);
 		cm.callback = cacker;
 
-		pageData.enqueue(cm);
+		data.post(cm);
 	}
 
 	public void purgeList(CallbackHolder cacker)
@@ -118,7 +118,7 @@ public class MainPageRanking
 		Command cm = Command.create(RequestType.PurgeList.ordinal());
 		cm.callback = cacker;
 
-		pageData.enqueue(cm);
+		data.post(cm);
 	}
 
 	private void runLoadRanking(Command cm)
@@ -303,10 +303,10 @@ public class MainPageRanking
 						{
 							if (info.enable == 1)
 							{
-								boolean blocked = getPageController().blockedIds.contains(info.twitterId);
-								if (blocked == false)
+								boolean own = getPageController().accountManager.matchesId(info.twitterId);
+								if (own == false)
 								{
-									if (getPageController().userCache.get(info.twitterId) != null)
+									if (getPageController().blockList.findByName(info.twitterId) != null)
 									{
 										info.enable = 0;
 										info.title = getResources().getString(R.string.label_block_ranking);
@@ -452,7 +452,7 @@ public class MainPageRanking
 				// non-cancelable OK dialog. Both advance the step when dismissed.
 				if (err == RankingError.AppVersion)
 				{
-					getPageController().showError(R.string.err_title_ranking, err.messageRes, new CallbackHolder(cm) {
+					getPageController().showAppVerAlert(R.string.err_title_ranking, err.messageRes, new CallbackHolder(cm) {
 						@Override
 						public void handle(Object param)
 						{
@@ -612,7 +612,7 @@ public class MainPageRanking
 			return;
 		}
 
-		pageData.finish(cm);
+		data.finish(cm);
 	}
 
 	private void runPurgeList(Command cm)
@@ -620,8 +620,8 @@ public class MainPageRanking
 		switch (cm.step)
 		{
 		case 0:
-			// Stays on step 0, re-checked on each run, until the page stack is empty.
-			if (getPageController().pageStack.size() == 0)
+			// Stays on step 0, re-checked on each run, until the thumbnail queue is empty.
+			if (getPageController().canvasFiles.size() == 0)
 			{
 				cm.step++;
 			}
@@ -660,7 +660,7 @@ public class MainPageRanking
 			return;
 		}
 
-		pageData.finish(cm);
+		data.finish(cm);
 	}
 
 	private void runDeleteCanvas(Command cm)
@@ -716,7 +716,7 @@ public class MainPageRanking
 			return;
 		}
 
-		pageData.finish(cm);
+		data.finish(cm);
 	}
 
 	@Override
@@ -859,12 +859,12 @@ public class MainPageRanking
 		}
 
 		// State saved for another page kind is ignored.
-		if (state.kind != pageListener)
+		if (state.pageListener != pageListener)
 		{
 			return;
 		}
 
-		RankingInfo info = (RankingInfo)state.data;
+		RankingInfo info = (RankingInfo)state.payload;
 		if (info != null)
 		{
 			period = info.rank;
@@ -882,7 +882,7 @@ public class MainPageRanking
 	@Override
 	public void saveState(SavedState buf, String sub)
 	{
-		buf.kind = pageListener;
+		buf.pageListener = pageListener;
 
 		RankingInfo info = new RankingInfo();
 		info.rank = period;
@@ -893,17 +893,17 @@ public class MainPageRanking
 			info.userName = sub;
 		}
 
-		buf.data = info;
+		buf.payload = info;
 	}
 
 	@Override
-	public void onResume()
+	public void onShow2()
 	{
 		onStart();
 	}
 
 	@Override
-	public void onShow()
+	public void onHide2()
 	{
 		// Loads only when the list is empty, so showing the page again keeps the current ranking.
 		// pageName is cleared after use, so the scroll target applies to a single load.
@@ -924,12 +924,12 @@ public class MainPageRanking
 	}
 
 	@Override
-	public void detach()
+	public void onCreate()
 	{
-		// The grid is destroyed before the base detach. Like every grid.get() here, this requires
+		// The grid is destroyed before the base onCreate. Like every grid.get() here, this requires
 		// attach to have run.
 		grid.get().destroy();
-		super.detach();
+		super.onCreate();
 	}
 
 	@Override
@@ -947,8 +947,8 @@ public class MainPageRanking
 
 		for (int n = 0; n < g.cells.size(); n++)
 		{
-			MainPageRankingGridCell cell = g.cells.get(n).get();
-			CanvasInfo info = rankings.getItemByName(cell.index);
+			MainPageRankingGridCell cell = (MainPageRankingGridCell) g.cells.get(n).get();
+			CanvasInfo info = rankings.getItem(cell.index);
 
 			if (info != null && info.id.equals(id))
 			{
@@ -970,7 +970,7 @@ public class MainPageRanking
 		cm.addArg(pos);
 		cm.callback = cacker;
 
-		pageData.enqueue(cm);
+		data.post(cm);
 	}
 
 	@Override
@@ -1024,7 +1024,7 @@ public class MainPageRanking
 	{
 		// Only the head of the queue is driven. Later commands wait until pageData.finish removes
 		// the one before them.
-		Command cm = pageData.peek(0);
+		Command cm = data.get(0);
 
 		if (cm != null)
 		{

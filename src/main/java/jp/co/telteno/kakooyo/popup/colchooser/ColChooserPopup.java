@@ -75,10 +75,10 @@ public class ColChooserPopup extends PopupBase
 
 		RgbColor colVal = paint.getSettings();
 
-		PaintState current = canvas.drawState2.getCurrent();
+		PaintState current = canvas.drawState2.getPalette();
 		current.applySettings(colVal);
 
-		PaintState material = canvas.materialManager.findByColor(colVal);
+		PaintState material = canvas.materialManager.findMatching(colVal);
 		// If no material matches, the previous name is kept.
 		if (material != null)
 		{
@@ -114,8 +114,8 @@ public class ColChooserPopup extends PopupBase
 				return;
 			}
 			DrawCanvasView canvas = (DrawCanvasView)popupPanel;
-			// Selecting this pane clears the panel's item list.
-			canvas.getPanelCtrl().setItems((List) null, -1);
+			// Selecting this pane refreshes every panel (a null list means all).
+			canvas.getPanelCtrl().updatePanelStates((List) null, -1);
 		}
 	}
 

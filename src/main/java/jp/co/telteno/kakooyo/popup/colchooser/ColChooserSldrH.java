@@ -23,7 +23,7 @@ public class ColChooserSldrH extends KKSliderView
 	private WeakReference<ColChooserView> chooserView;
 	private PaintState savedState = new PaintState();
 
-	public ColChooserHost popup() { return chooserView.get().getPopup(); }
+	public ColChooserHost popup() { return chooserView.get().getHost(); }
 
 	public ColChooserSldrH(Context context, AttributeSet attrs)
 	{
@@ -47,7 +47,7 @@ public class ColChooserSldrH extends KKSliderView
 		// 0x40 moves the thumb to the stored hue.
 		if ((flags & 0x40) != 0)
 		{
-			PaintState state = canvas.drawState2.getCurrent();
+			PaintState state = canvas.drawState2.getPalette();
 			HsvColor hsv = state.getParams();
 			value = hsv.hue;
 			refreshThumb();
@@ -86,7 +86,7 @@ public class ColChooserSldrH extends KKSliderView
 		// Touch mode stays Other until onDragEnd sets it back to None.
 		canvas.setTouchMode(CanvasView.TouchMode.Other);
 
-		PaintState ps = canvas.drawState2.getCurrent();
+		PaintState ps = canvas.drawState2.getPalette();
 
 		// The pre-drag paint is kept for the palette-edit command pushed in onDragEnd.
 		savedState.copyBasicFrom(ps);
@@ -108,7 +108,7 @@ public class ColChooserSldrH extends KKSliderView
 			return;
 		}
 
-		PaintState ps = canvas.drawState2.getCurrent();
+		PaintState ps = canvas.drawState2.getPalette();
 		HsvColor hsv = ps.getParams();
 		hsv.hue = value;
 		ps.applyParams(hsv);
@@ -125,7 +125,7 @@ public class ColChooserSldrH extends KKSliderView
 			return;
 		}
 
-		PaintState ps = canvas.drawState2.getCurrent();
+		PaintState ps = canvas.drawState2.getPalette();
 		HsvColor hsv = ps.getParams();
 		value = hsv.hue;
 
@@ -138,7 +138,7 @@ public class ColChooserSldrH extends KKSliderView
 		}
 
 		//	変更を反映
-		canvas.drawState2.applyChanges();
+		canvas.drawState2.savePalette();
 
 		//	描画属性の変更コマンドをスタックに保留し、色を確定する
 		popup().sendCommand(0x17faab | redrawFlags);
@@ -148,7 +148,7 @@ public class ColChooserSldrH extends KKSliderView
 		cmd.attach(canvas, sheet.viewId);
 		// Hue passes true here, where the RGB sliders pass false.
 		cmd.setPalette(savedState, true);
-		sheet.drawState.push(cmd, null);
+		sheet.drawState.pushAddUndo(cmd, null);
 
 		canvas.setTouchMode(CanvasView.TouchMode.None);
 	}

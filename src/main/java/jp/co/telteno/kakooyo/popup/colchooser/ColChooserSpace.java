@@ -97,7 +97,7 @@ public class ColChooserSpace extends View {
 		final int SPLIT_H = 40;
 		HsvColor hsv0 = new HsvColor();
 		HsvColor hsv1 = new HsvColor();
-		PaintState state = cv.drawState2.getCurrent();
+		PaintState state = cv.drawState2.getPalette();
 		int hue = state.getParams().hue;
 
 		Paint p = new Paint();
@@ -145,7 +145,7 @@ public class ColChooserSpace extends View {
 			if (!cv.hasPendingWork()) {
 				dragging = true;
 				cv.setTouchMode(CanvasView.TouchMode.Other);
-				PaintState state = cv.drawState2.getCurrent();
+				PaintState state = cv.drawState2.getPalette();
 				// The snapshot must be taken before the touched colour is applied, so that undo
 				// returns to the pre-drag colour.
 				dragSnapshot.copyBasicFrom(state);
@@ -155,7 +155,7 @@ public class ColChooserSpace extends View {
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (dragging) {
-				PaintState state = cv.drawState2.getCurrent();
+				PaintState state = cv.drawState2.getPalette();
 				state.applyParams(colorAt(x, y, state.getParams().hue));
 				getHost().sendCommand(1572798);
 			}
@@ -165,7 +165,7 @@ public class ColChooserSpace extends View {
 		case MotionEvent.ACTION_POINTER_UP:
 			if (dragging) {
 				int aFlags = 0x17ffbe;
-				PaintState state = cv.drawState2.getCurrent();
+				PaintState state = cv.drawState2.getPalette();
 				if (state.name != null) {
 					aFlags |= 134217728;
 					state.name = null;
@@ -173,10 +173,10 @@ public class ColChooserSpace extends View {
 				getHost().sendCommand(aFlags);
 				dragging = false;
 				PaletteEdit rec = new PaletteEdit();
-				Sheet sh = cv.sheets.getCurrent();
+				Sheet sh = cv.sheets.getActiveSheet();
 				rec.attach(cv, sh.viewId);
 				rec.setPalette(dragSnapshot, true);
-				sh.drawState.addRecord(rec, null);
+				sh.drawState.pushAddUndo(rec, null);
 				cv.setTouchMode(CanvasView.TouchMode.None);
 			}
 			break;

@@ -41,7 +41,7 @@ public class FollowerListGrid
 		int height = getResources().getDimensionPixelSize(R.dimen.dp44);
 		
 		// Cells span the full frame width at a fixed dp44 height, so aIndex is not used.
-		return new FloatSize( (int)frameSize.width, height);
+		return new FloatSize( (int)cellSize.width, height);
 	}
 
 /**

@@ -38,7 +38,7 @@ public class FollowListGrid
 		int height = getResources().getDimensionPixelSize(R.dimen.dp44);
 		
 		// Every index gets the full frame width and a fixed dp44 height.
-		return new FloatSize((int)frameSize.width, height);
+		return new FloatSize((int)cellSize.width, height);
 	}
 
 /**

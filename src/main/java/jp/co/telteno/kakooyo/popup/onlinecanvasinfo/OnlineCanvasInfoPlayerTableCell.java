@@ -128,7 +128,7 @@ public class OnlineCanvasInfoPlayerTableCell extends LinearLayout {
 		iconViewRef.get().setActive(force) ;
 
 		AccountInfo accountInfo =
-			getTable().getViewBase().getBaseManager().account ;
+			getTable().getViewBase().getBaseManager().accountManager ;
 		// Follow shows only when logged in and the row is not the user's own account. Its image
 		// follows the current follow list, so each refresh picks up changes.
 		if (accountInfo.isLoggedIn() && ! accountInfo.matchesId(twId)) {

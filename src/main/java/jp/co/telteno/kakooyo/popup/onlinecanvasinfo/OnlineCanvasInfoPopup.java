@@ -70,12 +70,12 @@ public class OnlineCanvasInfoPopup extends PopupBase implements ReportListener, 
 	}
 
 	@Override
-	public void onTagAdded (String tag) {
+	public void onAddTag (String tag) {
 		getController().addTag(tagTableRef.get(), tag, canvasInfo.id) ;
 	}
 
 	@Override
-	public void onTagRemoved (String tag) {
+	public void onRemoveTag (String tag) {
 		getController().removeTag(tagTableRef.get(), tag, canvasInfo.id) ;
 	}
 
@@ -178,8 +178,8 @@ public class OnlineCanvasInfoPopup extends PopupBase implements ReportListener, 
 		tagTableRef = new WeakReference<>(tagTable) ;
 
 		// 複数枚のタグを受け付ける. 自分のキャンバスなら編集可能.
-		boolean editable = getAppContext().account.matchesId(canvasInfo.twitterId) ;
-		boolean readOnly = ! getAppContext().account.isLoggedIn() ;
+		boolean editable = getAppContext().accountManager.matchesId(canvasInfo.twitterId) ;
+		boolean readOnly = ! getAppContext().accountManager.isLoggedIn() ;
 		tagTable.init(getViewBase(), this, 5, editable, false, readOnly) ;
 		tagTableRef.get().addTags(canvasInfo.tags) ;
 
@@ -217,8 +217,8 @@ public class OnlineCanvasInfoPopup extends PopupBase implements ReportListener, 
 		reportView.bind(this) ;
 
 		// 表示条件のチェック.
-		if (!getAppContext().account.isLoggedIn()||
-				!getAppContext().account.twitterId.equals(canvasInfo.twitterId ) ||
+		if (!getAppContext().accountManager.isLoggedIn()||
+				!getAppContext().accountManager.twitterId.equals(canvasInfo.twitterId ) ||
 				!(canvasInfo.online == 0)) {
 			deleteButtonRef.get().setVisibility(View.GONE) ;
 		}

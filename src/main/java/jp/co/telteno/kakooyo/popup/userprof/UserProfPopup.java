@@ -61,12 +61,12 @@ public class UserProfPopup extends PopupBase
 
     @Override
     public void onShow() {
-        getController().onShow();
+        getController().onShowEnd();
     }
 
     @Override
     public void onHide() {
-        getController().onHide();
+        getController().onHideStart();
     }
 
     /**

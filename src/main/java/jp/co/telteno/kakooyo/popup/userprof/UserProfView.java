@@ -133,7 +133,7 @@ public class UserProfView extends LinearLayout {
                     // [プロフィール画面][@ユーザID]
                     StringBuffer sb = new StringBuffer("https://mobile.twitter.com/");
                     sb.append(userInfo.screenName);
-                    getController().openProfile(sb.toString());
+                    getController().openReport(sb.toString());
                 }
             });
         }
@@ -174,7 +174,7 @@ public class UserProfView extends LinearLayout {
                     }
 
                     // このボタンが表示されている時点でログイン済み
-                    boolean follow = !root.characterList.isFollowing(userInfo.twitterId);
+                    boolean follow = !root.characterList.containsKey(userInfo.twitterId);
 
                     UserInfo info = new UserInfo();
                     info.avatarUrl = userInfo.twitterId;
@@ -336,7 +336,7 @@ public class UserProfView extends LinearLayout {
             logoutButton.setVisibility(View.GONE);
             if (getBase().accountManager.isLoggedIn()) {
                 followButton.setVisibility(VISIBLE);
-                boolean followFlag = getBase().characterList.isFollowing(userInfo.twitterId);
+                boolean followFlag = getBase().characterList.containsKey(userInfo.twitterId);
                 followButton.setImageResource(followFlag? R.mipmap.ic_follower : R.mipmap.ic_follow);
             }
             else {

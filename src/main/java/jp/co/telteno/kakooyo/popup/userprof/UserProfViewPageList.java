@@ -101,8 +101,8 @@ public class UserProfViewPageList extends UserProfViewPageBase {
 
     @Override
     public void release() {
-        // Release only clears the grid cells. The cache on the parent is untouched.
-        getGrid().clearCells();
+        // Release destroys the grid (its cells and timers). The cache on the parent is untouched.
+        getGrid().destroy();
     }
 
     public void setErrReason(ErrReasonView.Reason reason) {

@@ -56,7 +56,7 @@ public class UserProfViewPageListGrid extends KKGridView
 
 	public UserProfView asScrollView()
 	{
-		return pageRef.get().getUserProfView();
+		return pageRef.get().getParentView();
 	}
 
 	public void setPage( UserProfViewPageBase page )

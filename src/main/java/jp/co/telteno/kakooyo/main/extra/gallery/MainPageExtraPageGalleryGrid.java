@@ -44,9 +44,9 @@ public class MainPageExtraPageGalleryGrid extends KKGridView {
 	}
 
 	public void setGallery( MainPageExtraPageGallery gallery ) {
-		// Must be set before init, because init's first argument is read through galleryRef.
+		// Must be set before initGrid, because initGrid's first argument is read through galleryRef.
 		galleryRef = new WeakReference<>( gallery );
-		super.init( createMoveAnimations(), KKScrollView.ScrollOrientation.Vertical, 0 );
+		super.initGrid( createMoveAnimations(), KKScrollView.ScrollOrientation.Vertical, 0 );
 	}
 
 	@Override

@@ -78,7 +78,7 @@ public class MainPageExtraPageGalleryGridCell extends KKGridCellView {
 			@Override
 			public void onClick( View view ) {
 				MainPageExtra page = getExtraPage();
-				page.selectCanvas( filePath, getGallery().item );
+				page.uploadToTinami( filePath, getGallery().item );
 			}
 		} );
 
@@ -100,7 +100,7 @@ public class MainPageExtraPageGalleryGridCell extends KKGridCellView {
 			@Override
 			public void onClick( View view ) {
 				MainPageExtra page = getExtraPage();
-				page.selectCanvas( filePath, getGallery().item );
+				page.uploadToTinami( filePath, getGallery().item );
 			}
 		} );
 	}

@@ -144,11 +144,11 @@ public class MainPageExtraPageMyPage extends MainPageExtraPageBase implements Us
             return;
         }
 
-        // While this page is shown, the main view's callback pops it with true. The return button
-        // pops with false.
-        getMainView().setCallback(new CallbackHolder(null) {
+        // Logs out; once the logout is done, the whole page stack pops (true). The return button
+        // pops only this page (false).
+        getMainView().twLogout(new CallbackHolder(null) {
             @Override
-            public void onCallback(Object value) {
+            public void handle(Object value) {
                 getExtra().popPage(true);
             }
         });
@@ -179,9 +179,9 @@ public class MainPageExtraPageMyPage extends MainPageExtraPageBase implements Us
         }
 
         if (add) {
-            getMainView().addUserInfo(info);
+            getMainView().addFollow(info);
         } else {
-            getMainView().removeUserInfo(info);
+            getMainView().removeFollow(info);
         }
     }
 
@@ -191,7 +191,7 @@ public class MainPageExtraPageMyPage extends MainPageExtraPageBase implements Us
             return;
         }
 
-        getMainView().bindCanvasInfo(item, true);
+        getMainView().shareCanvas(item, true);
     }
 
     @Override
@@ -205,9 +205,9 @@ public class MainPageExtraPageMyPage extends MainPageExtraPageBase implements Us
         }
 
         if (mode == CanvasView.CanvasMode.DrawLive) {
-            getMainView().playLive(contentId);
+            getMainView().enqueueConfirmOnlineDraw(contentId);
         } else {
-            getMainView().openCanvas(mode, contentId, null, getMainView().resolveRecord(contentId), null, null, null);
+            getMainView().enqueueLaunchCanvas(mode, contentId, null, getMainView().buildResumeInfo(contentId), null, null, null);
         }
     }
 
@@ -217,7 +217,7 @@ public class MainPageExtraPageMyPage extends MainPageExtraPageBase implements Us
             return;
         }
 
-        getMainView().getPopupManager().showProfile((UserProfPageCallback) getMainView(), name, (PopupArgs) null);
+        getMainView().getPopupManager().showUserProf((UserProfPageCallback) getMainView(), name, (PopupArgs) null);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class MainPageExtraPageMyPage extends MainPageExtraPageBase implements Us
             return;
         }
 
-        getMainView().openHelpPage(title);
+        getMainView().requestAddHeart(title);
     }
 
     @Override
@@ -260,7 +260,7 @@ public class MainPageExtraPageMyPage extends MainPageExtraPageBase implements Us
         // Remembers the title of the most recent load passed on to the popup manager.
         pendingUserName = title;
 
-        getMainView().getPopupManager().loadPage(view, type, refresh, title, position, force, callback);
+        getMainView().getPopupManager().loadUserProfList(view, type, refresh, title, position, force, callback);
     }
 
     public String pendingUserName;
@@ -271,7 +271,7 @@ public class MainPageExtraPageMyPage extends MainPageExtraPageBase implements Us
             return;
         }
 
-        getMainView().getPopupManager().setPageView(userProfView, type);
+        getMainView().getPopupManager().changeUserProfPage(userProfView, type);
     }
 
     @Override

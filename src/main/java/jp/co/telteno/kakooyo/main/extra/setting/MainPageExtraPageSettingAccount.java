@@ -54,13 +54,13 @@ public class MainPageExtraPageSettingAccount extends MainPageExtraPageBase {
                 // The callback runs once the extra reports the deletion.
                 getExtra().deleteAccount(new CallbackHolder(null) {
                     @Override
-                    public void onCallback(Object value) {
+                    public void handle(Object value) {
                         // The page pops first. The my page button update is posted to the activity
                         // handler, so it runs as a later message instead of inside this callback.
                         getExtra().popPage(false);
                         new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(null) {
                             @Override
-                            public void onCallback(Object value) {
+                            public void handle(Object value) {
                                 getExtra().updateMyPageButton();
                             }
                         });

@@ -96,7 +96,7 @@ public class MainPageExtraPageSettingCanvas extends MainPageExtraPageBase implem
                 getExtra().requestResetPalette();
                 break;
             case 3:
-                getMainView().getPopupManager().showExtraPopup(getExtra());
+                getMainView().getPopupManager().showResetDb(getExtra());
                 break;
         }
     }
@@ -135,7 +135,7 @@ public class MainPageExtraPageSettingCanvas extends MainPageExtraPageBase implem
 
                 int autoSaveMin = Preferences.getInt2(getActivity().getApplicationContext(), "AutoSaveMin");
                 // The stored minutes become the popup's starting value.
-                getMainView().getPopupManager().showKeyInput(this, autoSaveMin);
+                getMainView().getPopupManager().showAutoSaveChoice(this, autoSaveMin);
                 break;
         }
     }
