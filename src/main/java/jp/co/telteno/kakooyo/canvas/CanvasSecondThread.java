@@ -467,7 +467,7 @@ public class CanvasSecondThread extends CommandQueue {
 		if (layer == null) return;
 			
 		PanelLayer panel = (PanelLayer) this.getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
-		PanelLayerGridCell cell = panel.getGrid().getCell(sheetId);
+		PanelLayerGridCell cell = panel.getGrid().findCell(sheetId);
 		if (cell == null) {
 			return;
 		}

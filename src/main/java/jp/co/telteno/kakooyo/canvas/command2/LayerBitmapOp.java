@@ -105,12 +105,12 @@ public class LayerBitmapOp extends CanvasOp {
 						sheet.setClipRect(null);					
 						if (sheet.isActiveSheet() && getView().isDrawCanvas()) {
 							PanelLayer ppl = (PanelLayer) getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
-							ppl.getGrid().reload(new CallbackHolder(callback) {
+							ppl.getGrid().updateCellCount(new CallbackHolder(callback) {
 								@Override
 								public void handle(Object callback) {
 									PanelLayerGridCell ppg = ((PanelLayer) getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer)).getGrid().findCell(targetIndex);
 									if (ppg != null) {
-										ppg.refresh(true);
+										ppg.setActive(true);
 									}
 									step++;								
 								}

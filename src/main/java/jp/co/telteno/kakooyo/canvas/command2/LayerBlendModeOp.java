@@ -95,7 +95,7 @@ public class LayerBlendModeOp extends CanvasOp {
 						Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 						sheet.setClipRect(null);
 						if (sheet.isActiveSheet() && getView().isDrawCanvas()) {
-							((PanelLayer) getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer)).updateList(-1);
+							((PanelLayer) getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer)).onLayoutChanged(-1);
 						}
 						step++;							
 					}

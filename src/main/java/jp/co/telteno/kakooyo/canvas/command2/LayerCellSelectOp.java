@@ -112,7 +112,7 @@ public class LayerCellSelectOp extends CanvasOp {
 						// the step still advances.
 						if (getView().sheets.findSheetByOwnerId(canvasIndex).isActiveSheet() && getView().isDrawCanvas()) {
 							((PanelLayer) getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer)).getGrid().
-								reload(new CallbackHolder(callback) {
+								updateCellCount(new CallbackHolder(callback) {
 									@Override
 									public void handle(Object callback) {	
 										
@@ -124,7 +124,7 @@ public class LayerCellSelectOp extends CanvasOp {
 												
 												PanelLayerGridCell item = ((PanelLayer) getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer)).getGrid().findCell(cells.get(0));
 												if (item != null) {
-													item.refresh(true);
+													item.setActive(true);
 												}
 												
 												step++;

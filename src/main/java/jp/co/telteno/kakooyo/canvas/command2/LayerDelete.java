@@ -133,7 +133,7 @@ public class LayerDelete extends CanvasOp {
                         if (sheet.isActiveSheet() && getView().isDrawCanvas()) {
 
                             //レイヤーパネルを更新
-                            ((PanelLayer)getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer)).getGrid().reload(new CallbackHolder(data) {
+                            ((PanelLayer)getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer)).getGrid().updateCellCount(new CallbackHolder(data) {
 
                                 // When the sheet is not active or not being drawn, the reload is
                                 // skipped and step goes straight to 3.

@@ -89,10 +89,10 @@ public class LayerOpacityOp extends CanvasOp {
 						sheet.setClipRect(null);
 						if (sheet.isActiveSheet() && getView().isDrawCanvas()) {
 							PanelLayer ppl = (PanelLayer) getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
-							ppl.updateList(-1);
+							ppl.onLayoutChanged(-1);
 							PanelLayerGridCell cell = ppl.getGrid().findCell(cellIndex);
 							if (cell != null) {
-								cell.refresh(true);
+								cell.setActive(true);
 							}
 						}
 						step++;

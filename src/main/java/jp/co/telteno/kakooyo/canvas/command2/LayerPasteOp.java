@@ -189,7 +189,7 @@ public class LayerPasteOp extends CanvasOp {
 								PanelLayer ppl = (PanelLayer) getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
 								PanelLayerGridCell ppg = ppl.getGrid().findCell(cellIndex);
 								if (ppg != null) {
-									ppg.refresh(true);
+									ppg.setActive(true);
 								}
 							}
 							sheet.setClipRect(null);					

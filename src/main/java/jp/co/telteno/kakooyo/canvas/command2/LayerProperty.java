@@ -121,7 +121,7 @@ public class LayerProperty extends CanvasOp {
                             if (cell != null) {
 
                                 //セルを更新
-                                cell.update(true);
+                                cell.setActive(true);
                             }
         				}
 

@@ -105,7 +105,7 @@ public class LayerSelectTask extends CanvasOp {
 							new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(null) {
 								@Override
 								public void handle(Object caller) {
-									PanelLayerGridCell c = ((PanelLayer) getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer)).getGrid().cellAt(layerIndex);
+									PanelLayerGridCell c = ((PanelLayer) getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer)).getGrid().findCell(layerIndex);
 									if (c != null) {
 										c.setSelected(true);
 									}

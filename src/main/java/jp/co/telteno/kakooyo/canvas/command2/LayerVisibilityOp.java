@@ -94,10 +94,10 @@ public class LayerVisibilityOp extends CanvasOp {
 									if (sheet.isActiveSheet() && getView().isDrawCanvas()) {
 										((PanelSelect) getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Select)).onLayoutChanged(-1);
 										PanelLayer ppl = (PanelLayer) getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
-										ppl.updateList(-1);
+										ppl.onLayoutChanged(-1);
 										PanelLayerGridCell cell = ppl.getGrid().findCell(cellIndex);
 										if (cell != null) {
-											cell.refresh(false);
+											cell.setActive(false);
 										}
 									}
 									step++;

@@ -83,12 +83,12 @@ public class MoveLayerAction extends CanvasOp {
 
                             // On the active drawing sheet, the clip rect is cleared and step
                             // advances only after the layer panel loader runs this post.
-                            panel.loader.get().post(new CallbackHolder(anything) {
+                            panel.gridRef.get().post(new CallbackHolder(anything) {
                                 @Override
                                 public void handle(Object anything) {
                                     PanelCtrl panelCtrl = getView().getPanelCtrl();
                                     PanelLayer panel = (PanelLayer)panelCtrl.findPanel(PanelCtrl.PanelType.Layer);
-                                    panel.selectLayer(-1);
+                                    panel.setSelectedIndex(-1);
 
                                     getView().sheets.findSheetByOwnerId(canvasIndex).setClipRect((FloatRect) null);
 

@@ -123,7 +123,7 @@ public class PasteLayerAction extends CanvasOp {
                                         public void handle(Object anything) {
                                             PanelCtrl panelCtrl = getView().getPanelCtrl();
                                             PanelLayer panel = (PanelLayer)panelCtrl.findPanel(PanelCtrl.PanelType.Layer);
-                                            PanelLayerGridCell cell = panel.getGrid().getCell(targetIndex);
+                                            PanelLayerGridCell cell = panel.getGrid().findCell(targetIndex);
                                             if(cell != null) {
                                                 cell.setSelected(true);
                                             }

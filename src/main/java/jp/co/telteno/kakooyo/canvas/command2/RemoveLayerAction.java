@@ -111,7 +111,7 @@ public class RemoveLayerAction extends CanvasOp {
                                         public void handle(Object anything) {
                                             PanelCtrl panelCtrl = getView().getPanelCtrl();
                                             final PanelLayer panelLayer = (PanelLayer) panelCtrl.findPanel(PanelCtrl.PanelType.Layer);
-                                            PanelLayerGridCell cell = panelLayer.getGrid().getCell(layerIndex);
+                                            PanelLayerGridCell cell = panelLayer.getGrid().findCell(layerIndex);
                                             if(cell != null) {
                                                 cell.setSelected(true);
                                             }

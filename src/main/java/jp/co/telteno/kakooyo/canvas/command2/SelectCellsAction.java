@@ -121,7 +121,7 @@ public class SelectCellsAction extends CanvasOp {
                                         public void handle(Object anything) {
                                             PanelCtrl panelCtrl = getView().getPanelCtrl();
                                             PanelLayer panel = (PanelLayer)panelCtrl.findPanel(PanelCtrl.PanelType.Layer);
-                                            PanelLayerGridCell cell = panel.getGrid().getCell(cellIndices.get(0));
+                                            PanelLayerGridCell cell = panel.getGrid().findCell(cellIndices.get(0));
                                             if(cell != null) {
                                                 cell.setSelected(true);
                                             }

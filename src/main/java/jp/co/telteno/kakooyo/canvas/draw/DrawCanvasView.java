@@ -281,9 +281,9 @@ public class DrawCanvasView extends CanvasView
                         Command c = (Command)arg;
                         int index = (Integer)c.getArg(0);
                         PanelLayer layer = (PanelLayer)getPanelCtrl().findPanel(PanelType.Layer);
-                        PanelLayerGridCell cell = layer.getGrid().getCell(index);
+                        PanelLayerGridCell cell = layer.getGrid().findCell(index);
                         if (cell != null)
-                            cell.setNeedsUpdate(true);
+                            cell.setActive(true);
                         c.step++;
                     }
 
@@ -931,11 +931,11 @@ public class DrawCanvasView extends CanvasView
                     @Override
                     public void handle(Object arg) {
                         PanelLayer p = (PanelLayer)getPanelCtrl().findPanel(PanelType.Layer);
-                        p.getGrid().clearCache();
-                        p.getGrid().endEdit();
-                        // The cache is cleared and editing ended before the reload, so no stale
+                        p.getGrid().reset(true);
+                        p.dirty = false;
+                        // The cells are dropped and editing ended before the refresh, so no stale
                         // cells survive it.
-                        p.getGrid().reload(true);
+                        p.getGrid().refresh();
                         ((Command)arg).step++;
                     }
 
@@ -1016,14 +1016,14 @@ public class DrawCanvasView extends CanvasView
 					@Override
 					public void handle(Object arg) {
 						PanelLayer panel = (PanelLayer) getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
-						panel.listRef.get().reload(new CallbackHolder(arg) {
+						panel.gridRef.get().updateCellCount(new CallbackHolder(arg) {
 							@Override
 							public void handle(Object arg) {
 								PanelLayer panel = (PanelLayer) getPanelCtrl()
 										.findPanel(PanelCtrl.PanelType.Layer);
 								// After the list reload, the selection is cleared and the whole
 								// sheet is recomposited, since layer order changed.
-								panel.setSelection(-1);
+								panel.setSelectedIndex(-1);
 								Sheet sheet = sheets.getActiveSheet();
 								sheet.drawComposite((BitmapCanvas) null, (FloatRect) null);
 								sheet.setClipRect((FloatRect) null);
@@ -1692,7 +1692,7 @@ public class DrawCanvasView extends CanvasView
 								// The layer may have no cell in the grid, and then only the step
 								// advances.
 								if (cell != null) {
-									cell.setDirty(true);
+									cell.setActive(true);
 								}
 								// This resumes at step 10 to hide the progress. Case 5 waits until
 								// it does.
@@ -2863,9 +2863,9 @@ public class DrawCanvasView extends CanvasView
 							
 							// レイヤーパネルを更新
 							PanelLayer layerPanel = (PanelLayer)getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
-							layerPanel.getLayerList().refresh();
-							layerPanel.getLayerList().update();
-							layerPanel.getLayerList().setEnabled(true);
+							layerPanel.getGrid().refresh();
+							layerPanel.getGrid().updateCells();
+							layerPanel.getGrid().setEnabled(true);
 							
 							// 全レイヤー設定が完了しました
 							((Command)sender).step += 2;
@@ -3882,7 +3882,7 @@ public class DrawCanvasView extends CanvasView
                                 if (sync) {
                                     int layerId = (Integer) c.getArg(0);
                                     int pos = sheets.getActiveSheet().indexOfLayer(layerId);
-                                    pl2.viewRef.get().selectIndex(pos);
+                                    pl2.setSelectedIndex(pos);
                                 }
 
                                 c.step++;
@@ -4016,7 +4016,7 @@ public class DrawCanvasView extends CanvasView
 
                         Command thread2 = (Command)arg;
                         PanelLayer panel = (PanelLayer)getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
-                        panel.getGrid().reload(new CallbackHolder(thread2) {
+                        panel.getGrid().updateCellCount(new CallbackHolder(thread2) {
                             @Override
                             public void handle(Object arg) {
 
@@ -4128,7 +4128,7 @@ public class DrawCanvasView extends CanvasView
 
                         Command thread2 = (Command)arg;
                         PanelLayer panel = (PanelLayer)getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
-                        panel.getGrid().reload(new CallbackHolder(thread2) {
+                        panel.getGrid().updateCellCount(new CallbackHolder(thread2) {
                             @Override
                             public void handle(Object arg) {
 
@@ -4283,7 +4283,7 @@ public class DrawCanvasView extends CanvasView
                         Sheet sheet = sheets.getActiveSheet();
                         sheet.setClipRect((FloatRect)null);
                         PanelLayer panel = (PanelLayer)getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
-                        panel.getGrid().reload(new CallbackHolder(thread3) {
+                        panel.getGrid().updateCellCount(new CallbackHolder(thread3) {
                             @Override
                             public void handle(Object arg) {
 
@@ -5032,7 +5032,7 @@ public class DrawCanvasView extends CanvasView
                                 // Panel selection is cleared, then only the cell of the layer that
                                 // was drawn on is reselected. A missing cell is skipped.
                                 panel.setSelectedIndex(-1);
-                                PanelLayerGridCell cell = panel.getGrid().getCell(layer.layerIndex);
+                                PanelLayerGridCell cell = panel.getGrid().findCell(layer.layerIndex);
                                 if (cell != null) {
                                     cell.setSelected(true);
                                 }
@@ -5303,7 +5303,7 @@ public class DrawCanvasView extends CanvasView
                             if (layer != null) {
                                 PanelLayer panel = (PanelLayer)getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
                                 panel.setSelectedIndex(-1);
-                                PanelLayerGridCell cell = panel.getGrid().getCell(layer.layerIndex);
+                                PanelLayerGridCell cell = panel.getGrid().findCell(layer.layerIndex);
                                 if (cell != null) {
                                     cell.setSelected(true);
                                 }
@@ -5421,7 +5421,7 @@ public class DrawCanvasView extends CanvasView
                                 sheetToPost.setClipRect((FloatRect) null);
                                 PanelLayer panel = (PanelLayer)getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
                                 panel.setSelectedIndex(-1);
-                                PanelLayerGridCell cell = panel.getGrid().getCell(layerIdToPost);
+                                PanelLayerGridCell cell = panel.getGrid().findCell(layerIdToPost);
                                 if (cell != null) {
                                     cell.setSelected(false);
                                 }
@@ -5533,7 +5533,7 @@ public class DrawCanvasView extends CanvasView
 					PanelLayer panelLayer = (PanelLayer)DrawCanvasView.this.getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
 					PanelLayerGridCell grid = panelLayer.getGrid().findCell(layerId);
 					if (grid != null) {
-						grid.update(true);
+						grid.setActive(true);
 					}
 					command.step++;
 				}
@@ -5615,7 +5615,7 @@ public class DrawCanvasView extends CanvasView
 					PanelLayer panelLayer = (PanelLayer)DrawCanvasView.this.getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
 					PanelLayerGridCell grid = panelLayer.getGrid().findCell(layerId);
 					if (grid != null) {
-						grid.update(true);
+						grid.setActive(true);
 					}
 					command.step++;
 				}
@@ -5978,7 +5978,7 @@ public class DrawCanvasView extends CanvasView
 					PanelLayer panelLayer = (PanelLayer)DrawCanvasView.this.getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
 					PanelLayerGridCell grid = panelLayer.getGrid().findCell(layerId);
 					if (grid != null) {
-						grid.update(true);
+						grid.setActive(true);
 					}
 					command.step++;
 				}
@@ -6270,7 +6270,7 @@ public class DrawCanvasView extends CanvasView
 											if (editTarget == EditTarget.CutLayer) {
 												PanelLayer panel = (PanelLayer) getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
 												StampItem item = resourceManager.selection;
-												PanelLayerGridCell cell = panel.getGrid().getCell(item.zIndex);
+												PanelLayerGridCell cell = panel.getGrid().findCell(item.zIndex);
 
 												if (cell != null) {
 													cell.setSelected(true);
@@ -6345,11 +6345,11 @@ public class DrawCanvasView extends CanvasView
 
 							PanelLayer panel = (PanelLayer) getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
 							panel.getGrid().refresh();
-							panel.getGrid().reload();
+							panel.getGrid().updateCellCount(null);
 
 							if (editTarget == EditTarget.CutLayer) {
 								StampItem item = resourceManager.selection;
-								PanelLayerGridCell cell = panel.getGrid().getCell(item.zIndex);
+								PanelLayerGridCell cell = panel.getGrid().findCell(item.zIndex);
 
 								if (cell != null) {
 									cell.setSelected(true);

@@ -49,7 +49,7 @@ import jp.co.telteno.kakooyo.view.KKScrollCellView;
 import jp.co.telteno.kakooyo.view.KKScrollView;
 
 /**
- * Runs panel commands one at a time as step machines driven by runPending. An even step does work.
+ * Runs panel commands one at a time as step machines driven by process. An even step does work.
  * An odd step waits until a posted callback or an async completion adds one to the step. A drag
  * raises the overlay busy depth when it starts and lowers it in its last step, so every path that
  * reaches that last step keeps the pair balanced.
@@ -95,14 +95,14 @@ public class PanelDragController extends BaseSession {
 			if (true) {
 				getOverlay().adjustBusyDepth(true);
 				final Command t = cmd;
-				// The step is advanced before posting, so the next runPending sees step 1 and
-				// waits. The openCategory callback then moves it to 2.
+				// The step is advanced before posting, so the next process sees step 1 and
+				// waits. The openList callback then moves it to 2.
 				++cmd.step;
 				new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(cmd) {
 					@Override
 					public void handle(Object param) {
 						MaterialLoader.Category category = (MaterialLoader.Category) t.getArg(0);
-						((PanelMaterial) getPanels().findPanel(PanelCtrl.PanelType.Material)).openCategory(category, new CallbackHolder(t) {
+						((PanelMaterial) getPanels().findPanel(PanelCtrl.PanelType.Material)).openList(category, new CallbackHolder(t) {
 							@Override
 							public void handle(Object param) {
 								Command p = (Command) param;
@@ -176,13 +176,13 @@ public class PanelDragController extends BaseSession {
 			if (true) {
 				getOverlay().adjustBusyDepth(true);
 				final Command t = cmd;
-				// Same pattern as opening a list: step 1 waits until the getCategory callback
+				// Same pattern as opening a list: step 1 waits until the closeList callback
 				// moves the step to 2.
 				++cmd.step;
 				new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(t) {
 					@Override
 					public void handle(Object param) {
-						((PanelMaterial) getPanels().findPanel(PanelCtrl.PanelType.Material)).getCategory(new CallbackHolder(t) {
+						((PanelMaterial) getPanels().findPanel(PanelCtrl.PanelType.Material)).closeList(new CallbackHolder(t) {
 							@Override
 							public void handle(Object param) {
 								Command p = (Command) param;
@@ -220,8 +220,8 @@ public class PanelDragController extends BaseSession {
 				// The chip is pinned vertically so its bottom lines up with the panel's bottom
 				// edge. Example: translationY 1500, panel height 200 and chip height 120 give
 				// 1580.
-				brushOffsetY = (int) (panel.getTranslationY() + panel.bounds.height - chipSize.height);
-				PanelPaletteGridCell cell = panel.gridRef.get().findCell(id);
+				brushOffsetY = (int) (panel.getTranslationY() + panel.layoutState.height - chipSize.height);
+				PanelPaletteGridCell cell = panel.grid.get().findCell(id);
 				if (cell != null) {
 					// Marks the source cell while its chip is being dragged. Step 4 clears the
 					// mark.
@@ -247,10 +247,10 @@ public class PanelDragController extends BaseSession {
 						frameRef.get().addView(chip);
 
 						String id = (String) command.getArg(0);
-						chip.bindColor(getCanvas().materialManager.findPalette(id).getPalette());
+						chip.bindColor(getCanvas().materialManager.findByName(id).getSettings());
 
 						chip.setStyle(DragPaletteChip.ChipStyle.Drag);
-						deleteMode = getCanvas().materialManager.paletteCount() == 1;
+						deleteMode = getCanvas().materialManager.size() == 1;
 						chip.setEnableDelIcon(!deleteMode);
 
 						chipRef = new WeakReference<View>(chip);
@@ -258,7 +258,7 @@ public class PanelDragController extends BaseSession {
 						chip.setTranslationX(panel.dragPoint.x - chipSize.width / 2);
 						chip.setTranslationY(brushOffsetY);
 
-						panel.gridRef.get().setCellsActive(false);
+						panel.grid.get().setCellsActive(false);
 						++t.step;
 					}
 				});
@@ -278,7 +278,7 @@ public class PanelDragController extends BaseSession {
 					public void handle(Object param) {
 						Command t = (Command) param;
 						PanelPalette panel = (PanelPalette) getPanels().findPanel(PanelCtrl.PanelType.Palette);
-						PanelPaletteGrid grid = panel.gridRef.get();
+						PanelPaletteGrid grid = panel.grid.get();
 						FloatSize cellSize = grid.getCellSize(0);
 						float px = panel.dragPoint.x;
 						float py = panel.dragPoint.y;
@@ -286,9 +286,9 @@ public class PanelDragController extends BaseSession {
 						DragPaletteChip chip = (DragPaletteChip) chipRef.get();
 						chip.setTranslationX(px - chipSize.width / 2);
 						FloatPoint o = new FloatPoint(0, 0);
-						getCanvas().accumulateOffset(o, grid);
+						getCanvas().addViewOffset(o, grid);
 						FloatPoint m = new FloatPoint(grid.cellSize.width, 0);
-						getCanvas().accumulateOffset(m, grid);
+						getCanvas().addViewOffset(m, grid);
 
 						// The area above the grid's top edge is the delete zone. deleteMode is
 						// true when only one palette remains; the zone is then ignored and the
@@ -345,7 +345,7 @@ public class PanelDragController extends BaseSession {
 									x = grid.cellSize.width - cell.index * cellSize.width + offset - cellSize.width;
 								}
 								FloatPoint p = new FloatPoint(x, 0);
-								getCanvas().accumulateOffset(p, grid);
+								getCanvas().addViewOffset(p, grid);
 								// The hit range is half-open, so a point on a boundary belongs to
 								// exactly one cell. If the cell under the point is already the
 								// target, nothing is redrawn and polling continues.
@@ -369,7 +369,7 @@ public class PanelDragController extends BaseSession {
 						// For the palette grid, dragOrigin holds the current drop target and
 						// dragIndex holds where the drag began. The release step compares the two.
 						panel.dragOrigin = to;
-						grid.redraw();
+						grid.onLayoutUpdated();
 						t.step--;
 					}
 				});
@@ -395,12 +395,12 @@ public class PanelDragController extends BaseSession {
 					chipRef = null;
 
 					PanelPalette panel = (PanelPalette) getPanels().findPanel(PanelCtrl.PanelType.Palette);
-					PanelPaletteGridCell cell = panel.gridRef.get().findCell(palette);
+					PanelPaletteGridCell cell = panel.grid.get().findCell(palette);
 					if (cell != null) {
 						cell.inUse = false;
 					}
-					panel.gridRef.get().redraw();
-					panel.gridRef.get().setCellsActive(false);
+					panel.grid.get().onLayoutUpdated();
+					panel.grid.get().setCellsActive(false);
 
 					// Delete takes precedence over reorder. A reorder is sent only when the target
 					// differs from the starting index.
@@ -429,7 +429,7 @@ public class PanelDragController extends BaseSession {
 					PanelPalette panel = (PanelPalette) getPanels().findPanel(PanelCtrl.PanelType.Palette);
 					// The content jumps straight to the target. Step 11 waits for this callback,
 					// and step 12 returns to 2 to resume polling.
-					panel.gridRef.get().scrollContentTo(scrollTarget, 0);
+					panel.grid.get().scrollContentTo(scrollTarget, 0);
 					++p.step;
 				}
 			});
@@ -460,7 +460,7 @@ public class PanelDragController extends BaseSession {
 				chipSize.width = res.getDimensionPixelSize(R.dimen.brush_chip_w);
 				chipSize.height = res.getDimensionPixelSize(R.dimen.brush_chip_h);
 				PanelBrush panel = (PanelBrush) getPanels().findPanel(PanelCtrl.PanelType.Brush);
-				brushOffsetY = (int) (panel.getTranslationY() + panel.bounds.height - chipSize.height);
+				brushOffsetY = (int) (panel.getTranslationY() + panel.layoutState.height - chipSize.height);
 				PanelBrushGridCell cell = panel.gridRef.get().findCell(id);
 				if (cell != null) {
 					cell.inUse = true;
@@ -491,11 +491,11 @@ public class PanelDragController extends BaseSession {
 						chip.setStyle(DragBrushChip.ChipStyle.Drag);
 						// With one brush left in the list, the delete zone is disabled and the
 						// delete icon is hidden.
-						deleteMode = panel.brushList.size() == 1;
+						deleteMode = panel.brushes.size() == 1;
 						chip.setEnableDelIcon(!deleteMode);
 
 						chipRef = new WeakReference<View>(chip);
-						chip.setTranslationX(panel.dragPoint.x - chipSize.width / 2);
+						chip.setTranslationX(panel.position.x - chipSize.width / 2);
 						chip.setTranslationY(brushOffsetY);
 
 						panel.gridRef.get().setCellsActive(false);
@@ -508,7 +508,7 @@ public class PanelDragController extends BaseSession {
 			break;
 		case 2:
 			// 終了待ち
-			if (((PanelBrush) getPanels().findPanel(PanelCtrl.PanelType.Brush)).dragActive) {
+			if (((PanelBrush) getPanels().findPanel(PanelCtrl.PanelType.Brush)).reordering) {
 				cmd.step++;
 				new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(cmd) {
 					@Override
@@ -517,21 +517,21 @@ public class PanelDragController extends BaseSession {
 						PanelBrush panel = (PanelBrush) getPanels().findPanel(PanelCtrl.PanelType.Brush);
 						PanelBrushGrid grid = panel.gridRef.get();
 						FloatSize cellSize = grid.getCellSize(0);
-						float px = panel.dragPoint.x;
-						float py = panel.dragPoint.y;
+						float px = panel.position.x;
+						float py = panel.position.y;
 						int to = -1;
 
 						DragBrushChip chip = (DragBrushChip) chipRef.get();
 						chip.setTranslationX(px - chipSize.width / 2);
 						FloatPoint o = new FloatPoint(0, 0);
-						getCanvas().accumulateOffset(o, grid);
+						getCanvas().addViewOffset(o, grid);
 						FloatPoint m = new FloatPoint(grid.cellSize.width, 0);
-						getCanvas().accumulateOffset(m, grid);
+						getCanvas().addViewOffset(m, grid);
 
 						if (py < o.y && !deleteMode) {
 							// Inside the delete zone the target returns to startIndex, so a
 							// release there sends only the delete.
-							to = panel.startIndex;
+							to = panel.dragStart;
 							chip.setStyle(DragBrushChip.ChipStyle.Delete);
 						} else {
 							chip.setStyle(DragBrushChip.ChipStyle.Drag);
@@ -570,9 +570,9 @@ public class PanelDragController extends BaseSession {
 									x = grid.cellSize.width - cell.index * cellSize.width + offset - cellSize.width;
 								}
 								FloatPoint p = new FloatPoint(x, 0);
-								getCanvas().accumulateOffset(p, grid);
+								getCanvas().addViewOffset(p, grid);
 								if (p.x <= px && px < p.x + cellSize.width) {
-									if (panel.targetIndex != cell.index) {
+									if (panel.dragEnd != cell.index) {
 										to = cell.index;
 									} else {
 										t.step--;
@@ -588,8 +588,8 @@ public class PanelDragController extends BaseSession {
 							}
 						}
 
-						panel.targetIndex = to;
-						grid.redraw();
+						panel.dragEnd = to;
+						grid.onLayoutUpdated();
 						t.step--;
 					}
 				});
@@ -608,7 +608,7 @@ public class PanelDragController extends BaseSession {
 					String id = (String) t.getArg(1);
 					DragBrushChip chip = (DragBrushChip) chipRef.get();
 					boolean isDelete = chip.style == DragBrushChip.ChipStyle.Delete;
-					chip.recycle();
+					chip.clearChip();
 
 					Utils.recycleView(frameRef.get());
 					getCanvas().paneRef.get().removeView(frameRef.get());
@@ -620,7 +620,7 @@ public class PanelDragController extends BaseSession {
 					if (cell != null) {
 						cell.inUse = false;
 					}
-					panel.gridRef.get().redraw();
+					panel.gridRef.get().onLayoutUpdated();
 					panel.gridRef.get().setCellsActive(false);
 
 					if (isDelete) {
@@ -628,8 +628,8 @@ public class PanelDragController extends BaseSession {
 						// target differs from the starting index.
 						getDrawCanvas().deleteBrush(tool, id);
 
-					} else if (panel.startIndex != panel.targetIndex) {
-						getDrawCanvas().orderBrush(tool, id, panel.targetIndex);
+					} else if (panel.dragStart != panel.dragEnd) {
+						getDrawCanvas().orderBrush(tool, id, panel.dragEnd);
 					}
 					t.step++;
 				}
@@ -812,7 +812,7 @@ public class PanelDragController extends BaseSession {
 					// This is the rect the full-size chip covered in view coordinates, converted
 					// to canvas coordinates before placing.
 					FloatRect r = new FloatRect(panel.touchTracker.x - chipSize.width / 2, panel.touchTracker.y - chipSize.height / 2, chipSize.width, chipSize.height);
-					getDrawCanvas().convertRectToCanvas(r);
+					getDrawCanvas().viewToCanvasRect(r);
 					stamp.bounds.set(r);
 					getDrawCanvas().beginPlaceMaterial(stamp);
 				}
@@ -841,7 +841,7 @@ public class PanelDragController extends BaseSession {
 				panel.setPath(category, materialName);
 				// The list is refreshed only when it is showing this category. Otherwise the new
 				// path is enough, and step 2 completes.
-				if (panel.getList().selected == category) {
+				if (panel.getList().materialType == category) {
 					cmd.data.putObject("panel", panel);
 					++cmd.step;
 					new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(cmd) {
@@ -897,7 +897,7 @@ public class PanelDragController extends BaseSession {
 		case 0:
 			if (true) {
 				int index = (Integer) cmd.getArg(0);
-				Layer layer = getCanvas().sheets.getCurrentSheet().getLayer(index);
+				Layer layer = getCanvas().sheets.getActiveSheet().findLayerById(index);
 				Resources res = getCanvas().getResources();
 				chipSize.width = res.getDimensionPixelSize(R.dimen.layer_chip_w);
 				// The chip keeps the layer's aspect ratio. Example: a 1200x900 layer with a chip
@@ -915,8 +915,8 @@ public class PanelDragController extends BaseSession {
 				PanelLayer panel = (PanelLayer) getPanels().findPanel(PanelCtrl.PanelType.Layer);
 				// The chip is fixed at the panel's horizontal centre and follows the finger only
 				// vertically.
-				layerOffsetX = (int) (panel.getTranslationX() + panel.bounds.width / 2);
-				PanelLayerGridCell cell = panel.gridRef.get().getCell(index);
+				layerOffsetX = (int) (panel.getTranslationX() + panel.layoutState.width / 2);
+				PanelLayerGridCell cell = panel.gridRef.get().findCell(index);
 				if (cell != null) {
 					cell.inUse = true;
 				}
@@ -972,13 +972,13 @@ public class PanelDragController extends BaseSession {
 						ImageView img = (ImageView) chipRef.get();
 						img.setTranslationY(py - chipSize.height / 2);
 						FloatPoint o = new FloatPoint(0, 0);
-						getCanvas().accumulateOffset(o, grid);
+						getCanvas().addViewOffset(o, grid);
 						FloatPoint m = new FloatPoint(0, grid.cellSize.height);
 						// The lower trigger is half a cell above the grid's bottom edge. Scrolling
 						// down therefore starts once the finger is in the lower half of the last
 						// visible cell.
 						m.y -= cellSize.height / 2;
-						getCanvas().accumulateOffset(m, grid);
+						getCanvas().addViewOffset(m, grid);
 
 						int to = -1;
 						// Dragging left of the grid snaps the target back to startIndex, so no
@@ -1024,7 +1024,7 @@ public class PanelDragController extends BaseSession {
 								// 80 and offset 40 put index 2 at 120.
 								float y = cell.index * cellSize.height - offset;
 								FloatPoint p = new FloatPoint(0, y);
-								getCanvas().accumulateOffset(p, grid);
+								getCanvas().addViewOffset(p, grid);
 								if (p.y <= py && py < p.y + cellSize.height) {
 									if (panel.targetIndex != cell.index) {
 										to = cell.index;
@@ -1043,7 +1043,7 @@ public class PanelDragController extends BaseSession {
 						}
 
 						panel.targetIndex = to;
-						grid.redraw();
+						grid.onLayoutUpdated();
 						t.step--;
 					}
 				});
@@ -1069,11 +1069,11 @@ public class PanelDragController extends BaseSession {
 
 					PanelLayer panel = (PanelLayer) getPanels().findPanel(PanelCtrl.PanelType.Layer);
 					int index = (Integer) cmd.getArg(0);
-					PanelLayerGridCell cell = panel.gridRef.get().getCell(index);
+					PanelLayerGridCell cell = panel.gridRef.get().findCell(index);
 					if (cell != null) {
 						cell.inUse = false;
 					}
-					panel.gridRef.get().redraw();
+					panel.gridRef.get().onLayoutUpdated();
 					panel.gridRef.get().setCellsActive(false);
 					if (panel.startIndex != panel.targetIndex) {
 						// A reorder is posted only when the drop target differs from the row the
@@ -1185,7 +1185,7 @@ public class PanelDragController extends BaseSession {
 	}
 
 	@Override
-	public void runPending() {
+	public void process() {
 		// Only the head command is stepped. Later commands wait until complete() is called for it.
 		Command cmd = get(0);
 		if (cmd != null) {

@@ -81,7 +81,7 @@ public class PanelPlayFooter extends PanelBase implements View.OnClickListener {
     public void onLayoutChanged(int layoutChanged) {
 
         // フッター右アイコンの設定
-        CanvasView.PlayMode mode = getCanvas().canvasMode;
+        CanvasView.CanvasMode mode = getCanvas2().canvasMode;
         // Only PlayLocal hides heart, chat and info. The share button is never touched by this
         // method.
         switch (mode) {
@@ -114,7 +114,7 @@ public class PanelPlayFooter extends PanelBase implements View.OnClickListener {
                 // Already shows the "on" heart but disabled, so it can't be pressed twice. Still
                 // shows the "off" heart and enabled. Any other status hides it and leaves its
                 // enabled flag as it was.
-                switch(getCanvas().resultStatus) {
+                switch(getCanvas2().resultStatus) {
                     case Already:
                         heartBtnEnable = false;
                         heartBtn.get().setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class PanelPlayFooter extends PanelBase implements View.OnClickListener {
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getCanvas().onHeartClick(self());
+                    getCanvas2().onFooterPlay(self());
                 }
             });
 
@@ -173,7 +173,7 @@ public class PanelPlayFooter extends PanelBase implements View.OnClickListener {
             bdg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getCanvas().onChatClick(self());
+                    getCanvas2().onFooterChat(self());
                 }
             });
             {
@@ -190,7 +190,7 @@ public class PanelPlayFooter extends PanelBase implements View.OnClickListener {
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getCanvas().onInfoClick(self());
+                    getCanvas2().onFooterRewind(self());
                 }
             });
 
@@ -199,12 +199,12 @@ public class PanelPlayFooter extends PanelBase implements View.OnClickListener {
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getCanvas().onShareClick(self());
+                    getCanvas2().onFooterSpeed(self());
                 }
             });
         }
 
-        isVisible = true;
+        visible = true;
     }
 
     @Override

@@ -94,7 +94,7 @@ public class PanelPlayHeader extends PanelBase implements View.OnClickListener {
         // per dp.
         int width = (int)layoutState.width - ( numDp44 * 2 );
 
-        if( getPlayCanvas().canvasMode == CanvasView.PlayMode.PlayLocal ) {
+        if( getPlayCanvas().canvasMode == CanvasView.CanvasMode.PlayLocal ) {
             onlineBar.get().setVisibility(View.GONE);
 
             String title = getPlayCanvas().canvasInfo.title;
@@ -162,7 +162,7 @@ public class PanelPlayHeader extends PanelBase implements View.OnClickListener {
             ((ImageButton)findViewById(R.id.return_btn)).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getPlayCanvas().onReturnClick(self());
+                    getPlayCanvas().onHeaderClose(self());
                 }
             });
         }
@@ -184,7 +184,7 @@ public class PanelPlayHeader extends PanelBase implements View.OnClickListener {
             btn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getPlayCanvas().onOnlineClick(self());
+                    getPlayCanvas().onHeaderInfo(self());
                 }
             });
 
@@ -201,7 +201,7 @@ public class PanelPlayHeader extends PanelBase implements View.OnClickListener {
             spacer = new WeakReference<>(spcr);
         }
 
-        isVisible = true;
+        visible = true;
     }
 
     @Override
@@ -223,7 +223,7 @@ public class PanelPlayHeader extends PanelBase implements View.OnClickListener {
     public PlayCanvasView getPlayCanvas() {
         // Throws ClassCastException if the attached canvas isn't a PlayCanvasView. This header
         // must only be attached to one.
-        return (PlayCanvasView) getCanvas();
+        return (PlayCanvasView) getCanvas2();
     }
 
 }

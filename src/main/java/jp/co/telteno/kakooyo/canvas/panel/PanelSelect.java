@@ -58,7 +58,7 @@ public class PanelSelect extends PanelBase {
     public ViewStateList computeLayout(FloatSize size) {
     	ViewStateList viewStates = new ViewStateList();
     	
-    	CanvasView.EditMode editMode = getCanvas().editMode;
+    	CanvasView.EditMode editMode = getCanvas2().editMode;
     	
     	Resources res = getResources();
     	// Four button slots in a row. For example, panel_wh 100 gives a 400 x 100 panel.
@@ -71,11 +71,11 @@ public class PanelSelect extends PanelBase {
         int tabH = res.getDimensionPixelSize(R.dimen.tab_h), margin = res.getDimensionPixelSize(R.dimen.dp8);
 
         // 通常表示でツールがあり、選択範囲がある時だけ画面内に出す
-		BaseTool tool = getCanvas().toolSet.getCurrentTool();
+		BaseTool tool = getCanvas2().toolSet.getCurrentTool();
 		// The panel comes on screen only with a current tool, EditMode.None, a current sheet and
 		// an active selection.
 		if (tool != null && editMode == CanvasView.EditMode.None) {
-			Sheet sheet = getCanvas().sheets.getCurrentSheet();
+			Sheet sheet = getCanvas2().sheets.getActiveSheet();
 			if (sheet != null) {
 				Selection sel = sheet.selection;
 				if (sel.mode != Selection.SelectMode.None) {
@@ -99,7 +99,7 @@ public class PanelSelect extends PanelBase {
     @Override
     public void onLayoutChanged(int layoutChanged) {
         // With no current sheet the buttons keep their previous states.
-        Sheet sheet = getCanvas().sheets.getCurrentSheet();
+        Sheet sheet = getCanvas2().sheets.getActiveSheet();
         if (sheet != null) {
             Layer layer = sheet.getCurrentLayer();
             // A missing or hidden layer disables copy, cut and clear.
@@ -137,7 +137,7 @@ public class PanelSelect extends PanelBase {
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getCanvas().onCopyClick(self());
+                    getCanvas2().onSelect(self());
                 }
             });
         }
@@ -148,7 +148,7 @@ public class PanelSelect extends PanelBase {
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getCanvas().onCutClick(self());
+                    getCanvas2().onSelectCancel(self());
                 }
             });
         }
@@ -159,7 +159,7 @@ public class PanelSelect extends PanelBase {
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getCanvas().onClearClick(self());
+                    getCanvas2().onSelectCopy(self());
                 }
             });
         }
@@ -170,7 +170,7 @@ public class PanelSelect extends PanelBase {
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getCanvas().onDiscardClick(self());
+                    getCanvas2().onSelectCut(self());
                 }
             });
         }

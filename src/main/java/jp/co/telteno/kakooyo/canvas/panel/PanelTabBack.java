@@ -55,7 +55,7 @@ public class PanelTabBack extends PanelBase {
     public ViewStateList computeLayout(FloatSize size)
     {
     	ViewStateList viewStates = new ViewStateList();
-    	CanvasView.EditMode editMode = getCanvas().editMode;
+    	CanvasView.EditMode editMode = getCanvas2().editMode;
 
         int h = getResources().getDimensionPixelSize(R.dimen.tab_h);
         // In Full edit mode y = -h slides the tab bar above the top edge.
@@ -74,9 +74,9 @@ public class PanelTabBack extends PanelBase {
     {
     	// Only the first toolPair entry is checked. If it is null, or its tool is missing, the
     	// icon stays as it was.
-    	ToolManager.ToolId tid = getCanvas().toolPair[0];
+    	ToolManager.ToolId tid = getCanvas2().toolPair[0];
     	if (tid != null) {
-    		BaseTool tool = getCanvas().toolSet.getTool(tid);
+    		BaseTool tool = getCanvas2().toolSet.getTool(tid);
     		if (tool != null) {
     			// The icon shows the tool the toggle switches to. Eraser mode shows the pen icon.
     			int res = tool.isEraserMode() ? R.mipmap.ic_toggle_pen : R.mipmap.ic_toggle_eraser;
@@ -101,7 +101,7 @@ public class PanelTabBack extends PanelBase {
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getCanvas().onToggleToolClick(self());
+                    getCanvas2().onTabBack(self());
                 }
             });
         }
@@ -113,7 +113,7 @@ public class PanelTabBack extends PanelBase {
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getCanvas().onColorClick(self());
+                    getCanvas2().onTouchTabBack(self());
                 }
             });
         }
@@ -126,7 +126,7 @@ public class PanelTabBack extends PanelBase {
         }
 
         // 幅広レイアウトではアイコンの右に間隔を空ける
-        if (getActivity().wideLayout) {
+        if (getActivity().isPad) {
         	int em = getResources().getDimensionPixelSize(R.dimen.dp8);
         	IconMargin m = new IconMargin(0, 0, em, 0);
         	Utils.applyMargins(toggleBtn.get(), m);
@@ -136,13 +136,13 @@ public class PanelTabBack extends PanelBase {
         	}
         }
 
-    	CanvasView.PlayMode mode = getCanvas().canvasMode;
+    	CanvasView.CanvasMode mode = getCanvas2().canvasMode;
         // The spacer is shown only in DrawLive and is GONE in every other mode.
-        if (mode != CanvasView.PlayMode.DrawLive && spacer != null) {
+        if (mode != CanvasView.CanvasMode.DrawLive && spacer != null) {
         	spacer.get().setVisibility(View.GONE);
         }
         
-        isVisible = true;
+        visible = true;
     }
 
     @Override

@@ -59,7 +59,7 @@ public class PanelTabFore extends PanelBase {
     {
     	ViewStateList viewStates = new ViewStateList();
 
-    	CanvasView.EditMode editMode = getCanvas().editMode;
+    	CanvasView.EditMode editMode = getCanvas2().editMode;
 
     	int h = getResources().getDimensionPixelSize(R.dimen.tab_h);
         // Full edit mode moves the bar above the top edge, the same as PanelTabBack.
@@ -77,7 +77,7 @@ public class PanelTabFore extends PanelBase {
     public void onLayoutChanged(int layoutChanged)
     {
     	int res = 0;
-    	CanvasView.EditMode editMode = getCanvas().editMode;
+    	CanvasView.EditMode editMode = getCanvas2().editMode;
     	
     	switch (editMode) {
     	// EditMode.None shows the "on" icon. Every other edit mode shows the "off" icon.
@@ -112,7 +112,7 @@ public class PanelTabFore extends PanelBase {
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getCanvas().onUndoClick(self());
+                    getCanvas2().onTabFore(self());
                 }
             });
         }
@@ -126,7 +126,7 @@ public class PanelTabFore extends PanelBase {
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getCanvas().onRedoClick(self());
+                    getCanvas2().onTouchTabFore(self());
                 }
             });
         }
@@ -150,13 +150,13 @@ public class PanelTabFore extends PanelBase {
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getCanvas().onFullscreenClick(self());
+                    getCanvas2().onTouchPanelTabFore(self());
                 }
             });
         }
 
         // 幅広レイアウトではアイコンの右に間隔を空ける
-        if (getActivity().wideLayout) {
+        if (getActivity().isPad) {
         	int em = getResources().getDimensionPixelSize(R.dimen.dp8);
         	IconMargin m = new IconMargin(0, 0, em, 0);
         	Utils.applyMargins(undoBtn.get(), m);
@@ -168,13 +168,13 @@ public class PanelTabFore extends PanelBase {
         	}
         }
 
-        CanvasView.PlayMode mode = getCanvas().canvasMode;
+        CanvasView.CanvasMode mode = getCanvas2().canvasMode;
         // space3 is shown only in DrawLive.
-        if (mode != CanvasView.PlayMode.DrawLive && space3 != null) {
+        if (mode != CanvasView.CanvasMode.DrawLive && space3 != null) {
     		space3.get().setVisibility(View.GONE);
         }
         
-        isVisible = true;
+        visible = true;
     }
     
     /**

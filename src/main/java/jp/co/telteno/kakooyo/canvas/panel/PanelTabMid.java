@@ -55,7 +55,7 @@ public class PanelTabMid extends PanelBase implements View.OnClickListener {
     public ViewStateList computeLayout(final FloatSize canvasSize) {
         ViewStateList stateList = new ViewStateList();
 
-        CanvasView.EditMode editMode = getCanvas().editMode;
+        CanvasView.EditMode editMode = getCanvas2().editMode;
 
         // The tab slides up out of view while an edit mode is active
         int tabHeight = getResources().getDimensionPixelSize(R.dimen.tab_h);
@@ -109,7 +109,7 @@ public class PanelTabMid extends PanelBase implements View.OnClickListener {
         iBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getCanvas().onPanelTap(self());
+                getCanvas2().onTabMid(self());
             }
         });
 
@@ -118,7 +118,7 @@ public class PanelTabMid extends PanelBase implements View.OnClickListener {
         iBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getCanvas().onShareTap(self());
+                getCanvas2().onTouchTabMid(self());
             }
         });
 
@@ -127,7 +127,7 @@ public class PanelTabMid extends PanelBase implements View.OnClickListener {
         iBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getCanvas().openPopupMenu(self());
+                getCanvas2().onTabMidUndo(self());
             }
         });
 
@@ -136,7 +136,7 @@ public class PanelTabMid extends PanelBase implements View.OnClickListener {
         iBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getCanvas().openOptionDialog(self());
+                getCanvas2().onTabMidRedo(self());
             }
         });
 
@@ -147,7 +147,7 @@ public class PanelTabMid extends PanelBase implements View.OnClickListener {
         iBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getCanvas().toggleLayerPanel(self());
+                getCanvas2().onTabMidSave(self());
             }
         });
         ImageView arrow = findViewById(R.id.layer_arrow);
@@ -160,7 +160,7 @@ public class PanelTabMid extends PanelBase implements View.OnClickListener {
         iBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getCanvas().toggleMaterialPanel(self());
+                getCanvas2().onTabMidSettings(self());
             }
         });
         arrow = findViewById(R.id.material_arrow);
@@ -173,7 +173,7 @@ public class PanelTabMid extends PanelBase implements View.OnClickListener {
         biv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getCanvas().toggleChatPanel(self());
+                getCanvas2().onTabMidHelp(self());
             }
         });
 
@@ -199,7 +199,7 @@ public class PanelTabMid extends PanelBase implements View.OnClickListener {
 
         // A narrow layout keeps only the menu button, which opens the option dialog. A wide layout
         // shows share and setting directly and hides the menu button.
-        if (!getActivity().wideLayout) {
+        if (!getActivity().isPad) {
             shareBtnRef.get().setVisibility(View.GONE);
             settingBtnRef.get().setVisibility(View.GONE);
 
@@ -228,7 +228,7 @@ public class PanelTabMid extends PanelBase implements View.OnClickListener {
 
         // The chat pane and both spacers exist only in DrawLive mode and are removed from the
         // layout in every other mode.
-        if (getCanvas().canvasMode != CanvasView.CanvasMode.DrawLive) {
+        if (getCanvas2().canvasMode != CanvasView.CanvasMode.DrawLive) {
             chatPaneRef.get().setVisibility(View.GONE);
             if (space1Ref != null) {
                 space1Ref.get().setVisibility(View.GONE);

@@ -92,6 +92,8 @@ public class PlayCanvasView extends CanvasView
 	private WeakReference<ImageView> playIconRef;
 	// 再生アイコンのフェードタイマー
 	private Timer fadeTimer;
+	// 閉じる処理でセットし、以降ダイジェストの画像要求に応答しない
+	private boolean digestBlocked;
 	
 	// キャンバス所有者の情報
 	public AccountInfo playData;
@@ -167,7 +169,7 @@ public class PlayCanvasView extends CanvasView
 			return action.ordinal() + 100;
 		}
 		/**
-		 * Returns null for codes outside 100..199, so processPendingState runs nothing for them.
+		 * Returns null for codes outside 100..199, so onUpdate runs nothing for them.
 		 */
 		public static PlayAction fromCode(int code) {
 			if (100 <= code && code < 200) {
@@ -240,7 +242,7 @@ public class PlayCanvasView extends CanvasView
 						}
 						
 						layoutCanvas((int)frame.width, (int)frame.height);
-						applyViewportTransform();
+						layoutViews();
 						
 						// Only digest playback hides the binder document.
 						if (canvasMode != CanvasView.CanvasMode.PlayDigest) {
@@ -348,7 +350,7 @@ public class PlayCanvasView extends CanvasView
 					public void handle(Object o) {
 						// Local playback starts with a single sheet at index 0 as the active
 						// sheet.
-						sheets.activeSheet = sheets.addSheet(0);
+						sheets.activeSheetId = sheets.createSheet(0);
 						Command cmd = (Command)o;
 						cmd.step++;
 					}
@@ -359,12 +361,12 @@ public class PlayCanvasView extends CanvasView
 		case 13:
 			// 背景を読み込む
 			{
-				Sheet sheet = sheets.getBaseSheet();
+				Sheet sheet = sheets.getActiveSheet();
 				
 				ValueUpdater updater = new ValueUpdater() {
 					@Override
 					public void update(float value, CallbackHolder callback) {
-						getProgressView().setProgress((int)(100.0F * value), callback);
+						getProgressView().setBarPosition((int)(100.0F * value), callback);
 					}
 				};
 				command.step++;
@@ -386,7 +388,7 @@ public class PlayCanvasView extends CanvasView
 		case 15:
 			// The base sheet is composited before the snapshot, so the snapshot includes the
 			// loaded background.
-			sheets.getBaseSheet().drawComposite(null, null);
+			sheets.getActiveSheet().drawComposite(null, null);
 			// The previous bitmap is released before it is replaced, so repeated launches do not
 			// keep two snapshots.
 			if (canvasData != null) {
@@ -394,7 +396,7 @@ public class PlayCanvasView extends CanvasView
 				canvasData.release();
 				canvasData = null;
 			}
-			canvasData = sheets.createSnapshot(canvasInfo.canvasSizeDoubleDensity, true);
+			canvasData = sheets.renderFlattened(canvasInfo.canvasSizeDoubleDensity, true);
 			command.step++;
 			{
 				PostedCallback s = new PostedCallback();
@@ -402,7 +404,7 @@ public class PlayCanvasView extends CanvasView
 				CallbackHolder param = new CallbackHolder(command) {
 					@Override
 					public void handle(Object o) {
-						sheets.getBaseSheet().setClipRect(null);
+						sheets.getActiveSheet().setClipRect(null);
 						
 						// 再生ボタンを表示
 						playBgRef.get().setVisibility(View.VISIBLE);
@@ -460,7 +462,7 @@ public class PlayCanvasView extends CanvasView
 					canvasData.release();
 					canvasData = null;
 				}
-				canvasData = sheets.createSnapshot(canvasInfo.canvasSizeDoubleDensity, true);
+				canvasData = sheets.renderFlattened(canvasInfo.canvasSizeDoubleDensity, true);
 				
 				// The step goes to 25 before the redraw is posted; the posted redraw then moves it
 				// to 26.
@@ -470,7 +472,7 @@ public class PlayCanvasView extends CanvasView
 				CallbackHolder param = new CallbackHolder(command) {
 					@Override
 					public void handle(Object o) {
-						sheets.redraw();
+						getBinderDoc().redrawRegion(null);
 						Command cmd = (Command)o;
 						cmd.step++;
 					}
@@ -519,7 +521,7 @@ public class PlayCanvasView extends CanvasView
 					Utils.logMessage(LOGTAG, "DIGEST URL = " + url);
 					view.loadUrl(url);
 					
-					applyViewportTransform();
+					layoutViews();
 					
 					// スナップ画像の要求を横取りする
 					if (Build.VERSION.SDK_INT <= 20) {
@@ -583,7 +585,7 @@ public class PlayCanvasView extends CanvasView
 					canvasData.release();
 					canvasData = null;
 				}
-				canvasData = sheets.createSnapshot(canvasInfo.canvasSizeDoubleDensity, true);
+				canvasData = sheets.renderFlattened(canvasInfo.canvasSizeDoubleDensity, true);
 			} else {
 				canvasInfo.thumbStrokeNum = 0;
 			}
@@ -629,12 +631,12 @@ public class PlayCanvasView extends CanvasView
 			return;
 		case 63:
 			{
-				String secret = getBaseManager().accountManager.accessSecret;
+				String userName = getBaseManager().accountManager.screenName;
 				command.step++;
 				// Join result mapping: 0 continues, 21 gives OverEntry, 22 or 23 give UserBlock,
 				// any other code or a null reply gives ServerResponse.
 				getBaseManager().accountStore.requestJoinCanvas(canvasId, 2,
-						canvasInfo.roomKey, canvasInfo.roomToken, secret, new CallbackHolder(command) {
+						canvasInfo.maxPlayers, canvasInfo.maxWatchers, userName, new CallbackHolder(command) {
 					@Override
 					public void handlePair(Object o1, Object o2) {
 						Command cmd = (Command)o2;
@@ -730,7 +732,7 @@ public class PlayCanvasView extends CanvasView
 										list.add(message);
 									}
 								}
-								chatCache.addMessages(list, false);
+								chatCache.setItems(list, false);
 							}
 						}
 						
@@ -830,8 +832,8 @@ public class PlayCanvasView extends CanvasView
 			
 			// An outdated app version closes with its own action; all other errors close with an
 			// OK alert showing the error's message.
-			close(lastError == CanvasView.LaunchError.AppVersion ? ViewBase.ViewAction.AppVersion
-					: ViewBase.ViewAction.AlertOk, Integer.valueOf(lastError.messageId));
+			setCloser(lastError == CanvasView.LaunchError.AppVersion ? ViewBase.ViewAction.AppVersion
+					: ViewBase.ViewAction.AlertOk, Integer.valueOf(lastError.resId));
 			
 			thread.finish(command);
 			return;
@@ -872,7 +874,7 @@ public class PlayCanvasView extends CanvasView
 		case 210:
 			// キャンバス所有者の情報を取得
 			command.step++;
-			getBaseManager().fetchAccount(canvasInfo.twitterId, false,
+			getBaseManager().loadAccount(canvasInfo.twitterId, false,
 					new CallbackHolder(command) {
 				@Override
 				public void handlePair(Object o1, Object o2) {
@@ -916,7 +918,7 @@ public class PlayCanvasView extends CanvasView
 			}
 		case 230:
 			command.step++;
-			getBaseManager().fetchCanvas(canvasId, false,
+			getBaseManager().loadCanvasRec(canvasId, false,
 					new CallbackHolder(command) {
 				@Override
 				public void handlePair(Object o1, Object o2) {
@@ -937,7 +939,7 @@ public class PlayCanvasView extends CanvasView
 			return;
 		case 240:
 			command.step++;
-			canvasLifecycle.loadUntil(canvasInfo.thumbStrokeNum, false,
+			canvasLifecycle.enqueueRestoreCanvas(canvasInfo.thumbStrokeNum, false,
 					new CallbackHolder(command) {
 				@Override
 				public void handleFlag(boolean result, Object o) {
@@ -1058,9 +1060,9 @@ public class PlayCanvasView extends CanvasView
 				CallbackHolder param = new CallbackHolder(command) {
 					@Override
 					public void handle(Object o) {
-						sheets.redraw();
+						getBinderDoc().redrawRegion(null);
 						layoutCanvas((int)frame.width, (int)frame.height);
-						applyViewportTransform();
+						layoutViews();
 						
 						Command cmd = (Command)o;
 						cmd.step++;
@@ -1217,7 +1219,7 @@ public class PlayCanvasView extends CanvasView
 			});
 			break;
 		case 4:
-			close(ViewBase.ViewAction.IgnoreAlert, null);
+			setCloser(ViewBase.ViewAction.IgnoreAlert, null);
 			thread.finish(command);
 			break;
 		}
@@ -1230,12 +1232,12 @@ public class PlayCanvasView extends CanvasView
 		switch (command.step) {
 		case 0:
 			// 選択の解除
-			for (int i = 0; i < sheets.getCount(); i++) {
+			for (int i = 0; i < sheets.sheetCount(); i++) {
 				Sheet s = sheets.getSheet(i);
 				s.selection.clear();
-				s.selection.setPath((Path)null);
+				s.selection.drawOutline((Path)null);
 			}
-			getBinderDoc().setSelection(null);
+			getBinderDoc().redrawRegion(null);
 			command.step++;
 			break;
 		case 1:
@@ -1329,7 +1331,7 @@ public class PlayCanvasView extends CanvasView
 			}
 			return;
 		case 4:
-			close(ViewBase.ViewAction.IgnoreAlert, null);
+			setCloser(ViewBase.ViewAction.IgnoreAlert, null);
 			break;
 		case 10:
 			{
@@ -1371,11 +1373,11 @@ public class PlayCanvasView extends CanvasView
 						UserProfPopup popup = (UserProfPopup)getPopupCtrl().getPopupTop();
 						// The deleted id is removed from the profile's id list before the reload,
 						// so the reloaded list leaves it out.
-						popup.getProfView().canvasIds.remove(info.id);
+						popup.getProfView().cache.removeByName(info.id);
 						
 						UserProfViewPageList pageList = (UserProfViewPageList)
 								popup.getProfView().getPage(UserProfView.PageType.List);
-						pageList.listRef.get().reload(new CallbackHolder(o) {
+						pageList.gridRef.get().updateCellCount(new CallbackHolder(o) {
 							@Override
 							public void handle(Object o) {
 								Command cmd = (Command)o;
@@ -1433,7 +1435,7 @@ public class PlayCanvasView extends CanvasView
 				getActivity().delivery.mode = CanvasView.CanvasMode.DrawLive;
 				getActivity().delivery.savedState = null;
 				
-				close(ViewBase.ViewAction.IgnoreAlert, null);
+				setCloser(ViewBase.ViewAction.IgnoreAlert, null);
 				thread.finish(command);
 			}
 			break;
@@ -1442,79 +1444,72 @@ public class PlayCanvasView extends CanvasView
 	
 	// ======== メッセージハンドラ ========
 	@Override
-	public void onOpenCanvas() {
+	public void onStartCanvasFinished() {
 		Command cmd = Command.create(PlayAction.toCode(PlayAction.OpenCanvas));
 		thread.post(cmd);
 	}
 	
 	@Override
-	public void onLoginClose() {
+	public void onClose2() {
 		if (hasPendingWork()) return;
 		
-		closeTopPopup(false, null);
+		postClosePopup(false, null);
 	}
 	
 	@Override
-	public void onLogoutRequest() {
+	public void onShowEnd() {
 		if (hasPendingWork()) return;
 		
 		requestTwLogout();
 	}
 	
 	@Override
-	public void openFollowList() {
+	public void onHideStart() {
 		if (hasPendingWork()) return;
 		
-		getPopupManager().openFollowList(this);
+		getPopupManager().showFollowList(this);
 	}
 	
 	@Override
-	public void openFollowerList() {
+	public void onStart() {
 		if (hasPendingWork()) return;
 		
-		getPopupManager().openFollowerList(this);
+		getPopupManager().showFollowerList(this);
 	}
 	
 	@Override
-	public void openNoticeList() {
+	public void onEnd() {
 		if (hasPendingWork()) return;
 		
-		getPopupManager().openNoticeList(this);
+		getPopupManager().showNoticeList(this);
 	}
 	
 	@Override
-	public void onFollowListClose() {
+	public void close() {
 		if (hasPendingWork()) return;
 		
-		closeTopPopup(false, null);
+		postClosePopup(false, null);
 	}
 	
 	@Override
-	public void onFollowerListClose() {
+	public void close2() {
 		if (hasPendingWork()) return;
 		
-		closeTopPopup(false, null);
+		postClosePopup(false, null);
 	}
 	
 	@Override
-	public void onNoticeListClose() {
+	public void onClose() {
 		if (hasPendingWork()) return;
 		
-		closeTopPopup(false, null);
+		postClosePopup(false, null);
 	}
 	
 	@Override
-	public void onOnlineCanvasInfoClose() {
+	public void onShowStart() {
 		if (hasPendingWork()) return;
 		
-		closeTopPopup(false, null);
-	}
-	
-	@Override
-	public void onUserProfClose() {
-		if (hasPendingWork()) return;
-		
-		closeTopPopup(false, null);
+		postClosePopup(false, null);
 	}
 	
 	// キャンバスの再生
@@ -1525,10 +1520,10 @@ public class PlayCanvasView extends CanvasView
 
 	// ======== 受信ハンドラ ========
 	@Override
-	public void onRemoteAction(int userRid, int requestId, int serial) {
+	public void onItemEvent(int userRid, int requestId, int serial) {
 		// Every incoming request ends one of three ways: it goes into a live sheet's tile cache,
 		// starts a new play sheet, or is discarded.
-		Sheet sheet = sheets.findByUser(userRid);
+		Sheet sheet = sheets.findSheetByOwnerId(userRid);
 		if (sheet == null) {
 			// A user not yet shown gets a new sheet, and the request goes with it.
 			if (!containsShownId(userRid)) {
@@ -1537,7 +1532,7 @@ public class PlayCanvasView extends CanvasView
 			}
 			Utils.logDebug(LOGTAG, "already leave owner action!!");
 		} else if (!sheet.leaving) {
-			sheet.tileCache.add(requestId);
+			sheet.tileCache.queuePlay(requestId);
 			return;
 		}
 
@@ -1547,8 +1542,8 @@ public class PlayCanvasView extends CanvasView
 	}
 	
 	@Override
-	public void attachActivity(ActivityBase activity) {
-		super.attachActivity(activity);
+	public void attach(ActivityBase activity) {
+		super.attach(activity);
 		
 		// 再生ボタンを取得する
 		LinearLayout bg = (LinearLayout)findViewById(R.id.play_bg);
@@ -1564,7 +1559,7 @@ public class PlayCanvasView extends CanvasView
 			bg.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if (isBusy()) return;
+					if (hasPendingWork()) return;
 					
 					cancelIconFade();
 					// クリックしたら非表示
@@ -1597,7 +1592,7 @@ public class PlayCanvasView extends CanvasView
 	}
 	
 	@Override
-	public void closeView(ViewBase.ViewAction action) {
+	public void onCloseFinished(ViewBase.ViewAction action) {
 		Command cmd = Command.create(PlayAction.toCode(PlayAction.CloseCanvas));
 		cmd.addArg(action);
 		thread.post(cmd);
@@ -1608,14 +1603,14 @@ public class PlayCanvasView extends CanvasView
 		if (hasPendingWork()) return;
 
 		if (login) {
-			follow(user);
+			postAddFollow(user);
 			return;
 		}
-		unfollow(user);
+		postRemoveFollow(user);
 	}
 	
 	@Override
-	public void launchCanvas(CanvasView.CanvasMode mode, String canvasId) {
+	public void requestPlay(CanvasView.CanvasMode mode, String canvasId) {
 		if (hasPendingWork()) return;
 		
 		// Online drawing needs a token. Without one, the login popup opens, and the canvas switch
@@ -1638,10 +1633,10 @@ public class PlayCanvasView extends CanvasView
 					getActivity().delivery.mode = (CanvasView.CanvasMode)b.get("canvas_mode");
 					getActivity().delivery.savedState = null;
 					
-					close(ViewBase.ViewAction.IgnoreAlert, null);
+					setCloser(ViewBase.ViewAction.IgnoreAlert, null);
 				}
 			};
-			getPopupManager().openLogin(this, callback, null);
+			getPopupManager().showTwLogin(this, callback, null);
 			return;
 		}
 		// キャンバスを開く
@@ -1649,11 +1644,11 @@ public class PlayCanvasView extends CanvasView
 		getActivity().delivery.mode = mode;
 		getActivity().delivery.savedState = null;
 		
-		close(ViewBase.ViewAction.IgnoreAlert, null);
+		setCloser(ViewBase.ViewAction.IgnoreAlert, null);
 	}
 	
 	@Override
-	public void onFooterHeart(PanelPlayFooter panel) {
+	public void onFooterPlay(PanelPlayFooter panel) {
 		if (hasPendingWork()) return;
 		
 		postAddHeart(canvasId);
@@ -1661,15 +1656,15 @@ public class PlayCanvasView extends CanvasView
 	
 	// プレイヘッダーの閉じるボタン対応
 	@Override
-	public void onHeaderBack(PanelPlayHeader panel) {
-		if (isLocked()) return;
+	public void onHeaderClose(PanelPlayHeader panel) {
+		if (hasCloser()) return;
 		
-		close(ViewBase.ViewAction.IgnoreAlert, null);
+		setCloser(ViewBase.ViewAction.IgnoreAlert, null);
 	}
 	
 	// コメントパネルの表示切り替え
 	@Override
-	public void onCommentToggle(PanelComment panel) {
+	public void onComment(PanelComment panel) {
 		if (hasPendingWork()) return;
 		
 		PanelComment comment = (PanelComment)getPanelCtrl().
@@ -1683,46 +1678,46 @@ public class PlayCanvasView extends CanvasView
 	}
 	
 	@Override
-	public void onCommentUser(PanelComment panel, String screenName) {
+	public void onCommentText(PanelComment panel, String screenName) {
 		if (hasPendingWork()) return;
 		
-		getPopupManager().openUserProfile(this, screenName, null);
+		getPopupManager().showUserProf(this, screenName, null);
 	}
 	
 	@Override
-	public void openLoginPopup(PropertyBag options) {
+	public void setLoadListener(PropertyBag options) {
 		if (hasPendingWork()) return;
 		
-		getPopupManager().openLoginPopup(this, options);
+		getPopupManager().showPlayerMenu(this, options);
 	}
 	
 	@Override
-	public void requestLogin(PropertyBag options, CallbackHolder callback) {
+	public void onLoginSucceeded(PropertyBag options, CallbackHolder callback) {
 		if (hasPendingWork()) return;
 		
 		requestTwLogin(options, callback);
 	}
 	
 	@Override
-	public void loadFollowerPage(FollowerListPopup popup, int itemIndex,
+	public void scrollTo(FollowerListPopup popup, int itemIndex,
 			int itemOffset, ScrollPosition presetAlign,
 			boolean moveTab, boolean checkBusy, CallbackHolder endCallback) {
 		if (checkBusy && hasPendingWork()) return;
 		
-		getPopupManager().loadFollowerPage(popup,
+		getPopupManager().showFollowerListLoad(popup,
 				itemIndex, itemOffset, presetAlign, moveTab, endCallback);
 	}
 	
 	@Override
-	public void onTagEdit(TagTable popup, String target, String tag) {
+	public void addTag(TagTable popup, String target, String tag) {
 		if (hasPendingWork()) return;
 		
-		getPopupManager().editTag(popup, target, tag);
+		getPopupManager().addTagCanvas(popup, target, tag);
 	}
 	
 	@Override
 	public void showPopup(UserProfPopup popup) {
-		getPopupManager().showUserProf(popup);
+		getPopupManager().requestCheckNotice(popup);
 	}
 	
 	@Override
@@ -1730,35 +1725,35 @@ public class PlayCanvasView extends CanvasView
 			ScrollPosition presetAlign, boolean moveTab, boolean checkBusy, CallbackHolder endCallback) {
 		if (checkBusy && hasPendingWork()) return;
 		
-		getPopupManager().loadUserProfPage(
+		getPopupManager().loadUserProfList(
 				view, targetPage, delta, id, presetAlign, moveTab, endCallback);
 	}
 	
 	@Override
-	public void setPage(UserProfView view, UserProfView.PageType page) {
+	public void setView(UserProfView view, UserProfView.PageType page) {
 		if (hasPendingWork()) return;
 		
-		getPopupManager().setUserProfPage(view, page);
+		getPopupManager().changeUserProfPage(view, page);
 	}
 	
 	@Override
-	public void onReportOpen(ReportProblemView view, String term) {
+	public void onReport(ReportProblemView view, String term) {
 		if (hasPendingWork()) return;
 		
-		closeTopPopup(false, null);
-		getPopupManager().submitReport(view, null, term);
+		postClosePopup(false, null);
+		getPopupManager().showReportProblem(view, null, term);
 	}
 	
 	@Override
-	public void onReportSubmit(ReportProblemView view, String description, String tag) {
+	public void reportProblem(ReportProblemView view, String description, String tag) {
 		if (hasPendingWork()) return;
 		
-		getPopupManager().submitReport(view, description, tag);
+		getPopupManager().showReportProblem(view, description, tag);
 	}
 	
 	@Override
 	public void setReportState(ReportProblemView view, boolean enable) {
-		getPopupManager().setReportEnabled(view, enable);
+		getPopupManager().requestCloseReport(view, enable);
 	}
 	
 	// ログアウト
@@ -1773,20 +1768,20 @@ public class PlayCanvasView extends CanvasView
 		thread.post(cmd);
 	}
 	
-	// 開いているキャンバスのオンライン終了通知
+	// ハート追加の通知: 開いているキャンバスならハート済みにする
 	@Override
-	public void onStillCheck(String canvasId) {
+	public void onHeartAdded(String canvasId) {
 		if (this.canvasId.equals(canvasId)) {
 			resultStatus = ShowState.Already;
-			refreshStatus();
+			getPanelCtrl().updatePanelStates(null, -1);
 		}
 	}
 	
 	@Override
-	public void onCanvasInfo(CanvasInfo info) {
+	public void updateItem(CanvasInfo info) {
 		if (hasPendingWork()) return;
 		
-		openCanvasInfo(info);
+		postShareCanvas(info);
 	}
 	
 	// コメントまたはチャットパネルの表示切り替え
@@ -1810,38 +1805,38 @@ public class PlayCanvasView extends CanvasView
 	
 	// キャンバス所有者のプロフィールを開く
 	@Override
-	public void onHeaderOwner(PanelPlayHeader panel) {
+	public void onHeaderInfo(PanelPlayHeader panel) {
 		if (hasPendingWork()) return;
 		
-		getPopupManager().openUserProfile(this, canvasInfo.twitterId, null);
+		getPopupManager().showUserProf(this, canvasInfo.twitterId, null);
 	}
 	
 	@Override
-	public void onCommentInput(PanelComment panel) {
+	public void onTouchComment(PanelComment panel) {
 		if (hasPendingWork()) return;
 		
-		getPopupManager().openInputBox(this, InputBoxPopup.InputType.Comment, null, null);
+		getPopupManager().showInputBox(this, InputBoxPopup.InputBoxType.Comment, null, null);
 	}
 	
 	@Override
-	public void onCommentDelete(PanelComment panel, String commentId) {
+	public void onTouchCommentText(PanelComment panel, String commentId) {
 		if (hasPendingWork()) return;
 		
-		deleteComment(canvasId, commentId);
+		postDeleteComment(canvasId, commentId);
 	}
 	
 	@Override
-	public void closePopupWith(CallbackHolder callback) {
+	public void onClose(CallbackHolder callback) {
 		if (hasPendingWork()) return;
 		
-		closeTopPopup(false, callback);
+		postClosePopup(false, callback);
 	}
 	
 	@Override
-	public void onLoginRequest(PropertyBag options) {
+	public void submitReport(PropertyBag options) {
 		if (hasPendingWork()) return;
 		
-		getPopupManager().openLoginPopup(this, options);
+		getPopupManager().showPlayerMenu(this, options);
 	}
 	
 	// ログイン
@@ -1853,22 +1848,22 @@ public class PlayCanvasView extends CanvasView
 	}
 	
 	@Override
-	public void onTagRemove(TagTable popup, String target, String tag) {
+	public void removeTag(TagTable popup, String target, String tag) {
 		if (hasPendingWork()) return;
 		
-		getPopupManager().removeTag(popup, target, tag);
+		getPopupManager().removeTagCanvas(popup, target, tag);
 	}
 	
 	@Override
 	public void hidePopup(UserProfPopup popup) {
-		getPopupManager().hideUserProf(popup);
+		getPopupManager().requestReadNotice(popup);
 	}
 	
 	@Override
-	public void onReportStateChanged(ReportProblemView view, boolean hasText) {
+	public void sendReport(ReportProblemView view, boolean hasText) {
 		if (hasPendingWork()) return;
 		
-		getPopupManager().setReportEnabled(view, hasText);
+		getPopupManager().requestCloseReport(view, hasText);
 	}
 	
 	// ユーザーのブロック
@@ -1878,53 +1873,53 @@ public class PlayCanvasView extends CanvasView
 		
 		// The report popup is closed before blocking. The view is closed only if the block
 		// succeeds.
-		closeTopPopup(false, null);
+		postClosePopup(false, null);
 		
 		getBaseManager().addBlockUser(description, re,
 				new CallbackHolder(null) {
 			@Override
 			public void handleFlag(boolean flag, Object o) {
 				if (flag) {
-					getToastView().show(KKToastView.Theme.Light,
+					getToastView().enqueueShow(KKToastView.Theme.Light,
 							KKToastView.Position.Lower,
 							getResources().getString(R.string.label_blocked),
 							3000);
 					
-					close(ViewBase.ViewAction.IgnoreAlert, null);
+					setCloser(ViewBase.ViewAction.IgnoreAlert, null);
 				}
 			}
 		});
 	}
 	
 	@Override
-	public void onDeleteCanvas(CanvasInfo info) {
+	public void deleteCanvas(CanvasInfo info) {
 		if (hasPendingWork()) return;
 		
 		requestDeleteCanvas(info);
 	}
 	
 	@Override
-	public void onFollowToggle(UserInfo user) {
+	public void toggleFollow(UserInfo user) {
 		if (hasPendingWork()) return;
 		
 		if (!getBaseManager().characterList.containsKey(user.avatarUrl)) {
-			follow(user);
+			postAddFollow(user);
 			return;
 		}
-		unfollow(user);
+		postRemoveFollow(user);
 	}
 	
 	// ライブキャンバス情報ポップアップを開く
 	@Override
-	public void onFooterInfo(PanelPlayFooter panel) {
+	public void onFooterRewind(PanelPlayFooter panel) {
 		if (hasPendingWork()) return;
 		
-		getPopupManager().openOnlineCanvasInfo(this, canvasId);
+		getPopupManager().showOnlineCanvasInfo(this, canvasId);
 	}
 	
 	@Override
-	public void closePopupWithCallback(CallbackHolder callback) {
-		closeTopPopup(false, callback);
+	public void onLoginFailed(CallbackHolder callback) {
+		postClosePopup(false, callback);
 	}
 	
 	// キャンバスの削除
@@ -1935,43 +1930,43 @@ public class PlayCanvasView extends CanvasView
 	}
 	
 	@Override
-	public void onFollowerFollowToggle(UserInfo user) {
+	public void toggleFollow2(UserInfo user) {
 		if (hasPendingWork()) return;
 		
 		if (!getBaseManager().characterList.containsKey(user.avatarUrl)) {
-			follow(user);
+			postAddFollow(user);
 			return;
 		}
-		unfollow(user);
+		postRemoveFollow(user);
 	}
 	
 	@Override
-	public void onFooterCanvasInfo(PanelPlayFooter panel) {
+	public void onFooterSpeed(PanelPlayFooter panel) {
 		if (hasPendingWork()) return;
 		
-		openCanvasInfo((CanvasInfo)null);
+		postShareCanvas((CanvasInfo)null);
 	}
 	
 	@Override
-	public void openUserProfile(String screenName) {
+	public void openProfile(String screenName) {
 		if (hasPendingWork()) return;
 		
-		getPopupManager().openUserProfile(this, screenName, null);
+		getPopupManager().showUserProf(this, screenName, null);
 	}
 	
 	@Override
-	public void onNoticeFollowToggle(UserInfo user) {
+	public void followUser(UserInfo user) {
 		if (hasPendingWork()) return;
 		
 		if (!getBaseManager().characterList.containsKey(user.avatarUrl)) {
-			follow(user);
+			postAddFollow(user);
 			return;
 		}
-		unfollow(user);
+		postRemoveFollow(user);
 	}
 	
 	@Override
-	public void onOpenUrl(String url) {
+	public void openReport(String url) {
 		if (hasPendingWork()) return;
 		
 		Utils.openUrl(getActivity(), url);
@@ -1986,35 +1981,35 @@ public class PlayCanvasView extends CanvasView
 	}
 	
 	@Override
-	public void showOnlineInfo(String canvasId) {
+	public void openSettings(String canvasId) {
 		if (hasPendingWork()) return;
 		
-		getPopupManager().openOnlineCanvasInfo(this, canvasId);
+		getPopupManager().showOnlineCanvasInfo(this, canvasId);
 	}
 	
 	@Override
-	public void onAddHeart(String canvasId) {
+	public void openHelp(String canvasId) {
 		if (hasPendingWork()) return;
 		
 		postAddHeart(canvasId);
 	}
 	
 	@Override
-	public void onOnlineCanvasSelected(String id) {
+	public void searchTag(String id) {
 		if (hasPendingWork()) return;
 		
 		getActivity().delivery.onlineCanvasId = id;
 		getActivity().delivery.savedState = new SavedState();
-		getActivity().delivery.savedState.page = MainView.PageKind.Online;
+		getActivity().delivery.savedState.pageListener = MainView.PageKind.Online;
 		
-		close(ViewBase.ViewAction.IgnoreAlert, null);
+		setCloser(ViewBase.ViewAction.IgnoreAlert, null);
 	}
 	
 	@Override
-	public void onFollowUserClick(String screenName) {
+	public void openProfile2(String screenName) {
 		if (hasPendingWork()) return;
 		
-		getPopupManager().openUserProfile(this, screenName, null);
+		getPopupManager().showUserProf(this, screenName, null);
 	}
 
 	@Override
@@ -2043,26 +2038,26 @@ public class PlayCanvasView extends CanvasView
 			}
 		}
 		
-		close(ViewBase.ViewAction.IgnoreAlert, null);
+		setCloser(ViewBase.ViewAction.IgnoreAlert, null);
 		return true;
 	}
 	
 	@Override
-	public void onAddHeartFromInfo(String canvasId) {
+	public void heartCanvas(String canvasId) {
 		if (hasPendingWork()) return;
 		
 		postAddHeart(canvasId);
 	}
 	
 	@Override
-	public void onFollowerUserClick(String screenName) {
+	public void openProfile3(String screenName) {
 		if (hasPendingWork()) return;
 		
-		getPopupManager().openUserProfile(this, screenName, null);
+		getPopupManager().showUserProf(this, screenName, null);
 	}
 	
 	@Override
-	public void onReceiverRemoved() {
+	public void onReceiverEnd() {
 		Utils.logMessage(LOGTAG, "======== RECEIVER REMOVE FINISH!! ========");
 		
 		if (canvasMode == CanvasView.CanvasMode.PlayLocal || canvasMode == CanvasView.CanvasMode.PlayPast) {
@@ -2071,28 +2066,28 @@ public class PlayCanvasView extends CanvasView
 	}
 	
 	@Override
-	public void onPlayCanvasSelected(String canvasId) {
+	public void onOpenUrl(String canvasId) {
 		if (hasPendingWork()) return;
 		
 		getActivity().delivery.canvasId = canvasId;
 		getActivity().delivery.mode = CanvasView.CanvasMode.PlayAuto;
 		getActivity().delivery.savedState = null;
 		
-		close(ViewBase.ViewAction.IgnoreAlert, null);
+		setCloser(ViewBase.ViewAction.IgnoreAlert, null);
 	}
 	
 	@Override
-	public void onNoticeUserClick(String screenName) {
+	public void onOpenMedia(String screenName) {
 		if (hasPendingWork()) return;
 
-		getPopupManager().openUserProfile(this, screenName, null);
+		getPopupManager().showUserProf(this, screenName, null);
 	}
 	
 	@Override
-	public void onOwnerClick(String screenName) {
+	public void showPlayer(String screenName) {
 		if (hasPendingWork()) return;
 
-		getPopupManager().openUserProfile(this, screenName, null);
+		getPopupManager().showUserProf(this, screenName, null);
 	}
 	
 	@Override
@@ -2146,8 +2141,8 @@ public class PlayCanvasView extends CanvasView
 	}
 	
 	@Override
-	public void processPendingState() {
-		super.processPendingState();
+	public void onUpdate() {
+		super.onUpdate();
 		
 		// 先頭のコマンドを処理する
 		Command command = thread.get(0);

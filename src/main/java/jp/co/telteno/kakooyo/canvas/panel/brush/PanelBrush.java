@@ -53,8 +53,8 @@ public class PanelBrush extends PanelBase {
         boolean flipPnl = Preferences.getBoolean2(
                 getActivity().getApplicationContext(),
                 "FlipPnl");
-        CanvasView.EditMode editMode = getCanvas().editMode;
-        boolean wideLayout = getActivity().wideLayout;
+        CanvasView.EditMode editMode = getCanvas2().editMode;
+        boolean wideLayout = getActivity().isPad;
 
         Resources r = getResources();
         int pnlWH = r.getDimensionPixelSize(R.dimen.panel_wh);
@@ -128,7 +128,7 @@ public class PanelBrush extends PanelBase {
         boolean flipPnl = Preferences.getBoolean2(
                 getActivity().getApplicationContext(),
                 "FlipPnl");
-        boolean wideLayout = getActivity().wideLayout;
+        boolean wideLayout = getActivity().isPad;
 
         ImageView view = thumbRef.get();
         // The thumb arrow points toward the side the strip is docked on. Which child is brought to
@@ -173,7 +173,7 @@ public class PanelBrush extends PanelBase {
         thumb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getCanvas().onPanelTap(self());
+                getCanvas2().onBrush(self());
             }
         });
     }
@@ -243,6 +243,6 @@ public class PanelBrush extends PanelBase {
         }
 
         DrawCanvasView canvas = getDrawCanvas();
-        brushes = canvas.layerManager.getBrushList(tt, LayerManager.FilterMode.NotHidden);
+        brushes = canvas.layerManager.list(tt, LayerManager.FilterMode.NotHidden);
     }
 }

@@ -40,15 +40,15 @@ public class PanelBrushGridCell extends KKGridCellView implements GestureDetecto
 	}
 
 	private boolean isBrushAvailable(String brushId) {
-		return getCanvasView().layerManager.findItem(brushId, getBrushType(), LayerManager.FilterMode.NotHidden) != null;
+		return getCanvasView().layerManager.find(brushId, getBrushType(), LayerManager.FilterMode.NotHidden) != null;
 	}
 
 	private PanelBrush getPanelBrush() {
-		return ((PanelBrushGrid)getGridView()).panelRef.get();
+		return ((PanelBrushGrid)getGridView()).brushRef.get();
 	}
 
 	private DrawCanvasView getCanvasView() {
-		return ((PanelBrushGrid)getGridView()).getCanvasView();
+		return ((PanelBrushGrid)getGridView()).getDrawCanvas();
 	}
 
 	private ThumbLoader getToolSettings() {
@@ -56,7 +56,7 @@ public class PanelBrushGridCell extends KKGridCellView implements GestureDetecto
 	}
 
 	private BrushSettings3.ToolType getBrushType() {
-		return ((PanelBrushGrid)getGridView()).getPanelBrush().toolSelector.getToolType();
+		return ((PanelBrushGrid)getGridView()).getBrush().currentTool.getToolMode();
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class PanelBrushGridCell extends KKGridCellView implements GestureDetecto
 
 	@Override
 	public void setActive(boolean active) {
-		List<BrushSettings3> brushGroup = getPanelBrush().brushList;
+		List<BrushSettings3> brushGroup = getPanelBrush().brushes;
 
 		// With no brush list, or an index past its end, the cell keeps its previous content and
 		// its ready flag.
@@ -96,7 +96,7 @@ public class PanelBrushGridCell extends KKGridCellView implements GestureDetecto
 		brushId = brush.label;
 		sizeTextRef.get().setText(String.valueOf(brush.size));
 
-		BrushSettings3 selected = getCanvasView().drawState2.getSelectedBrush(getPanelBrush().toolSelector.getToolType());
+		BrushSettings3 selected = getCanvasView().drawState2.getBrush(getPanelBrush().currentTool.getToolMode());
 		if(selected != null)
 			panePhotoRef.get().setSelected(brush.label.equals(selected.label));
 
@@ -110,7 +110,7 @@ public class PanelBrushGridCell extends KKGridCellView implements GestureDetecto
 		}
 
 		// hide the cell that is currently being dragged
-		if(getPanelBrush().dragging && index == getPanelBrush().dragFromIndex)
+		if(getPanelBrush().reordering && index == getPanelBrush().dragStart)
 			setVisibility(View.INVISIBLE);
 		else
 			setVisibility(View.VISIBLE);
@@ -167,13 +167,13 @@ public class PanelBrushGridCell extends KKGridCellView implements GestureDetecto
 			FloatPoint p = new FloatPoint(motionEvent.getRawX(), motionEvent.getRawY());
 			// Raw screen coordinates are converted so the preview follows the finger within the
 			// canvas view.
-			getCanvasView().toViewCoords(p);
-			getPanelBrush().dragPreview.moveTo(p);
-			getPanelBrush().dragFromIndex = index;
-			getPanelBrush().dragToIndex = index;
+			getCanvasView().screenToView(p);
+			getPanelBrush().position.set(p);
+			getPanelBrush().dragStart = index;
+			getPanelBrush().dragEnd = index;
 
 			// Dragging is on only if checkBrushChanged returns true.
-			getPanelBrush().dragging = getCanvasView().checkBrushChanged(getPanelBrush(), getBrushType(), brushId);
+			getPanelBrush().reordering = getCanvasView().onTouchBrush(getPanelBrush(), getBrushType(), brushId);
 		}
 	}
 
@@ -201,18 +201,18 @@ public class PanelBrushGridCell extends KKGridCellView implements GestureDetecto
 		switch(e.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
-				if(getPanelBrush().dragging) {
-					getPanelBrush().dragging = false;
+				if(getPanelBrush().reordering) {
+					getPanelBrush().reordering = false;
 					getGridView().setScrollLock(false);
 				}
 				break;
 
 			case MotionEvent.ACTION_MOVE:
 				FloatPoint p = new FloatPoint(e.getRawX(), e.getRawY());
-				getCanvasView().toViewCoords(p);
+				getCanvasView().screenToView(p);
 
-				if(getPanelBrush().dragging) {
-					getPanelBrush().dragPreview.moveTo(p);
+				if(getPanelBrush().reordering) {
+					getPanelBrush().position.set(p);
 				}
 				break;
 

@@ -24,7 +24,7 @@ import jp.co.telteno.kakooyo.model.ViewStateList;
 
 /**
  * Chat panel holding the player list, the chat list and the input button. Its placement depends on
- * wideLayout.
+ * the wide (pad) layout.
  */
 public class PanelChat extends PanelBase implements View.OnClickListener {
 	private WeakReference<LinearLayout> headerTabRef;
@@ -48,7 +48,7 @@ public class PanelChat extends PanelBase implements View.OnClickListener {
 	public ViewStateList computeLayout(FloatSize viewSize) {
 		ViewStateList list = new ViewStateList();
 		CanvasView.EditMode editMode = getCanvas2().editMode;
-		boolean sideSide = getActivity().wideLayout;
+		boolean sideSide = getActivity().isPad;
 		// FlipPnl decides which pair of panels shares the column below the chat.
 		boolean panelFlip = Preferences.getBoolean2(getActivity().getApplicationContext(), "FlipPnl");
 
@@ -74,7 +74,7 @@ public class PanelChat extends PanelBase implements View.OnClickListener {
 			w = res.getDimensionPixelSize(R.dimen.panel_chat_w);
 			x = (int)viewSize.width - w;
 
-			if(!getCanvas2().isDrawing()) {
+			if(!getCanvas2().isDrawCanvas()) {
 				// The last height is reused so the hidden position matches it. 0, as on first
 				// layout, falls back to the full column.
 				h = (int)layoutState.height;
@@ -129,7 +129,7 @@ public class PanelChat extends PanelBase implements View.OnClickListener {
 	public void onLayoutChanged(int flags) {
 		// The title is only laid out in the narrow layout, because attach hides the header tab in
 		// the wide one.
-		if(!getActivity().wideLayout) {
+		if(!getActivity().isPad) {
 			int margin = getResources().getDimensionPixelSize(R.dimen.dp44);
 			int fontSize = getResources().getDimensionPixelSize(R.dimen.dp16);
 			int width = (int)Utils.measureTextWidth(getCanvas2().canvasInfo.title, (float)fontSize);
@@ -144,9 +144,9 @@ public class PanelChat extends PanelBase implements View.OnClickListener {
 		}
 
 		// Posting permission and both lists are refreshed on every layout change.
-		inputBtnRef.get().setEnabled(getDocument().chatState.canPost());
+		inputBtnRef.get().setEnabled(getDocument().accountManager.isLoggedIn());
 		playerListRef.get().refreshCells();
-		chatListRef.get().reloadCells(false);
+		chatListRef.get().setCellsActive(false);
 	}
 
 	@Override
@@ -170,7 +170,7 @@ public class PanelChat extends PanelBase implements View.OnClickListener {
 		closeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				getCanvas2().closePanel(getChatPanel());
+				getCanvas2().onChatToggle(getChatPanel());
 			}
 		});
 
@@ -190,13 +190,13 @@ public class PanelChat extends PanelBase implements View.OnClickListener {
 		inputBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				getCanvas2().openChatInput(getChatPanel());
+				getCanvas2().onTouchChat(getChatPanel());
 			}
 		});
 
 		// Narrow layout overlays the canvas with a half-black background and no separator. Wide
 		// layout drops the header tab.
-		if(!getActivity().wideLayout) {
+		if(!getActivity().isPad) {
 			separatorRef.get().setVisibility(View.GONE);
 			setBackgroundColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.black_half));
 		} else {
@@ -207,7 +207,7 @@ public class PanelChat extends PanelBase implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		playerListRef.get().reset();
-		chatListRef.get().destroyCells();
+		chatListRef.get().destroy();
 		super.onDestroy();
 	}
 
@@ -230,10 +230,10 @@ public class PanelChat extends PanelBase implements View.OnClickListener {
 
 		// Unread count and badge are cleared only when the panel is actually showing.
 		if(visible) {
-			chatListRef.get().scrollToLatest();
+			chatListRef.get().scrollToCell(0);
 			getCanvas2().postUpdateWatcherNum();
-			getCanvas2().unreadChatCount = 0;
-			getCanvas2().clearBadgeNumber();
+			getCanvas2().badgeNumber = 0;
+			getCanvas2().updateBadge();
 		}
 	}
 
@@ -242,7 +242,7 @@ public class PanelChat extends PanelBase implements View.OnClickListener {
 		// Cells are freed only once the panel is really hidden.
 		if(!visible) {
 			playerListRef.get().clearCells();
-			chatListRef.get().hideCells(false);
+			chatListRef.get().reset(false);
 		}
 	}
 }

@@ -81,7 +81,7 @@ public class PanelChatChat extends KKListView {
 		}
 
 		// A missing message yields a zero-height cell.
-		return new FloatSize((int)frameSize.width, height);
+		return new FloatSize((int)cellSize.width, height);
 	}
 
 	@Override
@@ -228,6 +228,6 @@ public class PanelChatChat extends KKListView {
 	public float getBodyLimitW() {
 		int paddingV = getResources().getDimensionPixelSize(R.dimen.dp8);
 		// The body text may use the frame width minus dp8.
-		return frameSize.width - paddingV;
+		return cellSize.width - paddingV;
 	}
 }

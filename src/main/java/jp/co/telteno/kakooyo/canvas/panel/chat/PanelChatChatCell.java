@@ -52,10 +52,10 @@ public class PanelChatChatCell extends KKListCellView implements TextListener {
 		super(context, attr);
 	}
 	private PanelChat getChatPanel() {
-		return ((PanelChatChat)getListView()).createShowAnimations();
+		return ((PanelChatChat)getListView()).asScrollView();
 	}
 	private CanvasView getCanvasView() {
-		return ((PanelChatChat)getListView()).createCell();
+		return ((PanelChatChat)getListView()).createShowAnimations();
 	}
 	private AppRoot getChatController() {
 		return ((PanelChatChat)getListView()).getActivityHost();
@@ -81,7 +81,7 @@ public class PanelChatChatCell extends KKListCellView implements TextListener {
 	 */
 	@Override
 	public void onText(String text) {
-		Utils.logMessage(getCanvasView().getLogTag(), text);
+		Utils.logMessage("PanelChatListCell", text);
 	}
 
 	/**
@@ -102,15 +102,15 @@ public class PanelChatChatCell extends KKListCellView implements TextListener {
 					// system messages, when logged out, for one's own messages and on other users'
 					// canvases, and in those cases a tap does nothing.
 					if(disclosureIconRef.get().getVisibility() == View.VISIBLE) {
-						getCanvasView().openPlayerMenu(getChatPanel(), cellData.uuid);
+						getCanvasView().onChatIndex(getChatPanel(), cellData.number);
 					}
 				}
 			});
 
 			// セルサイズ
-			int w = (int) scrollViewRef.get().cellSize.x + getResources().getDimensionPixelSize(R.dimen.dp70);
+			int w = (int) scrollView.cellSize.width + getResources().getDimensionPixelSize(R.dimen.dp70);
 			// The pane is dp70 wider than the visible cell, so the block button sits past the
-			// right edge. A translationX of -dp70 reveals it. For example, a cellSize.x of 320
+			// right edge. A translationX of -dp70 reveals it. For example, a cellSize.width of 320
 			// with dp70 at 140px gives a 460px pane.
 			int h = getResources().getDimensionPixelSize(R.dimen.dp44);
 			Utils.applyLayout(paneRef.get(), new FloatSize(w, h), null);
@@ -140,7 +140,7 @@ public class PanelChatChatCell extends KKListCellView implements TextListener {
 			follow.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					getCanvasView().toggleFollow(getChatPanel(), cellData.uuid, cellData.handle, cellData.icon);
+					getCanvasView().onChatFollow(getChatPanel(), cellData.uuid, cellData.handle, cellData.icon);
 				}
 			});
 		}
@@ -157,7 +157,7 @@ public class PanelChatChatCell extends KKListCellView implements TextListener {
 			block.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					getCanvasView().blockPlayer(getChatPanel(), cellData.uuid, cellData.handle);
+					getCanvasView().onChatBlock(getChatPanel(), cellData.uuid, cellData.handle);
 				}
 			});
 		}
@@ -177,7 +177,7 @@ public class PanelChatChatCell extends KKListCellView implements TextListener {
 	@Override
 	public void setActive(boolean active) {
 		// キャッシュを取得
-		Message cache = getCanvasView().chatCache.getMessage(index);
+		Message cache = getCanvasView().chatCache.getItem(index);
 		// When the cache has no message for this index, the views keep what they showed before,
 		// and only the swipe offset below is applied.
 		if(cache != null) {
@@ -214,7 +214,7 @@ public class PanelChatChatCell extends KKListCellView implements TextListener {
 					followButtonRef.get().setVisibility(VISIBLE);
 					// The follow icon is chosen from the follow state at bind time, so it changes
 					// only when the row is set active again.
-					if(getChatController().characterList.isFollowing(cellData.uuid)) {
+					if(getChatController().characterList.containsKey(cellData.uuid)) {
 						followButtonRef.get().setImageResource(R.mipmap.ic_follower);
 					} else {
 						followButtonRef.get().setImageResource(R.mipmap.ic_follow);

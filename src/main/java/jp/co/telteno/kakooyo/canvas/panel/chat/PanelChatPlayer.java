@@ -191,7 +191,7 @@ public class PanelChatPlayer extends LinearLayout {
 	}
 
 	public CanvasView getCanvasView() {
-		return getChatPanel().getCanvasView();
+		return getChatPanel().getCanvas2();
 	}
 	public AppRoot getChatController() {
 		return getCanvasView().getBaseManager();

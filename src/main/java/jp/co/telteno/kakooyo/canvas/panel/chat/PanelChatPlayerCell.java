@@ -50,10 +50,10 @@ public class PanelChatPlayerCell extends LinearLayout {
 	}
 
 	private AppRoot getChatController() {
-		return chatRef.get().getAppRoot();
+		return chatRef.get().getDocument();
 	}
 	private CanvasView getCanvasView() {
-		return chatRef.get().getCanvasView();
+		return chatRef.get().getCanvas2();
 	}
 
 	/**
@@ -98,7 +98,7 @@ public class PanelChatPlayerCell extends LinearLayout {
 			if(!getChatController().accountManager.matchesId(cellData.description)) {
 				followButtonRef.get().setVisibility(VISIBLE);
 
-				if(getChatController().characterList.isFollowing(cellData.description)) {
+				if(getChatController().characterList.containsKey(cellData.description)) {
 					followButtonRef.get().setImageResource(R.mipmap.ic_follower);
 				} else {
 					followButtonRef.get().setImageResource(R.mipmap.ic_follow);
@@ -188,7 +188,7 @@ public class PanelChatPlayerCell extends LinearLayout {
 				@Override
 				public void onClick(View v) {
 					if(disclosureIconRef.get().getVisibility() == View.VISIBLE) {
-						getCanvasView().openPlayerMenu(chatRef.get(), cellData.description);
+						getCanvasView().onChatPlayer(chatRef.get(), cellData.description);
 					}
 				}
 			});
@@ -215,7 +215,7 @@ public class PanelChatPlayerCell extends LinearLayout {
 			extend.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					getCanvasView().extendTime(chatRef.get());
+					getCanvasView().onChatExtend(chatRef.get());
 				}
 			});
 		}
@@ -229,7 +229,7 @@ public class PanelChatPlayerCell extends LinearLayout {
 			follow.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					getCanvasView().toggleFollow(chatRef.get(), cellData.description, cellData.name, cellData.iconName);
+					getCanvasView().onChatFollow(chatRef.get(), cellData.description, cellData.name, cellData.iconName);
 				}
 			});
 		}
@@ -246,7 +246,7 @@ public class PanelChatPlayerCell extends LinearLayout {
 			block.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					getCanvasView().blockPlayer(chatRef.get(), cellData.description, cellData.name);
+					getCanvasView().onChatBlock(chatRef.get(), cellData.description, cellData.name);
 				}
 			});
 		}

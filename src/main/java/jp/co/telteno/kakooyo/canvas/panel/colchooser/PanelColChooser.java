@@ -101,13 +101,13 @@ public class PanelColChooser extends PanelBase implements ColChooserHost {
         RgbColor rgb = state.getSettings();
 
         //作業用の描画設定に色を適用する
-        PaintState new_state = getDrawCanvas().drawState2.getState();
+        PaintState new_state = getDrawCanvas().drawState2.getPalette();
         // Only the RGB settings go into the working state. A matching material lends just its
         // name.
         new_state.applySettings(rgb);
 
         //合致する素材があれば、その名前のみコピーする
-        PaintState match = getDrawCanvas().materialManager.findMatch(rgb);
+        PaintState match = getDrawCanvas().materialManager.findMatching(rgb);
         // With no match, the previous name is left as it was.
         if (match != null) {
             new_state.name = match.name;

@@ -161,7 +161,7 @@ public class PanelColor extends PanelBase implements View.OnClickListener {
 		// listener, not the panel.
 		thumb.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				getCanvas2().onPanelThumb(getSelf());
+				getCanvas2().onTouchColor(getSelf());
 			}
 		});
 
@@ -174,7 +174,7 @@ public class PanelColor extends PanelBase implements View.OnClickListener {
 		backButton = new WeakReference<ImageButton>(backBtn);
 		backBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				getCanvas2().onPanelBack(getSelf());
+				getCanvas2().onColor(getSelf());
 			}
 		});
 
@@ -183,7 +183,7 @@ public class PanelColor extends PanelBase implements View.OnClickListener {
 		chooserButton = new WeakReference<ImageButton>(ccBtn);
 		ccBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				getCanvas2().onPanelChooser(getSelf());
+				getCanvas2().onColorPick(getSelf());
 			}
 		});
 
@@ -209,7 +209,7 @@ public class PanelColor extends PanelBase implements View.OnClickListener {
 		addButton = new WeakReference<ImageButton>(addBtn);
 		addBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				getCanvas2().onPanelAdd(getSelf());
+				getCanvas2().onColorDropper(getSelf());
 			}
 		});
 
@@ -220,7 +220,7 @@ public class PanelColor extends PanelBase implements View.OnClickListener {
 		clPlt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getCanvas2().onPanelPalette(getSelf());
+				getCanvas2().onColorChanged(getSelf());
 			}
 		});
 

@@ -59,7 +59,7 @@ public class PanelColorSliderH extends KKSliderView {
 		if ((flags & 1) != 0) {
 			//現在の描画情報を取得する
 			DrawCanvasView view = getDrawCanvas();
-			PaintState paint_state = view.drawState2.getState();
+			PaintState paint_state = view.drawState2.getPalette();
 
 			//色相スライダ
 			value = paint_state.getParams().hue;
@@ -106,7 +106,7 @@ public class PanelColorSliderH extends KKSliderView {
 
 		//現在の描画状態を取得する
 		DrawCanvasView view = getDrawCanvas();
-		PaintState paint_state = view.drawState2.getState();
+		PaintState paint_state = view.drawState2.getPalette();
 
 		//描画状態をコピーする
 		touchState.copyBasicFrom(paint_state);
@@ -140,7 +140,7 @@ public class PanelColorSliderH extends KKSliderView {
 	public void onDragMove() {
 		//現在の描画状態を取得する
 		DrawCanvasView view = getDrawCanvas();
-		PaintState paint_state = view.drawState2.getState();
+		PaintState paint_state = view.drawState2.getPalette();
 
 		//色相値のみを更新する
 		HsvColor hsv = paint_state.getParams();
@@ -156,7 +156,7 @@ public class PanelColorSliderH extends KKSliderView {
 	public void onDragEnd() {
 		//現在の描画状態を取得する
 		DrawCanvasView view = getDrawCanvas();
-		PaintState paint_state = view.drawState2.getState();
+		PaintState paint_state = view.drawState2.getPalette();
 
 		//色相値を取得する
 		HsvColor hsv = paint_state.getParams();
@@ -174,7 +174,7 @@ public class PanelColorSliderH extends KKSliderView {
 		}
 
 		//逐次編集を完了する
-		view.drawState2.commit();
+		view.drawState2.savePalette();
 
 		//情報を更新する
 		getDrawCanvas().getPanelCtrl().updatePanelStates(null, flags | 0x17faea);
@@ -192,10 +192,10 @@ public class PanelColorSliderH extends KKSliderView {
 		//元に戻すための編集を登録する
 		PaletteEdit palette_edit = new PaletteEdit();
 		// Pushed after commit, holding the pre-drag snapshot as the state to return to.
-		Sheet sheet = getDrawCanvas().sheets.getCurrent();
+		Sheet sheet = getDrawCanvas().sheets.getActiveSheet();
 		palette_edit.attach(getDrawCanvas(), sheet.viewId);
 		palette_edit.setPalette(touchState, true);
-		sheet.drawState.push(palette_edit, null);
+		sheet.drawState.pushAddUndo(palette_edit, null);
 
 		//タッチ状態をリセットする
 		getDrawCanvas().setTouchMode(CanvasView.TouchMode.None);

@@ -57,7 +57,7 @@ public class PanelColorSliderS extends KKSliderView {
 
 		//現在の描画状態を取得する
 		DrawCanvasView view = getDrawCanvas();
-		PaintState paint_state = view.drawState2.getState();
+		PaintState paint_state = view.drawState2.getPalette();
 
 		// Bit 2 rebuilds the background from saturation 0 to 255, keeping the current hue and
 		// other params.
@@ -111,7 +111,7 @@ public class PanelColorSliderS extends KKSliderView {
 
 		//現在の描画状態を取得する
 		DrawCanvasView view = getDrawCanvas();
-		PaintState paint_state = view.drawState2.getState();
+		PaintState paint_state = view.drawState2.getPalette();
 
 		//描画状態をコピーする
 		touchState.copyBasicFrom(paint_state);
@@ -144,7 +144,7 @@ public class PanelColorSliderS extends KKSliderView {
 	public void onDragMove() {
 		//現在の描画状態を取得する
 		DrawCanvasView view = getDrawCanvas();
-		PaintState paint_state = view.drawState2.getState();
+		PaintState paint_state = view.drawState2.getPalette();
 
 		//彩度値のみを更新する
 		HsvColor hsv = paint_state.getParams();
@@ -160,7 +160,7 @@ public class PanelColorSliderS extends KKSliderView {
 	public void onDragEnd() {
 		//現在の描画状態を取得する
 		DrawCanvasView view = getDrawCanvas();
-		PaintState paint_state = view.drawState2.getState();
+		PaintState paint_state = view.drawState2.getPalette();
 
 		//彩度値を取得する
 		HsvColor hsv = paint_state.getParams();
@@ -177,7 +177,7 @@ public class PanelColorSliderS extends KKSliderView {
 		}
 
 		//逐次編集を完了する
-		view.drawState2.commit();
+		view.drawState2.savePalette();
 
 		//情報を更新する
 		getDrawCanvas().getPanelCtrl().updatePanelStates(null, flags | 0x17ffe8);
@@ -195,10 +195,10 @@ public class PanelColorSliderS extends KKSliderView {
 		//元に戻すための編集を登録する
 		PaletteEdit palette_edit = new PaletteEdit();
 		// Pushed after commit, holding the pre-drag snapshot as the state to return to.
-		Sheet sheet = getDrawCanvas().sheets.getCurrent();
+		Sheet sheet = getDrawCanvas().sheets.getActiveSheet();
 		palette_edit.attach(getDrawCanvas(), sheet.viewId);
 		palette_edit.setPalette(touchState, true);
-		sheet.drawState.push(palette_edit, null);
+		sheet.drawState.pushAddUndo(palette_edit, null);
 
 		//タッチ状態をリセットする
 		getDrawCanvas().setTouchMode(CanvasView.TouchMode.None);

@@ -37,7 +37,7 @@ public class PanelColorSliderV extends KKSliderView {
     private PaintState colorState = new PaintState();
 
     /** 得る。 */
-    private DrawCanvasView getCanvasView() { return (DrawCanvasView) colorRef.get().getCanvas(); }
+    private DrawCanvasView getCanvasView() { return (DrawCanvasView) colorRef.get().getCanvas2(); }
 
     /** 得る。 */
     private ActivityBase getActivity() { return colorRef.get().getActivity(); }
@@ -69,7 +69,7 @@ public class PanelColorSliderV extends KKSliderView {
         if (colorRef == null)
             return;
 
-        PaintState st = getCanvasView().drawState2.getCurrent();
+        PaintState st = getCanvasView().drawState2.getPalette();
 
         // 色変化で背景も変化
         if ((updateFlags & 8) != 0) {
@@ -122,7 +122,7 @@ public class PanelColorSliderV extends KKSliderView {
 
         getCanvasView().setTouchMode(CanvasView.TouchMode.Other);
 
-        PaintState st = getCanvasView().drawState2.getCurrent();
+        PaintState st = getCanvasView().drawState2.getPalette();
 
         // 操作前の状態を保存してから明度を適用
         colorState.copyBasicFrom(st);
@@ -154,7 +154,7 @@ public class PanelColorSliderV extends KKSliderView {
     @Override
     public void onDragMove() {
 
-        PaintState st = getCanvasView().drawState2.getCurrent();
+        PaintState st = getCanvasView().drawState2.getPalette();
 
         // 明度を適用
         HsvColor hsv = st.getParams();
@@ -169,7 +169,7 @@ public class PanelColorSliderV extends KKSliderView {
 
         // End and cancel both arrive here, so a cancelled drag still keeps the colour and sends a
         // command.
-        PaintState st = getCanvasView().drawState2.getCurrent();
+        PaintState st = getCanvasView().drawState2.getPalette();
 
         // スライダ値を色に合わせる
         value = st.getParams().value;
@@ -183,7 +183,7 @@ public class PanelColorSliderV extends KKSliderView {
             updateFlags = 134217728;
         }
 
-        getCanvasView().drawState2.commit();
+        getCanvasView().drawState2.savePalette();
 
         // 全パネルを状態に合わせる
         getCanvasView().getPanelCtrl().updatePanelStates(null, updateFlags | 0x17ffe2);
@@ -211,7 +211,7 @@ public class PanelColorSliderV extends KKSliderView {
         edit.setPalette(colorState, true);
 
         // コマンド実行
-        sheet.drawState.execute(edit, null);
+        sheet.drawState.pushAddUndo(edit, null);
 
         // Restores the touch mode that onDragStart switched to Other.
         getCanvasView().setTouchMode(CanvasView.TouchMode.None);

@@ -64,15 +64,15 @@ public class PanelComment extends PanelBase implements View.OnClickListener {
             // 作品タイトル
             int closeW = getResources().getDimensionPixelSize(R.dimen.dp44);
             int baseSize = getResources().getDimensionPixelSize(R.dimen.dp16);
-            int titleW = (int) Utils.measureTextWidth(getCanvas().canvasInfo.title, (float) baseSize);
+            int titleW = (int) Utils.measureTextWidth(getCanvas2().canvasInfo.title, (float) baseSize);
             // The spacer is dropped when the title is wider than the view minus two close-button
             // widths. For example, at 2x density a 720px view leaves 720 - 176 = 544px.
-            if (titleW > getCanvas().viewFrame.width - (closeW * 2)) {
+            if (titleW > getCanvas2().frame.width - (closeW * 2)) {
                 spacerRef.get().setVisibility(View.GONE);
             } else {
                 spacerRef.get().setVisibility(View.VISIBLE);
             }
-            titleRef.get().setText(getCanvas().canvasInfo.title);
+            titleRef.get().setText(getCanvas2().canvasInfo.title);
         }
 
         // 入力ボタン
@@ -82,7 +82,7 @@ public class PanelComment extends PanelBase implements View.OnClickListener {
         if (showingEmpty) {
             // The empty message is driven only once showingEmpty is set. INVISIBLE rather than
             // GONE keeps its space in the layout.
-            if (getCanvas().commentList.size() == 0)
+            if (getCanvas2().commentList.size() == 0)
                 emptyRef.get().setVisibility(View.VISIBLE);
             else
                 emptyRef.get().setVisibility(View.INVISIBLE);
@@ -101,7 +101,7 @@ public class PanelComment extends PanelBase implements View.OnClickListener {
 
         ViewStateList list = new ViewStateList();
 
-        CanvasView.EditMode em = getCanvas().editMode;
+        CanvasView.EditMode em = getCanvas2().editMode;
         boolean pad = getActivity().isPad;
 
         int barH = getResources().getDimensionPixelSize(R.dimen.tab_h);
@@ -180,7 +180,7 @@ public class PanelComment extends PanelBase implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
 
-                    getCanvas().closeComment(self());
+                    getCanvas2().onComment(self());
                 }
             });
 
@@ -192,7 +192,7 @@ public class PanelComment extends PanelBase implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
 
-                    getCanvas().inputComment(self());
+                    getCanvas2().onTouchComment(self());
                 }
             });
 
@@ -233,8 +233,8 @@ public class PanelComment extends PanelBase implements View.OnClickListener {
         if (visible) {
             // Comments are fetched only when the panel actually became visible, and the fetch time
             // is recorded.
-            getCanvas().postLoadCommentList(getCanvas().canvasId, 0, 100);
-            getCanvas().lastCommentUpdate = System.currentTimeMillis();
+            getCanvas2().postLoadCommentList(getCanvas2().canvasId, 0, 100);
+            getCanvas2().lastCommentUpdate = System.currentTimeMillis();
         }
     }
 

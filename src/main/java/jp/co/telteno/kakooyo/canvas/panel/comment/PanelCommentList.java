@@ -40,7 +40,7 @@ public class PanelCommentList extends KKListView {
         // Body text width is the item width minus dp8. PanelCommentListCell measures with the same
         // value.
         int pad = getResources().getDimensionPixelSize(R.dimen.dp8);
-        return IndexedItemList.itemWidth - pad;
+        return cellSize.width - pad;
     }
 
     //endregion
@@ -87,7 +87,7 @@ public class PanelCommentList extends KKListView {
             }
         }
 
-        return new FloatSize((int) IndexedItemList.itemWidth, h);
+        return new FloatSize((int) cellSize.width, h);
     }
 
     /** 状態を伝える。 */
@@ -98,7 +98,7 @@ public class PanelCommentList extends KKListView {
 
     /** カンバスを得る。 */
     public CanvasView  createShowAnimations() {
-        return asScrollView().getCanvas();
+        return asScrollView().getCanvas2();
     }
 
     /** 得る。 */

@@ -65,7 +65,7 @@ public class PanelCommentListCell extends KKListCellView implements TextListener
 
     /** 破棄 */
     @Override
-    public void destroy() {
+    public void recycle() {
         Utils.logMessage("PanelCommentListCell","destroy(" + index + ")");
 
         reset();
@@ -73,7 +73,7 @@ public class PanelCommentListCell extends KKListCellView implements TextListener
         // The icon is recycled only after reset.
         iconRef.get().recycle();
 
-        super.destroy();
+        super.recycle();
     }
 
     /** 内容を更新 */
@@ -137,7 +137,7 @@ public class PanelCommentListCell extends KKListCellView implements TextListener
 
                     // Only entries whose enable value is 1 open the user page.
                     if (kind == 1)
-                        getCanvas().showUser(getPanel(), userId);
+                        getCanvas().onCommentText(getPanel(), userId);
                 }
             });
 
@@ -164,7 +164,7 @@ public class PanelCommentListCell extends KKListCellView implements TextListener
 
                     // Reads commentId at click time, so it deletes whichever comment the cell
                     // shows now.
-                    getCanvas().deleteComment( getPanel(), commentId);
+                    getCanvas().onTouchCommentText( getPanel(), commentId);
                 }
             });
         }

@@ -53,8 +53,8 @@ public class PanelMaterial
         // layout.
         boolean flipPanel = Preferences.getBoolean2( getActivity().getApplicationContext(), "FlipPnl" );
 
-        CanvasView.EditMode canvasEditMode = getCanvas().editMode;
-        boolean isTablet = getActivity().isTablet;
+        CanvasView.EditMode canvasEditMode = getCanvas2().editMode;
+        boolean isTablet = getActivity().isPad;
 
         Resources rs = getResources();
         int pixels_tab_h = rs.getDimensionPixelSize( R.dimen.tab_h );

@@ -43,7 +43,7 @@ public class PanelMaterialCategory
      */
     public DrawCanvasView getCanvas()
     {
-        return (DrawCanvasView)getMaterial().getCanvas();
+        return (DrawCanvasView)getMaterial().getCanvas2();
     }
 
     /**
@@ -64,7 +64,7 @@ public class PanelMaterialCategory
             @Override
             public void onClick(View v)
             {
-                PanelMaterialCategory.this.getCanvas().openGalleryForType(PanelMaterialCategory.this.getMaterial(), MaterialLoader.Category.Accessory);
+                PanelMaterialCategory.this.getCanvas().onMaterialCategory(PanelMaterialCategory.this.getMaterial(), MaterialLoader.Category.Accessory);
             }
         });
         PanelMaterialCategoryCell effect = (PanelMaterialCategoryCell)this.findViewById(R.id.effect_cell);
@@ -76,7 +76,7 @@ public class PanelMaterialCategory
             @Override
             public void onClick(View v)
             {
-                PanelMaterialCategory.this.getCanvas().openGalleryForType(PanelMaterialCategory.this.getMaterial(), MaterialLoader.Category.Effect);
+                PanelMaterialCategory.this.getCanvas().onMaterialCategory(PanelMaterialCategory.this.getMaterial(), MaterialLoader.Category.Effect);
             }
         });
         PanelMaterialCategoryCell bg = (PanelMaterialCategoryCell)this.findViewById(R.id.bg_cell);
@@ -88,7 +88,7 @@ public class PanelMaterialCategory
             @Override
             public void onClick(View v)
             {
-                PanelMaterialCategory.this.getCanvas().openGalleryForType(PanelMaterialCategory.this.getMaterial(), MaterialLoader.Category.Background);
+                PanelMaterialCategory.this.getCanvas().onMaterialCategory(PanelMaterialCategory.this.getMaterial(), MaterialLoader.Category.Background);
             }
         });
         PanelMaterialCategoryCell cr = (PanelMaterialCategoryCell)this.findViewById(R.id.picture_cell);
@@ -102,7 +102,7 @@ public class PanelMaterialCategory
             @Override
             public void onClick(View v)
             {
-                PanelMaterialCategory.this.getCanvas().openPictureGallery(PanelMaterialCategory.this.getMaterial());
+                PanelMaterialCategory.this.getCanvas().onMaterial(PanelMaterialCategory.this.getMaterial());
             }
         });
     }

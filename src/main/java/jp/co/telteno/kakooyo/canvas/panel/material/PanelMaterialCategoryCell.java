@@ -62,7 +62,7 @@ public class PanelMaterialCategoryCell
 
         // The layout holds both a phone title and a tablet title. The one not used is hidden but
         // keeps its space.
-        if( ! getCanvas().getActivity().isTablet )
+        if( ! getCanvas().getActivity().isPad )
         {
             TextView title = (TextView)this.findViewById(R.id.cell_title_phone);
             titleRef = new WeakReference<>(title);

@@ -51,7 +51,7 @@ public class PanelMaterialList
 
     public DrawCanvasView getCanvas()
     {
-        return (DrawCanvasView)getMaterial().getCanvas();
+        return (DrawCanvasView)getMaterial().getCanvas2();
     }
 
     public PanelMaterialListGrid getGrid()
@@ -136,7 +136,7 @@ public class PanelMaterialList
             @Override
             public void onClick(View v)
             {
-                PanelMaterialList.this.getCanvas().clearMaterialCache(PanelMaterialList.this.getMaterial());
+                PanelMaterialList.this.getCanvas().onTouchMaterial(PanelMaterialList.this.getMaterial());
             }
         });
         ImageButton camera = (ImageButton)this.findViewById(R.id.cameraroll_btn);
@@ -146,7 +146,7 @@ public class PanelMaterialList
             @Override
             public void onClick(View v)
             {
-                PanelMaterialList.this.getCanvas().openCameraRoll(PanelMaterialList.this.getMaterial(), PanelMaterialList.this.materialType);
+                PanelMaterialList.this.getCanvas().onTouchMaterialCategory(PanelMaterialList.this.getMaterial(), PanelMaterialList.this.materialType);
             }
         });
         ImageButton delete = (ImageButton)this.findViewById(R.id.delete_btn);
@@ -160,7 +160,7 @@ public class PanelMaterialList
                 String currentFile = parent.getPath(PanelMaterialList.this.materialType);
                 if (currentFile != null)
                 {
-                    PanelMaterialList.this.getCanvas().selectMaterial(PanelMaterialList.this.getMaterial(), PanelMaterialList.this.materialType, currentFile);
+                    PanelMaterialList.this.getCanvas().onMaterialText(PanelMaterialList.this.getMaterial(), PanelMaterialList.this.materialType, currentFile);
                 }
             }
         });

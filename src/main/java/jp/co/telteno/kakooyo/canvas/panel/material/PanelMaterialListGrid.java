@@ -50,7 +50,7 @@ public class PanelMaterialListGrid
         this.listRef = new WeakReference<>(parent);
         super.initGrid(this.asScrollView(), KKScrollView.ScrollOrientation.Vertical, 0);
         // Cell width depends on phone or tablet mode; the height is set equal to it.
-        int cellWidth = this.getResources().getDimensionPixelSize(!this.asScrollView().getActivity().isTablet ? R.dimen.panel_material_cell_phone_wh : R.dimen.panel_material_cell_pad_wh);
+        int cellWidth = this.getResources().getDimensionPixelSize(!this.asScrollView().getActivity().isPad ? R.dimen.panel_material_cell_phone_wh : R.dimen.panel_material_cell_pad_wh);
         float cellWh = cellWidth;
         cellSize.set(cellWh, cellWh);
     }

@@ -161,11 +161,11 @@ public class PanelMaterialListGridCell
         // The drag position is kept in canvas view coordinates, converted from raw screen
         // coordinates.
         FloatPoint pt = new FloatPoint( e.getRawX(), e.getRawY() );
-        this.getCanvas().toViewCoords( pt );
+        this.getCanvas().screenToView( pt );
 
         this.getMaterial().touchTracker.set( pt );
         // The drag stays active only if the canvas accepts this material.
-        this.getMaterial().materialOpen = this.getCanvas().checkMaterialChanged( this.getMaterial(), this.getGridList().materialType, this.materialId );
+        this.getMaterial().materialOpen = this.getCanvas().canSelectMaterial( this.getMaterial(), this.getGridList().materialType, this.materialId );
     }
 
     @Override
@@ -178,13 +178,13 @@ public class PanelMaterialListGridCell
     public void onShowPress( MotionEvent e )
     {
         // Also called on a tap through onSingleTapUp.
-        this.getCanvas().updateMaterial( this.getMaterial(), this.getGridList().materialType, this.materialId );
+        this.getCanvas().onTouchMaterialText( this.getMaterial(), this.getGridList().materialType, this.materialId );
     }
 
     @Override
     public boolean onSingleTapUp( MotionEvent e )
     {
-        this.getCanvas().updateMaterial( this.getMaterial(), this.getGridList().materialType, this.materialId );
+        this.getCanvas().onTouchMaterialText( this.getMaterial(), this.getGridList().materialType, this.materialId );
         return true;
     }
 
@@ -203,7 +203,7 @@ public class PanelMaterialListGridCell
                 float x = event.getRawX();
                 float y = event.getRawY();
                 FloatPoint pt = new FloatPoint( x, y );
-                this.getCanvas().toViewCoords( pt );
+                this.getCanvas().screenToView( pt );
                 // Once a drag has started, moves only update the tracked position and no longer
                 // test direction.
                 if( this.getMaterial().materialOpen )
@@ -229,7 +229,7 @@ public class PanelMaterialListGridCell
                         this.getGridView().setScrollLock( true );
                         this.getMaterial().materialOpen = true;
                         this.getMaterial().touchTracker.set( pt );
-                        this.getCanvas().checkMaterialChanged( this.getMaterial(), this.getGridList().materialType, this.materialId );
+                        this.getCanvas().canSelectMaterial( this.getMaterial(), this.getGridList().materialType, this.materialId );
                     }
                 }
             }

@@ -50,7 +50,7 @@ public class PanelPalette extends PanelBase {
         thumb.setOnClickListener(new View.OnClickListener() {
                                      @Override
                                      public void onClick(View v) {
-                                         PanelPalette.this.getCanvas2().togglePanel(PanelPalette.this.asPanel());
+                                         PanelPalette.this.getCanvas2().onPalette(PanelPalette.this.asPanel());
                                      }
                                  }
         );
@@ -67,16 +67,16 @@ public class PanelPalette extends PanelBase {
         ViewStateList states = new ViewStateList();
         boolean left = Preferences.getBoolean2(this.getActivity().getApplicationContext(), "FlipPnl");
         CanvasView.EditMode editMode = this.getCanvas2().editMode;
-        boolean hasAd = this.getActivity().adShown;
+        boolean hasAd = this.getActivity().isPad;
         Resources r = this.getResources();
         int wh = r.getDimensionPixelSize(R.dimen.panel_wh);
         int thumb_w = r.getDimensionPixelSize(R.dimen.panel_thumb_w);
-        // 1 when no ad is shown and 0 when one is, so the thumb width is reserved only without an
-        // ad.
+        // 0 in the wide (pad) layout and 1 otherwise, so the thumb width is reserved only where the
+        // thumb is drawn.
         int ad_offset = Utils.boolToInt(!hasAd);
         int w = (int)(this.layoutState.width);
         // A width of 0 means the panel has no size yet, so one is derived from the canvas.
-        // Example: canvas 1080, panel_wh 200, thumb 60, no ad gives 1080 - 200 - 60 = 820.
+        // Example: canvas 1080, panel_wh 200, thumb 60, narrow layout gives 1080 - 200 - 60 = 820.
         if (w == 0) {
             w = (int)(canvas.width) - wh - (thumb_w * ad_offset);
         }
@@ -107,7 +107,7 @@ public class PanelPalette extends PanelBase {
                 }
             } else {
                 // When hidden, the panel starts one thumb width left of the right edge and keeps
-                // its width. Example: right 880, thumb 60 gives x = 820. With an ad, x equals
+                // its width. Example: right 880, thumb 60 gives x = 820. In the wide layout, x equals
                 // right.
                 x = right - (thumb_w * ad_offset);
                 right = x + w;
@@ -141,10 +141,10 @@ public class PanelPalette extends PanelBase {
     @Override
     public void onLayoutChanged(int mask) {
         boolean left = Preferences.getBoolean2(this.getActivity().getApplicationContext(), "FlipPnl");
-        boolean hasAd = this.getActivity().adShown;
+        boolean hasAd = this.getActivity().isPad;
         ImageView view = this.thumb.get();
         if (!left) {
-            // The icon shows the close state when an ad is shown or the Color panel is visible,
+            // The icon shows the close state in the wide layout or when the Color panel is visible,
             // and the open state otherwise.
             view.setImageResource(hasAd || this.getPanelCtrl().findPanel(PanelCtrl.PanelType.Color).visible ? R.mipmap.ic_panel_thumb_r_close : R.mipmap.ic_panel_thumb_r_open);
             this.grid.get().bringToFront();

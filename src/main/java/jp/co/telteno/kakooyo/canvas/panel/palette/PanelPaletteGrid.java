@@ -46,11 +46,11 @@ public class PanelPaletteGrid extends KKGridView {
                 // Right-to-left layout: index / columns picks the column counted from the right
                 // and index % columns the row. Example: columns 2, cell 100, content width 500,
                 // index 3 gives x = 500 - 100 - 100 = 300 and y = 100.
-                x = (int) contentSize.width - index / columns * (int) cellSize.width - (int) cellSize.width;
-                y = index % columns * (int) cellSize.height;
+                x = (int) contentSize.width - index / pendingCount * (int) cellSize.width - (int) cellSize.width;
+                y = index % pendingCount * (int) cellSize.height;
                 // Centres the cell block vertically. Example: height 250, cell 100, columns 2
                 // gives 25.
-                ofs = (int) (viewSize.height - (int) cellSize.height * columns) / 2;
+                ofs = (int) (this.cellSize.height - (int) cellSize.height * pendingCount) / 2;
                 // While dragging, cells between origin and the current slot slide one cell toward
                 // the origin to fill the gap. Here x falls as index grows, so the signs are the
                 // reverse of the default branch.
@@ -63,9 +63,9 @@ public class PanelPaletteGrid extends KKGridView {
 
             default:
                 // Any other orientation lays the columns out left to right from x = 0.
-                x = index / columns * (int) cellSize.width;
-                y = index % columns * (int) cellSize.height;
-                ofs = (int) (viewSize.height - (int) cellSize.height * columns) / 2;
+                x = index / pendingCount * (int) cellSize.width;
+                y = index % pendingCount * (int) cellSize.height;
+                ofs = (int) (this.cellSize.height - (int) cellSize.height * pendingCount) / 2;
                 if (palette.dragActive && (palette.dragOrigin <= index && index < palette.dragIndex)) {
                     delta = (int)(cellSize.width);
                 } else if (palette.dragActive && (palette.dragIndex < index && index <= palette.dragOrigin)) {

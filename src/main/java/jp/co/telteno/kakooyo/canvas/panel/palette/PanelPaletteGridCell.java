@@ -39,7 +39,7 @@ public class PanelPaletteGridCell extends KKGridCellView implements GestureDetec
         PaintState p = canvas.materialManager.get(this.index);
         if (p != null) {
             this.paletteId = p.name;
-            PaintState drawPalette = canvas.drawState2.getSelected();
+            PaintState drawPalette = canvas.drawState2.getPalette();
             boolean selected = p.name.equals(drawPalette.name);
             this.bg.get().setColor(p.getSettings(), selected);
             this.bg.get().invalidate();
@@ -85,13 +85,13 @@ public class PanelPaletteGridCell extends KKGridCellView implements GestureDetec
             FloatPoint p = new FloatPoint(e.getRawX(), e.getRawY());
             this.getGridView().setScrollLock(true);
             // Raw screen coordinates are converted to canvas view coordinates before being stored.
-            this.getCanvas().toViewCoords(p);
+            this.getCanvas().screenToView(p);
             this.getPalette().dragPoint.set(p);
             this.getPalette().dragIndex = this.index;
             this.getPalette().dragOrigin = this.index;
 
             // The drag starts only if the canvas accepts it for this palette.
-            this.getPalette().dragActive = this.getCanvas().checkPaletteChanged(this.getPalette(), this.paletteId);
+            this.getPalette().dragActive = this.getCanvas().onTouchPalette(this.getPalette(), this.paletteId);
         }
     }
 
@@ -112,14 +112,14 @@ public class PanelPaletteGridCell extends KKGridCellView implements GestureDetec
     public void onShowPress(MotionEvent e) {
         // Selection also runs on tap up, so a short tap can call selectPalette twice.
         if (this.exists(this.paletteId)) {
-            this.getCanvas().selectPalette(this.getPalette(), this.paletteId);
+            this.getCanvas().onPaletteText(this.getPalette(), this.paletteId);
         }
     }
 
     @Override
     public boolean onSingleTapUp(MotionEvent event) {
         if(this.exists(this.paletteId)) {
-            this.getCanvas().selectPalette(this.getPalette(), this.paletteId);
+            this.getCanvas().onPaletteText(this.getPalette(), this.paletteId);
         }
         return true;
     }
@@ -139,7 +139,7 @@ public class PanelPaletteGridCell extends KKGridCellView implements GestureDetec
 
             case MotionEvent.ACTION_MOVE:
                 FloatPoint p = new FloatPoint(event.getRawX(), event.getRawY());
-                this.getCanvas().toViewCoords(p);
+                this.getCanvas().screenToView(p);
                 if(this.getPalette().dragActive) {
                     this.getPalette().dragPoint.set(p);
                 }

@@ -71,7 +71,7 @@ public class PanelTool extends PanelBase implements View.OnClickListener {
         img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getCanvas2().showToolPalette(asPanel());
+                getCanvas2().onTouchTool(asPanel());
             }
         });
 
@@ -83,7 +83,7 @@ public class PanelTool extends PanelBase implements View.OnClickListener {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getCanvas2().showToolBrushPanel(asPanel());
+                getCanvas2().onTool(asPanel());
             }
         });
 
@@ -122,9 +122,9 @@ public class PanelTool extends PanelBase implements View.OnClickListener {
                 // Resends the current tool mode's image, size, color and opacity, and does nothing
                 // when that mode has no brush settings.
                 BaseTool tool = getDrawCanvas().toolSet.getCurrentTool();
-                BrushSettings3 bdraw = getDrawCanvas().drawState2.getBrushSettings(tool.getToolMode());
+                BrushSettings3 bdraw = getDrawCanvas().drawState2.getBrush(tool.getToolMode());
                 if (bdraw != null) {
-                    getCanvas2().applyToolSetting(asPanel(), tool.getToolMode(), bdraw.imagePath, bdraw.size, bdraw.color, bdraw.opacity);
+                    getCanvas2().onToolSetting(asPanel(), tool.getToolMode(), bdraw.imagePath, bdraw.size, bdraw.color, bdraw.opacity);
                 }
             }
         });
@@ -135,7 +135,7 @@ public class PanelTool extends PanelBase implements View.OnClickListener {
         brushView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                getCanvas2().toggleBrushAndPalette(asPanel());
+                getCanvas2().onToolSettings(asPanel());
             }
         });
 
@@ -263,7 +263,7 @@ public class PanelTool extends PanelBase implements View.OnClickListener {
     public void showPreview(PreviewBrush.SliderMode mode) {
         BaseTool tool = getDrawCanvas().toolSet.getCurrentTool();
 
-        CanvasBitmaps charBmp = getDrawCanvas().drawState2.getBitmaps(tool.getToolMode());
+        CanvasBitmaps charBmp = getDrawCanvas().drawState2.getSlot(tool.getToolMode());
         if (charBmp != null) {
 
             Resources res = getResources();
@@ -273,7 +273,7 @@ public class PanelTool extends PanelBase implements View.OnClickListener {
             // プレビュー位置補正
             boolean flip = Preferences.getBoolean2(getActivity().getApplicationContext(), "FlipPnl");
 
-            int[] pos = getDrawCanvas().toolSet.getPosition(tool.toolId);
+            int[] pos = getDrawCanvas().toolSet.getAxis(tool.toolId);
             int bsize = res.getDimensionPixelSize(R.dimen.dp44);
             int x = bsize;
             // Centres the preview on the tool's row pos[1], two rows below the top, plus one more
@@ -285,7 +285,7 @@ public class PanelTool extends PanelBase implements View.OnClickListener {
                 x = (int) getDrawCanvas().frame.width - (x + w);
             }
 
-            PaintState paintState = getDrawCanvas().drawState2.getPaintState();
+            PaintState paintState = getDrawCanvas().drawState2.getPalette();
 
             // プレビュー表示
             boolean previewable = tool.isPreviewable();
@@ -306,7 +306,7 @@ public class PanelTool extends PanelBase implements View.OnClickListener {
                 case PenOut:
                     // 画像付きブラシは素材のプロパティを参照
                     if (charBmp.brush.imagePath != null) {
-                        MaterialLoader da = getDocument().layerManager.findItem(charBmp.brush.imagePath, MaterialLoader.Category.Stamp, LayerManager.FilterMode.None);
+                        MaterialLoader da = getDocument().materialLoader.findItem(charBmp.brush.imagePath, MaterialLoader.Category.Stamp, LayerManager.FilterMode.None);
                         if (da != null) {
                             previewable = (da.properties.getInt("ApplyFore") != 0);
                         } else {
@@ -329,7 +329,7 @@ public class PanelTool extends PanelBase implements View.OnClickListener {
             // Each call adds a new view and replaces previewBrush, so showPreview is paired with
             // removePreview.
             PreviewBrush preview = (PreviewBrush) getActivity().getLayoutInflater().inflate(R.layout.preview_brush, null);
-            preview.setup(bmp, charBmp.brush.size, charBmp.brush.color, charBmp.brush.getTool(), mode, flip, tool.toolId, tool.isDrawTool(), tool.needsSnapshot(), getDrawCanvas().getScaleVirtualToView().scale, paintState.getSettings(), previewable);
+            preview.setup(bmp, charBmp.brush.size, charBmp.brush.color, charBmp.brush.getTool(), mode, flip, tool.toolId, tool.isDrawTool(), tool.needsSnapshot(), getDrawCanvas().getScaleVirtualToView().x, paintState.getSettings(), previewable);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h);
             getDrawCanvas().paneRef.get().addView(preview, lp);
             previewBrush = new WeakReference<>(preview);

@@ -72,7 +72,7 @@ public class PanelToolCell extends FrameLayout implements View.OnClickListener {
                     edgeIcon.get().setImageResource(R.mipmap.ic_edge_white_l);
                 }
 
-                if (!isSelected() || !getCanvas().toolBarRef.get().isOpen()) {
+                if (!isSelected() || !getCanvas().toolBarRef.get().isTableShown()) {
                     edgePane.get().setVisibility(VISIBLE);
                 } else {
                     edgePane.get().setVisibility(INVISIBLE);
@@ -101,7 +101,7 @@ public class PanelToolCell extends FrameLayout implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Selects this cell's group by index.
-        getCanvas().selectToolMode(getTool(), index);
+        getCanvas().onToolIndex(getTool(), index);
     }
 
 }

@@ -67,7 +67,7 @@ public class PanelToolSliderSize extends KKSliderView {
 
         // ツールの種類変更
         if ((flag & 0x800000) != 0) {
-            BrushSettings3 entry = getCanvas().drawState2.findBrush(bt.getToolMode());
+            BrushSettings3 entry = getCanvas().drawState2.getBrush(bt.getToolMode());
             if (entry != null) {
                 this.value = entry.size;
                 this.refreshThumb();
@@ -96,7 +96,7 @@ public class PanelToolSliderSize extends KKSliderView {
         getCanvas().setTouchMode(CanvasView.TouchMode.Other);
 
         BaseTool bt = getCanvas().toolSet.getCurrentTool();
-        BrushSettings3 entry = getCanvas().drawState2.findBrush(bt.getToolMode());
+        BrushSettings3 entry = getCanvas().drawState2.getBrush(bt.getToolMode());
 
         if (entry != null) {
             // brushEntry keeps the settings as they were before the drag. onDragEnd hands this
@@ -109,28 +109,28 @@ public class PanelToolSliderSize extends KKSliderView {
             getTool().updatePreview(value);
 
             // UI反映
-            getCanvas().getPanelCtrl().notifyUpdate((List) null, 0x3000000);
+            getCanvas().getPanelCtrl().updatePanelStates((List) null, 0x3000000);
         }
     }
 
     @Override
     public void onDragMove() {
         BaseTool bt = getCanvas().toolSet.getCurrentTool();
-        BrushSettings3 entry = getCanvas().drawState2.findBrush(bt.getToolMode());
+        BrushSettings3 entry = getCanvas().drawState2.getBrush(bt.getToolMode());
 
         if (entry != null) {
             entry.size = value;
             getTool().updatePreview(value);
 
             // UI反映
-            getCanvas().getPanelCtrl().notifyUpdate((List) null, 0x3000000);
+            getCanvas().getPanelCtrl().updatePanelStates((List) null, 0x3000000);
         }
     }
 
     @Override
     public void onDragEnd() {
         BaseTool bt = getCanvas().toolSet.getCurrentTool();
-        BrushSettings3 entry = getCanvas().drawState2.findBrush(bt.getToolMode());
+        BrushSettings3 entry = getCanvas().drawState2.getBrush(bt.getToolMode());
 
         if (entry != null) {
             // This takes the slider value back from the stored entry, so both agree after the
@@ -150,17 +150,17 @@ public class PanelToolSliderSize extends KKSliderView {
             getCanvas().drawState2.saveBrush(entry.getTool());
 
             // UI反映
-            getCanvas().getPanelCtrl().notifyUpdate((List) null, flag | 0x3000000);
+            getCanvas().getPanelCtrl().updatePanelStates((List) null, flag | 0x3000000);
 
             getTool().removePreview();
 
             //============================================================
             // ブラシ登録コマンド追加
-            Sheet sheet = getCanvas().sheets.getCurrent();
+            Sheet sheet = getCanvas().sheets.getActiveSheet();
             BrushCreate create = new BrushCreate();
             create.attach(getCanvas(), sheet.viewId);
             create.setBrush(brushEntry);
-            sheet.drawState.push(create, null);
+            sheet.drawState.pushAddUndo(create, null);
             // ブラシ登録コマンド追加(end)
             //============================================================
         }
