@@ -2838,15 +2838,16 @@ public class AppRoot extends BaseSession implements ApiListener {
                                     for( int idListIdx = 0; idListIdx < idList.length(); idListIdx++) {
                                         try {
                                             // Each entry is an array of user id, name and avatar
-                                            // URL. A shorter array leaves the trailing fields
-                                            // unset. An entry that throws is dropped without
+                                            // URL, kept in avatarUrl, userId and userName, where the
+                                            // follow lists read them. A shorter array leaves the
+                                            // trailing fields unset. An entry that throws is dropped without
                                             // failing the page.
                                             JSONArray props = idList.getJSONArray( idListIdx);
                                             int propCount = props.length();
                                             UserInfo data2 = new UserInfo();
-                                            if( propCount > 0) data2.userId = props.getString( 0);
-                                            if( propCount > 1) data2.userName = props.getString( 1);
-                                            if( propCount > 2) data2.avatarUrl = props.getString( 2);
+                                            if( propCount > 0) data2.avatarUrl = props.getString( 0);
+                                            if( propCount > 1) data2.userId = props.getString( 1);
+                                            if( propCount > 2) data2.userName = props.getString( 2);
                                             source.add( data2);
 
                                         } catch(Exception ignored) {}
@@ -2998,9 +2999,9 @@ public class AppRoot extends BaseSession implements ApiListener {
                                             JSONArray props = idList.getJSONArray( idListIdx);
                                             int propCount = props.length();
                                             UserInfo data2 = new UserInfo();
-                                            if( propCount > 0) data2.userId = props.getString( 0);
-                                            if( propCount > 1) data2.userName = props.getString( 1);
-                                            if( propCount > 2) data2.avatarUrl = props.getString( 2);
+                                            if( propCount > 0) data2.avatarUrl = props.getString( 0);
+                                            if( propCount > 1) data2.userId = props.getString( 1);
+                                            if( propCount > 2) data2.userName = props.getString( 2);
                                             source.add( data2);
 
                                         } catch(Exception ignored) {}
@@ -4574,8 +4575,7 @@ public class AppRoot extends BaseSession implements ApiListener {
                         Context applicationContext = getActivity().getApplicationContext();
                         Notice item = new Notice();
                         // The id is "hh" followed by the stored IncrementId, so 7 gives "hh7".
-                        // This method only reads that value.
-                        item.title = String.format("hh%d", Integer.valueOf(Preferences.getInt2(applicationContext, "IncrementId")));
+                        item.title = String.format("hh%d", Integer.valueOf(Preferences.incrementInt(applicationContext, "IncrementId")));
                         item.type = order;
                         item.message = userId;
                         List<Notice> items = new ArrayList<>();
