@@ -10,6 +10,13 @@ public class AdView extends View {
 		super(context);
 	}
 
+	/** The banner's size, AdSize.a: 320x50 dp. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		float density = getResources().getDisplayMetrics().density;
+		setMeasuredDimension((int) (320 * density), (int) (50 * density));
+	}
+
 	public void setAdUnitId(String adUnitId) {
 	}
 

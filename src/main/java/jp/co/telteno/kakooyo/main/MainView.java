@@ -4218,10 +4218,12 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	@Override
 	public void onStartPressed() {
 
-		if(hasPendingWork()){
+		// The startup command waits at the head of the thread for this close, so it goes to the
+		// popup control directly, like the other tutorial requests.
+		if(getPopupManager().isBusy()){
 			return;
 		}
-		closePopup(false, null);
+		getPopupCtrl().closePopup(false, null);
 	}
 
 	public void requestUploadClip(String canvasId){
