@@ -424,9 +424,13 @@ public class KKG
 		return null;
 	}
 
-	public static void blur(Bitmap src_bitmap, int src_x, int src_y, int radius, int repeat, Bitmap dst_bitmap)
+	/**
+	 * Blurs the rectangle (x, y, width, height) of bitmap in place; with a mask, only where the
+	 * mask is set (the blur brush passes the selection, or null).
+	 */
+	public static void blur(Bitmap bitmap, int x, int y, int width, int height, Bitmap mask)
 	{
-		jniGaussianBitmap(src_bitmap, src_x, src_y, radius, repeat, dst_bitmap);
+		jniGaussianBitmap(bitmap, x, y, width, height, mask);
 	}
 
 	/**
@@ -766,20 +770,28 @@ public class KKG
 	}
 
 	/**
-	 * Writes the region of src at (src_x, src_y) with dst's size into dst, blurred by a box blur of
-	 * radius run across and down repeat times (three passes come close to a Gaussian). Colours are
-	 * blurred premultiplied; pixels past the region's edges repeat its edge pixels.
+	 * The rectangle, cut to the bitmap, gets three box passes of radius 1 across and down (close to
+	 * a small Gaussian), colours blurred premultiplied, pixels past its edges repeating its edge
+	 * pixels. Where the mask's alpha is 0 the pixels are kept.
 	 */
-	public static void jniGaussianBitmap(Bitmap src_bitmap, int src_x, int src_y, int radius, int repeat, Bitmap dst_bitmap)
+	public static void jniGaussianBitmap(Bitmap bitmap, int x, int y, int width, int height, Bitmap mask)
 	{
-		int w = dst_bitmap.getWidth(), h = dst_bitmap.getHeight();
-		int[][] ch = new int[4][w * h];
-		int[] px = new int[w * h];
+		int left = Math.max(0, x), top = Math.max(0, y);
+		int w = Math.min(bitmap.getWidth(), x + width) - left, h = Math.min(bitmap.getHeight(), y + height) - top;
+		int[][] ch;
+		int[] px, old, m = null;
 		int c, a;
+
+		if (w <= 0 || h <= 0) return;
+
+		ch = new int[4][w * h];
+		px = new int[w * h];
+		bitmap.getPixels(px, 0, w, left, top, w, h);
+		old = px.clone();
 
 		for (int i = 0; i < px.length; i++)
 		{
-			c = src_bitmap.getPixel(clamp(src_x + i % w, src_bitmap.getWidth()), clamp(src_y + i / w, src_bitmap.getHeight()));
+			c = px[i];
 			a = c >>> 24;
 			ch[0][i] = a * 255;
 
@@ -789,12 +801,18 @@ public class KKG
 			}
 		}
 
-		for (int r = 0; r < repeat; r++)
+		for (int r = 0; r < 3; r++)
 		{
 			for (int k = 0; k < 4; k++)
 			{
-				ch[k] = boxPass(boxPass(ch[k], w, h, radius, true), w, h, radius, false);
+				ch[k] = boxPass(boxPass(ch[k], w, h, 1, true), w, h, 1, false);
 			}
+		}
+
+		if (mask != null)
+		{
+			m = new int[w * h];
+			mask.getPixels(m, 0, w, left, top, w, h);
 		}
 
 		for (int i = 0; i < px.length; i++)
@@ -806,9 +824,11 @@ public class KKG
 			{
 				px[i] |= Math.min(255, Math.round(ch[k][i] * 255f / a)) << (24 - k * 8);
 			}
+
+			if (m != null && (m[i] >>> 24) == 0) px[i] = old[i];
 		}
 
-		dst_bitmap.setPixels(px, 0, w, 0, 0, w, h);
+		bitmap.setPixels(px, 0, w, left, top, w, h);
 	}
 
 	/**

@@ -90,16 +90,25 @@ public class KKGTest {
 	}
 
 	@Test
-	public void blurSpreadsOnePixelOverItsNeighbours() {
-		Bitmap src = filled(9, 9, 0);
-		src.setPixel(5, 5, 0xFFFF0000);
-		Bitmap dst = filled(5, 5, 0);
-		KKG.blur(src, 3, 3, 1, 1, dst);
-		// A 3 by 3 box shares the pixel among nine: 255 / 9 rounds to 28.
-		assertEquals(0x1CFF0000, dst.getPixel(2, 2));
-		assertEquals(0x1CFF0000, dst.getPixel(1, 1));
-		assertEquals(0, dst.getPixel(0, 2));
-		assertEquals(0, dst.getPixel(4, 4));
+	public void blurSpreadsOnePixelWithinTheRectangleAndTheMask() {
+		Bitmap bitmap = filled(9, 9, 0);
+		bitmap.setPixel(4, 4, 0xFFFF0000);
+		bitmap.setPixel(0, 0, 0xFF00FF00);
+		KKG.blur(bitmap, 2, 2, 5, 5, null);
+		int centre = bitmap.getPixel(4, 4) >>> 24;
+		assertTrue(centre > 0 && centre < 255);
+		assertEquals(0xFF0000, bitmap.getPixel(3, 4) & 0xFFFFFF);
+		assertTrue((bitmap.getPixel(2, 2) >>> 24) > 0);
+		assertEquals(0xFF00FF00, bitmap.getPixel(0, 0));
+		assertEquals(0, bitmap.getPixel(4, 7));
+
+		Bitmap masked = filled(9, 9, 0);
+		masked.setPixel(4, 4, 0xFFFF0000);
+		Bitmap mask = filled(9, 9, 0xFFFFFFFF);
+		mask.setPixel(3, 4, 0);
+		KKG.blur(masked, 2, 2, 5, 5, mask);
+		assertEquals(0, masked.getPixel(3, 4));
+		assertTrue((masked.getPixel(5, 4) >>> 24) > 0);
 	}
 
 	@Test
