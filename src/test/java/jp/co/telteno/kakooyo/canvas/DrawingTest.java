@@ -5,14 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static jp.co.telteno.kakooyo.start.StartProgram.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
-import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -20,10 +18,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,13 +34,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowArscAssetManager10;
 import org.robolectric.shadows.ShadowArscAssetManager14;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import jp.co.telteno.kakooyo.CanvasActivity;
 import jp.co.telteno.kakooyo.MainActivity;
 import jp.co.telteno.kakooyo.R;
-import jp.co.telteno.kakooyo.StartActivity;
 import jp.co.telteno.kakooyo.canvas.command.StrokeCommand;
 import jp.co.telteno.kakooyo.canvas.command2.CanvasOp;
 import jp.co.telteno.kakooyo.canvas.command2.LayerPasteOp;
@@ -59,6 +52,7 @@ import jp.co.telteno.kakooyo.lib.SerialBuffer;
 import jp.co.telteno.kakooyo.main.MainView;
 import jp.co.telteno.kakooyo.model.BrushSettings3;
 import jp.co.telteno.kakooyo.model.CanvasInfo;
+import jp.co.telteno.kakooyo.start.StartProgram;
 import standin.StandInServer;
 
 /** The drawing screen opened as the app opens a new local canvas, drawn on through its own touch path and undo controls. */
@@ -79,25 +73,12 @@ public class DrawingTest {
 		}
 	}
 
-	/** Idles the main looper, with short sleeps for the app's own threads, until done holds or 20 s pass. */
-	static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
-		for (long end = SystemClock.uptimeMillis() + 20000; SystemClock.uptimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (done.getAsBoolean()) return true;
-		}
-		return false;
-	}
-
 	/** A later start (consent given) to the main screen, the Local page's new-canvas flow, then CanvasActivity with the Intent MainView built, until its launch has finished. */
 	static DrawCanvasView openNewLocalCanvas() throws InterruptedException {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
 		Context app = RuntimeEnvironment.getApplication();
 		for (String key : new String[] {"ConsentAgreement", "GuideHowTo", "CheckPermission"}) Preferences.putBoolean(app, key, true);
-		Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		MainActivity main = StartProgram.startMain();
 		Intent[] next = new Intent[1];
-		assertTrue("main screen", idleUntil(() -> (next[0] = shadowOf(start).getNextStartedActivity()) != null));
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
 		MainView mainView = (MainView) main.findViewById(R.id.main_view);
 		assertTrue("main screen idle", idleUntil(() -> !mainView.hasPendingWork()));
 		mainView.onCreate("t", CanvasInfo.CanvasType.LineStamp);

@@ -46,7 +46,7 @@ import standin.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartProgram {
 	/** Idles the main looper, its clock going on with short sleeps for the app's own threads, until done holds or 20 s pass. */
-	static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
+	public static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
 		for (long end = System.nanoTime() / 1000000 + 20000; System.nanoTime() / 1000000 < end; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (done.getAsBoolean()) return true;
@@ -55,7 +55,7 @@ public class StartProgram {
 	}
 
 	/** StartActivity launched, then the activity it starts, with its Intent, as the host would; back when the consent or a page shows. */
-	static MainActivity startMain() throws InterruptedException {
+	public static MainActivity startMain() throws InterruptedException {
 		// The device: storage mounted (Robolectric's default is "removed") with 1 GB free.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
