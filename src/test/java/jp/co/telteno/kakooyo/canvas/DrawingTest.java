@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -19,7 +18,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.LinkedHashSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,12 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowArscAssetManager10;
-import org.robolectric.shadows.ShadowArscAssetManager14;
 
 import jp.co.telteno.kakooyo.CanvasActivity;
 import jp.co.telteno.kakooyo.MainActivity;
@@ -58,20 +51,8 @@ import standin.StandInServer;
 /** The drawing screen opened as the app opens a new local canvas, drawn on through its own touch path and undo controls. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = DrawingTest.DeviceAssetList.class)
 public class DrawingTest {
 	private StandInServer server;
-
-	/** AssetManager.list as on a device: the names directly inside the folder (Robolectric lists every file below it, so the preset brushes were never made). */
-	@Implements(value = AssetManager.class, isInAndroidSdk = false)
-	public static class DeviceAssetList extends ShadowArscAssetManager14 {
-		@Implementation
-		protected static String[] nativeList(long ptr, String path) throws IOException {
-			LinkedHashSet<String> names = new LinkedHashSet<>();
-			for (String name : ShadowArscAssetManager10.nativeList(ptr, path)) names.add(name.split("/")[0]);
-			return names.toArray(new String[0]);
-		}
-	}
 
 	/** A later start (consent given) to the main screen, the Local page's new-canvas flow, then CanvasActivity with the Intent MainView built, until its launch has finished. */
 	static DrawCanvasView openNewLocalCanvas() throws InterruptedException {
