@@ -55,7 +55,7 @@ public class DrawingTest {
 	private StandInServer server;
 
 	/** A later start (consent given) to the main screen, the Local page's new-canvas flow, then CanvasActivity with the Intent MainView built, until its launch has finished. */
-	static DrawCanvasView openNewLocalCanvas() throws InterruptedException {
+	public static DrawCanvasView openNewLocalCanvas() throws InterruptedException {
 		Context app = RuntimeEnvironment.getApplication();
 		for (String key : new String[] {"ConsentAgreement", "GuideHowTo", "CheckPermission"}) Preferences.putBoolean(app, key, true);
 		MainActivity main = StartProgram.startMain();
@@ -71,7 +71,7 @@ public class DrawingTest {
 		return view;
 	}
 
-	static int[] pixels(Layer layer) {
+	public static int[] pixels(Layer layer) {
 		android.graphics.Bitmap bitmap = layer.surface.getBitmap();
 		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
 		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -79,7 +79,7 @@ public class DrawingTest {
 	}
 
 	/** The records of action.tmp (each length-prefixed, as ReceiverJob reads action.bin) with the given action type. */
-	static SerialBuffer findAction(File file, int type) throws IOException {
+	public static SerialBuffer findAction(File file, int type) throws IOException {
 		try (FileInputStream in = new FileInputStream(file)) {
 			while (in.available() >= 4) {
 				SerialBuffer record = new SerialBuffer();
@@ -92,7 +92,7 @@ public class DrawingTest {
 	}
 
 	/** A tap on one of the view's buttons once the view takes input (the panels ignore taps while it is busy). */
-	static void press(DrawCanvasView view, int id) throws InterruptedException {
+	public static void press(DrawCanvasView view, int id) throws InterruptedException {
 		assertTrue(idleUntil(() -> !view.hasPendingWork() && view.findViewById(id).isEnabled()));
 		assertTrue(view.findViewById(id).performClick());
 	}

@@ -68,18 +68,18 @@ public class StartProgram {
 	}
 
 	/** No popup opening, closing or changing: a popup takes presses. */
-	static boolean popupsIdle(MainActivity main) {
+	public static boolean popupsIdle(MainActivity main) {
 		ViewBase view = main.viewRef.get();
 		return !view.getPopupManager().isBusy() && !((PopupCtrl) main.findViewById(R.id.pp_ctrl)).hasPendingTasks();
 	}
 
-	static boolean shown(Activity a, int id) {
+	public static boolean shown(Activity a, int id) {
 		View v = a.findViewById(id);
 		return v != null && v.isShown();
 	}
 
 	/** A finger's tap on the window, in the middle of v: whatever lies over v takes it first. */
-	static void tap(View v) {
+	public static void tap(View v) {
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
 		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
@@ -89,7 +89,7 @@ public class StartProgram {
 	}
 
 	/** The activity's visible views, one a line: class, id, text, size. */
-	static String screen(Activity a) {
+	public static String screen(Activity a) {
 		StringBuilder sb = new StringBuilder("SCREEN " + a.getClass().getSimpleName() + "\n");
 		dump(a.getWindow().getDecorView(), "", sb);
 		return sb.toString();
