@@ -3250,6 +3250,9 @@ public class DrawCanvasView extends CanvasView
                                 public void handleFlag(boolean normal, Object obj) {
                                     Sheet s = sheets.getActiveSheet();
                                     s.pendingCount = 0;
+                                    if (normal) {
+                                        s.saveActionFile();
+                                    }
 
                                     Command c = (Command)obj;
                                     c.step++;
@@ -3422,6 +3425,7 @@ public class DrawCanvasView extends CanvasView
                                             if (normal) {
                                                 Sheet s2 = sheets.getActiveSheet();
                                                 s2.pendingCount = 0;
+                                                s2.saveActionFile();
                                                 c.step++;
                                             }
                                             else {

@@ -1060,6 +1060,10 @@ public class PlayCanvasView extends CanvasView
 				CallbackHolder param = new CallbackHolder(command) {
 					@Override
 					public void handle(Object o) {
+						if (canvasMode == CanvasView.CanvasMode.PlayLocal) {
+							// 記録の最初から描き直す
+							sheets.clearAll();
+						}
 						getBinderDoc().redrawRegion(null);
 						layoutCanvas((int)frame.width, (int)frame.height);
 						layoutViews();
