@@ -136,16 +136,24 @@ public class LocalCanvasTest {
 		return list.isEmpty() ? null : (CanvasInfo) list.get(0);
 	}
 
-	private static int[] stroke(DrawCanvasView view) throws InterruptedException {
+	/** A pen stroke on the current layer, until drawn and its undo record stacked (500 ms later); then the pixels of each layer. */
+	private static int[][] stroke(DrawCanvasView view) throws InterruptedException {
 		view.setCurrentTool(ToolManager.ToolId.Pen);
 		assertTrue(idleUntil(() -> !view.hasPendingWork()));
+		int[] before = pixels(view.sheets.getActiveSheet().getCurrentLayer());
 		long t = SystemClock.uptimeMillis();
 		float x = view.getWidth() / 2f - 50, y = view.getHeight() / 2f;
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int i = 1; i <= 10; i++) view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + 10 * i, y + 3 * i, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x + 100, y + 30, 0));
-		assertTrue(idleUntil(() -> view.findViewById(R.id.undo_btn).isEnabled()));
-		return pixels(view.sheets.getActiveSheet().getCurrentLayer());
+		assertTrue(idleUntil(() -> SystemClock.uptimeMillis() > t + 1000 && !view.hasPendingWork() && !Arrays.equals(before, pixels(view.sheets.getActiveSheet().getCurrentLayer()))));
+		return layers(view.sheets.getActiveSheet());
+	}
+
+	private static int[][] layers(Sheet sheet) {
+		int[][] layers = new int[sheet.getLayerCount()][];
+		for (int i = 0; i < layers.length; i++) layers[i] = pixels(sheet.getLayerAt(i));
+		return layers;
 	}
 
 	/** The return button, OK on the close alert, then the main screen the canvas screen hands back to, on its Local page. */
@@ -192,12 +200,23 @@ public class LocalCanvasTest {
 	@Test
 	public void aClosedCanvasIsSavedPlaysBackToTheSamePictureAndReopensTheSame() throws Exception {
 		DrawCanvasView view = DrawingTest.openNewLocalCanvas();
-		int[] drawn = stroke(view);
-		int layers = view.sheets.getActiveSheet().getLayerCount();
 		File dir = new File(view.getActivity().documentPath, "canvas/" + view.canvasId);
+		byte[] blankThumb = Files.readAllBytes(new File(dir, "thumb.png").toPath());
+		stroke(view);
+		DrawingTest.press(view, R.id.ly_add_btn);
+		int[][] drawn = stroke(view);
+		assertEquals(2, drawn.length);
+		// Cancel on the close alert keeps drawing, nothing saved yet.
+		DrawingTest.press(view, R.id.return_btn);
+		assertTrue(idleUntil(() -> alert() != null));
+		alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertTrue(idleUntil(() -> alert() == null && !view.hasPendingWork()));
+		assertFalse(view.getActivity().isFinishing() || view.hasCloser());
+		assertTrue(new File(dir, "action.tmp").exists());
 		MainActivity main = close(view);
 		// Saved: the sheet, its thumbnail, the log moved from action.tmp to action.bin, the database row.
-		assertTrue(new File(dir, "sheet.bin").length() > 0 && new File(dir, "thumb.png").length() > 0);
+		assertTrue(new File(dir, "sheet.bin").length() > 0);
+		assertFalse("thumbnail redrawn", Arrays.equals(blankThumb, Files.readAllBytes(new File(dir, "thumb.png").toPath())));
 		assertFalse(new File(dir, "action.tmp").exists());
 		assertNotNull("stroke in the log", findAction(new File(dir, "action.bin"), 4));
 		assertEquals("t", canvasRec((MainView) main.viewRef.get(), view.canvasId).title);
@@ -208,16 +227,14 @@ public class LocalCanvasTest {
 		PlayCanvasView play = launch(next(main));
 		assertTrue(idleUntil(() -> play.findViewById(R.id.play_bg).isShown() && !play.hasPendingWork()));
 		play.findViewById(R.id.play_bg).performClick();
-		// The replay starts from a blank sheet and draws the logged actions again.
+		// The replay starts from a blank sheet and draws the logged actions (both strokes, the added layer) again.
 		boolean[] redrawn = new boolean[1];
 		assertTrue("replay ended", idleUntil(() -> {
 			Sheet sheet = play.sheets.getActiveSheet();
-			Layer first = sheet == null ? null : sheet.getLayerAt(0);
-			redrawn[0] |= first == null || !Arrays.equals(drawn, pixels(first));
+			redrawn[0] |= sheet == null || !Arrays.deepEquals(drawn, layers(sheet));
 			return redrawn[0] && play.findViewById(R.id.play_bg).isShown() && !play.hasPendingWork();
 		}));
-		assertEquals(layers, play.sheets.getActiveSheet().getLayerCount());
-		assertArrayEquals(drawn, pixels(play.sheets.getActiveSheet().getLayerAt(0)));
+		assertArrayEquals(drawn, layers(play.sheets.getActiveSheet()));
 
 		play.findViewById(R.id.return_btn).performClick();
 		MainActivity back = Robolectric.buildActivity(MainActivity.class, next(play.getActivity())).setup().get();
@@ -225,8 +242,7 @@ public class LocalCanvasTest {
 		back.findViewById(R.id.draw_btn).performClick();
 		DrawCanvasView reopened = launch(next(back));
 		assertEquals(view.canvasId, reopened.canvasId);
-		assertEquals(layers, reopened.sheets.getActiveSheet().getLayerCount());
-		assertArrayEquals(drawn, pixels(reopened.sheets.getActiveSheet().getCurrentLayer()));
+		assertArrayEquals(drawn, layers(reopened.sheets.getActiveSheet()));
 	}
 
 	private static long longOf(Field field, Object of) {
