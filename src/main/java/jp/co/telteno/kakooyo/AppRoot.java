@@ -3524,7 +3524,8 @@ public class AppRoot extends BaseSession implements ApiListener {
      */
     public void lockOrientation(boolean restrict) {
         int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
-        if(restrict) { orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        // A drawing canvas with the LockRotate setting stays locked when a busy spell or popup ends.
+        if(restrict || getView() instanceof CanvasView && ((CanvasView) getView()).isDrawCanvas() && Preferences.getBoolean2(getActivity().getApplicationContext(), "LockRotate")) { orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             Configuration newConfig = getView().getResources().getConfiguration();
             // 表示の回転
             int rotation = getActivity().getRotation2();
@@ -3554,7 +3555,7 @@ public class AppRoot extends BaseSession implements ApiListener {
                 orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
             }
         }
-        // With restrict false this requests UNSPECIFIED, which releases the lock.
+        // Otherwise, with restrict false this requests UNSPECIFIED, which releases the lock.
         getActivity().setRequestedOrientation( orientation);
     }
     //endregion

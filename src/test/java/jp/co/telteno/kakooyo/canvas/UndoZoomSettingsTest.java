@@ -75,7 +75,7 @@ public class UndoZoomSettingsTest {
 	}
 
 	/** The menu tab's list, its "Settings" item, and the popup once it has opened. */
-	private static Switch[] openSettings(DrawCanvasView view) throws InterruptedException {
+	static Switch[] openSettings(DrawCanvasView view) throws InterruptedException {
 		AlertDialog old = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		press(view, R.id.menu_btn);
 		AlertDialog[] menu = new AlertDialog[1];
@@ -88,7 +88,7 @@ public class UndoZoomSettingsTest {
 		return s;
 	}
 
-	private static void closeSettings(DrawCanvasView view) throws InterruptedException {
+	static void closeSettings(DrawCanvasView view) throws InterruptedException {
 		view.getActivity().findViewById(R.id.close_btn).performClick();
 		assertTrue(idleUntil(() -> view.getActivity().findViewById(R.id.hand_shake_sw) == null && !view.hasPendingWork()));
 	}
