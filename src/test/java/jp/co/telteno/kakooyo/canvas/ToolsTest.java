@@ -2,6 +2,7 @@ package jp.co.telteno.kakooyo.canvas;
 
 import static jp.co.telteno.kakooyo.canvas.DrawingTest.openNewLocalCanvas;
 import static jp.co.telteno.kakooyo.canvas.DrawingTest.pixels;
+import static jp.co.telteno.kakooyo.canvas.DrawingTest.press;
 import static jp.co.telteno.kakooyo.start.StartProgram.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -158,6 +159,14 @@ public class ToolsTest {
 		draws(view, layer, 80, 345, 240, 345);
 		assertEquals(4, alpha(at(view, layer, 160, 345)));
 		assertEquals(255, alpha(at(view, layer, 160, 300)));
+
+		// In full-screen editing the tab's toggle swaps the pen and the eraser.
+		press(view, R.id.fs_btn);
+		for (ToolId id : new ToolId[] {ToolId.Eraser, ToolId.Pen}) {
+			press(view, R.id.toggle_tool_btn);
+			assertTrue(id.name(), idleUntil(() -> view.toolSet.getCurrentTool().toolId == id && !view.hasPendingWork()));
+		}
+		press(view, R.id.fs_btn);
 
 		// The eraser (group 1) clears the wide stroke under it, the air eraser thins it, blur softens its edge.
 		choose(view, ToolId.Eraser);
