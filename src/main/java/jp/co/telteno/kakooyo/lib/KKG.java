@@ -441,7 +441,7 @@ public class KKG
 		jniDrawBitmap(dst_bitmap, src_bitmap, x, y, width, height, alpha, blend_mode.ordinal());
 	}
 
-	public static void copyRegion(Bitmap src_bitmap, Bitmap dst_bitmap, int dx, int dy, int alpha, FloatRect srf_intrect, BlendMode blend_mode)
+	public static void copyRegion(Bitmap dst_bitmap, Bitmap src_bitmap, int dx, int dy, int alpha, FloatRect srf_intrect, BlendMode blend_mode)
 	{
 		jniCopyBitmap(src_bitmap, dst_bitmap, dx, dy, alpha, srf_intrect != null ? srf_intrect.toIntArray() : null, blend_mode.ordinal());
 	}

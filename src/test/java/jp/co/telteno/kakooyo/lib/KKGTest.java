@@ -30,7 +30,7 @@ public class KKGTest {
 		int[] expected = {0xFF4080C0, 0, 0xFFC0C0E0, 0xFF4080C0, 0, 0xFF202018, 0xFFA0A0C8, 0xFF414030};
 		for (int i = 0; i < modes.length; i++) {
 			Bitmap dst = filled(1, 1, 0xFF804020);
-			KKG.copyRegion(filled(1, 1, 0xFF4080C0), dst, 0, 0, 255, null, modes[i]);
+			KKG.copyRegion(dst, filled(1, 1, 0xFF4080C0), 0, 0, 255, null, modes[i]);
 			assertEquals(modes[i].name(), Integer.toHexString(expected[i]), Integer.toHexString(dst.getPixel(0, 0)));
 		}
 	}
@@ -38,22 +38,22 @@ public class KKGTest {
 	@Test
 	public void alphaScalesTheSourceAndTheCopyIsClipped() {
 		Bitmap dst = filled(4, 4, 0xFFFFFFFF);
-		KKG.copyRegion(filled(4, 4, 0xFF0000FF), dst, 2, 3, 128, null, KKG.BlendMode.Blend);
+		KKG.copyRegion(dst, filled(4, 4, 0xFF0000FF), 2, 3, 128, null, KKG.BlendMode.Blend);
 		assertEquals(0xFF7F7FFF, dst.getPixel(3, 3));
 		assertEquals(0xFFFFFFFF, dst.getPixel(1, 3));
 		assertEquals(0xFFFFFFFF, dst.getPixel(3, 2));
 
 		// alpha 0 leaves Blend without effect but still replaces with Copy.
-		KKG.copyRegion(filled(4, 4, 0xFF0000FF), dst, 0, 0, 0, null, KKG.BlendMode.Blend);
+		KKG.copyRegion(dst, filled(4, 4, 0xFF0000FF), 0, 0, 0, null, KKG.BlendMode.Blend);
 		assertEquals(0xFFFFFFFF, dst.getPixel(0, 0));
-		KKG.copyRegion(filled(4, 4, 0xFF0000FF), dst, 0, 0, 0, null, KKG.BlendMode.Copy);
+		KKG.copyRegion(dst, filled(4, 4, 0xFF0000FF), 0, 0, 0, null, KKG.BlendMode.Copy);
 		assertEquals(0, dst.getPixel(0, 0));
 	}
 
 	@Test
 	public void aRegionLandsAtItsOwnPlace() {
 		Bitmap dst = filled(4, 4, 0xFFFFFFFF);
-		KKG.copyRegion(filled(4, 4, 0xFF000000), dst, 0, 0, 255, new FloatRect(1, 1, 2, 2), KKG.BlendMode.Copy);
+		KKG.copyRegion(dst, filled(4, 4, 0xFF000000), 0, 0, 255, new FloatRect(1, 1, 2, 2), KKG.BlendMode.Copy);
 		assertEquals(0xFF000000, dst.getPixel(1, 1));
 		assertEquals(0xFF000000, dst.getPixel(2, 2));
 		assertEquals(0xFFFFFFFF, dst.getPixel(0, 0));

@@ -84,7 +84,7 @@ public class LayerVisibilityAction extends CanvasOp {
                         if(sheet.isActiveSheet() && getView().isDrawCanvas()) {
                             PanelCtrl panelCtrl = getView().getPanelCtrl();
                             PanelLayer panel = (PanelLayer)panelCtrl.findPanel(PanelCtrl.PanelType.Layer);
-                            panel.setSelectedIndex(-1);
+                            panel.onLayoutChanged(-1);
                         }
 
                         // Advances in both the active and inactive case, so step always reaches 3.

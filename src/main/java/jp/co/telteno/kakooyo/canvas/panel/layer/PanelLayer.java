@@ -168,7 +168,10 @@ public class PanelLayer extends PanelBase implements View.OnClickListener {
     }
 
     /**
-     * Every cell re-reads its layer, and the opacity bar follows the current layer.
+     * Every cell re-reads its layer, and the opacity bar follows the current layer. The buttons
+     * follow the sheet's checks: add and duplicate while there is room for a layer, delete while
+     * more than one layer is left, merge while the layer and the one behind it are both visible,
+     * merge all while two layers are visible.
      */
     @Override
     public void onLayoutChanged(int mask) {
@@ -178,6 +181,11 @@ public class PanelLayer extends PanelBase implements View.OnClickListener {
         Layer layer = sheet != null ? sheet.getCurrentLayer() : null;
         if (layer != null) {
             alphaRef.get().setProgress(layer.alpha);
+            findViewById(R.id.ly_add_btn).setEnabled(sheet.hasLayerCapacity(layer.layerIndex));
+            findViewById(R.id.ly_copy_btn).setEnabled(sheet.hasLayerCapacity(layer.layerIndex));
+            findViewById(R.id.ly_delete_btn).setEnabled(sheet.hasMultipleLayers());
+            findViewById(R.id.ly_merge_btn).setEnabled(sheet.isPairVisible(layer.layerIndex));
+            findViewById(R.id.ly_merge_all_btn).setEnabled(sheet.hasMultipleVisible());
         }
     }
 

@@ -89,15 +89,11 @@ public class PanelLayerGrid extends KKGridView {
     }
 
     /**
-     * Runs the callback on the UI thread after the work already posted to this view.
+     * The undo and redo steps that add, remove or reorder layers call the grid's reload under this
+     * name: the rows follow the sheet's layers, then the callback runs.
      */
     public void post(final CallbackHolder callback) {
-        post(new Runnable() {
-            @Override
-            public void run() {
-                callback.dispatch();
-            }
-        });
+        updateCellCount(callback);
     }
 
     @Override
