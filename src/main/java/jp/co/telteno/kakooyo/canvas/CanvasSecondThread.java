@@ -215,8 +215,8 @@ public class CanvasSecondThread extends CommandQueue {
 			// ブラシの初期化
 			layer.onToolChanged(info.toolType, info.color);
 			
-			// 範囲選択のクリア
-			sheet.selection.clear();
+			// The selection mask is drawn from its preview, so the stroke is kept inside it.
+			sheet.selection.drawPreview();
 			
 			// プロセッシング速度を変更する
 			interval = 5;

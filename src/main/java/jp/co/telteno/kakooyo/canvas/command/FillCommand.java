@@ -135,7 +135,7 @@ public class FillCommand extends CanvasAction
                 layer.onToolChanged( BrushSettings3.ToolType.Shape, 255 );
                 FloatRect update = getEditor().itemQueue.drawShape( s.tempImageA.getCanvas(), fillType, bs, pattern.toArgb(), renderPts, true );
 
-                s.selection.clear();
+                s.selection.drawPreview();
                 s.selection.draw( s.tempImageA.getCanvas(), false, update );
 
                 layer.drawTo( s.copyRenderToView( update ), false );

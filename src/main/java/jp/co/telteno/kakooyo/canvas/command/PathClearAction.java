@@ -63,7 +63,7 @@ public class PathClearAction extends CanvasAction
                 // A missing sheet ends the action as done.
                 if (sheet == null) return true;
 
-                sheet.selection.clear();
+                sheet.selection.reset();
                 sheet.selection.drawOutline((Path) null);
                 sheet.setClipRect((FloatRect) null);
             }

@@ -72,7 +72,7 @@ public class SheetOwnerAction extends CanvasAction
                 Utils.logMessage("APacBeginAct2",
                         "===== sheet-" + sheetIndex + " owner is " + this.owner + " =====");
 
-                sheet.selection.clear();
+                sheet.selection.reset();
                 sheet.selection.drawOutline((Path) null);
                 sheet.setClipRect((FloatRect) null);
             }

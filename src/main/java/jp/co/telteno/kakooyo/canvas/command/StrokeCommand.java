@@ -364,7 +364,7 @@ public class StrokeCommand extends CanvasAction
                                 layer.onToolChanged( brushType, width );
                             }
 
-                            s.selection.clear();
+                            s.selection.drawPreview();
                         }
 
                         // 描画範囲の初期化

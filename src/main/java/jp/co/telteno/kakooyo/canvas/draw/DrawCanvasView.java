@@ -360,11 +360,11 @@ public class DrawCanvasView extends CanvasView
                 if (sheet.selection.hasSelection()) {
                     RestoreSelectionAction ra = new RestoreSelectionAction();
                     ra.attach(this, sheet.viewId);
-                    // A copy is saved before clear() so that undo can bring back the old
+                    // A copy is saved before reset() so that undo can bring back the old
                     // selection.
                     ra.selectionData = sheet.selection.save();
                     sheet.drawState.pushAddUndo(ra, null);
-                    sheet.selection.clear();
+                    sheet.selection.reset();
                     sheet.selection.drawOutline((Path)null);
                     sheet.setClipRect((FloatRect)null);
 
@@ -5946,8 +5946,8 @@ public class DrawCanvasView extends CanvasView
 			layer.onToolChanged(BrushSettings3.ToolType.Shape, 255);
 
 			bbox = this.getBaseManager().itemQueue.drawShape(sheet.tempImageA.getCanvas(), shapeType, size, color, list, true);
-			sheet.selection.clear();
-			// The selection is cleared and then applied to the drawn shape in the work image.
+			sheet.selection.drawPreview();
+			// The selection mask is drawn from its preview and then applied to the drawn shape in the work image.
 			sheet.selection.draw(sheet.tempImageA.getCanvas(), false,  bbox);  // 選択範囲を適用
 			layer.drawTo(sheet.copyRenderToView(bbox), false);
 			sheet.drawComposite(null, clip);

@@ -1238,7 +1238,7 @@ public class PlayCanvasView extends CanvasView
 			// 選択の解除
 			for (int i = 0; i < sheets.sheetCount(); i++) {
 				Sheet s = sheets.getSheet(i);
-				s.selection.clear();
+				s.selection.reset();
 				s.selection.drawOutline((Path)null);
 			}
 			getBinderDoc().redrawRegion(null);
