@@ -87,6 +87,7 @@ public class ApiServer {
 	}
 
 	private Reply api(String name, Request r) {
+		if (state.minClientVersion != null && r.get("_client_version") != null && older(r.get("_client_version"), state.minClientVersion)) return status("InvalidClientVersion");
 		switch (name) {
 		case "verify": return verify(r);
 		case "getprofile": return getProfile(r);
@@ -660,6 +661,15 @@ public class ApiServer {
 
 	private static Reply ok(JSONObject data) {
 		return Reply.json(obj("response_status", "Success", "result_data", data));
+	}
+
+	private static boolean older(String version, String min) {
+		String[] a = version.split("\\."), b = min.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			int x = i < a.length ? Integer.parseInt(a[i]) : 0, y = i < b.length ? Integer.parseInt(b[i]) : 0;
+			if (x != y) return x < y;
+		}
+		return false;
 	}
 
 	private static Reply status(String status) {

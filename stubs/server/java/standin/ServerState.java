@@ -39,6 +39,8 @@ public class ServerState {
 	public final Set<String> deviceTokens = new LinkedHashSet<String>();
 	public final List<JSONObject> reports = new ArrayList<JSONObject>();
 	public int localEvents;
+	/** The oldest app version (versionName, dotted numbers) the API serves; older clients are answered InvalidClientVersion. */
+	public String minClientVersion;
 	public int lastEntryId;
 
 	public static class Theme {
