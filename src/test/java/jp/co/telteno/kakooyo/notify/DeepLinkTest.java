@@ -135,10 +135,10 @@ public class DeepLinkTest {
 	@Test
 	public void aLinkBeforeTheConsentOnlyAlerts() throws Exception {
 		Activity start = Robolectric.buildActivity(StartActivity.class, link("content/" + live)).setup().get();
-		assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(start.getString(R.string.err_body_start_consent_agree), shadowOf(alert).getMessage().toString());
-		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog[] alert = new AlertDialog[1];
+		assertTrue(idleUntil(() -> (alert[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && alert[0].isShowing()
+				&& start.getString(R.string.err_body_start_consent_agree).equals(String.valueOf(shadowOf(alert[0]).getMessage()))));
+		alert[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(idleUntil(start::isFinishing));
 		assertNull(shadowOf(start).getNextStartedActivity());
 	}

@@ -76,9 +76,12 @@ public class StartChecksTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	private static AlertDialog alert() throws InterruptedException {
-		assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
-		return ShadowAlertDialog.getLatestAlertDialog();
+	/** The alert showing body, once it shows. */
+	private static AlertDialog alert(Activity a, int body) throws InterruptedException {
+		AlertDialog[] alert = new AlertDialog[1];
+		assertTrue(idleUntil(() -> (alert[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && alert[0].isShowing()
+				&& a.getString(body).equals(String.valueOf(shadowOf(alert[0]).getMessage()))));
+		return alert[0];
 	}
 
 	@Test
@@ -104,9 +107,7 @@ public class StartChecksTest {
 		Preferences.putBoolean(context, "CheckPermission", false);
 		Preferences.putInt(context, "LaunchCount", 9);
 		MainActivity main = launch(262144);
-		AlertDialog storage = alert();
-		assertEquals(main.getString(R.string.alert_body_prompt_storage_permission), shadowOf(storage).getMessage().toString());
-		storage.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		alert(main, R.string.alert_body_prompt_storage_permission).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(idleUntil(() -> shadowOf(main).getLastRequestedPermission() != null));
 		ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
 		assertEquals(STORAGE, asked.requestedPermissions[0]);
@@ -115,9 +116,7 @@ public class StartChecksTest {
 		assertTrue(Preferences.getBoolean2(context, "CheckPermission") && Preferences.getString2(context, "DeviceUUID") != null);
 
 		// The tenth start asks for a review, once (-1 stops the count).
-		AlertDialog review = alert();
-		assertEquals(main.getString(R.string.alert_body_app_review), shadowOf(review).getMessage().toString());
-		review.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		alert(main, R.string.alert_body_app_review).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Intent[] market = new Intent[1]; // after the permission request's own
 		assertTrue(idleUntil(() -> (market[0] = shadowOf(main).getNextStartedActivity()) != null && market[0].getData() != null));
 		assertEquals("market://details?id=jp.co.telteno.kakooyo", market[0].getDataString());
