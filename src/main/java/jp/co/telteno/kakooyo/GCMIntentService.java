@@ -280,12 +280,12 @@ public class GCMIntentService extends IntentService
 				PendingIntent pintent;
 				// A null target falls back to an empty Intent, so getActivity always receives one.
 				if (targetIntent == null) {
-					pintent = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+					pintent = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				}
 				else {
 					// Every notification uses request code 0 with FLAG_UPDATE_CURRENT. All share
 					// one PendingIntent, and the newest message's extras replace the older ones.
-					pintent = PendingIntent.getActivity(this, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					pintent = PendingIntent.getActivity(this, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				}
 				
 				builder.setContentIntent(pintent);
