@@ -1,1 +1,1 @@
-{"root": {"Name": "pencil", "Type": 4}}
+{"root": {"Name": "pencil", "Type": 4, "PressSize": 1, "MinWidth": 30}}
