@@ -269,6 +269,12 @@ public class AppRoot extends BaseSession implements ApiListener {
                 labelList.add(resources.getString(R.string.label_share));
                 targetList.add(ServerConfigs.ExportTarget.Share);
 
+                // Only the main screen takes the Creatubbles page's answer (MainView.onProgress).
+                if (getView() instanceof jp.co.telteno.kakooyo.main.MainView) {
+                    labelList.add(resources.getString(R.string.label_upload_creatubbles));
+                    targetList.add(ServerConfigs.ExportTarget.Creatubbles);
+                }
+
                 ServerConfigs.CanvasSource canvasSource = (ServerConfigs.CanvasSource) command.getArg(3);
                 // GIF tweeting is offered only for OnlinePast canvases and only while logged in.
                 if (canvasSource == ServerConfigs.CanvasSource.OnlinePast && accountManager.isLoggedIn()) {

@@ -2066,9 +2066,8 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		case 14:
 
 			if(newCommand.callback != null){
-				// The callback is always told onSkipped(false), whether the upload succeeded or
-				// failed.
-				newCommand.callback.dispatchFlag(false);
+				// The callback is told whether the upload succeeded.
+				newCommand.callback.dispatchFlag(!newCommand.data.getBoolean("error"));
 			}
 			thread.finish(newCommand);
 			return;

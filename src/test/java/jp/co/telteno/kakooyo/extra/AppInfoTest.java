@@ -1,0 +1,127 @@
+package jp.co.telteno.kakooyo.extra;
+
+import static jp.co.telteno.kakooyo.extra.SettingsTest.extraPage;
+import static jp.co.telteno.kakooyo.extra.SettingsTest.find;
+import static jp.co.telteno.kakooyo.extra.SettingsTest.row;
+import static jp.co.telteno.kakooyo.start.StartProgram.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import jp.co.telteno.kakooyo.MainActivity;
+import jp.co.telteno.kakooyo.R;
+import jp.co.telteno.kakooyo.main.extra.ExtraEntry;
+import jp.co.telteno.kakooyo.main.extra.MainPageExtraPageHelp;
+import jp.co.telteno.kakooyo.main.extra.MainPageExtraPageText;
+import jp.co.telteno.kakooyo.main.extra.appinfo.MainPageExtraPageAppInfo;
+import standin.StandInServer;
+
+/** The Extra page's app info, help texts and outside links. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class AppInfoTest {
+	private StandInServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore"));
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		server.stop();
+	}
+
+	@Test
+	public void appInfoHelpTextsAndOutsideLinksOpen() throws Exception {
+		MainActivity main = extraPage();
+		// App info: version, licence and agreement, each on a text page.
+		main.findViewById(R.id.app_info_btn).performClick();
+		String[] texts = { "Version 1.0", asset(main, "text/license.txt"), asset(main, "text/agreement.txt") };
+		for (int i = 1; i <= 3; i++) {
+			String title = ((TextView) row(main, MainPageExtraPageAppInfo.class, i).findViewById(R.id.entry_txt)).getText().toString();
+			row(main, MainPageExtraPageAppInfo.class, i).performClick();
+			assertEquals(title, openedText(main, R.id.title_text));
+			assertEquals(texts[i - 1], openedText(main, R.id.body_text));
+			find(main.getWindow().getDecorView(), MainPageExtraPageText.class).findViewById(R.id.return_btn).performClick();
+		}
+		find(main.getWindow().getDecorView(), MainPageExtraPageAppInfo.class).findViewById(R.id.return_btn).performClick();
+
+		// Help: every row with a text opens its own text; the mail row writes to support.
+		assertTrue(idleUntil(() -> !main.viewRef.get().hasPendingWork()));
+		main.findViewById(R.id.help_btn).performClick();
+		row(main, MainPageExtraPageHelp.class, 1);
+		MainPageExtraPageHelp help = find(main.getWindow().getDecorView(), MainPageExtraPageHelp.class);
+		ListView list = help.findViewById(R.id.list);
+		int opened = 0;
+		for (int i = 0; i < list.getCount(); i++) {
+			ExtraEntry entry = (ExtraEntry) list.getItemAtPosition(i);
+			help.onIndexSelected(i);
+			Intent mail = shadowOf(main).getNextStartedActivity();
+			if (mail != null) {
+				assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+				assertEquals("mailto:support@mail.example", mail.getDataString());
+				assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("1.0"));
+				continue;
+			}
+			if (!entry.showIndicator || entry.title == null) continue;
+			assertEquals(entry.title, openedText(main, R.id.title_text));
+			assertEquals(stringName(main, entry.title) + "_body", stringName(main, openedText(main, R.id.body_text)));
+			find(main.getWindow().getDecorView(), MainPageExtraPageText.class).findViewById(R.id.return_btn).performClick();
+			assertTrue(idleUntil(() -> !main.viewRef.get().hasPendingWork() && find(main.getWindow().getDecorView(), MainPageExtraPageText.class) == null));
+			opened++;
+		}
+		assertEquals(42, opened);
+		help.findViewById(R.id.return_btn).performClick();
+		assertTrue(idleUntil(() -> !main.viewRef.get().hasPendingWork() && find(main.getWindow().getDecorView(), MainPageExtraPageHelp.class) == null));
+
+		// The outside links: each cell after Tinami's opens its page in the browser.
+		ViewGroup cells = main.findViewById(R.id.cell_pane);
+		List<String> pages = new ArrayList<>();
+		for (int i = 1; i < cells.getChildCount(); i++) {
+			assertTrue(idleUntil(() -> !main.viewRef.get().hasPendingWork()));
+			cells.getChildAt(i).performClick();
+			Intent view = shadowOf(main).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, view.getAction());
+			assertTrue(view.getDataString().startsWith("https://") && !pages.contains(view.getDataString()));
+			pages.add(view.getDataString());
+		}
+		assertEquals(3, pages.size());
+	}
+
+	private static String asset(Context context, String path) throws java.io.IOException {
+		try (java.io.InputStream in = context.getAssets().open(path)) {
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		}
+	}
+
+	/** The text of the view on the text page just pushed. */
+	private static String openedText(MainActivity main, int id) throws InterruptedException {
+		assertTrue(idleUntil(() -> !main.viewRef.get().hasPendingWork() && find(main.getWindow().getDecorView(), MainPageExtraPageText.class) != null));
+		return ((TextView) find(main.getWindow().getDecorView(), MainPageExtraPageText.class).findViewById(id)).getText().toString();
+	}
+
+	/** The name of the help string with this text. */
+	private static String stringName(Context context, String text) throws IllegalAccessException {
+		for (java.lang.reflect.Field field : R.string.class.getFields()) {
+			if (field.getName().startsWith("label_help_") && context.getString(field.getInt(null)).equals(text)) return field.getName();
+		}
+		return null;
+	}
+}
