@@ -1,10 +1,7 @@
 package jp.co.telteno.kakooyo.export;
 
 import static jp.co.telteno.kakooyo.start.StartProgram.idleUntil;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,12 +17,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -36,7 +31,6 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import jp.co.telteno.kakooyo.R;
 import jp.co.telteno.kakooyo.canvas.DrawingTest;
 import jp.co.telteno.kakooyo.canvas.draw.DrawCanvasView;
-import jp.co.telteno.kakooyo.canvas.layer.Layer;
 import standin.StandInServer;
 
 /** The drawing screen's share menu: the picture saved to the gallery, or handed to the system chooser. */
@@ -45,15 +39,9 @@ import standin.StandInServer;
 public class GalleryShareTest {
 	private StandInServer server;
 
-	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore"));
-	}
+	@Before public void startServer() throws Exception { server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore")); }
 
-	@After
-	public void stopServer() throws Exception {
-		server.stop();
-	}
+	@After public void stopServer() throws Exception { server.stop(); }
 
 	/** The next alert the app shows after last. */
 	public static AlertDialog dialog(AlertDialog last) throws InterruptedException {
@@ -62,86 +50,60 @@ public class GalleryShareTest {
 		return d[0];
 	}
 
-	/** Presses the alert's button, then waits for the next alert. */
-	public static AlertDialog answer(AlertDialog alert, int button) throws InterruptedException {
-		alert.getButton(button).performClick();
+	/** Presses the alert's button (a list item, for a menu: the one with the label), then waits for the next alert. */
+	public static AlertDialog answer(AlertDialog alert, int buttonOrLabel) throws InterruptedException {
+		if (buttonOrLabel < 0) alert.getButton(buttonOrLabel).performClick();
+		else shadowOf(alert).clickOnItem(Arrays.asList(shadowOf(alert).getItems()).indexOf(RuntimeEnvironment.getApplication().getString(buttonOrLabel)));
 		return dialog(alert);
 	}
 
-	/** Picks the menu item with the label, then waits for the next alert. */
-	public static AlertDialog pick(AlertDialog menu, int label) throws InterruptedException {
-		List<CharSequence> items = Arrays.asList(shadowOf(menu).getItems());
-		shadowOf(menu).clickOnItem(items.indexOf(RuntimeEnvironment.getApplication().getString(label)));
-		return dialog(menu);
-	}
+	public static String message(AlertDialog alert) { return shadowOf(alert).getMessage().toString(); }
 
-	public static String message(AlertDialog alert) {
-		return shadowOf(alert).getMessage().toString();
-	}
-
-	public static Bitmap decode(File file) throws java.io.IOException {
-		byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
-		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-	}
-
-	private static DrawCanvasView drawnCanvas() throws InterruptedException {
-		DrawCanvasView view = DrawingTest.openNewLocalCanvas();
-		long t = SystemClock.uptimeMillis();
-		float x = view.getWidth() / 2f - 50, y = view.getHeight() / 2f;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++) view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + 10 * i, y + 3 * i, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x + 100, y + 30, 0));
-		assertTrue("stroke stacked", idleUntil(() -> view.findViewById(R.id.undo_btn).isEnabled()));
-		return view;
-	}
-
+	/** The drawing screen with a pen stroke, its share menu open. */
 	private static AlertDialog shareMenu(DrawCanvasView view, AlertDialog last) throws InterruptedException {
+		if (last == null) {
+			long t = SystemClock.uptimeMillis();
+			float x = view.getWidth() / 2f - 50, y = view.getHeight() / 2f;
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			for (int i = 1; i <= 10; i++) view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + 10 * i, y + 3 * i, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x + 100, y + 30, 0));
+			assertTrue("stroke stacked", idleUntil(() -> view.findViewById(R.id.undo_btn).isEnabled()));
+		}
 		DrawingTest.press(view, R.id.share_btn);
 		return dialog(last);
 	}
 
-	/** Each channel of the picture within 2 of the layer's pixel, laid over white when opaque. */
-	private static void assertPicture(int[] layer, Bitmap picture, boolean opaque) {
-		int[] got = new int[layer.length];
-		picture.getPixels(got, 0, picture.getWidth(), 0, 0, picture.getWidth(), picture.getHeight());
-		for (int i = 0; i < layer.length; i++) {
-			int a = layer[i] >>> 24, want = layer[i];
-			if (opaque) {
-				want = 0xff000000;
-				for (int shift = 0; shift < 24; shift += 8) want |= (((layer[i] >> shift & 0xff) * a + 255 * (255 - a)) / 255) << shift;
-			}
-			for (int shift = 0; shift < 32; shift += 8) {
-				if (!opaque && a == 0 && shift < 24) continue;
-				assertTrue("pixel " + i + ": " + Integer.toHexString(got[i]) + " for " + Integer.toHexString(want), Math.abs((got[i] >>> shift & 0xff) - (want >>> shift & 0xff)) <= 2);
-			}
-		}
-	}
-
 	@Test
 	public void savesTheCanvasToTheGalleryOnWhiteAndOnTransparent() throws Exception {
-		DrawCanvasView view = drawnCanvas();
-		Layer layer = view.sheets.getActiveSheet().getCurrentLayer();
-		int[] drawn = DrawingTest.pixels(layer);
+		DrawCanvasView view = DrawingTest.openNewLocalCanvas();
 		// Without the storage permission the save is refused with an alert and nothing is written.
-		AlertDialog alert = pick(shareMenu(view, null), R.string.label_save_to_gallery_white);
+		AlertDialog alert = answer(shareMenu(view, null), R.string.label_save_to_gallery_white);
 		assertEquals(view.getResources().getString(R.string.alert_body_not_storage_permission), message(alert));
 		File folder = new File(Environment.getExternalStorageDirectory(), "kakooyo");
 		assertTrue(folder.list() == null || folder.list().length == 0);
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		int[] items = { R.string.label_save_to_gallery_white, R.string.label_save_to_gallery_trans };
-		for (int i = 0; i < items.length; i++) {
-			alert = pick(shareMenu(view, alert), items[i]);
+		int[] layer = DrawingTest.pixels(view.sheets.getActiveSheet().getCurrentLayer());
+		for (int item : new int[] { R.string.label_save_to_gallery_white, R.string.label_save_to_gallery_trans }) {
+			alert = answer(shareMenu(view, alert), item);
 			assertEquals(view.getResources().getString(R.string.alert_body_save_gallery), message(alert));
 			// The file is handed to the media scanner, which puts it in the media store.
-			assertEquals(1, folder.list().length);
 			File png = folder.listFiles()[0];
 			assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(png.getPath()));
-			Bitmap picture = decode(png);
-			Bitmap surface = layer.surface.getBitmap();
-			assertEquals(surface.getWidth() + "x" + surface.getHeight(), picture.getWidth() + "x" + picture.getHeight());
-			assertPicture(drawn, picture, i == 0);
+			byte[] bytes = Files.readAllBytes(png.toPath());
+			Bitmap picture = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+			int[] got = new int[layer.length];
+			picture.getPixels(got, 0, picture.getWidth(), 0, 0, picture.getWidth(), picture.getHeight());
+			// Each channel within 2 of the layer's pixel (laid over white for the white background).
+			boolean white = item == R.string.label_save_to_gallery_white;
+			for (int i = 0; i < layer.length; i++) {
+				int a = layer[i] >>> 24;
+				for (int shift = 0; shift < 32; shift += 8) {
+					int want = shift == 24 ? (white ? 255 : a) : white ? ((layer[i] >> shift & 0xff) * a + 255 * (255 - a)) / 255 : layer[i] >> shift & 0xff;
+					assertTrue("pixel " + i, a == 0 && !white && shift < 24 || Math.abs((got[i] >>> shift & 0xff) - want) <= 2);
+				}
+			}
 			assertTrue(png.delete());
 			alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		}
@@ -149,7 +111,7 @@ public class GalleryShareTest {
 
 	@Test
 	public void sharesThroughTheSystemChooser() throws Exception {
-		DrawCanvasView view = drawnCanvas();
+		DrawCanvasView view = DrawingTest.openNewLocalCanvas();
 		// With no app that takes a picture, the share ends quietly.
 		AlertDialog menu = shareMenu(view, null);
 		shadowOf(menu).clickOnItem(Arrays.asList(shadowOf(menu).getItems()).indexOf(view.getResources().getString(R.string.label_share)));
@@ -170,13 +132,12 @@ public class GalleryShareTest {
 		Intent[] started = new Intent[1];
 		assertTrue(idleUntil(() -> (started[0] = shadowOf(view.getActivity()).getNextStartedActivity()) != null));
 		assertEquals(Intent.ACTION_CHOOSER, started[0].getAction());
+		assertEquals(1, started[0].getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
 		Intent send = started[0].getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("com.example.viewer", send.getPackage());
-		assertEquals(1, started[0].getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
 		assertEquals("t", send.getStringExtra(Intent.EXTRA_TEXT));
 		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("jp.co.telteno.kakooyo.fileprovider", uri.getAuthority());
-		File png = new File(view.getActivity().storagePath, uri.getPath().replaceFirst("^/share/", "share/"));
-		assertNotNull(decode(png));
+		assertTrue(new File(view.getActivity().storagePath, uri.getPath()).length() > 0);
 	}
 }

@@ -3,15 +3,10 @@ package jp.co.telteno.kakooyo.export;
 import static jp.co.telteno.kakooyo.export.GalleryShareTest.answer;
 import static jp.co.telteno.kakooyo.export.GalleryShareTest.dialog;
 import static jp.co.telteno.kakooyo.export.GalleryShareTest.message;
-import static jp.co.telteno.kakooyo.export.GalleryShareTest.pick;
-import static jp.co.telteno.kakooyo.start.StartProgram.idleUntil;
-import static jp.co.telteno.kakooyo.start.StartProgram.popupsIdle;
-import static jp.co.telteno.kakooyo.start.StartProgram.shown;
-import static jp.co.telteno.kakooyo.start.StartProgram.tap;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static jp.co.telteno.kakooyo.extra.SettingsTest.find;
+import static jp.co.telteno.kakooyo.extra.SettingsTest.idle;
+import static jp.co.telteno.kakooyo.start.StartProgram.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -31,9 +26,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -53,7 +46,6 @@ import jp.co.telteno.kakooyo.main.extra.MainPageExtraPageTinami;
 import jp.co.telteno.kakooyo.main.extra.gallery.MainPageExtraPageGallery;
 import jp.co.telteno.kakooyo.main.extra.setting.MainPageExtraPageSetting;
 import jp.co.telteno.kakooyo.model.CanvasInfo;
-import jp.co.telteno.kakooyo.start.StartProgram;
 import standin.StandInServer;
 
 /** A local canvas drawn, closed and sent from the main screen: CLIP (signed in through its page), Creatubbles, Tinami's gallery. */
@@ -63,18 +55,12 @@ import standin.StandInServer;
 public class UploadTest {
 	private StandInServer server;
 
-	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore"));
-	}
+	@Before public void startServer() throws Exception { server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore")); }
 
-	@After
-	public void stopServer() throws Exception {
-		server.stop();
-	}
+	@After public void stopServer() throws Exception { server.stop(); }
 
 	/** What a page's script does: a form posted (null: a plain GET) to the stand-in, its answer read. */
-	public static String fetch(String url, String form) throws Exception {
+	private static String fetch(String url, String form) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		if (form != null) {
 			connection.setDoOutput(true);
@@ -85,25 +71,25 @@ public class UploadTest {
 		}
 	}
 
-	/** The page url shown in the WebView (its load started) calling JSKicker.runNativeFunc(func, json), as its script does. */
-	public static void kick(WebView web, String func, String json) throws Exception {
+	/** The page the WebView loaded calling JSKicker.runNativeFunc(func, json), as its script does; json null: the page's own button for func. */
+	private static String kick(WebView web, String func, String json) throws Exception {
 		String url = shadowOf(web).getLastLoadedUrl();
+		if (json == null) {
+			Matcher m = Pattern.compile("kick\\('" + func + "', (\\{.*?\\})\\)").matcher(fetch(url, null).replace("&quot;", "\"").replace("&#39;", "'"));
+			assertTrue(func, m.find());
+			json = m.group(1);
+		}
 		shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
 		Object bridge = shadowOf(web).getJavascriptInterface("JSKicker");
 		bridge.getClass().getMethod("runNativeFunc", String.class, String.class).invoke(bridge, func, json);
+		return json;
 	}
 
-	/** The json a page's button hands to func. */
-	private static String button(String page, String func) {
-		Matcher m = Pattern.compile("kick\\('" + func + "', (\\{.*?\\})\\)").matcher(page.replace("&quot;", "\"").replace("&#39;", "'"));
-		assertTrue(func, m.find());
-		return m.group(1);
-	}
-
-	/** A later start, a new local canvas with a pen stroke, closed: the main screen the canvas hands back to, its news closed. */
-	private static MainActivity mainWithLocalCanvas() throws Exception {
+	@Test
+	public void aLocalCanvasGoesToClipCreatubblesAndTinami() throws Exception {
+		// A later start, a new local canvas with a pen stroke, closed: the main screen it hands back to.
 		for (String key : new String[] {"ConsentAgreement", "GuideHowTo", "CheckPermission"}) Preferences.putBoolean(RuntimeEnvironment.getApplication(), key, true);
-		MainActivity first = StartProgram.startMain();
+		MainActivity first = startMain();
 		((MainView) first.findViewById(R.id.main_view)).onCreate("t", CanvasInfo.CanvasType.LineStamp);
 		Intent[] next = new Intent[1];
 		assertTrue(idleUntil(() -> (next[0] = shadowOf(first).getNextStartedActivity()) != null));
@@ -111,43 +97,31 @@ public class UploadTest {
 		DrawCanvasView view = (DrawCanvasView) canvas.findViewById(R.id.canvas_view);
 		assertTrue(idleUntil(() -> view.findViewById(R.id.panel_ctrl).isShown() && !view.hasPendingWork()));
 		long t = SystemClock.uptimeMillis();
-		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x + 60, y + 30, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x + 60, y + 30, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 160, 230, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 160, 230, 0));
 		assertTrue(idleUntil(() -> view.findViewById(R.id.undo_btn).isEnabled()));
 		DrawingTest.press(view, R.id.return_btn);
 		dialog(null).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(idleUntil(() -> (next[0] = shadowOf(canvas).getNextStartedActivity()) != null));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
-		assertTrue(idleUntil(() -> popupsIdle(main) && !main.viewRef.get().hasPendingWork()));
+		idle(main);
 		if (shown(main, R.id.info_web)) main.findViewById(R.id.close_btn).performClick();
-		return main;
-	}
-
-	private static void idle(MainActivity main) throws InterruptedException {
-		assertTrue(idleUntil(() -> popupsIdle(main) && !main.viewRef.get().hasPendingWork()));
-	}
-
-	@Test
-	public void aLocalCanvasGoesToClipCreatubblesAndTinami() throws Exception {
-		MainActivity main = mainWithLocalCanvas();
 		idle(main);
 		tap(main.findViewById(R.id.main_footer_local));
 		assertTrue(idleUntil(() -> !main.viewRef.get().hasPendingWork() && shown(main, R.id.clip_btn)));
 
-		// CLIP: a stored ticket the server no longer knows is dropped and its sign-in page opens;
-		// the page's answer for an empty name fails the sign-in, a name gets a ticket.
+		// CLIP: a stored ticket the server does not know is dropped and the sign-in page opens;
+		// its answer for an empty name fails the sign-in, for a name it gives a ticket.
 		Preferences.putString(main, "ClipTicket", "stale");
 		main.findViewById(R.id.clip_btn).performClick();
 		assertTrue(idleUntil(() -> popupsIdle(main) && shown(main, R.id.login_web)));
 		assertNull(Preferences.getString2(main, "ClipTicket"));
-		WebView login = main.findViewById(R.id.login_web);
-		kick(login, "ticket", fetch(server.state.url("/login/clip"), "name="));
+		kick(main.findViewById(R.id.login_web), "ticket", fetch(server.state.url("/login/clip"), "name="));
 		AlertDialog alert = dialog(null);
 		assertEquals(main.getString(R.string.label_login_fail), message(alert));
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		kick(login, "ticket", fetch(server.state.url("/login/clip"), "name=carol"));
+		kick(main.findViewById(R.id.login_web), "ticket", fetch(server.state.url("/login/clip"), "name=carol"));
 		alert = dialog(alert);
 		assertEquals(main.getString(R.string.alert_body_upload_to_clip_canvas), message(alert));
 		alert = answer(alert, AlertDialog.BUTTON_POSITIVE);
@@ -157,34 +131,33 @@ public class UploadTest {
 		assertEquals("t", upload.getJSONObject("canvas").getString("title"));
 		assertEquals("layer01.png", upload.getJSONArray("layers").getJSONObject(0).getString("file"));
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(main);
 
 		// Creatubbles, from the canvas's share menu: uploaded, then its page confirms.
+		idle(main);
 		main.findViewById(R.id.share_btn).performClick();
-		alert = pick(dialog(alert), R.string.label_upload_creatubbles);
+		alert = answer(dialog(alert), R.string.label_upload_creatubbles);
 		assertEquals(main.getString(R.string.alert_body_confirm_upload_creatubbles), message(alert));
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(idleUntil(() -> popupsIdle(main) && shown(main, R.id.auth_web)));
-		WebView auth = main.findViewById(R.id.auth_web);
 		String hash = server.state.creatubbles.keySet().iterator().next();
 		assertEquals("t", server.state.creatubbles.get(hash));
-		assertEquals(server.state.url("/creatubbles/auth?hash=" + hash), shadowOf(auth).getLastLoadedUrl());
-		kick(auth, "creatubbles", button(fetch(shadowOf(auth).getLastLoadedUrl(), null), "creatubbles"));
+		assertEquals(server.state.url("/creatubbles/auth?hash=" + hash), shadowOf((WebView) main.findViewById(R.id.auth_web)).getLastLoadedUrl());
+		kick(main.findViewById(R.id.auth_web), "creatubbles", null);
 		alert = dialog(alert);
 		assertEquals(main.getString(R.string.alert_body_success_upload_creatubbles), message(alert));
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(main);
 
-		// Tinami: its page hands the gallery a token; the picked canvas is posted as a JPEG and
-		// the gallery closes. A second post with the spent token fails and the gallery stays.
+		// Tinami: its page hands the gallery a token; the picked canvas is posted as a JPEG, the
+		// gallery closes. A second post with the spent token fails and the gallery stays.
+		idle(main);
 		tap(main.findViewById(R.id.main_footer_extra));
 		assertTrue(idleUntil(() -> !main.viewRef.get().hasPendingWork() && shown(main, R.id.main_page_extra)));
 		((ViewGroup) main.findViewById(R.id.cell_pane)).getChildAt(0).performClick();
 		assertTrue(idleUntil(() -> !main.viewRef.get().hasPendingWork() && shown(main, R.id.tinami_web)));
 		WebView tinami = main.findViewById(R.id.tinami_web);
-		String token = button(fetch(shadowOf(tinami).getLastLoadedUrl(), null), "upload");
+		String token = null;
 		for (int post = 0; post < 2; post++) {
-			kick(tinami, "upload", token);
+			token = kick(tinami, "upload", token);
 			assertTrue(idleUntil(() -> !main.viewRef.get().hasPendingWork() && shown(main, R.id.choice_btn)));
 			main.findViewById(R.id.choice_btn).performClick();
 			if (post == 0) idle(main);
@@ -198,19 +171,18 @@ public class UploadTest {
 		assertEquals("370x320", posted.getWidth() + "x" + posted.getHeight());
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(main);
-		SettingsTest.find(main.getWindow().getDecorView(), MainPageExtraPageGallery.class).findViewById(R.id.close_btn).performClick();
+		find(main, MainPageExtraPageGallery.class).findViewById(R.id.close_btn).performClick();
 		idle(main);
 		// The page's button for a posted picture opens it outside the app.
-		kick(tinami, "openurl", button(fetch(shadowOf(tinami).getLastLoadedUrl(), null), "openurl"));
-		Intent view = shadowOf(main).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals(server.state.url("/tinami/image/1.jpg"), view.getDataString());
+		kick(tinami, "openurl", null);
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(server.state.url("/tinami/image/1.jpg"), open.getDataString());
 
 		// CLIP sign-out from Settings forgets the ticket.
-		SettingsTest.find(main.getWindow().getDecorView(), MainPageExtraPageTinami.class).findViewById(R.id.close_btn).performClick();
+		find(main, MainPageExtraPageTinami.class).findViewById(R.id.close_btn).performClick();
 		idle(main);
 		main.findViewById(R.id.setting_btn).performClick();
-		idle(main);
 		SettingsTest.row(main, MainPageExtraPageSetting.class, 4).performClick();
 		alert = answer(dialog(alert), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(main.getString(R.string.label_done_logout), message(alert));

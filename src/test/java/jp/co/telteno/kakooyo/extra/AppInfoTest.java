@@ -1,11 +1,8 @@
 package jp.co.telteno.kakooyo.extra;
 
-import static jp.co.telteno.kakooyo.extra.SettingsTest.extraPage;
-import static jp.co.telteno.kakooyo.extra.SettingsTest.find;
-import static jp.co.telteno.kakooyo.extra.SettingsTest.row;
+import static jp.co.telteno.kakooyo.extra.SettingsTest.*;
 import static jp.co.telteno.kakooyo.start.StartProgram.idleUntil;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,12 +11,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
@@ -38,15 +33,9 @@ import standin.StandInServer;
 public class AppInfoTest {
 	private StandInServer server;
 
-	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore"));
-	}
+	@Before public void startServer() throws Exception { server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore")); }
 
-	@After
-	public void stopServer() throws Exception {
-		server.stop();
-	}
+	@After public void stopServer() throws Exception { server.stop(); }
 
 	@Test
 	public void appInfoHelpTextsAndOutsideLinksOpen() throws Exception {
@@ -59,15 +48,15 @@ public class AppInfoTest {
 			row(main, MainPageExtraPageAppInfo.class, i).performClick();
 			assertEquals(title, openedText(main, R.id.title_text));
 			assertEquals(texts[i - 1], openedText(main, R.id.body_text));
-			find(main.getWindow().getDecorView(), MainPageExtraPageText.class).findViewById(R.id.return_btn).performClick();
+			find(main, MainPageExtraPageText.class).findViewById(R.id.return_btn).performClick();
 		}
-		find(main.getWindow().getDecorView(), MainPageExtraPageAppInfo.class).findViewById(R.id.return_btn).performClick();
+		find(main, MainPageExtraPageAppInfo.class).findViewById(R.id.return_btn).performClick();
 
 		// Help: every row with a text opens its own text; the mail row writes to support.
-		assertTrue(idleUntil(() -> !main.viewRef.get().hasPendingWork()));
+		idle(main);
 		main.findViewById(R.id.help_btn).performClick();
 		row(main, MainPageExtraPageHelp.class, 1);
-		MainPageExtraPageHelp help = find(main.getWindow().getDecorView(), MainPageExtraPageHelp.class);
+		MainPageExtraPageHelp help = find(main, MainPageExtraPageHelp.class);
 		ListView list = help.findViewById(R.id.list);
 		int opened = 0;
 		for (int i = 0; i < list.getCount(); i++) {
@@ -83,24 +72,22 @@ public class AppInfoTest {
 			if (!entry.showIndicator || entry.title == null) continue;
 			assertEquals(entry.title, openedText(main, R.id.title_text));
 			assertEquals(stringName(main, entry.title) + "_body", stringName(main, openedText(main, R.id.body_text)));
-			find(main.getWindow().getDecorView(), MainPageExtraPageText.class).findViewById(R.id.return_btn).performClick();
-			assertTrue(idleUntil(() -> !main.viewRef.get().hasPendingWork() && find(main.getWindow().getDecorView(), MainPageExtraPageText.class) == null));
+			find(main, MainPageExtraPageText.class).findViewById(R.id.return_btn).performClick();
+			assertTrue(idleUntil(() -> !main.viewRef.get().hasPendingWork() && find(main, MainPageExtraPageText.class) == null));
 			opened++;
 		}
 		assertEquals(42, opened);
 		help.findViewById(R.id.return_btn).performClick();
-		assertTrue(idleUntil(() -> !main.viewRef.get().hasPendingWork() && find(main.getWindow().getDecorView(), MainPageExtraPageHelp.class) == null));
+		assertTrue(idleUntil(() -> !main.viewRef.get().hasPendingWork() && find(main, MainPageExtraPageHelp.class) == null));
 
 		// The outside links: each cell after Tinami's opens its page in the browser.
 		ViewGroup cells = main.findViewById(R.id.cell_pane);
-		List<String> pages = new ArrayList<>();
+		Set<String> pages = new HashSet<>();
 		for (int i = 1; i < cells.getChildCount(); i++) {
-			assertTrue(idleUntil(() -> !main.viewRef.get().hasPendingWork()));
 			cells.getChildAt(i).performClick();
 			Intent view = shadowOf(main).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, view.getAction());
-			assertTrue(view.getDataString().startsWith("https://") && !pages.contains(view.getDataString()));
-			pages.add(view.getDataString());
+			assertTrue(view.getDataString().startsWith("https://") && pages.add(view.getDataString()));
 		}
 		assertEquals(3, pages.size());
 	}
@@ -113,8 +100,8 @@ public class AppInfoTest {
 
 	/** The text of the view on the text page just pushed. */
 	private static String openedText(MainActivity main, int id) throws InterruptedException {
-		assertTrue(idleUntil(() -> !main.viewRef.get().hasPendingWork() && find(main.getWindow().getDecorView(), MainPageExtraPageText.class) != null));
-		return ((TextView) find(main.getWindow().getDecorView(), MainPageExtraPageText.class).findViewById(id)).getText().toString();
+		assertTrue(idleUntil(() -> !main.viewRef.get().hasPendingWork() && find(main, MainPageExtraPageText.class) != null));
+		return ((TextView) find(main, MainPageExtraPageText.class).findViewById(id)).getText().toString();
 	}
 
 	/** The name of the help string with this text. */

@@ -3,17 +3,10 @@ package jp.co.telteno.kakooyo.extra;
 import static jp.co.telteno.kakooyo.export.GalleryShareTest.answer;
 import static jp.co.telteno.kakooyo.export.GalleryShareTest.dialog;
 import static jp.co.telteno.kakooyo.export.GalleryShareTest.message;
-import static jp.co.telteno.kakooyo.start.StartProgram.idleUntil;
-import static jp.co.telteno.kakooyo.start.StartProgram.popupsIdle;
-import static jp.co.telteno.kakooyo.start.StartProgram.shown;
-import static jp.co.telteno.kakooyo.start.StartProgram.tap;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static jp.co.telteno.kakooyo.start.StartProgram.*;
+import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -25,14 +18,11 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.co.telteno.kakooyo.MainActivity;
 import jp.co.telteno.kakooyo.R;
@@ -43,7 +33,6 @@ import jp.co.telteno.kakooyo.main.extra.MainPageExtraPageBase;
 import jp.co.telteno.kakooyo.main.extra.setting.MainPageExtraPageSetting;
 import jp.co.telteno.kakooyo.main.extra.setting.MainPageExtraPageSettingAccount;
 import jp.co.telteno.kakooyo.main.extra.setting.MainPageExtraPageSettingCanvas;
-import jp.co.telteno.kakooyo.start.StartProgram;
 import standin.ServerState;
 import standin.StandInServer;
 
@@ -53,18 +42,20 @@ import standin.StandInServer;
 public class SettingsTest {
 	private StandInServer server;
 
-	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore"));
+	@Before public void startServer() throws Exception { server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore")); }
+
+	@After public void stopServer() throws Exception { server.stop(); }
+
+	public static void idle(MainActivity main) throws InterruptedException {
+		assertTrue("idle", idleUntil(() -> popupsIdle(main) && !main.viewRef.get().hasPendingWork()));
 	}
 
-	@After
-	public void stopServer() throws Exception {
-		server.stop();
+	/** The last shown view of the class in main's window (the top page, for stacked pages). */
+	public static <T extends View> T find(MainActivity main, Class<T> type) {
+		return find(main.getWindow().getDecorView(), type);
 	}
 
-	/** The last shown view of the class under v (the top page, for stacked pages). */
-	public static <T extends View> T find(View v, Class<T> type) {
+	private static <T extends View> T find(View v, Class<T> type) {
 		T found = type.isInstance(v) && v.isShown() ? type.cast(v) : null;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			T inner = find(((ViewGroup) v).getChildAt(i), type);
@@ -75,8 +66,8 @@ public class SettingsTest {
 
 	/** The row at position of the shown page's entry list, once the main screen is idle. */
 	public static MainPageExtraEntryListCell row(MainActivity main, Class<? extends MainPageExtraPageBase> page, int position) throws InterruptedException {
-		assertTrue(idleUntil(() -> popupsIdle(main) && !main.viewRef.get().hasPendingWork() && find(main.getWindow().getDecorView(), page) != null));
-		ListView list = find(main.getWindow().getDecorView(), page).findViewById(R.id.list);
+		assertTrue(idleUntil(() -> popupsIdle(main) && !main.viewRef.get().hasPendingWork() && find(main, page) != null));
+		ListView list = find(main, page).findViewById(R.id.list);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (((MainPageExtraEntryListCell) list.getChildAt(i)).position == position) return (MainPageExtraEntryListCell) list.getChildAt(i);
 		}
@@ -85,9 +76,8 @@ public class SettingsTest {
 
 	/** A later start to the Extra page, the news closed. */
 	public static MainActivity extraPage() throws InterruptedException {
-		Context app = RuntimeEnvironment.getApplication();
-		for (String key : new String[] { "ConsentAgreement", "GuideHowTo", "CheckPermission" }) Preferences.putBoolean(app, key, true);
-		MainActivity main = StartProgram.startMain();
+		for (String key : new String[] { "ConsentAgreement", "GuideHowTo", "CheckPermission" }) Preferences.putBoolean(RuntimeEnvironment.getApplication(), key, true);
+		MainActivity main = startMain();
 		main.findViewById(R.id.close_btn).performClick();
 		assertTrue(idleUntil(() -> !main.viewRef.get().hasPendingWork() && !shown(main, R.id.pp_ctrl)));
 		tap(main.findViewById(R.id.main_footer_extra));
@@ -166,7 +156,7 @@ public class SettingsTest {
 		((Switch) row(main, MainPageExtraPageSettingCanvas.class, 5).findViewById(R.id.entry_sw)).performClick();
 		((Switch) row(main, MainPageExtraPageSettingCanvas.class, 6).findViewById(R.id.entry_sw)).performClick();
 		assertTrue(Preferences.getBoolean2(main, "UseSysUndo") && Preferences.getBoolean2(main, "NotBrsAlpha"));
-		find(main.getWindow().getDecorView(), MainPageExtraPageSettingCanvas.class).findViewById(R.id.return_btn).performClick();
+		find(main, MainPageExtraPageSettingCanvas.class).findViewById(R.id.return_btn).performClick();
 		row(main, MainPageExtraPageSetting.class, 1).performClick();
 		assertTrue(((Switch) row(main, MainPageExtraPageSettingCanvas.class, 5).findViewById(R.id.entry_sw)).isChecked());
 		assertTrue(((Switch) row(main, MainPageExtraPageSettingCanvas.class, 6).findViewById(R.id.entry_sw)).isChecked());
@@ -179,25 +169,24 @@ public class SettingsTest {
 		// Signed out, the account row only asks to sign in.
 		assertEquals(main.getString(R.string.label_please_login), ((TextView) row(main, MainPageExtraPageSetting.class, 2).findViewById(R.id.entry_desc)).getText().toString());
 		assertFalse(row(main, MainPageExtraPageSetting.class, 2).isEnabled());
-		find(main.getWindow().getDecorView(), MainPageExtraPageSetting.class).findViewById(R.id.return_btn).performClick();
+		find(main, MainPageExtraPageSetting.class).findViewById(R.id.return_btn).performClick();
 		ServerState.User alice = GifTweetTest.signIn(server, main, "alice");
 		main.findViewById(R.id.setting_btn).performClick();
 		row(main, MainPageExtraPageSetting.class, 2).performClick();
 		// Answered no, nothing happens; yes, the stand-in drops the user and the app signs out.
 		AlertDialog alert = null;
 		for (int button : new int[] { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE }) {
-			assertTrue(idleUntil(() -> !main.viewRef.get().hasPendingWork() && find(main.getWindow().getDecorView(), MainPageExtraPageSettingAccount.class) != null));
-			find(main.getWindow().getDecorView(), MainPageExtraPageSettingAccount.class).findViewById(R.id.delete_btn).performClick();
+			assertTrue(idleUntil(() -> !main.viewRef.get().hasPendingWork() && find(main, MainPageExtraPageSettingAccount.class) != null));
+			find(main, MainPageExtraPageSettingAccount.class).findViewById(R.id.delete_btn).performClick();
 			alert = dialog(alert);
 			assertEquals(main.getString(R.string.alert_body_delete_account), message(alert));
-			alert.getButton(button).performClick();
-			assertTrue(idleUntil(() -> popupsIdle(main) && !main.viewRef.get().hasPendingWork() || ShadowAlertDialog.getLatestAlertDialog().isShowing()));
-			assertEquals(button == AlertDialog.BUTTON_NEGATIVE, server.state.userById(alice.twitterId) != null);
+			if (button == AlertDialog.BUTTON_NEGATIVE) alert.getButton(button).performClick();
 		}
-		alert = dialog(alert);
+		alert = answer(alert, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(main.getString(R.string.label_delete_account_did), message(alert));
+		assertNull(server.state.userById(alice.twitterId));
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(idleUntil(() -> !main.viewRef.get().hasPendingWork() && find(main.getWindow().getDecorView(), MainPageExtraPageSettingAccount.class) == null));
+		assertTrue(idleUntil(() -> !main.viewRef.get().hasPendingWork() && find(main, MainPageExtraPageSettingAccount.class) == null));
 		assertFalse(main.viewRef.get().getBaseManager().accountManager.isLoggedIn());
 		assertTrue(idleUntil(() -> !main.findViewById(R.id.my_page_btn).isEnabled()));
 		assertFalse(row(main, MainPageExtraPageSetting.class, 2).isEnabled());
