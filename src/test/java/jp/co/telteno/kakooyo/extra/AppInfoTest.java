@@ -1,10 +1,12 @@
 package jp.co.telteno.kakooyo.extra;
 
+import static jp.co.telteno.kakooyo.export.GalleryShareTest.*;
 import static jp.co.telteno.kakooyo.extra.SettingsTest.*;
-import static jp.co.telteno.kakooyo.start.StartProgram.idleUntil;
+import static jp.co.telteno.kakooyo.start.StartProgram.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -21,13 +23,17 @@ import org.robolectric.annotation.ConscryptMode;
 
 import jp.co.telteno.kakooyo.MainActivity;
 import jp.co.telteno.kakooyo.R;
+import jp.co.telteno.kakooyo.export.GifTweetTest;
 import jp.co.telteno.kakooyo.main.extra.ExtraEntry;
 import jp.co.telteno.kakooyo.main.extra.MainPageExtraPageHelp;
 import jp.co.telteno.kakooyo.main.extra.MainPageExtraPageText;
 import jp.co.telteno.kakooyo.main.extra.appinfo.MainPageExtraPageAppInfo;
+import jp.co.telteno.kakooyo.main.extra.setting.MainPageExtraPageSetting;
+import jp.co.telteno.kakooyo.main.extra.setting.MainPageExtraPageSettingAccount;
+import standin.ServerState;
 import standin.StandInServer;
 
-/** The Extra page's app info, help texts and outside links. */
+/** The Extra page: the account deleted; app info, help texts and outside links. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppInfoTest {
@@ -36,6 +42,36 @@ public class AppInfoTest {
 	@Before public void startServer() throws Exception { server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore")); }
 
 	@After public void stopServer() throws Exception { server.stop(); }
+
+	@Test
+	public void deletingTheAccountSignsTheUserOut() throws Exception {
+		MainActivity main = extraPage();
+		main.findViewById(R.id.setting_btn).performClick();
+		// Signed out, the account row only asks to sign in.
+		assertEquals(main.getString(R.string.label_please_login), ((TextView) row(main, MainPageExtraPageSetting.class, 2).findViewById(R.id.entry_desc)).getText().toString());
+		assertFalse(row(main, MainPageExtraPageSetting.class, 2).isEnabled());
+		find(main, MainPageExtraPageSetting.class).findViewById(R.id.return_btn).performClick();
+		ServerState.User alice = GifTweetTest.signIn(server, main, "alice");
+		main.findViewById(R.id.setting_btn).performClick();
+		row(main, MainPageExtraPageSetting.class, 2).performClick();
+		// Answered no, nothing happens; yes, the stand-in drops the user and the app signs out.
+		AlertDialog alert = null;
+		for (int button : new int[] { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE }) {
+			assertTrue(idleUntil(() -> !main.viewRef.get().hasPendingWork() && find(main, MainPageExtraPageSettingAccount.class) != null));
+			find(main, MainPageExtraPageSettingAccount.class).findViewById(R.id.delete_btn).performClick();
+			alert = dialog(alert);
+			assertEquals(main.getString(R.string.alert_body_delete_account), message(alert));
+			if (button == AlertDialog.BUTTON_NEGATIVE) alert.getButton(button).performClick();
+		}
+		alert = answer(alert, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(main.getString(R.string.label_delete_account_did), message(alert));
+		assertNull(server.state.userById(alice.twitterId));
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(idleUntil(() -> !main.viewRef.get().hasPendingWork() && find(main, MainPageExtraPageSettingAccount.class) == null));
+		assertFalse(main.viewRef.get().getBaseManager().accountManager.isLoggedIn());
+		assertTrue(idleUntil(() -> !main.findViewById(R.id.my_page_btn).isEnabled()));
+		assertFalse(row(main, MainPageExtraPageSetting.class, 2).isEnabled());
+	}
 
 	@Test
 	public void appInfoHelpTextsAndOutsideLinksOpen() throws Exception {

@@ -8,13 +8,13 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import java.io.File;
 
@@ -23,22 +23,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 
 import jp.co.telteno.kakooyo.MainActivity;
 import jp.co.telteno.kakooyo.R;
-import jp.co.telteno.kakooyo.export.GifTweetTest;
+import jp.co.telteno.kakooyo.canvas.DrawingTest;
+import jp.co.telteno.kakooyo.canvas.draw.DrawCanvasView;
+import jp.co.telteno.kakooyo.canvas.panel.PanelCtrl;
+import jp.co.telteno.kakooyo.canvas.panel.brush.PanelBrush;
+import jp.co.telteno.kakooyo.model.BrushSettings3;
 import jp.co.telteno.kakooyo.lib.Preferences;
 import jp.co.telteno.kakooyo.main.extra.MainPageExtraEntryListCell;
 import jp.co.telteno.kakooyo.main.extra.MainPageExtraPageBase;
 import jp.co.telteno.kakooyo.main.extra.setting.MainPageExtraPageSetting;
-import jp.co.telteno.kakooyo.main.extra.setting.MainPageExtraPageSettingAccount;
 import jp.co.telteno.kakooyo.main.extra.setting.MainPageExtraPageSettingCanvas;
-import standin.ServerState;
 import standin.StandInServer;
 
-/** The Extra page's settings: the canvas settings, each kept and acted on; the account deleted. */
+/** The Extra page's canvas settings, each kept and acted on. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
 	private StandInServer server;
 
@@ -160,35 +164,18 @@ public class SettingsTest {
 		row(main, MainPageExtraPageSetting.class, 1).performClick();
 		assertTrue(((Switch) row(main, MainPageExtraPageSettingCanvas.class, 5).findViewById(R.id.entry_sw)).isChecked());
 		assertTrue(((Switch) row(main, MainPageExtraPageSettingCanvas.class, 6).findViewById(R.id.entry_sw)).isChecked());
-	}
 
-	@Test
-	public void deletingTheAccountSignsTheUserOut() throws Exception {
-		MainActivity main = extraPage();
-		main.findViewById(R.id.setting_btn).performClick();
-		// Signed out, the account row only asks to sign in.
-		assertEquals(main.getString(R.string.label_please_login), ((TextView) row(main, MainPageExtraPageSetting.class, 2).findViewById(R.id.entry_desc)).getText().toString());
-		assertFalse(row(main, MainPageExtraPageSetting.class, 2).isEnabled());
-		find(main, MainPageExtraPageSetting.class).findViewById(R.id.return_btn).performClick();
-		ServerState.User alice = GifTweetTest.signIn(server, main, "alice");
-		main.findViewById(R.id.setting_btn).performClick();
-		row(main, MainPageExtraPageSetting.class, 2).performClick();
-		// Answered no, nothing happens; yes, the stand-in drops the user and the app signs out.
-		AlertDialog alert = null;
-		for (int button : new int[] { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE }) {
-			assertTrue(idleUntil(() -> !main.viewRef.get().hasPendingWork() && find(main, MainPageExtraPageSettingAccount.class) != null));
-			find(main, MainPageExtraPageSettingAccount.class).findViewById(R.id.delete_btn).performClick();
-			alert = dialog(alert);
-			assertEquals(main.getString(R.string.alert_body_delete_account), message(alert));
-			if (button == AlertDialog.BUTTON_NEGATIVE) alert.getButton(button).performClick();
-		}
-		alert = answer(alert, AlertDialog.BUTTON_POSITIVE);
-		assertEquals(main.getString(R.string.label_delete_account_did), message(alert));
-		assertNull(server.state.userById(alice.twitterId));
-		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(idleUntil(() -> !main.viewRef.get().hasPendingWork() && find(main, MainPageExtraPageSettingAccount.class) == null));
-		assertFalse(main.viewRef.get().getBaseManager().accountManager.isLoggedIn());
-		assertTrue(idleUntil(() -> !main.findViewById(R.id.my_page_btn).isEnabled()));
-		assertFalse(row(main, MainPageExtraPageSetting.class, 2).isEnabled());
+		// On the drawing screen, picking a preset brush keeps the brush's opacity and is undoable.
+		DrawCanvasView view = DrawingTest.openNewLocalCanvas();
+		BrushSettings3 brush = view.drawState2.getBrush(BrushSettings3.ToolType.Brush1);
+		brush.color = 0x40;
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(main.documentPath + "/kakooyo.db", null, SQLiteDatabase.OPEN_READONLY);
+		String other = DatabaseUtils.stringForQuery(db, "SELECT _identifier FROM brush WHERE _brush_type = ?", new String[] { "" + BrushSettings3.ToolType.Brush1.ordinal() });
+		db.close();
+		assertFalse(view.findViewById(R.id.undo_btn).isEnabled());
+		view.onBrushSelected((PanelBrush) view.getPanelCtrl().findPanel(PanelCtrl.PanelType.Brush), BrushSettings3.ToolType.Brush1, other);
+		assertTrue(idleUntil(() -> !view.hasPendingWork() && view.findViewById(R.id.undo_btn).isEnabled()));
+		assertEquals(other, brush.label);
+		assertEquals(0x40, brush.color);
 	}
 }
