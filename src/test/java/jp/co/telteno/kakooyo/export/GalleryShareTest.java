@@ -15,11 +15,12 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-
+import jp.co.telteno.kakooyo.R;
+import jp.co.telteno.kakooyo.canvas.DrawingTest;
+import jp.co.telteno.kakooyo.canvas.draw.DrawCanvasView;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,10 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
-
-import jp.co.telteno.kakooyo.R;
-import jp.co.telteno.kakooyo.canvas.DrawingTest;
-import jp.co.telteno.kakooyo.canvas.draw.DrawCanvasView;
 import standin.StandInServer;
 
 /** The drawing screen's share menu: the picture saved to the gallery, or handed to the system chooser. */

@@ -1,8 +1,6 @@
 package jp.co.telteno.kakooyo.export;
 
-import static jp.co.telteno.kakooyo.export.GalleryShareTest.answer;
-import static jp.co.telteno.kakooyo.export.GalleryShareTest.dialog;
-import static jp.co.telteno.kakooyo.export.GalleryShareTest.message;
+import static jp.co.telteno.kakooyo.export.GalleryShareTest.*;
 import static jp.co.telteno.kakooyo.extra.SettingsTest.idle;
 import static jp.co.telteno.kakooyo.start.StartProgram.*;
 import static org.junit.Assert.*;
@@ -11,17 +9,15 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import org.junit.*;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
-
 import jp.co.telteno.kakooyo.MainActivity;
 import jp.co.telteno.kakooyo.R;
 import jp.co.telteno.kakooyo.extra.SettingsTest;
 import jp.co.telteno.kakooyo.lib.PropertyBag;
 import jp.co.telteno.kakooyo.main.MainView;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import standin.ServerState;
 import standin.StandInServer;
 

@@ -1,10 +1,7 @@
 package jp.co.telteno.kakooyo.export;
 
-import static jp.co.telteno.kakooyo.export.GalleryShareTest.answer;
-import static jp.co.telteno.kakooyo.export.GalleryShareTest.dialog;
-import static jp.co.telteno.kakooyo.export.GalleryShareTest.message;
-import static jp.co.telteno.kakooyo.extra.SettingsTest.find;
-import static jp.co.telteno.kakooyo.extra.SettingsTest.idle;
+import static jp.co.telteno.kakooyo.export.GalleryShareTest.*;
+import static jp.co.telteno.kakooyo.extra.SettingsTest.*;
 import static jp.co.telteno.kakooyo.start.StartProgram.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,26 +14,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import org.json.JSONObject;
-import org.junit.*;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.annotation.GraphicsMode;
-
-import jp.co.telteno.kakooyo.CanvasActivity;
-import jp.co.telteno.kakooyo.MainActivity;
-import jp.co.telteno.kakooyo.R;
+import jp.co.telteno.kakooyo.*;
 import jp.co.telteno.kakooyo.canvas.DrawingTest;
 import jp.co.telteno.kakooyo.canvas.draw.DrawCanvasView;
 import jp.co.telteno.kakooyo.extra.SettingsTest;
@@ -46,6 +30,12 @@ import jp.co.telteno.kakooyo.main.extra.MainPageExtraPageTinami;
 import jp.co.telteno.kakooyo.main.extra.gallery.MainPageExtraPageGallery;
 import jp.co.telteno.kakooyo.main.extra.setting.MainPageExtraPageSetting;
 import jp.co.telteno.kakooyo.model.CanvasInfo;
+import org.json.JSONObject;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import standin.StandInServer;
 
 /** A local canvas drawn, closed and sent from the main screen: CLIP (signed in through its page), Creatubbles, Tinami's gallery. */

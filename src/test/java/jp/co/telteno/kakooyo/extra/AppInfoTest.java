@@ -12,24 +12,19 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-
 import java.util.HashSet;
 import java.util.Set;
-
+import jp.co.telteno.kakooyo.MainActivity;
+import jp.co.telteno.kakooyo.R;
+import jp.co.telteno.kakooyo.export.GifTweetTest;
+import jp.co.telteno.kakooyo.main.extra.*;
+import jp.co.telteno.kakooyo.main.extra.appinfo.MainPageExtraPageAppInfo;
+import jp.co.telteno.kakooyo.main.extra.setting.MainPageExtraPageSetting;
+import jp.co.telteno.kakooyo.main.extra.setting.MainPageExtraPageSettingAccount;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
-
-import jp.co.telteno.kakooyo.MainActivity;
-import jp.co.telteno.kakooyo.R;
-import jp.co.telteno.kakooyo.export.GifTweetTest;
-import jp.co.telteno.kakooyo.main.extra.ExtraEntry;
-import jp.co.telteno.kakooyo.main.extra.MainPageExtraPageHelp;
-import jp.co.telteno.kakooyo.main.extra.MainPageExtraPageText;
-import jp.co.telteno.kakooyo.main.extra.appinfo.MainPageExtraPageAppInfo;
-import jp.co.telteno.kakooyo.main.extra.setting.MainPageExtraPageSetting;
-import jp.co.telteno.kakooyo.main.extra.setting.MainPageExtraPageSettingAccount;
 import standin.ServerState;
 import standin.StandInServer;
 

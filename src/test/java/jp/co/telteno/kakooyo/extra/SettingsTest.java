@@ -1,8 +1,6 @@
 package jp.co.telteno.kakooyo.extra;
 
-import static jp.co.telteno.kakooyo.export.GalleryShareTest.answer;
-import static jp.co.telteno.kakooyo.export.GalleryShareTest.dialog;
-import static jp.co.telteno.kakooyo.export.GalleryShareTest.message;
+import static jp.co.telteno.kakooyo.export.GalleryShareTest.*;
 import static jp.co.telteno.kakooyo.start.StartProgram.*;
 import static org.junit.Assert.*;
 
@@ -12,31 +10,26 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ListView;
-import android.widget.Switch;
-
+import android.widget.*;
 import java.io.File;
-
-import org.junit.*;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.annotation.GraphicsMode;
-
 import jp.co.telteno.kakooyo.MainActivity;
 import jp.co.telteno.kakooyo.R;
 import jp.co.telteno.kakooyo.canvas.DrawingTest;
 import jp.co.telteno.kakooyo.canvas.draw.DrawCanvasView;
 import jp.co.telteno.kakooyo.canvas.panel.PanelCtrl;
 import jp.co.telteno.kakooyo.canvas.panel.brush.PanelBrush;
-import jp.co.telteno.kakooyo.model.BrushSettings3;
 import jp.co.telteno.kakooyo.lib.Preferences;
 import jp.co.telteno.kakooyo.main.extra.MainPageExtraEntryListCell;
 import jp.co.telteno.kakooyo.main.extra.MainPageExtraPageBase;
 import jp.co.telteno.kakooyo.main.extra.setting.MainPageExtraPageSetting;
 import jp.co.telteno.kakooyo.main.extra.setting.MainPageExtraPageSettingCanvas;
+import jp.co.telteno.kakooyo.model.BrushSettings3;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import standin.StandInServer;
 
 /** The Extra page's canvas settings, each kept and acted on. */
