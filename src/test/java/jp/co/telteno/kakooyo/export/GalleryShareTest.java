@@ -72,6 +72,7 @@ public class GalleryShareTest {
 
 	@Test
 	public void savesTheCanvasToTheGalleryOnWhiteAndOnTransparent() throws Exception {
+		jp.co.telteno.kakooyo.lib.Preferences.putInt(RuntimeEnvironment.getApplication(), "AutoSaveMin", 0);
 		DrawCanvasView view = DrawingTest.openNewLocalCanvas();
 		// Without the storage permission the save is refused with an alert and nothing is written.
 		AlertDialog alert = answer(shareMenu(view, null), R.string.label_save_to_gallery_white);
@@ -104,6 +105,10 @@ public class GalleryShareTest {
 			assertTrue(png.delete());
 			alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		}
+		// Auto-save chosen off: the save leaves its timer unset, so no auto-save follows.
+		java.lang.reflect.Field autoSaveTime = DrawCanvasView.class.getDeclaredField("autoSaveTime");
+		autoSaveTime.setAccessible(true);
+		assertEquals(0, autoSaveTime.getLong(view));
 	}
 
 	@Test

@@ -4395,8 +4395,11 @@ public class DrawCanvasView extends CanvasView
                 // the save times updated and the nested save command dropped.
                 if (advanceSaveSequence((Command)thread.data.get("tQ"), true)) {
                     Date today = new java.util.Date();
-                    autoSaveTime = today.getTime();
-                    lastAutoSaveTime = autoSaveTime;
+                    // As at launch, an AutoSaveMin of 0 leaves the auto-save timestamps unset.
+                    if (autoSaveIntervalMinutes != 0) {
+                        autoSaveTime = today.getTime();
+                        lastAutoSaveTime = autoSaveTime;
+                    }
                     
                     thread.data.remove("tQ");
                     
