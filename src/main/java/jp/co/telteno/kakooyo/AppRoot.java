@@ -2988,13 +2988,13 @@ public class AppRoot extends BaseSession implements ApiListener {
                             JsonStore data = ro.getObject( "result_data");
                             if(data != null) {
                                 int offset2 = cmd.data.getInt( "offset");
-                                // Only the first page sets the page count and follower number from
+                                // Only the first page sets the page count and follow number from
                                 // "total". Later pages keep those values.
                                 if(offset2 == 0) {
                                     int frc = data.getInt( "total");
                                     characterList.pageIndex = 0;
                                     characterList.pageCount = frc;
-                                    accountManager.followerNum = frc;
+                                    accountManager.followNum = frc;
                                 }
 
                                 JSONArray idList = data.getArray( "twitter_ids");
@@ -4194,7 +4194,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		case 2: {
 			// The count is taken from the list size even after a failure, so it always matches the
 			// local list.
-			accountManager.followerNum = characterList.size();
+			accountManager.followNum = characterList.size();
 
 			if (cmd.callback != null) {
 				boolean res = cmd.data.getBoolean("ret");
@@ -4250,7 +4250,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 
 		case 2: {
 			// Same as follow: the count always matches the local list size.
-			accountManager.followerNum = characterList.size();
+			accountManager.followNum = characterList.size();
 
 			if (cmd.callback != null) {
 				boolean res = cmd.data.getBoolean("ret");

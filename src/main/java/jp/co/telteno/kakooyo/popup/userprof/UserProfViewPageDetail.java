@@ -114,7 +114,7 @@ public class UserProfViewPageDetail extends UserProfViewPageBase {
         {
             String caption = res.getString(R.string.label_follow);
             String count = String.format(
-                    res.getString(R.string.label_person_form), userInfo.followerNum);
+                    res.getString(R.string.label_person_form), userInfo.followNum);
 
             UserProfViewPageDetailBar obj = followBar.get();
             obj.setValues(caption, count);
@@ -133,7 +133,7 @@ public class UserProfViewPageDetail extends UserProfViewPageBase {
         {
             String caption = res.getString(R.string.label_follower);
             String count = String.format(
-                    res.getString(R.string.label_person_form), userInfo.followNum);
+                    res.getString(R.string.label_person_form), userInfo.followerNum);
 
             UserProfViewPageDetailBar obj = followerBar.get();
             obj.setValues(caption, count);
