@@ -1685,7 +1685,7 @@ public class MainPageExtra
                 // the done alert follows.
                 if (getPageController().accountManager.isLoggedIn()) {
                     command.step++;
-                    getPageController().resetBlockUser(new CallbackHolder(command) {
+                    getPageController().api.enqueueResetBlockUsers(new CallbackHolder(command) {
                         @Override
                         public void handlePair(Object arg0, Object arg1) {
                             ((Command) arg1).step++;
