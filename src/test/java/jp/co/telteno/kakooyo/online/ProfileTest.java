@@ -119,7 +119,8 @@ public class ProfileTest extends OnlineSteps {
 		press(main, R.id.report_btn);
 		assertEquals(asList("Please describe the problem.", 0), asList(report(main, ""), state.reports.size()));
 		assertEquals("Thank you. Your report was sent.", report(main, "Copies my drawings"));
-		assertEquals("{\"from\":\"1001\",\"twitter_id\":\"1002\",\"type\":1,\"body\":\"Copies my drawings\"}", state.reports.get(0).toString());
+		assertEquals(asList(alice.twitterId, bob.twitterId, false, "Copies my drawings"), asList(state.reports.get(0).get("from"),
+				state.reports.get(0).get("twitter_id"), state.reports.get(0).has("canvas_id"), state.reports.get(0).get("body")));
 		press(main, R.id.extra_btn);
 		press(main, R.id.block_btn);
 		assertEquals("Block bob?", pressOk(main));
