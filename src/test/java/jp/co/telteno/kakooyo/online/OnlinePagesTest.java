@@ -77,6 +77,16 @@ public class OnlinePagesTest extends OnlineSteps {
 		search(main, "red");
 		search(main, "");
 		assertEquals(asList(100, 130, false), asList(page.canvasList.size(), page.canvasList.total, shown(main, R.id.search_result_bar)));
+		// The banner page's theme button, as its script calls the bridge: a new canvas of that theme.
+		signIn(main, "alice");
+		Object bridge = shadowOf((WebView) main.findViewById(R.id.banner_web)).getJavascriptInterface("JSKicker");
+		bridge.getClass().getMethod("runNativeFunc", String.class, String.class).invoke(bridge, "canvasstartup", "{\"result\":1,\"key\":\"theme1\"}");
+		settle(main);
+		assertEquals("Draw together", ((TextView) top(main).findViewById(R.id.title_edit)).getText().toString());
+		press(main, R.id.close_btn);
+		main.findViewById(R.id.banner_close_btn).performClick();
+		settle(main);
+		assertFalse(shown(main, R.id.banner));
 	}
 
 	private static List<String> titles(MainActivity main) {
