@@ -4898,7 +4898,7 @@ public class DrawCanvasView extends CanvasView
 
                         resourceManager.attach(item);
                         resourceManager.redraw();
-                        getBinderDoc().invalidate(null);
+                        getBinderDoc().postInvalidate();
                         modal.syncSliders();
                         ((Command) arg).step++;
                     }
@@ -5029,7 +5029,7 @@ public class DrawCanvasView extends CanvasView
                         getPlaceModal().setVisibility(View.INVISIBLE);
 
                         resourceManager.hidden = true;
-                        getBinderDoc().invalidate(null);
+                        getBinderDoc().postInvalidate();
 
                         Sheet sheet = sheets.getActiveSheet();
                         if (sheet != null) {
@@ -5101,7 +5101,7 @@ public class DrawCanvasView extends CanvasView
                 // Last step: clears the stamp, restores selection animation and resets the edit
                 // target.
                 resourceManager.clear();
-                getBinderDoc().invalidate(null);
+                getBinderDoc().postInvalidate();
                 sheets.getActiveSheet().selection.animated = true;
                 editTarget = EditTarget.None;
 
@@ -5186,7 +5186,7 @@ public class DrawCanvasView extends CanvasView
 
                         resourceManager.attach(item);
                         resourceManager.redraw();
-                        getBinderDoc().invalidate(null);
+                        getBinderDoc().postInvalidate();
                         modal.syncSliders();
                         ((Command) arg).step++;
                     }
@@ -5302,7 +5302,7 @@ public class DrawCanvasView extends CanvasView
                         getPlaceModal().setVisibility(View.INVISIBLE);
 
                         resourceManager.hidden = true;
-                        getBinderDoc().invalidate(null);
+                        getBinderDoc().postInvalidate();
 
                         Sheet sheet = sheets.getActiveSheet();
                         if (sheet != null) {
@@ -5367,7 +5367,7 @@ public class DrawCanvasView extends CanvasView
                 break;
             case 14:
                 resourceManager.clear();
-                getBinderDoc().invalidate(null);
+                getBinderDoc().postInvalidate();
                 sheets.getActiveSheet().selection.animated = true;
                 editTarget = EditTarget.None;
 
