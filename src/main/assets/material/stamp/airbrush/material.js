@@ -1,1 +1,1 @@
-{"root": {"Name": "airbrush", "Type": 12}}
+{"root": {"Name": "airbrush", "Type": 12, "ApplyFore": 1}}

@@ -1,1 +1,1 @@
-{"root": {"Name": "brush1", "Type": 7}}
+{"root": {"Name": "brush1", "Type": 7, "ApplyFore": 1}}

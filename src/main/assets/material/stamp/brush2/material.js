@@ -1,1 +1,1 @@
-{"root": {"Name": "brush2", "Type": 8}}
+{"root": {"Name": "brush2", "Type": 8, "ApplyFore": 1}}

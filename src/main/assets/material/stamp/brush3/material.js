@@ -1,1 +1,1 @@
-{"root": {"Name": "brush3", "Type": 9}}
+{"root": {"Name": "brush3", "Type": 9, "ApplyFore": 1}}

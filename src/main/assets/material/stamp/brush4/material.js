@@ -1,1 +1,1 @@
-{"root": {"Name": "brush4", "Type": 10}}
+{"root": {"Name": "brush4", "Type": 10, "ApplyFore": 1}}

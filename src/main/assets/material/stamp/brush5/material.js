@@ -1,1 +1,1 @@
-{"root": {"Name": "brush5", "Type": 11}}
+{"root": {"Name": "brush5", "Type": 11, "ApplyFore": 1}}

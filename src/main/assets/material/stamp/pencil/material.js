@@ -1,1 +1,1 @@
-{"root": {"Name": "pencil", "Type": 4, "PressSize": 1, "MinWidth": 30}}
+{"root": {"Name": "pencil", "Type": 4, "ApplyFore": 1, "PressSize": 1, "MinWidth": 30}}

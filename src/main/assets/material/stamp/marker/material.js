@@ -1,0 +1,1 @@
+{"root": {"Name": "marker", "Type": 3, "ApplyFore": 1}}

@@ -1,0 +1,1 @@
+{"root": {"Name": "pen", "Type": 0, "ApplyFore": 1}}

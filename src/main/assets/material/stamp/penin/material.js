@@ -1,0 +1,1 @@
+{"root": {"Name": "penin", "Type": 15, "ApplyFore": 1}}

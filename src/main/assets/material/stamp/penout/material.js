@@ -1,0 +1,1 @@
+{"root": {"Name": "penout", "Type": 16, "ApplyFore": 1}}
