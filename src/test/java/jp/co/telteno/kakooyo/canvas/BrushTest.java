@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,6 +39,7 @@ import jp.co.telteno.kakooyo.canvas.panel.PanelCtrl.PanelType;
 import jp.co.telteno.kakooyo.canvas.panel.brush.PanelBrush;
 import jp.co.telteno.kakooyo.canvas.tool.ToolManager;
 import jp.co.telteno.kakooyo.lib.LayerManager;
+import jp.co.telteno.kakooyo.lib.Preferences;
 import jp.co.telteno.kakooyo.main.extra.MainPageExtra;
 import jp.co.telteno.kakooyo.model.BrushSettings3;
 import jp.co.telteno.kakooyo.model.BrushSettings3.ToolType;
@@ -76,6 +78,8 @@ public class BrushTest {
 
 	@Test
 	public void aBrushIsMadeAppliedMovedDeletedKeptAcrossARestartAndReset() throws Exception {
+		// The system undo switch (Settings) on: brush edits are undone and redone too.
+		Preferences.putBoolean(RuntimeEnvironment.getApplication(), "UseSysUndo", true);
 		DrawCanvasView view = DrawingTest.openNewLocalCanvas();
 		view.setCurrentTool(ToolManager.ToolId.Pencil);
 		idle(view);
@@ -102,6 +106,15 @@ public class BrushTest {
 		assertEquals(mine, current.label);
 		assertEquals(size, view.layerManager.find(mine, ToolType.Pencil, LayerManager.FilterMode.None).size);
 		assertEquals(4, strip.gridRef.get().getCellCount());
+		// Undo takes it out of the strip and the database, redo puts it back.
+		DrawingTest.press(view, R.id.undo_btn);
+		idle(view);
+		assertEquals(presets, stored(view, true));
+		assertEquals(3, strip.gridRef.get().getCellCount());
+		DrawingTest.press(view, R.id.redo_btn);
+		idle(view);
+		assertEquals(made, stored(view, true));
+		assertEquals(4, strip.gridRef.get().getCellCount());
 		// "+" again on the same settings finds the brush there and makes none.
 		assertTrue(tool.findViewById(R.id.add_btn).performClick());
 		idle(view);
@@ -115,7 +128,14 @@ public class BrushTest {
 		// A drag along the strip onto the first cell moves the brush there; a drag up off the strip deletes it.
 		View last = strip.gridRef.get().findCell(presets.get(2));
 		drag(view, last, onScreen(strip.gridRef.get().findCell(mine))[0] - onScreen(last)[0], 0, () -> strip.reordering);
-		assertEquals(Arrays.asList(presets.get(2), mine, presets.get(0), presets.get(1)), brushes(view));
+		List<String> moved = Arrays.asList(presets.get(2), mine, presets.get(0), presets.get(1));
+		assertEquals(moved, brushes(view));
+		DrawingTest.press(view, R.id.undo_btn);
+		idle(view);
+		assertEquals(made, brushes(view));
+		DrawingTest.press(view, R.id.redo_btn);
+		idle(view);
+		assertEquals(moved, stored(view, true));
 		drag(view, strip.gridRef.get().findCell(presets.get(0)), 0, -200, () -> strip.reordering);
 		List<String> kept = Arrays.asList(presets.get(2), mine, presets.get(1));
 		assertEquals(kept, brushes(view));

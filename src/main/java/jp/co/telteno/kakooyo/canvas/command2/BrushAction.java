@@ -85,7 +85,7 @@ public class BrushAction extends CanvasOp {
 
                 PanelCtrl panelCtrl = getDrawView().getPanelCtrl();
                 final PanelBrush panelBrush = (PanelBrush)panelCtrl.findPanel(PanelCtrl.PanelType.Brush);
-                panelBrush.refresh();
+                panelBrush.loadBrushes();
 
                 return false;
             }

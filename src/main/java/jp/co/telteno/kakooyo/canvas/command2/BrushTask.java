@@ -128,7 +128,7 @@ public class BrushTask extends CanvasOp {
 			list.add(item);
 			getDrawView().layerManager.addAll(list, i, true);
 			getDrawView().layerManager.reindex(i);
-			((PanelBrush) getDrawView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Brush)).refresh();
+			((PanelBrush) getDrawView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Brush)).loadBrushes();
 
 			// Step is raised to 2 before addBrush, so the callback's increment lands on 3 even if
 			// it runs before addBrush returns.
