@@ -13,6 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import jp.co.telteno.kakooyo.KakooyoDatabase;
 import jp.co.telteno.kakooyo.MainActivity;
 import jp.co.telteno.kakooyo.R;
 import jp.co.telteno.kakooyo.canvas.draw.DrawCanvasView;
@@ -68,6 +70,7 @@ public class PaletteTest {
 		idle(view);
 		List<String> presets = palettes(view);
 		assertEquals(12, presets.size());
+		List<Integer> colours = colours(view.materialManager.items);
 		PaintState current = view.drawState2.getPalette();
 
 		// The chooser's RGB sliders set a channel each, its HSV sliders move the colour, and a colour of its own drops the palette's name.
@@ -91,7 +94,7 @@ public class PaletteTest {
 		slide(colour.findViewById(R.id.sldr_h), 0.5f, 0.65f);
 		idle(view);
 		RgbColor turned = new RgbColor(current.getSettings());
-		assertTrue(turned.green > 0 && turned.red + turned.green + turned.blue > 0);
+		assertTrue(turned.green > 0);
 		Layer layer = view.sheets.getActiveSheet().getCurrentLayer();
 		view.setCurrentTool(ToolManager.ToolId.Pen);
 		idle(view);
@@ -101,7 +104,9 @@ public class PaletteTest {
 		for (int i = 1; i <= 5; i++) view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + 20 * i, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x + 100, y, 0));
 		assertTrue(idleUntil(() -> view.findViewById(R.id.undo_btn).isEnabled()));
-		assertTrue(Arrays.stream(DrawingTest.pixels(layer)).anyMatch(pixel -> pixel == turned.toArgb(255)));
+		// Overlapping dabs may round a channel by one.
+		assertTrue(Arrays.stream(DrawingTest.pixels(layer)).anyMatch(pixel -> Color.alpha(pixel) == 255 && Math.abs(Color.red(pixel) - turned.red) <= 2
+				&& Math.abs(Color.green(pixel) - turned.green) <= 2 && Math.abs(Color.blue(pixel) - turned.blue) <= 2));
 		idle(view);
 
 		// "+" adds the current colour first in the palette and names it; again it adds none.
@@ -129,11 +134,19 @@ public class PaletteTest {
 		assertFalse(kept.contains(added.get(0)));
 		assertEquals(kept, stored(view, false));
 
-		// Settings' reset puts back the preset colours.
+		// Settings' reset puts back the preset colours in their order.
 		MainActivity main = StartProgram.startMain();
 		resetFromSettings(main, false);
-		assertEquals(12, stored(main.viewRef.get(), false).size());
-		assertFalse(stored(main.viewRef.get(), false).contains(kept.get(0)));
+		KakooyoDatabase db = new KakooyoDatabase();
+		db.openDatabase(main.viewRef.get().getBaseManager());
+		assertEquals(colours, colours(db.queryPalettes(null)));
+		db.closeDatabase();
+	}
+
+	static List<Integer> colours(List<PaintState> palettes) {
+		List<Integer> colours = new ArrayList<>();
+		for (PaintState palette : palettes) colours.add(palette.getSettings().toArgb(255));
+		return colours;
 	}
 
 	static List<String> palettes(DrawCanvasView view) {
