@@ -45,6 +45,7 @@ import jp.co.telteno.kakooyo.canvas.layer.Layer;
 import jp.co.telteno.kakooyo.canvas.panel.PanelCtrl.PanelType;
 import jp.co.telteno.kakooyo.canvas.panel.material.PanelMaterial;
 import jp.co.telteno.kakooyo.canvas.panel.material.PanelMaterialList;
+import jp.co.telteno.kakooyo.lib.LayerManager;
 import jp.co.telteno.kakooyo.model.FloatRect;
 import jp.co.telteno.kakooyo.model.MaterialLoader;
 import jp.co.telteno.kakooyo.model.MaterialLoader.Category;
@@ -77,12 +78,13 @@ public class MaterialTest {
 		DrawingTest.press(view, R.id.material_btn);
 		idle(view);
 		// Each category lists its preset; the back button returns to the categories.
-		int[][] cells = { { R.id.effect_cell, Category.Effect.ordinal() }, { R.id.bg_cell, Category.Background.ordinal() }, { R.id.item_cell, Category.Accessory.ordinal() } };
+		int[] cells = { R.id.effect_cell, R.id.bg_cell, R.id.item_cell };
+		Category[] categories = { Category.Effect, Category.Background, Category.Accessory };
 		PanelMaterialList list = null;
-		for (int[] cell : cells) {
-			list = open(view, cell[0], Category.values()[cell[1]]);
+		for (int i = 0; i < cells.length; i++) {
+			list = open(view, cells[i], categories[i]);
 			assertEquals(1, list.materials.size());
-			if (cell[1] != Category.Accessory.ordinal()) {
+			if (i < cells.length - 1) {
 				assertTrue(list.findViewById(R.id.back_btn).performClick());
 				idle(view);
 			}
@@ -163,7 +165,7 @@ public class MaterialTest {
 		View delete = list.findViewById(R.id.delete_btn);
 		assertFalse(delete.isEnabled());
 
-		// Its camera-roll button adds a gallery picture to the category, chosen, with its files.
+		// Its camera-roll button adds a gallery picture to the category, chosen, as a camera-roll material.
 		assertTrue(list.findViewById(R.id.cameraroll_btn).performClick());
 		idle(view);
 		pick(view, Activity.RESULT_OK, 0xff20a040);
@@ -172,7 +174,7 @@ public class MaterialTest {
 		added.removeAll(presets);
 		String mine = added.get(0);
 		assertEquals(mine, panel.getPath(Category.Background));
-		MaterialLoader material = view.getBaseManager().materialLoader.findItem(mine, Category.Background, jp.co.telteno.kakooyo.lib.LayerManager.FilterMode.None);
+		MaterialLoader material = view.getBaseManager().materialLoader.findItem(mine, Category.Background, LayerManager.FilterMode.None);
 		assertEquals(MaterialLoader.Source.CameraRoll.ordinal(), material.sourceIndex);
 		assertTrue(delete.isEnabled());
 
@@ -185,7 +187,7 @@ public class MaterialTest {
 		assertTrue(delete.performClick());
 		idle(view);
 		assertEquals(presets, names(list));
-		assertNull(view.getBaseManager().materialLoader.findItem(mine, Category.Background, jp.co.telteno.kakooyo.lib.LayerManager.FilterMode.None));
+		assertNull(view.getBaseManager().materialLoader.findItem(mine, Category.Background, LayerManager.FilterMode.None));
 	}
 
 	/** The gallery the app asked for answers with a picture of one colour, as the documents provider serves it. */
