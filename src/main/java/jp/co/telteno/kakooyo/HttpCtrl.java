@@ -2704,11 +2704,11 @@ public class HttpCtrl {
 
     /**
      * After stop() both entries are null, and start() must be called again before anything is
-     * queued.
+     * queued. A screen's closer stops them and its destroy stops them again.
      */
     public void stop() {
         for (int i = 0; i < this.workers.length; i++) {
-            this.workers[i].stopThread();
+            if (this.workers[i] != null) this.workers[i].stopThread();
             this.workers[i] = null;
         }
     }

@@ -20,8 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,23 +44,13 @@ import jp.co.telteno.kakooyo.model.BrushSettings3;
 import jp.co.telteno.kakooyo.model.BrushSettings3.ToolType;
 import jp.co.telteno.kakooyo.model.PaintState;
 import jp.co.telteno.kakooyo.start.StartProgram;
-import standin.StandInServer;
+import jp.co.telteno.kakooyo.start.StandIn;
 
 /** The brush strip of a new local canvas and Settings' reset of it, through the panels' own buttons, sliders and touches; the strip helpers serve the palette and material tests too. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrushTest {
-	private StandInServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore"));
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		server.stop();
-	}
+	@Rule public final StandIn standIn = new StandIn();
 
 	/** Settings' reset (the Extra page's request) confirmed, and the closing notice pressed. */
 	static void resetFromSettings(MainActivity main, boolean brushes) throws InterruptedException {

@@ -28,8 +28,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,14 +43,14 @@ import jp.co.telteno.kakooyo.canvas.tool.ToolManager.ToolId;
 import jp.co.telteno.kakooyo.lib.Preferences;
 import jp.co.telteno.kakooyo.lib.SerialBuffer;
 import jp.co.telteno.kakooyo.model.FloatPoint;
-import standin.StandInServer;
+import jp.co.telteno.kakooyo.start.StandIn;
 
 /** The canvas settings popup: each setting kept and applied. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CanvasSettingsTest {
 	private static final int STYLUS = MotionEvent.TOOL_TYPE_STYLUS;
-	private StandInServer server;
+	@Rule public final StandIn standIn = new StandIn();
 
 	/** The menu tab's list, its "Settings" item, and the popup once it has opened. */
 	static Switch[] openSettings(DrawCanvasView view) throws InterruptedException {
@@ -90,16 +89,6 @@ public class CanvasSettingsTest {
 			return null;
 		}
 		return last;
-	}
-
-	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore"));
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		server.stop();
 	}
 
 	@Test

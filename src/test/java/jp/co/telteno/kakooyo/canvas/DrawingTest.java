@@ -19,8 +19,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,13 +45,13 @@ import jp.co.telteno.kakooyo.main.MainView;
 import jp.co.telteno.kakooyo.model.BrushSettings3;
 import jp.co.telteno.kakooyo.model.CanvasInfo;
 import jp.co.telteno.kakooyo.start.StartProgram;
-import standin.StandInServer;
+import jp.co.telteno.kakooyo.start.StandIn;
 
 /** The drawing screen opened as the app opens a new local canvas, drawn on through its own touch path and undo controls. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawingTest {
-	private StandInServer server;
+	@Rule public final StandIn standIn = new StandIn();
 
 	/** A later start (consent given) to the main screen, the Local page's new-canvas flow, then CanvasActivity with the Intent MainView built, until its launch has finished. */
 	public static DrawCanvasView openNewLocalCanvas() throws InterruptedException {
@@ -95,17 +94,6 @@ public class DrawingTest {
 	public static void press(DrawCanvasView view, int id) throws InterruptedException {
 		assertTrue(idleUntil(() -> !view.hasPendingWork() && view.findViewById(id).isEnabled()));
 		assertTrue(view.findViewById(id).performClick());
-	}
-
-	/** The main screen's online page loads from the server before it takes input. */
-	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore"));
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		server.stop();
 	}
 
 	@Test

@@ -23,8 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,26 +39,16 @@ import jp.co.telteno.kakooyo.canvas.panel.layer.PanelLayerGridCell;
 import jp.co.telteno.kakooyo.canvas.tool.PenTool;
 import jp.co.telteno.kakooyo.canvas.tool.ToolManager;
 import jp.co.telteno.kakooyo.view.KKScrollCellView;
-import standin.StandInServer;
+import jp.co.telteno.kakooyo.start.StandIn;
 
 /** The layer panel on a new local canvas: each step through its own buttons, rows and popup, the composite it gives, and its undo. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LayersTest {
-	private StandInServer server;
+	@Rule public final StandIn standIn = new StandIn();
 	private DrawCanvasView view;
 	private Sheet sheet;
 	private PanelLayer panel;
-
-	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore"));
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		server.stop();
-	}
 
 	/** A finger drawn on the view from (x0, y0) to (x1, y1) in eleven steps; a tap when both ends are the same. */
 	public static void drag(View target, float x0, float y0, float x1, float y1) {

@@ -30,8 +30,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,24 +55,14 @@ import jp.co.telteno.kakooyo.model.CanvasInfo;
 import jp.co.telteno.kakooyo.model.CanvasInfo.CanvasType;
 import jp.co.telteno.kakooyo.popup.localcanvasnew.LocalCanvasTypeListCell;
 import jp.co.telteno.kakooyo.start.StartProgram;
-import standin.StandInServer;
+import jp.co.telteno.kakooyo.start.StandIn;
 
 /** Local canvases from the Local page: created through the new-canvas popup, drawn, saved on close and auto-saved, played back, reopened. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalCanvasTest {
-	private StandInServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore"));
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		server.stop();
-	}
+	@Rule public final StandIn standIn = new StandIn();
 
 	/** A later start, the news closed, the Local footer tapped. */
 	public static MainActivity localPage() throws InterruptedException {

@@ -30,8 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,7 +49,7 @@ import jp.co.telteno.kakooyo.model.FloatRect;
 import jp.co.telteno.kakooyo.model.MaterialLoader;
 import jp.co.telteno.kakooyo.model.MaterialLoader.Category;
 import jp.co.telteno.kakooyo.model.StampItem;
-import standin.StandInServer;
+import jp.co.telteno.kakooyo.start.StandIn;
 
 /** The material panel of a new local canvas: its categories, a material dragged onto the canvas and set with the place modal and handles, a gallery picture placed, and materials added from the gallery and deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,17 +57,7 @@ import standin.StandInServer;
 public class MaterialTest {
 	/** The document the picker hands back (its media-documents form, which the app resolves for the picture's orientation). */
 	private static final Uri PICKED = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
-	private StandInServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore"));
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		server.stop();
-	}
+	@Rule public final StandIn standIn = new StandIn();
 
 	@Test
 	public void aMaterialIsDraggedOnMovedTurnedFadedAndCommittedAndAPictureIsPlaced() throws Exception {

@@ -18,8 +18,7 @@ import android.view.MotionEvent;
 import android.widget.SeekBar;
 import android.widget.Switch;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,24 +31,14 @@ import jp.co.telteno.kakooyo.CanvasActivity;
 import jp.co.telteno.kakooyo.R;
 import jp.co.telteno.kakooyo.canvas.draw.DrawCanvasView;
 import jp.co.telteno.kakooyo.lib.Preferences;
-import standin.StandInServer;
+import jp.co.telteno.kakooyo.start.StandIn;
 
 /** The canvas settings only a tablet shows (rotation lock) and only the pen display it names shows (tilt). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h1280dp")
 public class PadSettingsTest {
-	private StandInServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore"));
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		server.stop();
-	}
+	@Rule public final StandIn standIn = new StandIn();
 
 	@Test
 	public void rotationLockAndTiltAreKeptAndApplied() throws Exception {

@@ -22,8 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,24 +41,14 @@ import jp.co.telteno.kakooyo.model.PaintState;
 import jp.co.telteno.kakooyo.model.RgbColor;
 import jp.co.telteno.kakooyo.popup.colchooser.ColChooserView;
 import jp.co.telteno.kakooyo.start.StartProgram;
-import standin.StandInServer;
+import jp.co.telteno.kakooyo.start.StandIn;
 
 /** The brush strip of a new local canvas and Settings' reset of it, through the panels' own buttons, sliders and touches; the strip helpers serve the palette and material tests too. */
 /** The colour chooser, the colour panel and the palette strip of a new local canvas, and Settings' reset of the palette. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PaletteTest {
-	private StandInServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore"));
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		server.stop();
-	}
+	@Rule public final StandIn standIn = new StandIn();
 
 	@Test
 	public void theChooserAndThePaletteSetTheColourAndThePaletteIsEditedAndReset() throws Exception {

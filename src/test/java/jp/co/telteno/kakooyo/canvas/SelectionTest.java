@@ -20,8 +20,8 @@ import android.view.View;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,13 +34,13 @@ import jp.co.telteno.kakooyo.canvas.edit.Sheet;
 import jp.co.telteno.kakooyo.canvas.layer.Layer;
 import jp.co.telteno.kakooyo.canvas.tool.ToolManager;
 import jp.co.telteno.kakooyo.model.FloatRect;
-import standin.StandInServer;
+import jp.co.telteno.kakooyo.start.StandIn;
 
 /** The selection tools on a new local canvas with two pen strokes, the select panel's buttons and the handles of a copied selection. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SelectionTest {
-	private StandInServer server;
+	@Rule public final StandIn standIn = new StandIn();
 	private DrawCanvasView view;
 	private Sheet sheet;
 	private Layer layer;
@@ -49,18 +49,12 @@ public class SelectionTest {
 
 	@Before
 	public void start() throws Exception {
-		server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore"));
 		view = openNewLocalCanvas();
 		sheet = view.sheets.getActiveSheet();
 		layer = sheet.getCurrentLayer();
 		penStroke(view, 100, 235, 250, 235);
 		penStroke(view, 150, 150, 150, 320);
 		drawn = pixels(layer);
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		server.stop();
 	}
 
 	private void select(ToolManager.ToolId tool, Selection.SelectMode mode, float... xy) throws InterruptedException {

@@ -15,8 +15,7 @@ import android.view.ViewGroup;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,13 +26,13 @@ import jp.co.telteno.kakooyo.canvas.draw.DrawCanvasView;
 import jp.co.telteno.kakooyo.canvas.layer.Layer;
 import jp.co.telteno.kakooyo.canvas.tool.ToolManager.ToolId;
 import jp.co.telteno.kakooyo.model.FloatPoint;
-import standin.StandInServer;
+import jp.co.telteno.kakooyo.start.StandIn;
 
 /** Each tool of the tool panel, chosen as the user does, drawing on the layer through touch input. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ToolsTest {
-	private StandInServer server;
+	@Rule public final StandIn standIn = new StandIn();
 
 	/** One pointer's event; tool is a MotionEvent.TOOL_TYPE_*, buttons a button state. */
 	public static MotionEvent event(long down, long at, int action, int tool, int buttons, float pressure, float... xy) {
@@ -118,16 +117,6 @@ public class ToolsTest {
 		int n = 0;
 		for (int p : pixels) if (alpha(p) >= lo && alpha(p) <= hi) n++;
 		return n;
-	}
-
-	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore"));
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		server.stop();
 	}
 
 	@Test

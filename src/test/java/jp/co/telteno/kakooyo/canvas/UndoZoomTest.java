@@ -19,8 +19,7 @@ import android.view.MotionEvent;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,13 +30,13 @@ import jp.co.telteno.kakooyo.canvas.draw.DrawCanvasView;
 import jp.co.telteno.kakooyo.canvas.layer.Layer;
 import jp.co.telteno.kakooyo.canvas.tool.ToolManager.ToolId;
 import jp.co.telteno.kakooyo.model.FloatRect;
-import standin.StandInServer;
+import jp.co.telteno.kakooyo.start.StandIn;
 
 /** Undo and redo through the tab buttons, zoom and pan with the hand tool. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UndoZoomTest {
-	private StandInServer server;
+	@Rule public final StandIn standIn = new StandIn();
 
 	private static void pinch(DrawCanvasView view, float from, float to) throws InterruptedException {
 		float cx = 160, cy = 235;
@@ -56,16 +55,6 @@ public class UndoZoomTest {
 	static void settle(DrawCanvasView view) throws InterruptedException {
 		Thread.sleep(600);
 		assertTrue(idleUntil(() -> !view.hasPendingWork() && view.findViewById(R.id.undo_btn).isEnabled()));
-	}
-
-	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore"));
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		server.stop();
 	}
 
 	@Test

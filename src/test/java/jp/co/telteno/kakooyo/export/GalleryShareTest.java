@@ -21,6 +21,7 @@ import java.util.Arrays;
 import jp.co.telteno.kakooyo.R;
 import jp.co.telteno.kakooyo.canvas.DrawingTest;
 import jp.co.telteno.kakooyo.canvas.draw.DrawCanvasView;
+import jp.co.telteno.kakooyo.start.StandIn;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
-import standin.StandInServer;
 
 /** The drawing screen's share menu: the picture saved to the gallery, or handed to the system chooser. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryShareTest {
-	private StandInServer server;
-
-	@Before public void startServer() throws Exception { server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore")); }
-
-	@After public void stopServer() throws Exception { server.stop(); }
+	@Rule public final StandIn standIn = new StandIn();
 
 	/** The next alert the app shows after last. */
 	public static AlertDialog dialog(AlertDialog last) throws InterruptedException {

@@ -14,6 +14,7 @@ import jp.co.telteno.kakooyo.R;
 import jp.co.telteno.kakooyo.extra.SettingsTest;
 import jp.co.telteno.kakooyo.lib.PropertyBag;
 import jp.co.telteno.kakooyo.main.MainView;
+import jp.co.telteno.kakooyo.start.StandIn;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,11 +26,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class GifTweetTest {
-	private StandInServer server;
-
-	@Before public void startServer() throws Exception { server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore")); }
-
-	@After public void stopServer() throws Exception { server.stop(); }
+	@Rule public final StandIn standIn = new StandIn();
 
 	/** Signs in as the sign-in page's bridge call does: the stand-in's account for the name handed to the main view. */
 	public static ServerState.User signIn(StandInServer server, MainActivity main, String name) throws InterruptedException {
@@ -56,9 +53,9 @@ public class GifTweetTest {
 
 	@Test
 	public void eachAnswerToAGifTweetReachesItsAlert() throws Exception {
-		ServerState.User bob = server.state.signIn("bob");
+		ServerState.User bob = standIn.server.state.signIn("bob");
 		for (String title : new String[] { "drawn", "blank" }) {
-			ServerState.Canvas canvas = server.state.newCanvas();
+			ServerState.Canvas canvas = standIn.server.state.newCanvas();
 			canvas.title = title;
 			canvas.ownerId = bob.twitterId;
 			canvas.createdAt -= 7200000;
@@ -68,20 +65,20 @@ public class GifTweetTest {
 		MainActivity main = SettingsTest.extraPage();
 		tap(main.findViewById(R.id.main_footer_online));
 		assertTrue(idleUntil(() -> !main.viewRef.get().hasPendingWork() && shown(main, R.id.main_page_online)));
-		ServerState.User alice = signIn(server, main, "alice");
+		ServerState.User alice = signIn(standIn.server, main, "alice");
 
 		// Posted; the GIF not made yet (no strokes); and, last, the server no longer knows the app's token.
 		Object[][] cases = { { "drawn", R.string.alert_body_tweet_done }, { "blank", R.string.alert_body_tweet_uncreated }, { "drawn", R.string.alert_body_tweet_fail } };
 		AlertDialog alert = null;
 		for (Object[] tweet : cases) {
-			if (tweet == cases[2]) server.state.usersByToken.remove(alice.token);
+			if (tweet == cases[2]) standIn.server.state.usersByToken.remove(alice.token);
 			shareButtonOf(main.getWindow().getDecorView(), (String) tweet[0]).performClick();
 			alert = answer(dialog(alert), R.string.label_gif_tweet);
 			assertEquals(main.getString(R.string.alert_body_gif_tweet), message(alert));
 			alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			assertTrue(idleUntil(() -> popupsIdle(main) && shown(main, R.id.send_btn)));
 			String text = ((TextView) main.findViewById(R.id.body_edit_phone)).getText().toString();
-			assertTrue(text, text.startsWith(tweet[0] + " by bob " + server.state.url("/d/")));
+			assertTrue(text, text.startsWith(tweet[0] + " by bob " + standIn.server.state.url("/d/")));
 			main.findViewById(R.id.send_btn).performClick();
 			alert = dialog(alert);
 			assertEquals(main.getString((Integer) tweet[1]), message(alert));

@@ -30,24 +30,20 @@ import jp.co.telteno.kakooyo.main.extra.MainPageExtraPageTinami;
 import jp.co.telteno.kakooyo.main.extra.gallery.MainPageExtraPageGallery;
 import jp.co.telteno.kakooyo.main.extra.setting.MainPageExtraPageSetting;
 import jp.co.telteno.kakooyo.model.CanvasInfo;
+import jp.co.telteno.kakooyo.start.StandIn;
 import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
-import standin.StandInServer;
 
 /** A local canvas drawn, closed and sent from the main screen: CLIP (signed in through its page), Creatubbles, Tinami's gallery. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadTest {
-	private StandInServer server;
-
-	@Before public void startServer() throws Exception { server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore")); }
-
-	@After public void stopServer() throws Exception { server.stop(); }
+	@Rule public final StandIn standIn = new StandIn();
 
 	/** What a page's script does: a form posted (null: a plain GET) to the stand-in, its answer read. */
 	private static String fetch(String url, String form) throws Exception {
@@ -107,16 +103,16 @@ public class UploadTest {
 		main.findViewById(R.id.clip_btn).performClick();
 		assertTrue(idleUntil(() -> popupsIdle(main) && shown(main, R.id.login_web)));
 		assertNull(Preferences.getString2(main, "ClipTicket"));
-		kick(main.findViewById(R.id.login_web), "ticket", fetch(server.state.url("/login/clip"), "name="));
+		kick(main.findViewById(R.id.login_web), "ticket", fetch(standIn.server.state.url("/login/clip"), "name="));
 		AlertDialog alert = dialog(null);
 		assertEquals(main.getString(R.string.label_login_fail), message(alert));
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		kick(main.findViewById(R.id.login_web), "ticket", fetch(server.state.url("/login/clip"), "name=carol"));
+		kick(main.findViewById(R.id.login_web), "ticket", fetch(standIn.server.state.url("/login/clip"), "name=carol"));
 		alert = dialog(alert);
 		assertEquals(main.getString(R.string.alert_body_upload_to_clip_canvas), message(alert));
 		alert = answer(alert, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(main.getString(R.string.success_body_upload_to_clip_canvas), message(alert));
-		JSONObject upload = server.state.clipUploads.get(0);
+		JSONObject upload = standIn.server.state.clipUploads.get(0);
 		assertEquals("carol", upload.getString("user"));
 		assertEquals("t", upload.getJSONObject("canvas").getString("title"));
 		assertEquals("layer01.png", upload.getJSONArray("layers").getJSONObject(0).getString("file"));
@@ -129,9 +125,9 @@ public class UploadTest {
 		assertEquals(main.getString(R.string.alert_body_confirm_upload_creatubbles), message(alert));
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(idleUntil(() -> popupsIdle(main) && shown(main, R.id.auth_web)));
-		String hash = server.state.creatubbles.keySet().iterator().next();
-		assertEquals("t", server.state.creatubbles.get(hash));
-		assertEquals(server.state.url("/creatubbles/auth?hash=" + hash), shadowOf((WebView) main.findViewById(R.id.auth_web)).getLastLoadedUrl());
+		String hash = standIn.server.state.creatubbles.keySet().iterator().next();
+		assertEquals("t", standIn.server.state.creatubbles.get(hash));
+		assertEquals(standIn.server.state.url("/creatubbles/auth?hash=" + hash), shadowOf((WebView) main.findViewById(R.id.auth_web)).getLastLoadedUrl());
 		kick(main.findViewById(R.id.auth_web), "creatubbles", null);
 		alert = dialog(alert);
 		assertEquals(main.getString(R.string.alert_body_success_upload_creatubbles), message(alert));
@@ -152,11 +148,11 @@ public class UploadTest {
 			main.findViewById(R.id.choice_btn).performClick();
 			if (post == 0) idle(main);
 			else alert = dialog(alert);
-			assertEquals(1, server.state.uploadedImages.size());
+			assertEquals(1, standIn.server.state.uploadedImages.size());
 			assertEquals(post == 1, shown(main, R.id.choice_btn));
 		}
 		assertEquals(main.getString(R.string.err_body_upload_canvas), message(alert));
-		byte[] jpeg = server.state.uploadedImages.get(0);
+		byte[] jpeg = standIn.server.state.uploadedImages.get(0);
 		Bitmap posted = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 		assertEquals("370x320", posted.getWidth() + "x" + posted.getHeight());
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -167,7 +163,7 @@ public class UploadTest {
 		kick(tinami, "openurl", null);
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
-		assertEquals(server.state.url("/tinami/image/1.jpg"), open.getDataString());
+		assertEquals(standIn.server.state.url("/tinami/image/1.jpg"), open.getDataString());
 
 		// CLIP sign-out from Settings forgets the ticket.
 		find(main, MainPageExtraPageTinami.class).findViewById(R.id.close_btn).performClick();

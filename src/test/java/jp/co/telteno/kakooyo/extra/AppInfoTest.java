@@ -21,22 +21,18 @@ import jp.co.telteno.kakooyo.main.extra.*;
 import jp.co.telteno.kakooyo.main.extra.appinfo.MainPageExtraPageAppInfo;
 import jp.co.telteno.kakooyo.main.extra.setting.MainPageExtraPageSetting;
 import jp.co.telteno.kakooyo.main.extra.setting.MainPageExtraPageSettingAccount;
+import jp.co.telteno.kakooyo.start.StandIn;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import standin.ServerState;
-import standin.StandInServer;
 
 /** The Extra page: the account deleted; app info, help texts and outside links. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppInfoTest {
-	private StandInServer server;
-
-	@Before public void startServer() throws Exception { server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore")); }
-
-	@After public void stopServer() throws Exception { server.stop(); }
+	@Rule public final StandIn standIn = new StandIn();
 
 	@Test
 	public void deletingTheAccountSignsTheUserOut() throws Exception {
@@ -46,7 +42,7 @@ public class AppInfoTest {
 		assertEquals(main.getString(R.string.label_please_login), ((TextView) row(main, MainPageExtraPageSetting.class, 2).findViewById(R.id.entry_desc)).getText().toString());
 		assertFalse(row(main, MainPageExtraPageSetting.class, 2).isEnabled());
 		find(main, MainPageExtraPageSetting.class).findViewById(R.id.return_btn).performClick();
-		ServerState.User alice = GifTweetTest.signIn(server, main, "alice");
+		ServerState.User alice = GifTweetTest.signIn(standIn.server, main, "alice");
 		main.findViewById(R.id.setting_btn).performClick();
 		row(main, MainPageExtraPageSetting.class, 2).performClick();
 		// Answered no, nothing happens; yes, the stand-in drops the user and the app signs out.
@@ -60,7 +56,7 @@ public class AppInfoTest {
 		}
 		alert = answer(alert, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(main.getString(R.string.label_delete_account_did), message(alert));
-		assertNull(server.state.userById(alice.twitterId));
+		assertNull(standIn.server.state.userById(alice.twitterId));
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(idleUntil(() -> !main.viewRef.get().hasPendingWork() && find(main, MainPageExtraPageSettingAccount.class) == null));
 		assertFalse(main.viewRef.get().getBaseManager().accountManager.isLoggedIn());

@@ -24,24 +24,20 @@ import jp.co.telteno.kakooyo.main.extra.MainPageExtraPageBase;
 import jp.co.telteno.kakooyo.main.extra.setting.MainPageExtraPageSetting;
 import jp.co.telteno.kakooyo.main.extra.setting.MainPageExtraPageSettingCanvas;
 import jp.co.telteno.kakooyo.model.BrushSettings3;
+import jp.co.telteno.kakooyo.start.StandIn;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
-import standin.StandInServer;
 
 /** The Extra page's canvas settings, each kept and acted on. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
-	private StandInServer server;
-
-	@Before public void startServer() throws Exception { server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore")); }
-
-	@After public void stopServer() throws Exception { server.stop(); }
+	@Rule public final StandIn standIn = new StandIn();
 
 	public static void idle(MainActivity main) throws InterruptedException {
 		assertTrue("idle", idleUntil(() -> popupsIdle(main) && !main.viewRef.get().hasPendingWork()));

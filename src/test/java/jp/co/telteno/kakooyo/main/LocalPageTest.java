@@ -25,8 +25,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,23 +40,13 @@ import jp.co.telteno.kakooyo.lib.Preferences;
 import jp.co.telteno.kakooyo.main.local.MainPageLocalGridCell;
 import jp.co.telteno.kakooyo.model.CanvasInfo;
 import jp.co.telteno.kakooyo.model.CanvasInfo.CanvasType;
-import standin.StandInServer;
+import jp.co.telteno.kakooyo.start.StandIn;
 
 /** The Local page's list of local canvases: thumbnails, the four sort orders, rename through the info popup, delete. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class LocalPageTest {
-	private StandInServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore"));
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		server.stop();
-	}
+	@Rule public final StandIn standIn = new StandIn();
 
 	private static void cells(View v, List<MainPageLocalGridCell> out) {
 		if (v instanceof MainPageLocalGridCell && v.isShown()) out.add((MainPageLocalGridCell) v);

@@ -21,9 +21,8 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,32 +43,26 @@ import jp.co.telteno.kakooyo.StartActivity;
 import jp.co.telteno.kakooyo.canvas.CanvasView.CanvasMode;
 import jp.co.telteno.kakooyo.lib.Preferences;
 import jp.co.telteno.kakooyo.start.StartProgram;
+import jp.co.telteno.kakooyo.start.StandIn;
 import standin.ServerState;
-import standin.StandInServer;
 
 /** kakooyo:// links and GCM messages into StartActivity, the notifications, the device token sent to the server, and the Exit broadcast closing the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class DeepLinkTest {
 	private static final String LINK = "kakooyo://jp.co.telteno.kakooyo/";
-	private static StandInServer server;
-	private static ServerState.User alice;
-	private static String live;
+	@Rule public final StandIn standIn = new StandIn();
+	private ServerState.User alice;
+	private String live;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore"));
-		alice = server.state.signIn("alice");
-		ServerState.Canvas canvas = server.state.newCanvas();
+	@Before
+	public void makeUserAndCanvas() {
+		alice = standIn.server.state.signIn("alice");
+		ServerState.Canvas canvas = standIn.server.state.newCanvas();
 		canvas.title = "Sea cats";
 		canvas.ownerId = alice.twitterId;
 		canvas.endsAt = Long.MAX_VALUE;
 		live = String.valueOf(canvas.id);
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
 	}
 
 	@Before
@@ -103,8 +96,8 @@ public class DeepLinkTest {
 	}
 
 	/** The live canvas open for watching (its title in the header, the watcher on the stand-in's socket), then left with its return button. */
-	private static void opensLiveCanvas(Intent intent) throws InterruptedException {
-		List<ServerState.Member> watchers = server.state.canvas(live).members;
+	private void opensLiveCanvas(Intent intent) throws InterruptedException {
+		List<ServerState.Member> watchers = standIn.server.state.canvas(live).members;
 		ActivityController<CanvasActivity> controller = Robolectric.buildActivity(CanvasActivity.class, intent).setup();
 		assertTrue(idleUntil(() -> shown(controller.get(), R.id.online_title_text) && watchers.size() == 1));
 		assertEquals("Sea cats", ((TextView) controller.get().findViewById(R.id.online_title_text)).getText().toString());
@@ -144,7 +137,7 @@ public class DeepLinkTest {
 	}
 
 	/** A GCM message as the host delivers it: broadcast to GCMBroadcastReceiver, which starts GCMIntentService under a wake lock the service lets go. */
-	private static Notification deliver(String no) throws InterruptedException {
+	private Notification deliver(String no) throws InterruptedException {
 		Context context = RuntimeEnvironment.getApplication();
 		NotificationManager notes = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notes.cancelAll();
@@ -181,7 +174,7 @@ public class DeepLinkTest {
 	public void theDeviceTokenIsRegisteredWithTheServer() throws Exception {
 		Context context = agreed();
 		String token = StartProgram.startMain().viewRef.get().getBaseManager().deviceKey;
-		assertTrue(idleUntil(() -> server.state.deviceTokens.contains(token)));
+		assertTrue(idleUntil(() -> standIn.server.state.deviceTokens.contains(token)));
 		Preferences.putString(context, "AccTwId", alice.twitterId);
 		Preferences.putString(context, "AccTwAccToken", alice.token);
 		StartProgram.startMain();

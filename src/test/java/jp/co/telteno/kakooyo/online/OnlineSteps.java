@@ -22,23 +22,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.telteno.kakooyo.*;
 import jp.co.telteno.kakooyo.lib.Preferences;
+import jp.co.telteno.kakooyo.start.StandIn;
 import standin.ServerState;
-import standin.StandInServer;
 
 /** What the online job tests share: the stand-in, a later start, the sign-in page's part, waits, alerts, views and gestures. */
 public abstract class OnlineSteps {
-	protected StandInServer server;
+	@Rule public final StandIn standIn = new StandIn();
 	protected ServerState state;
 
 	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore"));
-		state = server.state;
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		server.stop();
+	public void startServer() {
+		state = standIn.server.state;
 	}
 
 	/** A user who has agreed already starts the app; the stand-in's news is closed. */

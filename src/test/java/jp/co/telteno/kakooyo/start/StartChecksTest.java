@@ -16,8 +16,7 @@ import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,24 +34,13 @@ import jp.co.telteno.kakooyo.R;
 import jp.co.telteno.kakooyo.ServerConfigs;
 import jp.co.telteno.kakooyo.StartActivity;
 import jp.co.telteno.kakooyo.lib.Preferences;
-import standin.StandInServer;
 
 /** The start-up's checks and resets (database and presets, version, free space, permission, review, app version). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class StartChecksTest {
 	private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore"));
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
+	@Rule public final StandIn standIn = new StandIn();
 
 	/** A later start, its news read already. */
 	private static Context agreed() {
@@ -153,7 +141,7 @@ public class StartChecksTest {
 	@Test
 	public void anOutdatedAppGetsTheAppVersionAlert() throws Exception {
 		agreed();
-		server.state.minClientVersion = "1.0.1";
+		standIn.server.state.minClientVersion = "1.0.1";
 		try {
 			MainActivity main = launch(262144);
 			assertTrue(idleUntil(() -> shown(main, R.id.store_btn)));
@@ -165,7 +153,7 @@ public class StartChecksTest {
 			assertTrue(idleUntil(() -> !shown(main, R.id.store_btn) && !main.viewRef.get().hasPendingWork()));
 			assertEquals(main.getString(R.string.err_reason_body_appver), text(main, R.id.reason_text));
 		} finally {
-			server.state.minClientVersion = null;
+			standIn.server.state.minClientVersion = null;
 		}
 	}
 }

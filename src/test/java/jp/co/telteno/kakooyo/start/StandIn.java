@@ -1,0 +1,53 @@
+package jp.co.telteno.kakooyo.start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import standin.StandInServer;
+
+/**
+ * A test's stand-in server, up for the test; the activities the test opened and left open are
+ * destroyed at its end, as the host would, so their threads (views, AppRoot, HttpCtrl) stop
+ * instead of running on through the tests after it.
+ */
+public class StandIn extends ExternalResource {
+	public StandInServer server;
+	private final List<Activity> opened = new ArrayList<>();
+
+	@Override
+	protected void before() throws Exception {
+		server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore"));
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			@Override public void onActivityCreated(Activity activity, Bundle state) { opened.add(activity); }
+			@Override public void onActivityStarted(Activity activity) { }
+			@Override public void onActivityResumed(Activity activity) { }
+			@Override public void onActivityPaused(Activity activity) { }
+			@Override public void onActivityStopped(Activity activity) { }
+			@Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+			@Override public void onActivityDestroyed(Activity activity) { }
+		});
+	}
+
+	@Override
+	protected void after() {
+		try {
+			for (Activity activity : opened) {
+				if (!activity.isDestroyed()) ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
+			}
+		} finally {
+			try {
+				server.stop();
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
