@@ -1061,7 +1061,7 @@ public class CanvasView extends ViewBase {
                                 PanelComment panel = (PanelComment) CanvasView.this.getPanelCtrl()
                                         .findPanel(PanelCtrl.PanelType.Comment);
                                 panel.showingEmpty = true;
-                                panel.refresh();
+                                panel.onLayoutChanged(-1);
                                 // An empty list is cleared instead of reloaded. Both paths then
                                 // move to step 4, which clears busy.
                                 if (panel.commentListRef.get().getCellCount() != 0) {
@@ -1140,7 +1140,7 @@ public class CanvasView extends ViewBase {
                                     return;
                                 }
                                 panel.commentListRef.get().refresh();
-                                panel.refresh();
+                                panel.onLayoutChanged(-1);
                                 ((Command) context).step++;
                             }
                         });
@@ -1244,7 +1244,7 @@ public class CanvasView extends ViewBase {
                                     @Override
                                     public void handle(Object context) {
                                         ((PanelComment) CanvasView.this.getPanelCtrl()
-                                                .findPanel(PanelCtrl.PanelType.Comment)).refresh();
+                                                .findPanel(PanelCtrl.PanelType.Comment)).onLayoutChanged(-1);
                                         ((Command) context).step++;
                                     }
                                 });
