@@ -107,7 +107,7 @@ public class ApiServer {
 		case "viewcanvas": return viewCanvas(r);
 		case "addlocalevent": state.localEvents++; return ok(new JSONObject());
 		case "getstroke": return getStroke(r);
-		case "getcanvasdata": return Reply.text(404, "no snapshot kept");
+		case "getcanvasdata": return getCanvasData(r);
 		case "getbackgroundimage": return getBackgroundImage(r);
 		case "getcanvasstartupinfo": return getStartupInfo(r);
 		case "existsheart": return existsHeart(r);
@@ -434,8 +434,8 @@ public class ApiServer {
 				"current_player_num", live ? drawing.size() : 0, "current_watcher_num", live ? watchers : 0,
 				"total_watcher_num", canvas.views, "created_at", date(canvas.createdAt), "finished_at", date(canvas.endsAt),
 				"thumbnail_url", state.url("/image/thumb/" + canvas.id + ".png"), "stroke_num", canvas.strokes.size(),
-				"thumb_stroke_num", canvas.strokes.size(), "total_heart_num", canvas.hearts.size(), "enable", 1,
-				"type_id", 0, "type", 0, "time_limit", canvas.timeLimitMin,
+				"thumb_stroke_num", 0, "total_heart_num", canvas.hearts.size(), "enable", 1,
+				"type_id", 0, "type", 0, "time_limit", Math.max(canvas.timeLimitMin, ServerState.MAX_MINUTES),
 				"twitter_id", canvas.ownerId, "twitter_name", owner == null ? null : owner.name,
 				"twitter_screen_name", owner == null ? null : owner.screenName,
 				"block_to_canvas_owner", viewer != null && viewer.blocks.contains(canvas.ownerId) ? 1 : 0,
@@ -459,6 +459,19 @@ public class ApiServer {
 			frame.put(CanvasSocketServer.STRK, canvas.strokes.get(i));
 		}
 		return new Reply(200, "application/octet-stream", frame.out.toByteArray());
+	}
+
+	/**
+	 * The snapshot a canvas is restored from before its strokes play: none is kept but the empty
+	 * canvas at stroke 0 (thumb_stroke_num), sent as the app reads it: a tag, the header JSON
+	 * (no sheets), one buffer and no materials.
+	 */
+	private Reply getCanvasData(Request r) {
+		if (state.canvas(r.get("canvas_id")) == null || r.num("stroke", -1) != 0) return Reply.text(404, "no snapshot kept");
+		byte[] header = "{\"root\":{\"sheet_count\":0}}".getBytes(StandardCharsets.UTF_8);
+		java.nio.ByteBuffer data = java.nio.ByteBuffer.allocate(header.length + 16).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		data.putInt(0x54445258).putInt(header.length).put(header).putInt(4).putInt(0);
+		return new Reply(200, "application/octet-stream", data.array());
 	}
 
 	private Reply getBackgroundImage(Request r) {

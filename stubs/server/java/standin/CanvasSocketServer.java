@@ -301,9 +301,9 @@ public class CanvasSocketServer extends WebSocketServer {
 
 	private void extend(Seat seat, Map<Integer, byte[]> fields) {
 		int minutes = number(fields.get(MINS));
-		if (seat.member.role == DRAW && minutes > 0) {
+		long end = seat.canvas.createdAt + Math.max(seat.canvas.timeLimitMin, ServerState.MAX_MINUTES) * 60000L;
+		if (seat.member.role == DRAW && minutes > 0 && seat.canvas.endsAt + minutes * 60000L <= end) {
 			seat.canvas.endsAt += minutes * 60000L;
-			seat.canvas.timeLimitMin += minutes;
 		}
 	}
 

@@ -78,6 +78,9 @@ public class ServerState {
 		public boolean hasUnreadNotice;
 	}
 
+	/** The longest a canvas may last with its extensions (time_limit), in minutes. */
+	public static final int MAX_MINUTES = 120;
+
 	public static class Canvas {
 		public int id;
 		public String title;

@@ -90,7 +90,7 @@ public class HttpCtrlTest {
 		RankingResult list = new RankingResult();
 		assertEquals(ApiResult.ResultCode.Success, list.parseResponse(call(cb -> api.enqueueGetOnlineCanvasList(HttpCtrl.OnlineFilter.Online, 0, 10, "newly_d", "Sea cats", null, null, "alice", null, cb)).data));
 		CanvasInfo info = list.getItem(0);
-		assertEquals(asList(1, id, state.wsHost, alice.twitterId, "sea", "alice", 1, 30), asList(list.total, info.id, info.wsServer,
+		assertEquals(asList(1, id, state.wsHost, alice.twitterId, "sea", "alice", 1, 120), asList(list.total, info.id, info.wsServer,
 				info.twitterId, info.tags.get(1).first, info.findPlayer(alice.twitterId).name, info.mutualFollowCanvasOwner, info.timeLimit));
 		list.parseResponse(call(cb -> api.enqueueGetOnlineCanvasList(HttpCtrl.OnlineFilter.Offline, 0, 10, "newly_d", null, null, null, null, null, cb)).data);
 		assertEquals(asList(1, "Sea cats, finished"), asList(list.total, list.getItem(0).title));

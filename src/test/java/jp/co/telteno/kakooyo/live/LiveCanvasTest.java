@@ -1,0 +1,170 @@
+package jp.co.telteno.kakooyo.live;
+
+import static jp.co.telteno.kakooyo.online.Online.find;
+import static jp.co.telteno.kakooyo.online.Online.press;
+import static jp.co.telteno.kakooyo.online.Online.settle;
+import static jp.co.telteno.kakooyo.start.StartProgram.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
+
+import jp.co.telteno.kakooyo.MainActivity;
+import jp.co.telteno.kakooyo.R;
+import jp.co.telteno.kakooyo.canvas.CanvasView;
+import jp.co.telteno.kakooyo.canvas.DrawingTest;
+import jp.co.telteno.kakooyo.canvas.draw.DrawCanvasView;
+import jp.co.telteno.kakooyo.canvas.edit.Sheet;
+import jp.co.telteno.kakooyo.canvas.panel.chat.PanelChatPlayerCell;
+import jp.co.telteno.kakooyo.canvas.tool.PenTool;
+import jp.co.telteno.kakooyo.canvas.tool.ToolManager;
+import jp.co.telteno.kakooyo.online.Online;
+import jp.co.telteno.kakooyo.online.Online.Peer;
+import standin.ServerState;
+import standin.StandInServer;
+
+/** Live canvases on the stand-in: the app drawing with another player, watching one, playing a past one back and its digest. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LiveCanvasTest {
+	/** What a pen stroke on a fresh live canvas sends, as the app wrote it: the sheet's owner (type 38), then the stroke (type 4), both on sheet 1. */
+	private static final String OWNER = "2600000001000000030000000000354400008044040000003130303100000000";
+	private static final String STROKE = "04000000010000000000000005000000ff00000032000000000000ff01000000000000000100000000000000000000000c00000090000000"
+			+ "b21c5e43222202440000803f87967a43444404440000803f2f888b43676606440000803f19c59943898808440000803f0302a843abaa0a440000803fed3eb643cdcc0c44"
+			+ "0000803fd87bc443efee0e440000803fc3b8d243111111440000803fadf5e043333313440000803f9832ef43555515440000803f8bb0f8436cc116440000803f836ffd43"
+			+ "777717440000803f01000000";
+
+	private StandInServer server;
+	private ServerState.User bob;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore"));
+		bob = server.state.signIn("bob");
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		server.stop();
+	}
+
+	/** An action as the app wrote it, moved to the given sheet. */
+	private static byte[] action(String hex, int sheet) {
+		byte[] b = new byte[hex.length() / 2];
+		for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		b[4] = (byte) sheet;
+		return b;
+	}
+
+	private Peer join(ServerState.Canvas canvas, int role) throws Exception {
+		Peer peer = new Peer(server);
+		peer.send(0x02, "cvid", canvas.id, "uuid", bob.twitterId, "type", new byte[] {(byte) role}, "pmax", new byte[] {2}, "wmax", new byte[] {20, 0}, "name", "bob");
+		assertEquals(0, peer.next(2).get("status")[0]);
+		return peer;
+	}
+
+	/** The sheet of that owner got a layer with pixels on it. */
+	private static boolean drawn(CanvasView view, int owner) {
+		Sheet sheet = view.sheets.findSheetByOwnerId(owner);
+		if (sheet == null || sheet.getLayerCount() == 0 || sheet.getLayerAt(0) == null) return false;
+		for (int p : DrawingTest.pixels(sheet.getLayerAt(0))) if (p != 0) return true;
+		return false;
+	}
+
+	@Test
+	public void twoPlayersSeeEachOthersStrokesAndChatExtendBlockAndLeave() throws Exception {
+		MainActivity main = Online.signedInMain(server, "alice");
+		ServerState.Canvas canvas = Online.liveCanvas(server, "Live", server.state.userById("1002"));
+		DrawCanvasView view = (DrawCanvasView) Online.closeTimeNotice(Online.openFromList(main, R.id.live_draw_btn));
+		Peer peer = join(canvas, 1);
+		view.setCurrentTool(ToolManager.ToolId.Pen);
+		assertTrue(idleUntil(() -> view.toolSet.getCurrentTool() instanceof PenTool && Online.idle(view)));
+		Online.stroke(view);
+		assertEquals(4, peer.next(4).get("strk")[0]);
+		peer.send(0x03, "strk", action(OWNER, 2));
+		peer.send(0x03, "strk", action(STROKE, 2));
+		assertTrue("the other player's stroke is on their sheet", idleUntil(() -> drawn(view, 2)));
+
+		peer.send(0x0c, "cmnt", "hello alice");
+		assertTrue(idleUntil(() -> view.chatCache.size() == 1 && view.badgeNumber == 1));
+		assertEquals("bob: hello alice", view.chatCache.getItem(0).handle + ": " + view.chatCache.getItem(0).body);
+		press(view, view.findViewById(R.id.chat_badge));
+		Online.input(view, view.findViewById(R.id.input_btn), "hi bob");
+		peer.next(13);
+		assertEquals("hi bob", new JSONObject(new String(peer.next(13).get("cmnt"), StandardCharsets.UTF_8)).getString("body"));
+		assertTrue("the ping was answered", view.pongReceived);
+
+		// The owner's own row extends the time by 30 minutes, up to the canvas's limit.
+		long ends = canvas.endsAt;
+		PanelChatPlayerCell own = find(view, PanelChatPlayerCell.class, "alice");
+		press(view, own.findViewById(R.id.extend_btn));
+		assertEquals("The canvas time was extended by 30 minutes.", settle(view));
+		assertTrue(idleUntil(() -> canvas.endsAt == ends + 1800000L));
+		// Another player's row opens to its block button.
+		PanelChatPlayerCell other = find(view, PanelChatPlayerCell.class, "bob");
+		press(view, other.findViewById(R.id.pane));
+		press(view, other.findViewById(R.id.block_btn));
+		assertTrue(settle(view).startsWith("Block bob?"));
+		assertEquals("1002", new String(peer.next(19).get("twid"), StandardCharsets.UTF_8));
+		assertTrue(server.state.userById("1002").blocks.contains(bob.twitterId));
+
+		press(view, view.findViewById(R.id.return_btn));
+		assertEquals("Leave this online canvas?", settle(view));
+		assertTrue("the owner's leaving ends the canvas", idleUntil(() -> !canvas.isLive(System.currentTimeMillis()) && view.getActivity().isFinishing()));
+		peer.close();
+	}
+
+	@Test
+	public void aWatcherSeesTheStrokesPlayInAsTheyCome() throws Exception {
+		ServerState.Canvas canvas = Online.liveCanvas(server, "Bob live", bob);
+		Peer peer = join(canvas, 1);
+		peer.send(0x03, "strk", action(OWNER, 1));
+		CanvasView view = Online.openFromList(Online.signedInMain(server, "alice"), R.id.live_play_btn);
+		assertEquals(CanvasView.CanvasMode.PlayLive, view.canvasMode);
+		assertEquals(2, canvas.members.size());
+		assertFalse(drawn(view, 1));
+		peer.send(0x03, "strk", action(STROKE, 1));
+		assertTrue(idleUntil(() -> drawn(view, 1)));
+		peer.close();
+	}
+
+	@Test
+	public void aPastCanvasPlaysItsStoredStrokesAndCountsTheView() throws Exception {
+		ServerState.Canvas canvas = Online.liveCanvas(server, "Bob past", bob);
+		canvas.endsAt = canvas.createdAt - 1;
+		canvas.strokes.add(action(OWNER, 1));
+		canvas.strokes.add(action(STROKE, 1));
+		MainActivity main = Online.signedInMain(server, "alice");
+		CanvasView view = Online.openFromList(main, R.id.past_play_btn);
+		assertEquals(CanvasView.CanvasMode.PlayPast, view.canvasMode);
+		assertEquals(0, canvas.views);
+		press(view, view.findViewById(R.id.play_bg));
+		assertTrue(idleUntil(() -> drawn(view, 1) && canvas.views == 1));
+	}
+
+	@Test
+	public void aPastCanvasShowsItsDigestPage() throws Exception {
+		ServerState.Canvas canvas = Online.liveCanvas(server, "Bob past", bob);
+		canvas.endsAt = canvas.createdAt - 1;
+		canvas.strokes.add(action(OWNER, 1));
+		canvas.strokes.add(action(STROKE, 1));
+		MainActivity main = Online.signedInMain(server, "alice");
+		CanvasView digest = Online.openFromList(main, R.id.past_digest_btn);
+		assertEquals(CanvasView.CanvasMode.PlayDigest, digest.canvasMode);
+		assertEquals(server.state.url("/canvas/digest/index/id/" + canvas.id), shadowOf(find(digest, WebView.class)).getLastLoadedUrl());
+	}
+}
