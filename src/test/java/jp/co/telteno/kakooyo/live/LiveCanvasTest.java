@@ -142,14 +142,18 @@ public class LiveCanvasTest {
 		peer.close();
 	}
 
-	@Test
-	public void aPastCanvasPlaysItsStoredStrokesAndCountsTheView() throws Exception {
-		ServerState.Canvas canvas = Online.liveCanvas(server, "Bob past", bob);
+	/** A finished canvas with its strokes stored, opened by one of its list buttons. */
+	private CanvasView openPast(ServerState.Canvas canvas, int buttonId) throws Exception {
 		canvas.endsAt = canvas.createdAt - 1;
 		canvas.strokes.add(action(OWNER, 1));
 		canvas.strokes.add(action(STROKE, 1));
-		MainActivity main = Online.signedInMain(server, "alice");
-		CanvasView view = Online.openFromList(main, R.id.past_play_btn);
+		return Online.openFromList(Online.signedInMain(server, "alice"), buttonId);
+	}
+
+	@Test
+	public void aPastCanvasPlaysItsStoredStrokesAndCountsTheView() throws Exception {
+		ServerState.Canvas canvas = Online.liveCanvas(server, "Bob past", bob);
+		CanvasView view = openPast(canvas, R.id.past_play_btn);
 		assertEquals(CanvasView.CanvasMode.PlayPast, view.canvasMode);
 		assertEquals(0, canvas.views);
 		press(view, view.findViewById(R.id.play_bg));
@@ -159,11 +163,7 @@ public class LiveCanvasTest {
 	@Test
 	public void aPastCanvasShowsItsDigestPage() throws Exception {
 		ServerState.Canvas canvas = Online.liveCanvas(server, "Bob past", bob);
-		canvas.endsAt = canvas.createdAt - 1;
-		canvas.strokes.add(action(OWNER, 1));
-		canvas.strokes.add(action(STROKE, 1));
-		MainActivity main = Online.signedInMain(server, "alice");
-		CanvasView digest = Online.openFromList(main, R.id.past_digest_btn);
+		CanvasView digest = openPast(canvas, R.id.past_digest_btn);
 		assertEquals(CanvasView.CanvasMode.PlayDigest, digest.canvasMode);
 		assertEquals(server.state.url("/canvas/digest/index/id/" + canvas.id), shadowOf(find(digest, WebView.class)).getLastLoadedUrl());
 	}

@@ -58,7 +58,8 @@ public class Online {
 	public static MainActivity signedInMain(StandInServer server, String screenName) throws InterruptedException {
 		for (String key : new String[] {"ConsentAgreement", "GuideHowTo", "CheckPermission"}) Preferences.putBoolean(RuntimeEnvironment.getApplication(), key, true);
 		MainActivity main = StartProgram.startMain();
-		main.findViewById(R.id.close_btn).performClick();
+		assertTrue("news", idleUntil(() -> shown(main, R.id.info_web) && idle(main.viewRef.get())));
+		press(main.viewRef.get(), main.findViewById(R.id.close_btn));
 		assertTrue(idleUntil(() -> idle(main.viewRef.get()) && !shown(main, R.id.pp_ctrl)));
 		press(main.viewRef.get(), main.findViewById(R.id.login_bar));
 		assertTrue(idleUntil(() -> idle(main.viewRef.get()) && find(main.getWindow().getDecorView(), TwLoginPopup.class) != null));

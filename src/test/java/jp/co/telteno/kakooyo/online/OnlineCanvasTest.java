@@ -89,6 +89,7 @@ public class OnlineCanvasTest {
 		ViewBase mainView = main.viewRef.get();
 		OnlineCanvasInfoPopup info = openInfo(main, "Bob's sea");
 		assertEquals("bob", ((TextView) info.findViewById(R.id.ply_tbl).findViewById(R.id.tw_name_text)).getText().toString());
+		assertFalse("only the owner deletes", info.findViewById(R.id.del_btn).isShown());
 		press(mainView, info.findViewById(R.id.heart_btn));
 		assertNull(settle(mainView));
 		assertEquals(asList("1002"), asList(sea.hearts.toArray()));
@@ -116,10 +117,9 @@ public class OnlineCanvasTest {
 		((EditText) info.findViewById(R.id.report_edit)).setText("spam drawing");
 		press(mainView, info.findViewById(R.id.send_btn));
 		assertEquals("Thank you. Your report was sent.", settle(mainView));
-		assertEquals("spam drawing", server.state.reports.get(0).getString("body"));
-		assertEquals("1", server.state.reports.get(0).getString("canvas_id"));
+		assertEquals(asList("spam drawing", "1"), asList(server.state.reports.get(0).getString("body"), server.state.reports.get(0).getString("canvas_id")));
 
-		// A tag pressed searches by it: only the canvas with that tag is listed; the owner deletes their own canvas.
+		// A tag pressed searches by it: only the canvases with that tag are listed; the owner deletes their own canvas.
 		press(mainView, table.cells.get(0).get().findViewById(R.id.tag_name_text));
 		assertTrue(idleUntil(() -> Online.idle(mainView) && find(main.getWindow().getDecorView(), OnlineCanvasInfoPopup.class) == null));
 		assertEquals("Results for \"sea\"", ((TextView) main.findViewById(R.id.result_txt)).getText().toString());
