@@ -139,8 +139,8 @@ public class Online {
 		return canvas;
 	}
 
-	/** The online page's new-canvas popup filled in and started; the alerts of the tags added are answered and returned in order. */
-	public static String[] createCanvas(MainActivity main, String title, int joinId, boolean tweet, String... tags) throws InterruptedException {
+	/** The online page's new-canvas popup filled in (options: tweet and mutual followers only) and started; the alerts of the tags added are answered and returned in order. */
+	public static String[] createCanvas(MainActivity main, String title, int joinId, boolean options, String... tags) throws InterruptedException {
 		ViewBase mainView = main.viewRef.get();
 		press(mainView, main.findViewById(R.id.new_btn));
 		assertTrue(idleUntil(() -> idle(mainView) && find(main.getWindow().getDecorView(), OnlineCanvasNewPopup.class) != null));
@@ -153,7 +153,8 @@ public class Online {
 			press(mainView, popup.findViewById(R.id.add_btn));
 			alerts[i] = settle(mainView);
 		}
-		((CheckBox) popup.findViewById(R.id.tweet_cb)).setChecked(tweet);
+		((CheckBox) popup.findViewById(R.id.tweet_cb)).setChecked(options);
+		((CheckBox) popup.findViewById(R.id.mutual_follow_cb)).setChecked(options);
 		press(mainView, popup.findViewById(R.id.start_btn));
 		return alerts;
 	}
@@ -185,8 +186,14 @@ public class Online {
 		return view;
 	}
 
-	/** A finger's stroke across the middle of the view. */
-	public static void stroke(View view) {
+	/** A finger's stroke across the middle of the view, once it has taken input for a second on end (it drops touches while busy). */
+	public static void stroke(ViewBase view) throws InterruptedException {
+		long[] since = {0};
+		assertTrue(idleUntil(() -> {
+			if (!idle(view)) since[0] = 0;
+			else if (since[0] == 0) since[0] = System.nanoTime();
+			return since[0] != 0 && System.nanoTime() - since[0] > 1000000000L;
+		}));
 		long t = SystemClock.uptimeMillis();
 		float x = view.getWidth() / 2f - 50, y = view.getHeight() / 2f;
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));

@@ -68,7 +68,7 @@ public class OnlineCanvasTest {
 		press(main.viewRef.get(), main.findViewById(R.id.start_btn));
 		DrawCanvasView view = (DrawCanvasView) Online.closeTimeNotice(Online.launch(main));
 		ServerState.Canvas canvas = server.state.canvases.get(1);
-		assertEquals(asList("Cats together", 2, asList("Phone", "cats", "dogs"), true, false),
+		assertEquals(asList("Cats together", 2, asList("Phone", "cats", "dogs"), true, true),
 				asList(canvas.title, canvas.pmax, canvas.tags, canvas.tweet, canvas.mutualFollowOnly));
 		assertEquals(1, canvas.members.size());
 		view.setCurrentTool(ToolManager.ToolId.Pen);
