@@ -14,8 +14,8 @@ import android.webkit.WebView;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,8 +33,8 @@ import jp.co.telteno.kakooyo.canvas.tool.PenTool;
 import jp.co.telteno.kakooyo.canvas.tool.ToolManager;
 import jp.co.telteno.kakooyo.online.Online;
 import jp.co.telteno.kakooyo.online.Online.Peer;
+import jp.co.telteno.kakooyo.start.StandIn;
 import standin.ServerState;
-import standin.StandInServer;
 
 /** Live canvases on the stand-in: the app drawing with another player, watching one, playing a past one back and its digest. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,18 +48,12 @@ public class LiveCanvasTest {
 			+ "0000803fd87bc443efee0e440000803fc3b8d243111111440000803fadf5e043333313440000803f9832ef43555515440000803f8bb0f8436cc116440000803f836ffd43"
 			+ "777717440000803f01000000";
 
-	private StandInServer server;
+	@Rule public final StandIn standIn = new StandIn();
 	private ServerState.User bob;
 
 	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore"));
-		bob = server.state.signIn("bob");
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		server.stop();
+	public void signInBob() {
+		bob = standIn.server.state.signIn("bob");
 	}
 
 	/** An action as the app wrote it, moved to the given sheet. */
@@ -71,7 +65,7 @@ public class LiveCanvasTest {
 	}
 
 	private Peer join(ServerState.Canvas canvas, int role) throws Exception {
-		Peer peer = new Peer(server);
+		Peer peer = new Peer(standIn.server);
 		peer.send(0x02, "cvid", canvas.id, "uuid", bob.twitterId, "type", new byte[] {(byte) role}, "pmax", new byte[] {2}, "wmax", new byte[] {20, 0}, "name", "bob");
 		assertEquals(0, peer.next(2).get("status")[0]);
 		return peer;
@@ -87,8 +81,8 @@ public class LiveCanvasTest {
 
 	@Test
 	public void twoPlayersSeeEachOthersStrokesAndChatExtendBlockAndLeave() throws Exception {
-		MainActivity main = Online.signedInMain(server, "alice");
-		ServerState.Canvas canvas = Online.liveCanvas(server, "Live", server.state.userById("1002"));
+		MainActivity main = Online.signedInMain(standIn.server, "alice");
+		ServerState.Canvas canvas = Online.liveCanvas(standIn.server, "Live", standIn.server.state.userById("1002"));
 		DrawCanvasView view = (DrawCanvasView) Online.closeTimeNotice(Online.openFromList(main, R.id.live_draw_btn));
 		Peer peer = join(canvas, 1);
 		view.setCurrentTool(ToolManager.ToolId.Pen);
@@ -120,7 +114,7 @@ public class LiveCanvasTest {
 		press(view, other.findViewById(R.id.block_btn));
 		assertTrue(settle(view).startsWith("Block bob?"));
 		assertEquals("1002", new String(peer.next(19).get("twid"), StandardCharsets.UTF_8));
-		assertTrue(server.state.userById("1002").blocks.contains(bob.twitterId));
+		assertTrue(standIn.server.state.userById("1002").blocks.contains(bob.twitterId));
 
 		press(view, view.findViewById(R.id.return_btn));
 		assertEquals("Leave this online canvas?", settle(view));
@@ -130,10 +124,10 @@ public class LiveCanvasTest {
 
 	@Test
 	public void aWatcherSeesTheStrokesPlayInAsTheyCome() throws Exception {
-		ServerState.Canvas canvas = Online.liveCanvas(server, "Bob live", bob);
+		ServerState.Canvas canvas = Online.liveCanvas(standIn.server, "Bob live", bob);
 		Peer peer = join(canvas, 1);
 		peer.send(0x03, "strk", action(OWNER, 1));
-		CanvasView view = Online.openFromList(Online.signedInMain(server, "alice"), R.id.live_play_btn);
+		CanvasView view = Online.openFromList(Online.signedInMain(standIn.server, "alice"), R.id.live_play_btn);
 		assertEquals(CanvasView.CanvasMode.PlayLive, view.canvasMode);
 		assertEquals(2, canvas.members.size());
 		assertFalse(drawn(view, 1));
@@ -147,12 +141,12 @@ public class LiveCanvasTest {
 		canvas.endsAt = canvas.createdAt - 1;
 		canvas.strokes.add(action(OWNER, 1));
 		canvas.strokes.add(action(STROKE, 1));
-		return Online.openFromList(Online.signedInMain(server, "alice"), buttonId);
+		return Online.openFromList(Online.signedInMain(standIn.server, "alice"), buttonId);
 	}
 
 	@Test
 	public void aPastCanvasPlaysItsStoredStrokesAndCountsTheView() throws Exception {
-		ServerState.Canvas canvas = Online.liveCanvas(server, "Bob past", bob);
+		ServerState.Canvas canvas = Online.liveCanvas(standIn.server, "Bob past", bob);
 		CanvasView view = openPast(canvas, R.id.past_play_btn);
 		assertEquals(CanvasView.CanvasMode.PlayPast, view.canvasMode);
 		assertEquals(0, canvas.views);
@@ -162,9 +156,9 @@ public class LiveCanvasTest {
 
 	@Test
 	public void aPastCanvasShowsItsDigestPage() throws Exception {
-		ServerState.Canvas canvas = Online.liveCanvas(server, "Bob past", bob);
+		ServerState.Canvas canvas = Online.liveCanvas(standIn.server, "Bob past", bob);
 		CanvasView digest = openPast(canvas, R.id.past_digest_btn);
 		assertEquals(CanvasView.CanvasMode.PlayDigest, digest.canvasMode);
-		assertEquals(server.state.url("/canvas/digest/index/id/" + canvas.id), shadowOf(find(digest, WebView.class)).getLastLoadedUrl());
+		assertEquals(standIn.server.state.url("/canvas/digest/index/id/" + canvas.id), shadowOf(find(digest, WebView.class)).getLastLoadedUrl());
 	}
 }

@@ -1,5 +1,6 @@
 package jp.co.telteno.kakooyo.notify;
 
+import static jp.co.telteno.kakooyo.start.StartChecksTest.agreed;
 import static jp.co.telteno.kakooyo.start.StartProgram.idleUntil;
 import static jp.co.telteno.kakooyo.start.StartProgram.shown;
 import static java.util.Arrays.asList;
@@ -68,14 +69,6 @@ public class DeepLinkTest {
 	@Before
 	public void mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	/** A later start, its news read already. */
-	private static Context agreed() {
-		Context context = RuntimeEnvironment.getApplication();
-		for (String asked : new String[] { "ConsentAgreement", "GuideHowTo", "CheckPermission" }) Preferences.putBoolean(context, asked, true);
-		Preferences.putString(context, "NewsId", "1");
-		return context;
 	}
 
 	/** StartActivity launched with intent: the Intent it starts, null when it only finishes. */

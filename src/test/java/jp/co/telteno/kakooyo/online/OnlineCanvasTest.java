@@ -15,8 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,38 +35,28 @@ import jp.co.telteno.kakooyo.main.online.MainPageOnlineGridCell;
 import jp.co.telteno.kakooyo.popup.OnlineCanvasNewPopup;
 import jp.co.telteno.kakooyo.popup.onlinecanvasinfo.OnlineCanvasInfoPopup;
 import jp.co.telteno.kakooyo.popup.tagtable.TagTable;
+import jp.co.telteno.kakooyo.start.StandIn;
 import standin.ServerState;
-import standin.StandInServer;
 
 /** Online canvases from the main screen: made through the new-canvas popup and drawn on live, their info popup, their comments. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OnlineCanvasTest {
-	private StandInServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = StandInServer.start(Integer.getInteger("standin.port"), System.getProperty("standin.keystore"));
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		server.stop();
-	}
+	@Rule public final StandIn standIn = new StandIn();
 
 	@Test
 	public void aCanvasMadeInThePopupOpensLiveAndTakesStrokes() throws Exception {
-		MainActivity main = Online.signedInMain(server, "alice");
+		MainActivity main = Online.signedInMain(standIn.server, "alice");
 		// The empty tag is refused by the popup; a title over 20 characters by the main screen, keeping the popup.
 		assertArrayEquals(new String[] {null, "Please enter a tag.", null},
 				Online.createCanvas(main, "A title over twenty characters", R.id.combi_join, true, "cats", "", "dogs"));
 		assertTrue(settle(main.viewRef.get()).contains("20"));
-		assertTrue(server.state.canvases.isEmpty());
+		assertTrue(standIn.server.state.canvases.isEmpty());
 		((EditText) find(main.getWindow().getDecorView(), OnlineCanvasNewPopup.class).findViewById(R.id.title_edit)).setText("Cats together");
 		press(main.viewRef.get(), main.findViewById(R.id.start_btn));
 		DrawCanvasView view = (DrawCanvasView) Online.closeTimeNotice(Online.launch(main));
-		ServerState.Canvas canvas = server.state.canvases.get(1);
+		ServerState.Canvas canvas = standIn.server.state.canvases.get(1);
 		assertEquals(asList("Cats together", 2, asList("Phone", "cats", "dogs"), true, true),
 				asList(canvas.title, canvas.pmax, canvas.tags, canvas.tweet, canvas.mutualFollowOnly));
 		assertEquals(1, canvas.members.size());
@@ -79,13 +68,13 @@ public class OnlineCanvasTest {
 
 	@Test
 	public void theInfoPopupTakesOneHeartChecksTagsReportsSearchesAndDeletesOwnCanvases() throws Exception {
-		ServerState.User bob = server.state.signIn("bob");
-		Online.liveCanvas(server, "Bob's sea", bob).tags.add("sea");
-		Online.liveCanvas(server, "Bob's hills", bob);
-		MainActivity main = Online.signedInMain(server, "alice");
-		ServerState.Canvas cats = Online.liveCanvas(server, "Alice's cats", server.state.userById("1002"));
+		ServerState.User bob = standIn.server.state.signIn("bob");
+		Online.liveCanvas(standIn.server, "Bob's sea", bob).tags.add("sea");
+		Online.liveCanvas(standIn.server, "Bob's hills", bob);
+		MainActivity main = Online.signedInMain(standIn.server, "alice");
+		ServerState.Canvas cats = Online.liveCanvas(standIn.server, "Alice's cats", standIn.server.state.userById("1002"));
 		cats.tags.add("sea");
-		ServerState.Canvas sea = server.state.canvases.get(1);
+		ServerState.Canvas sea = standIn.server.state.canvases.get(1);
 		ViewBase mainView = main.viewRef.get();
 		OnlineCanvasInfoPopup info = openInfo(main, "Bob's sea");
 		assertEquals("bob", ((TextView) info.findViewById(R.id.ply_tbl).findViewById(R.id.tw_name_text)).getText().toString());
@@ -117,7 +106,7 @@ public class OnlineCanvasTest {
 		((EditText) info.findViewById(R.id.report_edit)).setText("spam drawing");
 		press(mainView, info.findViewById(R.id.send_btn));
 		assertEquals("Thank you. Your report was sent.", settle(mainView));
-		assertEquals(asList("spam drawing", "1"), asList(server.state.reports.get(0).getString("body"), server.state.reports.get(0).getString("canvas_id")));
+		assertEquals(asList("spam drawing", "1"), asList(standIn.server.state.reports.get(0).getString("body"), standIn.server.state.reports.get(0).getString("canvas_id")));
 
 		// A tag pressed searches by it: only the canvases with that tag are listed; the owner deletes their own canvas.
 		press(mainView, table.cells.get(0).get().findViewById(R.id.tag_name_text));
@@ -127,7 +116,7 @@ public class OnlineCanvasTest {
 		info = openInfo(main, "Alice's cats");
 		press(mainView, info.findViewById(R.id.del_btn));
 		assertTrue(settle(mainView).length() > 0);
-		assertTrue(idleUntil(() -> !server.state.canvases.containsKey(cats.id) && Online.idle(mainView)));
+		assertTrue(idleUntil(() -> !standIn.server.state.canvases.containsKey(cats.id) && Online.idle(mainView)));
 	}
 
 	/** The info popup of the listed canvas with that title, once the list has loaded. */
@@ -143,13 +132,13 @@ public class OnlineCanvasTest {
 
 	@Test
 	public void commentsAreListedSentAndOwnOnesDeleted() throws Exception {
-		ServerState.User bob = server.state.signIn("bob");
-		ServerState.Canvas canvas = Online.liveCanvas(server, "Bob's past", bob);
+		ServerState.User bob = standIn.server.state.signIn("bob");
+		ServerState.Canvas canvas = Online.liveCanvas(standIn.server, "Bob's past", bob);
 		canvas.endsAt = canvas.createdAt - 1;
-		MainActivity main = Online.signedInMain(server, "alice");
+		MainActivity main = Online.signedInMain(standIn.server, "alice");
 		canvas.entries.add(new org.json.JSONObject().put("entry_id", "1").put("tw_id", bob.twitterId).put("tw_name", "bob")
 				.put("created_at", "Wed, 16 Dec 2026 03:00:00 +0000").put("body", "my first canvas").put("enable", 1));
-		server.state.lastEntryId = 1;
+		standIn.server.state.lastEntryId = 1;
 		CanvasView view = Online.openFromList(main, R.id.past_play_btn);
 		press(view, view.findViewById(R.id.chat_badge));
 		PanelComment panel = find(view, PanelComment.class);

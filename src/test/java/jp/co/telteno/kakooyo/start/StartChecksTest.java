@@ -43,7 +43,7 @@ public class StartChecksTest {
 	@Rule public final StandIn standIn = new StandIn();
 
 	/** A later start, its news read already. */
-	private static Context agreed() {
+	public static Context agreed() {
 		Context context = RuntimeEnvironment.getApplication();
 		for (String asked : new String[] { "ConsentAgreement", "GuideHowTo", "CheckPermission" }) Preferences.putBoolean(context, asked, true);
 		Preferences.putString(context, "NewsId", "1");
