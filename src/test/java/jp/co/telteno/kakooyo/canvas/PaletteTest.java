@@ -43,7 +43,6 @@ import jp.co.telteno.kakooyo.popup.colchooser.ColChooserView;
 import jp.co.telteno.kakooyo.start.StartProgram;
 import jp.co.telteno.kakooyo.start.StandIn;
 
-/** The brush strip of a new local canvas and Settings' reset of it, through the panels' own buttons, sliders and touches; the strip helpers serve the palette and material tests too. */
 /** The colour chooser, the colour panel and the palette strip of a new local canvas, and Settings' reset of the palette. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
