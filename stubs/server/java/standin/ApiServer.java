@@ -435,7 +435,7 @@ public class ApiServer {
 				"total_watcher_num", canvas.views, "created_at", date(canvas.createdAt), "finished_at", date(canvas.endsAt),
 				"thumbnail_url", state.url("/image/thumb/" + canvas.id + ".png"), "stroke_num", canvas.strokes.size(),
 				"thumb_stroke_num", 0, "total_heart_num", canvas.hearts.size(), "enable", 1,
-				"type_id", 0, "type", 0, "time_limit", Math.max(canvas.timeLimitMin, ServerState.MAX_MINUTES),
+				"type_id", 0, "type", 0, "time_limit", canvas.longestMinutes(),
 				"twitter_id", canvas.ownerId, "twitter_name", owner == null ? null : owner.name,
 				"twitter_screen_name", owner == null ? null : owner.screenName,
 				"block_to_canvas_owner", viewer != null && viewer.blocks.contains(canvas.ownerId) ? 1 : 0,

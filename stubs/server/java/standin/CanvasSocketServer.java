@@ -301,7 +301,7 @@ public class CanvasSocketServer extends WebSocketServer {
 
 	private void extend(Seat seat, Map<Integer, byte[]> fields) {
 		int minutes = number(fields.get(MINS));
-		long end = seat.canvas.createdAt + Math.max(seat.canvas.timeLimitMin, ServerState.MAX_MINUTES) * 60000L;
+		long end = seat.canvas.createdAt + seat.canvas.longestMinutes() * 60000L;
 		if (seat.member.role == DRAW && minutes > 0 && seat.canvas.endsAt + minutes * 60000L <= end) {
 			seat.canvas.endsAt += minutes * 60000L;
 		}

@@ -78,7 +78,7 @@ public class ServerState {
 		public boolean hasUnreadNotice;
 	}
 
-	/** The longest a canvas may last with its extensions (time_limit), in minutes. */
+	/** The longest a canvas may last with its extensions, in minutes, unless it was made longer. */
 	public static final int MAX_MINUTES = 120;
 
 	public static class Canvas {
@@ -111,6 +111,11 @@ public class ServerState {
 
 		public boolean isLive(long now) {
 			return now < endsAt;
+		}
+
+		/** The longest this canvas may last with its extensions (time_limit), in minutes. */
+		public int longestMinutes() {
+			return Math.max(timeLimitMin, MAX_MINUTES);
 		}
 	}
 

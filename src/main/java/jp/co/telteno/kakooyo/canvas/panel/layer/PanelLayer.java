@@ -181,8 +181,9 @@ public class PanelLayer extends PanelBase implements View.OnClickListener {
         Layer layer = sheet != null ? sheet.getCurrentLayer() : null;
         if (layer != null) {
             alphaRef.get().setProgress(layer.alpha);
-            findViewById(R.id.ly_add_btn).setEnabled(sheet.hasLayerCapacity(layer.layerIndex));
-            findViewById(R.id.ly_copy_btn).setEnabled(sheet.hasLayerCapacity(layer.layerIndex));
+            boolean room = sheet.hasLayerCapacity(layer.layerIndex);
+            findViewById(R.id.ly_add_btn).setEnabled(room);
+            findViewById(R.id.ly_copy_btn).setEnabled(room);
             findViewById(R.id.ly_delete_btn).setEnabled(sheet.hasMultipleLayers());
             findViewById(R.id.ly_merge_btn).setEnabled(sheet.isPairVisible(layer.layerIndex));
             findViewById(R.id.ly_merge_all_btn).setEnabled(sheet.hasMultipleVisible());
