@@ -2762,11 +2762,12 @@ public class HttpCtrl {
     }
 
     /**
-     * Applies to both workers, which must have been started.
+     * Applies to the workers still running: a screen's closer may have stopped them before the host
+     * pauses the screen.
      */
     public void pause() {
         for (int i = 0; i < this.workers.length; i++) {
-            this.workers[i].pauseThread();
+            if (this.workers[i] != null) this.workers[i].pauseThread();
         }
     }
 
@@ -2789,11 +2790,12 @@ public class HttpCtrl {
     }
 
     /**
-     * Applies to both workers, which must have been started.
+     * Applies to the workers still running: a screen's closer may have stopped them before the host
+     * pauses the screen.
      */
     public void resume() {
         for (int i = 0; i < this.workers.length; i++) {
-            this.workers[i].resumeThread();
+            if (this.workers[i] != null) this.workers[i].resumeThread();
         }
     }
 
