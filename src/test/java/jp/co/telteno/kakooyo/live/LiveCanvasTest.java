@@ -11,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,11 +31,14 @@ import jp.co.telteno.kakooyo.canvas.CanvasView;
 import jp.co.telteno.kakooyo.canvas.DrawingTest;
 import jp.co.telteno.kakooyo.canvas.draw.DrawCanvasView;
 import jp.co.telteno.kakooyo.canvas.edit.Sheet;
+import jp.co.telteno.kakooyo.canvas.panel.chat.PanelChatChat;
+import jp.co.telteno.kakooyo.canvas.panel.chat.PanelChatChatCell;
 import jp.co.telteno.kakooyo.canvas.panel.chat.PanelChatPlayerCell;
 import jp.co.telteno.kakooyo.canvas.tool.PenTool;
 import jp.co.telteno.kakooyo.canvas.tool.ToolManager;
 import jp.co.telteno.kakooyo.online.Online;
 import jp.co.telteno.kakooyo.online.Online.Peer;
+import jp.co.telteno.kakooyo.view.KKScrollCellView;
 import jp.co.telteno.kakooyo.start.StandIn;
 import standin.ServerState;
 
@@ -79,6 +85,18 @@ public class LiveCanvasTest {
 		return false;
 	}
 
+	/** The other player's two messages, sent while the chat panel is closed; the rows the panel lists, newest first, once it opens. */
+	private static List<String> chatWhileClosed(CanvasView view, Peer peer) throws Exception {
+		peer.send(0x0c, "cmnt", "hello alice");
+		peer.send(0x0c, "cmnt", "are you there");
+		assertTrue(idleUntil(() -> view.chatCache.size() == 2 && view.badgeNumber == 2));
+		press(view, view.findViewById(R.id.chat_badge));
+		assertTrue(idleUntil(() -> Online.idle(view) && find(view, PanelChatChat.class) != null && find(view, PanelChatChat.class).cells.size() == 2));
+		String[] rows = new String[2];
+		for (WeakReference<KKScrollCellView> cell : find(view, PanelChatChat.class).cells) rows[cell.get().index] = ((PanelChatChatCell) cell.get()).cellData.body;
+		return Arrays.asList(rows);
+	}
+
 	@Test
 	public void twoPlayersSeeEachOthersStrokesAndChatExtendBlockAndLeave() throws Exception {
 		MainActivity main = Online.signedInMain(standIn.server, "alice");
@@ -93,11 +111,12 @@ public class LiveCanvasTest {
 		peer.send(0x03, "strk", action(STROKE, 2));
 		assertTrue("the other player's stroke is on their sheet", idleUntil(() -> drawn(view, 2)));
 
-		peer.send(0x0c, "cmnt", "hello alice");
-		assertTrue(idleUntil(() -> view.chatCache.size() == 1 && view.badgeNumber == 1));
-		assertEquals("bob: hello alice", view.chatCache.getItem(0).handle + ": " + view.chatCache.getItem(0).body);
-		press(view, view.findViewById(R.id.chat_badge));
+		// Two messages while the chat panel is closed: counted on the badge, all listed when it opens.
+		assertEquals(Arrays.asList("are you there", "hello alice"), chatWhileClosed(view, peer));
+		assertEquals("bob: hello alice", view.chatCache.getItem(1).handle + ": " + view.chatCache.getItem(1).body);
 		Online.input(view, view.findViewById(R.id.input_btn), "hi bob");
+		// Bob's own two messages come back first.
+		peer.next(13);
 		peer.next(13);
 		assertEquals("hi bob", new JSONObject(new String(peer.next(13).get("cmnt"), StandardCharsets.UTF_8)).getString("body"));
 		assertTrue("the ping was answered", view.pongReceived);
@@ -133,6 +152,7 @@ public class LiveCanvasTest {
 		assertFalse(drawn(view, 1));
 		peer.send(0x03, "strk", action(STROKE, 1));
 		assertTrue(idleUntil(() -> drawn(view, 1)));
+		assertEquals(Arrays.asList("are you there", "hello alice"), chatWhileClosed(view, peer));
 		peer.close();
 	}
 

@@ -146,7 +146,7 @@ public class PanelChat extends PanelBase implements View.OnClickListener {
 		// Posting permission and both lists are refreshed on every layout change.
 		inputBtnRef.get().setEnabled(getDocument().accountManager.isLoggedIn());
 		playerListRef.get().refreshCells();
-		chatListRef.get().setCellsActive(false);
+		chatListRef.get().updateCellCount(null);
 	}
 
 	@Override
