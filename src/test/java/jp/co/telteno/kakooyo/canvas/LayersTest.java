@@ -119,6 +119,11 @@ public class LayersTest {
 		until(view, "undo " + what, done);
 	}
 
+	/** The merge and merge-all buttons are enabled as given. */
+	private boolean merges(boolean merge, boolean mergeAll) {
+		return view.findViewById(R.id.ly_merge_btn).isEnabled() == merge && view.findViewById(R.id.ly_merge_all_btn).isEnabled() == mergeAll;
+	}
+
 	/** No composite pixel lies outside layer 1's pixels. */
 	private boolean onlyOverLayer1() {
 		int[] c = composite(sheet), l1 = pixels(sheet.findLayerById(1));
@@ -139,9 +144,11 @@ public class LayersTest {
 		until(view, "opacity", () -> front.alpha == 100 && !Arrays.equals(both, composite(sheet)));
 		undo("opacity", () -> front.alpha == 255 && Arrays.equals(both, composite(sheet)) && bar.getProgress() == 255);
 
+		// With the layer behind hidden, the front layer has nothing to merge into, nor the sheet two layers to merge.
+		assertTrue(merges(true, true));
 		panel.getGrid().findCell(1).findViewById(R.id.cell_visible).performClick();
-		until(view, "hidden", () -> !back.visible && Arrays.equals(frontPixels, composite(sheet)));
-		undo("hidden", () -> back.visible && Arrays.equals(both, composite(sheet)));
+		until(view, "hidden", () -> !back.visible && Arrays.equals(frontPixels, composite(sheet)) && merges(false, false));
+		undo("hidden", () -> back.visible && Arrays.equals(both, composite(sheet)) && merges(true, true));
 
 		// Multiply composites the layer onto the picture and leaves the layer's own pixels as they are.
 		TextView info = panel.getGrid().findCell(2).findViewById(R.id.cell_info);
@@ -191,21 +198,21 @@ public class LayersTest {
 		undo("merge", () -> layerIds().equals(Arrays.asList(2, 1)) && rows() != null && rows().equals(layerIds()));
 
 		tap(panel.getGrid().findCell(1));
-		until(view, "back selected", () -> sheet.currentLayerId == 1);
+		until(view, "back selected", () -> sheet.currentLayerId == 1 && merges(false, true));
 
-		// A long press on the top row, dragged down onto the second row, moves that layer behind.
-		View top = panel.getGrid().findCell(2), second = panel.getGrid().findCell(1);
+		// A long press on the second row, dragged up onto the top row, moves that layer in front, where it can merge into the one behind it.
+		View second = panel.getGrid().findCell(1), top = panel.getGrid().findCell(2);
 		int[] a = new int[2], b = new int[2];
-		top.getLocationInWindow(a);
-		second.getLocationInWindow(b);
-		float x = a[0] + top.getWidth() / 2f, y0 = a[1] + top.getHeight() / 2f, y1 = b[1] + second.getHeight() / 2f;
+		second.getLocationInWindow(a);
+		top.getLocationInWindow(b);
+		float x = a[0] + second.getWidth() / 2f, y0 = a[1] + second.getHeight() / 2f, y1 = b[1] + top.getHeight() / 2f;
 		long down = SystemClock.uptimeMillis();
-		top.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y0, 0));
+		second.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y0, 0));
 		assertTrue("drag started", idleUntil(() -> panel.dirty));
-		top.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y1, 0));
-		assertTrue("over the second row", idleUntil(() -> panel.targetIndex == 1));
-		top.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y1, 0));
-		until(view, "moved", () -> layerIds().equals(Arrays.asList(1, 2)) && rows().equals(layerIds()));
-		undo("move", () -> layerIds().equals(Arrays.asList(2, 1)) && rows().equals(layerIds()));
+		second.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y1, 0));
+		assertTrue("over the top row", idleUntil(() -> panel.targetIndex == 0));
+		second.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y1, 0));
+		until(view, "moved", () -> layerIds().equals(Arrays.asList(1, 2)) && rows().equals(layerIds()) && merges(true, true));
+		undo("move", () -> layerIds().equals(Arrays.asList(2, 1)) && rows().equals(layerIds()) && merges(false, true));
 	}
 }

@@ -88,6 +88,7 @@ public class MoveLayerAction extends CanvasOp {
                                 public void handle(Object anything) {
                                     PanelCtrl panelCtrl = getView().getPanelCtrl();
                                     PanelLayer panel = (PanelLayer)panelCtrl.findPanel(PanelCtrl.PanelType.Layer);
+                                    panel.onLayoutChanged(-1);
                                     panel.setSelectedIndex(-1);
 
                                     getView().sheets.findSheetByOwnerId(canvasIndex).setClipRect((FloatRect) null);

@@ -1021,8 +1021,9 @@ public class DrawCanvasView extends CanvasView
 							public void handle(Object arg) {
 								PanelLayer panel = (PanelLayer) getPanelCtrl()
 										.findPanel(PanelCtrl.PanelType.Layer);
-								// After the list reload, the selection is cleared and the whole
-								// sheet is recomposited, since layer order changed.
+								// After the list reload, the buttons follow the new order, the
+								// selection is cleared and the whole sheet is recomposited.
+								panel.onLayoutChanged(-1);
 								panel.setSelectedIndex(-1);
 								Sheet sheet = sheets.getActiveSheet();
 								sheet.drawComposite((BitmapCanvas) null, (FloatRect) null);
@@ -5423,10 +5424,11 @@ public class DrawCanvasView extends CanvasView
                             public void handle(Object arg) {
                                 Sheet sheetToPost = sheets.getActiveSheet();
                                 int layerIdToPost = (int)((Command)arg).getArg(0);
-                                // Clears the clip rect, clears the panel selection and leaves this
-                                // layer's cell deselected.
+                                // Clears the clip rect, sets the panel's buttons from the sheet,
+                                // clears the panel selection and leaves this layer's cell deselected.
                                 sheetToPost.setClipRect((FloatRect) null);
                                 PanelLayer panel = (PanelLayer)getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
+                                panel.onLayoutChanged(-1);
                                 panel.setSelectedIndex(-1);
                                 PanelLayerGridCell cell = panel.getGrid().findCell(layerIdToPost);
                                 if (cell != null) {
