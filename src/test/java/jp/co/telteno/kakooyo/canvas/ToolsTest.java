@@ -112,6 +112,13 @@ public class ToolsTest {
 		return pixel >>> 24;
 	}
 
+	/** The ink across a line along x at y, in the layer's column under x: the alpha of its pixels added up. */
+	private static int ink(DrawCanvasView view, Layer layer, float x, float y) {
+		int sum = 0;
+		for (int dy = -4; dy <= 4; dy++) sum += alpha(at(view, layer, x, y + dy));
+		return sum;
+	}
+
 	/** The pixels whose alpha lies in lo..hi. */
 	private static int count(int[] pixels, int lo, int hi) {
 		int n = 0;
@@ -125,10 +132,16 @@ public class ToolsTest {
 		Layer layer = view.sheets.getActiveSheet().getCurrentLayer();
 		ToolId[] brushes = {ToolId.Pen, ToolId.Marker, ToolId.Pencil, ToolId.Brush1, ToolId.Brush2, ToolId.Brush3, ToolId.Brush4, ToolId.Brush5,
 				ToolId.PenIn, ToolId.PenOut, ToolId.AirBrush, ToolId.Stamp};
+		int[][] ends = new int[brushes.length][];
 		for (int i = 0; i < brushes.length; i++) {
 			choose(view, brushes[i]);
 			draws(view, layer, 80, 110 + 10 * i, 240, 110 + 10 * i);
+			ends[i] = new int[] {ink(view, layer, 86, 110 + 10 * i), ink(view, layer, 234, 110 + 10 * i)};
 		}
+		// The pen's line is as thick at both ends; pen in's thinner where it starts, pen out's where it ends.
+		assertEquals(ends[0][0], ends[0][1], ends[0][0] / 10);
+		assertTrue(ends[8][0] < ends[8][1] / 2);
+		assertTrue(ends[9][1] < ends[9][0] / 2);
 
 		// Size 5 and opacity 255 at first; the size slider's top end is 100, the opacity slider's bottom end 4.
 		choose(view, ToolId.Pen);
