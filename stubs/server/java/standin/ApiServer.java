@@ -253,7 +253,8 @@ public class ApiServer {
 		for (int i = 0; i < ranked.size(); i++) {
 			if (user.twitterId.equals(ranked.get(i).ownerId)) return i + 1;
 		}
-		return 0;
+		// The app reads 9999 as no rank.
+		return 9999;
 	}
 
 	// ---- canvases

@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static jp.co.telteno.kakooyo.start.StartProgram.*;
 import static org.junit.Assert.*;
 
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.concurrent.*;
@@ -16,6 +17,7 @@ import org.robolectric.annotation.ConscryptMode;
 import jp.co.telteno.kakooyo.*;
 import jp.co.telteno.kakooyo.lib.CallbackHolder;
 import jp.co.telteno.kakooyo.model.ApiResult;
+import jp.co.telteno.kakooyo.view.KKSectionBar;
 
 /** Job 5: Twitter sign-in through the sign-in popup and its page, the token checked by the stand-in, sign-out from My page. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +45,11 @@ public class SignInTest extends OnlineSteps {
 		settle(main);
 		main.findViewById(R.id.my_page_btn).performClick();
 		settle(main);
+		// Alice has no canvas, so no best rank in any span.
+		View myPage = main.findViewById(R.id.page_pane);
+		drag(find(myPage, KKSectionBar.class), 0.75f, 0);
+		settle(main);
+		for (int bar : new int[] {R.id.bar_daily, R.id.bar_weekly, R.id.bar_monthly}) assertEquals(asList("Not ranked"), texts(myPage.findViewById(bar), R.id.detail_val));
 		main.findViewById(R.id.logout_btn).performClick();
 		settle(main);
 		assertEquals(asList(null, false, false), asList(state.userById("1001").token, app.accountManager.isLoggedIn(), main.findViewById(R.id.my_page_btn).isEnabled()));
