@@ -6226,6 +6226,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 
 
 		commandQueue.startThread( "AppRoot Thread" );
+		commandQueue.activate();
 		
 		// Seeded from the clock on each attach.
 		random.setSeed( System.currentTimeMillis() );

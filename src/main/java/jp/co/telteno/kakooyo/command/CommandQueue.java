@@ -2,14 +2,15 @@ package jp.co.telteno.kakooyo.command;
 
 /**
  * A command queue with its own thread, which calls process() every interval milliseconds while
- * it is active and not paused.
+ * it is active and not paused. It starts inactive: its owner activates it once what process()
+ * reads is set.
  */
 public class CommandQueue extends BaseSession implements Runnable {
 	public int interval = 16;
 	public int threadPriority = Thread.NORM_PRIORITY;
 	private volatile boolean running;
 	private volatile boolean paused;
-	private volatile boolean active = true;
+	private volatile boolean active;
 	private Thread thread;
 
 	public void startThread(String name) {

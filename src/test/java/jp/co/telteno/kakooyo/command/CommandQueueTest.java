@@ -1,6 +1,7 @@
 package jp.co.telteno.kakooyo.command;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +15,7 @@ import org.junit.Test;
 /** The queue every AppRoot request, view update and HTTP call runs through. */
 public class CommandQueueTest {
 	@Test
-	public void theThreadRunsQueuedCommandsInOrderUntilEachIsFinished() throws Exception {
+	public void theThreadRunsQueuedCommandsInOrderOnceActivatedUntilEachIsFinished() throws Exception {
 		final List<Integer> done = new ArrayList<Integer>();
 		final CountDownLatch latch = new CountDownLatch(2);
 		CommandQueue queue = new CommandQueue() {
@@ -37,6 +38,10 @@ public class CommandQueueTest {
 			queue.post(command);
 		}
 		queue.startThread("test");
+		// Nothing runs until the owner activates the queue.
+		assertFalse(latch.await(100, TimeUnit.MILLISECONDS));
+		assertTrue(done.isEmpty());
+		queue.activate();
 		assertTrue(latch.await(5, TimeUnit.SECONDS));
 		queue.stopThread();
 		assertEquals(2, done.size());
