@@ -466,7 +466,11 @@ public class KKToastView extends LinearLayout {
 		}
 	}
 
-	public void processQueue() {
+	/**
+	 * A view's two threads both call this, one at a time, so each step of the head command and its
+	 * callback run once.
+	 */
+	public synchronized void processQueue() {
 		Command command = commandQueue.get(0);
 		if (command != null) {
 			// kind holds the ordinal given in the enqueue methods, so reordering CommandType
