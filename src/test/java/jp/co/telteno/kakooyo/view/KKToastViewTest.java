@@ -34,8 +34,8 @@ public class KKToastViewTest {
 		KKToastView toast = (KKToastView) main.findViewById(R.id.toast);
 		AtomicBoolean done = new AtomicBoolean();
 		Runnable spin = () -> { while (!done.get()) toast.processQueue(); };
-		Thread[] threads = { new Thread(spin), new Thread(spin) };
-		for (Thread thread : threads) thread.start();
+		new Thread(spin).start();
+		new Thread(spin).start();
 		AtomicInteger calls = new AtomicInteger();
 		try {
 			for (int i = 0; i < 50; i++) {
@@ -51,7 +51,7 @@ public class KKToastViewTest {
 				});
 			}
 			assertTrue(idleUntil(() -> calls.get() >= 50));
-			Thread.sleep(100);
+			Thread.sleep(100); // room for a second call of the last ones
 		} finally {
 			done.set(true);
 		}
