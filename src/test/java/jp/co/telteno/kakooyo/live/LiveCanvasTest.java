@@ -9,12 +9,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.webkit.WebView;
 
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import jp.co.telteno.kakooyo.MainActivity;
 import jp.co.telteno.kakooyo.R;
@@ -172,6 +175,29 @@ public class LiveCanvasTest {
 		assertEquals(0, canvas.views);
 		press(view, view.findViewById(R.id.play_bg));
 		assertTrue(idleUntil(() -> drawn(view, 1) && canvas.views == 1));
+	}
+
+	/**
+	 * Return pressed at once, and the app left as its screen closes: the host stops the screen and,
+	 * as it may with a stopped screen, destroys it, within the second before the play icon's fade.
+	 */
+	@Test
+	public void aPastCanvasLeftAtOnceThrowsOnNoThread() throws Exception {
+		List<Throwable> thrown = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+		try {
+			CanvasView view = openPast(Online.liveCanvas(standIn.server, "Bob past", bob), R.id.past_play_btn);
+			Activity activity = view.getActivity();
+			press(view, view.findViewById(R.id.return_btn));
+			ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+			ShadowInstrumentation.getInstrumentation().callActivityOnStop(activity);
+			ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
+			Thread.sleep(1500);
+			assertEquals(Arrays.asList(), thrown);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test

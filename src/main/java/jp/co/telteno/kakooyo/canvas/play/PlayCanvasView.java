@@ -1979,6 +1979,8 @@ public class PlayCanvasView extends CanvasView
 	@Override
 	public void destroy() {
 		Utils.logMessage(LOGTAG, "destroy");
+		// A fade still pending would post to the activity's handler after onDestroy has cleared it.
+		cancelIconFade();
 		playData.destroy();
 		
 		super.destroy();
