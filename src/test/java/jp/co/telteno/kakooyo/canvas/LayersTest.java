@@ -87,14 +87,19 @@ public class LayersTest {
 		panel = (PanelLayer) view.getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
 		penStroke(view, 100, 235, 250, 235);
 		press(view, R.id.layer_btn);
-		until(view, "layer panel", () -> view.findViewById(R.id.ly_add_btn).isShown() && Arrays.asList(1).equals(rows()));
+		until(view, "layer panel", () -> opened() && Arrays.asList(1).equals(rows()));
 		press(view, R.id.ly_add_btn);
 		until(view, "added", () -> Arrays.asList(2, 1).equals(rows()) && sheet.currentLayerId == 2);
 		// The panel covers the right of the canvas on a phone: it is closed to draw.
 		press(view, R.id.layer_btn);
 		penStroke(view, 150, 150, 150, 320);
 		press(view, R.id.layer_btn);
-		until(view, "layer panel", () -> view.findViewById(R.id.ly_add_btn).isShown());
+		until(view, "layer panel", this::opened);
+	}
+
+	/** The layer panel has slid in: closed, it lies off-screen, its buttons still shown, and the view's pending work leaves out the panels' queued layout. */
+	private boolean opened() {
+		return panel.visible && !view.getPanelCtrl().hasPendingMessages() && view.findViewById(R.id.ly_add_btn).isShown();
 	}
 
 	/** The layer ids the panel's rows show, top row first. */
