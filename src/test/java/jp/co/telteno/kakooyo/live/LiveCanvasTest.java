@@ -9,7 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.webkit.WebView;
 
 import java.lang.ref.WeakReference;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import jp.co.telteno.kakooyo.MainActivity;
 import jp.co.telteno.kakooyo.R;
@@ -188,11 +186,8 @@ public class LiveCanvasTest {
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
 		try {
 			CanvasView view = openPast(Online.liveCanvas(standIn.server, "Bob past", bob), R.id.past_play_btn);
-			Activity activity = view.getActivity();
 			press(view, view.findViewById(R.id.return_btn));
-			ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
-			ShadowInstrumentation.getInstrumentation().callActivityOnStop(activity);
-			ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
+			standIn.destroy(view.getActivity());
 			Thread.sleep(1500);
 			assertEquals(Arrays.asList(), thrown);
 		} finally {

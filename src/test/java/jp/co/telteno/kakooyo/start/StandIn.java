@@ -39,15 +39,17 @@ public class StandIn extends ExternalResource {
 		});
 	}
 
+	/** The activity paused if resumed, stopped if started, then destroyed, as the host tears a screen down. */
+	public void destroy(Activity activity) {
+		if (resumed.contains(activity)) ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+		if (started.contains(activity)) ShadowInstrumentation.getInstrumentation().callActivityOnStop(activity);
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
+	}
+
 	@Override
 	protected void after() {
 		try {
-			for (Activity activity : opened) {
-				if (activity.isDestroyed()) continue;
-				if (resumed.contains(activity)) ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
-				if (started.contains(activity)) ShadowInstrumentation.getInstrumentation().callActivityOnStop(activity);
-				ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
-			}
+			for (Activity activity : opened) if (!activity.isDestroyed()) destroy(activity);
 		} finally {
 			try {
 				server.stop();
