@@ -178,11 +178,17 @@ public class Online {
 		return view;
 	}
 
-	/** A live canvas just joined to draw tells the time left in a popup over the canvas: closed. */
+	/**
+	 * A live canvas just joined to draw tells the time left in a popup over the canvas: closed. OK is pressed again
+	 * while the popup stays and the view is idle, as a user would: the watcher count's first refresh, posted by the
+	 * view's own thread, can start between the idle check and the press, and the press is then dropped.
+	 */
 	public static CanvasView closeTimeNotice(CanvasView view) throws InterruptedException {
 		assertTrue(idleUntil(() -> shown(view.getActivity(), R.id.ok_btn) && idle(view)));
-		press(view, view.getActivity().findViewById(R.id.ok_btn));
-		assertTrue(idleUntil(() -> !shown(view.getActivity(), R.id.ok_btn) && idle(view)));
+		assertTrue(idleUntil(() -> {
+			if (shown(view.getActivity(), R.id.ok_btn) && idle(view)) view.getActivity().findViewById(R.id.ok_btn).performClick();
+			return !shown(view.getActivity(), R.id.ok_btn) && idle(view);
+		}));
 		return view;
 	}
 
