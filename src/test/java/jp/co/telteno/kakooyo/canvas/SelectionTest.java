@@ -158,7 +158,10 @@ public class SelectionTest {
 		select(ToolManager.ToolId.SelectRect, Selection.SelectMode.Rect, 120, 200, 160, 240, 200, 280);
 		FloatRect first = new FloatRect(sheet.selection.bounds);
 		Bitmap outline = sheet.selection.maskBitmap;
-		assertFalse("its outline is drawn", outline.sameAs(Bitmap.createBitmap(outline.getWidth(), outline.getHeight(), outline.getConfig())));
+		// Read under the selection's lock: its marching ants clear and redraw the outline in drawOutline on the view's thread.
+		synchronized (sheet.selection) {
+			assertFalse("its outline is drawn", outline.sameAs(Bitmap.createBitmap(outline.getWidth(), outline.getHeight(), outline.getConfig())));
+		}
 		select(ToolManager.ToolId.SelectRect, Selection.SelectMode.Rect, 160, 240, 170, 245, 180, 250);
 		assertTrue(sheet.selection.bounds.left > first.left && sheet.selection.bounds.top > first.top);
 		assertEquals(first.width, sheet.selection.bounds.width, 0);
