@@ -1282,6 +1282,22 @@ public class AppRoot extends BaseSession implements ApiListener {
 
         case 90:
             {
+                // Steps 84 to 87 come here on success and on failure, so the stream and the
+                // connection are released here if they are still held.
+                DataOutputStream os = (DataOutputStream) command.data.get("os");
+                if (os != null) {
+                    try {
+                        os.close();
+                    } catch (Exception e) {
+                    }
+                    command.data.remove("os");
+                }
+                HttpURLConnection conn = (HttpURLConnection) command.data.get("conn");
+                if (conn != null) {
+                    conn.disconnect();
+                    command.data.remove("conn");
+                }
+
                 command.step++;
 
                 KKProgressView progressView = getView().getProgressView();
@@ -2301,10 +2317,10 @@ public class AppRoot extends BaseSession implements ApiListener {
 				catch (final Exception ex) {
 				}
 
-				// An unreadable or empty asset folder goes straight to step 8 (2 + 6) without
-				// setting "PreLoadCanvas", so the preload runs again next time.
+				// An unreadable or empty asset folder goes to step 6 (2 + 4) to hide the progress
+				// view without setting "PreLoadCanvas", so the preload runs again next time.
 				if ((assets_items == null) || (assets_items.length <= 0)) {
-					queue.step += 6;
+					queue.step += 4;
 					break;
 				}
 				queue.data.putObject("_path", assets_items);
@@ -5611,7 +5627,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 					}
 					typeIndex += 1;
 				}
-				if (typeIndex < Category.Max.ordinal()) {
+				if (typeIndex < ToolType.Max.ordinal()) {
 					cmd.step = 100;
 					break;
 				}
