@@ -1013,10 +1013,10 @@ public class BrushEngine
 				float dotOffsetY = (float)((dotDistance * Math.sin(dotAngle2)) + (0.0d * Math.cos(dotAngle2)));
 
 				// Apply random dab size.
-				dabSize -= (b.particleRandom / 100.0f) * dabSize * rnd.nextFloat();
+				float particleSize = dabSize - (b.particleRandom / 100.0f) * dabSize * rnd.nextFloat();
 
 				// Apply random opacity.
-				alpha -= (b.particleOpaque / 100.0f) * alpha * rnd.nextFloat();
+				float particleAlpha = alpha - (b.particleOpaque / 100.0f) * alpha * rnd.nextFloat();
 
 				// Stamp a dab.
 				dotOffsetX = ((centerPoint.x) + (dotOffsetX));
@@ -1025,7 +1025,7 @@ public class BrushEngine
 				dotOffsetX *= b.scaleX;
 				dotOffsetY *= b.scaleY;
 
-				FloatRect stampRect = stampDab(drawing, b, new FloatPoint(dotOffsetX, dotOffsetY), (b.scaleX + b.scaleY) * dabSize / 2.0f, alpha, dotAngle);
+				FloatRect stampRect = stampDab(drawing, b, new FloatPoint(dotOffsetX, dotOffsetY), (b.scaleX + b.scaleY) * particleSize / 2.0f, particleAlpha, dotAngle);
 
 				if (stampRect.isEmpty() == false)
 				{
