@@ -114,8 +114,8 @@ public class KakooyoDatabase {
             // and the version 3 block in one upgrade.
             if( oldVersion < 2 )
             {
-                    db.execSQL("alter table canvas add column _type_id integer default 0; " +
-                            "CREATE table blockuser(" +
+                    db.execSQL("alter table canvas add column _type_id integer default 0;");
+                    db.execSQL("CREATE table blockuser(" +
                         "_identifier text primary key," +
                         "_tw_id text," +
                         "_order integer" +
