@@ -806,7 +806,7 @@ public class CanvasView extends ViewBase {
                         Command current = (Command) context;
                         if (success) {
                             UserInfo target = (UserInfo) current.getArg(0);
-                            if (CanvasView.this.getBaseManager().characterList.containsKey(target.userId)) {
+                            if (CanvasView.this.getBaseManager().characterList.containsKey(target.avatarUrl)) {
                                 CanvasView.this.getToastView()
                                         .enqueueShow(KKToastView.Theme.Light, KKToastView.Position.Center,
                                         CanvasView.this.getResources()
@@ -1486,7 +1486,7 @@ public class CanvasView extends ViewBase {
                         @Override
                         public void handlePair(Object result, Object context) {
                             Command current = (Command) context;
-                            current.step = result != null && ((List) result).size() > 0 ? current.step + 1 : 4;
+                            current.step = result != null && ((List) result).size() > 0 ? current.step + 1 : 5;
                         }
                     });
                     return;
