@@ -194,7 +194,7 @@ public class MaterialTask extends CanvasOp {
 				FileUtil.makeDirectory(str.toString());
 			}
 			str.append(File.separator);
-			str.append(this.folder);// フォルダ.
+			str.append(this.directory);// フォルダ名.
 			// フォルダが無い場合は作成.
 			if(!FileUtil.fileExists(str.toString())) {
 				FileUtil.makeDirectory(str.toString());
