@@ -978,6 +978,9 @@ public class Sheet {
                     System.gc();
                     return 1;
                 }
+                if (dstImg != null) {
+                    dstImg.release();
+                }
 
                 task.step = 10;
                 break;
@@ -1035,6 +1038,7 @@ public class Sheet {
                 KKG.binarize(bg.getBitmap(), 1);
                 List<List<FloatPoint>> pathList = getCanvasData().itemQueue.extractOutlines(bg.getBitmap());
                 if (pathList == null || pathList.size() == 0) {
+                    bg.release();
                     selection.reset();
                     task.step++;
                     break;
