@@ -344,7 +344,8 @@ public class PanelCtrl extends FrameLayout {
             layoutTimer.cancel();
             layoutTimer = null;
         }
-        layoutTimer = new Timer();
+        final Timer timer = new Timer();
+        layoutTimer = timer;
         layoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -358,7 +359,7 @@ public class PanelCtrl extends FrameLayout {
                         Utils.logMessage("PanelCtrl", "onSizeChanged(w=" + viewSize.width + "/h=" + viewSize.height + ")");
                     }
                 });
-                layoutTimer = null;
+                timer.cancel();
             }
         }, 25);
     }
