@@ -686,6 +686,7 @@ public class PanelDragController extends BaseSession {
 
 				// Any failure to open or decode leaves bitmap null, and the check after the block
 				// then ends the command.
+				release();
 				InputStream input = null;
 				try {
 					input = item.openStream(getActivity().getApplicationContext(), "material.png");
