@@ -174,6 +174,8 @@ public class PanelBrushGridCell extends KKGridCellView implements GestureDetecto
 
 			// Dragging is on only if checkBrushChanged returns true.
 			getPanelBrush().reordering = getCanvasView().onTouchBrush(getPanelBrush(), getBrushType(), brushId);
+			if(!getPanelBrush().reordering)
+				getGridView().setScrollLock(false);
 		}
 	}
 
