@@ -154,7 +154,6 @@ public class PanelLayerGridCell extends KKGridCellView implements GestureDetecto
     public void onLongPress(MotionEvent e) {
         if (findLayer() != null) {
             FloatPoint p = new FloatPoint(e.getRawX(), e.getRawY());
-            getGridView().setScrollLock(true);
             getCanvas().screenToView(p);
             PanelLayer panel = getPanel();
             panel.dragPoint.set(p);
@@ -162,6 +161,9 @@ public class PanelLayerGridCell extends KKGridCellView implements GestureDetecto
             panel.targetIndex = index;
             // The drag starts only if the canvas accepts it for this layer.
             panel.dirty = getCanvas().canSelectLayer(panel, layerId);
+            if (panel.dirty) {
+                getGridView().setScrollLock(true);
+            }
         }
     }
 
