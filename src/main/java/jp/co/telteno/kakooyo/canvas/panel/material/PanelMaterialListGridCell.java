@@ -166,6 +166,8 @@ public class PanelMaterialListGridCell
         this.getMaterial().touchTracker.set( pt );
         // The drag stays active only if the canvas accepts this material.
         this.getMaterial().materialOpen = this.getCanvas().canSelectMaterial( this.getMaterial(), this.getGridList().materialType, this.materialId );
+        if( !this.getMaterial().materialOpen )
+            this.getGridView().setScrollLock( false );
     }
 
     @Override
@@ -227,9 +229,10 @@ public class PanelMaterialListGridCell
                     if( 2.356194490192345D < rad && rad < 3.141592653589793D )
                     {
                         this.getGridView().setScrollLock( true );
-                        this.getMaterial().materialOpen = true;
                         this.getMaterial().touchTracker.set( pt );
-                        this.getCanvas().canSelectMaterial( this.getMaterial(), this.getGridList().materialType, this.materialId );
+                        this.getMaterial().materialOpen = this.getCanvas().canSelectMaterial( this.getMaterial(), this.getGridList().materialType, this.materialId );
+                        if( !this.getMaterial().materialOpen )
+                            this.getGridView().setScrollLock( false );
                     }
                 }
             }
