@@ -92,6 +92,7 @@ public class PanelPaletteGridCell extends KKGridCellView implements GestureDetec
 
             // The drag starts only if the canvas accepts it for this palette.
             this.getPalette().dragActive = this.getCanvas().onTouchPalette(this.getPalette(), this.paletteId);
+            this.getGridView().setScrollLock(this.getPalette().dragActive);
         }
     }
 
