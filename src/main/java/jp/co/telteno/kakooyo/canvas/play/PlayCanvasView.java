@@ -116,7 +116,9 @@ public class PlayCanvasView extends CanvasView
 	
 	// 1秒後に再生アイコンをフェードアウトする
 	private void scheduleIconFade() {
-		fadeTimer = new Timer();
+		cancelIconFade();
+		final Timer timer = new Timer();
+		fadeTimer = timer;
 		// Runs on the Timer's own thread, so the fade is posted to the activity handler. The icon
 		// waits 1000 ms, then fades from 1 to 0 over 200 ms.
 		fadeTimer.schedule(new TimerTask() {
@@ -125,6 +127,7 @@ public class PlayCanvasView extends CanvasView
 				// Cleared once the task has fired, so a later cancelIconFade does not cancel a
 				// spent timer.
 				fadeTimer = null;
+				timer.cancel();
 				
 				PostedCallback callback = new PostedCallback();
 				CallbackHolder holder = new CallbackHolder(null) {
@@ -144,8 +147,9 @@ public class PlayCanvasView extends CanvasView
 	private void cancelIconFade() {
 		// Needed before the play button is shown again; otherwise a pending fade would hide the
 		// freshly shown icon.
-		if (fadeTimer != null) {
-			fadeTimer.cancel();
+		Timer timer = fadeTimer;
+		if (timer != null) {
+			timer.cancel();
 			fadeTimer = null;
 		}
 	}
