@@ -79,7 +79,7 @@ public class DropperTool extends BaseTool {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(sampleColor);
                 // The disc is inset by ringWidth on every side so it sits inside the ring image.
-                RectF bounds = new RectF(ringWidth, ringWidth, w - ringWidth, w - ringWidth);
+                RectF bounds = new RectF(ringWidth, ringWidth, w - ringWidth, h - ringWidth);
                 canvas.drawOval(bounds, paint);
             }
 
