@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -102,7 +103,7 @@ public class FileUtil {
         // Delete failures are not reported.
         if (!file.isFile()) {
             File[] list = file.listFiles();
-            for (int i = 0; i < list.length; i++) {
+            for (int i = 0; null != list && i < list.length; i++) {
                 deleteRecursive(list[i].getPath());
             }
         }
@@ -131,7 +132,10 @@ public class FileUtil {
                     if (length < (i + buf.length)) {
                         bytesToReadLength = length - i;
                     }
-                    fis.read(buf, 0, bytesToReadLength);
+                    bytesToReadLength = fis.read(buf, 0, bytesToReadLength);
+                    if (bytesToReadLength < 0) {
+                        throw new EOFException();
+                    }
                     fos.write(buf, 0, bytesToReadLength);
                     i += bytesToReadLength;
                 }
@@ -172,8 +176,7 @@ public class FileUtil {
             return false;
         }
         if (false == baseFileExists && true == appendFileExists) {
-            FileUtil.renameFile(appendFilePath, baseFilePath);
-            return true;
+            return FileUtil.renameFile(appendFilePath, baseFilePath);
         }
         boolean result = true;
         // The size is taken once before copying. Bytes added to the file after that are not
@@ -193,7 +196,10 @@ public class FileUtil {
                 } else {
                     readSize = buf.length;
                 }
-                fis.read(buf, 0, readSize);
+                readSize = fis.read(buf, 0, readSize);
+                if (readSize < 0) {
+                    throw new EOFException();
+                }
                 fos.write(buf, 0, readSize);
             }
             fos.flush();
