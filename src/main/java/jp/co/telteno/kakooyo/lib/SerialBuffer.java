@@ -474,10 +474,10 @@ public class SerialBuffer {
     public Bitmap readBitmap(KKG.DecodeMode decodeMode) {
         Bitmap bitmap = null;
         if (null != this.reader) {
-            // Unlike readString, the length here is not compared with the remaining bytes before
-            // reading.
+            // Like readString, the length is compared with the remaining bytes before reading.
+            int remaining = this.reader.available() - 4;
             int length = this.readInt();
-            if (length > 0) {
+            if (length > 0 && length <= remaining) {
                 byte[] bytes = this.readBytes(length);
                 if (null != bytes && bytes.length > 0) {
                     bitmap = KKG.decodeBytes(bytes, decodeMode);
