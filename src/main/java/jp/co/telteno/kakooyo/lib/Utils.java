@@ -377,7 +377,7 @@ public class Utils
 				{
 					return 1;
 				}
-				else if( networkInfo.getTypeName().equals( "mobile" ) )
+				else if( networkInfo.getTypeName().equalsIgnoreCase( "mobile" ) )
 				{
 					return 2;
 				}
@@ -569,7 +569,7 @@ public class Utils
 		// The cast truncates toward zero, so negatives with a fraction step down one: -1.5 gives
 		// -1, then -2.
 		int rc = (int)value;
-		if( rc < 0 && ( rc != value ) )
+		if( value < 0 && ( rc != value ) )
 		{
 			rc--;
 		}
@@ -581,7 +581,7 @@ public class Utils
 		// The cast truncates toward zero, so positives with a fraction step up one: 1.2 gives 1,
 		// then 2.
 		int rc = (int)value;
-		if( rc >= 0 && ( rc != value ) )
+		if( value > 0 && ( rc != value ) )
 		{
 			rc++;
 		}
