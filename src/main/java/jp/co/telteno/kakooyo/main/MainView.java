@@ -2504,6 +2504,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			Sheet sheet = new Sheet();
 			sheet.attach(null, canvasInfo.canvasSize, canvasInfo.canvasSizeDoubleDensity);
 			if(!sheet.runLoad(canvasId, getActivity().documentPath)){
+				sheet.destroy3();
 				newCommand.data.putBoolean("error", true);
 				newCommand.step = 20;
 				return;
