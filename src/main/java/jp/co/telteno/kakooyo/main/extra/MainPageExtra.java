@@ -262,6 +262,7 @@ public class MainPageExtra
         jp.co.telteno.kakooyo.main.extra.SavedState myState = (jp.co.telteno.kakooyo.main.extra.SavedState) savedState.payload;
         if(myState == null) return;
         SavedEntry cellInfo = myState.state;
+        if(cellInfo == null) return;
 
         PageType pageType = cellInfo.entry;
         // A saved MyPage is dropped when the user is no longer logged in, because it needs the
