@@ -1,6 +1,7 @@
 package jp.co.telteno.kakooyo.main.extra;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
@@ -33,6 +34,8 @@ public class MainPageExtraEntryListCell extends LinearLayout
 
 	public int position;
 
+	private ColorStateList defaultTitleColors;
+
 	public MainPageExtraEntryListCell(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
@@ -53,6 +56,11 @@ public class MainPageExtraEntryListCell extends LinearLayout
 
 		this.button = new WeakReference<>(btn);
 
+		if (this.defaultTitleColors == null) {
+			this.defaultTitleColors = ttl.getTextColors();
+		}
+		ttl.setTextColor(this.defaultTitleColors);
+
 		AbsListView.LayoutParams lp;
 		switch (entry.kind)
 		{
@@ -66,6 +74,7 @@ public class MainPageExtraEntryListCell extends LinearLayout
 				ttl.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.dp14));
 				indicator.setVisibility(View.GONE);
 				sw.setVisibility(View.VISIBLE);
+				sw.setOnCheckedChangeListener(null);
 				sw.setChecked(entry.checked);
 				// Attached after setChecked, so applying entry.checked is not reported through
 				// this listener.
