@@ -402,7 +402,7 @@ public class MainPageRanking
 							break;
 
 						case Up:
-							g.setTranslationY(w);
+							g.setTranslationY(h);
 							tf = ObjectAnimator.ofPropertyValuesHolder(
 								g,
 								PropertyValuesHolder.ofFloat("translationY", h, 0),
