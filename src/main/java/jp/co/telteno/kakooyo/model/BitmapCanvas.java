@@ -106,8 +106,7 @@ public class BitmapCanvas {
         try {
             fos = new FileOutputStream(filePath);
             if (bitmap != null) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                result = true;
+                result = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             }
         } catch (Exception ex) {
             result = false;
