@@ -361,9 +361,9 @@ public class CanvasInfo {
         json.putInt("thumb_stroke_num", thumbStrokeNum);
         json.putInt("total_heart_num", totalHeartNum);
         json.putInt("enable", enable);
-        json.putInt("block_to", blockToCanvasOwner);
-        json.putInt("blocked_from", blockedFromCanvasOwner);
-        json.putInt("online_canvas_type", onlineCanvasType);
+        json.putInt("block_to_canvas_owner", blockToCanvasOwner);
+        json.putInt("blocked_from_canvas_owner", blockedFromCanvasOwner);
+        json.putInt("type", onlineCanvasType);
         json.putInt("time_limit", timeLimit);
         json.putInt("mutual_follow_canvas", mutualFollowCanvas);
         json.putInt("mutual_follow_canvas_owner", mutualFollowCanvasOwner);
