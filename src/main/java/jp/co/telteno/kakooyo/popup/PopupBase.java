@@ -24,6 +24,7 @@ public class PopupBase extends LinearLayout {
 	public PopupCtrl.Direction popupState;
 	public WeakReference<PopupPane> pane;
 	public boolean isPad;
+	private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 	private int lastHeight; 
 	
 	public PopupBase(Context c, AttributeSet attrs) {
@@ -71,7 +72,7 @@ public class PopupBase extends LinearLayout {
 			// capped at popup_h. For example, with popup_h = 600 px, a height of 450 gives 450 and
 			// 800 gives 600. The lastHeight check keeps setPaneSize's relayout from running again
 			// when the height is unchanged.
-			this.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			this.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
 					int newHeight = getHeight();
@@ -119,6 +120,10 @@ public class PopupBase extends LinearLayout {
 	 */
 	public void destroy() {
 		this.pane.get().setOnClickListener(null);
+		if (layoutListener != null) {
+			this.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+			layoutListener = null;
+		}
 		Utils.recycleView(this);
 	}
 	
