@@ -173,6 +173,7 @@ public class PopupCtrl extends FrameLayout implements View.OnClickListener{
         for(int i=0;i<popups.size();++i) {
             PopupBase pop = popups.get(i).get();
             pop.destroy();
+            this.removeView(pop);
         }
         popups.clear();
     }
