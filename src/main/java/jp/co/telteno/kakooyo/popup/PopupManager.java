@@ -2007,13 +2007,13 @@ public class PopupManager extends BaseSession {
 							Command cmd = (Command)target;
 							TutorialPopup popup = (TutorialPopup)cmd.getArg(0);
 							TutorialPageBase page = (TutorialPageBase)cmd.data.get("page");
-							// Ends the outgoing page: onReady, then destroy, then removeView.
+							// Ends the outgoing page: onHide, then destroy, then removeView.
 							if (popup.currentPage != null) {
-								popup.currentPage.get().onReady();
+								popup.currentPage.get().onHide();
 								popup.currentPage.get().destroy();
 								popup.pagePane.get().removeView(popup.currentPage.get());
 							}
-							page.onHide();
+							page.onReady();
 							// The new page becomes current only when its animation ends, so during
 							// the transition currentPage still refers to the outgoing page.
 							popup.currentPage = new WeakReference<TutorialPageBase>(page);
