@@ -139,6 +139,7 @@ public class FollowListGridCell
 			if (account.isLoggedIn() && !account.matchesId(userInfo.avatarUrl))
 			{
 				// ログインしてかつ自分でない場合にはフォローの表示
+				followButton.get().setVisibility( View.VISIBLE );
 				if (getAppState().characterList.containsKey(userInfo.avatarUrl)) {
 					// フォロー済みアイコン
 					followButton.get().setImageResource(R.mipmap.ic_follower);
