@@ -85,8 +85,8 @@ public class FollowListPopup
 		// already present.
 		KeyedItemList followList = getAppContext().characterList;
 		for (int i = 0; i < followList.size(); i++) {
-			UserInfo user = followList.getItem(i);
-			new UserInfo().copyFrom(user);
+			UserInfo user = new UserInfo();
+			user.copyFrom(followList.getItem(i));
 			
 			userList.addIfAbsent(user);
 		}
