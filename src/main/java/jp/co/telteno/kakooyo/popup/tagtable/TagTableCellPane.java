@@ -22,7 +22,7 @@ public class TagTableCellPane extends LinearLayout {
 	}
 
 	@Override
-	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+	protected synchronized void onSizeChanged(int w, int h, int oldw, int oldh) {
 		if (isInEditMode()) return;
 		
 		// The handler is cleared after dispatch, so it fires once, on whichever path comes first.
@@ -40,7 +40,7 @@ public class TagTableCellPane extends LinearLayout {
 		}
 	}
 	
-	public void setSizeChangedHandler(CallbackHolder handler) {
+	public synchronized void setSizeChangedHandler(CallbackHolder handler) {
 		this.sizeHandler = handler;
 		
 		// fallback in case no size change arrives within a second
@@ -49,7 +49,9 @@ public class TagTableCellPane extends LinearLayout {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				synchronized (TagTableCellPane.this) {
 				try {
+					if (timer==null) return;
 					timer.cancel();
 					timer = null;
 					
@@ -58,6 +60,7 @@ public class TagTableCellPane extends LinearLayout {
 						sizeHandler = null;
 					}
 				} catch (Exception e) { }
+				}
 			}
 		}, 1000);
 	}
