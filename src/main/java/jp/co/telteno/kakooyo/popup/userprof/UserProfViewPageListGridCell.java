@@ -47,7 +47,10 @@ public class UserProfViewPageListGridCell extends MainPageOnlineGridCell
 	public void onIconSelected( CounterIconView target )
 	{
 		CanvasInfo item = getPageList().getItem( index );
-		this.getActions().openHelp( item.id );
+		if ( item != null )
+		{
+			this.getActions().openHelp( item.id );
+		}
 	}
 
 	@Override
