@@ -39,8 +39,8 @@ public class StartView extends ViewBase {
 	private final String logTag;
 
 	private boolean launchedByIntent;
-	private boolean waitingForLayout;
-	private boolean splashPending;
+	private volatile boolean waitingForLayout;
+	private volatile boolean splashPending;
 
 	public StartView(Context context, AttributeSet attributeSet) {
 		super(context, attributeSet);
@@ -244,6 +244,7 @@ public class StartView extends ViewBase {
 					if (flag) {
 						command.step++;
 					} else {
+						command.data.putObject("error", StartError.Database);
 						command.step = 100;
 					}
 				}
@@ -358,7 +359,7 @@ public class StartView extends ViewBase {
 
 						// A foreign host or fewer than two path segments still opens MainActivity,
 						// with an empty delivery.
-						if (!host.equals("jp.co.telteno.kakooyo") || pathSize < 2) {
+						if (!"jp.co.telteno.kakooyo".equals(host) || pathSize < 2) {
 							intent = new Intent(getActivity().getApplicationContext(), MainActivity.class);
 
 				            delivery = new DeliveryData();
@@ -725,10 +726,12 @@ public class StartView extends ViewBase {
 
 		if (waitingForLayout) {
 			if (!frame.isEmpty()) {
+				boolean pending = splashPending;
+
 				waitingForLayout = false;
 
 				// Before Android 7.0 the splash is shown here directly. Otherwise step 5 shows it.
-				if (!splashPending) {
+				if (!pending) {
 					showSplash();
 				}
 			}
