@@ -213,7 +213,7 @@ public class KKListView extends KKScrollView {
 			// startIndex never goes below 0.
 			startIndex--;
 		}
-		if (endIndex + 1 < cellCount) {
+		if (endIndex < cellCount) {
 			endIndex++;
 		}
 
