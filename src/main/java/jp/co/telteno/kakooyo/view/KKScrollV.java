@@ -42,7 +42,7 @@ public class KKScrollV extends ScrollView
 	@Override
 	protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
 		// onVisibilityChanged fires only once per gesture, when the scroll is clamped at an end.
-		// ACTION_UP resets the flag.
+		// ACTION_UP or ACTION_CANCEL resets the flag.
 		if (overScrollRange != 0 && clampedY) {
 			if (overScrolledFired == false) {
 				Utils.logMessage(owner.get().getClass().getSimpleName(),
@@ -65,19 +65,21 @@ public class KKScrollV extends ScrollView
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		int action = event.getAction() & MotionEvent.ACTION_MASK;
+		// The flag is reset before the ready check, because an overscroll that starts a page load
+		// clears ready and the rest of its gesture returns there.
+		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+			overScrolledFired = false;
+		}
 		if (owner != null) {
 			if (owner.get().ready == false) return false;
 		}
 
-		switch(event.getAction() & MotionEvent.ACTION_MASK) {
+		switch(action) {
 		case MotionEvent.ACTION_DOWN:
 			if (owner != null) {
 				if (owner.get().scrollLocked) return(false);
 			}
-			break;
-
-		case MotionEvent.ACTION_UP:
-			overScrolledFired = false;
 			break;
 		}
 		return super.onTouchEvent(event);
