@@ -156,14 +156,16 @@ public class KKScrollView extends LinearLayout {
         // The scroll position is applied 10 ms later, after the new pane size has been laid out.
         // Any pending run from an earlier size change is cancelled first, so only the latest one
         // runs.
-        sizeTimer = new Timer();
+        final Timer timer = new Timer();
+        sizeTimer = timer;
         sizeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 KKScrollView self = asScrollView();
                 Utils.logMessage(self.getClass().getSimpleName(), "CHANGE CONTENT SIZE(w=" + cellSize.width + "/h=" + cellSize.height + ")");
                 // タイマーを解除する
-                sizeTimer = null;
+                if (sizeTimer == timer)
+                    sizeTimer = null;
                 // メインスレッドで実行する
                 Handler handler = getActivity().handler;
                 // TimerTask.run executes on the Timer's own thread, so the view work is posted to
@@ -748,6 +750,12 @@ public class KKScrollView extends LinearLayout {
         // With no cells the pane is cleared and hidden, and the view is marked ready at once,
         // without a timer.
         if (cellCount == 0) {
+            // セルを廃棄する
+            for (int n = 0; n < cells.size(); n++) {
+                KKScrollCellView cell = cells.get(n).get();
+                cell.recycle();
+            }
+            cells.clear();
             // ペインをクリアする
             Utils.recycleView(paneRef.get());
             paneRef.get().setVisibility(INVISIBLE);
