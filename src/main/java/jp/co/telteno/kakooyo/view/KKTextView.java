@@ -313,6 +313,9 @@ public class KKTextView extends LinearLayout {
 			}
 			addView(textView);
 			charBegin = (int) (charBegin + lineRange.length);
+			if (charBegin < text.length() && text.charAt(charBegin) == '\n') {
+				charBegin++;
+			}
 		}
 	}
 
