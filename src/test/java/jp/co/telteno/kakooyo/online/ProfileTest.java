@@ -100,6 +100,11 @@ public class ProfileTest extends OnlineSteps {
 		drag(grid, 0.5f, -300);
 		settle(main);
 		assertEquals(asList(50, 80), asList(followers.userList.pageIndex, followers.userList.size()));
+		// The next pull, past the top: the page half a list back loads too.
+		grid.scrollContentTo(0, 0);
+		drag(grid, 0.5f, 300);
+		settle(main);
+		assertEquals(asList(10, 100), asList(followers.userList.pageIndex, followers.userList.size()));
 	}
 
 	/** Sends this text from the report view; the message of the alert that follows. */
