@@ -115,6 +115,9 @@ public class DeepLinkTest {
 		assertTrue(idleUntil(() -> shown(draw, R.id.login_web)));
 
 		assertNull(delivery(launch(new Intent(Intent.ACTION_VIEW, Uri.parse("kakooyo://elsewhere/content/1"))), MainActivity.class).canvasId);
+		// A link of the app's scheme with no host (null getHost) opens the main screen as a plain start does.
+		MainActivity hostless = Robolectric.buildActivity(MainActivity.class, launch(new Intent(Intent.ACTION_VIEW, Uri.parse("kakooyo:x")))).setup().get();
+		assertTrue(idleUntil(() -> shown(hostless, R.id.main_footer)));
 		assertNull(launch(link("nothing/1")));
 	}
 
