@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import java.util.HashSet;
 import java.util.Set;
+import jp.co.telteno.kakooyo.CanvasActivity;
 import jp.co.telteno.kakooyo.MainActivity;
 import jp.co.telteno.kakooyo.R;
 import jp.co.telteno.kakooyo.export.GifTweetTest;
@@ -21,9 +22,12 @@ import jp.co.telteno.kakooyo.main.extra.*;
 import jp.co.telteno.kakooyo.main.extra.appinfo.MainPageExtraPageAppInfo;
 import jp.co.telteno.kakooyo.main.extra.setting.MainPageExtraPageSetting;
 import jp.co.telteno.kakooyo.main.extra.setting.MainPageExtraPageSettingAccount;
+import jp.co.telteno.kakooyo.popup.userprof.UserProfPopup;
+import jp.co.telteno.kakooyo.popup.userprof.UserProfViewPageListGridCell;
 import jp.co.telteno.kakooyo.start.StandIn;
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import standin.ServerState;
@@ -62,6 +66,36 @@ public class AppInfoTest {
 		assertFalse(main.viewRef.get().getBaseManager().accountManager.isLoggedIn());
 		assertTrue(idleUntil(() -> !main.findViewById(R.id.my_page_btn).isEnabled()));
 		assertFalse(row(main, MainPageExtraPageSetting.class, 2).isEnabled());
+	}
+
+	@Test
+	public void aCanvasOpenedOnTheExtraRootComesBackToIt() throws Exception {
+		// Signed out in a canvas opened from My page's profile, the main screen comes back on the
+		// Extra root under the profile; a canvas opened from there comes back to it too.
+		MainActivity main = extraPage();
+		standIn.server.state.newCanvas().ownerId = GifTweetTest.signIn(standIn.server, main, "alice").twitterId;
+		main.findViewById(R.id.my_page_btn).performClick();
+		assertTrue(idleUntil(() -> !main.viewRef.get().hasPendingWork() && find(main, UserProfViewPageListGridCell.class) != null));
+		find(main, UserProfViewPageListGridCell.class).findViewById(R.id.tw_icon).performClick();
+		MainActivity[] at = { main };
+		Intent[] next = new Intent[1];
+		for (boolean signOut : new boolean[] { true, false }) {
+			assertTrue("profile", idleUntil(() -> !at[0].viewRef.get().hasPendingWork() && popupsIdle(at[0]) && find(at[0], UserProfPopup.class) != null && find(at[0], UserProfPopup.class).findViewById(R.id.past_play_btn) != null));
+			find(at[0], UserProfPopup.class).findViewById(R.id.past_play_btn).performClick();
+			assertTrue(idleUntil(() -> (next[0] = shadowOf(at[0]).getNextStartedActivity()) != null));
+			CanvasActivity play = Robolectric.buildActivity(CanvasActivity.class, next[0]).setup().get();
+			assertTrue(idleUntil(() -> shown(play, R.id.return_btn) && !play.viewRef.get().hasPendingWork()));
+			if (signOut) {
+				play.findViewById(R.id.online_tw_pane).performClick();
+				assertTrue(idleUntil(() -> shown(play, R.id.logout_btn) && !play.viewRef.get().hasPendingWork()));
+				play.findViewById(R.id.logout_btn).performClick();
+				dialog(null).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			} else play.findViewById(R.id.return_btn).performClick();
+			assertTrue(idleUntil(() -> (next[0] = shadowOf(play).getNextStartedActivity()) != null));
+			at[0] = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+			assertTrue("main screen back", idleUntil(() -> !at[0].viewRef.get().hasPendingWork() && popupsIdle(at[0]) && find(at[0], UserProfPopup.class) != null));
+			assertNull(((MainPageExtra) at[0].findViewById(R.id.main_page_extra)).getPageTop());
+		}
 	}
 
 	@Test
