@@ -1890,7 +1890,7 @@ public class BrushEngine
         {
             ret.inflate(2, 2);
             ret.snapToPixels(true);
-            ret = imageCanvas.union(ret);
+            ret = imageCanvas.intersection(ret);
         }
 
         return ret;

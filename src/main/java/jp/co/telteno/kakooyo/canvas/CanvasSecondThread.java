@@ -265,7 +265,7 @@ public class CanvasSecondThread extends CommandQueue {
 				sheet.renderReso.height);
 			// A stroke that lies wholly outside the render area is dropped here, so no action is
 			// cached for it.
-			if (rcCanvas.union(rect).isEmpty()) {
+			if (rcCanvas.intersection(rect).isEmpty()) {
 				Utils.logMessage(
 					"SecondThread", "ストローク領域外");
 				this.mStrokeRect.reset();
@@ -1013,7 +1013,7 @@ public class CanvasSecondThread extends CommandQueue {
 			FloatRect rcCanvas = new FloatRect(0, 0,
 				sheet.renderReso.width,
 				sheet.renderReso.height);
-			rcCanvas = rcCanvas.union(rect);
+			rcCanvas = rcCanvas.intersection(rect);
 			
 			// 処理領域をクリアする
 			mStrokeRect.reset();

@@ -2886,7 +2886,7 @@ public class CanvasView extends ViewBase {
     public FloatRect getRealRectOnView() {
         FloatRect rect = new FloatRect(0.0F, 0.0F, canvasInfo.canvasSizeDoubleDensity.width, canvasInfo.canvasSizeDoubleDensity.height);
         canvasToViewRect(rect);
-        FloatRect visible = new FloatRect(0.0F, 0.0F, frame.width, frame.height).union(rect);
+        FloatRect visible = new FloatRect(0.0F, 0.0F, frame.width, frame.height).intersection(rect);
         if (!visible.isEmpty()) {
             viewToCanvasRect(visible);
             visible.snapToPixels(true);

@@ -180,7 +180,7 @@ public class FloatRect {
 	 * @param rc
 	 * @return
 	 */
-	public FloatRect union(FloatRect rc) {
+	public FloatRect intersection(FloatRect rc) {
 		// 新しい矩形の座標を求める
 		float newLeft = left >= rc.left ? left : rc.left;
 		float newTop = top >= rc.top ? top : rc.top;

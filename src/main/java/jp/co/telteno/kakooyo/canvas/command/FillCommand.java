@@ -111,7 +111,7 @@ public class FillCommand extends CanvasAction
                 float bs = size * sp.x;
 
                 FloatRect shape = getEditor().itemQueue.drawShape( null, fillType, bs, pattern.toArgb(), renderPts, true );
-                FloatRect bound = (new FloatRect( 0,0,s.renderReso.width, s.renderReso.height)).union( shape );
+                FloatRect bound = (new FloatRect( 0,0,s.renderReso.width, s.renderReso.height)).intersection( shape );
                 if (bound.isEmpty()) {
                     return true;
                 }

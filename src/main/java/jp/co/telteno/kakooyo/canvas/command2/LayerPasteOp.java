@@ -53,7 +53,7 @@ public class LayerPasteOp extends CanvasOp {
 	}
 	
 	/**
-	 * Copies the area buf, the union of the source bounds and the pixel-snapped region, into
+	 * Copies the area buf, the overlap of the source bounds and the pixel-snapped region, into
 	 * buffer. offset records buf's top-left.
 	 */
 	public void captureRegion(int cellId, Bitmap source, FloatRect region) {
@@ -93,7 +93,7 @@ public class LayerPasteOp extends CanvasOp {
 		int w = source.getWidth();
 		int h = source.getHeight();
 		
-		FloatRect buf = new FloatRect(0, 0, w, h).union(z);
+		FloatRect buf = new FloatRect(0, 0, w, h).intersection(z);
 		// An empty buf leaves buffer null, and execute then ends without drawing.
 		if (!buf.isEmpty()) {
 			buffer = new BitmapCanvas();

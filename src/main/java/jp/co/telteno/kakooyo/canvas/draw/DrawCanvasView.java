@@ -5931,7 +5931,7 @@ public class DrawCanvasView extends CanvasView
 			FloatRect bbox = this.getBaseManager().itemQueue.drawShape(null, shapeType, size, color, list, true);
 			// The bounds are clipped to the render area. For example, bbox (-10,-10,50,50) on a
 			// 100x100 render gives clip (0,0,50,50).
-			FloatRect clip = new FloatRect(0.0F, 0.0F, sheet.renderReso.width, sheet.renderReso.height).union(bbox);
+			FloatRect clip = new FloatRect(0.0F, 0.0F, sheet.renderReso.width, sheet.renderReso.height).intersection(bbox);
 			if (clip.isEmpty()) {
 				command.step += 2;
 				break;
@@ -6045,7 +6045,7 @@ public class DrawCanvasView extends CanvasView
 
 			// BBoxを求めてキャンバス範囲で切り取る
 			FloatRect bbox = getBaseManager().itemQueue.drawShape(null, Shape.ShapeType.Curve, size, color, list, true);
-			FloatRect clip = new FloatRect(0.0F, 0.0F, sheet.renderReso.width, sheet.renderReso.height).union(bbox);
+			FloatRect clip = new FloatRect(0.0F, 0.0F, sheet.renderReso.width, sheet.renderReso.height).intersection(bbox);
 			if (clip.isEmpty()) {
 				command.step = 10;
 				return;
@@ -6253,7 +6253,7 @@ public class DrawCanvasView extends CanvasView
 
 					// A placement lying entirely outside the render area asks for confirmation
 					// before anything is written.
-					if (rect.union(item.bounds).isEmpty()) {
+					if (rect.intersection(item.bounds).isEmpty()) {
 						PropertyBag bag = new PropertyBag();
 						bag.putInt("body_rid", R.string.alert_body_copy_layer_outside);
 						bag.putInt("ok_rid", R.string.label_ok);

@@ -36,8 +36,8 @@ public class BitmapLayer extends Layer
 			// margin is then added on each side.
 			rect.setFromRect(rect.toAndroidRect());
 			rect.inflate(4, 4);
-			// rect is combined by union with the full layer extent, 0 to size.
-			rect = rect.union(new FloatRect(0, 0, size.width, size.height));
+			// rect is clipped to (intersected with) the full layer extent, 0 to size.
+			rect = rect.intersection(new FloatRect(0, 0, size.width, size.height));
 			if (!rect.isEmpty())
 			{
 				Paint mask = new Paint();

@@ -155,7 +155,7 @@ public class SelectRectTool extends BaseTool {
       FloatRect imgRect = new FloatRect(0.0F, 0.0F, imgSize.width, imgSize.height);
 
       // 座標補正済のレイヤサイズに合わせる
-      FloatRect renderRect = imgRect.union(rect);
+      FloatRect renderRect = imgRect.intersection(rect);
 
       // 選択を適用する
       selection.path.reset();
@@ -283,7 +283,7 @@ public class SelectRectTool extends BaseTool {
 
     Sheet layer = getLayer();
     FloatRect imageRect = new FloatRect(0, 0, layer.renderReso.width, layer.renderReso.height);
-    FloatRect layerRect = rect.union(imageRect);
+    FloatRect layerRect = rect.intersection(imageRect);
     return !layerRect.isEmpty();
   }
 
