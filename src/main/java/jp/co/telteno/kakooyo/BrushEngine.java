@@ -625,7 +625,7 @@ public class BrushEngine
 			{
 				// The changed area is reported back in unscaled coordinates.
 				dotRect.divide(b.scaleX, b.scaleY);
-				ret.intersect(dotRect);
+				ret.union(dotRect);
 			}
 
 			// Count the distance to the next dab.
@@ -948,7 +948,7 @@ public class BrushEngine
 			FloatVector3 d1 = this.pointAtDistance(fragment, (i1 - 1) * cLen / (float)vrange);
 			FloatVector3 d2 = this.pointAtDistance(fragment, i1 * cLen / (float)vrange);
 
-			ret.intersect(this.strokeSegment(target, brush, d1, d2));
+			ret.union(this.strokeSegment(target, brush, d1, d2));
 		}
 
 		return ret;
@@ -1030,7 +1030,7 @@ public class BrushEngine
 				if (stampRect.isEmpty() == false)
 				{
 					stampRect.divide(b.scaleX, b.scaleY);
-					ret.intersect(stampRect);
+					ret.union(stampRect);
 				}
 			}
 
@@ -1076,7 +1076,7 @@ public class BrushEngine
 			FloatVector3 d1 = this.pointAtDistance(scatter_dots_list, ((i - 1) * cLen / (float)vrange));
 			FloatVector3 d2 = this.pointAtDistance(scatter_dots_list, (i * cLen / (float)vrange));
 
-			ret.intersect(this.strokeScatteredSegment(drawing, b, d1, d2));
+			ret.union(this.strokeScatteredSegment(drawing, b, d1, d2));
 		}
 
 		return ret;
@@ -1586,7 +1586,7 @@ public class BrushEngine
 				tmp.inflate(width / 2.0f, width / 2.0f);
 				path.moveTo(_tmpVec.x, _tmpVec.y);
 				path.lineTo(_tmpVec2.x, _tmpVec2.y);
-				ret.intersect(tmp);
+				ret.union(tmp);
 			}
 
 			if( dest != null )
@@ -1784,7 +1784,7 @@ public class BrushEngine
                         KKG.drawBitmapRegion(texture, tempRect, pattern, null, textureGdi);
                     }
 
-                    ret.intersect(tempRect);
+                    ret.union(tempRect);
                     pageData[k] = 1;
                     // x1 ends as the leftmost pixel filled on this row.
                     x1 = x;
@@ -1826,7 +1826,7 @@ public class BrushEngine
                         KKG.drawBitmapRegion(texture, tempRect, pattern, null, textureGdi);
                     }
 
-                    ret.intersect(tempRect);
+                    ret.union(tempRect);
                     pageData[k] = 1;
                 }
                 else
@@ -1924,7 +1924,7 @@ public class BrushEngine
 			FloatRect infect = new FloatRect(rect);
 			// The reported area is converted back to unscaled coordinates.
 			infect.divide(b1.scaleX, b1.scaleY);
-			ret.intersect(infect);
+			ret.union(infect);
 		}
 
 		return ret;

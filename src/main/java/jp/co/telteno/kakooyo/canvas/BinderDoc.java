@@ -72,7 +72,7 @@ public class BinderDoc extends View {
 			if (updateRects.get(i).isEmpty()) {
 				return null;
 			}
-			rc.intersect(updateRects.get(i));
+			rc.union(updateRects.get(i));
 		}
 
 		return rc;

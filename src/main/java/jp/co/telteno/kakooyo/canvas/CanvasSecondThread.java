@@ -323,7 +323,7 @@ public class CanvasSecondThread extends CommandQueue {
 			this.switchSheet(info.layerId, System.currentTimeMillis(), false);
 			
 			// Undo領域に加える
-			this.mUndoRect.intersect(this.mStrokeRect);
+			this.mUndoRect.union(this.mStrokeRect);
 			// The stroke area is added to the pending undo area before updateStroke, so a commit
 			// triggered by a layer change includes this stroke.
 			this.updateStroke(info.layerId, System.currentTimeMillis(), false);
@@ -383,7 +383,7 @@ public class CanvasSecondThread extends CommandQueue {
 			if (!rect.isEmpty()) {
 				
 				// ストローク描画領域を更新する
-				mStrokeRect.intersect(rect);
+				mStrokeRect.union(rect);
 				
 				// View->Render座標変換
 				sheet.viewToRenderRect(rect);
@@ -1169,7 +1169,7 @@ public class CanvasSecondThread extends CommandQueue {
 			if (!rect.isEmpty()) {
 				
 				// ストローク描画領域を更新する
-				mStrokeRect.intersect(rect);
+				mStrokeRect.union(rect);
 				
 				// View->Render座標変換
 				sheet.viewToRenderRect(rect);

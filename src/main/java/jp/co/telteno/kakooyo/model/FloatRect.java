@@ -217,7 +217,7 @@ public class FloatRect {
 	 * rcを含むように自身を拡張する
 	 * @param rc
 	 */
-	public void intersect(FloatRect rc) {
+	public void union(FloatRect rc) {
 		// まず、判定対象の矩形が空のときは判定しない。
 		if (rc.isEmpty()) {
 			// An empty rc adds nothing. An empty self is replaced by rc, not merged, so its old

@@ -403,7 +403,7 @@ public class StrokeCommand extends CanvasAction
                             mps.add( p0 );
                             mps.add( fts );
                             FloatRect ur = getEditor().itemQueue.stroke( s2.tempImageA, brushParams, mps );
-                            rect.intersect(ur);
+                            rect.union(ur);
 
                             fts.toFloatPoint();
                         }
@@ -413,10 +413,10 @@ public class StrokeCommand extends CanvasAction
                         mps.add( mp0 );
                         mps.add( fte );
                         FloatRect ur = getEditor().itemQueue.stroke( s2.tempImageA, brushParams, mps );
-                        rect.intersect(ur);
+                        rect.union(ur);
 
                         ptr = fte.toFloatPoint();
-                        strokeRender.intersect(rect);
+                        strokeRender.union(rect);
                     }
                     pointIndex++;
                 }
@@ -459,7 +459,7 @@ public class StrokeCommand extends CanvasAction
                         line = new ArrayList<>();
                         line.add( lp0);
                         line.add( lp1);
-                        rect3.intersect(
+                        rect3.union(
                             getEditor().itemQueue.stroke( s3.tempImageA, brushParams, line)
                         );
                         ptr3 = lp1.toFloatPoint();
@@ -490,9 +490,9 @@ public class StrokeCommand extends CanvasAction
                         line.add( np0 );
                         rect6 = getEditor().itemQueue.stroke( s3.tempImageA, brushParams, line);
 
-                        rect3.intersect(rect4);
-                        rect3.intersect(rect5);
-                        rect3.intersect(rect6);
+                        rect3.union(rect4);
+                        rect3.union(rect5);
+                        rect3.union(rect6);
                         ptr3 = np0.toFloatPoint();
                         break;
                     default:
@@ -512,7 +512,7 @@ public class StrokeCommand extends CanvasAction
                             line.add( lp0);
                             line.add( fts);
                             rect4 = getEditor().itemQueue.stroke( s3.tempImageA, brushParams, line);
-                            rect3.intersect(rect4);
+                            rect3.union(rect4);
                         }
 
                         line = new ArrayList<>();
@@ -532,13 +532,13 @@ public class StrokeCommand extends CanvasAction
                         line.add( np1);
                         rect6 = getEditor().itemQueue.stroke( s3.tempImageA, brushParams, line);
 
-                        rect3.intersect(rect4);
-                        rect3.intersect(rect5);
-                        rect3.intersect(rect6);
+                        rect3.union(rect4);
+                        rect3.union(rect5);
+                        rect3.union(rect6);
                         ptr3 = np1.toFloatPoint();
                         break;
                 }
-                strokeRender.intersect( rect3 );
+                strokeRender.union( rect3 );
 
                 if( !rect3.isEmpty() ){
 

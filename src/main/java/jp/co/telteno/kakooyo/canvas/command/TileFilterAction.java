@@ -197,7 +197,7 @@ public class TileFilterAction extends CanvasAction
                     // used as the clip rect.
                     if (stored.isEmpty() == false)
                     {
-                        rect.intersect(stored);
+                        rect.union(stored);
                         if (stored.isEmpty() == false)
                         {
                             sheet.viewToRenderRect(stored);
