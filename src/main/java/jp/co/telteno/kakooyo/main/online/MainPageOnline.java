@@ -81,7 +81,7 @@ public class MainPageOnline extends MainPageBase {
 	 * pageData.complete. Args by index: 0 start, 1 count, 2 ScrollPosition, 3 cell-activation
 	 * hint, 4 also load the banner.
 	 */
-	private void a(jp.co.telteno.kakooyo.command.Command record) {
+	private void handleListLoad(jp.co.telteno.kakooyo.command.Command record) {
 		String bannerUrl = null;
 		int bannerHeight = 0;
 
@@ -514,7 +514,7 @@ public class MainPageOnline extends MainPageBase {
 	 * Opens the search bar. If it is already open, the record completes at once without touching
 	 * the loading flag.
 	 */
-	private void b(jp.co.telteno.kakooyo.command.Command record) {
+	private void handleOpenSearchBar(jp.co.telteno.kakooyo.command.Command record) {
 		switch (record.step) {
 			case 0: {
 				if (searchBar.get().searchMode) {
@@ -588,7 +588,7 @@ public class MainPageOnline extends MainPageBase {
 	 * Closes the search bar and applies the query in arg 0. If the bar is not open, the callback
 	 * fires and the record completes with the query ignored.
 	 */
-	private void c(final jp.co.telteno.kakooyo.command.Command record) {
+	private void handleCloseSearchBar(final jp.co.telteno.kakooyo.command.Command record) {
 		switch (record.step) {
 			case 0: {
 				if (searchBar.get().searchMode == true) {
@@ -681,7 +681,7 @@ public class MainPageOnline extends MainPageBase {
 	 * complete after the switch: break only means "poll again", and the record completes only at
 	 * step 3.
 	 */
-	private void d(jp.co.telteno.kakooyo.command.Command record) {
+	private void handlePurgeList(jp.co.telteno.kakooyo.command.Command record) {
 		switch (record.step) {
 			case 0: {
 				// サムネイル読み込みが無くなったら次のステップへ
@@ -723,7 +723,7 @@ public class MainPageOnline extends MainPageBase {
 	}
 
 
-	private void e(final jp.co.telteno.kakooyo.command.Command record) {
+	private void handleDeleteCanvasList(final jp.co.telteno.kakooyo.command.Command record) {
 		switch (record.step) {
 			case 0: {
 				getPageController().setBusy(true);
@@ -773,7 +773,7 @@ public class MainPageOnline extends MainPageBase {
 	 * Reads the unread-notice count into the user bar icon. If the checker is not ready, the
 	 * record completes without a request.
 	 */
-	private void f(jp.co.telteno.kakooyo.command.Command record) {
+	private void handleCheckNotice(jp.co.telteno.kakooyo.command.Command record) {
 		switch (record.step) {
 			case 0: {
 				if (getPageController().accountManager.isLoggedIn() == false) {
@@ -837,7 +837,7 @@ public class MainPageOnline extends MainPageBase {
 	/**
 	 * Marks notices as read, then clears the icon. It is skipped when the checker is not ready.
 	 */
-	private void g(jp.co.telteno.kakooyo.command.Command record) {
+	private void handleReadNotice(jp.co.telteno.kakooyo.command.Command record) {
 		switch (record.step) {
 			case 0: {
 				if (getPageController().accountManager.isLoggedIn() == false) {
@@ -1194,26 +1194,26 @@ public class MainPageOnline extends MainPageBase {
 
 			switch (cmd) {
 				case ListLoad:
-					a(rec);
+					handleListLoad(rec);
 					break;
 				case OpenSearchBar:
-					b(rec);
+					handleOpenSearchBar(rec);
 					break;
 				case CloseSearchBar:
-					c(rec);
+					handleCloseSearchBar(rec);
 					break;
 				case PurgeList:
-					d(rec);
+					handlePurgeList(rec);
 					break;
 				case DeleteCanvasList:
-					e(rec);
+					handleDeleteCanvasList(rec);
 					break;
 
 				case CheckNotice:
-					f(rec);
+					handleCheckNotice(rec);
 					break;
 				case ReadNotice:
-					g(rec);
+					handleReadNotice(rec);
 					break;
 			}
 		}
