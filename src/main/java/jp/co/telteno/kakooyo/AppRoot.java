@@ -6834,7 +6834,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		commandQueue.post(c);
 	}
 
-	public void startSocket()
+	public void pauseApi()
 	{
 		api.pause();
 	}
@@ -6874,7 +6874,7 @@ public class AppRoot extends BaseSession implements ApiListener {
     }
 
 
-	public void stopSocket()
+	public void resumeApi()
 	{
 		api.resume();
 	}

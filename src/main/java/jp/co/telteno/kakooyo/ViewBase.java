@@ -452,7 +452,7 @@ public class ViewBase extends LinearLayout implements ProgressListener, InputBox
 			adViewRef.get().pause();
 		}
 
-		getBaseManager().startSocket();
+		getBaseManager().pauseApi();
 		Preferences.commit2(getActivity().getApplicationContext());
 		
 		thread.pauseThread();
@@ -466,7 +466,7 @@ public class ViewBase extends LinearLayout implements ProgressListener, InputBox
 			adViewRef.get().resume();
 		}
 
-		getBaseManager().stopSocket();
+		getBaseManager().resumeApi();
 
 		thread.resumeThread();
 		auxThread.resumeThread();
