@@ -150,7 +150,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 	 * Arg 0 is the list to delete and arg 1 is an optional Category category. The delete runs
 	 * before the query, so the reloaded list no longer holds the removed items.
 	 */
-	private void loadItems(Command task) {
+	private void handleDeleteMaterialRec(Command task) {
 		// A nonzero status returns at once, here and in every handler: no store call is made, no
 		// callback fires, and the task is not completed.
 		if (task.step != 0) return;
@@ -168,7 +168,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		commandQueue.finish(task);
 	}
 
-	private void updateItems(Command task) {
+	private void handleDeleteCanvasRec(Command task) {
 		if (task.step != 0) return;
 		// The arguments are positional: 0 is the items, 1 the account id and 2 the type. A value
 		// of the wrong type in any slot throws ClassCastException here.
@@ -180,7 +180,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		commandQueue.finish(task);
 	}
 
-	private void removeItems(Command task) {
+	private void handleSetCanvasRec(Command task) {
 		if (task.step != 0) return;
 		List items = (List) task.getArg(0);
 		blockStore.saveCanvases(items);
@@ -188,7 +188,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		commandQueue.finish(task);
 	}
 
-	private void clearItems(Command task) {
+	private void handleDeletePaletteRec(Command task) {
 		if (task.step != 0) return;
 		List items = (List) task.getArg(0);
 		blockStore.deletePalettes(items);
@@ -196,7 +196,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		commandQueue.finish(task);
 	}
 
-	private void insertItems(Command task) {
+	private void handleSetPaletteRec(Command task) {
 		if (task.step != 0) return;
 		List items = (List) task.getArg(0);
 
@@ -205,7 +205,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		commandQueue.finish(task);
 	}
 
-	private void moveItems(Command task) {
+	private void handleDeleteBrushRec(Command task) {
 		if (task.step != 0) return;
 		List items = (List) task.getArg(0);
 		ToolType toolType = (ToolType)task.getArg(1);
@@ -220,7 +220,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		commandQueue.finish(task);
 	}
 
-	private void resetItems(Command task) {
+	private void handleSetBrushRec(Command task) {
 		if (task.step != 0) return;
 		List items = (List) task.getArg(0);
 
@@ -236,7 +236,7 @@ public class AppRoot extends BaseSession implements ApiListener {
      * ImageSource, 1 the CanvasInfo, 2 ready PNG bytes for the default source or a SheetList for
      * Binder, and 3 the CanvasSource. Data passed between steps lives in command.props.
      */
-    private void executeStep(Command command) {
+    private void stepShareCanvas(Command command) {
         // Steps such as 1, 3, 33, 51, 53, 61, 71, 81, 83, 91, 93 and 201 do nothing. They hold the
         // command while a popup or progress animation is pending, and its callback moves the step
         // on. A step that opens one increments step first, so the callback sees command.step as
@@ -1456,7 +1456,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		}
 	}
 
-	private void stepFetchNewlyDeleted(Command c) {
+	private void stepLoadCommentList(Command c) {
 		switch (c.step) {
 			case 0:
 				// Parameters are 0 canvas name, 1 limit, 2 offset, and 3 whether to show the
@@ -1575,7 +1575,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		}
 	}
 
-	private void stepSendCanvas(Command c) {
+	private void stepSendComment(Command c) {
 		switch (c.step) {
 			case 0:
 				// Parameters are 0 canvas name, 1 text, 2 public flag, and 3 whether to show the
@@ -1676,7 +1676,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		}
 	}
 
-	private void stepSendEntry(Command c) {
+	private void stepDeleteComment(Command c) {
 		switch (c.step) {
 			case 0:
 				// Parameters are 0 canvas name, 1 entry id, and 2 whether to show the progress
@@ -1765,7 +1765,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		}
 	}
 
-	private void stepQueueByName(Command c) {
+	private void stepSendChat(Command c) {
 		switch (c.step) {
 			case 0:
 			{
@@ -1790,7 +1790,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		}
 	}
 
-	private void stepQueueById(Command c) {
+	private void stepExtendCanvas(Command c) {
 		switch (c.step) {
 			case 0:
 			{
@@ -1983,7 +1983,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 
 
 
-	private void runSendRequest(final Command queue) {
+	private void stepCheckNotice(final Command queue) {
 		switch (queue.step) {
 		case 0:  // Web待機アニメ表示
 			if ((Boolean) queue.getArg(0)) {
@@ -2098,7 +2098,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		}
 	}
 
-	private void runSendRequestPlain(final Command queue) {
+	private void stepReadNotice(final Command queue) {
 		switch (queue.step) {
 			case 0:  // Web待機アニメ表示
 				if ((Boolean) queue.getArg(0)) {
@@ -2157,7 +2157,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		}
 	}
 
-	private void runSendRequestWithKey(final Command queue) {
+	private void stepGetCanvasStartupInfo(final Command queue) {
 
 		switch (queue.step) {
 		case 0:  // Web待機アニメ表示
@@ -2218,7 +2218,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 
 							JsonStore result_data = data_json.getObject("result_data");
 							if (result_data != null) {
-								// Unlike runSendRequest, the payload here is the whole result_data
+								// Unlike stepCheckNotice, the payload here is the whole result_data
 								// object.
 								q1.payload = result_data;
 							}
@@ -2645,7 +2645,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		}
 	}
 
-	private void runTweetResult(final Command queue) {
+	private void stepSendGifTweet(final Command queue) {
 		switch (queue.step) {
 		case 0:  // 進捗アニメ開始
 			{
@@ -2779,7 +2779,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 
     //region Asynchronous Command Progression
 
-    private void runFetchSteps(Command cmd) {
+    private void stepLoadFollowerList(Command cmd) {
         int frameNo = cmd.step;
         switch(frameNo) {
             case 0:
@@ -3589,7 +3589,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 	 * that an async callback or pollPendingSequence ends. Step 10 is the failure exit, and step 6
 	 * is the success exit.
 	 */
-	private void stepSetup(Command cmd) {
+	private void stepTwLogin(Command cmd) {
 		switch (cmd.step) {
 		case 0: {
 			// ログイン時のプロフィールが渡される
@@ -3945,7 +3945,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 
 	// -----------------------------------------------------
 	// 更新コマンド
-	private void handleSearchResponse(Command cmd) {
+	private void stepLoadCanvasList(Command cmd) {
 		// Canvas list fetch. arg 0 is the page index, arg 1 the page size, arg 2 the filter (null
 		// means no filter) and arg 3 chooses whether a progress view is shown.
 		switch (cmd.step) {
@@ -4283,7 +4283,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 
 	// -----------------------------------------------------
 	// アイコンのカンバス取得コマンド
-	private void handleAvatarResponse(Command cmd) {
+	private void stepLoadCanvasRec(Command cmd) {
 		// Fetches the newest canvas for one user by asking for page 0 with size 1, passing arg 0
 		// as the canvas id filter. The payload is the first item of that list.
 		switch (cmd.step) {
@@ -4372,7 +4372,7 @@ public class AppRoot extends BaseSession implements ApiListener {
     private Command followListCommand;
 
     /** 状態取得コマンドの各ステップを処理 */
-    private void stepFetchDetail(Command command) {
+    private void stepExistHeart(Command command) {
         // Arguments: 0 is the user id and 1 is the progress-dialog flag. Steps 0 and 4 either
         // start a dialog and wait on the odd step after them, or fall through to the += 2 at the
         // end of the method.
@@ -4501,7 +4501,7 @@ public class AppRoot extends BaseSession implements ApiListener {
     }
 
     /** 送信成功時に一覧へ項目を追加するコマンドの各ステップを処理 */
-    private void stepShowHearts(Command command) {
+    private void stepAddHeart(Command command) {
         int nextStep;
         // Unlike the other commands, parsing (4) goes straight to the list update (5) without a
         // wait. The dialog wait is therefore step 6 and the final step is 7.
@@ -4642,7 +4642,7 @@ public class AppRoot extends BaseSession implements ApiListener {
         followListCommand.addArg(Boolean.valueOf(false));
     }
 
-    private void stepFollow(Command command) {
+    private void stepAddTag(Command command) {
         // Arguments: 0 is the user id, 1 is the target id and 2 is the dialog flag. The step
         // layout matches the status fetch: waits at 1, 3 and 5, and the finish at 6.
         switch (command.step) {
@@ -4749,7 +4749,7 @@ public class AppRoot extends BaseSession implements ApiListener {
         return result;
     }
 
-    private void stepUnfollow(Command command) {
+    private void stepRemoveTag(Command command) {
         // Arguments: 0 is the user id, 1 is the target id and 2 is the dialog flag. The layout is
         // the same as follow.
         switch (command.step) {
@@ -4839,7 +4839,7 @@ public class AppRoot extends BaseSession implements ApiListener {
     }
 
     /** メッセージ送信コマンドの各ステップを処理 */
-    private void stepSendMessage(Command command) {
+    private void stepPostReport(Command command) {
         // Arguments: 0 is the sender id, 1 is the recipient id, 2 is an Integer reason, 3 is the
         // message and 4 is the dialog flag. The dialog shows the sending label, unlike the other
         // commands.
@@ -5196,7 +5196,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 	}
 
 	//キャンバス参加処理
-	private void fetchWithName( final Command cmd )
+	private void stepJoinCanvas( final Command cmd )
 	{
 		switch ( cmd.step ) {
 		case 0:
@@ -6692,22 +6692,22 @@ public class AppRoot extends BaseSession implements ApiListener {
 				switch (type)
 				{
 					case StartUp: runInitSteps(task);									break;	
-					case TwLogin:  stepSetup(task);						 				return;
+					case TwLogin:  stepTwLogin(task);						 				return;
 					case UpdateFollowList:  runPagedFetch(task, false);							return;					
 					case LoadAccount: handleAccountResponse(task);						return;
-					case LoadCanvasList: handleSearchResponse(task);					return;
+					case LoadCanvasList: stepLoadCanvasList(task);					return;
 					case TwLogout:   logout(task); 										return;
 					case AddFollow: addFavorite(task);	  		                		return;
 					case RemoveFollow:  removeFavorite(task);            				return;
-					case LoadCanvasRec:  handleAvatarResponse(task);     				return;
-					case ExistHeart:     stepFetchDetail(task);     						return;
-					case AddHeart:       stepShowHearts(task);     						return;
-					case AddTag:         stepFollow(task);     		         	return;
-					case RemoveTag:       stepUnfollow(task);      		            	return;
-					case PostReport:       stepSendMessage(task);      		            return;
+					case LoadCanvasRec:  stepLoadCanvasRec(task);     				return;
+					case ExistHeart:     stepExistHeart(task);     						return;
+					case AddHeart:       stepAddHeart(task);     						return;
+					case AddTag:         stepAddTag(task);     		         	return;
+					case RemoveTag:       stepRemoveTag(task);      		            	return;
+					case PostReport:       stepPostReport(task);      		            return;
 					case LoadNoticeList:   stepLoadNotices(task);      					return;
 					case VerifyAccessToken:   handleAccountLogin(task);     			return;
-					case JoinCanvas:   fetchWithName(task);     	 						return;
+					case JoinCanvas:   stepJoinCanvas(task);     	 						return;
 					case CreateOnlineCanvas:  createCanvas(task);    					return;
 					case CreateLocalCanvas:   runCreateCanvas(task, false);    			return;
 					case ResetDataBase:  preloadResources(task);    					return;
@@ -6725,43 +6725,43 @@ public class AppRoot extends BaseSession implements ApiListener {
 					
 
 					case SetMaterialRec: handleRefreshMaterials(task); break;
-					case DeleteMaterialRec: loadItems(task); break;
-					case DeleteCanvasRec: updateItems(task); break;
+					case DeleteMaterialRec: handleDeleteMaterialRec(task); break;
+					case DeleteCanvasRec: handleDeleteCanvasRec(task); break;
 					
-					case SetCanvasRec: removeItems(task); break;
-					case DeletePaletteRec: clearItems(task); break;
+					case SetCanvasRec: handleSetCanvasRec(task); break;
+					case DeletePaletteRec: handleDeletePaletteRec(task); break;
 					
 					
-					case SetPaletteRec: insertItems(task); break;
-					case DeleteBrushRec: moveItems(task); break;
-					case SetBrushRec: resetItems(task); break;
+					case SetPaletteRec: handleSetPaletteRec(task); break;
+					case DeleteBrushRec: handleDeleteBrushRec(task); break;
+					case SetBrushRec: handleSetBrushRec(task); break;
 		
 					
 				
 							        
-					case ShareCanvas:         executeStep(task);      		  			return;
+					case ShareCanvas:         stepShareCanvas(task);      		  			return;
 					case DeleteOnlineCanvas:        stepDeleteCanvas(task);        		return;
-					case LoadCommentList:    		stepFetchNewlyDeleted(task);    return;
-					case SendComment:   stepSendCanvas(task);  return;
-					case DeleteComment:  stepSendEntry(task);  return;
-					case SendChat:  stepQueueByName(task);  return;
-					case ExtendCanvas:  stepQueueById(task);  return;
+					case LoadCommentList:    		stepLoadCommentList(task);    return;
+					case SendComment:   stepSendComment(task);  return;
+					case DeleteComment:  stepDeleteComment(task);  return;
+					case SendChat:  stepSendChat(task);  return;
+					case ExtendCanvas:  stepExtendCanvas(task);  return;
 		            
 					
 					case AppVerAlert: stepAppVersionAlert(task);  return;
 					case CheckFreeSpace: stepFreeSpaceAlert(task);  return;
-					case CheckNotice: runSendRequest(task);  return;
-					case ReadNotice: runSendRequestPlain(task);  return;
+					case CheckNotice: stepCheckNotice(task);  return;
+					case ReadNotice: stepReadNotice(task);  return;
 			
 					
 					
-					case GetCanvasStartupInfo: runSendRequestWithKey(task); return;
+					case GetCanvasStartupInfo: stepGetCanvasStartupInfo(task); return;
 					case PresetCanvas: runPreloadCanvases(task); return;
 					case Alert: runAlertDialog(task, false); return;
 					case AddBlockUser: runBlockUser(task); return;
 					case ResetBlockUser: runResetBlocks(task); return;
-					case SendGifTweet: runTweetResult(task); return;
-					case LoadFollowerList: runFetchSteps(task); return;
+					case SendGifTweet: stepSendGifTweet(task); return;
+					case LoadFollowerList: stepLoadFollowerList(task); return;
 					case GetBackgroundImage: loadBackgroundImage(task, false); return;
 					default: return;
 				}
