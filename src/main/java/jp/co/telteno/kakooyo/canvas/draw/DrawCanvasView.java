@@ -187,7 +187,7 @@ public class DrawCanvasView extends CanvasView
     private boolean active;
 
     /**
-     * Progress timer for stepAddLayerItem. It is set in step 2 and cleared either by its own task
+     * Progress timer for stepClearLayer. It is set in step 2 and cleared either by its own task
      * or by step 5.
      */
     private Timer timer;
@@ -199,7 +199,7 @@ public class DrawCanvasView extends CanvasView
      * or empty, and a follow-source flag. Steps 2 and 3 run back to back with no wait between
      * them. Steps 4 and 6 wait for posted callbacks.
      */
-    private void stepAddLayerItem(final Command com) {
+    private void stepClearLayer(final Command com) {
         switch (com.step) {
             case 0: {
                 com.step++;
@@ -387,7 +387,7 @@ public class DrawCanvasView extends CanvasView
      * Applies a palette preset. The arguments are the preset id and whether to record undo. An
      * unknown id, or the id already in use, skips to step 4, and the callback still runs.
      */
-    private void stepApplyPreset(final Command com) {
+    private void stepSetDrawResPalette(final Command com) {
         switch (com.step) {
             case 0: {
                 com.step++;
@@ -462,7 +462,7 @@ public class DrawCanvasView extends CanvasView
      * Applies a brush preset to one tool. The arguments are the tool type, the preset id, and
      * whether to record undo. A missing or already active preset skips to step 4.
      */
-    private void stepApplyMaterial(final Command com) {
+    private void stepSetDrawResBrush(final Command com) {
         switch (com.step) {
             case 0: {
                 com.step++;
@@ -708,7 +708,7 @@ public class DrawCanvasView extends CanvasView
             case 8: {
                 String id = com.data.getString("prec_id");
                 // This runs on the matched or new preset, with false as the second argument, which
-                // stepApplyPreset treats as not recording undo. The undo record stays the
+                // stepSetDrawResPalette treats as not recording undo. The undo record stays the
                 // PaletteAdd alone.
                 setDrawResPalette(id, false, null);
                 thread.finish(com);
@@ -923,7 +923,7 @@ public class DrawCanvasView extends CanvasView
      * Reloads the layer grid on the main handler, hides the progress view, then opens the option
      * popup and reapplies the sheet's palette.
      */
-    private void stepResetLayer(final Command com) {
+    private void stepFinishOnlineResume(final Command com) {
         switch (com.step) {
             case 0: {
                 com.step++;
@@ -1414,7 +1414,7 @@ public class DrawCanvasView extends CanvasView
 	}
 
 
-	private void stepAutoSave(Command c) {
+	private void stepUndoExec(Command c) {
 		switch (c.step) {
 			case 0:
 				c.step++;
@@ -1740,7 +1740,7 @@ public class DrawCanvasView extends CanvasView
 	 * always jumps to 10, so the progress view is hidden and busy is cleared whether or not
 	 * anything was selected.
 	 */
-	private void stepShowEnd(final Command command)
+	private void stepSelectMagicWand(final Command command)
 	{
 		switch(command.step)
 		{
@@ -3672,7 +3672,7 @@ public class DrawCanvasView extends CanvasView
         }
     }
 
-    private void runClosePopupStep(Command c) {
+    private void runSetCurrentToolStep(Command c) {
         switch (c.step) {
             case 0: {
                 c.step++;
@@ -3736,7 +3736,7 @@ public class DrawCanvasView extends CanvasView
         }
     }
 
-    private void runAddSheetStep(Command c) {
+    private void runOpenToolBarStep(Command c) {
         switch (c.step) {
             case 0:
                 // If the toolbar is already showing, the command ends at once without touching the
@@ -3780,10 +3780,10 @@ public class DrawCanvasView extends CanvasView
         thread.finish(c);
     }
 
-    private void runCompositeSheetStep(Command c) {
+    private void runCloseToolBarStep(Command c) {
         switch (c.step) {
             case 0:
-                // This mirrors runAddSheetStep but hides the toolbar. If the toolbar is already
+                // This mirrors runOpenToolBarStep but hides the toolbar. If the toolbar is already
                 // closed, the command ends without calling closeCanvas, even when a tool was
                 // passed.
                 if (!toolBarRef.get().isShowing) {
@@ -3831,7 +3831,7 @@ public class DrawCanvasView extends CanvasView
         thread.finish(c);
     }
 
-    private void runAddFollowStep(Command c) {
+    private void runSelectLayerStep(Command c) {
         switch (c.step) {
             case 0:
                 c.step++;
@@ -3924,7 +3924,7 @@ public class DrawCanvasView extends CanvasView
      * same index, or with a copy of it when arg(1) is true. It records a LayerDelete for undo and
      * then selects the new layer.
      */
-    private void runRemoveFollowStep(Command thread) {
+    private void runAddLayerStep(Command thread) {
         switch (thread.step) {
         // Every step method starts by restoring the selection. Step 1 idles until that callback
         // moves the command to step 2.
@@ -4058,7 +4058,7 @@ public class DrawCanvasView extends CanvasView
      * Merges the layers listed in arg(0), passing arg(1) and arg(2) as the hidden and locked
      * flags. The first id in the list is then selected as the resulting layer.
      */
-    private void runAddHeartStep(Command thread) {
+    private void runMergeLayerStep(Command thread) {
         switch (thread.step) {
         case 0:
             {
@@ -4220,9 +4220,9 @@ public class DrawCanvasView extends CanvasView
     /**
      * Removes the layer in arg(0), records LayerIndexTask for undo, and then selects a
      * neighbouring layer. The timer, progress view and busy flag follow the same pattern as
-     * runAddHeartStep.
+     * runMergeLayerStep.
      */
-    private void runShareCanvasStep(Command thread) {
+    private void runDeleteLayerStep(Command thread) {
         switch (thread.step) {
         case 0:
             {
@@ -4358,7 +4358,7 @@ public class DrawCanvasView extends CanvasView
      * In DrawLocal mode the canvas is saved first. After that, the system image picker is opened
      * for the gallery kind in arg(0).
      */
-    private void runUpdateWatcherStep(Command thread) {
+    private void runLaunchGalleryStep(Command thread) {
         switch (thread.step) {
         case 0:
             {
@@ -4438,7 +4438,7 @@ public class DrawCanvasView extends CanvasView
      * It writes material.png, thumb.png and material.js there, registers a record in the category
      * from arg(0), then shows the record and selects it.
      */
-    private void runLoadCommentStep(Command thread) {
+    private void runAddCameraRollMaterialStep(Command thread) {
         switch (thread.step) {
         case 0:
             {
@@ -4668,7 +4668,7 @@ public class DrawCanvasView extends CanvasView
      * folder. Selection moves to the record that followed it. Returning from a case has the same
      * effect as break here, because nothing follows the switch.
      */
-    private void runSendCommentStep(Command thread) {
+    private void runDeleteMaterialStep(Command thread) {
         switch (thread.step) {
         case 0:
             {
@@ -4821,7 +4821,7 @@ public class DrawCanvasView extends CanvasView
      * 2-3 switch to the full edit layout, 4-5 build the hidden modal, 6-7 reveal it once it has
      * been laid out, and 8 sets the edit target to TranscriptionMaterial.
      */
-    private void runDeleteCommentStep(Command cmd) {
+    private void runBeginPlaceMaterialStep(Command cmd) {
 
         switch (cmd.step) {
             // Step moves to 1 before the restore starts, so re-entering while it runs waits at
@@ -4939,7 +4939,7 @@ public class DrawCanvasView extends CanvasView
      * into the current layer first. When it is false, the command jumps straight to the teardown
      * at step 10.
      */
-    private void runAddChatStep(Command cmd) {
+    private void runEndPlaceMaterialStep(Command cmd) {
 
         switch (cmd.step) {
             case 0:
@@ -5112,10 +5112,10 @@ public class DrawCanvasView extends CanvasView
     }
 
     /**
-     * Places the Bitmap passed as arg(0) through the same modal sequence as runDeleteCommentStep.
+     * Places the Bitmap passed as arg(0) through the same modal sequence as runBeginPlaceMaterialStep.
      * It builds a new StampItem centred in the frame and ends with the TranscriptionImage target.
      */
-    private void runToggleFollowStep(Command cmd) {
+    private void runBeginPlaceImageStep(Command cmd) {
 
         switch (cmd.step) {
             case 0:
@@ -5220,10 +5220,10 @@ public class DrawCanvasView extends CanvasView
 
 
     /**
-     * Same commit and teardown sequence as runAddChatStep, but for a bitmap-based stamp. It draws
+     * Same commit and teardown sequence as runEndPlaceMaterialStep, but for a bitmap-based stamp. It draws
      * item.bitmap and queues a BrushTool that carries the image as PNG bytes.
      */
-    private void runExtendCanvasStep(Command cmd) {
+    private void runEndPlaceImageStep(Command cmd) {
 
         switch (cmd.step) {
             case 0:
@@ -5382,7 +5382,7 @@ public class DrawCanvasView extends CanvasView
      * the layer and select panels. It then queues a visibility item. A missing sheet or layer ends
      * the command at step 2.
      */
-    private void runRelaunchStep(Command cmd) {
+    private void runActiveLayerStep(Command cmd) {
 
         switch (cmd.step) {
             case 0:
@@ -5727,7 +5727,7 @@ public class DrawCanvasView extends CanvasView
 	 * progress-view callbacks have run, the user cannot interact. Every case breaks, so only step
 	 * 8 finishes the command.
 	 */
-	private void stepProcessList(final Command command) {
+	private void stepSelectLasso(final Command command) {
 		switch (command.step) {
 		case 0: {
 			command.step++;
@@ -8685,67 +8685,67 @@ public class DrawCanvasView extends CanvasView
 						break;
 
 					case SetCurrentTool:
-						runClosePopupStep(command);
+						runSetCurrentToolStep(command);
 						break;
 
 					case OpenToolBar:
-						runAddSheetStep(command);
+						runOpenToolBarStep(command);
 						break;
 						
 					case CloseToolBar:
-						runCompositeSheetStep(command);
+						runCloseToolBarStep(command);
 						break;
 
 					case SelectLayer:
-						runAddFollowStep(command);
+						runSelectLayerStep(command);
 						break;
 
 					// レイヤー・グループ 追加
 					case AddLayer:
-						runRemoveFollowStep(command);
+						runAddLayerStep(command);
 						break;
 
 					// 統合
 					case MergeLayer:
-						runAddHeartStep(command);
+						runMergeLayerStep(command);
 						break;
 					
 					// 削除
 					case DeleteLayer:
-						runShareCanvasStep(command);
+						runDeleteLayerStep(command);
 						break;
 						
 					case LaunchGallery:
-						runUpdateWatcherStep(command);
+						runLaunchGalleryStep(command);
 						break;
 
 					// 素材追加（カメラロールから）
 					case AddMaterialCameraRoll:
-						runLoadCommentStep(command);
+						runAddCameraRollMaterialStep(command);
 						break;
 
 					case DeleteMaterial:
-						runSendCommentStep(command);
+						runDeleteMaterialStep(command);
 						break;
 
 					case BeginPlaceMaterial:
-						runDeleteCommentStep(command);
+						runBeginPlaceMaterialStep(command);
 						break;
 
 					case EndPlaceMaterial:
-						runAddChatStep(command);
+						runEndPlaceMaterialStep(command);
 						break;
 						
 					case BeginPlaceImage:
-						runToggleFollowStep(command);
+						runBeginPlaceImageStep(command);
 						break;
 
 					case EndPlaceImage:
-						runExtendCanvasStep(command);
+						runEndPlaceImageStep(command);
 						break;
 
 					case ActiveLayer:
-						runRelaunchStep(command);
+						runActiveLayerStep(command);
 						break;
 						
 					case AlphaLayer:
@@ -8761,7 +8761,7 @@ public class DrawCanvasView extends CanvasView
 						break;
 						
 					case SelectLasso:
-						stepProcessList(command);
+						stepSelectLasso(command);
 						break;
 						
 					case FlipPanel:
@@ -8785,7 +8785,7 @@ public class DrawCanvasView extends CanvasView
 						break;
 
 					case ClearLayer:
-						stepAddLayerItem(command);
+						stepClearLayer(command);
 						break;
 
 					case DiscardSelect:
@@ -8793,11 +8793,11 @@ public class DrawCanvasView extends CanvasView
 						break;
 
 					case SetDrawResPalette:
-						stepApplyPreset(command);
+						stepSetDrawResPalette(command);
 						break;
 
 					case SetDrawResBrush:
-						stepApplyMaterial(command);
+						stepSetDrawResBrush(command);
 						break;
 
 					case AddPalette:
@@ -8813,7 +8813,7 @@ public class DrawCanvasView extends CanvasView
 						break;
 
 					case FinishOnlineResume:
-						stepResetLayer(command);
+						stepFinishOnlineResume(command);
 						break;
 
 					case OrderLayer:
@@ -8837,7 +8837,7 @@ public class DrawCanvasView extends CanvasView
 						break;
 
 					case UndoExec:
-						stepAutoSave(command);
+						stepUndoExec(command);
 						break;
 
 					case ConfirmClose:
@@ -8853,7 +8853,7 @@ public class DrawCanvasView extends CanvasView
 						break;
 
 					case SelectMagicWand:
-						stepShowEnd(command);
+						stepSelectMagicWand(command);
 						break;
 
 					case ReferenceClipLayer:
