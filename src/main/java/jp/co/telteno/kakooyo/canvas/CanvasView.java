@@ -417,15 +417,15 @@ public class CanvasView extends ViewBase {
                     public void handle(Object context) {
                         Context appContext = CanvasView.this.getActivity().getApplicationContext();
                         // The document is built with the application context and inserted at index
-                        // 0 of the pane, beneath its other children, with -1 (MATCH_PARENT) for
+                        // 0 of the pane, beneath its other children, with MATCH_PARENT for
                         // both sizes.
                         BinderDoc doc = new BinderDoc(appContext, null);
-                        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+                        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                         CanvasView.this.paneRef.get().addView(doc, 0, params);
                         doc.setup(CanvasView.this.self(), CanvasView.this.canvasInfo.canvasSizeDoubleDensity);
                         CanvasView.this.binderDocRef = new WeakReference<>(doc);
-                        // 4 is View.INVISIBLE, so the document is added hidden.
-                        doc.setVisibility(4);
+                        // The document is added hidden.
+                        doc.setVisibility(View.INVISIBLE);
                         ((Command) context).step++;
                     }
                 });
@@ -2161,7 +2161,7 @@ public class CanvasView extends ViewBase {
         PanelCtrl ctrl = (PanelCtrl) findViewById(R.id.panel_ctrl);
         panelCtrlRef = new WeakReference<>(ctrl);
         ctrl.attach(this);
-        ctrl.setVisibility(4);
+        ctrl.setVisibility(View.INVISIBLE);
         toolSet.initialize(this);
         panelManager.setCanvas(this);
         canvasId = base.delivery.canvasId;
@@ -2172,7 +2172,7 @@ public class CanvasView extends ViewBase {
         Utils.logMessage("CanvasView", "---------------------------------");
         KKOutlinedTextView lapText = (KKOutlinedTextView) findViewById(R.id.lap_time_text);
         lapTimeView = new WeakReference<>(lapText);
-        lapText.setVisibility(4);
+        lapText.setVisibility(View.INVISIBLE);
         Resources resources = getResources();
         Context appContext = getActivity().getApplicationContext();
         int textSize = resources.getDimensionPixelSize(R.dimen.dp14);
@@ -2182,7 +2182,7 @@ public class CanvasView extends ViewBase {
         lapText.setStyle(textSize, textColor, outlineColor, outlineWidth, KKOutlinedTextView.Alignment.Left);
         KKOutlinedTextView watcherText = (KKOutlinedTextView) findViewById(R.id.watcher_num_text);
         watcherNumView = new WeakReference<>(watcherText);
-        watcherText.setVisibility(4);
+        watcherText.setVisibility(View.INVISIBLE);
         watcherText.setStyle(textSize, textColor, outlineColor, outlineWidth, KKOutlinedTextView.Alignment.Right);
         resourceManager.setCanvas(this);
         drawState.setCanvas(this);
@@ -2987,12 +2987,11 @@ public class CanvasView extends ViewBase {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Masked actions: 0 DOWN, 1 UP, 2 MOVE, 5 POINTER_DOWN, 6 POINTER_UP.
-        switch (event.getAction() & 0xff) {
-            case 0:
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                 onTouchDown(event);
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 cancelTapTimer();
                 switch (touchMode) {
                     case Single:
@@ -3003,13 +3002,13 @@ public class CanvasView extends ViewBase {
                         resetTouch();
                         return isTouching();
                 }
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 onTouchMove(event);
                 break;
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 onPointerDown(event);
                 break;
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 onPointerUp(event);
                 break;
             default:
