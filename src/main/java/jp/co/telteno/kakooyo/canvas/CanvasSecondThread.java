@@ -943,7 +943,7 @@ public class CanvasSecondThread extends CommandQueue {
 		case 30:
 			// 全シートを再描画する
 			for (int i = 0; i < getView().sheets.sheetCount(); i++) {
-				getView().sheets.getSheet(i).drawComposite((BitmapCanvas)null, (FloatRect)null);
+				getView().sheets.getSheet(i).drawComposite(null, null);
 			}
 			if (getView().binderDocRef != null) {
 				getView().getBinderDoc().redrawRegion(null);

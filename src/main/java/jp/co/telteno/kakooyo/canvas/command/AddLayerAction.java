@@ -7,7 +7,6 @@ import jp.co.telteno.kakooyo.canvas.layer.Layer;
 import jp.co.telteno.kakooyo.lib.CallbackHolder;
 import jp.co.telteno.kakooyo.lib.PropertyBag;
 import jp.co.telteno.kakooyo.lib.SerialBuffer;
-import jp.co.telteno.kakooyo.model.BitmapCanvas;
 import jp.co.telteno.kakooyo.model.FloatRect;
 import jp.co.telteno.kakooyo.model.FloatSize;
 
@@ -98,8 +97,8 @@ public class AddLayerAction extends CanvasAction {
 				}
 				
 				// 描画に反映
-				sheet.drawComposite((BitmapCanvas)null, (FloatRect)null);
-				sheet.setClipRect((FloatRect)null);
+				sheet.drawComposite(null, null);
+				sheet.setClipRect(null);
 
 				// アンドゥ用にレイヤー削除アクションを作成
 				LayerDelete op = new LayerDelete();

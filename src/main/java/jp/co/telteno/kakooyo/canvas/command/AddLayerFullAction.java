@@ -154,8 +154,8 @@ public class AddLayerFullAction extends CanvasAction {
 				if (layer == null) return true;
 		
 				// 描画に反映
-				sheet.drawComposite((BitmapCanvas)null, (FloatRect)null);
-				sheet.setClipRect((FloatRect)null);
+				sheet.drawComposite(null, null);
+				sheet.setClipRect(null);
 		
 				if (this.deleteOnUndo) {
 					// アンドゥ用にレイヤー削除アクションを作成

@@ -6,7 +6,6 @@ import jp.co.telteno.kakooyo.canvas.command2.LayerBlendModeOp;
 import jp.co.telteno.kakooyo.canvas.layer.Layer;
 import jp.co.telteno.kakooyo.lib.CallbackHolder;
 import jp.co.telteno.kakooyo.lib.SerialBuffer;
-import jp.co.telteno.kakooyo.model.FloatRect;
 
 public class BlendModeAction extends CanvasAction
 {
@@ -71,7 +70,7 @@ public class BlendModeAction extends CanvasAction
                 layer.setBlendMode(this.blendMode);
 
                 sheet.drawComposite(null, null);
-                sheet.setClipRect((FloatRect) null);
+                sheet.setClipRect(null);
 
                 LayerBlendModeOp op = new LayerBlendModeOp();
                 op.attach(getCanvas(), sheetIndex);

@@ -6,7 +6,6 @@ import jp.co.telteno.kakooyo.canvas.command2.LayerOpacityOp;
 import jp.co.telteno.kakooyo.canvas.layer.Layer;
 import jp.co.telteno.kakooyo.lib.CallbackHolder;
 import jp.co.telteno.kakooyo.lib.SerialBuffer;
-import jp.co.telteno.kakooyo.model.FloatRect;
 
 /**
  * Sets a layer's alpha and queues an op that holds the previous alpha. Steps: 0 apply, 1 wait for
@@ -66,7 +65,7 @@ public class LayerAlphaAction extends CanvasAction
                 layer.setAlpha(this.alpha);
 
                 sheet.drawComposite(null, null);
-                sheet.setClipRect((FloatRect) null);
+                sheet.setClipRect(null);
 
                 LayerOpacityOp op = new LayerOpacityOp();
                 op.attach(getCanvas(), sheetIndex);

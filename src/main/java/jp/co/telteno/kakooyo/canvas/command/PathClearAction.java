@@ -5,7 +5,6 @@ import android.graphics.Path;
 import jp.co.telteno.kakooyo.canvas.CanvasView;
 import jp.co.telteno.kakooyo.canvas.edit.Sheet;
 import jp.co.telteno.kakooyo.lib.SerialBuffer;
-import jp.co.telteno.kakooyo.model.FloatRect;
 import jp.co.telteno.kakooyo.model.FloatSize;
 
 /**
@@ -65,7 +64,7 @@ public class PathClearAction extends CanvasAction
 
                 sheet.selection.reset();
                 sheet.selection.drawOutline((Path) null);
-                sheet.setClipRect((FloatRect) null);
+                sheet.setClipRect(null);
             }
             return true;
         }

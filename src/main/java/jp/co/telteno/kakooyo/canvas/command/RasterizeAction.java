@@ -118,7 +118,7 @@ public class RasterizeAction extends CanvasAction
                             newLayer.surface.getCanvas(), cropped, dstRect_r, 0, 0, 255);
 
                         sheet.drawComposite(null, null);
-                        sheet.setClipRect((FloatRect) null);
+                        sheet.setClipRect(null);
 
                         // resultId stays 0 when createLayer returns null, so step 1 finishes
                         // without queueing a delete.

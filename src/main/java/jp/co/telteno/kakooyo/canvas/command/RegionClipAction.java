@@ -102,7 +102,7 @@ public class RegionClipAction extends CanvasAction
                 // keepAlpha is passed through to clearLayerArea along with the unconverted region.
                 sheet.clearLayerArea(layerId, region, keepAlpha);
                 sheet.drawComposite(null, null);
-                sheet.setClipRect((FloatRect) null);
+                sheet.setClipRect(null);
             }
             break;
 

@@ -100,7 +100,7 @@ public class RegionTransformAction extends CanvasAction
                 // it is.
                 sheet.clearLayerArea(layerId, this.region, false);
                 sheet.drawComposite(null, null);
-                sheet.setClipRect((FloatRect) null);
+                sheet.setClipRect(null);
 
                 break;
             }

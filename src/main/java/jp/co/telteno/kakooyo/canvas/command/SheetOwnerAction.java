@@ -6,7 +6,6 @@ import jp.co.telteno.kakooyo.canvas.CanvasView;
 import jp.co.telteno.kakooyo.canvas.edit.Sheet;
 import jp.co.telteno.kakooyo.lib.SerialBuffer;
 import jp.co.telteno.kakooyo.lib.Utils;
-import jp.co.telteno.kakooyo.model.FloatRect;
 import jp.co.telteno.kakooyo.model.FloatSize;
 
 /**
@@ -74,7 +73,7 @@ public class SheetOwnerAction extends CanvasAction
 
                 sheet.selection.reset();
                 sheet.selection.drawOutline((Path) null);
-                sheet.setClipRect((FloatRect) null);
+                sheet.setClipRect(null);
             }
             return true;
         }

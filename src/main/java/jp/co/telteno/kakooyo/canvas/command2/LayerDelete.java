@@ -10,8 +10,6 @@ import jp.co.telteno.kakooyo.canvas.panel.layer.PanelLayer;
 import jp.co.telteno.kakooyo.lib.CallbackHolder;
 import jp.co.telteno.kakooyo.lib.PostedCallback;
 import jp.co.telteno.kakooyo.lib.SerialBuffer;
-import jp.co.telteno.kakooyo.model.BitmapCanvas;
-import jp.co.telteno.kakooyo.model.FloatRect;
 
 //レイヤー削除
 public class LayerDelete extends CanvasOp {
@@ -111,7 +109,7 @@ public class LayerDelete extends CanvasOp {
                 }
 
                 //再描画
-                sheet.drawComposite((BitmapCanvas)null, (FloatRect)null);
+                sheet.drawComposite(null, null);
 
                 // Set to 2 before posting, so calls made before the callback runs match no case
                 // and return false.
@@ -127,7 +125,7 @@ public class LayerDelete extends CanvasOp {
                         Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 
                         //クリップ情報を無効化
-                        sheet.setClipRect((FloatRect)null);
+                        sheet.setClipRect(null);
 
                         //アクティブなシートで描画中なら
                         if (sheet.isActiveSheet() && getView().isDrawCanvas()) {

@@ -10,8 +10,6 @@ import jp.co.telteno.kakooyo.canvas.panel.layer.PanelLayer;
 import jp.co.telteno.kakooyo.lib.CallbackHolder;
 import jp.co.telteno.kakooyo.lib.PostedCallback;
 import jp.co.telteno.kakooyo.lib.SerialBuffer;
-import jp.co.telteno.kakooyo.model.BitmapCanvas;
-import jp.co.telteno.kakooyo.model.FloatRect;
 
 // 保存したレイヤーを復元する.
 public class LayerIndexTask extends CanvasOp {
@@ -92,7 +90,7 @@ public class LayerIndexTask extends CanvasOp {
 				return true;
 			}
 			sheet.readLayerIds(data);
-			sheet.drawComposite((BitmapCanvas) null, (FloatRect) null);
+			sheet.drawComposite(null, null);
 
 			// Step 1 has no case, so execute returns false until the callback below sets step 2.
 			// When this sheet is being drawn, that happens only after the layer grid's posted
@@ -103,7 +101,7 @@ public class LayerIndexTask extends CanvasOp {
 				@Override
 				public void handle(Object caller) {
 					Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
-					sheet.setClipRect((FloatRect) null);
+					sheet.setClipRect(null);
 					if (sheet.isActiveSheet() && getView().isDrawCanvas()) {
 						// レイヤーグリッドの処理後に進める.
 						((PanelLayer) getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer)).getGrid().post( new CallbackHolder(caller) {

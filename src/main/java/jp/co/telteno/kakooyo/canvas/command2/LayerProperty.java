@@ -8,8 +8,6 @@ import jp.co.telteno.kakooyo.canvas.panel.layer.PanelLayerGridCell;
 import jp.co.telteno.kakooyo.lib.CallbackHolder;
 import jp.co.telteno.kakooyo.lib.PostedCallback;
 import jp.co.telteno.kakooyo.lib.SerialBuffer;
-import jp.co.telteno.kakooyo.model.BitmapCanvas;
-import jp.co.telteno.kakooyo.model.FloatRect;
 
 //レイヤー属性変更
 public class LayerProperty extends CanvasOp {
@@ -93,7 +91,7 @@ public class LayerProperty extends CanvasOp {
                     sheet.backupLayer(layerIndex);
 
                 //再描画
-                sheet.drawComposite((BitmapCanvas)null, (FloatRect)null);
+                sheet.drawComposite(null, null);
 
                 // Step 1 relies on step 0 having found this layer. The backup is refreshed only
                 // when this layer is the one backed up.
@@ -110,7 +108,7 @@ public class LayerProperty extends CanvasOp {
                         Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 
                         //クリップ情報を無効化
-                        sheet.setClipRect((FloatRect)null);
+                        sheet.setClipRect(null);
 
                         //アクティブなシートで描画中なら
                         if (sheet.isActiveSheet() && getView().isDrawCanvas()) {

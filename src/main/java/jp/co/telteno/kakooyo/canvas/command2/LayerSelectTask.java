@@ -10,8 +10,6 @@ import jp.co.telteno.kakooyo.canvas.panel.layer.PanelLayerGridCell;
 import jp.co.telteno.kakooyo.lib.CallbackHolder;
 import jp.co.telteno.kakooyo.lib.PostedCallback;
 import jp.co.telteno.kakooyo.lib.SerialBuffer;
-import jp.co.telteno.kakooyo.model.BitmapCanvas;
-import jp.co.telteno.kakooyo.model.FloatRect;
 
 // レイヤーの選択.
 public class LayerSelectTask extends CanvasOp {
@@ -88,13 +86,13 @@ public class LayerSelectTask extends CanvasOp {
 				sheet.backupLayer(layerIndex);
 			}
 
-			sheet.drawComposite((BitmapCanvas) null, (FloatRect) null);
+			sheet.drawComposite(null, null);
 			step++;
 			new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(null) {
 				@Override
 				public void handle(Object caller) {
 					Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
-					sheet.setClipRect((FloatRect) null);
+					sheet.setClipRect(null);
 					if (sheet.isActiveSheet() && getView().isDrawCanvas()) {
 						// レイヤーグリッドの処理後にセルを選択する.
 						((PanelLayer) getView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer)).getGrid().post( new CallbackHolder(caller) {

@@ -8,8 +8,6 @@ import jp.co.telteno.kakooyo.canvas.panel.layer.PanelLayer;
 import jp.co.telteno.kakooyo.lib.CallbackHolder;
 import jp.co.telteno.kakooyo.lib.PostedCallback;
 import jp.co.telteno.kakooyo.lib.SerialBuffer;
-import jp.co.telteno.kakooyo.model.BitmapCanvas;
-import jp.co.telteno.kakooyo.model.FloatRect;
 
 /**
  * Sets a layer's dirty flag from visible, recomposites, then clears the clip rect on the handler
@@ -71,7 +69,7 @@ public class LayerVisibilityAction extends CanvasOp {
                 // Not null-checked here. Step 1 assumes the layer found in step 0 is still on the
                 // sheet.
                 sheet.findLayerById(layerIndex).dirty = visible;
-                sheet.drawComposite((BitmapCanvas) null, (FloatRect) null);
+                sheet.drawComposite(null, null);
 
                 step ++;
 
@@ -79,7 +77,7 @@ public class LayerVisibilityAction extends CanvasOp {
                     @Override
                     public void handle(Object anything) {
                         final Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
-                        sheet.setClipRect((FloatRect) null);
+                        sheet.setClipRect(null);
 
                         if(sheet.isActiveSheet() && getView().isDrawCanvas()) {
                             PanelCtrl panelCtrl = getView().getPanelCtrl();

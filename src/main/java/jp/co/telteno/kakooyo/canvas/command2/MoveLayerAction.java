@@ -7,8 +7,6 @@ import jp.co.telteno.kakooyo.canvas.panel.layer.PanelLayer;
 import jp.co.telteno.kakooyo.lib.CallbackHolder;
 import jp.co.telteno.kakooyo.lib.PostedCallback;
 import jp.co.telteno.kakooyo.lib.SerialBuffer;
-import jp.co.telteno.kakooyo.model.BitmapCanvas;
-import jp.co.telteno.kakooyo.model.FloatRect;
 
 /**
  * Move layer within drawOrder list.
@@ -67,7 +65,7 @@ public class MoveLayerAction extends CanvasOp {
                 Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 
                 sheet.moveLayer(fromIndex, toIndex);
-                sheet.drawComposite((BitmapCanvas) null, (FloatRect) null);
+                sheet.drawComposite(null, null);
 
                 // step is now 2, which has no case. Execute returns false until one branch of the
                 // callback moves it to 3.
@@ -91,14 +89,14 @@ public class MoveLayerAction extends CanvasOp {
                                     panel.onLayoutChanged(-1);
                                     panel.setSelectedIndex(-1);
 
-                                    getView().sheets.findSheetByOwnerId(canvasIndex).setClipRect((FloatRect) null);
+                                    getView().sheets.findSheetByOwnerId(canvasIndex).setClipRect(null);
 
                                     step ++;
                                 }
                             });
                         } else {
                             // The clip rect is cleared in both branches before step advances.
-                            sheet.setClipRect((FloatRect) null);
+                            sheet.setClipRect(null);
 
                             step ++;
                         }

@@ -12,8 +12,6 @@ import jp.co.telteno.kakooyo.lib.CallbackHolder;
 import jp.co.telteno.kakooyo.lib.KKG;
 import jp.co.telteno.kakooyo.lib.PostedCallback;
 import jp.co.telteno.kakooyo.lib.SerialBuffer;
-import jp.co.telteno.kakooyo.model.BitmapCanvas;
-import jp.co.telteno.kakooyo.model.FloatRect;
 
 /**
  * paste bitmap into a layer
@@ -100,8 +98,8 @@ public class PasteLayerAction extends CanvasOp {
                     }
                 }
 
-                sheet.drawComposite((BitmapCanvas) null, (FloatRect) null);
-                sheet.setClipRect((FloatRect) null);
+                sheet.drawComposite(null, null);
+                sheet.setClipRect(null);
 
                 // step is now 2. Case 2 only breaks, so execute keeps returning false until the
                 // callback moves it to 3.

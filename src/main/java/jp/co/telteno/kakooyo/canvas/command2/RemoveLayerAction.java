@@ -12,8 +12,6 @@ import jp.co.telteno.kakooyo.canvas.panel.layer.PanelLayerGridCell;
 import jp.co.telteno.kakooyo.lib.CallbackHolder;
 import jp.co.telteno.kakooyo.lib.PostedCallback;
 import jp.co.telteno.kakooyo.lib.SerialBuffer;
-import jp.co.telteno.kakooyo.model.BitmapCanvas;
-import jp.co.telteno.kakooyo.model.FloatRect;
 
 /**
  * Removes a layer. Step 0 removes it and posts the panel update, step 1 waits, and step 2 sets the
@@ -88,8 +86,8 @@ public class RemoveLayerAction extends CanvasOp {
                     }
                 }
 
-                sheet.drawComposite((BitmapCanvas) null, (FloatRect) null);
-                sheet.setClipRect((FloatRect) null);
+                sheet.drawComposite(null, null);
+                sheet.setClipRect(null);
 
                 // step is now 1, which has no case. Execute returns false until the callback moves
                 // it to 2.

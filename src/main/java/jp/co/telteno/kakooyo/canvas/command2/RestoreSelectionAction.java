@@ -9,7 +9,6 @@ import jp.co.telteno.kakooyo.canvas.CanvasView;
 import jp.co.telteno.kakooyo.canvas.edit.Sheet;
 import jp.co.telteno.kakooyo.canvas.panel.PanelCtrl;
 import jp.co.telteno.kakooyo.lib.SerialBuffer;
-import jp.co.telteno.kakooyo.model.FloatRect;
 
 /**
  * Replaces the sheet's selection with selectionData, or clears it, in a single call. The step is
@@ -64,7 +63,7 @@ public class RestoreSelectionAction extends CanvasOp {
         sheet.selection.drawOutline((Path) null);
 
         // always undo clip rect
-        sheet.setClipRect((FloatRect) null);
+        sheet.setClipRect(null);
 
         sheet.selection.animated = true;
 

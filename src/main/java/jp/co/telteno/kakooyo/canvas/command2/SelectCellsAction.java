@@ -11,8 +11,6 @@ import jp.co.telteno.kakooyo.canvas.panel.layer.PanelLayerGridCell;
 import jp.co.telteno.kakooyo.lib.CallbackHolder;
 import jp.co.telteno.kakooyo.lib.PostedCallback;
 import jp.co.telteno.kakooyo.lib.SerialBuffer;
-import jp.co.telteno.kakooyo.model.BitmapCanvas;
-import jp.co.telteno.kakooyo.model.FloatRect;
 
 /**
  * Selects or merges layer cells in steps. Step 0 pushes the undo entry, step 1 merges and posts
@@ -94,7 +92,7 @@ public class SelectCellsAction extends CanvasOp {
                     }
                 }
 
-                sheet.drawComposite((BitmapCanvas) null, (FloatRect) null);
+                sheet.drawComposite(null, null);
 
                 // step is now 2, which matches no case. The posted callback below must advance it
                 // to 3 on every path, or the action never completes.
@@ -105,7 +103,7 @@ public class SelectCellsAction extends CanvasOp {
                     public void handle(Object anything) {
                         final Sheet sheet = getView().sheets.findSheetByOwnerId(canvasIndex);
 
-                        sheet.setClipRect((FloatRect) null);
+                        sheet.setClipRect(null);
 
                         if(sheet.isActiveSheet() && getView().isDrawCanvas()) {
                             PanelCtrl panelCtrl = getView().getPanelCtrl();

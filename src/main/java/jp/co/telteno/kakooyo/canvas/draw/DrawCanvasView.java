@@ -267,8 +267,8 @@ public class DrawCanvasView extends CanvasView
 
                 // The composite is redrawn and the clip rect cleared only after the clear, because
                 // the clear may still depend on them.
-                sheet.drawComposite((BitmapCanvas)null, (FloatRect)null);
-                sheet.setClipRect((FloatRect)null);
+                sheet.drawComposite(null, null);
+                sheet.setClipRect(null);
 
                 com.step++;
 
@@ -366,7 +366,7 @@ public class DrawCanvasView extends CanvasView
                     sheet.drawState.pushAddUndo(ra, null);
                     sheet.selection.reset();
                     sheet.selection.drawOutline((Path)null);
-                    sheet.setClipRect((FloatRect)null);
+                    sheet.setClipRect(null);
 
                     // 表層の編集用アンドゥバッファをクリアする
                     ShapeSelectionUndoItem op = new ShapeSelectionUndoItem();
@@ -1026,8 +1026,8 @@ public class DrawCanvasView extends CanvasView
 								panel.onLayoutChanged(-1);
 								panel.setSelectedIndex(-1);
 								Sheet sheet = sheets.getActiveSheet();
-								sheet.drawComposite((BitmapCanvas) null, (FloatRect) null);
-								sheet.setClipRect((FloatRect) null);
+								sheet.drawComposite(null, null);
+								sheet.setClipRect(null);
 								Command c = (Command) arg;
 								c.step++;
 							}
@@ -1441,7 +1441,7 @@ public class DrawCanvasView extends CanvasView
 						timer = null;
 					}
 				}, 1000);
-				Sheet sheet = (Sheet) sheets.getActiveSheet();
+				Sheet sheet = sheets.getActiveSheet();
 				boolean incrementAutoSaveIdl = (Boolean) c.getArg(0);
 				c.step++;
 				sheet.drawState.pushExecUndo(incrementAutoSaveIdl, true, new CallbackHolder(c) {
@@ -1679,8 +1679,8 @@ public class DrawCanvasView extends CanvasView
 
 					sheet.selection.animated = true;
 					if (!dirtyRect.isEmpty()) {
-						sheet.drawComposite((BitmapCanvas) null, (FloatRect) null);
-						sheet.setClipRect((FloatRect) null);
+						sheet.drawComposite(null, null);
+						sheet.setClipRect(null);
 
 						c.step++;
 						new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(c) {
@@ -3999,8 +3999,8 @@ public class DrawCanvasView extends CanvasView
                     // Step 4 reads this value back and treats 0 as "nothing to select".
                     thread.data.putInt("new_ly_id", newLayer.layerIndex);
                     
-                    sheet.drawComposite((BitmapCanvas)null, (FloatRect)null);
-                    sheet.setClipRect((FloatRect)null);
+                    sheet.drawComposite(null, null);
+                    sheet.setClipRect(null);
 
                     LayerDelete deleteAction = new LayerDelete();
                     deleteAction.attach(this, sheet.viewId);
@@ -4122,7 +4122,7 @@ public class DrawCanvasView extends CanvasView
                 sheet.drawState.pushAddUndo(layerCellAction, null);
                 
                 sheet.mergeLayers(array, hidden, locked);
-                sheet.drawComposite((BitmapCanvas)null, (FloatRect)null);
+                sheet.drawComposite(null, null);
                 
                 ++thread.step;
                 
@@ -4150,7 +4150,7 @@ public class DrawCanvasView extends CanvasView
                                 }
                                 
                                 Sheet sheet = sheets.getActiveSheet();
-                                sheet.setClipRect((FloatRect)null);
+                                sheet.setClipRect(null);
                                 ++thread3.step;
                             }
                         });
@@ -4276,7 +4276,7 @@ public class DrawCanvasView extends CanvasView
                 //  レイヤーを削除する。
                 sheet.removeLayer(layerId);
 
-                sheet.drawComposite((BitmapCanvas)null, (FloatRect)null);
+                sheet.drawComposite(null, null);
                 ++thread.step;
 
                 PostedCallback callback = new PostedCallback();
@@ -4286,7 +4286,7 @@ public class DrawCanvasView extends CanvasView
 
                         Command thread3 = (Command)arg;
                         Sheet sheet = sheets.getActiveSheet();
-                        sheet.setClipRect((FloatRect)null);
+                        sheet.setClipRect(null);
                         PanelLayer panel = (PanelLayer)getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
                         panel.getGrid().updateCellCount(new CallbackHolder(thread3) {
                             @Override
@@ -5416,7 +5416,7 @@ public class DrawCanvasView extends CanvasView
                         layer.setVisible(visible);
 
                         // Recomposites with no region, unlike the paste paths that pass r1.
-                        sheet.drawComposite((BitmapCanvas) null, (FloatRect) null);
+                        sheet.drawComposite(null, null);
 
                         cmd.step++;
                         new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(cmd) {
@@ -5426,7 +5426,7 @@ public class DrawCanvasView extends CanvasView
                                 int layerIdToPost = (int)((Command)arg).getArg(0);
                                 // Clears the clip rect, sets the panel's buttons from the sheet,
                                 // clears the panel selection and leaves this layer's cell deselected.
-                                sheetToPost.setClipRect((FloatRect) null);
+                                sheetToPost.setClipRect(null);
                                 PanelLayer panel = (PanelLayer)getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
                                 panel.onLayoutChanged(-1);
                                 panel.setSelectedIndex(-1);
@@ -5520,7 +5520,7 @@ public class DrawCanvasView extends CanvasView
 			// レイヤの画面表示更新
 			{
 				layer.setAlpha((int)command.getArg(1));
-				sheet.drawComposite((BitmapCanvas)null, (FloatRect)null);
+				sheet.drawComposite(null, null);
 			}
 
 			// The step is advanced to 3 before posting, so a re-entry while the panel callback is
@@ -5536,7 +5536,7 @@ public class DrawCanvasView extends CanvasView
 					// instead of using the one from step 2.
 					Sheet sheet = DrawCanvasView.this.sheets.getActiveSheet();
 					int layerId = (int)command.getArg(0);
-					sheet.setClipRect((FloatRect)null);
+					sheet.setClipRect(null);
 
 					// レイヤー不透明度
 					PanelLayer panelLayer = (PanelLayer)DrawCanvasView.this.getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
@@ -5607,7 +5607,7 @@ public class DrawCanvasView extends CanvasView
 	
 				// レイヤの画面表示更新
 				layer.surface.scale(property);
-				sheet.drawComposite((BitmapCanvas)null, (FloatRect)null);
+				sheet.drawComposite(null, null);
 			}
 
 			command.step++;
@@ -5619,7 +5619,7 @@ public class DrawCanvasView extends CanvasView
 					Command command = (Command)owner;
 					Sheet sheet = DrawCanvasView.this.sheets.getActiveSheet();
 					int layerId = (int)command.getArg(0);
-					sheet.setClipRect((FloatRect)null);
+					sheet.setClipRect(null);
 
 					PanelLayer panelLayer = (PanelLayer)DrawCanvasView.this.getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
 					PanelLayerGridCell grid = panelLayer.getGrid().findCell(layerId);
@@ -5684,7 +5684,7 @@ public class DrawCanvasView extends CanvasView
 	
 				// レイヤの画面表示更新
 				layer.blendMode = (Layer.BlendMode)command.getArg(1);
-				sheet.drawComposite((BitmapCanvas)null, (FloatRect)null);
+				sheet.drawComposite(null, null);
 			}
 
 			command.step++;
@@ -5694,7 +5694,7 @@ public class DrawCanvasView extends CanvasView
 				@Override
 				public void handle(Object owner) {
 					Sheet sheet = DrawCanvasView.this.sheets.getActiveSheet();
-					sheet.setClipRect((FloatRect)null);
+					sheet.setClipRect(null);
 					PanelLayer panelLayer = (PanelLayer)DrawCanvasView.this.getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
 					// A blend change refreshes the whole layer panel, not only the cell for this
 					// layer.
@@ -5956,7 +5956,7 @@ public class DrawCanvasView extends CanvasView
 			sheet.selection.draw(sheet.tempImageA.getCanvas(), false,  bbox);  // 選択範囲を適用
 			layer.drawTo(sheet.copyRenderToView(bbox), false);
 			sheet.drawComposite(null, clip);
-			sheet.setClipRect((FloatRect)null);
+			sheet.setClipRect(null);
 
 			{
 				FillCommand op = new FillCommand();
