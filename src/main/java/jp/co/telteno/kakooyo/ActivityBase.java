@@ -1,6 +1,6 @@
 package jp.co.telteno.kakooyo;
 
-import a.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import android.app.Activity;
 import android.content.Context;
@@ -137,7 +137,7 @@ public class ActivityBase extends Activity
 
 		Crashlytics crashlyticsKit = new Crashlytics();
 		// Initialize Crashlytics.
-		c.a(ActivityBase.this, crashlyticsKit);
+		Fabric.with(ActivityBase.this, crashlyticsKit);
 
 		documentPath = FileUtil.getExternalFilesDirPath(this);
 		Utils.logMessage("ActivityBase", "DOCUMENT PATH = " + documentPath);

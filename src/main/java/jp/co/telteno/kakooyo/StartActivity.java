@@ -1,6 +1,6 @@
 package jp.co.telteno.kakooyo;
 
-import a.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import android.os.Bundle;
 
@@ -24,7 +24,7 @@ public class StartActivity extends ActivityBase
 	{
 		super.onCreate(savedInstanceState);
 
-		c.a(this, new Crashlytics());
+		Fabric.with(this, new Crashlytics());
 		
 		String devKey = "YOUR_APPSFLYER_DEV_KEY";
 		// The conversion and attribution callbacks only log; nothing is stored or acted on.

@@ -138,7 +138,7 @@ public class ViewBase extends LinearLayout implements ProgressListener, InputBox
 				if (adView != null) {
 					adViewRef = new WeakReference<AdView>(adView);
 					adView.setAdUnitId(ServerConfigs.adUnitIds.getId());
-					adView.setAdSize(AdSize.a);
+					adView.setAdSize(AdSize.BANNER);
 					adContainer.addView(adView);
 					AdRequest request = new AdRequest.Builder().build();
 					adView.loadAd(request);

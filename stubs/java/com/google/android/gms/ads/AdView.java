@@ -10,7 +10,7 @@ public class AdView extends View {
 		super(context);
 	}
 
-	/** The banner's size, AdSize.a: 320x50 dp. */
+	/** The banner's size, AdSize.BANNER: 320x50 dp. */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		float density = getResources().getDisplayMetrics().density;
