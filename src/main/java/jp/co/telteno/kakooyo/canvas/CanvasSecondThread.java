@@ -276,7 +276,7 @@ public class CanvasSecondThread extends CommandQueue {
 				
 				// ぼやかしフィルタ以外の場合
 				CanvasAction cachedCmd = null;
-				if (sheet.listener != BrushSettings3.ToolType.Blur) {
+				if (sheet.toolType != BrushSettings3.ToolType.Blur) {
 					
 					// スタンプの場合
 					DrawCanvasView view = (DrawCanvasView)this.getView();

@@ -83,7 +83,7 @@ public class Sheet {
     public BitmapCanvas tempImageA = new BitmapCanvas();
     public BitmapCanvas tempImageB = new BitmapCanvas();
 
-    public BrushSettings3.ToolType listener;
+    public BrushSettings3.ToolType toolType;
     public int renderFlags;
 
     public UndoManager drawState = new UndoManager();
@@ -154,9 +154,9 @@ public class Sheet {
      * The two scratch images are built once at render resolution and survive reset(false). Only
      * reset(true) releases them.
      */
-    public void enter(int phase, BrushSettings3.ToolType listener, int renderFlags) {
+    public void enter(int phase, BrushSettings3.ToolType toolType, int renderFlags) {
         this.phase = phase;
-        this.listener = listener;
+        this.toolType = toolType;
         this.renderFlags = renderFlags;
         if (!tempImageA.hasBitmap()) {
             tempImageA.createBlank(renderReso, Bitmap.Config.ARGB_8888);
@@ -168,7 +168,7 @@ public class Sheet {
 
     public void reset(boolean bmpAlso) {
         phase = 0;
-        listener = null;
+        toolType = null;
         renderFlags = 0;
         if (bmpAlso) {
             tempImageA.release();

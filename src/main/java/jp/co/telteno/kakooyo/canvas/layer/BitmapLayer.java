@@ -41,12 +41,12 @@ public class BitmapLayer extends Layer
 			if (!rect.isEmpty())
 			{
 				Paint mask = new Paint();
-				if (getOwner().listener != ToolType.Blur)
+				if (getOwner().toolType != ToolType.Blur)
 				{
 					// renderFlags sets the stroke opacity. The eraser tools remove pixels with
 					// DST_OUT instead of painting over them.
 					mask.setAlpha(getOwner().renderFlags);
-					if (getOwner().listener == ToolType.Eraser || getOwner().listener == ToolType.AirEraser)
+					if (getOwner().toolType == ToolType.Eraser || getOwner().toolType == ToolType.AirEraser)
 					{
 						mask.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 					}
@@ -62,7 +62,7 @@ public class BitmapLayer extends Layer
 				surface.getCanvas().drawBitmap(getOwner().tempImageA.getBitmap(), rectmask, rectmask, mask);
 				if (!commitTemp)
 				{
-					if (getOwner().listener != ToolType.Blur) {
+					if (getOwner().toolType != ToolType.Blur) {
 						// Only the drawn area is cleared. Blur's temp covers the whole layer, so
 						// it is cleared entirely.
 						KKG.clearArea(getOwner().tempImageA.getCanvas(), rect);
@@ -157,7 +157,7 @@ public class BitmapLayer extends Layer
 			}
 			Paint pmask = new Paint();
 
-			if (getOwner().listener != ToolType.Blur)
+			if (getOwner().toolType != ToolType.Blur)
 			{
 				pmask.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 				// The layer pixels are copied first. The stroke is then drawn over them with
@@ -165,7 +165,7 @@ public class BitmapLayer extends Layer
 				temp.drawBitmap(surface.getBitmap(), 0, 0, pmask);
 				//ブラシ
 				pmask.setAlpha(getOwner().renderFlags);
-				if (getOwner().listener == ToolType.Eraser || getOwner().listener == ToolType.AirEraser)
+				if (getOwner().toolType == ToolType.Eraser || getOwner().toolType == ToolType.AirEraser)
 				{
 					pmask.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 				} else {
