@@ -304,9 +304,9 @@ public class BrushEngine
 				// Add a point to the outline.
 				baseAngle = newAngle;
 
-				FloatPoint tace = new FloatPoint(currX, currY);
-				outline.add(tace);
-				bounds.extendTo(tace);
+				FloatPoint point = new FloatPoint(currX, currY);
+				outline.add(point);
+				bounds.extendTo(point);
 
 				if (outline_final_substract_vector == false)
 				{
@@ -1616,14 +1616,14 @@ public class BrushEngine
 
 				for( int x = 0; x < size; x++ )
 				{
-					FloatPoint tace = points.get(x);
+					FloatPoint point = points.get(x);
 					if( x == 0 )
 					{
-						path.moveTo(tace.x, tace.y);
+						path.moveTo(point.x, point.y);
 					}
 					else
 					{
-						path.lineTo(tace.x, tace.y);
+						path.lineTo(point.x, point.y);
 					}
 				}
 
@@ -1644,14 +1644,14 @@ public class BrushEngine
 
 					for( int x2 = 0; x2 < points.size(); x2++ )
 					{
-						FloatPoint tace = points.get(x2);
+						FloatPoint point = points.get(x2);
 						if( x2 == 0 )
 						{
-							fpath.moveTo(tace.x, tace.y);
+							fpath.moveTo(point.x, point.y);
 						}
 						else
 						{
-							fpath.lineTo(tace.x, tace.y);
+							fpath.lineTo(point.x, point.y);
 						}
 					}
 					// Closing joins the last point back to the first, so the fill is a polygon.

@@ -126,16 +126,16 @@ public class LayerManager
 			for( int i = 0 ; i < layeritems.size(); i++ )
 			{		
 				MaterialLoader item = layeritems.get( i );
-				Category caego = item.findCategory();
+				Category itemCategory = item.findCategory();
 				// Items with no category are dropped. Materials are loaded only when a context is
 				// given.
-				if( caego != null )
+				if( itemCategory != null )
 				{
 					if( context != null )
 					{
 						item.loadMaterial( context );
 					}
-					ItemLayer layer = layers[ caego.ordinal() ];
+					ItemLayer layer = layers[ itemCategory.ordinal() ];
 					boolean bAdded = false;
 					for( int j = 0 ; j < layer.size() ; j++ )
 					{

@@ -552,16 +552,16 @@ public class Utils
 			center = rect.getCenter();
 		}
 		
-		FloatPoint[] corned = new FloatPoint[] { new FloatPoint() , new FloatPoint() , new FloatPoint() , new FloatPoint() };
-		corned[ 0 ].set( rect.left + rect.width , rect.top );
-		corned[ 1 ].set( rect.left , rect.top );
-		corned[ 2 ].set( rect.left , rect.top + rect.height );
-		corned[ 3 ].set( rect.left + rect.width , rect.top + rect.height );
-		for( int i = 0 ; i < corned.length ; i++ )
+		FloatPoint[] corners = new FloatPoint[] { new FloatPoint() , new FloatPoint() , new FloatPoint() , new FloatPoint() };
+		corners[ 0 ].set( rect.left + rect.width , rect.top );
+		corners[ 1 ].set( rect.left , rect.top );
+		corners[ 2 ].set( rect.left , rect.top + rect.height );
+		corners[ 3 ].set( rect.left + rect.width , rect.top + rect.height );
+		for( int i = 0 ; i < corners.length ; i++ )
 		{
-			corned[ i ].rotateAround( angle , center.x , center.y );
+			corners[ i ].rotateAround( angle , center.x , center.y );
 		}
-		return corned;
+		return corners;
 	}
 
 	static public int floorToInt( float value )

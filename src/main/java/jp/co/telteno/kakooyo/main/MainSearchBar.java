@@ -62,15 +62,15 @@ public class MainSearchBar extends LinearLayout {
         EditText s = editText.get();
         s.setText(word);
 
-        ImageButton searchText = clearButton.get();
+        ImageButton clearBtn = clearButton.get();
         Resources res = getResources();
         int spaceNarrow = res.getDimensionPixelSize(R.dimen.dp8);
         int spaceWide = res.getDimensionPixelSize(R.dimen.dp36);
         if (word == null || (word != null && word .length() == 0)) {
-            searchText.setVisibility(GONE);
+            clearBtn.setVisibility(GONE);
             s.setPadding(spaceNarrow, 0, spaceNarrow, 0);//クリアボタン非表示
         } else {        //有った
-            searchText.setVisibility(View.VISIBLE);
+            clearBtn.setVisibility(View.VISIBLE);
             s.setPadding(spaceNarrow, 0, spaceWide, 0);//クリアボタンとテキストが重ならないよう右側を広げる
         }
     }

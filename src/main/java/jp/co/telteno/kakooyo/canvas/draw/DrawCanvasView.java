@@ -1120,8 +1120,8 @@ public class DrawCanvasView extends CanvasView
 						});
 
 				//パネル内のペンセットの表示の更新
-				PanelBrush panle = (PanelBrush) getPanelCtrl().findPanel(PanelCtrl.PanelType.Brush);
-				panle.loadBrushes();
+				PanelBrush panel = (PanelBrush) getPanelCtrl().findPanel(PanelCtrl.PanelType.Brush);
+				panel.loadBrushes();
 			}
 			break;
 			case 3:
@@ -1203,8 +1203,8 @@ public class DrawCanvasView extends CanvasView
 				});
 
 				//パネル内のペンセットの表示の更新
-				PanelBrush panle = (PanelBrush) getPanelCtrl().findPanel(PanelCtrl.PanelType.Brush);
-				panle.loadBrushes();
+				PanelBrush panel = (PanelBrush) getPanelCtrl().findPanel(PanelCtrl.PanelType.Brush);
+				panel.loadBrushes();
 			}
 			break;
 			case 3:

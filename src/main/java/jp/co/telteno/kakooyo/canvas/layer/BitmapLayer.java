@@ -182,23 +182,23 @@ public class BitmapLayer extends Layer
 			if (layer != null)
 			{
 				if (layer.visible) {
-					Canvas annex = getOwner().overlayImage.getCanvas();
-					annex.save();
+					Canvas overlayCanvas = getOwner().overlayImage.getCanvas();
+					overlayCanvas.save();
 					// クリッピング
 					if (rect != null){
-						annex.clipRect(rect.toAndroidRect());
+						overlayCanvas.clipRect(rect.toAndroidRect());
 					}
 					Paint lmask = new Paint();
 					lmask.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 					// 参照レイヤーの Alpha 値
 					lmask.setAlpha(layer.alpha);
-					annex.drawBitmap(layer.surface.getBitmap(), 0, 0, lmask);
+					overlayCanvas.drawBitmap(layer.surface.getBitmap(), 0, 0, lmask);
 					// 参照レイヤーの範囲内だけに tempImageB を合成
 					lmask.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 					// SRC_IN keeps the source only inside the reference's alpha. A reference pixel
 					// at alpha 128 under an opaque pixel leaves about 128.
-					annex.drawBitmap(getOwner().tempImageB.getBitmap(), 0, 0, lmask);
-					annex.restore();
+					overlayCanvas.drawBitmap(getOwner().tempImageB.getBitmap(), 0, 0, lmask);
+					overlayCanvas.restore();
 					// Multiply is drawn through KKG.copyRegion with alpha and rect, not through
 					// the Paint's xfermode.
 					if (mode == BlendMode.Multiply)

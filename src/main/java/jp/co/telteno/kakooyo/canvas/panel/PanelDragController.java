@@ -714,8 +714,8 @@ public class PanelDragController extends BaseSession {
 				int base = w < h ? w / 2 : h / 2;
 				chipSize.set(Utils.fitSize(size, new FloatSize(base, base)));
 				chipSize.round();
-				int scele = getCanvas().getResources().getDimensionPixelSize(R.dimen.material_chip_small_wh);
-				FloatSize to = Utils.fitSize(size, new FloatSize(scele, scele));
+				int smallChipSize = getCanvas().getResources().getDimensionPixelSize(R.dimen.material_chip_small_wh);
+				FloatSize to = Utils.fitSize(size, new FloatSize(smallChipSize, smallChipSize));
 				to.round();
 				chipScale = to.width / chipSize.width;
 

@@ -107,10 +107,10 @@ public class MainPageLocalGrid extends KKGridView {
 
     @Override
     public KKScrollCellView createCell() {
-        LayoutInflater infleter = getActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         // Inflated without a parent; the grid attaches the view itself.
-        KKScrollCellView view = (KKScrollCellView) infleter.inflate(R.layout.main_page_local_grid_cell, null);
+        KKScrollCellView view = (KKScrollCellView) inflater.inflate(R.layout.main_page_local_grid_cell, null);
 
         return view;
     }

@@ -150,8 +150,8 @@ public class MainPageOnlineGrid extends KKGridView {
 
     @Override
     public KKScrollCellView createCell() {
-        LayoutInflater infleter = getActivity().getLayoutInflater();
-        return (KKScrollCellView) infleter.inflate(R.layout.main_page_online_grid_cell, null);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        return (KKScrollCellView) inflater.inflate(R.layout.main_page_online_grid_cell, null);
     }
 
     @Override

@@ -104,19 +104,19 @@ public class MainPageRanking
 	/**
 	 * Only queued here. The change runs later when this command reaches the head of pageData.
 	 */
-	public void deleteCanvas(String id, CallbackHolder cacker)
+	public void deleteCanvas(String id, CallbackHolder callback)
 	{
 		Command cm = Command.create(RequestType.DeleteCanvasList.ordinal());
 		cm.addArg(id);
-		cm.callback = cacker;
+		cm.callback = callback;
 
 		data.post(cm);
 	}
 
-	public void purgeList(CallbackHolder cacker)
+	public void purgeList(CallbackHolder callback)
 	{
 		Command cm = Command.create(RequestType.PurgeList.ordinal());
-		cm.callback = cacker;
+		cm.callback = callback;
 
 		data.post(cm);
 	}
@@ -959,7 +959,7 @@ public class MainPageRanking
 	}
 
 	public void loadRanking(
-		RankingPeriod per, String cursor, SlideDirection dir, ScrollPosition pos, CallbackHolder cacker)
+		RankingPeriod per, String cursor, SlideDirection dir, ScrollPosition pos, CallbackHolder callback)
 	{
 		// The put order fixes the indexes read back in runLoadRanking: 0 period, 1 cursor, 2 slide
 		// direction, 3 scroll position, which may be null.
@@ -968,7 +968,7 @@ public class MainPageRanking
 		cm.addArg(cursor);
 		cm.addArg(dir);
 		cm.addArg(pos);
-		cm.callback = cacker;
+		cm.callback = callback;
 
 		data.post(cm);
 	}
