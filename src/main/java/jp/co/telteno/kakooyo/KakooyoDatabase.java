@@ -495,10 +495,10 @@ public class KakooyoDatabase {
      * ブラシを検索する
      *
      * @param identifier 識別子(エントリID)
-     * @param orderBy ブラシの種類
+     * @param brushType ブラシの種類
      * @return 失敗時は null
      */
-    public List<BrushSettings3> queryBrushes(List<String> identifier, String orderBy){
+    public List<BrushSettings3> queryBrushes(List<String> identifier, String brushType){
 
         List<BrushSettings3> list = new ArrayList<BrushSettings3>();
 
@@ -506,8 +506,8 @@ public class KakooyoDatabase {
         StringBuffer whereClause= new StringBuffer();
         List<String> whereArgs = new ArrayList<String>();
         // Every condition is joined with OR, so the result is the union of the matches. For
-        // example, identifier [a, b] with orderBy "2" gives "WHERE _identifier=? OR _identifier=?
-        // OR _brush_type=?" with args [a, b, 2]. A null or empty list with a null orderBy returns
+        // example, identifier [a, b] with brushType "2" gives "WHERE _identifier=? OR _identifier=?
+        // OR _brush_type=?" with args [a, b, 2]. A null or empty list with a null brushType returns
         // all rows.
         if(identifier != null && identifier.size() > 0){
             for(int i = 0; i < identifier.size(); i += 1) {
@@ -518,15 +518,15 @@ public class KakooyoDatabase {
                 whereArgs.add(String.valueOf(identifier.get(i)));
             }
         }
-        if(orderBy != null){
+        if(brushType != null){
             if(whereClause.length() != 0){
                 whereClause .append(" OR ");
             }
-            // Despite its name, orderBy filters on _brush_type; sorting is always by _order. The
+            // brushType filters on _brush_type; sorting is always by _order. The
             // value is bound as text, but SQLite applies the column's integer affinity when
             // comparing, so "2" matches 2.
             whereClause.append("_brush_type=?");
-            whereArgs.add(orderBy);
+            whereArgs.add(brushType);
         }
         if(whereClause.length() != 0){
             query.append(" WHERE ");
@@ -593,11 +593,11 @@ public class KakooyoDatabase {
      * ブラシを削除する
      *
      * @param identifier 識別子(エントリID)
-     * @param orderBy ブラシの種類
+     * @param brushType ブラシの種類
      * @param materialId 素材識別子
      * @return
      */
-    public boolean deleteBrushes(List<String> identifier, String orderBy, List<String> materialId){
+    public boolean deleteBrushes(List<String> identifier, String brushType, List<String> materialId){
 
         StringBuffer query = new StringBuffer("DELETE FROM brush");
         StringBuffer whereClause= new StringBuffer();
@@ -613,12 +613,12 @@ public class KakooyoDatabase {
                 whereArgs.add(String.valueOf(identifier.get(i)));
             }
         }
-        if(orderBy != null){
+        if(brushType != null){
             if(whereClause.length() != 0){
                 whereClause .append(" OR ");
             }
             whereClause.append("_brush_type=?");
-            whereArgs.add(orderBy);
+            whereArgs.add(brushType);
         }
         // Each entry in materialId is matched against _material_rec_id and OR-ed with the other
         // conditions. A brush matching any one condition is deleted.
@@ -883,17 +883,17 @@ public class KakooyoDatabase {
      * ハート履歴を検索する
      *
      * @param identifier 識別子(エントリID)
-     * @param orderBy キャンバスID
+     * @param canvasId キャンバスID
      * @return 失敗時は null
      */
-    public List<Notice> queryHearthHistories(List<String> identifier, String orderBy){
+    public List<Notice> queryHearthHistories(List<String> identifier, String canvasId){
 
         List<Notice> list = new ArrayList<Notice>();
 
         StringBuffer query = new StringBuffer("SELECT * FROM hearthist");
         StringBuffer whereClause= new StringBuffer();
         List<String> whereArgs = new ArrayList<String>();
-        // orderBy filters on _canvas_id with OR, so the result holds rows matching any listed
+        // canvasId filters on _canvas_id with OR, so the result holds rows matching any listed
         // identifier or that canvas.
         if(identifier != null && identifier.size() > 0){
             for(int i = 0; i < identifier.size(); i += 1) {
@@ -904,12 +904,12 @@ public class KakooyoDatabase {
                 whereArgs.add(String.valueOf(identifier.get(i)));
             }
         }
-        if(orderBy != null){
+        if(canvasId != null){
             if(whereClause.length() != 0){
                 whereClause .append(" OR ");
             }
             whereClause.append("_canvas_id=?");
-            whereArgs.add(orderBy);
+            whereArgs.add(canvasId);
         }
         if(whereClause.length() != 0){
             query.append(" WHERE ");
@@ -968,15 +968,15 @@ public class KakooyoDatabase {
      * ハート質履歴を削除する
      *
      * @param identifier 識別子(エントリID)
-     * @param orderBy キャンバスID
+     * @param canvasId キャンバスID
      * @return
      */
-    public boolean deleteHearthHistories(List<String> identifier, String orderBy){
+    public boolean deleteHearthHistories(List<String> identifier, String canvasId){
 
         StringBuffer query = new StringBuffer("DELETE FROM hearthist");
         StringBuffer whereClause= new StringBuffer();
         List<String> whereArgs = new ArrayList<String>();
-        // With a null or empty list and a null orderBy, the else branch below deletes the whole
+        // With a null or empty list and a null canvasId, the else branch below deletes the whole
         // history.
         if(identifier != null){
             for(int i = 0; i < identifier.size(); i += 1) {
@@ -987,12 +987,12 @@ public class KakooyoDatabase {
                 whereArgs.add(String.valueOf(identifier.get(i)));
             }
         }
-        if(orderBy != null){
+        if(canvasId != null){
             if(whereClause.length() != 0){
                 whereClause .append(" OR ");
             }
             whereClause.append("_canvas_id=?");
-            whereArgs.add(orderBy);
+            whereArgs.add(canvasId);
         }
         if(whereClause.length() != 0){
             query.append(" WHERE ");
@@ -1067,10 +1067,10 @@ public class KakooyoDatabase {
      * ブロックユーザーを検索する
      *
      * @param identifier 識別子(エントリID)
-     * @param orderBy ツイッターID
+     * @param twitterId ツイッターID
      * @return 失敗時は null
      */
-    public List<ErrorInfo> queryBlockUsers(List<String> identifier, String orderBy){
+    public List<ErrorInfo> queryBlockUsers(List<String> identifier, String twitterId){
 
         List<ErrorInfo> list = new ArrayList<ErrorInfo>();
 
@@ -1086,14 +1086,14 @@ public class KakooyoDatabase {
                 whereArgs.add(String.valueOf(identifier.get(i)));
             }
         }
-        if(orderBy != null){
+        if(twitterId != null){
             if(whereClause.length() != 0){
                 whereClause .append(" OR ");
             }
-            // orderBy filters on _tw_id and is OR-ed with the identifier matches; the sort is
+            // twitterId filters on _tw_id and is OR-ed with the identifier matches; the sort is
             // always by _order.
             whereClause.append("_tw_id=?");
-            whereArgs.add(orderBy);
+            whereArgs.add(twitterId);
         }
         if(whereClause.length() != 0){
             query.append(" WHERE ");
@@ -1204,10 +1204,10 @@ public class KakooyoDatabase {
      * 素材を検索する
      *
      * @param identifier 識別子(エントリID)
-     * @param orderBy 素材の種類
+     * @param materialType 素材の種類
      * @return 失敗時は null
      */
-    public List<MaterialLoader> queryMaterials(List<String> identifier, String orderBy){
+    public List<MaterialLoader> queryMaterials(List<String> identifier, String materialType){
 
         List<MaterialLoader> list = new ArrayList<MaterialLoader>();
 
@@ -1223,13 +1223,13 @@ public class KakooyoDatabase {
                 whereArgs.add(String.valueOf(identifier.get(i)));
             }
         }
-        if(orderBy != null){
+        if(materialType != null){
             if(whereClause.length() != 0){
                 whereClause .append(" OR ");
             }
-            // orderBy filters on _material_type, OR-ed with the identifier matches.
+            // materialType filters on _material_type, OR-ed with the identifier matches.
             whereClause.append("_material_type=?");
-            whereArgs.add(orderBy);
+            whereArgs.add(materialType);
         }
         if(whereClause.length() != 0){
             query.append(" WHERE ");
