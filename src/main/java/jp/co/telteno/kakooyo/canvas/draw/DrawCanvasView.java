@@ -8673,8 +8673,7 @@ public class DrawCanvasView extends CanvasView
 		if (command != null) {
 			DrawCommand commandCode = DrawCommand.fromCode(command.type);
 			if (commandCode != null) {
-				// Dispatch follows the enum constant only; the handler invoked for each constant
-				// is the one listed here, whatever its name.
+				// Dispatch follows the enum constant only; each constant runs the handler listed here.
 				switch (commandCode) {
 					case OpenCanvas:
 						runLaunchStep(command);
