@@ -246,7 +246,7 @@ public class ViewBase extends LinearLayout implements ProgressListener, InputBox
 		if (popupCtrlRef != null) {
 			PopupBase obj = getPopupCtrl().getPopupTop();
 			if (obj != null) {
-				obj.onShow3();
+				obj.onBackKey();
 				return true;
 			}
 		}

@@ -2945,7 +2945,7 @@ public class CanvasView extends ViewBase {
         getPanelCtrl().updatePanelStates(null, -1);
         PopupBase top = getPopupCtrl().getPopupTop();
         if (top != null) {
-            top.onHide3();
+            top.onBackdropTap();
         }
     }
 

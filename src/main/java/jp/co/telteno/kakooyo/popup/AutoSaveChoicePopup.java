@@ -62,7 +62,7 @@ public class AutoSaveChoicePopup extends PopupBase implements ChoiceListener {
 	}
 	
     @Override
-    public void onShow3() {
+    public void onBackKey() {
     	
     	// Showing and hiding both end by calling onDismiss.
     	getSettings().onDismiss();
@@ -92,7 +92,7 @@ public class AutoSaveChoicePopup extends PopupBase implements ChoiceListener {
     }
     
     @Override
-    public void onHide3() {
+    public void onBackdropTap() {
     	
     	getSettings().onDismiss();
     }

@@ -58,7 +58,7 @@ public class BlendChoicePopup extends PopupBase implements ChoiceListener {
 	}
 	
     @Override
-    public void onShow3() {
+    public void onBackKey() {
     	
     	// Showing and hiding both end by calling onBlendModeClose.
     	getListener().onBlendModeClose();
@@ -89,7 +89,7 @@ public class BlendChoicePopup extends PopupBase implements ChoiceListener {
     }
     
     @Override
-    public void onHide3() {
+    public void onBackdropTap() {
     	
     	getListener().onBlendModeClose();
     }

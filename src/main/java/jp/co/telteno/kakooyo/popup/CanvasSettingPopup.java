@@ -74,7 +74,7 @@ public class CanvasSettingPopup extends PopupBase {
 	}
 	
     @Override
-    public void onShow3() {
+    public void onBackKey() {
     	
     	getSettings().onStart();
     }
@@ -341,7 +341,7 @@ public class CanvasSettingPopup extends PopupBase {
     }
     
     @Override
-    public void onHide3() {
+    public void onBackdropTap() {
     	
     	getSettings().onStart();
     }

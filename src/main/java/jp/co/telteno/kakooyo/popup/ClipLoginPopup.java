@@ -33,10 +33,10 @@ public class ClipLoginPopup extends PopupBase {
 	}
 
 	/**
-	 * onShow3 is treated as a cancel, the same as pressing the close button.
+	 * onBackKey is treated as a cancel, the same as pressing the close button.
 	 */
 	@Override
-	public void onShow3() {
+	public void onBackKey() {
 		getCallback().onCancel();
 	}
 

@@ -33,8 +33,8 @@ public class CreatubblesPopup extends PopupBase {
 	}
 
 	@Override
-	public void onShow3() {
-		// onShow3 stops the flow, the same as pressing the close button.
+	public void onBackKey() {
+		// onBackKey stops the flow, the same as pressing the close button.
 		getCallback().onStop();
 	}
 

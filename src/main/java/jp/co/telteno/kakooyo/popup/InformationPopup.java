@@ -17,7 +17,7 @@ import jp.co.telteno.kakooyo.ViewBase;
 import jp.co.telteno.kakooyo.lib.Utils;
 
 /**
- * Popup that shows a title and a web page; both closing and onShow3 report onOpen.
+ * Popup that shows a title and a web page; both closing and onBackKey report onOpen.
  */
 public class InformationPopup extends PopupBase {
 
@@ -30,7 +30,7 @@ public class InformationPopup extends PopupBase {
 	}
 
 	@Override
-	public void onShow3() {
+	public void onBackKey() {
 		getCallback().onOpen();
 	}
 

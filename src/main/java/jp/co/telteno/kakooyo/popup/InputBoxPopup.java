@@ -32,8 +32,8 @@ public class InputBoxPopup extends PopupBase {
 	}
 
 	@Override
-	public void onShow3() {
-		// onShow3 cancels the input, the same as pressing the close button.
+	public void onBackKey() {
+		// onBackKey cancels the input, the same as pressing the close button.
 		getCallback().onCancelInput();
 	}
 

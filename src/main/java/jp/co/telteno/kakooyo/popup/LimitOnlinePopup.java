@@ -28,7 +28,7 @@ public class LimitOnlinePopup extends PopupBase {
 	}
 
 	/**
-	 * Preferences.commit2 runs before onRefresh. OK, onShow3 and onHide3 all call this, so it can
+	 * Preferences.commit2 runs before onRefresh. OK, onBackKey and onBackdropTap all call this, so it can
 	 * run more than once for one popup.
 	 */
 	private void acknowledge() {
@@ -37,7 +37,7 @@ public class LimitOnlinePopup extends PopupBase {
 	}
 
 	@Override
-	public void onShow3() {
+	public void onBackKey() {
 		acknowledge();
 	}
 
@@ -97,7 +97,7 @@ public class LimitOnlinePopup extends PopupBase {
 	}
 
 	@Override
-	public void onHide3() {
+	public void onBackdropTap() {
 		acknowledge();
 	}
 

@@ -27,8 +27,8 @@ public class LocalCanvasInfoPopup extends PopupBase {
 	}
 
 	@Override
-	public void onShow3() {
-		// onShow3 reloads, the same as pressing the close button.
+	public void onBackKey() {
+		// onBackKey reloads, the same as pressing the close button.
 		getCallback().onReload();
 	}
 

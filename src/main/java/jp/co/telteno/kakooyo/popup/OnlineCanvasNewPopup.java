@@ -283,7 +283,7 @@ public class OnlineCanvasNewPopup extends PopupBase implements TagTableListener 
 	}
 
 	@Override
-	public void onShow3() {
+	public void onBackKey() {
 		this.getController().onSync();
 	}
 }

@@ -31,7 +31,7 @@ public class PlayerMenuPopup extends PopupBase implements View.OnClickListener {
 	}
 	
 	@Override
-	public void onShow3() {
+	public void onBackKey() {
 		getController().onClose2();
 	}
 	
@@ -84,7 +84,7 @@ public class PlayerMenuPopup extends PopupBase implements View.OnClickListener {
 	}
 	
 	@Override
-	public void onHide3() {
+	public void onBackdropTap() {
 		getController().onClose2();
 	}
 		

@@ -31,7 +31,7 @@ public class PopupBase extends LinearLayout {
 		super(c, attrs);
 	}
 
-	public void onShow3() {
+	public void onBackKey() {
 		
 	}
 	
@@ -53,7 +53,7 @@ public class PopupBase extends LinearLayout {
 	public void onFocusChanged(boolean isActive) {
 	}
 	
-	public void onHide3() {
+	public void onBackdropTap() {
 	}
 	
 	/**

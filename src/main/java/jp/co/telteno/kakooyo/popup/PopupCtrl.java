@@ -63,7 +63,7 @@ public class PopupCtrl extends FrameLayout implements View.OnClickListener{
     public void setViewBase(ViewBase base){
         viewBase = new WeakReference<>(base);
         // A tap on the control itself, outside any pane, goes to onClick and then to the top
-        // popup's onHide3.
+        // popup's onBackdropTap.
         setOnClickListener(this);
     }
 
@@ -563,7 +563,7 @@ public class PopupCtrl extends FrameLayout implements View.OnClickListener{
     public void onClick(View view) {
         PopupBase pop = getPopupTop();
         if(pop!=null) {
-            pop.onHide3();
+            pop.onBackdropTap();
         }
     }
 

@@ -26,7 +26,7 @@ public class ResetDBPopup extends PopupBase{
     private VisibilityListener getListener(){return listenerRef.get();}
 
     @Override
-    public void onShow3() {
+    public void onBackKey() {
         getListener().onHide();
     }
 
@@ -57,7 +57,7 @@ public class ResetDBPopup extends PopupBase{
     }
 
     @Override
-    public void onHide3() {
+    public void onBackdropTap() {
         // A tap on the backdrop acts like Cancel.
         getListener().onHide();
     }

@@ -40,7 +40,7 @@ public class SortChoicePopup extends PopupBase implements ChoiceListener{
     private TouchListener getTaskQueue(){return listenerRef.get();}
 
     @Override
-    public void onShow3() {
+    public void onBackKey() {
         getTaskQueue().onFinish();
     }
 
@@ -85,8 +85,8 @@ public class SortChoicePopup extends PopupBase implements ChoiceListener{
     }
 
     @Override
-    public void onHide3() {
-        // A backdrop tap ends the same way as onShow3, with onFinish.
+    public void onBackdropTap() {
+        // A backdrop tap ends the same way as onBackKey, with onFinish.
         getTaskQueue().onFinish();
     }
 

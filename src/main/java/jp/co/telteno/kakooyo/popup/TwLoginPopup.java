@@ -67,7 +67,7 @@ public class TwLoginPopup extends PopupBase
 	 * Showing this popup reports a close with the cancel tag.
 	 */
 	@Override
-	public void onShow3()
+	public void onBackKey()
 	{
 		getCallback().onClose(cancelTag);
 	}

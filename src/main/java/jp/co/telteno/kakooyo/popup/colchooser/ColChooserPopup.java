@@ -37,7 +37,7 @@ public class ColChooserPopup extends PopupBase
 	 * Showing the popup and pressing the close button both report a colour change to the listener.
 	 */
 	@Override
-	public void onShow3()
+	public void onBackKey()
 	{
 		getListener().onColorChanged();
 	}

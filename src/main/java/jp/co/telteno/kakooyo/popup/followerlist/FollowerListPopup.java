@@ -40,7 +40,7 @@ public class FollowerListPopup
 	}
 
 	@Override
-	public void onShow3() {
+	public void onBackKey() {
 		getCallback().close2();
 	}
 	

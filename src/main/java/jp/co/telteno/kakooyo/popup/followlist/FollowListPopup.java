@@ -36,7 +36,7 @@ public class FollowListPopup
 	}
 
 	@Override
-	public void onShow3() {
+	public void onBackKey() {
 		getCallback().close();
 	}
 	

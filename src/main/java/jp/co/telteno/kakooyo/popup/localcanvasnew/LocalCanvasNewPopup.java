@@ -70,7 +70,7 @@ public class LocalCanvasNewPopup extends PopupBase {
     }
     
     @Override
-    public void onShow3() {
+    public void onBackKey() {
         // The listener is held weakly, so whoever passed it to initialize must keep it alive while
         // this popup exists.
         getListener().onClose3();

@@ -38,7 +38,7 @@ public class NoticeListPopup extends PopupBase {
     }
 
     @Override
-    public void onShow3() {
+    public void onBackKey() {
         // The listener is held weakly and must outlive this popup.
         getListener().onClose();
     }

@@ -65,7 +65,7 @@ public class OnlineCanvasInfoPopup extends PopupBase implements ReportListener, 
 	 * Routes this callback to the controller's close, the same path as the close button.
 	 */
 	@Override
-	public void onShow3() {
+	public void onBackKey() {
 		getController().onClose() ;
 	}
 

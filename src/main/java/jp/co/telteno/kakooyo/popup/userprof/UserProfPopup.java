@@ -74,7 +74,7 @@ public class UserProfPopup extends PopupBase
      * early.
      */
     @Override
-    public void onShow3() {
+    public void onBackKey() {
         closed = true;
         getController().onShowStart();
     }
@@ -302,7 +302,7 @@ public class UserProfPopup extends PopupBase
             obj.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // This does the same as onShow3: mark closed first, then notify.
+                    // This does the same as onBackKey: mark closed first, then notify.
                     closed = true;
 
                     getController().onShowStart();
