@@ -244,7 +244,7 @@ public class ActivityBase extends Activity
 	{
 		Utils.logDebug("ActivityBase", "================ onPause ================");
 		
-		Preferences.commit2(this);
+		Preferences.commit(this);
 		
 		if (viewRef != null)
 			getView().pause();

@@ -1902,7 +1902,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 			Utils.logMessage("AppRoot", "[EXTERNAL STORAGE FREE SPACE] : " + (free / 1024.0f / 1024.0f) + " MB");
 			Context ctx = getActivity().getApplicationContext();
 			// The alert is shown only when below 100 MB and not set to be ignored
-			if (!Preferences.getBoolean2(ctx, "IgnoreFreeAreaAlert")) {
+			if (!Preferences.getBoolean(ctx, "IgnoreFreeAreaAlert")) {
 				if (100 * 1024 * 1024 <= free) {
 					// Adding 5 jumps from step 0 straight to step 5, which only reports
 					// completion. 100 MB here is 104,857,600 bytes.
@@ -2276,7 +2276,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		case 0:
 			{
 				Context ctx = this.getActivity().getApplicationContext();
-				boolean done = Preferences.getBoolean2(ctx, "PreLoadCanvas");
+				boolean done = Preferences.getBoolean(ctx, "PreLoadCanvas");
 				// Once preloaded, the command finishes at step 0 and never shows the progress
 				// view.
 				if (done == true) {
@@ -3547,7 +3547,7 @@ public class AppRoot extends BaseSession implements ApiListener {
     public void lockOrientation(boolean restrict) {
         int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         // A drawing canvas with the LockRotate setting stays locked when a busy spell or popup ends.
-        if(restrict || getView() instanceof CanvasView && ((CanvasView) getView()).isDrawCanvas() && Preferences.getBoolean2(getActivity().getApplicationContext(), "LockRotate")) { orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        if(restrict || getView() instanceof CanvasView && ((CanvasView) getView()).isDrawCanvas() && Preferences.getBoolean(getActivity().getApplicationContext(), "LockRotate")) { orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             Configuration newConfig = getView().getResources().getConfiguration();
             // 表示の回転
             int rotation = getActivity().getRotation2();
@@ -3686,7 +3686,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 			// succeeded.
 			Context ctx = getActivity().getApplicationContext();
 			accountManager.saveToPrefs(ctx);
-			Preferences.commit2(ctx);
+			Preferences.commit(ctx);
 			// ログイン成功
 			if (cmd.callback != null)
 				cmd.callback.dispatchFlag(true);
@@ -4106,7 +4106,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 							Context ctx = getActivity().getApplicationContext();
 							Preferences.remove(ctx, "ClipTicket");
 							accountManager.saveToPrefs(ctx);
-							Preferences.commit2(ctx);
+							Preferences.commit(ctx);
 						}
 					}
 					++cmd.step;
@@ -5143,7 +5143,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		                    	accountManager.updateFromJson(account);
 		                    	Context ctx = getActivity().getApplicationContext();
 		                    	accountManager.saveToPrefs(ctx);
-		                    	Preferences.commit2(ctx);
+		                    	Preferences.commit(ctx);
 		                    }
 	                	} else {
                             r.code = ApiResult.ResultCode.Response;
@@ -5156,7 +5156,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 	                	accountManager.clear();
 	                	Context ctx = getActivity().getApplicationContext();
 	                	accountManager.saveToPrefs(ctx);
-	                	Preferences.commit2(ctx);
+	                	Preferences.commit(ctx);
                         r.code = ApiResult.ResultCode.Response;
 	                }
 	            } else {
@@ -5455,7 +5455,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 			Context ctx = getActivity().getApplicationContext();
 			// PreLoadMaterial is a bit mask with one bit per Category ordinal. For example, 0b101
 			// means categories 0 and 2 are done and only category 1 is reloaded.
-			int flags = Preferences.getInt2(ctx, "PreLoadMaterial");
+			int flags = Preferences.getInt(ctx, "PreLoadMaterial");
 			int index = 0;
 			while (index < Category.Max.ordinal()) {
 				if ((flags & (1 << index)) == 0) {
@@ -5514,7 +5514,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 			break;
 		case 2:
 			ctx = getActivity().getApplicationContext();
-			if (!Preferences.getBoolean2(ctx, "PreLoadPalette")) {
+			if (!Preferences.getBoolean(ctx, "PreLoadPalette")) {
 				blockStore.deletePalettes(null);
 				List<PaintState> palettes = new ArrayList<PaintState>();
 				for (int i = 0; i < ServerConfigs.paletteColors.length; i += 1) {
@@ -5542,7 +5542,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 			break;
 		case 3:
 			ctx = getActivity().getApplicationContext();
-			if (!Preferences.getBoolean2(ctx, "PreLoadBrush")) {
+			if (!Preferences.getBoolean(ctx, "PreLoadBrush")) {
 				blockStore.deleteBrushes((List<String>)null, (String)null, (List<String>)null);
 				List<MaterialLoader> materials = blockStore.queryMaterials(null, Category.Stamp.key);
 				// A local LayerManager is used so the field materialLoader, filled in step 1, is not
@@ -5650,7 +5650,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		case 6:
 			// Preference changes from all earlier steps are committed once, before success is
 			// reported.
-			Preferences.commit2(getActivity().getApplicationContext());
+			Preferences.commit(getActivity().getApplicationContext());
 			if (cmd.callback != null) {
 				cmd.callback.dispatchFlag(true);
 			}
@@ -6928,9 +6928,9 @@ public class AppRoot extends BaseSession implements ApiListener {
 	   
 		// The preference entry wins over the file. The file is only a fallback when the preference
 		// entry is missing.
-		if(Preferences.contains2(context, "DeviceUUID"))
+		if(Preferences.contains(context, "DeviceUUID"))
 		{
-			deviceToken = Preferences.getString2(context, "DeviceUUID");	
+			deviceToken = Preferences.getString(context, "DeviceUUID");	
 			
 			// This rewrites the mirror file if it was deleted while the preference entry stayed.
 			if(!FileUtil.fileExists(file))
@@ -6966,7 +6966,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 			}
 			// The id is saved to the preferences so the next call takes the first branch.
 			Preferences.putString(context, "DeviceUUID", deviceToken);
-		    Preferences.commit2(context);
+		    Preferences.commit(context);
 		}
 
 		if(deviceToken != null)

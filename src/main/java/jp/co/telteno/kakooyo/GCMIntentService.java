@@ -48,7 +48,7 @@ public class GCMIntentService extends IntentService
 		String messageType = gcm.getMessageType(intent);
 
 		// Without consent, messages are neither logged nor shown.
-		boolean consented = Preferences.getBoolean2(getApplicationContext(), "ConsentAgreement");
+		boolean consented = Preferences.getBoolean(getApplicationContext(), "ConsentAgreement");
 
 		if (messageType != null && messageType.equals("gcm") == true
 				&& data.isEmpty() == false && consented) {

@@ -453,7 +453,7 @@ public class ViewBase extends LinearLayout implements ProgressListener, InputBox
 		}
 
 		getBaseManager().pauseApi();
-		Preferences.commit2(getActivity().getApplicationContext());
+		Preferences.commit(getActivity().getApplicationContext());
 		
 		thread.pauseThread();
 		auxThread.pauseThread();

@@ -1703,7 +1703,7 @@ public class CanvasView extends ViewBase {
         // 1.0471975511965976 is pi/3, so the hardness preference, read as a percentage, turns each
         // control point by up to 60 degrees.
         double angle = 1.0471975511965976
-                * Preferences.getInt2(getActivity().getApplicationContext(), "StylusPressHardness") / 100.0;
+                * Preferences.getInt(getActivity().getApplicationContext(), "StylusPressHardness") / 100.0;
         // Control point 1 sits on a circle of radius 0.5 around the start (0, 0), at angle pi/2 −
         // angle. Control point 2 sits on a circle of radius 0.5 around the end (1, 1), at angle pi
         // + angle. Hardness 0 gives (0, 0.5) and (0.5, 1), a curve above the diagonal. Hardness
@@ -1942,7 +1942,7 @@ public class CanvasView extends ViewBase {
      * is moved so that the canvas point at the old view centre sits at the new view centre.
      */
     public void relayoutCanvas(int width, int height) {
-        boolean fit = isDrawCanvas() ? !Preferences.getBoolean2(getActivity().getApplicationContext(), "AdjustRotate") : true;
+        boolean fit = isDrawCanvas() ? !Preferences.getBoolean(getActivity().getApplicationContext(), "AdjustRotate") : true;
         int tabHeight = getResources().getDimensionPixelSize(R.dimen.tab_h);
         if (!fit) {
             // centerX and centerY are the old view centre measured from the viewport origin. The
@@ -1997,7 +1997,7 @@ public class CanvasView extends ViewBase {
                 // selects the Eraser.
                 if (toolType == 4) {
                     stylusTool = this.toolSet.getTool(ToolManager.ToolId.Eraser);
-                } else if (Preferences.getBoolean2(appContext, "DisStylusBtn")) {
+                } else if (Preferences.getBoolean(appContext, "DisStylusBtn")) {
                     stylusTool = null;
                 } else {
                     // Button state 2 (BUTTON_SECONDARY) selects the Eraser and 4 (BUTTON_TERTIARY)
@@ -2016,7 +2016,7 @@ public class CanvasView extends ViewBase {
                 // With DrawOnlyStylus set, a finger (tool type 1) on a drawing or shape tool pans
                 // with the Hand tool instead of drawing.
                 if ((tool != null && tool.isDrawTool() || tool.isShapeTool()) && toolType == 1
-                        && Preferences.getBoolean2(appContext, "DrawOnlyStylus")) {
+                        && Preferences.getBoolean(appContext, "DrawOnlyStylus")) {
                     handTool = this.toolSet.getTool(ToolManager.ToolId.Hand);
                 } else {
                     handTool = null;
@@ -2037,9 +2037,9 @@ public class CanvasView extends ViewBase {
             Context appContext = getActivity().getApplicationContext();
             // The stylus preferences are read once per gesture; updatePointer uses them for every
             // move.
-            stylusPressDisabled = Preferences.getBoolean2(appContext, "DisStylusPress");
-            stylusTilt = Preferences.getBoolean2(appContext, "StylusTilt");
-            stylusTiltAngle = Preferences.getInt2(appContext, "StylusTiltAngle");
+            stylusPressDisabled = Preferences.getBoolean(appContext, "DisStylusPress");
+            stylusTilt = Preferences.getBoolean(appContext, "StylusTilt");
+            stylusTiltAngle = Preferences.getInt(appContext, "StylusTiltAngle");
             touchTool = tool;
             // On phones, starting a gesture in normal mode hides the material and layer panels in
             // a single update. This is skipped while panels are animating.

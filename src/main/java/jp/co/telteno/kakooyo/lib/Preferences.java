@@ -47,7 +47,7 @@ public class Preferences
 		editor.apply();		
 	}
 	
-	public static boolean contains2( Context context , String name )
+	public static boolean contains( Context context , String name )
 	{
 		SharedPreferences prefs = getPrefs( context );
 		return prefs.contains( name );
@@ -56,7 +56,7 @@ public class Preferences
 	/**
 	 * Commits an editor with no changes, blocking the caller until it is written.
 	 */
-	public static void commit2( Context context )
+	public static void commit( Context context )
 	{
 		SharedPreferences prefs = getPrefs( context );
 		SharedPreferences.Editor editor = prefs.edit();
@@ -74,7 +74,7 @@ public class Preferences
 	/**
 	 * A missing key reads as false, just as a stored false does.
 	 */
-	public static boolean getBoolean2( Context context , String name )
+	public static boolean getBoolean( Context context , String name )
 	{
 		SharedPreferences prefs = getPrefs( context );
 		return prefs.getBoolean( name , false );
@@ -102,7 +102,7 @@ public class Preferences
 	/**
 	 * A missing key reads as 0.
 	 */
-	public static int getInt2( Context context , String name )
+	public static int getInt( Context context , String name )
 	{
 		SharedPreferences prefs = getPrefs( context );
 		return prefs.getInt( name , 0 );
@@ -113,7 +113,7 @@ public class Preferences
 	 */
 	public static int incrementInt( Context context , String name )
 	{
-		int value = getInt2( context , name );
+		int value = getInt( context , name );
 		putInt( context , name , value + 1 );
 		return value;
 	}
@@ -121,7 +121,7 @@ public class Preferences
 	/**
 	 * A missing key reads as null.
 	 */
-	public static String getString2( Context context , String name )
+	public static String getString( Context context , String name )
 	{
 		SharedPreferences prefs = getPrefs( context );
 		return prefs.getString( name , null );

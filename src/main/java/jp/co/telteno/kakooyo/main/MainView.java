@@ -365,7 +365,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		case 2: {	//合意判定
 
 			Context appContext = getActivity().getApplicationContext();
-			boolean isConsentAgreement = Preferences.getBoolean2(appContext, "ConsentAgreement");
+			boolean isConsentAgreement = Preferences.getBoolean(appContext, "ConsentAgreement");
 			if(isConsentAgreement == false){
 				//合意を得る
 
@@ -392,7 +392,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		case 4: {
 
 			Context appContext0 = getActivity().getApplicationContext();
-			boolean isShowGuideHowto = Preferences.getBoolean2(appContext0, "GuideHowTo");
+			boolean isShowGuideHowto = Preferences.getBoolean(appContext0, "GuideHowTo");
 			if(isShowGuideHowto == false){
 
 				Preferences.putBoolean(appContext0, "GuideHowTo", true);
@@ -460,7 +460,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			// The CheckPermission flag is set before the prompt is shown, so the storage prompt
 			// appears at most once for each install, whatever the user picks.
 			if(ContextCompat.checkSelfPermission(appContext1, "android.permission.WRITE_EXTERNAL_STORAGE") != 0
-					&& !Preferences.getBoolean2(appContext1, "CheckPermission")){
+					&& !Preferences.getBoolean(appContext1, "CheckPermission")){
 				//アクセス権がなく、まだ要求していない場合は要求する
 
 				Preferences.putBoolean(appContext1, "CheckPermission", true);
@@ -560,12 +560,12 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 							}
 
 							Context appContext3 = MainView.this.getActivity().getApplicationContext();
-							String newsIdLast = Preferences.getString2(appContext3, "NewsId");
+							String newsIdLast = Preferences.getString(appContext3, "NewsId");
 							if (newsIdLast == null || newsIdLast.equals(newsId) == false) {
 
 								//固有IDを更新する
 								Preferences.putString(appContext3, "NewsId", newsId);
-								Preferences.commit2(appContext3);
+								Preferences.commit(appContext3);
 
 								MainView.this.getPopupManager().showInformation(MainView.this.self(), newsTitle, newsUrl);
 
@@ -594,7 +594,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		case 16: {	//AppReview
 
 			Context appContext4 = getActivity().getApplicationContext();
-			int appLaunchCount = Preferences.getInt2(appContext4, "LaunchCount");
+			int appLaunchCount = Preferences.getInt(appContext4, "LaunchCount");
 			// The review prompt fires once LaunchCount reaches 10. It then stores -1, so the
 			// prompt is not shown again while the value stays below 10.
 			if(appLaunchCount >= 10){
@@ -2328,7 +2328,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		case 2: {
 
 			Context appContext1 = getActivity().getApplicationContext();
-			String clipTicket = Preferences.getString2(appContext1, "ClipTicket");
+			String clipTicket = Preferences.getString(appContext1, "ClipTicket");
 
 			if(clipTicket != null){
 				newCommand.step += 1;
@@ -2427,7 +2427,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		case 0: {
 
 			Context appContext = getActivity().getApplicationContext();
-			String ticket = Preferences.getString2(appContext, "ClipTicket");
+			String ticket = Preferences.getString(appContext, "ClipTicket");
 
 			// Without a stored ClipTicket, the command ends without any alert.
 			if(ticket == null){

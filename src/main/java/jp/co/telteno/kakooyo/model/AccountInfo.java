@@ -212,12 +212,12 @@ public class AccountInfo {
 	 * @param context
 	 */
 	public void loadFromPrefs(Context context) {
-		twitterId = Utils.normalizeString(Preferences.getString2(context, "AccTwId"), 1);
-		fullName = Utils.normalizeString(Preferences.getString2(context, "AccTwName"), 1);
-		screenName = Utils.normalizeString(Preferences.getString2(context, "AccTwScrName"), 1);
-		accessToken = Utils.normalizeString(Preferences.getString2(context, "AccTwAccToken"), 1);
-		accessSecret = Utils.normalizeString(Preferences.getString2(context, "AccTwScrToken"), 1); 
-		profileImageUrl = Utils.normalizeString(Preferences.getString2(context, "AccTwProfImgUrl"), 1);
+		twitterId = Utils.normalizeString(Preferences.getString(context, "AccTwId"), 1);
+		fullName = Utils.normalizeString(Preferences.getString(context, "AccTwName"), 1);
+		screenName = Utils.normalizeString(Preferences.getString(context, "AccTwScrName"), 1);
+		accessToken = Utils.normalizeString(Preferences.getString(context, "AccTwAccToken"), 1);
+		accessSecret = Utils.normalizeString(Preferences.getString(context, "AccTwScrToken"), 1); 
+		profileImageUrl = Utils.normalizeString(Preferences.getString(context, "AccTwProfImgUrl"), 1);
 	}
 	
 	

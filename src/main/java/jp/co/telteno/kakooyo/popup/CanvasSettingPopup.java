@@ -125,7 +125,7 @@ public class CanvasSettingPopup extends PopupBase {
 				// 設定を保存する
 				Context context = getActivity().getApplicationContext();
 				Preferences.putBoolean(context, "CorrectHandShake", isChecked);
-				Preferences.commit2(context);
+				Preferences.commit(context);
 			}
 		});
     	
@@ -142,7 +142,7 @@ public class CanvasSettingPopup extends PopupBase {
 				// Stored negated. onResume negates it again on read, so the key always holds the
 				// inverse of the switch.
 				Preferences.putBoolean(context, "DisStylusPress", !isChecked);
-				Preferences.commit2(context);
+				Preferences.commit(context);
 				
 				SeekBar seek = pressHardRef.get();
 				
@@ -171,7 +171,7 @@ public class CanvasSettingPopup extends PopupBase {
 				Context context = getActivity().getApplicationContext();
 				// Saved only when the finger lifts, not on every progress change.
 				Preferences.putInt(context, "StylusPressHardness", value);
-				Preferences.commit2(context);
+				Preferences.commit(context);
 			}
 
 			@Override
@@ -195,7 +195,7 @@ public class CanvasSettingPopup extends PopupBase {
 				// 設定を保存する
 				Context context = getActivity().getApplicationContext();
 				Preferences.putBoolean(context, "StylusTilt", isChecked);
-				Preferences.commit2(context);
+				Preferences.commit(context);
 				
 				SeekBar seek = tiltAngleRef.get();
 				
@@ -223,7 +223,7 @@ public class CanvasSettingPopup extends PopupBase {
 				// 設定を保存する
 				Context context = getActivity().getApplicationContext();
 				Preferences.putInt(context, "StylusTiltAngle", value);
-				Preferences.commit2(context);
+				Preferences.commit(context);
 			}
 
 			@Override
@@ -245,7 +245,7 @@ public class CanvasSettingPopup extends PopupBase {
 				Context context = getActivity().getApplicationContext();
 				// Stored negated, like DisStylusPress.
 				Preferences.putBoolean(context, "DisStylusBtn", !isChecked);
-				Preferences.commit2(context);
+				Preferences.commit(context);
 			}
 		});
     	
@@ -262,7 +262,7 @@ public class CanvasSettingPopup extends PopupBase {
 				// 設定を保存する
 				Context context = getActivity().getApplicationContext();
 				Preferences.putBoolean(context, "DrawOnlyStylus", isChecked);
-				Preferences.commit2(context);
+				Preferences.commit(context);
 			}
 		});
 
@@ -279,7 +279,7 @@ public class CanvasSettingPopup extends PopupBase {
 				// 設定を保存する
 				Context context = getActivity().getApplicationContext();
 				Preferences.putBoolean(context, "LockRotate", isChecked);
-				Preferences.commit2(context);
+				Preferences.commit(context);
 				
 				// Besides saving, the lock is applied to the app context at once.
 				getAppContext().lockOrientation(isChecked);
@@ -301,7 +301,7 @@ public class CanvasSettingPopup extends PopupBase {
 				// Stored negated. onResume negates it on read, so the switch shows the inverse of
 				// AdjustRotate.
 				Preferences.putBoolean(context, "AdjustRotate", !isChecked);
-				Preferences.commit2(context);
+				Preferences.commit(context);
 			}
 		});
     	
@@ -318,7 +318,7 @@ public class CanvasSettingPopup extends PopupBase {
 				// 設定を保存する
 				Context context = getActivity().getApplicationContext();
 				Preferences.putBoolean(context, "ShowStrokeToast", isChecked);
-				Preferences.commit2(context);
+				Preferences.commit(context);
 			}
 		});
     	
@@ -351,25 +351,25 @@ public class CanvasSettingPopup extends PopupBase {
     	
     	Context context = getActivity().getApplicationContext();
     	
-    	boolean handShak = Preferences.getBoolean2(context, "CorrectHandShake");
+    	boolean handShak = Preferences.getBoolean(context, "CorrectHandShake");
     	// When a loaded value differs from the switch's current state, setChecked fires the
     	// listener above, which writes the same value back and commits.
     	handShakeRef.get().setChecked(handShak);
     	
-    	boolean press = !Preferences.getBoolean2(context, "DisStylusPress");
+    	boolean press = !Preferences.getBoolean(context, "DisStylusPress");
     	pressRef.get().setChecked(press);
     	
-    	int hard = Preferences.getInt2(context, "StylusPressHardness");
+    	int hard = Preferences.getInt(context, "StylusPressHardness");
     	pressHardRef.get().setProgress(hard + 0);
     	pressHardRef.get().setEnabled(press);
 
 		// Cintiq 13 HDの場合のみ表示
 		if (getActivity().deviceName != null && getActivity().deviceName.equals("CintiqCompanionHybrid13HD")) {
 
-			boolean tilt = Preferences.getBoolean2(context, "StylusTilt");
+			boolean tilt = Preferences.getBoolean(context, "StylusTilt");
 			tiltRef.get().setChecked(tilt);
 
-			int tiltAngle = Preferences.getInt2(context, "StylusTiltAngle");
+			int tiltAngle = Preferences.getInt(context, "StylusTiltAngle");
 			// Reverses the +15 offset, so a stored 45 shows as progress 30.
 			tiltAngleRef.get().setProgress(tiltAngle - 15);
 			tiltAngleRef.get().setEnabled(tilt);
@@ -378,19 +378,19 @@ public class CanvasSettingPopup extends PopupBase {
 			tiltAreaRef.get().setVisibility(View.GONE);
 		}
 
-    	boolean btn = !Preferences.getBoolean2(context, "DisStylusBtn");
+    	boolean btn = !Preferences.getBoolean(context, "DisStylusBtn");
     	btnRef.get().setChecked(btn);
     	
-    	boolean onlyStylus = Preferences.getBoolean2(context, "DrawOnlyStylus");
+    	boolean onlyStylus = Preferences.getBoolean(context, "DrawOnlyStylus");
     	onlyStylusRef.get().setChecked(onlyStylus);
 
-    	boolean lockRot = Preferences.getBoolean2(context, "LockRotate");
+    	boolean lockRot = Preferences.getBoolean(context, "LockRotate");
     	lockRotRef.get().setChecked(lockRot);
     	
-    	boolean adjRot = !Preferences.getBoolean2(context, "AdjustRotate");
+    	boolean adjRot = !Preferences.getBoolean(context, "AdjustRotate");
     	adjRotRef.get().setChecked(adjRot);
     	
-    	boolean strokeToast = Preferences.getBoolean2(context, "ShowStrokeToast");
+    	boolean strokeToast = Preferences.getBoolean(context, "ShowStrokeToast");
     	strokeToastRef.get().setChecked(strokeToast);
     }
 }

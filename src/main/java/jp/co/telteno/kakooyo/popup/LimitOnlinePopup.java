@@ -28,11 +28,11 @@ public class LimitOnlinePopup extends PopupBase {
 	}
 
 	/**
-	 * Preferences.commit2 runs before onRefresh. OK, onBackKey and onBackdropTap all call this, so it can
+	 * Preferences.commit runs before onRefresh. OK, onBackKey and onBackdropTap all call this, so it can
 	 * run more than once for one popup.
 	 */
 	private void acknowledge() {
-		Preferences.commit2(getActivity().getApplicationContext());
+		Preferences.commit(getActivity().getApplicationContext());
 		getCallback().onRefresh();
 	}
 

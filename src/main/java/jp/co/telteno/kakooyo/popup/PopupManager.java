@@ -2397,7 +2397,7 @@ public class PopupManager extends BaseSession {
 		case 0:
 			// When the user has chosen to ignore this alert, the command finishes at once without
 			// raising busy.
-			boolean igLoA = Preferences.getBoolean2(getActivity().getApplicationContext(), "IgnoreLimitOnlineAlert");
+			boolean igLoA = Preferences.getBoolean(getActivity().getApplicationContext(), "IgnoreLimitOnlineAlert");
 			if (igLoA) {
 				break;
 			}

@@ -129,8 +129,8 @@ public class StartView extends ViewBase {
 							verToken[i] = "0";
 						}
 
-						if (Preferences.contains2(context, "AppVer")) {
-							String verDb = Preferences.getString2(context, "AppVer");
+						if (Preferences.contains(context, "AppVer")) {
+							String verDb = Preferences.getString(context, "AppVer");
 
 							String[] verDbToken = verDb.split("\\.");
 
@@ -155,7 +155,7 @@ public class StartView extends ViewBase {
 						//サーバーデータ相違
 						if (!verCurrentToken[2].equals(verToken[2])) {
 							//個別スタンプの事前読み込みをリセット
-							int flag = Preferences.getInt2(context, "PreLoadMaterial");
+							int flag = Preferences.getInt(context, "PreLoadMaterial");
 							// Clears only the stamp category bit. The preload flags of the other
 							// material categories are kept.
 							flag &= ~(1 << MaterialLoader.Category.Stamp.ordinal());
@@ -185,7 +185,7 @@ public class StartView extends ViewBase {
 					}
 
 					//案内用起動カウント
-					int count = Preferences.getInt2(context, "LaunchCount");
+					int count = Preferences.getInt(context, "LaunchCount");
 
 					//負の値の場合はカウントしない
 					if (count >= 0) {
@@ -328,19 +328,19 @@ public class StartView extends ViewBase {
 
 				// Defaults are written only when absent, so values the user has set survive every
 				// launch.
-				if (!Preferences.contains2(context, "AutoSaveMin")) {
+				if (!Preferences.contains(context, "AutoSaveMin")) {
 					Preferences.putInt(context, "AutoSaveMin", 10);
 				}
 
-				if (!Preferences.contains2(context, "StylusPressHardness")) {
+				if (!Preferences.contains(context, "StylusPressHardness")) {
 					Preferences.putInt(context, "StylusPressHardness", 50);
 				}
 
-				if (!Preferences.contains2(context, "StylusTiltAngle")) {
+				if (!Preferences.contains(context, "StylusTiltAngle")) {
 					Preferences.putInt(context, "StylusTiltAngle", 45);
 				}
 
-				Preferences.commit2(context);
+				Preferences.commit(context);
 			}
 
 			if (launchedByIntent) {
@@ -371,7 +371,7 @@ public class StartView extends ViewBase {
 
 							if (target != null) {
 								//利用同意が必要
-								if (!Preferences.getBoolean2(getActivity().getApplicationContext(), "ConsentAgreement")) {
+								if (!Preferences.getBoolean(getActivity().getApplicationContext(), "ConsentAgreement")) {
 									command.data.putObject("error", StartError.ConsentAgree);
 									command.step = 100;
 									return;

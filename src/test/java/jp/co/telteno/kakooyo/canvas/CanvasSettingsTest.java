@@ -127,11 +127,11 @@ public class CanvasSettingsTest {
 		assertTrue(s[2].isChecked());
 		assertFalse(s[3].isChecked());
 		for (Switch each : s) each.performClick();
-		assertTrue(Preferences.getBoolean2(app, "CorrectHandShake"));
-		assertTrue(Preferences.getBoolean2(app, "DisStylusPress"));
+		assertTrue(Preferences.getBoolean(app, "CorrectHandShake"));
+		assertTrue(Preferences.getBoolean(app, "DisStylusPress"));
 		assertFalse(view.getActivity().findViewById(R.id.press_hard_seek).isEnabled());
-		assertTrue(Preferences.getBoolean2(app, "DisStylusBtn"));
-		assertTrue(Preferences.getBoolean2(app, "DrawOnlyStylus"));
+		assertTrue(Preferences.getBoolean(app, "DisStylusBtn"));
+		assertTrue(Preferences.getBoolean(app, "DrawOnlyStylus"));
 		closeSettings(view);
 		s = openSettings(view);
 		assertTrue(s[0].isChecked());

@@ -64,7 +64,7 @@ public class PadSettingsTest {
 		long t = SystemClock.uptimeMillis();
 		angle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, angle.getWidth() - 1, angle.getHeight() / 2f, 0));
 		angle.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, angle.getWidth() - 1, angle.getHeight() / 2f, 0));
-		assertEquals(75, Preferences.getInt2(app, "StylusTiltAngle"));
+		assertEquals(75, Preferences.getInt(app, "StylusTiltAngle"));
 		closeSettings(view);
 		assertEquals("the lock outlasts the popup", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, canvas.getRequestedOrientation());
 		// A stylus stroke reads the tilt settings.

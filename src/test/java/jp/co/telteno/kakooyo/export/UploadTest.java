@@ -102,7 +102,7 @@ public class UploadTest {
 		Preferences.putString(main, "ClipTicket", "stale");
 		main.findViewById(R.id.clip_btn).performClick();
 		assertTrue(idleUntil(() -> popupsIdle(main) && shown(main, R.id.login_web)));
-		assertNull(Preferences.getString2(main, "ClipTicket"));
+		assertNull(Preferences.getString(main, "ClipTicket"));
 		kick(main.findViewById(R.id.login_web), "ticket", fetch(standIn.server.state.url("/login/clip"), "name="));
 		AlertDialog alert = dialog(null);
 		assertEquals(main.getString(R.string.label_login_fail), message(alert));
@@ -172,7 +172,7 @@ public class UploadTest {
 		SettingsTest.row(main, MainPageExtraPageSetting.class, 4).performClick();
 		alert = answer(dialog(alert), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(main.getString(R.string.label_done_logout), message(alert));
-		assertFalse(Preferences.contains2(main, "ClipTicket"));
+		assertFalse(Preferences.contains(main, "ClipTicket"));
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertFalse(SettingsTest.row(main, MainPageExtraPageSetting.class, 4).isEnabled());
 	}

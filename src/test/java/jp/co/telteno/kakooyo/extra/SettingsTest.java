@@ -141,14 +141,14 @@ public class SettingsTest {
 			assertTrue(idleUntil(() -> popupsIdle(main) && shown(main, choice[0])));
 			main.findViewById(choice[0]).performClick();
 			Button button = row(main, MainPageExtraPageSettingCanvas.class, 7).findViewById(R.id.entry_btn);
-			assertEquals(choice[1], Preferences.getInt2(main, "AutoSaveMin"));
+			assertEquals(choice[1], Preferences.getInt(main, "AutoSaveMin"));
 			assertEquals(choice[1] == 0 ? main.getString(R.string.label_none) : "Every 30 min", button.getText().toString());
 		}
 
 		// The system-undo and brush-alpha switches: kept, and shown again when the page reopens.
 		((Switch) row(main, MainPageExtraPageSettingCanvas.class, 5).findViewById(R.id.entry_sw)).performClick();
 		((Switch) row(main, MainPageExtraPageSettingCanvas.class, 6).findViewById(R.id.entry_sw)).performClick();
-		assertTrue(Preferences.getBoolean2(main, "UseSysUndo") && Preferences.getBoolean2(main, "NotBrsAlpha"));
+		assertTrue(Preferences.getBoolean(main, "UseSysUndo") && Preferences.getBoolean(main, "NotBrsAlpha"));
 		find(main, MainPageExtraPageSettingCanvas.class).findViewById(R.id.return_btn).performClick();
 		row(main, MainPageExtraPageSetting.class, 1).performClick();
 		assertTrue(((Switch) row(main, MainPageExtraPageSettingCanvas.class, 5).findViewById(R.id.entry_sw)).isChecked());

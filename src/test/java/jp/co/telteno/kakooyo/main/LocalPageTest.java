@@ -102,7 +102,7 @@ public class LocalPageTest {
 			assertTrue(idleUntil(() -> idle(main)));
 			assertEquals(Arrays.asList(orders[i]), titles(main));
 			assertEquals(main.getString(labels[i]), ((Button) main.findViewById(R.id.sort_btn)).getText().toString());
-			assertEquals((i + 1) % 4, Preferences.getInt2(RuntimeEnvironment.getApplication(), "LocListSort"));
+			assertEquals((i + 1) % 4, Preferences.getInt(RuntimeEnvironment.getApplication(), "LocListSort"));
 		}
 
 		// Rename through the info popup: an empty title is refused with an alert and the popup stays.

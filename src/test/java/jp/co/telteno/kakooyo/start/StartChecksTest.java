@@ -80,13 +80,13 @@ public class StartChecksTest {
 		MainActivity main = launch(262144);
 		assertTrue(idleUntil(() -> shown(main, R.id.main_page_online)));
 		// Parts 4 and 5 changed: the drawing state goes, the consent stays.
-		assertFalse(Preferences.contains2(context, "PanelAppear"));
-		assertEquals("0.3.3.2.1", Preferences.getString2(context, "AppVer"));
+		assertFalse(Preferences.contains(context, "PanelAppear"));
+		assertEquals("0.3.3.2.1", Preferences.getString(context, "AppVer"));
 
 		Preferences.putString(context, "AppVer", "1.3.3.2.1");
 		MainActivity again = launch(262144);
 		assertTrue(idleUntil(() -> shown(again, R.id.tuto_pane)));
-		assertFalse(Preferences.getBoolean2(context, "ConsentAgreement"));
+		assertFalse(Preferences.getBoolean(context, "ConsentAgreement"));
 	}
 
 	@Test
@@ -101,14 +101,14 @@ public class StartChecksTest {
 		assertEquals(STORAGE, asked.requestedPermissions[0]);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
 		main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { 0 });
-		assertTrue(Preferences.getBoolean2(context, "CheckPermission") && Preferences.getString2(context, "DeviceUUID") != null);
+		assertTrue(Preferences.getBoolean(context, "CheckPermission") && Preferences.getString(context, "DeviceUUID") != null);
 
 		// The tenth start asks for a review, once (-1 stops the count).
 		alert(main, R.string.alert_body_app_review).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Intent[] market = new Intent[1]; // after the permission request's own
 		assertTrue(idleUntil(() -> (market[0] = shadowOf(main).getNextStartedActivity()) != null && market[0].getData() != null));
 		assertEquals("market://details?id=jp.co.telteno.kakooyo", market[0].getDataString());
-		assertEquals(-1, Preferences.getInt2(context, "LaunchCount"));
+		assertEquals(-1, Preferences.getInt(context, "LaunchCount"));
 		assertTrue(idleUntil(() -> shown(main, R.id.main_page_online) && !main.viewRef.get().hasPendingWork()));
 
 		// Every preset is in the database: each asset material, one palette a preset colour, brushes.
@@ -130,12 +130,12 @@ public class StartChecksTest {
 		main.findViewById(R.id.ignore_cb).performClick();
 		main.findViewById(R.id.ok_btn).performClick();
 		assertTrue(idleUntil(() -> popupsIdle(main) && shown(main, R.id.tuto_pane) && !shown(main, R.id.ignore_cb)));
-		assertTrue(Preferences.getBoolean2(main, "IgnoreFreeAreaAlert"));
+		assertTrue(Preferences.getBoolean(main, "IgnoreFreeAreaAlert"));
 		// Back on the consent neither agrees nor goes on.
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		for (int tick = 0; tick < 40; tick++, Thread.sleep(20)) idleUntil(() -> true);
 		assertTrue(!main.isFinishing() && shown(main, R.id.tuto_pane) && !shown(main, R.id.main_page_online));
-		assertFalse(Preferences.getBoolean2(main, "ConsentAgreement"));
+		assertFalse(Preferences.getBoolean(main, "ConsentAgreement"));
 	}
 
 	@Test

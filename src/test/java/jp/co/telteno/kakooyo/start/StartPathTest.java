@@ -60,7 +60,7 @@ public class StartPathTest {
 		}
 		main.findViewById(R.id.close_btn).performClick();
 		assertTrue(idleUntil(() -> popupsIdle(main) && !shown(main, R.id.agree_text)));
-		assertFalse(Preferences.getBoolean2(main, "ConsentAgreement"));
+		assertFalse(Preferences.getBoolean(main, "ConsentAgreement"));
 
 		page(main).findViewById(R.id.start_btn).performClick();
 		// Then the how-to guide, the follow guide and the storage permission ask once each.
@@ -73,7 +73,7 @@ public class StartPathTest {
 			(no.getVisibility() == View.VISIBLE ? no : alert.getButton(AlertDialog.BUTTON_POSITIVE)).performClick();
 		}
 		assertFalse(shown(main, R.id.tuto_pane));
-		assertTrue(Preferences.getBoolean2(main, "ConsentAgreement"));
+		assertTrue(Preferences.getBoolean(main, "ConsentAgreement"));
 
 		MainActivity again = StartProgram.startMain();
 		assertTrue(shown(again, R.id.main_page_online));

@@ -149,7 +149,7 @@ public class StrokeCommand extends CanvasAction
         }
 
         // 設定がOFFの場合は表示しない
-        boolean visible = Preferences.getBoolean2( getEditor().getActivity().getApplicationContext(), "ShowStrokeToast" );
+        boolean visible = Preferences.getBoolean( getEditor().getActivity().getApplicationContext(), "ShowStrokeToast" );
         if( !visible ) {
             return;
         }

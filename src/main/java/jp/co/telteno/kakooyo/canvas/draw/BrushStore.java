@@ -103,7 +103,7 @@ public class BrushStore {
 				saveBrush(tool);
 			}
 			if (commit) {
-				Preferences.commit2(getActivity().getApplicationContext());
+				Preferences.commit(getActivity().getApplicationContext());
 			}
 		}
 	}
@@ -135,7 +135,7 @@ public class BrushStore {
 		
 		Context ctx = getActivity().getApplicationContext();
 		
-		String pltSettings = Preferences.getString2(ctx, "TempPlt");
+		String pltSettings = Preferences.getString(ctx, "TempPlt");
 		
 		// The stored form is "name,r,g,b", as written by savePalette. Without it the palette falls
 		// back to defaultColor with no name.
@@ -180,7 +180,7 @@ public class BrushStore {
 			
 			BrushSettings3 b = this.brushSlots[i].brush;
 			
-			String brushSettings = Preferences.getString2(ctx, "TempBrush_" + i);
+			String brushSettings = Preferences.getString(ctx, "TempBrush_" + i);
 			
 			if (brushSettings!=null) {
 				String[] elems = brushSettings.split(",");

@@ -508,7 +508,7 @@ public class DrawCanvasView extends CanvasView
                     dstSetting.imagePath = srcSetting.imagePath;
                     dstSetting.opacity = srcSetting.opacity;
                     // 設定によってはAlphaを変更しない
-                    if (!Preferences.getBoolean2(getActivity().getApplicationContext(), "NotBrsAlpha"))
+                    if (!Preferences.getBoolean(getActivity().getApplicationContext(), "NotBrsAlpha"))
                         dstSetting.color = srcSetting.color;
 
                     // 筆先サムネイルの更新
@@ -2185,7 +2185,7 @@ public class DrawCanvasView extends CanvasView
 			}
 			
 			// 回転ロック設定
-			boolean lock = Preferences.getBoolean2(getActivity().getApplicationContext(), "LockRotate");
+			boolean lock = Preferences.getBoolean(getActivity().getApplicationContext(), "LockRotate");
 			getBaseManager().lockOrientation(lock);
 			
 			// A mutual-follow canvas with mutualFollowCanvasOwner of 0 cannot be opened. It goes
@@ -2380,7 +2380,7 @@ public class DrawCanvasView extends CanvasView
 			getProgressView().hide(null);
 			
 			// 自動保存用変数の初期化
-			autoSaveIntervalMinutes = Preferences.getInt2(getActivity().getApplicationContext(), "AutoSaveMin");
+			autoSaveIntervalMinutes = Preferences.getInt(getActivity().getApplicationContext(), "AutoSaveMin");
 			// An AutoSaveMin of 0 leaves both auto-save timestamps untouched.
 			if (autoSaveIntervalMinutes != 0) {
 				autoSaveTime = (new Date()).getTime();
@@ -4465,7 +4465,7 @@ public class DrawCanvasView extends CanvasView
 
                 // 連番取得
                 String id = String.valueOf(Preferences.incrementInt(ctx, "IncrementId"));
-                Preferences.commit2(ctx);
+                Preferences.commit(ctx);
                 
                 MaterialLoader.Category category = (MaterialLoader.Category)thread.getArg(0);
                 
@@ -5847,11 +5847,11 @@ public class DrawCanvasView extends CanvasView
 		case 2: {
 			// 左右反転フラグ設定
 			Context context = getActivity().getApplicationContext();
-			boolean isFlip = Preferences.getBoolean2(context, "FlipPnl");
+			boolean isFlip = Preferences.getBoolean(context, "FlipPnl");
 			isFlip = !isFlip;
 			// The flipped value is committed before the posted setLayout runs.
 			Preferences.putBoolean(context, "FlipPnl", isFlip);
-			Preferences.commit2(context);
+			Preferences.commit(context);
 
 			// 表示更新
 			command.step++;
@@ -7217,7 +7217,7 @@ public class DrawCanvasView extends CanvasView
 			panelTypes.add(PanelType.Palette);
 		}
 
-		boolean flipParts = Preferences.getBoolean2(getActivity().getApplicationContext(), "FlipPnl");
+		boolean flipParts = Preferences.getBoolean(getActivity().getApplicationContext(), "FlipPnl");
 		// This reduces to "flip preference off, or tool panel hidden". Layer and material are kept
 		// in the layout only then, and only if they are currently visible.
 		if (!flipParts || (flipParts && !tool.visible)) {
@@ -7394,7 +7394,7 @@ public class DrawCanvasView extends CanvasView
             boolean             flipPnl;
 
             // The FlipPnl preference is read on every toggle, not cached in this class.
-            flipPnl = Preferences.getBoolean2(this.getActivity().getApplicationContext(), "FlipPnl");
+            flipPnl = Preferences.getBoolean(this.getActivity().getApplicationContext(), "FlipPnl");
 
             // This reduces to flipPnl || the color panel is now hidden. It uses patri.visible
             // after any toggle above.
@@ -8244,7 +8244,7 @@ public class DrawCanvasView extends CanvasView
 
             boolean             flipPnl;
 
-            flipPnl = Preferences.getBoolean2(this.getActivity().getApplicationContext(), "FlipPnl");
+            flipPnl = Preferences.getBoolean(this.getActivity().getApplicationContext(), "FlipPnl");
 
             // Side panels join this relayout when FlipPnl is true. toggleBrushAndPalette uses the
             // opposite condition, so for either setting exactly one of the two toggles relays them
@@ -8309,7 +8309,7 @@ public class DrawCanvasView extends CanvasView
 
             boolean             flipPnl;
 
-            flipPnl = Preferences.getBoolean2(this.getActivity().getApplicationContext(), "FlipPnl");
+            flipPnl = Preferences.getBoolean(this.getActivity().getApplicationContext(), "FlipPnl");
 
             // Inverse of the FlipPnl check in togglePaletteAndBrush. With FlipPnl false, only the
             // brush toggle relays out Layer, Material and Chat. Only the panels among them that

@@ -88,7 +88,7 @@ public class ToolBar extends LinearLayout implements View.OnClickListener {
 
     // パネルの配置に応じて水平位置を計算する
     Context context = getCanvas().getActivity().getApplicationContext();
-    boolean isAlignRight = Preferences.getBoolean2(context, "FlipPnl");
+    boolean isAlignRight = Preferences.getBoolean(context, "FlipPnl");
     final int toolbarW = res.getDimensionPixelSize(R.dimen.panel_wh);
     // With FlipPnl set, the table is right-aligned two panel widths from the right edge. For
     // example, 1080 - 2*120 - 192 = 648.
@@ -123,7 +123,7 @@ public class ToolBar extends LinearLayout implements View.OnClickListener {
     final int cellWH = res.getDimensionPixelSize(R.dimen.tool_bar_cell_wh);
 
     int toolIndex = 0;
-    boolean isAlignRight = Preferences.getBoolean2(context, "FlipPnl");
+    boolean isAlignRight = Preferences.getBoolean(context, "FlipPnl");
     LayoutInflater inflater = getCanvas().getActivity().getLayoutInflater();
     for (int row = 0; row < (int)cellCount.height; row++) {
       TableRow rowRef = new TableRow(context);
@@ -231,7 +231,7 @@ public class ToolBar extends LinearLayout implements View.OnClickListener {
 
     // アニメーション方向に応じて水平位置を計算する
     Context context = getCanvas().getActivity().getApplicationContext();
-    boolean isReverse = Preferences.getBoolean2(context, "FlipPnl");
+    boolean isReverse = Preferences.getBoolean(context, "FlipPnl");
     final float RIGHT_X = itemRect.left;
     // The table slides in from one table width away: from the left normally, from the right when
     // flipped. For example, left 0 and width 192 start at -192.
@@ -284,7 +284,7 @@ public class ToolBar extends LinearLayout implements View.OnClickListener {
     // アニメーション方向に応じて水平位置を計算する
     final FloatRect itemRect = computePanelRect(measuredSize);
     Context context = getCanvas().getActivity().getApplicationContext();
-    boolean isReverse = Preferences.getBoolean2(context, "FlipPnl");
+    boolean isReverse = Preferences.getBoolean(context, "FlipPnl");
     // The rect is recomputed from the current measuredSize, so the slide-out starts from where the
     // table is now.
     final float RIGHT_X = itemRect.left;

@@ -117,7 +117,7 @@ public class UndoManager extends BaseSession {
 
                 // Ops with opType 100 or above are recorded only when the "UseSysUndo" preference
                 // is set. Otherwise they are released unrecorded, but the callback still fires.
-                if (op.opType < 100 || Preferences.getBoolean2(appContext, "UseSysUndo")) {
+                if (op.opType < 100 || Preferences.getBoolean(appContext, "UseSysUndo")) {
                     int[] undoCountPack = new int[2];
                     // The file is written at the current spareValue, before the increment below.
                     // So the cleanup keeps this file, and the counts include it.

@@ -183,8 +183,8 @@ public class PanelCtrl extends FrameLayout {
         Context ctx = getActivity().getApplicationContext();
 
         int flag = 0;
-        if (Preferences.contains2(ctx, "PanelAppear")) {
-            flag = Preferences.getInt2(ctx, "PanelAppear");
+        if (Preferences.contains(ctx, "PanelAppear")) {
+            flag = Preferences.getInt(ctx, "PanelAppear");
             // Chat always starts hidden, whatever was saved.
             flag &= ~(1 << PanelType.Chat.ordinal());
         } else {

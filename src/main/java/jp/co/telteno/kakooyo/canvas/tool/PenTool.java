@@ -279,7 +279,7 @@ public class PenTool extends BaseTool {
             points.clear();
             if (getLayerState().visible) {
                 drawing = true;
-                correctHandShake = Preferences.getBoolean2(getActivity().getApplication(), "CorrectHandShake");
+                correctHandShake = Preferences.getBoolean(getActivity().getApplication(), "CorrectHandShake");
                 boolean useTilt = false;
                 if (getCanvasView().stylusTilt) { // 傾き
                     // 1.5707963267948966 is π/2, so this computes the angle in degrees times

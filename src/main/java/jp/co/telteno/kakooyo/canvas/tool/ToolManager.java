@@ -284,7 +284,7 @@ public class ToolManager {
         }
 
         Preferences.putString(getActivity().getApplicationContext(), "ToolSelectState", sb.toString());
-        Preferences.commit2(getActivity().getApplicationContext());
+        Preferences.commit(getActivity().getApplicationContext());
     }
 
     public void select(ToolId id) {
@@ -296,7 +296,7 @@ public class ToolManager {
     }
 
     public void restoreState() {
-        String toolState = Preferences.getString2(getActivity().getApplicationContext(), "ToolSelectState");
+        String toolState = Preferences.getString(getActivity().getApplicationContext(), "ToolSelectState");
         if (toolState != null) {
             try {
                 String[] states = toolState.split(",");

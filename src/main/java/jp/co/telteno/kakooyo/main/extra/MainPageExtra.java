@@ -913,7 +913,7 @@ public class MainPageExtra
                 getPageController().accountManager.clear();
                 Context context = getActivity().getApplicationContext();
                 getPageController().accountManager.saveToPrefs(context);
-                Preferences.commit2(context);
+                Preferences.commit(context);
                 command.step++;
                 PostedCallback pc = new PostedCallback();
                 Handler handler = getActivity().handler;

@@ -82,7 +82,7 @@ public class MainPageLocal extends MainPageBase
 			// The banner is requested only when the activate argument is true and the user has not
 			// closed it. closeBanner stores LocalBannerDisappear, so later loads go straight to
 			// step 10.
-			if ((boolean)command.getArg(2) && !Preferences.getBoolean2(
+			if ((boolean)command.getArg(2) && !Preferences.getBoolean(
 					getActivity().getApplicationContext(), "LocalBannerDisappear")) {
 				class Helper extends CallbackHolder {
 					public Helper(Object d) {
@@ -866,7 +866,7 @@ public class MainPageLocal extends MainPageBase
 	// オーバーライド
 	@Override
 	public void onShow2() {
-		sortOrder = Preferences.getInt2(getPageController().getActivity()
+		sortOrder = Preferences.getInt(getPageController().getActivity()
 				.getApplicationContext(), "LocListSort");
 		onStart();
 	}

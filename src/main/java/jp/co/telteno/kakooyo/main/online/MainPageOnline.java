@@ -107,7 +107,7 @@ public class MainPageOnline extends MainPageBase {
 				if (((Boolean) record.getArg(4)) == true) {
 					// Once closeBanner has stored this flag, the banner request is skipped on
 					// every later load.
-					boolean disappeared = Preferences.getBoolean2(getActivity().getApplicationContext(), "OnlineBannerDisappear");
+					boolean disappeared = Preferences.getBoolean(getActivity().getApplicationContext(), "OnlineBannerDisappear");
 					if (!disappeared) {
 						record.step += 1;
 						getSessionInfo().enqueueGetBanner(1, new CallbackHolder(record) {

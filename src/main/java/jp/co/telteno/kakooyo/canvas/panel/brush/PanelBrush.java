@@ -50,7 +50,7 @@ public class PanelBrush extends PanelBase {
     public ViewStateList computeLayout(FloatSize canvasSize) {
         ViewStateList stateList = new ViewStateList();
 
-        boolean flipPnl = Preferences.getBoolean2(
+        boolean flipPnl = Preferences.getBoolean(
                 getActivity().getApplicationContext(),
                 "FlipPnl");
         CanvasView.EditMode editMode = getCanvas2().editMode;
@@ -125,7 +125,7 @@ public class PanelBrush extends PanelBase {
 
     @Override
     public void onLayoutChanged(final int transId) {
-        boolean flipPnl = Preferences.getBoolean2(
+        boolean flipPnl = Preferences.getBoolean(
                 getActivity().getApplicationContext(),
                 "FlipPnl");
         boolean wideLayout = getActivity().isPad;
@@ -217,7 +217,7 @@ public class PanelBrush extends PanelBase {
 
         loadBrushes();
 
-        boolean flipPnl =  Preferences.getBoolean2(
+        boolean flipPnl =  Preferences.getBoolean(
                 getActivity().getApplicationContext(),
                 "FlipPnl");
         KKScrollView.ScrollOrientation orientation = !flipPnl

@@ -50,7 +50,7 @@ public class PanelChat extends PanelBase implements View.OnClickListener {
 		CanvasView.EditMode editMode = getCanvas2().editMode;
 		boolean sideSide = getActivity().isPad;
 		// FlipPnl decides which pair of panels shares the column below the chat.
-		boolean panelFlip = Preferences.getBoolean2(getActivity().getApplicationContext(), "FlipPnl");
+		boolean panelFlip = Preferences.getBoolean(getActivity().getApplicationContext(), "FlipPnl");
 
 		Resources res = getResources();
 		int tabH = res.getDimensionPixelSize(R.dimen.tab_h);

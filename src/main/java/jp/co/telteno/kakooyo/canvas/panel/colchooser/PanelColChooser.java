@@ -41,7 +41,7 @@ public class PanelColChooser extends PanelBase implements ColChooserHost {
         ViewStateList states = new ViewStateList();
 
         //パネル配置を取得する
-        boolean flip = Preferences.getBoolean2(getActivity().getApplicationContext(), "FlipPnl");
+        boolean flip = Preferences.getBoolean(getActivity().getApplicationContext(), "FlipPnl");
 
         //編集状態を取得する
         CanvasView.EditMode mode= getCanvas2().editMode;

@@ -50,7 +50,7 @@ public class PanelColor extends PanelBase implements View.OnClickListener {
 		ViewStateList states = new ViewStateList();
 
 		//パネル配置を取得する
-		boolean flip = Preferences.getBoolean2(getActivity().getApplicationContext(), "FlipPnl");
+		boolean flip = Preferences.getBoolean(getActivity().getApplicationContext(), "FlipPnl");
 
 		//編集状態を取得する
 		CanvasView.EditMode mode= getCanvas2().editMode;
@@ -131,7 +131,7 @@ public class PanelColor extends PanelBase implements View.OnClickListener {
 	@Override
 	public void onLayoutChanged(int flags) {
 		// The back and thumbnail icons follow the flip setting as read at call time.
-		boolean flip = Preferences.getBoolean2(getActivity().getApplicationContext(), "FlipPnl");
+		boolean flip = Preferences.getBoolean(getActivity().getApplicationContext(), "FlipPnl");
 		if (!flip) {
 			backButton.get().setImageResource(R.drawable.ic_forward);
 			thumbImage.get().setImageResource(R.mipmap.ic_panel_thumb_r_open);

@@ -37,7 +37,7 @@ public class PanelColorPalette extends FrameLayout {
             // follow the flip setting.
             if (!panelRef.get().getCanvas2().getPanelCtrl().isPanelVisible(PanelCtrl.PanelType.Palette)) {
                 edgeIconRef.get().setVisibility(View.VISIBLE);
-                boolean flip = Preferences.getBoolean2(panelRef.get().getActivity().getApplicationContext(), "FlipPnl");
+                boolean flip = Preferences.getBoolean(panelRef.get().getActivity().getApplicationContext(), "FlipPnl");
                 if (!flip) {
                     edgePaneRef.get().setGravity(Gravity.BOTTOM | Gravity.LEFT);
                     edgeIconRef.get().setImageResource(R.mipmap.ic_edge_black_l);

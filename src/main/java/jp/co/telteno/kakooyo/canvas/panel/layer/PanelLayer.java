@@ -134,7 +134,7 @@ public class PanelLayer extends PanelBase implements View.OnClickListener {
     public ViewStateList computeLayout(FloatSize parentSize) {
         ViewStateList states = new ViewStateList();
 
-        boolean flipPanel = Preferences.getBoolean2(getActivity().getApplicationContext(), "FlipPnl");
+        boolean flipPanel = Preferences.getBoolean(getActivity().getApplicationContext(), "FlipPnl");
         CanvasView.EditMode editMode = getCanvas2().editMode;
 
         Resources rs = getResources();

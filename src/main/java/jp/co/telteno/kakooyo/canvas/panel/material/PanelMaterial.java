@@ -51,7 +51,7 @@ public class PanelMaterial
 
         // Read on every layout pass, so a change to this preference takes effect on the next
         // layout.
-        boolean flipPanel = Preferences.getBoolean2( getActivity().getApplicationContext(), "FlipPnl" );
+        boolean flipPanel = Preferences.getBoolean( getActivity().getApplicationContext(), "FlipPnl" );
 
         CanvasView.EditMode canvasEditMode = getCanvas2().editMode;
         boolean isTablet = getActivity().isPad;

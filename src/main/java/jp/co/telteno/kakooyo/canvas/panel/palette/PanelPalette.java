@@ -65,7 +65,7 @@ public class PanelPalette extends PanelBase {
     @Override
     public ViewStateList computeLayout(FloatSize canvas) {
         ViewStateList states = new ViewStateList();
-        boolean left = Preferences.getBoolean2(this.getActivity().getApplicationContext(), "FlipPnl");
+        boolean left = Preferences.getBoolean(this.getActivity().getApplicationContext(), "FlipPnl");
         CanvasView.EditMode editMode = this.getCanvas2().editMode;
         boolean hasAd = this.getActivity().isPad;
         Resources r = this.getResources();
@@ -140,7 +140,7 @@ public class PanelPalette extends PanelBase {
 
     @Override
     public void onLayoutChanged(int mask) {
-        boolean left = Preferences.getBoolean2(this.getActivity().getApplicationContext(), "FlipPnl");
+        boolean left = Preferences.getBoolean(this.getActivity().getApplicationContext(), "FlipPnl");
         boolean hasAd = this.getActivity().isPad;
         ImageView view = this.thumb.get();
         if (!left) {
@@ -171,7 +171,7 @@ public class PanelPalette extends PanelBase {
         // panel is shown.
         if (this.visible) {
             KKScrollView.ScrollOrientation orientation;
-            orientation = Preferences.getBoolean2(this.getActivity().getApplicationContext(), "FlipPnl") ? KKScrollView.ScrollOrientation.HorizonLeft : KKScrollView.ScrollOrientation.HorizonRight;
+            orientation = Preferences.getBoolean(this.getActivity().getApplicationContext(), "FlipPnl") ? KKScrollView.ScrollOrientation.HorizonLeft : KKScrollView.ScrollOrientation.HorizonRight;
             this.grid.get().attach(this, orientation);
             this.grid.get().refresh();
         }

@@ -163,7 +163,7 @@ public class PanelTool extends PanelBase implements View.OnClickListener {
         ViewStateList stateList = new ViewStateList();
 
         // パネル表示設定など
-        boolean flip = Preferences.getBoolean2(getActivity().getApplicationContext(), "FlipPnl");
+        boolean flip = Preferences.getBoolean(getActivity().getApplicationContext(), "FlipPnl");
         CanvasView.EditMode editMode = getCanvas2().editMode;
         boolean pad = getActivity().isPad;
 
@@ -219,7 +219,7 @@ public class PanelTool extends PanelBase implements View.OnClickListener {
     public void onLayoutChanged(int width) {
 
         // パネル反転設定
-        boolean flip = Preferences.getBoolean2(getActivity().getApplicationContext(), "FlipPnl");
+        boolean flip = Preferences.getBoolean(getActivity().getApplicationContext(), "FlipPnl");
 
         // リソースの変更
         if (!flip) {
@@ -271,7 +271,7 @@ public class PanelTool extends PanelBase implements View.OnClickListener {
             int h = res.getDimensionPixelSize(R.dimen.brush_preview_h);
 
             // プレビュー位置補正
-            boolean flip = Preferences.getBoolean2(getActivity().getApplicationContext(), "FlipPnl");
+            boolean flip = Preferences.getBoolean(getActivity().getApplicationContext(), "FlipPnl");
 
             int[] pos = getDrawCanvas().toolSet.getAxis(tool.toolId);
             int bsize = res.getDimensionPixelSize(R.dimen.dp44);

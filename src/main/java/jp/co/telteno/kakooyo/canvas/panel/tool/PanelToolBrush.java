@@ -52,7 +52,7 @@ public class PanelToolBrush extends FrameLayout {
                     // bottom corner on the side set by FlipPnl.
                     if (!isOpen) {
                         edgeIcon.get().setVisibility(View.VISIBLE);
-                        if (!Preferences.getBoolean2(tool.get().getActivity().getApplicationContext(), "FlipPnl")) {
+                        if (!Preferences.getBoolean(tool.get().getActivity().getApplicationContext(), "FlipPnl")) {
                             edgePane.get().setGravity(Gravity.BOTTOM | Gravity.RIGHT);
                             edgeIcon.get().setImageResource(R.mipmap.ic_edge_black_r);
                         } else {

@@ -64,7 +64,7 @@ public class PanelToolCell extends FrameLayout implements View.OnClickListener {
 
             // マークの配置
             if (group.size() > 1) {
-                if (!Preferences.getBoolean2(getActivity().getApplicationContext(), "FlipPnl")) {
+                if (!Preferences.getBoolean(getActivity().getApplicationContext(), "FlipPnl")) {
                     edgePane.get().setGravity(Gravity.BOTTOM | Gravity.RIGHT);
                     edgeIcon.get().setImageResource(R.mipmap.ic_edge_white_r);
                 } else {

@@ -161,7 +161,7 @@ public class PanelToolSliderAlpha extends KKSliderView {
             int panelUpdateMask = 0x00000000;
             // The brush label is cleared unless NotBrsAlpha is set, and 0x4000000 is then added to
             // the panel update.
-            if (!Preferences.getBoolean2(getCanvas().getActivity().getApplicationContext(), "NotBrsAlpha") && brush.label != null) {
+            if (!Preferences.getBoolean(getCanvas().getActivity().getApplicationContext(), "NotBrsAlpha") && brush.label != null) {
                 brush.label = null;
                 panelUpdateMask = 0x4000000;
             }

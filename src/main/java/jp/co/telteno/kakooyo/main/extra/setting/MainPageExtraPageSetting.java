@@ -134,7 +134,7 @@ public class MainPageExtraPageSetting extends MainPageExtraPageBase {
         }
         logoutItem.showIndicator = showIndicator;
         // Entry 4 shows its indicator only while a "ClipTicket" preference exists.
-        settingItems.get(4).showIndicator = Preferences.contains2(getSession().getActivity().getApplicationContext(), "ClipTicket");
+        settingItems.get(4).showIndicator = Preferences.contains(getSession().getActivity().getApplicationContext(), "ClipTicket");
         entryListRef.get().refresh();
     }
 }

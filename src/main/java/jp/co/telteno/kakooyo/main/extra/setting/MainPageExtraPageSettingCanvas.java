@@ -64,8 +64,8 @@ public class MainPageExtraPageSettingCanvas extends MainPageExtraPageBase implem
                 new ExtraEntry(ExtraEntry.EntryType.Plain, resources.getString(R.string.label_setting_canvas_1_2), null, true, false, null),
                 new ExtraEntry(ExtraEntry.EntryType.Plain, resources.getString(R.string.label_setting_canvas_1_3), null, true, false, null),
                 new ExtraEntry(ExtraEntry.EntryType.Spacer, null, null, false, false, null),
-                new ExtraEntry(ExtraEntry.EntryType.Switch, resources.getString(R.string.label_setting_canvas_2_1), null, false, Preferences.getBoolean2(context, "UseSysUndo"), null),
-                new ExtraEntry(ExtraEntry.EntryType.Switch, resources.getString(R.string.label_setting_canvas_2_2), null, false, Preferences.getBoolean2(context, "NotBrsAlpha"), null),
+                new ExtraEntry(ExtraEntry.EntryType.Switch, resources.getString(R.string.label_setting_canvas_2_1), null, false, Preferences.getBoolean(context, "UseSysUndo"), null),
+                new ExtraEntry(ExtraEntry.EntryType.Switch, resources.getString(R.string.label_setting_canvas_2_2), null, false, Preferences.getBoolean(context, "NotBrsAlpha"), null),
                 new ExtraEntry(ExtraEntry.EntryType.Button, resources.getString(R.string.label_local_auto_save), null, false, false, getAutoSaveMinString())
         };
         for (int i = 0; i < entry.length; i++) {
@@ -121,7 +121,7 @@ public class MainPageExtraPageSettingCanvas extends MainPageExtraPageBase implem
                 return;
         }
         // One commit covers whichever key was written above.
-        Preferences.commit2(context);
+        Preferences.commit(context);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class MainPageExtraPageSettingCanvas extends MainPageExtraPageBase implem
                     return;
                 }
 
-                int autoSaveMin = Preferences.getInt2(getActivity().getApplicationContext(), "AutoSaveMin");
+                int autoSaveMin = Preferences.getInt(getActivity().getApplicationContext(), "AutoSaveMin");
                 // The stored minutes become the popup's starting value.
                 getMainView().getPopupManager().showAutoSaveChoice(this, autoSaveMin);
                 break;
@@ -172,7 +172,7 @@ public class MainPageExtraPageSettingCanvas extends MainPageExtraPageBase implem
     private String getAutoSaveMinString() {
         Resources resources = getResources();
         String autoSaveString = resources.getString(R.string.label_none);
-        int autoSaveMin = Preferences.getInt2(getActivity().getApplicationContext(), "AutoSaveMin");
+        int autoSaveMin = Preferences.getInt(getActivity().getApplicationContext(), "AutoSaveMin");
         // 0 means no auto save and shows the "none" label. Any other value, for example 5, is
         // formatted into the interval label.
         if (autoSaveMin != 0) {
