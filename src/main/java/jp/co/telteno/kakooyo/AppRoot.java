@@ -6587,7 +6587,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		// The command thread is stopped before the helpers it drives are torn down.
 		commandQueue.stopThread();
 		api.stop();
-		canvasFiles.onShow3();
+		canvasFiles.cancelAll();
 		blockStore.closeDatabase();
 		itemQueue.reset();
 		accountManager.destroy();

@@ -167,7 +167,7 @@ public class ThumbLoader extends BaseSession {
 	/**
 	 * Drops every request; bitmaps already on their way are recycled on arrival.
 	 */
-	public void onShow3() {
+	public void cancelAll() {
 		Command c;
 		while ((c = get(0)) != null) {
 			finish(c);
