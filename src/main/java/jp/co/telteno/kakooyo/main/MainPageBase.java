@@ -99,10 +99,10 @@ public class MainPageBase extends LinearLayout {
     public void onQueryChanged(String query) {
     }
 
-    public void onShow2() {
+    public void onPageShowStart() {
     }
 
-    public void onHide2() {
+    public void onPageShowEnd() {
     }
 
     //--------------------------------------------------------------

@@ -768,7 +768,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 						// page while that page shrinks and fades.
 						nxtPage.bringToFront();
 
-						nxtPage.onShow2();
+						nxtPage.onPageShowStart();
 						command.data.putObject("nxt_page", nxtPage);
 
 						//進む方向に応じて左右から入れる
@@ -790,7 +790,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 								curPage.onPause();
 								curPage.setVisibility(View.INVISIBLE);
 
-								nxtPage.onHide2();
+								nxtPage.onPageShowEnd();
 
 								command.step += 1;
 							}
@@ -811,7 +811,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 						nxtPage.setTranslationX(0.0f);
 						nxtPage.setTranslationY(0.0f);
 
-						nxtPage.onShow2();
+						nxtPage.onPageShowStart();
 						command.data.putObject("nxt_page", nxtPage);
 
 						ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(nxtPage
@@ -825,7 +825,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 							public void onAnimationFinished(Animator animator, Object info) {
 								Command command = (Command) info;
 								MainPageBase nxtPage = (MainPageBase)command.data.get("nxt_page");
-								nxtPage.onHide2();
+								nxtPage.onPageShowEnd();
 								command.step += 1;
 							}
 						});

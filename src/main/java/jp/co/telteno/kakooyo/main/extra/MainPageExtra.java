@@ -309,7 +309,7 @@ public class MainPageExtra
     }
 
     public void onCellClick(MainPageExtraCell cell) {
-        // Positions are the order in onShow2: 0 pushes a vertical page, and 1 to 3 open external
+        // Positions are the order in onPageShowStart: 0 pushes a vertical page, and 1 to 3 open external
         // links. Reordering the addCell calls changes which action a cell runs.
         switch(cell.position) {
             case 0: {
@@ -386,7 +386,7 @@ public class MainPageExtra
     }
 
     @Override
-    public void onShow2() {
+    public void onPageShowStart() {
         // Cells are rebuilt on every show, after onPause and onCreate have cleared them, so
         // positions always restart at 0.
         addCell(createCell(
@@ -409,7 +409,7 @@ public class MainPageExtra
     }
 
     @Override
-    public void onHide2() {
+    public void onPageShowEnd() {
         // Notices are marked read once per active period when the page is hidden, not on each
         // hide.
         if(active) {

@@ -865,7 +865,7 @@ public class MainPageLocal extends MainPageBase
 	}
 	// オーバーライド
 	@Override
-	public void onShow2() {
+	public void onPageShowStart() {
 		sortOrder = Preferences.getInt(getPageController().getActivity()
 				.getApplicationContext(), "LocListSort");
 		onStart();
@@ -875,7 +875,7 @@ public class MainPageLocal extends MainPageBase
 	 * scroll target and is cleared, so later loads start at the top.
 	 */
 	@Override
-	public void onHide2() {
+	public void onPageShowEnd() {
 		if (canvasList.isEmpty()) {
 			ScrollPosition position = null;
 			if (pageName != null) {
@@ -1107,7 +1107,7 @@ public class MainPageLocal extends MainPageBase
 	}
 	@Override
 	public void restoreState(SavedState source) {
-		// Only states saved by this page kind are used. The key is consumed by the next onHide2.
+		// Only states saved by this page kind are used. The key is consumed by the next onPageShowEnd.
 		if (source != null && source.pageListener == pageListener) {
 			LocalPageRef ref = (LocalPageRef)source.payload;
 			if (ref != null && ref.pageKey != null) {

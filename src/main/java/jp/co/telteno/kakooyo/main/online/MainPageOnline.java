@@ -1041,7 +1041,7 @@ public class MainPageOnline extends MainPageBase {
 			return;
 		}
 
-		// pageName and pageIndex are only read by onHide2 on the next empty-list load.
+		// pageName and pageIndex are only read by onPageShowEnd on the next empty-list load.
 		OnlineUserInfo uInfo = (OnlineUserInfo) state.payload;
 
 		if (uInfo != null && uInfo.name != null) {
@@ -1115,12 +1115,12 @@ public class MainPageOnline extends MainPageBase {
 
 
 	@Override
-	public void onShow2() {
+	public void onPageShowStart() {
 		onStart();
 	}
 
 	@Override
-	public void onHide2() {
+	public void onPageShowEnd() {
 		// List is empty
 		if (canvasList.isEmpty()==true) {
 			// Load from first

@@ -897,13 +897,13 @@ public class MainPageRanking
 	}
 
 	@Override
-	public void onShow2()
+	public void onPageShowStart()
 	{
 		onStart();
 	}
 
 	@Override
-	public void onHide2()
+	public void onPageShowEnd()
 	{
 		// Loads only when the list is empty, so showing the page again keeps the current ranking.
 		// pageName is cleared after use, so the scroll target applies to a single load.
