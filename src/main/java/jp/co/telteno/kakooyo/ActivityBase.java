@@ -66,7 +66,7 @@ public class ActivityBase extends Activity
 	 * Reads the current rotation on each call, unlike displayWidth/displayHeight, which are fixed
 	 * in onCreate.
 	 */
-	public int getRotation2() 
+	public int getDisplayRotation() 
 	{
 		WindowManager mgr = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display disp = mgr.getDefaultDisplay();

@@ -415,7 +415,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 
                 // On a load failure, "buf" is never set, so step 50 reports the image as failed.
                 if (!sheet.runLoad(canvasInfo.id, localPath)) {
-                    sheet.destroy3();
+                    sheet.destroy();
                     command.step = 50;
                     break;
                 }
@@ -431,7 +431,7 @@ public class AppRoot extends BaseSession implements ApiListener {
                 // The canvas is freed once encoded, and only the PNG bytes are carried forward.
                 canvas.release();
 
-                sheet.destroy3();
+                sheet.destroy();
 
                 command.data.putObject("buf", buf);
                 command.step = 50;
@@ -3219,14 +3219,14 @@ public class AppRoot extends BaseSession implements ApiListener {
                         if(sheet.runThumbSave( id, 64, path)) {
                             // The sheet is destroyed on both the success and failure paths, so it
                             // never outlives this step.
-                            sheet.destroy3();
+                            sheet.destroy();
                             cmd.step++;
                             return false;
                         }
                     }
                 }
 
-                sheet.destroy3();
+                sheet.destroy();
                 cmd.step = 10;
                 return false;
             }
@@ -3550,7 +3550,7 @@ public class AppRoot extends BaseSession implements ApiListener {
         if(restrict || getView() instanceof CanvasView && ((CanvasView) getView()).isDrawCanvas() && Preferences.getBoolean(getActivity().getApplicationContext(), "LockRotate")) { orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             Configuration newConfig = getView().getResources().getConfiguration();
             // 表示の回転
-            int rotation = getActivity().getRotation2();
+            int rotation = getActivity().getDisplayRotation();
 
             // landscape is set when the current rotation is a reversed one for the display shape:
             // 180 or 270 when taller than wide, 180 or 90 otherwise.

@@ -754,7 +754,7 @@ public class CanvasView extends ViewBase {
                                     new FloatRect(0.0F, 0.0F, lower.renderReso.width, lower.renderReso.height),
                                     upper.compositeImage.getBitmap(),
                                     new FloatRect(0.0F, 0.0F, upper.renderReso.width, upper.renderReso.height), null);
-                            upper.destroy3();
+                            upper.destroy();
                             CanvasView.this.sheets.removeSheet(sheetIndex);
                             System.gc();
                             // Returns to step 1 with the same index. The removal shifted the next
@@ -2975,7 +2975,7 @@ public class CanvasView extends ViewBase {
         }
         if (sheets != null) {
             canvasSize.set(w, h);
-            int screenOrientation = getActivity().getRotation2();
+            int screenOrientation = getActivity().getDisplayRotation();
             if (orientation != screenOrientation) {
                 orientation = screenOrientation;
                 relayoutCanvas(w, h);

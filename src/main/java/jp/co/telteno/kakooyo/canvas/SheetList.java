@@ -244,7 +244,7 @@ public class SheetList {
 	public void clearAll() {
 		for (int i = 0; i < sheets.size(); i++) {
 			// Each sheet is destroyed before the list is emptied.
-			sheets.get(i).destroy3();
+			sheets.get(i).destroy();
 		}
 
 		sheets.clear();

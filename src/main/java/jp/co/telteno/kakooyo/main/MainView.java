@@ -1945,14 +1945,14 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			if(!sheet.runLoad(canvasId, getActivity().documentPath)){
 				//キャンバスのロードに失敗
 
-				sheet.destroy3();
+				sheet.destroy();
 				newCommand.data.putBoolean("error", true);
 				newCommand.step = 10;
 				return;
 			}
 
 			BitmapCanvas bitmap = sheet.renderComposite(canvasRec.canvasSizeDoubleDensity, true);
-			sheet.destroy3();
+			sheet.destroy();
 
 			newCommand.data.putObject("img", bitmap);
 			// JPEG encoding starts at quality 90.
@@ -2504,7 +2504,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			Sheet sheet = new Sheet();
 			sheet.attach(null, canvasInfo.canvasSize, canvasInfo.canvasSizeDoubleDensity);
 			if(!sheet.runLoad(canvasId, getActivity().documentPath)){
-				sheet.destroy3();
+				sheet.destroy();
 				newCommand.data.putBoolean("error", true);
 				newCommand.step = 20;
 				return;
@@ -2853,7 +2853,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 			}
 			Sheet sheet = (Sheet)newCommand.data.get("sheet");
 			if(sheet != null){
-				sheet.destroy3();
+				sheet.destroy();
 				newCommand.data.remove("sheet");
 			}
 

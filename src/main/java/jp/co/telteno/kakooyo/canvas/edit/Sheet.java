@@ -196,7 +196,7 @@ public class Sheet {
         }
         for (int i = 0; i < layers.size(); i++) {
             Layer layer = layers.get(i);
-            layer.destroy2();
+            layer.destroy();
         }
         layers.clear();
         if (backupBitmap != null) {
@@ -213,12 +213,12 @@ public class Sheet {
      * Unlike leave, this releases compositeImage and overlayImage, and it destroys each layer
      * without clearing the list.
      */
-    public void destroy3() {
+    public void destroy() {
         Utils.logMessage("Sheet", "destroy(" + sheetNo + ")");
         selection.clear();
         for (int i = 0; i < layers.size(); i++) {
             Layer layer = layers.get(i);
-            layer.destroy2();
+            layer.destroy();
         }
         if (backupBitmap != null) {
             backupBitmap.recycle();
@@ -1457,7 +1457,7 @@ public class Sheet {
             layer.blendMode = Layer.BlendMode.values()[blendMode];
             layer.dirty = referenceClip;
             if (!addLayer(layer, insert, parentId)) {
-                layer.destroy2();
+                layer.destroy();
                 layer = null;
             }
         }
@@ -1493,7 +1493,7 @@ public class Sheet {
             return false;
         }
 
-        layer.destroy2();
+        layer.destroy();
         int index = indexOfLayer(layerId);
         layers.remove(index);
         return true;

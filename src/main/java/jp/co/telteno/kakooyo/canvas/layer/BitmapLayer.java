@@ -306,10 +306,10 @@ public class BitmapLayer extends Layer
 	 * レイヤーを破棄
 	 */
 	@Override
-	public void destroy2()
+	public void destroy()
 	{
 		Utils.logMessage("LayerBitmap", "destroy("+ layerIndex + ")");
-		super.destroy2();
+		super.destroy();
 	}
 
 	@Override

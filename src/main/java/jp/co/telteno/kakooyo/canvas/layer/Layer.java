@@ -147,7 +147,7 @@ public class Layer
 	 * レイヤーを破棄
 	 * 画像リソースも解放
 	 */
-	public void destroy2()
+	public void destroy()
 	{
 		surface.release();
 		// surface is null afterwards, so the layer must not be drawn, stored or restored again.
