@@ -3176,7 +3176,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void onClose2() {
+	public void onReportClosed() {
 
 		if(hasPendingWork()){
 			return;
@@ -3266,7 +3266,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void close2() {
+	public void closeFollowerList() {
 
 		if(hasPendingWork()){
 			return;
@@ -3284,7 +3284,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void onClose3() {
+	public void onLocalCanvasNewClosed() {
 
 		if(hasPendingWork()){
 			return;
@@ -3988,7 +3988,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void toggleFollow2(UserInfo userInfo) {
+	public void toggleFollowInFollowerList(UserInfo userInfo) {
 
 		if(hasPendingWork()){
 			return;
@@ -4016,7 +4016,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void openProfile2(String userId){
+	public void openProfileFromFollowList(String userId){
 
 		if(hasPendingWork()){
 			return;
@@ -4115,7 +4115,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 	}
 
 	@Override
-	public void openProfile3(String userId){
+	public void openProfileFromFollowerList(String userId){
 
 		if(hasPendingWork()){
 			return;

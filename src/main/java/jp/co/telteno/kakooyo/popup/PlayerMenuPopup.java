@@ -32,7 +32,7 @@ public class PlayerMenuPopup extends PopupBase implements View.OnClickListener {
 	
 	@Override
 	public void onBackKey() {
-		getController().onClose2();
+		getController().onReportClosed();
 	}
 	
 	@Override
@@ -85,7 +85,7 @@ public class PlayerMenuPopup extends PopupBase implements View.OnClickListener {
 	
 	@Override
 	public void onBackdropTap() {
-		getController().onClose2();
+		getController().onReportClosed();
 	}
 		
 	@Override
@@ -98,6 +98,6 @@ public class PlayerMenuPopup extends PopupBase implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		getController().onClose2();
+		getController().onReportClosed();
 	}
 }

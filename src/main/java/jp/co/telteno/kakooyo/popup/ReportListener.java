@@ -9,5 +9,5 @@ public interface ReportListener
 {
 	void onReport(ReportProblemView view, String contactInfo);
 	void onSubmit(String summary, String detail);
-	void onClose2();
+	void onReportClosed();
 }

@@ -1458,7 +1458,7 @@ public class PlayCanvasView extends CanvasView
 	}
 	
 	@Override
-	public void onClose2() {
+	public void onReportClosed() {
 		if (hasPendingWork()) return;
 		
 		postClosePopup(false, null);
@@ -1500,7 +1500,7 @@ public class PlayCanvasView extends CanvasView
 	}
 	
 	@Override
-	public void close2() {
+	public void closeFollowerList() {
 		if (hasPendingWork()) return;
 		
 		postClosePopup(false, null);
@@ -1938,7 +1938,7 @@ public class PlayCanvasView extends CanvasView
 	}
 	
 	@Override
-	public void toggleFollow2(UserInfo user) {
+	public void toggleFollowInFollowerList(UserInfo user) {
 		if (hasPendingWork()) return;
 		
 		if (!getBaseManager().characterList.containsKey(user.avatarUrl)) {
@@ -2016,7 +2016,7 @@ public class PlayCanvasView extends CanvasView
 	}
 	
 	@Override
-	public void openProfile2(String screenName) {
+	public void openProfileFromFollowList(String screenName) {
 		if (hasPendingWork()) return;
 		
 		getPopupManager().showUserProf(this, screenName, null);
@@ -2060,7 +2060,7 @@ public class PlayCanvasView extends CanvasView
 	}
 	
 	@Override
-	public void openProfile3(String screenName) {
+	public void openProfileFromFollowerList(String screenName) {
 		if (hasPendingWork()) return;
 		
 		getPopupManager().showUserProf(this, screenName, null);

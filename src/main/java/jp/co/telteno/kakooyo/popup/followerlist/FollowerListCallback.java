@@ -9,13 +9,13 @@ import jp.co.telteno.kakooyo.model.UserInfo;
  */
 public interface FollowerListCallback
 {
-	public void		close2();
+	public void		closeFollowerList();
 		
 	/**
 	 * aPage is a page index, which callers clamp at 0. aAnchor null means no row is pinned.
 	 */
 	public void		scrollTo(FollowerListPopup aScrollView, int aPage, int aRequestSize,
 						ScrollPosition aAnchor, boolean aDeactivate, boolean forced, CallbackHolder aCallbackHolder);
-	public void		toggleFollow2(UserInfo aUserInfo);
-	public void		openProfile3(String aUserId);
+	public void		toggleFollowInFollowerList(UserInfo aUserInfo);
+	public void		openProfileFromFollowerList(String aUserId);
 }

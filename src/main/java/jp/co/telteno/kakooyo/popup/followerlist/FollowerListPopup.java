@@ -41,7 +41,7 @@ public class FollowerListPopup
 
 	@Override
 	public void onBackKey() {
-		getCallback().close2();
+		getCallback().closeFollowerList();
 	}
 	
 	public FollowerListCallback getCallback()
@@ -51,7 +51,7 @@ public class FollowerListPopup
 	
 	public void openProfile(String userId)
 	{
-		getCallback().openProfile3(userId);
+		getCallback().openProfileFromFollowerList(userId);
 	}
 	
 /**
@@ -73,7 +73,7 @@ public class FollowerListPopup
 			@Override
 			public void onClick(View v)
 			{
-				getCallback().close2();
+				getCallback().closeFollowerList();
 			}
 		});
 		
@@ -88,7 +88,7 @@ public class FollowerListPopup
 
 	public void fillMenu(UserInfo aUserInfo)
 	{
-		getCallback().toggleFollow2(aUserInfo);
+		getCallback().toggleFollowInFollowerList(aUserInfo);
 	}
 	
 

@@ -11,5 +11,5 @@ public interface FollowListCallback
 	public void		close();
 		
 	public void		toggleFollow(UserInfo aUserInfo);
-	public void		openProfile2(String aUserId);
+	public void		openProfileFromFollowList(String aUserId);
 }

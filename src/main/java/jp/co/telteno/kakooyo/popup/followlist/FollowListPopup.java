@@ -47,7 +47,7 @@ public class FollowListPopup
 	
 	public void openProfile(String userId)
 	{
-		getCallback().openProfile2(userId);
+		getCallback().openProfileFromFollowList(userId);
 	}
 	
 /**

@@ -7,7 +7,7 @@ import jp.co.telteno.kakooyo.model.CanvasInfo.CanvasType;
  */
 public interface LocalCanvasNewListener {
     /** ポップアップを閉じる */
-    public void onClose3();
+    public void onLocalCanvasNewClosed();
     
     /** 種類リストを開きたい */
     public void onTypePaneClick(LocalCanvasNewPopup ctrl);

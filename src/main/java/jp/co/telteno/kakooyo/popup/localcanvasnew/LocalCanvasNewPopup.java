@@ -73,7 +73,7 @@ public class LocalCanvasNewPopup extends PopupBase {
     public void onBackKey() {
         // The listener is held weakly, so whoever passed it to initialize must keep it alive while
         // this popup exists.
-        getListener().onClose3();
+        getListener().onLocalCanvasNewClosed();
     }
     
     /** 初期化 */
@@ -94,7 +94,7 @@ public class LocalCanvasNewPopup extends PopupBase {
         closeBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                LocalCanvasNewPopup.this.getListener().onClose3();
+                LocalCanvasNewPopup.this.getListener().onLocalCanvasNewClosed();
             }
         });
         
