@@ -119,9 +119,9 @@ public class AppRoot extends BaseSession implements ApiListener {
 
 	public CommandRunner commandQueue = new CommandRunner();
     public HttpCtrl api = new HttpCtrl();
-    public ThumbLoader canvasFiles = new ThumbLoader();
+    public ThumbLoader thumbLoader = new ThumbLoader();
 	private KakooyoDatabase blockStore = new KakooyoDatabase();
-    public BrushEngine itemQueue = new BrushEngine();
+    public BrushEngine brushEngine = new BrushEngine();
     public AccountInfo accountManager = new AccountInfo();
 	public KeyedItemList characterList = new KeyedItemList();
 
@@ -135,11 +135,11 @@ public class AppRoot extends BaseSession implements ApiListener {
 	public Random random = new Random();
 	public boolean busy;
 	public int busyDepth;
-	public CanvasClient accountStore = new CanvasClient();
+	public CanvasClient canvasClient = new CanvasClient();
 
 	public boolean isLoading;
 
-    public ReceiverJob itemGroup = new ReceiverJob();
+    public ReceiverJob receiverJob = new ReceiverJob();
 
 	public Priority priority = Priority.Low;
 
@@ -1773,7 +1773,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 				c.step++;
 				// Parameter 0 is passed unchanged to requestSendChat. The command finishes with
 				// onDone once its callback fires.
-				accountStore.requestSendChat(mg, new CallbackHolder(c) {
+				canvasClient.requestSendChat(mg, new CallbackHolder(c) {
 					@Override
 					public void handle(Object arg) { ((Command)arg).step++; }
 				});
@@ -1798,7 +1798,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 				c.step++;
 				// Parameter 0 is passed as the amount to requestExtendCanvas. The command finishes
 				// with onDone once its callback fires.
-				accountStore.requestExtendCanvas(amount, new CallbackHolder(c) {
+				canvasClient.requestExtendCanvas(amount, new CallbackHolder(c) {
 					@Override
 					public void handle(Object arg) { ((Command)arg).step++; }
 				});
@@ -6230,14 +6230,14 @@ public class AppRoot extends BaseSession implements ApiListener {
 
 		api.start(this);
 
-		canvasFiles.setOwner(this);
+		thumbLoader.setOwner(this);
 
 		blockStore.openDatabase( this );
 
-		itemQueue.setHost(this);
-		accountStore.setSession( this );
+		brushEngine.setHost(this);
+		canvasClient.setSession( this );
 
-		itemGroup.setOwner(this);
+		receiverJob.setOwner(this);
 		
 
 
@@ -6333,7 +6333,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 
 		// Messages that arrive while the view is suspended are logged and discarded, not buffered.
 		if( !isSuspended() ){
-			itemGroup.requestAddSockData(data);
+			receiverJob.requestAddSockData(data);
 		}
 		else{
 			Utils.logMessage("AppRoot","   ->drop");
@@ -6587,9 +6587,9 @@ public class AppRoot extends BaseSession implements ApiListener {
 		// The command thread is stopped before the helpers it drives are torn down.
 		commandQueue.stopThread();
 		api.stop();
-		canvasFiles.cancelAll();
+		thumbLoader.cancelAll();
 		blockStore.closeDatabase();
-		itemQueue.reset();
+		brushEngine.reset();
 		accountManager.destroy();
 	}
 
@@ -6672,9 +6672,9 @@ public class AppRoot extends BaseSession implements ApiListener {
 		@Override
 		public void process()
 		{
-			canvasFiles.shouldAdjustSize();
-			accountStore.process();
-			itemGroup.process();
+			thumbLoader.shouldAdjustSize();
+			canvasClient.process();
+			receiverJob.process();
 			// This runs before dispatch, so a finished request's callback fires before the next
 			// command starts.
 			releasePendingRequest();

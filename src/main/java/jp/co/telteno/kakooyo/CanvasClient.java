@@ -55,7 +55,7 @@ public class CanvasClient extends BaseSession {
 		case 0:
 			String canvasId = (String) cmd.getArg(0);
 			CanvasAction action = (CanvasAction) cmd.getArg(1);
-			// For example, canvasId "123" gives <canvasFiles>/canvas/123/action.tmp.
+			// For example, canvasId "123" gives <documentPath>/canvas/123/action.tmp.
 			StringBuffer buffer = new StringBuffer(session().getActivity().documentPath).append(File.separator)
 					.append("canvas").append(File.separator).append(canvasId).append(File.separator).append("action.tmp");
 			SerialBuffer b = action.serialize();
@@ -156,7 +156,7 @@ public class CanvasClient extends BaseSession {
 			// Moving to step 2 before registering the wait means later calls match no case and do
 			// nothing. The wait is therefore registered only once while the reply is pending.
 			cmd.step++;
-			session().itemGroup.requestWaitFunc(0x02, new CallbackHolder(cmd) {
+			session().receiverJob.requestWaitFunc(0x02, new CallbackHolder(cmd) {
 				@Override
 				public void handleCode(int pid, Object userData) {
 					final Command c = (Command) userData;
@@ -168,7 +168,7 @@ public class CanvasClient extends BaseSession {
 						// after the response.
 						c.data.putInt("serial_id", pid);
 						// 返答待ち
-						session().itemGroup.requestGetData(pid, new CallbackHolder(userData) {
+						session().receiverJob.requestGetData(pid, new CallbackHolder(userData) {
 							@Override
 							public void handlePair(Object underlyingResult,
 									Object userData) {
@@ -176,7 +176,7 @@ public class CanvasClient extends BaseSession {
 
 								if (underlyingResult != null) {
 									byte[] data = (byte[]) underlyingResult;
-									PropertyBag settings = session().itemGroup.parseResponse(data);
+									PropertyBag settings = session().receiverJob.parseResponse(data);
 									if (c.callback != null) {
 										// The caller's callback runs before the serial is
 										// released.
@@ -186,7 +186,7 @@ public class CanvasClient extends BaseSession {
 									int serialId = c.data.getInt("serial_id");
 									// The command finishes only once the serial is released, so
 									// the next queued command cannot start before then.
-									session().itemGroup.requestRemoveData(serialId, new CallbackHolder(c) {
+									session().receiverJob.requestRemoveData(serialId, new CallbackHolder(c) {
 										@Override
 										public void handle(Object userData) {
 											Command c = (Command) userData;
@@ -260,7 +260,7 @@ public class CanvasClient extends BaseSession {
 
 		case 1:
 			cmd.step++;
-			session().itemGroup.requestWaitFunc(0x05, new CallbackHolder(cmd) {
+			session().receiverJob.requestWaitFunc(0x05, new CallbackHolder(cmd) {
 				@Override
 				public void handleCode(int pid, Object userData) {
 					final Command c = (Command) userData;
@@ -268,7 +268,7 @@ public class CanvasClient extends BaseSession {
 					if (pid != 0) {
 						c.data.putInt("serial_id", pid);
 						// 返答待ち
-						session().itemGroup.requestGetData(pid, new CallbackHolder(userData) {
+						session().receiverJob.requestGetData(pid, new CallbackHolder(userData) {
 							@Override
 							public void handlePair(Object underlyingResult,
 									Object userData) {
@@ -276,13 +276,13 @@ public class CanvasClient extends BaseSession {
 
 								if (underlyingResult != null) {
 									byte[] data = (byte[]) underlyingResult;
-									PropertyBag settings = session().itemGroup.parseResponse(data);
+									PropertyBag settings = session().receiverJob.parseResponse(data);
 									if (c.callback != null) {
 										c.callback.dispatchWith(settings);
 									}
 
 									int serialId = c.data.getInt("serial_id");
-									session().itemGroup.requestRemoveData(serialId, new CallbackHolder(c) {
+									session().receiverJob.requestRemoveData(serialId, new CallbackHolder(c) {
 										@Override
 										public void handle(Object userData) {
 											Command c = (Command) userData;
@@ -486,7 +486,7 @@ public class CanvasClient extends BaseSession {
 
 		case 1:
 			cmd.step++;
-			session().itemGroup.requestWaitFunc(0x0e, new CallbackHolder(cmd) {
+			session().receiverJob.requestWaitFunc(0x0e, new CallbackHolder(cmd) {
 				@Override
 				public void handleCode(int pid, Object userData) {
 					final Command c = (Command) userData;
@@ -494,7 +494,7 @@ public class CanvasClient extends BaseSession {
 
 					if (pid != 0) {
 						c.data.putInt("serial_id", pid);
-						session().itemGroup.requestGetData(pid, new CallbackHolder(userData) {
+						session().receiverJob.requestGetData(pid, new CallbackHolder(userData) {
 							@Override
 							public void handlePair(Object underlyingResult, Object userData) {
 								Command c = (Command) userData;
@@ -508,7 +508,7 @@ public class CanvasClient extends BaseSession {
 									}
 
 									int serialId = c.data.getInt("serial_id");
-									session().itemGroup.requestRemoveData(serialId, new CallbackHolder(c) {
+									session().receiverJob.requestRemoveData(serialId, new CallbackHolder(c) {
 										@Override
 										public void handle(Object userData) {
 											Command c = (Command) userData;

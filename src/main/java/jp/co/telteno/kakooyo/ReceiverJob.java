@@ -639,7 +639,7 @@ public class ReceiverJob extends BaseSession {
 			c.step++;
 			
 			// The callback moves step 2 to 3 and stores the next index; step 2 only waits for it.
-			getOwner().accountStore.requestStroke(s + index, range, new CallbackHolder(c) {
+			getOwner().canvasClient.requestStroke(s + index, range, new CallbackHolder(c) {
 				@Override
 				public void handle(Object arg) {
 					Command c = (Command) arg;

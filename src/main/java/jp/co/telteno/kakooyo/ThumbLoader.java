@@ -217,7 +217,7 @@ public class ThumbLoader extends BaseSession {
 		BrushSettings3 brush = (BrushSettings3) c.getArg(1);
 		AppRoot owner = getOwner();
 		int wh = owner.getActivity().getResources().getDimensionPixelSize(R.dimen.brush_head_thumb_wh_max);
-		BitmapCanvas render = owner.itemQueue.createBrush(brush.getTool(), brush.imagePath, 100, 255,
+		BitmapCanvas render = owner.brushEngine.createBrush(brush.getTool(), brush.imagePath, 100, 255,
 				brush.opacity, wh, 0, BrushSettings3.BrushPart.Thumb);
 		Bitmap bitmap = null;
 		if (render != null) {

@@ -192,7 +192,7 @@ public class ViewBase extends LinearLayout implements ProgressListener, InputBox
 	
 	public void onItemEvent(int itemIndex, int status, int func)
 	{
-		getBaseManager().itemGroup.requestRemoveData(status, null);
+		getBaseManager().receiverJob.requestRemoveData(status, null);
 	}
 
 	public void onStringEvent(String str)

@@ -373,7 +373,7 @@ public class CanvasSecondThread extends CommandQueue {
 			}
 			
 			// 描画領域を取得する
-			FloatRect rect = getEngine().itemQueue.stroke(
+			FloatRect rect = getEngine().brushEngine.stroke(
 				sheet.tempImageA,
 				info,
 				points);
@@ -1048,7 +1048,7 @@ public class CanvasSecondThread extends CommandQueue {
 	}
 
 	private ThumbLoader getRenderer() {
-		return this.getView().getBaseManager().canvasFiles;
+		return this.getView().getBaseManager().thumbLoader;
 	}
 	
 	/**
@@ -1164,7 +1164,7 @@ public class CanvasSecondThread extends CommandQueue {
 			
 			// ぼかしフィルタを処理(選択範囲がある場合はマスクを渡す)
 			BitmapCanvas image2 = sheet.selection.hasSelection() ? sheet.selection.layer : null;
-			FloatRect rect = this.getEngine().itemQueue.stampPoints(
+			FloatRect rect = this.getEngine().brushEngine.stampPoints(
 				sheet.tempImageA, info, points, image2);
 			if (!rect.isEmpty()) {
 				

@@ -1269,7 +1269,7 @@ public class CanvasView extends ViewBase {
             case 0: {
                 int messageId = (Integer) command.getArg(0);
                 command.step++;
-                getBaseManager().itemGroup.requestGetData(messageId, new CallbackHolder(command) {
+                getBaseManager().receiverJob.requestGetData(messageId, new CallbackHolder(command) {
                     @Override
                     public void handlePair(Object result, Object context) {
                         Command current = (Command) context;
@@ -1298,7 +1298,7 @@ public class CanvasView extends ViewBase {
                 chatCache.addSorted(message);
                 int messageId = (Integer) command.getArg(0);
                 // The message is removed from the receiver once it has been parsed into chatCache.
-                getBaseManager().itemGroup.requestRemoveData(messageId, null);
+                getBaseManager().receiverJob.requestRemoveData(messageId, null);
                 command.step++;
                 new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command) {
                     @Override
@@ -1624,7 +1624,7 @@ public class CanvasView extends ViewBase {
             case 2: {
                 String userId = (String) command.getArg(0);
                 command.step++;
-                getBaseManager().accountStore.requestBlockUser(userId, new CallbackHolder(command) {
+                getBaseManager().canvasClient.requestBlockUser(userId, new CallbackHolder(command) {
                     @Override
                     public void handle(Object context) {
                         ((Command) context).step++;
@@ -1898,7 +1898,7 @@ public class CanvasView extends ViewBase {
                 // timed from now.
                 pongReceived = false;
                 lastPingTime = now;
-                getBaseManager().accountStore.requestPing(null);
+                getBaseManager().canvasClient.requestPing(null);
             }
         }
     }
@@ -3158,7 +3158,7 @@ public class CanvasView extends ViewBase {
                 return;
             case 104:
                 this.closer.step++;
-                getBaseManager().itemGroup.requestClose(new CallbackHolder(null) {
+                getBaseManager().receiverJob.requestClose(new CallbackHolder(null) {
                     @Override
                     public void handle(Object context) {
                         CanvasView.this.closer.step++;

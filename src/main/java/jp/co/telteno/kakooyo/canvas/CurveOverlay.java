@@ -195,7 +195,7 @@ public class CurveOverlay {
 		Canvas canvas = new Canvas(this.overlay);
 		// Cleared first, otherwise the previous shape would remain under the new one.
 		KKG.clearArea(canvas, null);
-		this.getCanvas().getBaseManager().itemQueue.drawShape(
+		this.getCanvas().getBaseManager().brushEngine.drawShape(
 				canvas,
 				this.tool.shapeType,
 				this.tool.rotation,

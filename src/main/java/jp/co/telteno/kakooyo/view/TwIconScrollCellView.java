@@ -46,7 +46,7 @@ public class TwIconScrollCellView extends KKScrollCellView {
     }
 
     private ThumbLoader getDataHolder() {
-        return getViewBase().getBaseManager().canvasFiles;
+        return getViewBase().getBaseManager().thumbLoader;
     }
 
     /**

@@ -110,7 +110,7 @@ public class FillCommand extends CanvasAction
                 FloatPoint sp = s.getScaleRatio();
                 float bs = size * sp.x;
 
-                FloatRect shape = getEditor().itemQueue.drawShape( null, fillType, bs, pattern.toArgb(), renderPts, true );
+                FloatRect shape = getEditor().brushEngine.drawShape( null, fillType, bs, pattern.toArgb(), renderPts, true );
                 FloatRect bound = (new FloatRect( 0,0,s.renderReso.width, s.renderReso.height)).intersection( shape );
                 if (bound.isEmpty()) {
                     return true;
@@ -133,7 +133,7 @@ public class FillCommand extends CanvasAction
 
                 // 作業バッファに図形を描画
                 layer.onToolChanged( BrushSettings3.ToolType.Shape, 255 );
-                FloatRect update = getEditor().itemQueue.drawShape( s.tempImageA.getCanvas(), fillType, bs, pattern.toArgb(), renderPts, true );
+                FloatRect update = getEditor().brushEngine.drawShape( s.tempImageA.getCanvas(), fillType, bs, pattern.toArgb(), renderPts, true );
 
                 s.selection.drawPreview();
                 s.selection.draw( s.tempImageA.getCanvas(), false, update );

@@ -75,7 +75,7 @@ public class MagicWandUndoItem extends CanvasAction {
                 }
 
                 // If no outline is traced, the bitmap is recycled and the item ends.
-                List<List<FloatPoint>> paths = getEditor().itemQueue.extractOutlines(bitmap);
+                List<List<FloatPoint>> paths = getEditor().brushEngine.extractOutlines(bitmap);
                 if (paths != null && paths.size() > 0) {
                     // 履歴選択状態を一時的に復帰するので、消しておく
                     sheet.selection.animated = false;

@@ -289,7 +289,7 @@ public class StrokeCommand extends CanvasAction
 
                 // ブラシのハンドル取得
                 getCanvas().getActivity().getApplicationContext();
-                handle = getEditor().itemQueue.createBrush( brushType, brushName, 100, 255, alpha, 100, 0, BrushSettings3.BrushPart.Head );
+                handle = getEditor().brushEngine.createBrush( brushType, brushName, 100, 255, alpha, 100, 0, BrushSettings3.BrushPart.Head );
                 if( handle == null ){
                     return true;
                 }
@@ -402,7 +402,7 @@ public class StrokeCommand extends CanvasAction
                             mps = new ArrayList<>();
                             mps.add( p0 );
                             mps.add( fts );
-                            FloatRect ur = getEditor().itemQueue.stroke( s2.tempImageA, brushParams, mps );
+                            FloatRect ur = getEditor().brushEngine.stroke( s2.tempImageA, brushParams, mps );
                             rect.union(ur);
 
                             fts.toFloatPoint();
@@ -412,7 +412,7 @@ public class StrokeCommand extends CanvasAction
                         mps.add( fts );
                         mps.add( mp0 );
                         mps.add( fte );
-                        FloatRect ur = getEditor().itemQueue.stroke( s2.tempImageA, brushParams, mps );
+                        FloatRect ur = getEditor().brushEngine.stroke( s2.tempImageA, brushParams, mps );
                         rect.union(ur);
 
                         ptr = fte.toFloatPoint();
@@ -460,7 +460,7 @@ public class StrokeCommand extends CanvasAction
                         line.add( lp0);
                         line.add( lp1);
                         rect3.union(
-                            getEditor().itemQueue.stroke( s3.tempImageA, brushParams, line)
+                            getEditor().brushEngine.stroke( s3.tempImageA, brushParams, line)
                         );
                         ptr3 = lp1.toFloatPoint();
                         break;
@@ -477,18 +477,18 @@ public class StrokeCommand extends CanvasAction
                         line = new ArrayList<>();
                         line.add( lp0);
                         line.add( fts);
-                        rect4 = getEditor().itemQueue.stroke( s3.tempImageA, brushParams, line);
+                        rect4 = getEditor().brushEngine.stroke( s3.tempImageA, brushParams, line);
 
                         line = new ArrayList<>();
                         line.add( fts);
                         line.add( lp1);
                         line.add( fte);
-                        rect5 = getEditor().itemQueue.stroke( s3.tempImageA, brushParams, line);
+                        rect5 = getEditor().brushEngine.stroke( s3.tempImageA, brushParams, line);
 
                         line = new ArrayList<>();
                         line.add( fte);
                         line.add( np0 );
-                        rect6 = getEditor().itemQueue.stroke( s3.tempImageA, brushParams, line);
+                        rect6 = getEditor().brushEngine.stroke( s3.tempImageA, brushParams, line);
 
                         rect3.union(rect4);
                         rect3.union(rect5);
@@ -511,7 +511,7 @@ public class StrokeCommand extends CanvasAction
                             line = new ArrayList<>();
                             line.add( lp0);
                             line.add( fts);
-                            rect4 = getEditor().itemQueue.stroke( s3.tempImageA, brushParams, line);
+                            rect4 = getEditor().brushEngine.stroke( s3.tempImageA, brushParams, line);
                             rect3.union(rect4);
                         }
 
@@ -519,18 +519,18 @@ public class StrokeCommand extends CanvasAction
                         line.add( fts);
                         line.add( lp1);
                         line.add( fte);
-                        rect4 = getEditor().itemQueue.stroke( s3.tempImageA, brushParams, line);
+                        rect4 = getEditor().brushEngine.stroke( s3.tempImageA, brushParams, line);
 
                         line = new ArrayList<>();
                         line.add( fte);
                         line.add( np0);
                         line.add( fte2);
-                        rect5 = getEditor().itemQueue.stroke( s3.tempImageA, brushParams, line);
+                        rect5 = getEditor().brushEngine.stroke( s3.tempImageA, brushParams, line);
 
                         line = new ArrayList<>();
                         line.add( fte2);
                         line.add( np1);
-                        rect6 = getEditor().itemQueue.stroke( s3.tempImageA, brushParams, line);
+                        rect6 = getEditor().brushEngine.stroke( s3.tempImageA, brushParams, line);
 
                         rect3.union(rect4);
                         rect3.union(rect5);

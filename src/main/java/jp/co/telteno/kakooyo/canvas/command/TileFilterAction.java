@@ -189,7 +189,7 @@ public class TileFilterAction extends CanvasAction
                     }
 
                     {
-                        stored = getEditor().itemQueue.stampPoints(
+                        stored = getEditor().brushEngine.stampPoints(
                             sheet.tempImageA, this.tileInfo, tiles, bitmap);
                     }
 

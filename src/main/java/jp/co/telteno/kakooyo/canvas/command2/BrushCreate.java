@@ -143,7 +143,7 @@ public class BrushCreate extends CanvasOp {
                 CanvasBitmaps bitmaps = getDrawView().drawState2.getSlot(brushType);
                 // Old bitmaps are recycled before the new tip is rendered.
                 bitmaps.recycleBitmaps();
-                BitmapCanvas brushTip = getDocument().itemQueue.createBrush(brushType, node.imagePath, 100, 255, node.opacity, 100, 0, BrushSettings3.BrushPart.Head);
+                BitmapCanvas brushTip = getDocument().brushEngine.createBrush(brushType, node.imagePath, 100, 255, node.opacity, 100, 0, BrushSettings3.BrushPart.Head);
                 if (brushTip != null) {
                     // The bitmaps keep a copy, and the rendered canvas is released right after.
                     bitmaps.layerBitmap = brushTip.copyBitmap(false);
@@ -153,7 +153,7 @@ public class BrushCreate extends CanvasOp {
                 //サムネイル画像を更新
                 int wh = getDrawView().getResources().getDimensionPixelSize(R.dimen.brush_head_thumb_wh_max);
                 // Differs from the head render only in wh and BrushPart.Thumb.
-                brushTip = getDocument().itemQueue.createBrush(brushType, node.imagePath, 100, 255, node.opacity, wh, 0, BrushSettings3.BrushPart.Thumb);
+                brushTip = getDocument().brushEngine.createBrush(brushType, node.imagePath, 100, 255, node.opacity, wh, 0, BrushSettings3.BrushPart.Thumb);
                 if (brushTip != null) {
                     bitmaps.previewBitmap = brushTip.copyBitmap(false);
                     brushTip.release();

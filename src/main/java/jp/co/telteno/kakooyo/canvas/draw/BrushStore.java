@@ -263,7 +263,7 @@ public class BrushStore {
 			case MagicWand:
 				break;
 			default:
-				BitmapCanvas bc1 = this.getDocument().itemQueue.createBrush(tool
+				BitmapCanvas bc1 = this.getDocument().brushEngine.createBrush(tool
 					, b.imagePath, 100, 255
 					, b.opacity, 100, 0, BrushPart.Head
 				);
@@ -276,7 +276,7 @@ public class BrushStore {
 				}
 				
 				int wh = this.getCanvasView().getResources().getDimensionPixelSize(R.dimen.brush_head_thumb_wh_max);
-				BitmapCanvas bc2 = this.getDocument().itemQueue.createBrush(tool
+				BitmapCanvas bc2 = this.getDocument().brushEngine.createBrush(tool
 						, b.imagePath, 100, 255
 						, b.opacity, wh, 0, BrushPart.Thumb
 				);

@@ -516,7 +516,7 @@ public class DrawCanvasView extends CanvasView
                     // The old head and thumb images are released before new ones replace them.
                     part.recycleBitmaps(); // 破棄
                     // 先端
-                    BitmapCanvas brushBitmap = getBaseManager().itemQueue.createBrush(
+                    BitmapCanvas brushBitmap = getBaseManager().brushEngine.createBrush(
                             toolType, srcSetting.imagePath, 100,
                             255,
                             srcSetting.opacity, 100, 0,
@@ -525,7 +525,7 @@ public class DrawCanvasView extends CanvasView
                     // dimension given by the resource, so it stays sharp in the panel.
                     int toolThumbWH = getResources().getDimensionPixelSize(R.dimen.brush_head_thumb_wh_max);
                     // サムネイル用に大きく作る
-                    BitmapCanvas thumbnail = getBaseManager().itemQueue.createBrush(
+                    BitmapCanvas thumbnail = getBaseManager().brushEngine.createBrush(
                             toolType, srcSetting.imagePath, 100,
                             255,
                             srcSetting.opacity, toolThumbWH, 0,
@@ -1631,7 +1631,7 @@ public class DrawCanvasView extends CanvasView
 						sheet.selection.drawPreview();
 						selectionMask = sheet.selection.layer.getBitmap();
 					}
-					FloatRect dirtyRect = getBaseManager().itemQueue.floodFill(renderPoint, mask,
+					FloatRect dirtyRect = getBaseManager().brushEngine.floodFill(renderPoint, mask,
 							new ArgbColor(color, 255), layer.surface.getBitmap(),
 							sheet.tempImageA.getCanvas(), ColorMode.rgba, hardness,
 							selectionMask);
@@ -1797,7 +1797,7 @@ public class DrawCanvasView extends CanvasView
 					// Flood fill from the truncated render point paints matching pixels into the
 					// blank mask, returning their bounds; an empty rect means nothing matched and
 					// the selection is left untouched.
-					FloatRect rect = getBaseManager().itemQueue.floodFill(point, null, new ArgbColor(255, 255, 255, 255), tile.surface.getBitmap(), bitmap.getCanvas(), ColorMode.rgba, tolerance, null);
+					FloatRect rect = getBaseManager().brushEngine.floodFill(point, null, new ArgbColor(255, 255, 255, 255), tile.surface.getBitmap(), bitmap.getCanvas(), ColorMode.rgba, tolerance, null);
 					if (rect.isEmpty() == false)
 					{
 						// 選択範囲を画像から切り出し
@@ -1813,7 +1813,7 @@ public class DrawCanvasView extends CanvasView
 						bitmap2.getCanvas().drawBitmap(select, 2, 2 , null);
 
 						// ここで輪郭のデータ抽出
-						List<List<FloatPoint>> list = getBaseManager().itemQueue.extractOutlines(bitmap2.getBitmap());
+						List<List<FloatPoint>> list = getBaseManager().brushEngine.extractOutlines(bitmap2.getBitmap());
 						if (list != null && list.size() > 0)
 						{
 							// 選択範囲の更新
@@ -2456,7 +2456,7 @@ public class DrawCanvasView extends CanvasView
 			// Response 0 is success. 21 maps to OverEntry, 22 or 23 to UserBlock, and any other
 			// code or a null reply to ServerResponse. mode and drawHeight change only when "layr"
 			// is present.
-			getBaseManager().accountStore.requestJoinCanvas(canvasId, 1, canvasInfo.maxPlayers, canvasInfo.maxWatchers, userName, new CallbackHolder(command) {
+			getBaseManager().canvasClient.requestJoinCanvas(canvasId, 1, canvasInfo.maxPlayers, canvasInfo.maxWatchers, userName, new CallbackHolder(command) {
 				// キャッチャー
 				@Override
 				public void handlePair(Object sender1, Object sender2) {
@@ -2593,7 +2593,7 @@ public class DrawCanvasView extends CanvasView
 			
 		case 60:
 			command.step++;
-			getBaseManager().accountStore.requestCanvasInfo(new CallbackHolder(command) {
+			getBaseManager().canvasClient.requestCanvasInfo(new CallbackHolder(command) {
 
 				// キャッチャー
 				@Override
@@ -2636,7 +2636,7 @@ public class DrawCanvasView extends CanvasView
 					count = 100;
 				}
 				command.step++;
-				getBaseManager().accountStore.requestChat(baseNum, count, new CallbackHolder(command) {
+				getBaseManager().canvasClient.requestChat(baseNum, count, new CallbackHolder(command) {
 					
 					// キャッチャー
 					@Override
@@ -3010,13 +3010,13 @@ public class DrawCanvasView extends CanvasView
 			
 		case 76:
 			// Uses the counts gathered in steps 56 and 60.
-			getBaseManager().itemGroup.requestStrokeOpen(canvasInfo.thumbStrokeNum, canvasInfo.strokeNum);
-			getBaseManager().itemGroup.requestContainerAct();
+			getBaseManager().receiverJob.requestStrokeOpen(canvasInfo.thumbStrokeNum, canvasInfo.strokeNum);
+			getBaseManager().receiverJob.requestContainerAct();
 			
 			// 最終アクション時間を初期化
 			lastActionTime = new Date().getTime();
 			
-			getBaseManager().accountStore.requestPing(null);
+			getBaseManager().canvasClient.requestPing(null);
 			
 			lastPingTime = new Date().getTime();
 
@@ -3621,7 +3621,7 @@ public class DrawCanvasView extends CanvasView
                 // to the pause at step 54.
                 if (getBaseManager().isNetworkAvailable()) {
                     c.step++;
-                    getBaseManager().accountStore.requestCanvasEnd(new CallbackHolder(c) {
+                    getBaseManager().canvasClient.requestCanvasEnd(new CallbackHolder(c) {
                         @Override
                         public void handle(Object obj) {
                             Command c = (Command) obj;
@@ -5928,7 +5928,7 @@ public class DrawCanvasView extends CanvasView
 			}
 
 			// BBoxを求めてキャンバス範囲で切り取る
-			FloatRect bbox = this.getBaseManager().itemQueue.drawShape(null, shapeType, size, color, list, true);
+			FloatRect bbox = this.getBaseManager().brushEngine.drawShape(null, shapeType, size, color, list, true);
 			// The bounds are clipped to the render area. For example, bbox (-10,-10,50,50) on a
 			// 100x100 render gives clip (0,0,50,50).
 			FloatRect clip = new FloatRect(0.0F, 0.0F, sheet.renderReso.width, sheet.renderReso.height).intersection(bbox);
@@ -5950,7 +5950,7 @@ public class DrawCanvasView extends CanvasView
 			// レイヤーに書き込み
 			layer.onToolChanged(BrushSettings3.ToolType.Shape, 255);
 
-			bbox = this.getBaseManager().itemQueue.drawShape(sheet.tempImageA.getCanvas(), shapeType, size, color, list, true);
+			bbox = this.getBaseManager().brushEngine.drawShape(sheet.tempImageA.getCanvas(), shapeType, size, color, list, true);
 			sheet.selection.drawPreview();
 			// The selection mask is drawn from its preview and then applied to the drawn shape in the work image.
 			sheet.selection.draw(sheet.tempImageA.getCanvas(), false,  bbox);  // 選択範囲を適用
@@ -6044,7 +6044,7 @@ public class DrawCanvasView extends CanvasView
 			}
 
 			// BBoxを求めてキャンバス範囲で切り取る
-			FloatRect bbox = getBaseManager().itemQueue.drawShape(null, Shape.ShapeType.Curve, size, color, list, true);
+			FloatRect bbox = getBaseManager().brushEngine.drawShape(null, Shape.ShapeType.Curve, size, color, list, true);
 			FloatRect clip = new FloatRect(0.0F, 0.0F, sheet.renderReso.width, sheet.renderReso.height).intersection(bbox);
 			if (clip.isEmpty()) {
 				command.step = 10;
@@ -6775,7 +6775,7 @@ public class DrawCanvasView extends CanvasView
 			}
 		}
 
-		getBaseManager().itemGroup.requestRemoveData(action, null);
+		getBaseManager().receiverJob.requestRemoveData(action, null);
 
 	}
 

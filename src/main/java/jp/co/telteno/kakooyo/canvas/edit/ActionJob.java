@@ -84,14 +84,14 @@ public class ActionJob extends BaseSession {
                 job.step++;
 
                 if(getCanvasView().canvasMode == CanvasView.CanvasMode.DrawLive) {
-                    getModel().accountStore.requestSendAction(action, new CallbackHolder(job) {
+                    getModel().canvasClient.requestSendAction(action, new CallbackHolder(job) {
                         @Override
                         public void handle(Object payload) {
                             ((Command)payload).step++;
                         }
                     });
                 } else {
-                    getModel().accountStore.requestSendActionFile(resource, action, new CallbackHolder(job) {
+                    getModel().canvasClient.requestSendActionFile(resource, action, new CallbackHolder(job) {
                         @Override
                         public void handle(Object payload) {
                             ((Command)payload).step++;
@@ -122,10 +122,10 @@ public class ActionJob extends BaseSession {
 
 
                 if(getCanvas().leaving) {
-                    getModel().itemGroup.requestRemoveData(count, null);
+                    getModel().receiverJob.requestRemoveData(count, null);
                 } else {
                     job.step++;
-                    getModel().itemGroup.requestGetData(count, new CallbackHolder(job) {
+                    getModel().receiverJob.requestGetData(count, new CallbackHolder(job) {
                         @Override
                         public void handlePair(Object payload1, Object payload2) {
                             Command job = (Command)payload2;
@@ -267,7 +267,7 @@ public class ActionJob extends BaseSession {
                 }
 
                 if(action == null) {
-                    getModel().itemGroup.requestRemoveData(count2, null);
+                    getModel().receiverJob.requestRemoveData(count2, null);
                     break;
                 }
 
@@ -283,7 +283,7 @@ public class ActionJob extends BaseSession {
                 if ((action.type != 21) && (action.type != 39) && (action.extra < getCanvas().actionCount)) {
                     Utils.logDebug("ActionJob", "!! processed action(" + action.extra + ") !!");
                     action.release();
-                    getModel().itemGroup.requestRemoveData(count2, null);
+                    getModel().receiverJob.requestRemoveData(count2, null);
                     break;
                 }
 
@@ -305,7 +305,7 @@ public class ActionJob extends BaseSession {
                     job.data.remove("actpac");
 
                     int count3 = (Integer)job.getArg(0);
-                    getModel().itemGroup.requestRemoveData(count3, null);
+                    getModel().receiverJob.requestRemoveData(count3, null);
                     break;
                 } else {
                     return;

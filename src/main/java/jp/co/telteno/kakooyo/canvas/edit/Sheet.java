@@ -1036,7 +1036,7 @@ public class Sheet {
                 }
                 KKG.drawPath(bg.getCanvas(), ptsDrag, -1, true, KKG.PaintStyle.Fill, true, 0, null);
                 KKG.binarize(bg.getBitmap(), 1);
-                List<List<FloatPoint>> pathList = getCanvasData().itemQueue.extractOutlines(bg.getBitmap());
+                List<List<FloatPoint>> pathList = getCanvasData().brushEngine.extractOutlines(bg.getBitmap());
                 if (pathList == null || pathList.size() == 0) {
                     bg.release();
                     selection.reset();

@@ -639,7 +639,7 @@ public class PlayCanvasView extends CanvasView
 				command.step++;
 				// Join result mapping: 0 continues, 21 gives OverEntry, 22 or 23 give UserBlock,
 				// any other code or a null reply gives ServerResponse.
-				getBaseManager().accountStore.requestJoinCanvas(canvasId, 2,
+				getBaseManager().canvasClient.requestJoinCanvas(canvasId, 2,
 						canvasInfo.maxPlayers, canvasInfo.maxWatchers, userName, new CallbackHolder(command) {
 					@Override
 					public void handlePair(Object o1, Object o2) {
@@ -675,7 +675,7 @@ public class PlayCanvasView extends CanvasView
 			break;
 		case 69:
 			command.step++;
-			getBaseManager().accountStore.requestCanvasInfo(
+			getBaseManager().canvasClient.requestCanvasInfo(
 					new CallbackHolder(command) {
 				@Override
 				public void handlePair(Object o1, Object o2) {
@@ -716,7 +716,7 @@ public class PlayCanvasView extends CanvasView
 					chatCount = 100;
 				}
 				command.step++;
-				getBaseManager().accountStore.requestChat(startIndex, chatCount,
+				getBaseManager().canvasClient.requestChat(startIndex, chatCount,
 						new CallbackHolder(command) {
 					@Override
 					public void handlePair(Object o1, Object o2) {
@@ -753,8 +753,8 @@ public class PlayCanvasView extends CanvasView
 			break;
 		}
 		case 75:
-			getBaseManager().itemGroup.requestStrokeOpen(canvasInfo.thumbStrokeNum, canvasInfo.strokeNum);
-			getBaseManager().itemGroup.requestContainerAct();
+			getBaseManager().receiverJob.requestStrokeOpen(canvasInfo.thumbStrokeNum, canvasInfo.strokeNum);
+			getBaseManager().receiverJob.requestContainerAct();
 			
 			command.step++;
 			break;
@@ -782,7 +782,7 @@ public class PlayCanvasView extends CanvasView
 			}
 			return;
 		case 78:
-			getBaseManager().accountStore.requestPing(null);
+			getBaseManager().canvasClient.requestPing(null);
 			lastPingTime = new Date().getTime();
 			command.step = 90;
 			return;
@@ -1044,7 +1044,7 @@ public class PlayCanvasView extends CanvasView
 			break;
 		case 1:
 			command.step++;
-			getBaseManager().itemGroup.requestClose(new CallbackHolder(command) {
+			getBaseManager().receiverJob.requestClose(new CallbackHolder(command) {
 				@Override
 				public void handle(Object o) {
 					Command cmd = (Command)o;
@@ -1098,11 +1098,11 @@ public class PlayCanvasView extends CanvasView
 		case 7:
 			clearShownIds();
 			if (canvasMode == CanvasView.CanvasMode.PlayLocal) {
-				getBaseManager().itemGroup.requestStrokeLoc(canvasInfo.strokeNum, canvasId);
+				getBaseManager().receiverJob.requestStrokeLoc(canvasInfo.strokeNum, canvasId);
 			} else {
-				getBaseManager().itemGroup.requestStrokeClose(canvasInfo.strokeNum, canvasId);
+				getBaseManager().receiverJob.requestStrokeClose(canvasInfo.strokeNum, canvasId);
 			}
-			getBaseManager().itemGroup.requestContainerAct();
+			getBaseManager().receiverJob.requestContainerAct();
 			
 			// Fast polling (5) while actions play; runEndActionStep sets it back to 80.
 			thread.interval = 5;
@@ -1546,7 +1546,7 @@ public class PlayCanvasView extends CanvasView
 
 		// Reached when the user was shown before but has no sheet any more, or when the user's
 		// sheet is leaving.
-		getBaseManager().itemGroup.requestRemoveData(requestId, null);
+		getBaseManager().receiverJob.requestRemoveData(requestId, null);
 	}
 	
 	@Override

@@ -88,7 +88,7 @@ public class PenTool extends BaseTool {
         List<FloatVector3> seg = new ArrayList<>();
         seg.add(p1);
         seg.add(p2);
-        float length = getSettings().itemQueue.polylineLength(seg);
+        float length = getSettings().brushEngine.polylineLength(seg);
         getCanvasView().canvasLifecycle.enqueueSetStrokeLastDistance(stroke, length);
         getCanvasView().canvasLifecycle.enqueueDrawStroke(stroke, seg);
     }
@@ -115,9 +115,9 @@ public class PenTool extends BaseTool {
         List<FloatVector3> seg3 = new ArrayList<>();
         seg3.add(mid2);
         seg3.add(p3);
-        float length1 = getSettings().itemQueue.polylineLength(seg1);
-        float length2 = getSettings().itemQueue.polylineLength(seg2);
-        float length3 = getSettings().itemQueue.polylineLength(seg3);
+        float length1 = getSettings().brushEngine.polylineLength(seg1);
+        float length2 = getSettings().brushEngine.polylineLength(seg2);
+        float length3 = getSettings().brushEngine.polylineLength(seg3);
         getCanvasView().canvasLifecycle.enqueueSetStrokeLastDistance(stroke, length1 + length2 + length3);
         getCanvasView().canvasLifecycle.enqueueDrawStroke(stroke, seg1);
         getCanvasView().canvasLifecycle.enqueueDrawStroke(stroke, seg2);
@@ -162,10 +162,10 @@ public class PenTool extends BaseTool {
         List<FloatVector3> seg3 = new ArrayList<>();
         seg3.add(mid3);
         seg3.add(p4);
-        float length0 = getSettings().itemQueue.polylineLength(seg0);
-        float length1 = getSettings().itemQueue.polylineLength(seg1);
-        float length2 = getSettings().itemQueue.polylineLength(seg2);
-        float length3 = getSettings().itemQueue.polylineLength(seg3);
+        float length0 = getSettings().brushEngine.polylineLength(seg0);
+        float length1 = getSettings().brushEngine.polylineLength(seg1);
+        float length2 = getSettings().brushEngine.polylineLength(seg2);
+        float length3 = getSettings().brushEngine.polylineLength(seg3);
         // The total length of everything below is submitted before the segments themselves.
         getCanvasView().canvasLifecycle.enqueueSetStrokeLastDistance(stroke, length0 + length1 + length2 + length3);
         if (seg0 != null) {
@@ -256,7 +256,7 @@ public class PenTool extends BaseTool {
             Bitmap bitmap = getDrawCanvas().drawState2.getSlot(toolType).layerBitmap; // ペンの形
             stroke.bitmap = KKG.composite(bitmap, new FloatSize(settings.size, settings.size));
         } else {
-            BitmapCanvas canvas = getSettings().itemQueue.createBrush(
+            BitmapCanvas canvas = getSettings().brushEngine.createBrush(
                     stroke.toolType, stroke.imagePath,
                     100, 255, settings.opacity, 100, 0, BrushSettings3.BrushPart.Head);
             stroke.bitmap = KKG.composite(canvas.getBitmap(), new FloatSize(stroke.size, stroke.size));

@@ -1605,9 +1605,9 @@ public class MainPageExtra
             } break;
             case 1:
                 // This is a polling wait with no callback. The command stays at step 1 and is
-                // re-checked on each pump until canvasFiles is empty, blocking every command
+                // re-checked on each pump until thumbLoader is empty, blocking every command
                 // queued behind it.
-                if(getPageController().canvasFiles.size() == 0) {
+                if(getPageController().thumbLoader.size() == 0) {
                     command.step++;
                 }
                 return;

@@ -679,9 +679,9 @@ public class MainPageLocal extends MainPageBase
 	private void stepPurgeList(final Command command) {
 		switch (command.step) {
 		case 0: {
-			// The step stays 0 until the controller's thumbnail queue (canvasFiles) is empty. Each
+			// The step stays 0 until the controller's thumbnail queue (thumbLoader) is empty. Each
 			// dispatch re-checks, so the purge waits until that queue drains.
-			if (getPageController().canvasFiles.size() == 0) {
+			if (getPageController().thumbLoader.size() == 0) {
 				command.step++;
 			}
 		} break;

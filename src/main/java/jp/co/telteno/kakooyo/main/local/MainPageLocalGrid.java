@@ -116,7 +116,7 @@ public class MainPageLocalGrid extends KKGridView {
     }
 
     /**
-     * Thumbnails come from the app-wide canvasFiles loader, reached through the page's MainView.
+     * Thumbnails come from the app-wide thumbLoader, reached through the page's MainView.
      */
-    public ThumbLoader getThumbnailLoader() { return this.asScrollView().getMainView().getBaseManager().canvasFiles; }
+    public ThumbLoader getThumbnailLoader() { return this.asScrollView().getMainView().getBaseManager().thumbLoader; }
 }

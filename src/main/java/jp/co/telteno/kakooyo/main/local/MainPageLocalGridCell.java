@@ -51,7 +51,7 @@ public class MainPageLocalGridCell extends KKGridCellView {
     }
 
     private AppRoot getAppState() { return getGridView().getViewBase().getBaseManager(); }
-    private ThumbLoader getThumbnailLoader() { return getAppState().canvasFiles; }
+    private ThumbLoader getThumbnailLoader() { return getAppState().thumbLoader; }
 
     private MainPageLocal getPage() { return ((MainPageLocalGrid)getGridView()).asScrollView(); }
 

@@ -685,7 +685,7 @@ public class MainPageOnline extends MainPageBase {
 		switch (record.step) {
 			case 0: {
 				// サムネイル読み込みが無くなったら次のステップへ
-				if (getPageController().canvasFiles.size() == 0) {
+				if (getPageController().thumbLoader.size() == 0) {
 					record.step += 1;
 				}
 				break;

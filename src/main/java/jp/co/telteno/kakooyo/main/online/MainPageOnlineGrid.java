@@ -48,7 +48,7 @@ public class MainPageOnlineGrid extends KKGridView {
 
     @Override
     public void setUpdating( boolean waiting ) {
-        // Same forwarding as the local grid: createMoveAnimations returns the canvasFiles
+        // Same forwarding as the local grid: createMoveAnimations returns the thumbLoader
         // thumbnail loader.
         createMoveAnimations().onFocusChanged( waiting );
     }
@@ -167,5 +167,5 @@ public class MainPageOnlineGrid extends KKGridView {
     @Override
     public ActivityBase getActivity() { return getPage().getMainView().getActivity(); }
 
-    public ThumbLoader createMoveAnimations() { return getPage().getMainView().getBaseManager().canvasFiles; }
+    public ThumbLoader createMoveAnimations() { return getPage().getMainView().getBaseManager().thumbLoader; }
 }

@@ -88,7 +88,7 @@ public class MainPageOnlineGridCell extends KKGridCellView implements CounterIco
         ViewBase view = getGridView().getViewBase();
         return view.getBaseManager();
     }
-    public ThumbLoader getThumbnailLoader() { return getAppState().canvasFiles; }
+    public ThumbLoader getThumbnailLoader() { return getAppState().thumbLoader; }
 
     public MainPageBase getPage() { return ((MainPageOnlineGrid)getGridView()).getPage(); }
     public MainView getMainView() { return this.getPage().getMainView(); }

@@ -621,7 +621,7 @@ public class MainPageRanking
 		{
 		case 0:
 			// Stays on step 0, re-checked on each run, until the thumbnail queue is empty.
-			if (getPageController().canvasFiles.size() == 0)
+			if (getPageController().thumbLoader.size() == 0)
 			{
 				cm.step++;
 			}

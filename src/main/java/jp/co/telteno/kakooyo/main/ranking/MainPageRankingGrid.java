@@ -49,7 +49,7 @@ public class MainPageRankingGrid extends KKGridView {
     }
 
     public ThumbLoader createMoveAnimations() {
-        return asScrollView().getPageController().canvasFiles;
+        return asScrollView().getPageController().thumbLoader;
     }
 
     @Override

@@ -66,7 +66,7 @@ public class FollowerListGrid
 	public void setUpdating(boolean updating)
 	{
 		AppRoot aState = createShowAnimations();
-		aState.canvasFiles.onFocusChanged(updating);
+		aState.thumbLoader.onFocusChanged(updating);
 	}
 
 

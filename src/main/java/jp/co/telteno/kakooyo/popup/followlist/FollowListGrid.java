@@ -63,7 +63,7 @@ public class FollowListGrid
 	public void setUpdating(boolean updating)
 	{
 		AppRoot aState = createShowAnimations();
-		aState.canvasFiles.onFocusChanged(updating);
+		aState.thumbLoader.onFocusChanged(updating);
 	}
 
 

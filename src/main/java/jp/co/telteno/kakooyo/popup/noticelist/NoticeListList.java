@@ -35,7 +35,7 @@ public class NoticeListList extends KKListView {
 
     @Override
     public void setUpdating(boolean updating) {
-        createShowAnimations().canvasFiles.onFocusChanged(updating);
+        createShowAnimations().thumbLoader.onFocusChanged(updating);
     }
     
     public AppRoot createShowAnimations() {

@@ -40,7 +40,7 @@ public class UserProfViewPageListGrid extends KKGridView
 
 	private ThumbLoader createShowAnimations()
 	{
-		return asScrollView().getBase().canvasFiles;
+		return asScrollView().getBase().thumbLoader;
 	}
 
 	////////////////////////////////////////

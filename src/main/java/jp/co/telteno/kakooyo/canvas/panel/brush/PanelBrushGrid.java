@@ -60,7 +60,7 @@ public class PanelBrushGrid extends KKGridView {
 
     @Override
     public void setUpdating(boolean updating) {
-        getDrawCanvas().getBaseManager().canvasFiles.onFocusChanged(updating);
+        getDrawCanvas().getBaseManager().thumbLoader.onFocusChanged(updating);
     }
 
     @Override

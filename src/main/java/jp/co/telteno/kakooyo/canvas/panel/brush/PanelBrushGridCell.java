@@ -52,7 +52,7 @@ public class PanelBrushGridCell extends KKGridCellView implements GestureDetecto
 	}
 
 	private ThumbLoader getToolSettings() {
-		return getCanvasView().getBaseManager().canvasFiles;
+		return getCanvasView().getBaseManager().thumbLoader;
 	}
 
 	private BrushSettings3.ToolType getBrushType() {

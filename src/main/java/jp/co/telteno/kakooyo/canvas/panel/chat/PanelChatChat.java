@@ -55,7 +55,7 @@ public class PanelChatChat extends KKListView {
 
 	@Override
 	public void setUpdating(boolean updating) {
-		getActivityHost().canvasFiles.onFocusChanged(updating);
+		getActivityHost().thumbLoader.onFocusChanged(updating);
 	}
 
 	@Override

@@ -93,7 +93,7 @@ public class PanelCommentList extends KKListView {
     /** 状態を伝える。 */
     @Override
     public void setUpdating(boolean updating) {
-        getCommentSettings().canvasFiles.onFocusChanged(updating);
+        getCommentSettings().thumbLoader.onFocusChanged(updating);
     }
 
     /** カンバスを得る。 */

@@ -72,7 +72,7 @@ public class PanelLayerGrid extends KKGridView {
 
     @Override
     public void setUpdating(boolean updating) {
-        getCanvas().getBaseManager().canvasFiles.onFocusChanged(updating);
+        getCanvas().getBaseManager().thumbLoader.onFocusChanged(updating);
     }
 
     /**

@@ -47,7 +47,7 @@ public class PanelLayerGridCell extends KKGridCellView implements GestureDetecto
     }
 
     private ThumbLoader getLoader() {
-        return getCanvas().getBaseManager().canvasFiles;
+        return getCanvas().getBaseManager().thumbLoader;
     }
 
     private Layer findLayer() {

@@ -58,7 +58,7 @@ public class PanelMaterialListGrid
     @Override
     public void setUpdating(boolean updating)
     {
-        this.asScrollView().getBaseManager().canvasFiles.onFocusChanged(updating);
+        this.asScrollView().getBaseManager().thumbLoader.onFocusChanged(updating);
     }
 
     public PanelMaterialList createShowAnimations()

@@ -52,7 +52,7 @@ public class PanelMaterialListGridCell
 
     private ThumbLoader getLoader()
     {
-        return this.getCanvas().getBaseManager().canvasFiles;
+        return this.getCanvas().getBaseManager().thumbLoader;
     }
 
     private PanelMaterialList getGridList()

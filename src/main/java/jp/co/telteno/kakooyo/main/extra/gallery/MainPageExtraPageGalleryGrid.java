@@ -56,7 +56,7 @@ public class MainPageExtraPageGalleryGrid extends KKGridView {
 	}
 
 	public ThumbLoader createShowAnimations() {
-		return createMoveAnimations().getBaseManager().canvasFiles;
+		return createMoveAnimations().getBaseManager().thumbLoader;
 	}
 
 	@Override
