@@ -128,7 +128,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 	public LayerManager materialLoader = new LayerManager();
 	public SortedItems blockList = new SortedItems();
     private WeakReference<ViewBase> viewRef;
-    public ScoredItemList brushLoader = new ScoredItemList();
+    public ScoredItemList heartHistory = new ScoredItemList();
 
 	public int appMode;
 
@@ -4584,9 +4584,9 @@ public class AppRoot extends BaseSession implements ApiListener {
                         // The list is capped at 200 entries. Entries are trimmed from the head
                         // until fewer than 200 remain, so after the add below the size is at most
                         // 200. For example, 200 entries become 199, then 200 again.
-                        while (brushLoader.size() >= 200) {
-                            removedIds.add(brushLoader.getRecord(0).title);
-                            brushLoader.removeAt(0);
+                        while (heartHistory.size() >= 200) {
+                            removedIds.add(heartHistory.getRecord(0).title);
+                            heartHistory.removeAt(0);
                         }
                         // The database delete is skipped when nothing was trimmed.
                         if (removedIds.size() != 0) {
@@ -4594,7 +4594,7 @@ public class AppRoot extends BaseSession implements ApiListener {
                         }
                         // The new item is ordered one past the current last entry, so it sorts
                         // after everything kept by the trim.
-                        int order = brushLoader.getLastRank() + 1;
+                        int order = heartHistory.getLastRank() + 1;
                         Context applicationContext = getActivity().getApplicationContext();
                         Notice item = new Notice();
                         // The id is "hh" followed by the stored IncrementId, so 7 gives "hh7".
@@ -4606,7 +4606,7 @@ public class AppRoot extends BaseSession implements ApiListener {
                         // The database and the in-memory list both get the item here, and both
                         // lose the trimmed ids above, which keeps them matched.
                         blockStore.saveHearthHistories(items);
-                        brushLoader.addAll(items, true);
+                        heartHistory.addAll(items, true);
                     }
                     if ((Boolean) command.getArg(1)) {
                         command.step++;
@@ -5644,7 +5644,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 			break;
 		case 5:
 			List<Notice> notices = blockStore.queryHearthHistories(null, null);
-			brushLoader.addAll(notices, false);
+			heartHistory.addAll(notices, false);
 			cmd.step += 1;
 			break;
 		case 6:

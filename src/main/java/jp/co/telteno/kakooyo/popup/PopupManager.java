@@ -1393,16 +1393,16 @@ public class PopupManager extends BaseSession {
 			break;
 
 		case 4:
-			// Argument 1, the twId, is the key looked up in brushLoader.
+			// Argument 1, the twId, is the key looked up in heartHistory.
 			String canvasId = (String)cmd.getArg(1);
 			CanvasInfo canvasInfo = (CanvasInfo)cmd.data.get("canvas_rec");
 			ServerConfigs.ShowState showState;
-			// Own canvas gives Not. Another user's canvas already found by brushLoader gives
+			// Own canvas gives Not. Another user's canvas already found by heartHistory gives
 			// Already. Any other canvas gives Still.
 			if (!getSession().accountManager.matchesId(canvasInfo.twitterId)) {
 				// 自分じゃない
 				showState = ServerConfigs.ShowState.Still;
-				if (getSession().brushLoader.getRecordByKey(canvasId) != null) {
+				if (getSession().heartHistory.getRecordByKey(canvasId) != null) {
 					showState = ServerConfigs.ShowState.Already;
 				}
 			} else {

@@ -906,7 +906,7 @@ public class PlayCanvasView extends CanvasView
 				// viewedCanvases. The owner's own canvas is Not.
 				if (!getBaseManager().accountManager.matchesId(canvasInfo.twitterId)) {
 					resultStatus = ShowState.Still;
-					if (getBaseManager().brushLoader.getRecordByKey(canvasId) == null) {
+					if (getBaseManager().heartHistory.getRecordByKey(canvasId) == null) {
 						command.step++;
 						break;
 					}

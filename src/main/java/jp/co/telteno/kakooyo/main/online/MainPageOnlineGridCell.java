@@ -246,12 +246,12 @@ public class MainPageOnlineGridCell extends KKGridCellView implements CounterIco
             AccountInfo account = getAppState().accountManager;
 
             Drawable iconHeart;
-            // There are three heart states. On another user's canvas with no brushLoader entry for
+            // There are three heart states. On another user's canvas with no heartHistory entry for
             // pageKey, the heart is grey and tappable. With an entry, it is pink and disabled. On
             // the user's own canvas, it is grey and disabled. This relies on pageKey being
             // assigned above.
             if( ! account.matchesId( item.twitterId )) {
-                if(getAppState().brushLoader.getRecordByKey(pageKey) == null) {
+                if(getAppState().heartHistory.getRecordByKey(pageKey) == null) {
                     iconHeart = getGridView().getViewBase().getDrawableCompat(R.mipmap.ic_heart);
                     heartCounter.get().setEnabled(true);
                 }
