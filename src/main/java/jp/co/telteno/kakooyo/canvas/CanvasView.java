@@ -133,8 +133,8 @@ public class CanvasView extends ViewBase {
     public SheetList sheets = new SheetList();
     public ToolManager toolSet = new ToolManager();
     public PanelDragController panelManager = new PanelDragController();
-    public TrackList materialManager = new TrackList();
-    public LayerRegistry layerManager = new LayerRegistry();
+    public TrackList paletteList = new TrackList();
+    public LayerRegistry brushList = new LayerRegistry();
     public FloatRect viewport = new FloatRect();
     public FloatSize canvasSize = new FloatSize();
     public EditMode editMode = EditMode.None;
@@ -372,7 +372,7 @@ public class CanvasView extends ViewBase {
             case 7:
                 // A null or empty brush list counts as a broken database and aborts the launch.
                 // Step 9 applies the same rule to materials.
-                layerManager.setOwner(getBaseManager().materialLoader);
+                brushList.setOwner(getBaseManager().materialLoader);
                 command.step++;
                 getBaseManager().getBrushRec(null, null, new CallbackHolder(command) {
                     @Override
@@ -381,7 +381,7 @@ public class CanvasView extends ViewBase {
                         List list = (List) result;
                         int step;
                         if (list != null && !list.isEmpty()) {
-                            CanvasView.this.layerManager.addAll(list, null, false);
+                            CanvasView.this.brushList.addAll(list, null, false);
                             step = current.step + 1;
                         } else {
                             CanvasView.this.lastError = LaunchError.BrokenDatabase;
@@ -400,7 +400,7 @@ public class CanvasView extends ViewBase {
                         List list = (List) result;
                         int step;
                         if (list != null && !list.isEmpty()) {
-                            CanvasView.this.materialManager.addSorted(list, false);
+                            CanvasView.this.paletteList.addSorted(list, false);
                             step = current.step + 1;
                         } else {
                             CanvasView.this.lastError = LaunchError.BrokenDatabase;

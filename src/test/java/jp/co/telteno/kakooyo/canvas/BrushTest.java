@@ -93,7 +93,7 @@ public class BrushTest {
 		assertEquals(presets, made.subList(1, 4));
 		String mine = made.get(0);
 		assertEquals(mine, current.label);
-		assertEquals(size, view.layerManager.find(mine, ToolType.Pencil, LayerManager.FilterMode.None).size);
+		assertEquals(size, view.brushList.find(mine, ToolType.Pencil, LayerManager.FilterMode.None).size);
 		assertEquals(4, strip.gridRef.get().getCellCount());
 		// Undo takes it out of the strip and the database, redo puts it back.
 		DrawingTest.press(view, R.id.undo_btn);
@@ -112,7 +112,7 @@ public class BrushTest {
 		// A tap on a preset applies it.
 		tap(view, strip.gridRef.get().findCell(presets.get(1)));
 		assertEquals(presets.get(1), current.label);
-		assertEquals(view.layerManager.find(presets.get(1), ToolType.Pencil, LayerManager.FilterMode.None).size, current.size);
+		assertEquals(view.brushList.find(presets.get(1), ToolType.Pencil, LayerManager.FilterMode.None).size, current.size);
 
 		// A drag along the strip onto the first cell moves the brush there; a drag up off the strip deletes it.
 		View last = strip.gridRef.get().findCell(presets.get(2));
@@ -191,7 +191,7 @@ public class BrushTest {
 
 	static List<String> brushes(DrawCanvasView view) {
 		List<String> labels = new ArrayList<>();
-		for (BrushSettings3 brush : view.layerManager.list(ToolType.Pencil, LayerManager.FilterMode.NotHidden)) labels.add(brush.label);
+		for (BrushSettings3 brush : view.brushList.list(ToolType.Pencil, LayerManager.FilterMode.NotHidden)) labels.add(brush.label);
 		return labels;
 	}
 

@@ -58,7 +58,7 @@ public class PaletteTest {
 		idle(view);
 		List<String> presets = palettes(view);
 		assertEquals(12, presets.size());
-		List<Integer> colours = colours(view.materialManager.items);
+		List<Integer> colours = colours(view.paletteList.items);
 		PaintState current = view.drawState2.getPalette();
 
 		// The chooser's RGB sliders set a channel each, its HSV sliders move the colour, and a colour of its own drops the palette's name.
@@ -110,7 +110,7 @@ public class PaletteTest {
 		// A tap on a palette cell applies its colour.
 		tap(view, strip.grid.get().findCell(presets.get(3)));
 		assertEquals(presets.get(3), current.name);
-		assertEquals(view.materialManager.findByName(presets.get(3)).getSettings().toArgb(255), current.getSettings().toArgb(255));
+		assertEquals(view.paletteList.findByName(presets.get(3)).getSettings().toArgb(255), current.getSettings().toArgb(255));
 
 		// A drag to the first cell moves a colour there; a drag up off the strip deletes it; both are stored.
 		View cell = strip.grid.get().findCell(presets.get(1));
@@ -139,7 +139,7 @@ public class PaletteTest {
 
 	static List<String> palettes(DrawCanvasView view) {
 		List<String> names = new ArrayList<>();
-		for (PaintState palette : view.materialManager.items) names.add(palette.name);
+		for (PaintState palette : view.paletteList.items) names.add(palette.name);
 		return names;
 	}
 }

@@ -48,7 +48,7 @@ public class BrushAction extends CanvasOp {
                 if (sheet == null) return true;
 
                 // find brush by name
-                BrushSettings3 settings = getView().layerManager.find(brushName, null, LayerManager.FilterMode.NotHidden);
+                BrushSettings3 settings = getView().brushList.find(brushName, null, LayerManager.FilterMode.NotHidden);
                 // A name not found among non-hidden items ends the action with no undo entry and
                 // no brush change.
                 if (settings == null) return true;
@@ -60,7 +60,7 @@ public class BrushAction extends CanvasOp {
                 op.brushName = brushName;
                 // The undo entry records the index this brush currently has under the same
                 // NotHidden filter, so replaying it selects that index again.
-                op.brushIndex = getView().layerManager.indexOf(brushName, brushSetting, LayerManager.FilterMode.NotHidden);
+                op.brushIndex = getView().brushList.indexOf(brushName, brushSetting, LayerManager.FilterMode.NotHidden);
 
                 sheet.drawState.recordUndo(op, (playing == false));
 
@@ -70,13 +70,13 @@ public class BrushAction extends CanvasOp {
             } break;
 
             case 1: {
-                getView().layerManager.move(brushName, brushIndex, brushSetting, LayerManager.FilterMode.NotHidden);
+                getView().brushList.move(brushName, brushIndex, brushSetting, LayerManager.FilterMode.NotHidden);
 
                 // step is now 2, which has no case. Execute returns false until the loadBrush
                 // callback moves it to 3.
                 step ++;
 
-                getDocument().setBrushRec(getView().layerManager.buckets[brushSetting.ordinal()].items, new CallbackHolder(null) {
+                getDocument().setBrushRec(getView().brushList.buckets[brushSetting.ordinal()].items, new CallbackHolder(null) {
                     @Override
                     public void handle(Object anything) {
                         step ++;

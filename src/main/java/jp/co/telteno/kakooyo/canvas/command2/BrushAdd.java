@@ -69,7 +69,7 @@ public class BrushAdd extends CanvasOp {
                     return true;
 
                 //ブラシのNodeを取得
-                BrushSettings3 brush = getDrawView().layerManager.find(brushName, null, LayerManager.FilterMode.NotHidden);
+                BrushSettings3 brush = getDrawView().brushList.find(brushName, null, LayerManager.FilterMode.NotHidden);
                 if (brush != null) {
 
                     //種類を確保
@@ -115,16 +115,16 @@ public class BrushAdd extends CanvasOp {
                     public void handle(Object data) {
 
                         //削除
-                        getDrawView().layerManager.remove(brushName, brushType);
+                        getDrawView().brushList.remove(brushName, brushType);
 
                         //並び順を振り直す
-                        getDrawView().layerManager.reindex(brushType);
+                        getDrawView().brushList.reindex(brushType);
 
                         //ブラシパネルを更新
                         ((PanelBrush)getDrawView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Brush)).loadBrushes();
 
                         //状態画像を更新
-                        getDocument().setBrushRec(getDrawView().layerManager.buckets[brushType.ordinal()].items, new CallbackHolder(null) {
+                        getDocument().setBrushRec(getDrawView().brushList.buckets[brushType.ordinal()].items, new CallbackHolder(null) {
 
                             @Override
                             public void handle(Object data) {

@@ -179,7 +179,7 @@ public class BrushCreate extends CanvasOp {
                         getDrawView().getPanelCtrl().updatePanelStates(items, -1);
 
                         //選択ブラシを更新
-                        int index = getDrawView().layerManager.indexOf(name, brushType, LayerManager.FilterMode.NotHidden);
+                        int index = getDrawView().brushList.indexOf(name, brushType, LayerManager.FilterMode.NotHidden);
                         // An index of -1 means the brush is not listed under NotHidden, so the
                         // selection is left unchanged.
                         if (index != -1)

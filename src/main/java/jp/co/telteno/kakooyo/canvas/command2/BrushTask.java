@@ -95,7 +95,7 @@ public class BrushTask extends CanvasOp {
 				return true;
 			}
 			// 既にブラシが登録されている場合はスキップする.
-			if (getDrawView().layerManager.find(name, null,
+			if (getDrawView().brushList.find(name, null,
 					LayerManager.FilterMode.NotHidden) != null) {
 				return true;
 			}
@@ -126,15 +126,15 @@ public class BrushTask extends CanvasOp {
 			
 			List<BrushSettings3> list = new ArrayList<BrushSettings3>();
 			list.add(item);
-			getDrawView().layerManager.addAll(list, i, true);
-			getDrawView().layerManager.reindex(i);
+			getDrawView().brushList.addAll(list, i, true);
+			getDrawView().brushList.reindex(i);
 			((PanelBrush) getDrawView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Brush)).loadBrushes();
 
 			// Step is raised to 2 before addBrush, so the callback's increment lands on 3 even if
 			// it runs before addBrush returns.
 			step++;
 			getDocument().setBrushRec(
-					getDrawView().layerManager.buckets[shape].items, new CallbackHolder(null) {
+					getDrawView().brushList.buckets[shape].items, new CallbackHolder(null) {
 						@Override
 						public void handle(Object caller) {
 							step++;

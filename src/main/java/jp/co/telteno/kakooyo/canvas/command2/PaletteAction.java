@@ -39,11 +39,11 @@ public class PaletteAction extends CanvasOp {
                 if (sheet == null) return true;
 
                 // The undo entry keeps the same name and records the index paletteName currently
-                // has in materialManager.
+                // has in paletteList.
                 PaletteAction op = new PaletteAction();
                 op.attach(getView(), canvasIndex);
                 op.paletteName = paletteName;
-                op.paletteIndex = getView().materialManager.indexOfName(paletteName);
+                op.paletteIndex = getView().paletteList.indexOfName(paletteName);
 
                 // Unlike the brush change, no lookup guards this push, so an entry is recorded for
                 // any name.
@@ -55,13 +55,13 @@ public class PaletteAction extends CanvasOp {
             } break;
 
             case 1: {
-                getView().materialManager.moveItem(paletteName, paletteIndex);
+                getView().paletteList.moveItem(paletteName, paletteIndex);
 
                 // step is now 2, which has no case. Execute returns false until the loadPalette
                 // callback moves it to 3.
                 step ++;
 
-                getDocument().setPaletteRec(getView().materialManager.items, new CallbackHolder(null) {
+                getDocument().setPaletteRec(getView().paletteList.items, new CallbackHolder(null) {
                     @Override
                     public void handle(Object anything) {
                         step ++;

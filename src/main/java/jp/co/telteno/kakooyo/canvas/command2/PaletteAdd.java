@@ -58,7 +58,7 @@ public class PaletteAdd extends CanvasOp {
                     return true;
 
                 //パレットの設定を確保
-                PaintState state = getDrawView().materialManager.findByName(paletteName);
+                PaintState state = getDrawView().paletteList.findByName(paletteName);
                 if (state != null) {
 
                     //設定を接続
@@ -96,13 +96,13 @@ public class PaletteAdd extends CanvasOp {
                     public void handle(Object data) {
 
                         //削除
-                        getDrawView().materialManager.removeByName(paletteName);
+                        getDrawView().paletteList.removeByName(paletteName);
 
                         //並び順を振り直す
-                        getDrawView().materialManager.reindex();
+                        getDrawView().paletteList.reindex();
 
                         //状態画像を更新
-                        getDocument().setPaletteRec(getDrawView().materialManager.items, new CallbackHolder(null) {
+                        getDocument().setPaletteRec(getDrawView().paletteList.items, new CallbackHolder(null) {
 
                             @Override
                             public void handle(Object data) {

@@ -130,7 +130,7 @@ public class PaletteEdit extends CanvasOp {
                         getDrawView().getPanelCtrl().updatePanelStates((List<PanelCtrl.PanelType>)null, -1);
 
                         //選択パレットを更新
-                        int index = getDrawView().materialManager.indexOfName(name);
+                        int index = getDrawView().paletteList.indexOfName(name);
                         // An index of -1 means the palette is not listed, so no grid selection is
                         // made.
                         if (index != -1)

@@ -61,7 +61,7 @@ public class PaletteTask extends CanvasOp {
 				return true;
 			}
 			// 既にパレットが登録されている場合はスキップする.
-			if (getDrawView().materialManager.findByName(name) != null) {
+			if (getDrawView().paletteList.findByName(name) != null) {
 				return true;
 			}
 			// パレット登録操作をスタックに積む.
@@ -83,11 +83,11 @@ public class PaletteTask extends CanvasOp {
 			item.applySettings(colorList);
 			List<PaintState> list = new ArrayList<PaintState>();
 			list.add(item);
-			getDrawView().materialManager.addSorted(list, true);
-			getDrawView().materialManager.reindex();
+			getDrawView().paletteList.addSorted(list, true);
+			getDrawView().paletteList.reindex();
 			// Step goes to 2 before addPalette, and its callback moves it to 3.
 			step++;
-			getDocument().setPaletteRec(getDrawView().materialManager.items,
+			getDocument().setPaletteRec(getDrawView().paletteList.items,
 					new CallbackHolder(null) {
 						@Override
 						public void handle(Object caller) {

@@ -154,7 +154,7 @@ public class BrushStore {
 		// A saved name that no longer matches a material is dropped, so the colour lookup below
 		// can supply one.
 		if (this.currentPalette.name!=null) {
-			PaintState ps = this.getCanvasView().materialManager.findByName(this.currentPalette.name);
+			PaintState ps = this.getCanvasView().paletteList.findByName(this.currentPalette.name);
 			
 			if (ps!=null) {
 				this.currentPalette.copyFrom(ps);
@@ -165,7 +165,7 @@ public class BrushStore {
 		
 		if (this.currentPalette.name==null) {
 			// Only the name is taken from a colour match. The colour stays as loaded.
-			PaintState ps = this.getCanvasView().materialManager.findMatching(this.currentPalette.getSettings());
+			PaintState ps = this.getCanvasView().paletteList.findMatching(this.currentPalette.getSettings());
 			
 			if (ps!=null) {
 				this.currentPalette.name = ps.name;
@@ -212,7 +212,7 @@ public class BrushStore {
 				break;
 			default:
 				if (b.label!=null) {
-					BrushSettings3 loc = this.getCanvasView().layerManager.find(b.label, tool, FilterMode.None);
+					BrushSettings3 loc = this.getCanvasView().brushList.find(b.label, tool, FilterMode.None);
 					
 					if (loc!=null) {
 						b.copyFrom(loc);
@@ -229,13 +229,13 @@ public class BrushStore {
 						PropertyBag pb2 = new PropertyBag();
 						pb2.putString("material_rec_id", b.imagePath);
 						
-						if (this.getCanvasView().layerManager.findByFilter(pb2, tool, FilterMode.NotHidden)==null) {
+						if (this.getCanvasView().brushList.findByFilter(pb2, tool, FilterMode.NotHidden)==null) {
 							b.imagePath = null;
 						}
 					}
 					
 					if (b.imagePath==null) {
-						BrushSettings3 loc = this.getCanvasView().layerManager.get(0, tool, FilterMode.NotHidden);
+						BrushSettings3 loc = this.getCanvasView().brushList.get(0, tool, FilterMode.NotHidden);
 						
 						if (loc!=null) {
 							b.imagePath = loc.imagePath;
@@ -248,7 +248,7 @@ public class BrushStore {
 						pb2.putInt("size", b.size);
 						pb2.putInt("alpha", b.color);
 						
-						BrushSettings3 loc = this.getCanvasView().layerManager.findByFilter(pb2, tool, FilterMode.NotHidden);
+						BrushSettings3 loc = this.getCanvasView().brushList.findByFilter(pb2, tool, FilterMode.NotHidden);
 						if (loc!=null) {
 							b.copyFrom(loc);
 						}

@@ -404,7 +404,7 @@ public class DrawCanvasView extends CanvasView
                 break;
             case 2: {
                 String id = (String)com.getArg(0);
-                PaintState srcState = materialManager.findByName(id);
+                PaintState srcState = paletteList.findByName(id);
                 do {
                     if (srcState == null)
                         break;
@@ -481,7 +481,7 @@ public class DrawCanvasView extends CanvasView
                 ToolType toolType = (ToolType)com.getArg(0);
                 String id = (String)com.getArg(1);
 
-                BrushSettings3 srcSetting = layerManager.find(id, toolType, LayerManager.FilterMode.NotHidden);
+                BrushSettings3 srcSetting = brushList.find(id, toolType, LayerManager.FilterMode.NotHidden);
                 do {
                     if (srcSetting == null)
                         break;
@@ -602,7 +602,7 @@ public class DrawCanvasView extends CanvasView
                 break;
             case 2: {
                 RgbColor srcState = (RgbColor)com.getArg(0);
-                PaintState dstState = materialManager.findMatching(srcState);
+                PaintState dstState = paletteList.findMatching(srcState);
 
                 do {
                     if (dstState != null) {
@@ -621,12 +621,12 @@ public class DrawCanvasView extends CanvasView
 
                     List<PaintState> dstList = new ArrayList<PaintState>();
                     dstList.add(dstState);
-                    materialManager.addSorted(dstList, true);
-                    materialManager.reindex();
+                    paletteList.addSorted(dstList, true);
+                    paletteList.reindex();
                     // The step becomes 3 here. The save callback moves it to 4, so step 4 waits
                     // for the save to finish.
                     com.step++;
-                    getBaseManager().setPaletteRec(materialManager.items, new CallbackHolder(com) {
+                    getBaseManager().setPaletteRec(paletteList.items, new CallbackHolder(com) {
 
                         @Override
                         public void handle(Object arg) {
@@ -688,7 +688,7 @@ public class DrawCanvasView extends CanvasView
                         public void handle(Object arg) {
                             Command c = (Command)arg;
                             String id = c.data.getString("prec_id");
-                            int idx = materialManager.indexOfName(id);
+                            int idx = paletteList.indexOfName(id);
                             if (idx != -1) {
                                 PanelPalette p = (PanelPalette)
                                         getPanelCtrl().findPanel(PanelType.Palette);
@@ -752,7 +752,7 @@ public class DrawCanvasView extends CanvasView
                 pb.putInt("alpha", alpha);
 
                 // 同じ設定を持ったものが無いか調べ
-                dstSetting = layerManager.findByFilter(pb, toolType, LayerManager.FilterMode.NotHidden);
+                dstSetting = brushList.findByFilter(pb, toolType, LayerManager.FilterMode.NotHidden);
                 if (dstSetting != null) {
                     // A match goes from 2 to 6. It skips the save wait and the grid refresh, and
                     // it adds no undo item.
@@ -774,14 +774,14 @@ public class DrawCanvasView extends CanvasView
 
                     List<BrushSettings3> dstList = new ArrayList<BrushSettings3>();
                     dstList.add(dstSetting);
-                    layerManager.addAll(dstList, toolType, true);
+                    brushList.addAll(dstList, toolType, true);
                     // The list is committed before saving so that the saved items include the new
                     // preset.
-                    layerManager.reindex(toolType);
+                    brushList.reindex(toolType);
 
                     com.step++;
 
-                    getBaseManager().setBrushRec(layerManager.buckets[toolType.ordinal()].items,
+                    getBaseManager().setBrushRec(brushList.buckets[toolType.ordinal()].items,
                             new CallbackHolder(com) {
 
                                 @Override
@@ -848,7 +848,7 @@ public class DrawCanvasView extends CanvasView
                             String id = c.data.getString("brec_id");
                             // The lookup uses the NotHidden filter, the same one findSame used, so
                             // the index matches the grid's items.
-                            int idx = layerManager.indexOf(id, toolType, LayerManager.FilterMode.NotHidden);
+                            int idx = brushList.indexOf(id, toolType, LayerManager.FilterMode.NotHidden);
                             if (idx != -1) {
                                 PanelBrush p =
                                         (PanelBrush)getPanelCtrl().findPanel(PanelType.Brush);
@@ -1076,7 +1076,7 @@ public class DrawCanvasView extends CanvasView
 			case 2: {
 				BrushSettings3.ToolType toolType = (BrushSettings3.ToolType) c.getArg(0);
 				String brushName = (String) c.getArg(1);
-				BrushSettings3 brush = layerManager
+				BrushSettings3 brush = brushList
 						.find(brushName, toolType, LayerManager.FilterMode.NotHidden);
 
 				//削除対象が存在しなければ何もしない
@@ -1097,12 +1097,12 @@ public class DrawCanvasView extends CanvasView
 				BrushTask task = new BrushTask();
 				task.attach(this, sheet.viewId);
 				// The brush settings are copied into the record before removeItem takes the brush
-				// out of layerManager.
+				// out of brushList.
 				task.copyFrom(brush);
 				sheet.drawState.pushAddUndo(task, null);
 
 				//ブラシを削除
-				layerManager.remove(brushName, toolType);
+				brushList.remove(brushName, toolType);
 
 				// 削除したブラシ名のリストを作成
 				List<String> names = new ArrayList<String>();
@@ -1184,17 +1184,17 @@ public class DrawCanvasView extends CanvasView
 				BrushAction insert = new BrushAction();
 				insert.attach(this, sheet.viewId);
 				insert.brushName = brushName;
-				insert.brushIndex = layerManager
+				insert.brushIndex = brushList
 						.indexOf(brushName, toolType, LayerManager.FilterMode.NotHidden);
 				sheet.drawState.pushAddUndo(insert, null);
 
 				//リストに挿入
-				layerManager
+				brushList
 						.move(brushName, i2, toolType, LayerManager.FilterMode.NotHidden);
 
 				//ブラシ群の更新
 				c.step++;
-				getBaseManager().setBrushRec(layerManager.buckets[toolType.ordinal()].items, new CallbackHolder(c) {
+				getBaseManager().setBrushRec(brushList.buckets[toolType.ordinal()].items, new CallbackHolder(c) {
 					@Override
 					public void handle(Object arg) {
 						Command c = (Command) arg;
@@ -1259,7 +1259,7 @@ public class DrawCanvasView extends CanvasView
 				break;
 			case 2: {
 				String paletteName = (String) c.getArg(0);
-				PaintState palette = materialManager.findByName(paletteName);
+				PaintState palette = paletteList.findByName(paletteName);
 
 				//削除対象が存在しなければ何もしない
 				if (palette == null) {
@@ -1286,7 +1286,7 @@ public class DrawCanvasView extends CanvasView
 				sheet.drawState.pushAddUndo(task, null);
 
 				//パレットを削除
-				materialManager.removeByName(paletteName);
+				paletteList.removeByName(paletteName);
 
 				// 削除したパレット名のリストを作成
 				List<String> names = new ArrayList<String>();
@@ -1362,15 +1362,15 @@ public class DrawCanvasView extends CanvasView
 				change.paletteName = paletteName;
 				// Read before movePalette so the recorded action holds the palette's old position,
 				// not the new one.
-				change.paletteIndex = materialManager.indexOfName(paletteName);
+				change.paletteIndex = paletteList.indexOfName(paletteName);
 				sheet.drawState.pushAddUndo(change, null);
 
 				//リストを更新
-				materialManager.moveItem(paletteName, i1);
+				paletteList.moveItem(paletteName, i1);
 
 				//パレット群の更新
 				c.step++;
-				getBaseManager().setPaletteRec(materialManager.items, new CallbackHolder(c) {
+				getBaseManager().setPaletteRec(paletteList.items, new CallbackHolder(c) {
 					@Override
 					public void handle(Object arg) {
 						Command c = (Command) arg;

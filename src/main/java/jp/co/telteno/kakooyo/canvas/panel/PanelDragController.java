@@ -247,10 +247,10 @@ public class PanelDragController extends BaseSession {
 						frameRef.get().addView(chip);
 
 						String id = (String) command.getArg(0);
-						chip.bindColor(getCanvas().materialManager.findByName(id).getSettings());
+						chip.bindColor(getCanvas().paletteList.findByName(id).getSettings());
 
 						chip.setStyle(DragPaletteChip.ChipStyle.Drag);
-						deleteMode = getCanvas().materialManager.size() == 1;
+						deleteMode = getCanvas().paletteList.size() == 1;
 						chip.setEnableDelIcon(!deleteMode);
 
 						chipRef = new WeakReference<View>(chip);

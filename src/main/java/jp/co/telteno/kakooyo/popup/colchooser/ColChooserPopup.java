@@ -78,7 +78,7 @@ public class ColChooserPopup extends PopupBase
 		PaintState current = canvas.drawState2.getPalette();
 		current.applySettings(colVal);
 
-		PaintState material = canvas.materialManager.findMatching(colVal);
+		PaintState material = canvas.paletteList.findMatching(colVal);
 		// If no material matches, the previous name is kept.
 		if (material != null)
 		{

@@ -243,6 +243,6 @@ public class PanelBrush extends PanelBase {
         }
 
         DrawCanvasView canvas = getDrawCanvas();
-        brushes = canvas.layerManager.list(tt, LayerManager.FilterMode.NotHidden);
+        brushes = canvas.brushList.list(tt, LayerManager.FilterMode.NotHidden);
     }
 }

@@ -40,7 +40,7 @@ public class PanelBrushGridCell extends KKGridCellView implements GestureDetecto
 	}
 
 	private boolean isBrushAvailable(String brushId) {
-		return getCanvasView().layerManager.find(brushId, getBrushType(), LayerManager.FilterMode.NotHidden) != null;
+		return getCanvasView().brushList.find(brushId, getBrushType(), LayerManager.FilterMode.NotHidden) != null;
 	}
 
 	private PanelBrush getPanelBrush() {

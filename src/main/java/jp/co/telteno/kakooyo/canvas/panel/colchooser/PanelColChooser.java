@@ -107,7 +107,7 @@ public class PanelColChooser extends PanelBase implements ColChooserHost {
         new_state.applySettings(rgb);
 
         //合致する素材があれば、その名前のみコピーする
-        PaintState match = getDrawCanvas().materialManager.findMatching(rgb);
+        PaintState match = getDrawCanvas().paletteList.findMatching(rgb);
         // With no match, the previous name is left as it was.
         if (match != null) {
             new_state.name = match.name;

@@ -16,7 +16,7 @@ import jp.co.telteno.kakooyo.view.KKScrollCellView;
 import jp.co.telteno.kakooyo.view.KKScrollView;
 
 /**
- * Grid of palette cells. Cell i shows entry i of the canvas materialManager.
+ * Grid of palette cells. Cell i shows entry i of the canvas paletteList.
  */
 public class PanelPaletteGrid extends KKGridView {
     private WeakReference<PanelPalette> palette;
@@ -89,12 +89,12 @@ public class PanelPaletteGrid extends KKGridView {
     @Override
     public int getNewCellIndex(int index) {
         // -2 means the index is outside the cells and -1 means the cell's paletteId is not in
-        // materialManager. Otherwise this is the manager index.
+        // paletteList. Otherwise this is the manager index.
         int dest = -2;
         if (index >= 0 && index < this.cells.size()) {
             PanelPaletteGridCell paletteCell = (PanelPaletteGridCell) this.cells.get(index).get();
             dest = -1;
-            TrackList manager = this.createShowAnimations().materialManager;
+            TrackList manager = this.createShowAnimations().paletteList;
             for (int i = 0; i < manager.size(); i++) {
                 PaintState p = manager.get(i);
                 if (paletteCell.paletteId.equals(p.name)) {
@@ -107,7 +107,7 @@ public class PanelPaletteGrid extends KKGridView {
 
     @Override
     public int getCellTypeAt(int dest) {
-        TrackList manager = this.createShowAnimations().materialManager;
+        TrackList manager = this.createShowAnimations().paletteList;
         if (dest >= 0 && dest < manager.size()) {
             PaintState p = manager.get(dest);
             for (int i = 0; i < this.cells.size(); i++) {
@@ -146,7 +146,7 @@ public class PanelPaletteGrid extends KKGridView {
         if (this.palette == null) {
             return 0;
         }
-        return this.createShowAnimations().materialManager.size();
+        return this.createShowAnimations().paletteList.size();
     }
 
     public void attach(PanelPalette palette, KKScrollView.ScrollOrientation orientation) {

@@ -26,7 +26,7 @@ public class PanelPaletteGridCell extends KKGridCellView implements GestureDetec
 
     private boolean exists(String id) {
         DrawCanvasView canvas = this.getCanvas();
-        PaintState exists = canvas.materialManager.findByName(id);
+        PaintState exists = canvas.paletteList.findByName(id);
         return (exists != null);
     }
 
@@ -36,7 +36,7 @@ public class PanelPaletteGridCell extends KKGridCellView implements GestureDetec
 
         // paletteId is refreshed from the manager slot on every activation. If the slot is empty,
         // the cell keeps its old id and colour.
-        PaintState p = canvas.materialManager.get(this.index);
+        PaintState p = canvas.paletteList.get(this.index);
         if (p != null) {
             this.paletteId = p.name;
             PaintState drawPalette = canvas.drawState2.getPalette();
