@@ -510,7 +510,7 @@ public class AppRoot extends BaseSession implements ApiListener {
                 };
 
                 // Loads up to canvasInfo.thumbStrokeNum strokes.
-                canvasView.canvasLifecycle.enqueueRestoreCanvas(canvasInfo.thumbStrokeNum, true, callback);
+                canvasView.secondThread.enqueueRestoreCanvas(canvasInfo.thumbStrokeNum, true, callback);
                 break;
             }
         case 33:

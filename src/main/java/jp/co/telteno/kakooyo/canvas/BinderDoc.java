@@ -223,7 +223,7 @@ public class BinderDoc extends View {
 			
 			this.getCanvas().drawState.draw(canvas);
 			
-			this.getCanvas().resourceManager.draw(canvas);
+			this.getCanvas().selectionHandles.draw(canvas);
 		}
 	}
 

@@ -138,10 +138,10 @@ public class CanvasView extends ViewBase {
     public FloatRect viewport = new FloatRect();
     public FloatSize canvasSize = new FloatSize();
     public EditMode editMode = EditMode.None;
-    public CanvasSecondThread canvasLifecycle = new CanvasSecondThread();
+    public CanvasSecondThread secondThread = new CanvasSecondThread();
     public EditTarget editTarget = EditTarget.None;
     private List<Integer> shownIds = new ArrayList<>();
-    public SelectionHandles resourceManager = new SelectionHandles();
+    public SelectionHandles selectionHandles = new SelectionHandles();
     public CurveOverlay drawState = new CurveOverlay();
     public ShowState resultStatus = ShowState.Not;
     public ToolManager.ToolId penTool = ToolManager.ToolId.Pen;
@@ -2184,10 +2184,10 @@ public class CanvasView extends ViewBase {
         watcherNumView = new WeakReference<>(watcherText);
         watcherText.setVisibility(View.INVISIBLE);
         watcherText.setStyle(textSize, textColor, outlineColor, outlineWidth, KKOutlinedTextView.Alignment.Right);
-        resourceManager.setCanvas(this);
+        selectionHandles.setCanvas(this);
         drawState.setCanvas(this);
-        canvasLifecycle.attachView(this);
-        canvasLifecycle.activate();
+        secondThread.attachView(this);
+        secondThread.activate();
         thread.activate();
     }
 
@@ -2201,8 +2201,8 @@ public class CanvasView extends ViewBase {
         getBaseManager().attachView(this);
         sheets.setCanvas(this);
         this.canvasId = canvasId;
-        canvasLifecycle.attachView(this);
-        canvasLifecycle.activate();
+        secondThread.attachView(this);
+        secondThread.activate();
         thread.activate();
     }
 
@@ -2816,7 +2816,7 @@ public class CanvasView extends ViewBase {
     @Override
     public void destroy() {
         thread.stopThread();
-        canvasLifecycle.stopThread();
+        secondThread.stopThread();
         if (digestWebViewRef != null) {
             Utils.logMessage("CanvasView", "digest web release");
             WebView web = digestWebViewRef.get();
@@ -2847,7 +2847,7 @@ public class CanvasView extends ViewBase {
         if (lastTool != null) {
             lastTool.reset();
         }
-        resourceManager.release();
+        selectionHandles.release();
         drawState.release();
         super.destroy();
     }
@@ -2910,7 +2910,7 @@ public class CanvasView extends ViewBase {
      */
     @Override
     public void pause() {
-        canvasLifecycle.pauseThread();
+        secondThread.pauseThread();
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.pause();
     }
@@ -2926,7 +2926,7 @@ public class CanvasView extends ViewBase {
     @Override
     public void resume() {
         super.resume();
-        canvasLifecycle.resumeThread();
+        secondThread.resumeThread();
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
@@ -3230,7 +3230,7 @@ public class CanvasView extends ViewBase {
      */
     @Override
     public boolean hasPendingWork() {
-        return super.hasPendingWork() | sheets.anyChanged() | panelManager.isBusy() | canvasLifecycle.isBusy() | isTouching();
+        return super.hasPendingWork() | sheets.anyChanged() | panelManager.isBusy() | secondThread.isBusy() | isTouching();
     }
 
     /**

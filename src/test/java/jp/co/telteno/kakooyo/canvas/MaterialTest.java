@@ -94,7 +94,7 @@ public class MaterialTest {
 			if (x > 40) assertEquals(EditTarget.None, view.editTarget);
 		}
 		assertEquals(EditTarget.TranscriptionMaterial, view.editTarget);
-		StampItem stamp = view.resourceManager.selection;
+		StampItem stamp = view.selectionHandles.selection;
 		assertTrue(view.findViewById(R.id.done_btn).isShown());
 
 		// The place modal turns it by 45 degrees and sets its alpha; a drag on its body moves it.
@@ -136,7 +136,7 @@ public class MaterialTest {
 		idle(view);
 		pick(view, Activity.RESULT_OK, 0xff3366cc);
 		assertEquals(EditTarget.TranscriptionImage, view.editTarget);
-		FloatRect placed = new FloatRect(view.resourceManager.selection.bounds);
+		FloatRect placed = new FloatRect(view.selectionHandles.selection.bounds);
 		assertTrue(view.findViewById(R.id.done_btn).performClick());
 		idle(view);
 		assertEquals(EditTarget.None, view.editTarget);

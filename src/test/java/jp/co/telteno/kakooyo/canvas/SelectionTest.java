@@ -90,13 +90,13 @@ public class SelectionTest {
 		// A frame is drawn, which puts the handles where the copy lies on screen.
 		View decor = view.getActivity().getWindow().getDecorView();
 		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-		FloatRect before = new FloatRect(view.resourceManager.selection.bounds), r = new FloatRect(before);
+		FloatRect before = new FloatRect(view.selectionHandles.selection.bounds), r = new FloatRect(before);
 		view.canvasToViewRect(r);
 		if (grow != 0) {
 			drag(view, r.left + r.width, r.top + r.height, r.left + r.width + grow, r.top + r.height + grow);
-			assertTrue(view.resourceManager.selection.bounds.width > before.width && view.resourceManager.selection.bounds.height > before.height);
+			assertTrue(view.selectionHandles.selection.bounds.width > before.width && view.selectionHandles.selection.bounds.height > before.height);
 		}
-		placed = new FloatRect(view.resourceManager.selection.bounds);
+		placed = new FloatRect(view.selectionHandles.selection.bounds);
 		int count = sheet.getLayerCount();
 		view.getActivity().findViewById(R.id.done_btn).performClick();
 		until(view, "placed", () -> sheet.getLayerCount() == count + 1 && view.editTarget == CanvasView.EditTarget.None);

@@ -205,7 +205,7 @@ public class DrawCanvasView extends CanvasView
                 com.step++;
                 // Every command starts with this call and does not touch the sheet until its
                 // callback advances the step.
-                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(com) {
+                secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(com) {
                     @Override
                     public void handle(Object q) {
                         Command c = (Command)q;
@@ -344,7 +344,7 @@ public class DrawCanvasView extends CanvasView
         switch (com.step) {
             case 0: {
                 com.step++;
-                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(com) {
+                secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(com) {
                     @Override
                     public void handle(Object q) {
                         Command c = (Command)q;
@@ -391,7 +391,7 @@ public class DrawCanvasView extends CanvasView
         switch (com.step) {
             case 0: {
                 com.step++;
-                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(com) {
+                secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(com) {
                     @Override
                     public void handle(Object q) {
                         Command c = (Command)q;
@@ -466,7 +466,7 @@ public class DrawCanvasView extends CanvasView
         switch (com.step) {
             case 0: {
                 com.step++;
-                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(com) {
+                secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(com) {
                     @Override
                     public void handle(Object q) {
                         Command c = (Command)q;
@@ -589,7 +589,7 @@ public class DrawCanvasView extends CanvasView
         switch (com.step) {
             case 0: {
                 com.step++;
-                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(com) {
+                secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(com) {
                     @Override
                     public void handle(Object q) {
                         Command c = (Command)q;
@@ -726,7 +726,7 @@ public class DrawCanvasView extends CanvasView
         switch (com.step) {
             case 0: {
                 com.step++;
-                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(com) {
+                secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(com) {
                     @Override
                     public void handle(Object q) {
                         Command c = (Command)q;
@@ -983,7 +983,7 @@ public class DrawCanvasView extends CanvasView
 				// step whether it runs at once or later.
 				c.step++;
 				// Nothing touches the sheet until renderQueue has run this callback.
-				canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(c) {
+				secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(c) {
 					@Override
 					public void handle(Object arg) {
 						Command c = (Command) arg;
@@ -1062,7 +1062,7 @@ public class DrawCanvasView extends CanvasView
 		switch (c.step) {
 			case 0:
 				c.step++;
-				canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(c) {
+				secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(c) {
 					@Override
 					public void handle(Object arg) {
 						Command c = (Command) arg;
@@ -1165,7 +1165,7 @@ public class DrawCanvasView extends CanvasView
 		switch (c.step) {
 			case 0:
 				c.step++;
-				canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(c) {
+				secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(c) {
 					@Override
 					public void handle(Object arg) {
 						Command c = (Command) arg;
@@ -1246,7 +1246,7 @@ public class DrawCanvasView extends CanvasView
 		switch (c.step) {
 			case 0:
 				c.step++;
-				canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(c) {
+				secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(c) {
 					@Override
 					public void handle(Object arg) {
 						Command c = (Command) arg;
@@ -1342,7 +1342,7 @@ public class DrawCanvasView extends CanvasView
 		switch (c.step) {
 			case 0:
 				c.step++;
-				canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(c) {
+				secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(c) {
 					@Override
 					public void handle(Object arg) {
 						Command c = (Command) arg;
@@ -1418,7 +1418,7 @@ public class DrawCanvasView extends CanvasView
 		switch (c.step) {
 			case 0:
 				c.step++;
-				canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(c) {
+				secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(c) {
 					@Override
 					public void handle(Object arg) {
 						Command c = (Command) arg;
@@ -1485,7 +1485,7 @@ public class DrawCanvasView extends CanvasView
 		switch (c.step) {
 			case 0:
 				c.step++;
-				canvasLifecycle.enqueueForceStrokeUndo(0,
+				secondThread.enqueueForceStrokeUndo(0,
 						new CallbackHolder(c) {
 							@Override
 							public void handle(Object arg) {
@@ -1546,7 +1546,7 @@ public class DrawCanvasView extends CanvasView
 		switch (c.step) {
 			case 0:
 				c.step++;
-				canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(c) {
+				secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(c) {
 					@Override
 					public void handle(Object arg) {
 						Command c = (Command) arg;
@@ -1748,7 +1748,7 @@ public class DrawCanvasView extends CanvasView
 			// Advance before scheduling so a repeat call lands on the wait step instead of
 			// scheduling again.
 			command.step++;
-			canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(command)	{	@Override public void handle(Object arg)
+			secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(command)	{	@Override public void handle(Object arg)
 			{
 				Command command = (Command )arg;
 				command.step++;
@@ -1885,7 +1885,7 @@ public class DrawCanvasView extends CanvasView
 		{
 		case 0:
 			command.step++;
-			canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(command) {	@Override	public void handle(Object arg)
+			secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(command) {	@Override	public void handle(Object arg)
 			{
 				Command command = (Command) arg;
 				command.step++;
@@ -2501,7 +2501,7 @@ public class DrawCanvasView extends CanvasView
 			
 		case 56:
 			command.step++;
-			canvasLifecycle.enqueueRestoreCanvas(canvasInfo.thumbStrokeNum, false, new CallbackHolder(command) {
+			secondThread.enqueueRestoreCanvas(canvasInfo.thumbStrokeNum, false, new CallbackHolder(command) {
 				@Override
 				public void handleFlag(boolean result, Object sender) {
 					Command command = (Command)sender;
@@ -3174,7 +3174,7 @@ public class DrawCanvasView extends CanvasView
                     c.step++;
                     // Outside start mode, the sequence waits at step 1 for a zero-delay callback
                     // before checking for pending work.
-                    canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(c) {
+                    secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(c) {
                         @Override
                         public void handle(Object obj) {
                             Command c = (Command) obj;
@@ -3836,7 +3836,7 @@ public class DrawCanvasView extends CanvasView
             case 0:
                 c.step++;
                 // Step 1 waits for the scheduled callback even with a delay of 0.
-                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(c) {
+                secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(c) {
                     @Override
                     public void handle(Object obj) {
                         Command c = (Command) obj;
@@ -3932,7 +3932,7 @@ public class DrawCanvasView extends CanvasView
             {
                 ++thread.step;
 
-                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(thread) {
+                secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(thread) {
                     @Override
                     public void handle(Object arg) {
 
@@ -4063,7 +4063,7 @@ public class DrawCanvasView extends CanvasView
         case 0:
             {
                 ++thread.step;
-                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(thread) {
+                secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(thread) {
                     @Override
                     public void handle(Object arg) {
 
@@ -4227,7 +4227,7 @@ public class DrawCanvasView extends CanvasView
         case 0:
             {
                 ++thread.step;
-                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(thread) {
+                secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(thread) {
                     @Override
                     public void handle(Object arg) {
 
@@ -4363,7 +4363,7 @@ public class DrawCanvasView extends CanvasView
         case 0:
             {
                 ++thread.step;
-                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(thread) {
+                secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(thread) {
                     @Override
                     public void handle(Object arg) {
 
@@ -4443,7 +4443,7 @@ public class DrawCanvasView extends CanvasView
         case 0:
             {
                 ++thread.step;
-                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(thread) {
+                secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(thread) {
                     @Override
                     public void handle(Object arg) {
 
@@ -4673,7 +4673,7 @@ public class DrawCanvasView extends CanvasView
         case 0:
             {
                 ++thread.step;
-                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(thread) {
+                secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(thread) {
                     @Override
                     public void handle(Object arg) {
 
@@ -4828,7 +4828,7 @@ public class DrawCanvasView extends CanvasView
             // case 1.
             case 0:
                 cmd.step++;
-                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(cmd) {
+                secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(cmd) {
                     @Override
                     public void handle(final Object arg) {
                         ((Command)arg).step++;
@@ -4897,8 +4897,8 @@ public class DrawCanvasView extends CanvasView
 
                         StampItem item = (StampItem)inst.getArg(0);
 
-                        resourceManager.attach(item);
-                        resourceManager.redraw();
+                        selectionHandles.attach(item);
+                        selectionHandles.redraw();
                         getBinderDoc().postInvalidate();
                         modal.syncSliders();
                         ((Command) arg).step++;
@@ -4935,7 +4935,7 @@ public class DrawCanvasView extends CanvasView
     }
 
     /**
-     * Commits or discards the placed stamp. When arg(0) is true, resourceManager.selection is pasted
+     * Commits or discards the placed stamp. When arg(0) is true, selectionHandles.selection is pasted
      * into the current layer first. When it is false, the command jumps straight to the teardown
      * at step 10.
      */
@@ -4965,7 +4965,7 @@ public class DrawCanvasView extends CanvasView
                 if (sheet != null) {
                     Layer layer = sheet.getCurrentLayer();
                     if (layer != null) {
-                        StampItem item = resourceManager.selection;
+                        StampItem item = selectionHandles.selection;
                         LayerPasteOp undo = new LayerPasteOp();
                         undo.attach(this, sheet.viewId);
 
@@ -5029,7 +5029,7 @@ public class DrawCanvasView extends CanvasView
                     public void handle(Object arg) {
                         getPlaceModal().setVisibility(View.INVISIBLE);
 
-                        resourceManager.hidden = true;
+                        selectionHandles.hidden = true;
                         getBinderDoc().postInvalidate();
 
                         Sheet sheet = sheets.getActiveSheet();
@@ -5075,7 +5075,7 @@ public class DrawCanvasView extends CanvasView
                         paneRef.get().removeView(getPlaceModal());
                         placeModalRef = null;
 
-                        resourceManager.hidden = true;
+                        selectionHandles.hidden = true;
                         getBinderDoc().postInvalidate();
 
                         ((Command) arg).step++;
@@ -5101,7 +5101,7 @@ public class DrawCanvasView extends CanvasView
             case 14:
                 // Last step: clears the stamp, restores selection animation and resets the edit
                 // target.
-                resourceManager.clear();
+                selectionHandles.clear();
                 getBinderDoc().postInvalidate();
                 sheets.getActiveSheet().selection.animated = true;
                 editTarget = EditTarget.None;
@@ -5120,7 +5120,7 @@ public class DrawCanvasView extends CanvasView
         switch (cmd.step) {
             case 0:
                 cmd.step++;
-                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(cmd) {
+                secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(cmd) {
                     @Override
                     public void handle(final Object arg) {
                         ((Command)arg).step++;
@@ -5185,8 +5185,8 @@ public class DrawCanvasView extends CanvasView
                         rect.snapToPixels(true);
                         item.bounds.set(rect);
 
-                        resourceManager.attach(item);
-                        resourceManager.redraw();
+                        selectionHandles.attach(item);
+                        selectionHandles.redraw();
                         getBinderDoc().postInvalidate();
                         modal.syncSliders();
                         ((Command) arg).step++;
@@ -5247,7 +5247,7 @@ public class DrawCanvasView extends CanvasView
                 if (sheet != null) {
                     Layer layer = sheet.getCurrentLayer();
                     if (layer != null) {
-                        StampItem item = resourceManager.selection;
+                        StampItem item = selectionHandles.selection;
                         LayerPasteOp undo = new LayerPasteOp();
                         undo.attach(this, sheet.viewId);
 
@@ -5302,7 +5302,7 @@ public class DrawCanvasView extends CanvasView
                     public void handle(Object arg) {
                         getPlaceModal().setVisibility(View.INVISIBLE);
 
-                        resourceManager.hidden = true;
+                        selectionHandles.hidden = true;
                         getBinderDoc().postInvalidate();
 
                         Sheet sheet = sheets.getActiveSheet();
@@ -5341,7 +5341,7 @@ public class DrawCanvasView extends CanvasView
                     public void handle(Object arg) {
                         // Same teardown as the add path, except resources are marked dirty before
                         // the modal is removed.
-                        resourceManager.hidden = true;
+                        selectionHandles.hidden = true;
                         getBinderDoc().postInvalidate();
 
                         getPlaceModal().detachViews();
@@ -5367,7 +5367,7 @@ public class DrawCanvasView extends CanvasView
             case 13:
                 break;
             case 14:
-                resourceManager.clear();
+                selectionHandles.clear();
                 getBinderDoc().postInvalidate();
                 sheets.getActiveSheet().selection.animated = true;
                 editTarget = EditTarget.None;
@@ -5387,7 +5387,7 @@ public class DrawCanvasView extends CanvasView
         switch (cmd.step) {
             case 0:
                 cmd.step++;
-                canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(cmd) {
+                secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(cmd) {
                     @Override
                     public void handle(final Object arg) {
                         ((Command)arg).step++;
@@ -5485,7 +5485,7 @@ public class DrawCanvasView extends CanvasView
 		case 0: {
 			command.step++;
 			int lane = 0;
-			canvasLifecycle.enqueueForceStrokeUndo(lane, new CallbackHolder(command) {
+			secondThread.enqueueForceStrokeUndo(lane, new CallbackHolder(command) {
 				@Override
 				public void handle(Object owner) {
 					((Command)owner).step++;
@@ -5577,7 +5577,7 @@ public class DrawCanvasView extends CanvasView
 		case 0: {
 			command.step++;
 			int lane = 0;
-			this.canvasLifecycle.enqueueForceStrokeUndo(lane, new CallbackHolder(command) {
+			this.secondThread.enqueueForceStrokeUndo(lane, new CallbackHolder(command) {
 				@Override
 				public void handle(Object owner) {
 					((Command)owner).step++;
@@ -5654,7 +5654,7 @@ public class DrawCanvasView extends CanvasView
 		case 0: {
 			command.step++;
 			int lane = 0;
-			this.canvasLifecycle.enqueueForceStrokeUndo(lane, new CallbackHolder(command) {
+			this.secondThread.enqueueForceStrokeUndo(lane, new CallbackHolder(command) {
 				@Override
 				public void handle(Object owner) {
 					((Command)owner).step++;
@@ -5732,7 +5732,7 @@ public class DrawCanvasView extends CanvasView
 		case 0: {
 			command.step++;
 			int lane = 0;
-			canvasLifecycle.enqueueForceStrokeUndo(lane, new CallbackHolder(command) {
+			secondThread.enqueueForceStrokeUndo(lane, new CallbackHolder(command) {
 				@Override
 				public void handle(Object owner) {
 					((Command)owner).step++;
@@ -5899,7 +5899,7 @@ public class DrawCanvasView extends CanvasView
 		switch (command.step) {
 		case 0: {
 			command.step++;
-			canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(command) {
+			secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(command) {
 				@Override
 				public void handle(Object owner) {
 					((Command)owner).step++;
@@ -6018,7 +6018,7 @@ public class DrawCanvasView extends CanvasView
 		switch (command.step) {
 		case 0: {
 			command.step++;
-			canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(command) {
+			secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(command) {
 				@Override
 				public void handle(Object owner) {
 					((Command)owner).step++;
@@ -6095,7 +6095,7 @@ public class DrawCanvasView extends CanvasView
 		switch (cmd.step) {
 			case 0:
 				cmd.step += 1;
-				this.canvasLifecycle.enqueueForceStrokeUndo(0, new CallbackHolder(cmd) {
+				this.secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(cmd) {
 					@Override
 					public void handle(Object arg) {
 						Command cmd = (Command) arg;
@@ -6171,8 +6171,8 @@ public class DrawCanvasView extends CanvasView
 						Bitmap bitmap = KKG.cropWithMask(layer.surface.getBitmap(), rect, mask, maskOffset);
 						item.bitmap = bitmap;
 
-						resourceManager.attach(item);
-						resourceManager.redraw();
+						selectionHandles.attach(item);
+						selectionHandles.redraw();
 
 						getBinderDoc().redrawRegion(null);
 						modal.syncSliders();
@@ -6246,7 +6246,7 @@ public class DrawCanvasView extends CanvasView
 				if (!cut) {
 					cmd.step = 100;
 				} else {
-					StampItem item = this.resourceManager.selection;
+					StampItem item = this.selectionHandles.selection;
 					Sheet sheet = this.sheets.getActiveSheet();
 
 					FloatRect rect = new FloatRect(0.0f, 0.0f, sheet.renderReso.width, sheet.renderReso.height);
@@ -6278,7 +6278,7 @@ public class DrawCanvasView extends CanvasView
 											// コピーはレイヤーの選択を解除しない。
 											if (editTarget == EditTarget.CutLayer) {
 												PanelLayer panel = (PanelLayer) getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
-												StampItem item = resourceManager.selection;
+												StampItem item = selectionHandles.selection;
 												PanelLayerGridCell cell = panel.getGrid().findCell(item.zIndex);
 
 												if (cell != null) {
@@ -6309,7 +6309,7 @@ public class DrawCanvasView extends CanvasView
 			case 1:
 				break;
 			case 2: {
-				StampItem item = this.resourceManager.selection;
+				StampItem item = this.selectionHandles.selection;
 				Sheet sheet = this.sheets.getActiveSheet();
 				Layer layer = sheet.findLayerById(item.zIndex);
 
@@ -6342,7 +6342,7 @@ public class DrawCanvasView extends CanvasView
 						getPlaceModal().setVisibility(View.INVISIBLE);
 
 						// リソースマネージャの状態を更新。
-						resourceManager.hidden = true;
+						selectionHandles.hidden = true;
 
 						int id = cmd.data.getInt("new_ly_id");
 
@@ -6357,7 +6357,7 @@ public class DrawCanvasView extends CanvasView
 							panel.getGrid().updateCellCount(null);
 
 							if (editTarget == EditTarget.CutLayer) {
-								StampItem item = resourceManager.selection;
+								StampItem item = selectionHandles.selection;
 								PanelLayerGridCell cell = panel.getGrid().findCell(item.zIndex);
 
 								if (cell != null) {
@@ -6403,7 +6403,7 @@ public class DrawCanvasView extends CanvasView
 				}, 1000);
 
 				Sheet sheet = sheets.getActiveSheet();
-				StampItem item = resourceManager.selection;
+				StampItem item = selectionHandles.selection;
 
 				int id = cmd.data.getInt("new_ly_id");
 
@@ -6502,7 +6502,7 @@ public class DrawCanvasView extends CanvasView
 				return;
 			case 16:
 			case 104: {
-				this.resourceManager.release();
+				this.selectionHandles.release();
 				this.getBinderDoc().redrawRegion(null);
 				this.editTarget = EditTarget.None;
 
@@ -6520,7 +6520,7 @@ public class DrawCanvasView extends CanvasView
 				// from the backup.
 				if (this.editTarget == EditTarget.CutLayer) {
 					Sheet sheet = this.sheets.getActiveSheet();
-					StampItem item = resourceManager.selection;
+					StampItem item = selectionHandles.selection;
 					Layer layer = sheet.findLayerById(item.zIndex);
 
 					// 抜けた部分をレイヤーに描き戻し。
@@ -6539,7 +6539,7 @@ public class DrawCanvasView extends CanvasView
 						placeModalRef = null;
 
 						// リソースマネージャの状態を更新。
-						resourceManager.hidden = true;
+						selectionHandles.hidden = true;
 
 						Sheet sheet = sheets.getActiveSheet();
 

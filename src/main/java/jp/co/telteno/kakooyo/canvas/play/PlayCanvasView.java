@@ -943,7 +943,7 @@ public class PlayCanvasView extends CanvasView
 			return;
 		case 240:
 			command.step++;
-			canvasLifecycle.enqueueRestoreCanvas(canvasInfo.thumbStrokeNum, false,
+			secondThread.enqueueRestoreCanvas(canvasInfo.thumbStrokeNum, false,
 					new CallbackHolder(command) {
 				@Override
 				public void handleFlag(boolean result, Object o) {

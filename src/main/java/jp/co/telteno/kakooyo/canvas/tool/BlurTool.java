@@ -51,13 +51,13 @@ public class BlurTool extends PenTool {
 	        CallbackHolder cbh = null;
 	        Sheet layer = getLayer();
 	        layer.selection.animated = false;
-	        getCanvasView().canvasLifecycle.enqueueBeginStroke(stroke, cbh);
+	        getCanvasView().secondThread.enqueueBeginStroke(stroke, cbh);
 
 	        List<FloatVector3> ptList = new ArrayList<>();
 	        ptList.add(paintPt);
 	        points.add(paintPt);
         
-	        getCanvasView().canvasLifecycle.enqueueBlurFilter(stroke, ptList);
+	        getCanvasView().secondThread.enqueueBlurFilter(stroke, ptList);
 
 	        lastPoint.set(paintPt);
 	        strokeLength = 0.0f;
@@ -115,7 +115,7 @@ public class BlurTool extends PenTool {
 		        }
 
 		        if (ptList.size() != 0) {
-		            getCanvasView().canvasLifecycle.enqueueBlurFilter(stroke, ptList);
+		            getCanvasView().secondThread.enqueueBlurFilter(stroke, ptList);
 		        }
 		        
 		        strokeLength += len;
@@ -156,7 +156,7 @@ public class BlurTool extends PenTool {
 	                    stroke.clear();
 	                }
 	            };
-	            getCanvasView().canvasLifecycle.enqueueEndStroke(stroke, cbh);
+	            getCanvasView().secondThread.enqueueEndStroke(stroke, cbh);
 	            Sheet layer = getLayer();
 	            // Selection is re-enabled only if this touch began a stroke, matching where it was
 	            // disabled on touch down.

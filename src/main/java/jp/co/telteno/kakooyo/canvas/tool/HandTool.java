@@ -168,7 +168,7 @@ public class HandTool extends BaseTool {
         // than set at once.
         boolean isClamped = getCanvasView().clampViewport(restRect, getCanvasView().frame);
         if (isClamped) {
-            getCanvasView().canvasLifecycle.enqueueAdjustBinderRect(getCanvasView().viewport, restRect);
+            getCanvasView().secondThread.enqueueAdjustBinderRect(getCanvasView().viewport, restRect);
         }
     }
 

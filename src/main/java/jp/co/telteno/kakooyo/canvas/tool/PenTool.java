@@ -89,8 +89,8 @@ public class PenTool extends BaseTool {
         seg.add(p1);
         seg.add(p2);
         float length = getSettings().brushEngine.polylineLength(seg);
-        getCanvasView().canvasLifecycle.enqueueSetStrokeLastDistance(stroke, length);
-        getCanvasView().canvasLifecycle.enqueueDrawStroke(stroke, seg);
+        getCanvasView().secondThread.enqueueSetStrokeLastDistance(stroke, length);
+        getCanvasView().secondThread.enqueueDrawStroke(stroke, seg);
     }
 
     /**
@@ -118,10 +118,10 @@ public class PenTool extends BaseTool {
         float length1 = getSettings().brushEngine.polylineLength(seg1);
         float length2 = getSettings().brushEngine.polylineLength(seg2);
         float length3 = getSettings().brushEngine.polylineLength(seg3);
-        getCanvasView().canvasLifecycle.enqueueSetStrokeLastDistance(stroke, length1 + length2 + length3);
-        getCanvasView().canvasLifecycle.enqueueDrawStroke(stroke, seg1);
-        getCanvasView().canvasLifecycle.enqueueDrawStroke(stroke, seg2);
-        getCanvasView().canvasLifecycle.enqueueDrawStroke(stroke, seg3);
+        getCanvasView().secondThread.enqueueSetStrokeLastDistance(stroke, length1 + length2 + length3);
+        getCanvasView().secondThread.enqueueDrawStroke(stroke, seg1);
+        getCanvasView().secondThread.enqueueDrawStroke(stroke, seg2);
+        getCanvasView().secondThread.enqueueDrawStroke(stroke, seg3);
     }
 
     /**
@@ -167,13 +167,13 @@ public class PenTool extends BaseTool {
         float length2 = getSettings().brushEngine.polylineLength(seg2);
         float length3 = getSettings().brushEngine.polylineLength(seg3);
         // The total length of everything below is submitted before the segments themselves.
-        getCanvasView().canvasLifecycle.enqueueSetStrokeLastDistance(stroke, length0 + length1 + length2 + length3);
+        getCanvasView().secondThread.enqueueSetStrokeLastDistance(stroke, length0 + length1 + length2 + length3);
         if (seg0 != null) {
-            getCanvasView().canvasLifecycle.enqueueDrawStroke(stroke, seg0);
+            getCanvasView().secondThread.enqueueDrawStroke(stroke, seg0);
         }
-        getCanvasView().canvasLifecycle.enqueueDrawStroke(stroke, seg1);
-        getCanvasView().canvasLifecycle.enqueueDrawStroke(stroke, seg2);
-        getCanvasView().canvasLifecycle.enqueueDrawStroke(stroke, seg3);
+        getCanvasView().secondThread.enqueueDrawStroke(stroke, seg1);
+        getCanvasView().secondThread.enqueueDrawStroke(stroke, seg2);
+        getCanvasView().secondThread.enqueueDrawStroke(stroke, seg3);
     }
 
     /**
@@ -305,7 +305,7 @@ public class PenTool extends BaseTool {
                 points.add(p1);
                 // Selection animation is paused while drawing and turned back on in onTouchUp.
                 getLayer().selection.animated = false;
-                getCanvasView().canvasLifecycle.enqueueBeginStroke(stroke, (CallbackHolder) null);
+                getCanvasView().secondThread.enqueueBeginStroke(stroke, (CallbackHolder) null);
             } else {
                 // The layer is hidden, so nothing is drawn. The time is kept so a drag held over
                 // 500 ms shows a toast.
@@ -376,13 +376,13 @@ public class PenTool extends BaseTool {
                     List<FloatVector3> seg1 = new ArrayList<>();
                     seg1.add(p1a);
                     seg1.add(mid1);
-                    getCanvasView().canvasLifecycle.enqueueDrawStroke(stroke, seg1);
+                    getCanvasView().secondThread.enqueueDrawStroke(stroke, seg1);
                 }
                 List<FloatVector3> seg2 = new ArrayList<>();
                 seg2.add(mid1);
                 seg2.add(p2);
                 seg2.add(mid2);
-                getCanvasView().canvasLifecycle.enqueueDrawStroke(stroke, seg2);
+                getCanvasView().secondThread.enqueueDrawStroke(stroke, seg2);
             }
         } else {
             getHandTool().onTouchMove(mode, states);
@@ -420,7 +420,7 @@ public class PenTool extends BaseTool {
             stroke.points = points.toArray(new FloatVector3[0]);
 
             // points and stroke are cleared in the finish callback, not here.
-            getCanvasView().canvasLifecycle.enqueueEndStroke(stroke, new CallbackHolder(null) {
+            getCanvasView().secondThread.enqueueEndStroke(stroke, new CallbackHolder(null) {
                 @Override
                 public void handle(Object value) {
                     points.clear();
@@ -457,7 +457,7 @@ public class PenTool extends BaseTool {
     public void onTouchCancel(CanvasView.TouchMode mode, StrokeState[] states) {
         // Only an open stroke is cancelled. Points and stroke are cleared in the cancel callback.
         if (drawing) {
-            getCanvasView().canvasLifecycle.enqueueInterruptStroke(stroke, new CallbackHolder(null) {
+            getCanvasView().secondThread.enqueueInterruptStroke(stroke, new CallbackHolder(null) {
                 @Override
                 public void handle(Object value) {
                     Utils.logMessage("PenTool", "*************** Draw Interrupt ***************");

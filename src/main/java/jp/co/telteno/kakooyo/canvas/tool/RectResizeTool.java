@@ -346,13 +346,13 @@ public class RectResizeTool extends BaseTool {
                 // pixels.
                 sheet.viewToRenderPoint(pt);
                 pt.truncate();
-                int idx = getCanvasView().resourceManager.hitTestHandle((int) pt.x, (int) pt.y);
+                int idx = getCanvasView().selectionHandles.hitTestHandle((int) pt.x, (int) pt.y);
 
                 // -1 means nothing was hit, so drawing stays off and later moves are ignored.
                 if (idx != -1) {
                     drawing = true;
                     startPoint.set(pt.x, pt.y);
-                    StampItem item = getCanvasView().resourceManager.selection;
+                    StampItem item = getCanvasView().selectionHandles.selection;
                     // Snapshot of the bounds and of rotation, read from item.left. Each move
                     // recomputes from this snapshot, not from the current bounds.
                     originalRect.set(item.bounds);
@@ -381,7 +381,7 @@ public class RectResizeTool extends BaseTool {
                 sheet.viewToRenderPoint(pos);
                 pos.truncate();
 
-                StampItem item = getCanvasView().resourceManager.selection;
+                StampItem item = getCanvasView().selectionHandles.selection;
                 // Move: reset to the snapshot before offsetting; otherwise each event would add
                 // its offset again.
                 if (handleIndex == 0) {
@@ -397,7 +397,7 @@ public class RectResizeTool extends BaseTool {
                 }
                 // The new bounds are applied and redrawn on every move; onTouchUp adds nothing
                 // further.
-                getCanvasView().resourceManager.redraw();
+                getCanvasView().selectionHandles.redraw();
                 getCanvasView().getBinderDoc().postInvalidate();
             }
         } else {

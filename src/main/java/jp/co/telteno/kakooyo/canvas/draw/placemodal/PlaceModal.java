@@ -19,7 +19,7 @@ import jp.co.telteno.kakooyo.model.StampItem;
 
 /**
  * Panel for placing a stamp. It steps and flips the rotation, sets alpha, and cancels or confirms.
- * Every change is made on the canvas's placed item (resourceManager.selection), followed by slider
+ * Every change is made on the canvas's placed item (selectionHandles.selection), followed by slider
  * and label sync, the handles' redraw and a view redraw.
  */
 public class PlaceModal extends LinearLayout {
@@ -42,7 +42,7 @@ public class PlaceModal extends LinearLayout {
 	}
 	
 	private StampItem getDrawState() {
-		return this.getCanvas().resourceManager.selection;
+		return this.getCanvas().selectionHandles.selection;
 	}
 	
 	
@@ -78,7 +78,7 @@ public class PlaceModal extends LinearLayout {
 					item.left = -180;
 				rotateSlider.get().syncFromState();
 				updateRotateLabel();
-				getCanvas().resourceManager.redraw();
+				getCanvas().selectionHandles.redraw();
 				getCanvas().getBinderDoc().postInvalidate();
 			}
         });
@@ -103,7 +103,7 @@ public class PlaceModal extends LinearLayout {
 				PlaceModal.this.rotateSlider.get().syncFromState();
 				updateRotateLabel();
 				
-				getCanvas().resourceManager.redraw();
+				getCanvas().selectionHandles.redraw();
 				getCanvas().getBinderDoc().postInvalidate();
 			}
         });
@@ -151,7 +151,7 @@ public class PlaceModal extends LinearLayout {
 				item.top = item.top ^ 2;
 				PlaceModal.this.rotateSlider.get().syncFromState();
 				updateRotateLabel();
-				getCanvas().resourceManager.redraw();
+				getCanvas().selectionHandles.redraw();
 				getCanvas().getBinderDoc().postInvalidate();
 			}
         });
@@ -167,7 +167,7 @@ public class PlaceModal extends LinearLayout {
 				item.top = item.top ^ 1;
 				PlaceModal.this.rotateSlider.get().syncFromState();
 				updateRotateLabel();
-				getCanvas().resourceManager.redraw();
+				getCanvas().selectionHandles.redraw();
 				getCanvas().getBinderDoc().postInvalidate();
 			}
         });
@@ -182,7 +182,7 @@ public class PlaceModal extends LinearLayout {
 	public void syncSliders() {
 		
 		// No item is being placed, so there is no state to show.
-		if (this.getCanvas().resourceManager.selection==null) {
+		if (this.getCanvas().selectionHandles.selection==null) {
 			return;
 		}
 		

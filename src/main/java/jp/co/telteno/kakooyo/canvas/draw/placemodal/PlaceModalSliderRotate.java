@@ -25,7 +25,7 @@ public class PlaceModalSliderRotate extends KKSliderView {
 		return getModal().getCanvas();
 	}
 	private StampItem getDrawState() {
-		return getCanvas().resourceManager.selection;
+		return getCanvas().selectionHandles.selection;
 	}
 	
 	public PlaceModalSliderRotate(Context context, AttributeSet attrs) {
@@ -63,7 +63,7 @@ public class PlaceModalSliderRotate extends KKSliderView {
 		
 		getModal().updateRotateLabel();
 		
-		getCanvas().resourceManager.redraw();
+		getCanvas().selectionHandles.redraw();
 		getCanvas().getBinderDoc().postInvalidate();
 	}
 	
@@ -73,7 +73,7 @@ public class PlaceModalSliderRotate extends KKSliderView {
 		
 		getModal().updateRotateLabel();
 		
-		getCanvas().resourceManager.redraw();
+		getCanvas().selectionHandles.redraw();
 		getCanvas().getBinderDoc().postInvalidate();
 	}
 	
@@ -84,7 +84,7 @@ public class PlaceModalSliderRotate extends KKSliderView {
 		
 		getModal().updateRotateLabel();
 		
-		getCanvas().resourceManager.redraw();
+		getCanvas().selectionHandles.redraw();
 		getCanvas().getBinderDoc().postInvalidate();
 		
 		getCanvas().setTouchMode(CanvasView.TouchMode.None);
