@@ -82,7 +82,7 @@ public class BrushTest {
 		assertTrue(idleUntil(() -> strip.gridRef.get().cells.size() == 3));
 
 		// The size slider sets the current size; "+" makes a brush of the current settings, first in the strip, and applies it.
-		BrushSettings3 current = view.drawState2.getBrush(ToolType.Pencil);
+		BrushSettings3 current = view.brushStore.getBrush(ToolType.Pencil);
 		slide(tool.findViewById(R.id.sldr_size), 0.9f, 0.5f);
 		idle(view);
 		int size = current.size;

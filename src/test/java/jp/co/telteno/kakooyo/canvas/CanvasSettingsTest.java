@@ -97,7 +97,7 @@ public class CanvasSettingsTest {
 		Context app = view.getActivity().getApplicationContext();
 		Layer layer = view.sheets.getActiveSheet().getCurrentLayer();
 		choose(view, ToolId.Pen);
-		int ink = view.drawState2.getPalette().getSettings().toArgb(255);
+		int ink = view.brushStore.getPalette().getSettings().toArgb(255);
 
 		// Defaults: pressure and the stylus button on. A light stylus stroke is logged with its pressure; the button's end
 		// erases across it.

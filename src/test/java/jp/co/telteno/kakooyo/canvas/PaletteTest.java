@@ -59,7 +59,7 @@ public class PaletteTest {
 		List<String> presets = palettes(view);
 		assertEquals(12, presets.size());
 		List<Integer> colours = colours(view.paletteList.items);
-		PaintState current = view.drawState2.getPalette();
+		PaintState current = view.brushStore.getPalette();
 
 		// The chooser's RGB sliders set a channel each, its HSV sliders move the colour, and a colour of its own drops the palette's name.
 		assertTrue(colour.findViewById(R.id.chooser_btn).performClick());

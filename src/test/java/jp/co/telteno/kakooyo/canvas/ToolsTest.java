@@ -152,12 +152,12 @@ public class ToolsTest {
 		long t = SystemClock.uptimeMillis();
 		size.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 0, 0));
 		size.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 0, 0));
-		assertEquals(100, view.drawState2.getBrush(view.toolSet.getCurrentTool().getToolMode()).size);
+		assertEquals(100, view.brushStore.getBrush(view.toolSet.getCurrentTool().getToolMode()).size);
 		int[] wide = draws(view, layer, 80, 300, 240, 300);
 		assertTrue("a size-100 stroke covers many times a size-5 one", count(wide, 255, 255) - count(thin, 255, 255) > 5 * thinCount);
 		opacity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, opacity.getHeight(), 0));
 		opacity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, opacity.getHeight(), 0));
-		assertEquals(4, view.drawState2.getBrush(view.toolSet.getCurrentTool().getToolMode()).color);
+		assertEquals(4, view.brushStore.getBrush(view.toolSet.getCurrentTool().getToolMode()).color);
 		draws(view, layer, 80, 345, 240, 345);
 		assertEquals(4, alpha(at(view, layer, 160, 345)));
 		assertEquals(255, alpha(at(view, layer, 160, 300)));
@@ -188,7 +188,7 @@ public class ToolsTest {
 	public void shapesDrawTheCurveCommitsAfterItsEditFillStopsAtTheEdgeAndTheDropperPicksTheColour() throws Exception {
 		DrawCanvasView view = openNewLocalCanvas();
 		Layer layer = view.sheets.getActiveSheet().getCurrentLayer();
-		int ink = view.drawState2.getPalette().getSettings().toArgb(255);
+		int ink = view.brushStore.getPalette().getSettings().toArgb(255);
 
 		// An outline rect leaves its inside empty, a filled one fills it; the line, circles and the enclosed fill draw.
 		choose(view, ToolId.ShapeRect);
@@ -223,11 +223,11 @@ public class ToolsTest {
 		// The dropper takes the colour under the finger, composited on white; off the canvas it keeps the colour.
 		choose(view, ToolId.Dropper);
 		tap(view, 240, 160);
-		assertEquals(0xFFFFFFFF, view.drawState2.getPalette().getSettings().toArgb(255));
+		assertEquals(0xFFFFFFFF, view.brushStore.getPalette().getSettings().toArgb(255));
 		tap(view, 160, 160);
-		assertEquals(ink, view.drawState2.getPalette().getSettings().toArgb(255));
+		assertEquals(ink, view.brushStore.getPalette().getSettings().toArgb(255));
 		tap(view, 160, 60);
-		assertEquals(ink, view.drawState2.getPalette().getSettings().toArgb(255));
+		assertEquals(ink, view.brushStore.getPalette().getSettings().toArgb(255));
 
 		// The curve: a line shorter than 4 pixels is dropped; a line enters editing without drawing, its middle anchor
 		// is dragged and the bent curve is drawn on release.

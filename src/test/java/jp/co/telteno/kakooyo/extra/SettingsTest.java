@@ -156,7 +156,7 @@ public class SettingsTest {
 
 		// On the drawing screen, picking a preset brush keeps the brush's opacity and is undoable.
 		DrawCanvasView view = DrawingTest.openNewLocalCanvas();
-		BrushSettings3 brush = view.drawState2.getBrush(BrushSettings3.ToolType.Brush1);
+		BrushSettings3 brush = view.brushStore.getBrush(BrushSettings3.ToolType.Brush1);
 		brush.color = 0x40;
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(main.documentPath + "/kakooyo.db", null, SQLiteDatabase.OPEN_READONLY);
 		String other = DatabaseUtils.stringForQuery(db, "SELECT _identifier FROM brush WHERE _brush_type = ?", new String[] { "" + BrushSettings3.ToolType.Brush1.ordinal() });

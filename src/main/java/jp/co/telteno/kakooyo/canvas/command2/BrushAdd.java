@@ -156,7 +156,7 @@ public class BrushAdd extends CanvasOp {
                         @Override
                         public void handle(Object data) {
 
-                            BrushSettings3 brush = getDrawView().drawState2.getBrush(brushType);
+                            BrushSettings3 brush = getDrawView().brushStore.getBrush(brushType);
                             if (brushName.equals(brush.label))
                                 brush.label = null;
                             ((PanelBrush)getDrawView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Brush)).gridRef.get().updateCellCount(new CallbackHolder(null) {

@@ -102,7 +102,7 @@ public class BrushCreate extends CanvasOp {
                 stateItem.attach(getView(), super.canvasIndex);
 
                 //現在の設定値を読み出す
-                stateItem.setBrush(getDrawView().drawState2.getBrush(brushType));
+                stateItem.setBrush(getDrawView().brushStore.getBrush(brushType));
 
                 //登録
                 sheet.drawState.recordUndo(stateItem, !isUndo);
@@ -116,7 +116,7 @@ public class BrushCreate extends CanvasOp {
             case 1: {
 
                 //指定種類のブラシ設定を取得
-                BrushSettings3 node = getDrawView().drawState2.getBrush(brushType);
+                BrushSettings3 node = getDrawView().brushStore.getBrush(brushType);
 
                 //設定
                 {
@@ -137,10 +137,10 @@ public class BrushCreate extends CanvasOp {
                 }
 
                 //ブラシ設定を反映
-                getDrawView().drawState2.saveBrush(brushType);
+                getDrawView().brushStore.saveBrush(brushType);
 
                 //先端画像を更新
-                CanvasBitmaps bitmaps = getDrawView().drawState2.getSlot(brushType);
+                CanvasBitmaps bitmaps = getDrawView().brushStore.getSlot(brushType);
                 // Old bitmaps are recycled before the new tip is rendered.
                 bitmaps.recycleBitmaps();
                 BitmapCanvas brushTip = getDocument().brushEngine.createBrush(brushType, node.imagePath, 100, 255, node.opacity, 100, 0, BrushSettings3.BrushPart.Head);
@@ -160,7 +160,7 @@ public class BrushCreate extends CanvasOp {
                 }
 
                 //ブラシ設定を再度反映
-                getDrawView().drawState2.saveBrush(brushType);
+                getDrawView().brushStore.saveBrush(brushType);
 
                 // Set to 2 before posting. Calls until the callback runs match no case and return
                 // false.

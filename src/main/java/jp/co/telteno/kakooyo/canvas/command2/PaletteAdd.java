@@ -136,7 +136,7 @@ public class PaletteAdd extends CanvasOp {
 
                             // The shown palette's name is cleared only when it equals the removed
                             // name.
-                            PaintState state = getDrawView().drawState2.getPalette();
+                            PaintState state = getDrawView().brushStore.getPalette();
                             if (paletteName.equals(state.name))
                                 state.name = null;
                             ((PanelPalette)getDrawView().getPanelCtrl().findPanel(PanelCtrl.PanelType.Palette)).grid.get().updateCellCount(new CallbackHolder(null) {

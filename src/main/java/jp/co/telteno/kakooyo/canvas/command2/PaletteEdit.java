@@ -89,7 +89,7 @@ public class PaletteEdit extends CanvasOp {
                 stateItem.attach(getView(), super.canvasIndex);
 
                 //現在の設定値を読み出す
-                stateItem.setPalette(getDrawView().drawState2.getPalette(), usesSet);
+                stateItem.setPalette(getDrawView().brushStore.getPalette(), usesSet);
 
                 //登録
                 sheet.drawState.recordUndo(stateItem, !isUndo);
@@ -103,7 +103,7 @@ public class PaletteEdit extends CanvasOp {
             case 1: {
 
                 //パレット設定を取得
-                PaintState state = getDrawView().drawState2.getPalette();
+                PaintState state = getDrawView().brushStore.getPalette();
 
                 //変更
                 state.name = name;
@@ -115,7 +115,7 @@ public class PaletteEdit extends CanvasOp {
                     state.applyParams(set);
 
                 //設定を反映
-                getDrawView().drawState2.savePalette();
+                getDrawView().brushStore.savePalette();
 
                 // Set to 2 before posting. Calls until the callback runs return false.
                 super.step++;

@@ -166,7 +166,7 @@ public class DrawCanvasView extends CanvasView
 
     public boolean dirty;
 
-    public BrushStore drawState2 = new BrushStore();
+    public BrushStore brushStore = new BrushStore();
 
     public DrawCanvasView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -408,7 +408,7 @@ public class DrawCanvasView extends CanvasView
                 do {
                     if (srcState == null)
                         break;
-                    PaintState dstState = drawState2.getPalette();
+                    PaintState dstState = brushStore.getPalette();
 
                     // 同じIDのものを適用することは無し
                     if (srcState.name.equals(dstState.name))
@@ -430,7 +430,7 @@ public class DrawCanvasView extends CanvasView
                     // later apply of this preset.
                     dstState.name = srcState.name;
 
-                    drawState2.savePalette();
+                    brushStore.savePalette();
                     com.step++;
                     new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(com) {
 
@@ -485,7 +485,7 @@ public class DrawCanvasView extends CanvasView
                 do {
                     if (srcSetting == null)
                         break;
-                    BrushSettings3 dstSetting = drawState2.getBrush(toolType);
+                    BrushSettings3 dstSetting = brushStore.getBrush(toolType);
                     // 同じIDのものを適用することは無し
                     if (srcSetting.label.equals(dstSetting.label))
                         break;
@@ -512,7 +512,7 @@ public class DrawCanvasView extends CanvasView
                         dstSetting.color = srcSetting.color;
 
                     // 筆先サムネイルの更新
-                    CanvasBitmaps part = drawState2.getSlot(toolType);
+                    CanvasBitmaps part = brushStore.getSlot(toolType);
                     // The old head and thumb images are released before new ones replace them.
                     part.recycleBitmaps(); // 破棄
                     // 先端
@@ -536,7 +536,7 @@ public class DrawCanvasView extends CanvasView
                     brushBitmap.release();
                     thumbnail.release();
 
-                    drawState2.saveBrush(toolType);
+                    brushStore.saveBrush(toolType);
 
                     MaterialLoader mat = getBaseManager().materialLoader.findItem(dstSetting.imagePath,
                             MaterialLoader.Category.Stamp, LayerManager.FilterMode.None);
@@ -1086,7 +1086,7 @@ public class DrawCanvasView extends CanvasView
 				}
 
 				//アクティブなブラシを変更する必要があるか
-				BrushSettings3 active = drawState2.getBrush(toolType);
+				BrushSettings3 active = brushStore.getBrush(toolType);
 				if (brushName.equals(active.label)) {
 					// Clearing the name keeps the active brush from pointing at a brush that is
 					// about to be removed.
@@ -1268,7 +1268,7 @@ public class DrawCanvasView extends CanvasView
 				}
 
 				//アクティブな色を変更する必要があるか
-				PaintState active = drawState2.getPalette();
+				PaintState active = brushStore.getPalette();
 				if (paletteName.equals(active.name)) {
 					// Clearing the name keeps the active colour from pointing at a palette that is
 					// about to be removed.
@@ -2226,7 +2226,7 @@ public class DrawCanvasView extends CanvasView
 			return;
 			
 		case 2:
-			drawState2.loadAll();
+			brushStore.loadAll();
 			// Local mode continues at 10 and live mode at 50. Any other mode leaves the step at 2,
 			// so this case runs again on the next call.
 			switch(canvasMode) {
@@ -3081,7 +3081,7 @@ public class DrawCanvasView extends CanvasView
 			return;
 			
 		case 92: {
-			drawState2.saveAll(true);
+			brushStore.saveAll(true);
 			
 			// 現在のツールと状態を再設定
 			sheets.getActiveSheet().enter(0, BrushSettings3.ToolType.Pen, 255);
@@ -3572,7 +3572,7 @@ public class DrawCanvasView extends CanvasView
 
             case 25:
             {
-                // This error path ends here without reaching step 100, so drawState2.saveAll is
+                // This error path ends here without reaching step 100, so brushStore.saveAll is
                 // not run.
                 closer = null;
                 getBaseManager().setBusy(false);
@@ -3663,9 +3663,9 @@ public class DrawCanvasView extends CanvasView
             }
 
             case 100: {
-                // Both local and live closes finish here, and drawState2 is saved before the
+                // Both local and live closes finish here, and brushStore is saved before the
                 // command ends.
-                drawState2.saveAll(true);
+                brushStore.saveAll(true);
                 thread.finish(c);
                 return;
             }
@@ -7014,7 +7014,7 @@ public class DrawCanvasView extends CanvasView
 
 		// The draw state and tools are wired only after every panel is attached. The canvas start
 		// is posted last, so it sees the complete panel set and the stroke toast.
-		drawState2.setCanvas(this);
+		brushStore.setCanvas(this);
 
 		lastTool = new RectResizeTool();
 		lastTool.attach(this);
@@ -7949,10 +7949,10 @@ public class DrawCanvasView extends CanvasView
                 break;
             }
 
-            // matcode must be non-null, and drawState2 must return a brush for type. select runs
+            // matcode must be non-null, and brushStore must return a brush for type. select runs
             // only when the name differs from the current brush; refresh runs on every accepted
             // call.
-            if (false == matcode.equals(this.drawState2.getBrush(type).label)) {
+            if (false == matcode.equals(this.brushStore.getBrush(type).label)) {
                 panelManager.selectBrush(type, matcode);
             }
 
@@ -7981,7 +7981,7 @@ public class DrawCanvasView extends CanvasView
 
             PaintState  pst;
 
-            pst = this.drawState2.getPalette();
+            pst = this.brushStore.getPalette();
             // path must be non-null. The palette is reselected only when its name differs, but it
             // is always refreshed.
             if (false == path.equals(pst.name)) {
@@ -8095,7 +8095,7 @@ public class DrawCanvasView extends CanvasView
                 break;
             }
 
-            // The reference is the path the panel reports for matkind, not drawState2. path must
+            // The reference is the path the panel reports for matkind, not brushStore. path must
             // be non-null.
             if (false == path.equals(panel.getPath(matkind))) {
                 panelManager.selectMaterial(matkind, path);
@@ -8201,7 +8201,7 @@ public class DrawCanvasView extends CanvasView
 
         PaintState  sta;
 
-        sta = this.drawState2.getPalette();
+        sta = this.brushStore.getPalette();
 
         // The new palette entry is built from the palette's current settings.
         this.addPalette(new RgbColor(sta.getSettings()));
@@ -8450,7 +8450,7 @@ public class DrawCanvasView extends CanvasView
 	public void destroy() {
 		Utils.logMessage("DrawCanvasView", "destroy");
 		// Brush slots and the timer are released before the base class tears down.
-		drawState2.clearSlots();
+		brushStore.clearSlots();
 		if(timer != null){
 			timer.cancel();
 			timer = null;

@@ -180,7 +180,7 @@ public class DropperTool extends BaseTool {
             // The PaletteEdit is built and queued from the current paint before applySettings
             // changes that paint.
             if (! loupe.isTransparent) {
-                PaintState paint = getDrawCanvas().drawState2.getPalette();
+                PaintState paint = getDrawCanvas().brushStore.getPalette();
                 PaletteEdit command = new PaletteEdit();
                 Sheet sheet = getDrawCanvas().sheets.getActiveSheet();
                 command.attach(getDrawCanvas(), sheet.viewId);

@@ -76,8 +76,8 @@ public class FillTool extends BaseTool {
     public void onTouchUp(CanvasView.TouchMode mode, StrokeState[] pointers) {
         if (mode == CanvasView.TouchMode.Single) {
             if (drawing) {
-                BrushSettings3 brush = getDrawCanvas().drawState2.getBrush(getToolMode());
-                PaintState paint = getDrawCanvas().drawState2.getPalette();
+                BrushSettings3 brush = getDrawCanvas().brushStore.getBrush(getToolMode());
+                PaintState paint = getDrawCanvas().brushStore.getPalette();
                 // Tolerance uses integer math before widening: size 1 gives 4, size 50 gives
                 // 49*316/99 = 156 + 4 = 160, and size 100 gives 320.
                 int slider = brush.size - 1;

@@ -188,8 +188,8 @@ public class PenTool extends BaseTool {
         // not carry over when no material is found.
         stroke.clear();
 
-        BrushSettings3 settings = getDrawCanvas().drawState2.getBrush(toolType);
-        PaintState paintState = getDrawCanvas().drawState2.getPalette();
+        BrushSettings3 settings = getDrawCanvas().brushStore.getBrush(toolType);
+        PaintState paintState = getDrawCanvas().brushStore.getPalette();
         stroke.toolType = toolType; // ツール種別
         stroke.size = settings.size; // サイズ
         stroke.color = settings.color; // 色
@@ -253,7 +253,7 @@ public class PenTool extends BaseTool {
         // The normal path scales the brush shape to settings.size. The tilt path renders the stamp
         // head and scales it to stroke.size.
         if (!useTilt) {
-            Bitmap bitmap = getDrawCanvas().drawState2.getSlot(toolType).layerBitmap; // ペンの形
+            Bitmap bitmap = getDrawCanvas().brushStore.getSlot(toolType).layerBitmap; // ペンの形
             stroke.bitmap = KKG.composite(bitmap, new FloatSize(settings.size, settings.size));
         } else {
             BitmapCanvas canvas = getSettings().brushEngine.createBrush(

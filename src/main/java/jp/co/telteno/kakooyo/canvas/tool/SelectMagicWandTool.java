@@ -42,7 +42,7 @@ public class SelectMagicWandTool extends SelectRectTool {
         // units.
         if (drawing) {
             // 選択操作
-            float zoom = (getDrawCanvas().drawState2.getBrush(getToolMode()).size - 1) * 316 / 99 + 4;
+            float zoom = (getDrawCanvas().brushStore.getBrush(getToolMode()).size - 1) * 316 / 99 + 4;
             getDrawCanvas().selectMagicWand(startPoint2, getLayerState().layerIndex, zoom);
             drawing = false;
             return false;

@@ -63,8 +63,8 @@ public class ShapeFillEncloseTool extends ShapeRectTool {
                 Sheet selection = layer;
                 // Selection is turned off for the stroke; onTouchCancel turns it back on.
                 selection.selection.animated = false;
-                BrushSettings3 brush3 = getDrawCanvas().drawState2.getBrush(BrushSettings3.ToolType.Shape);
-                PaintState paintState = getDrawCanvas().drawState2.getPalette();
+                BrushSettings3 brush3 = getDrawCanvas().brushStore.getBrush(BrushSettings3.ToolType.Shape);
+                PaintState paintState = getDrawCanvas().brushStore.getPalette();
 
 
                 Shape shape = new Shape();

@@ -71,8 +71,8 @@ public class ShapeRectTool extends BaseTool {
                 Sheet selection = layer;
                 // Turned back on in onTouchCancel.
                 selection.selection.animated = false;
-                BrushSettings3 brush3 = getDrawCanvas().drawState2.getBrush(BrushSettings3.ToolType.Shape);
-                PaintState paintState = getDrawCanvas().drawState2.getPalette();
+                BrushSettings3 brush3 = getDrawCanvas().brushStore.getBrush(BrushSettings3.ToolType.Shape);
+                PaintState paintState = getDrawCanvas().brushStore.getPalette();
 
 
                 Shape shape = new Shape();

@@ -75,7 +75,7 @@ public class ColChooserPopup extends PopupBase
 
 		RgbColor colVal = paint.getSettings();
 
-		PaintState current = canvas.drawState2.getPalette();
+		PaintState current = canvas.brushStore.getPalette();
 		current.applySettings(colVal);
 
 		PaintState material = canvas.paletteList.findMatching(colVal);

@@ -48,7 +48,7 @@ public class ColChooserSldrG extends KKSliderView
 		// right.
 		if ((flags & 0x2000) != 0)
 		{
-			PaintState state = canvas.drawState2.getPalette();
+			PaintState state = canvas.brushStore.getPalette();
 			int[] colors = new int[2];
 			RgbColor col = new RgbColor(state.getSettings());
 			col.green = 0;
@@ -62,7 +62,7 @@ public class ColChooserSldrG extends KKSliderView
 		// 0x4000 moves the thumb to the stored green value.
 		if ((flags & 0x4000) != 0)
 		{
-			PaintState state = canvas.drawState2.getPalette();
+			PaintState state = canvas.brushStore.getPalette();
 			value = state.getSettings().green;
 			refreshThumb();
 		}
@@ -89,7 +89,7 @@ public class ColChooserSldrG extends KKSliderView
 		// Touch mode stays Other until onDragEnd sets it back to None.
 		canvas.setTouchMode(CanvasView.TouchMode.Other);
 
-		PaintState ps = canvas.drawState2.getPalette();
+		PaintState ps = canvas.brushStore.getPalette();
 
 		// The pre-drag paint is kept for the palette-edit command pushed in onDragEnd.
 		savedState.copyBasicFrom(ps);
@@ -111,7 +111,7 @@ public class ColChooserSldrG extends KKSliderView
 			return;
 		}
 
-		PaintState ps = canvas.drawState2.getPalette();
+		PaintState ps = canvas.brushStore.getPalette();
 		RgbColor col = ps.getSettings();
 		col.green = value;
 		ps.applySettings(col);
@@ -128,7 +128,7 @@ public class ColChooserSldrG extends KKSliderView
 			return;
 		}
 
-		PaintState ps = canvas.drawState2.getPalette();
+		PaintState ps = canvas.brushStore.getPalette();
 		// Read back from the paint state so the slider matches what was stored.
 		value = ps.getSettings().green;
 
@@ -141,7 +141,7 @@ public class ColChooserSldrG extends KKSliderView
 		}
 
 		//	変更を反映
-		canvas.drawState2.savePalette();
+		canvas.brushStore.savePalette();
 
 		//	描画属性の変更コマンドをスタックに保留し、色を確定する
 		popup().sendCommand(0x168fff | redrawFlags);

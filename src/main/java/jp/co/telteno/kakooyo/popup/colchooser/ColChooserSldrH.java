@@ -47,7 +47,7 @@ public class ColChooserSldrH extends KKSliderView
 		// 0x40 moves the thumb to the stored hue.
 		if ((flags & 0x40) != 0)
 		{
-			PaintState state = canvas.drawState2.getPalette();
+			PaintState state = canvas.brushStore.getPalette();
 			HsvColor hsv = state.getParams();
 			value = hsv.hue;
 			refreshThumb();
@@ -86,7 +86,7 @@ public class ColChooserSldrH extends KKSliderView
 		// Touch mode stays Other until onDragEnd sets it back to None.
 		canvas.setTouchMode(CanvasView.TouchMode.Other);
 
-		PaintState ps = canvas.drawState2.getPalette();
+		PaintState ps = canvas.brushStore.getPalette();
 
 		// The pre-drag paint is kept for the palette-edit command pushed in onDragEnd.
 		savedState.copyBasicFrom(ps);
@@ -108,7 +108,7 @@ public class ColChooserSldrH extends KKSliderView
 			return;
 		}
 
-		PaintState ps = canvas.drawState2.getPalette();
+		PaintState ps = canvas.brushStore.getPalette();
 		HsvColor hsv = ps.getParams();
 		hsv.hue = value;
 		ps.applyParams(hsv);
@@ -125,7 +125,7 @@ public class ColChooserSldrH extends KKSliderView
 			return;
 		}
 
-		PaintState ps = canvas.drawState2.getPalette();
+		PaintState ps = canvas.brushStore.getPalette();
 		HsvColor hsv = ps.getParams();
 		value = hsv.hue;
 
@@ -138,7 +138,7 @@ public class ColChooserSldrH extends KKSliderView
 		}
 
 		//	変更を反映
-		canvas.drawState2.savePalette();
+		canvas.brushStore.savePalette();
 
 		//	描画属性の変更コマンドをスタックに保留し、色を確定する
 		popup().sendCommand(0x17faab | redrawFlags);

@@ -48,7 +48,7 @@ public class ColChooserSldrR extends KKSliderView
 		// right.
 		if ((flags & 0x800) != 0)
 		{
-			PaintState state = canvas.drawState2.getPalette();
+			PaintState state = canvas.brushStore.getPalette();
 			int[] colors = new int[2];
 			RgbColor col = new RgbColor(state.getSettings());
 			col.red = 0;
@@ -62,7 +62,7 @@ public class ColChooserSldrR extends KKSliderView
 		// 0x1000 moves the thumb to the stored red value.
 		if ((flags & 0x1000) != 0)
 		{
-			PaintState state = canvas.drawState2.getPalette();
+			PaintState state = canvas.brushStore.getPalette();
 			value = state.getSettings().red;
 			refreshThumb();
 		}
@@ -89,7 +89,7 @@ public class ColChooserSldrR extends KKSliderView
 		// Touch mode stays Other until onDragEnd sets it back to None.
 		canvas.setTouchMode(CanvasView.TouchMode.Other);
 
-		PaintState ps = canvas.drawState2.getPalette();
+		PaintState ps = canvas.brushStore.getPalette();
 
 		// The pre-drag paint is kept for the palette-edit command pushed in onDragEnd.
 		savedState.copyBasicFrom(ps);
@@ -111,7 +111,7 @@ public class ColChooserSldrR extends KKSliderView
 			return;
 		}
 
-		PaintState ps = canvas.drawState2.getPalette();
+		PaintState ps = canvas.brushStore.getPalette();
 		RgbColor col = ps.getSettings();
 		col.red = value;
 		ps.applySettings(col);
@@ -128,7 +128,7 @@ public class ColChooserSldrR extends KKSliderView
 			return;
 		}
 
-		PaintState ps = canvas.drawState2.getPalette();
+		PaintState ps = canvas.brushStore.getPalette();
 		// Read back from the paint state so the slider matches what was stored.
 		value = ps.getSettings().red;
 
@@ -141,7 +141,7 @@ public class ColChooserSldrR extends KKSliderView
 		}
 
 		//	変更を反映
-		canvas.drawState2.savePalette();
+		canvas.brushStore.savePalette();
 
 		//	描画属性の変更コマンドをスタックに保留し、色を確定する
 		popup().sendCommand(0x16a7ff | redrawFlags);

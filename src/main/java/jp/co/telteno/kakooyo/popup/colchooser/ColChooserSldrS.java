@@ -43,7 +43,7 @@ public class ColChooserSldrS extends KKSliderView {
 		DrawCanvasView cv = getHost().getCanvas();
 		if (cv != null) {
 			if ((aFlags & 0x80) != 0) {
-				PaintState state = cv.drawState2.getPalette();
+				PaintState state = cv.brushStore.getPalette();
 
 				HsvColor hsv = new HsvColor(state.getParams());
 				int[] colors = new int[2];
@@ -56,7 +56,7 @@ public class ColChooserSldrS extends KKSliderView {
 				findViewById(R.id.sldr_bg).setBackground(grad);
 			}
 			if ((aFlags & 0x100) != 0) {
-				PaintState state = cv.drawState2.getPalette();
+				PaintState state = cv.brushStore.getPalette();
 				value = state.getParams().saturation;
 				refreshThumb();
 			}
@@ -81,7 +81,7 @@ public class ColChooserSldrS extends KKSliderView {
 		if (cv != null) {
 			cv.setTouchMode(CanvasView.TouchMode.Other);
 
-			PaintState state = cv.drawState2.getPalette();
+			PaintState state = cv.brushStore.getPalette();
 			snapshot.copyBasicFrom(state);
 
 			HsvColor hsv = state.getParams();
@@ -95,7 +95,7 @@ public class ColChooserSldrS extends KKSliderView {
 	public void onDragMove() {
 		DrawCanvasView cv = getHost().getCanvas();
 		if (cv != null) {
-			PaintState state = cv.drawState2.getPalette();
+			PaintState state = cv.brushStore.getPalette();
 			HsvColor hsv = state.getParams();
 			hsv.saturation = value;
 			state.applyParams(hsv);
@@ -108,7 +108,7 @@ public class ColChooserSldrS extends KKSliderView {
 		DrawCanvasView cv = getHost().getCanvas();
 		if (cv != null) {
 			int aFlags = 0x17fa2c;
-			PaintState state = cv.drawState2.getPalette();
+			PaintState state = cv.brushStore.getPalette();
 			value = state.getParams().saturation;
 			// The state's name is cleared once it is edited, and bit 134217728 is added to the
 			// flags only in that case.
@@ -116,7 +116,7 @@ public class ColChooserSldrS extends KKSliderView {
 				aFlags |= 134217728;
 				state.name = null;
 			}
-			cv.drawState2.savePalette();
+			cv.brushStore.savePalette();
 			getHost().sendCommand(aFlags);
 
 			PaletteEdit rec = new PaletteEdit();

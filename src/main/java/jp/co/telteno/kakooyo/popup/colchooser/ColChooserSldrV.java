@@ -43,7 +43,7 @@ public class ColChooserSldrV extends KKSliderView {
 		DrawCanvasView cv = getHost().getCanvas();
 		if (cv != null) {
 			if ((aFlags & 0x200) != 0) {
-				PaintState state = cv.drawState2.getPalette();
+				PaintState state = cv.brushStore.getPalette();
 				int[] colors = new int[2];
 				HsvColor hsv = new HsvColor(state.getParams());
 				hsv.value = 0;
@@ -54,7 +54,7 @@ public class ColChooserSldrV extends KKSliderView {
 				findViewById(R.id.sldr_bg).setBackground(grad);
 			}
 			if ((aFlags & 0x400) != 0) {
-				PaintState state = cv.drawState2.getPalette();
+				PaintState state = cv.brushStore.getPalette();
 				value = state.getParams().value;
 				refreshThumb();
 			}
@@ -78,7 +78,7 @@ public class ColChooserSldrV extends KKSliderView {
 		if (cv != null) {
 			cv.setTouchMode(CanvasView.TouchMode.Other);
 
-			PaintState state = cv.drawState2.getPalette();
+			PaintState state = cv.brushStore.getPalette();
 			snapshot.copyBasicFrom(state);
 
 			HsvColor hsv = state.getParams();
@@ -92,7 +92,7 @@ public class ColChooserSldrV extends KKSliderView {
 	public void onDragMove() {
 		DrawCanvasView cv = getHost().getCanvas();
 		if (cv != null) {
-			PaintState state = cv.drawState2.getPalette();
+			PaintState state = cv.brushStore.getPalette();
 			HsvColor hsv = state.getParams();
 			hsv.value = value;
 			state.applyParams(hsv);
@@ -105,7 +105,7 @@ public class ColChooserSldrV extends KKSliderView {
 		DrawCanvasView cv = getHost().getCanvas();
 		if (cv != null) {
 			int aFlags = 0x17f8b2;
-			PaintState state = cv.drawState2.getPalette();
+			PaintState state = cv.brushStore.getPalette();
 			value = state.getParams().value;
 			// A name on the state is dropped once the colour is edited, and bit 134217728 is added
 			// to the flags.
@@ -113,7 +113,7 @@ public class ColChooserSldrV extends KKSliderView {
 				aFlags |= 134217728;
 				state.name = null;
 			}
-			cv.drawState2.savePalette();
+			cv.brushStore.savePalette();
 			getHost().sendCommand(aFlags);
 
 			PaletteEdit rec = new PaletteEdit();

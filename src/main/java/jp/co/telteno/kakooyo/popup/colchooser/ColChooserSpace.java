@@ -97,7 +97,7 @@ public class ColChooserSpace extends View {
 		final int SPLIT_H = 40;
 		HsvColor hsv0 = new HsvColor();
 		HsvColor hsv1 = new HsvColor();
-		PaintState state = cv.drawState2.getPalette();
+		PaintState state = cv.brushStore.getPalette();
 		int hue = state.getParams().hue;
 
 		Paint p = new Paint();
@@ -145,7 +145,7 @@ public class ColChooserSpace extends View {
 			if (!cv.hasPendingWork()) {
 				dragging = true;
 				cv.setTouchMode(CanvasView.TouchMode.Other);
-				PaintState state = cv.drawState2.getPalette();
+				PaintState state = cv.brushStore.getPalette();
 				// The snapshot must be taken before the touched colour is applied, so that undo
 				// returns to the pre-drag colour.
 				dragSnapshot.copyBasicFrom(state);
@@ -155,7 +155,7 @@ public class ColChooserSpace extends View {
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (dragging) {
-				PaintState state = cv.drawState2.getPalette();
+				PaintState state = cv.brushStore.getPalette();
 				state.applyParams(colorAt(x, y, state.getParams().hue));
 				getHost().sendCommand(1572798);
 			}
@@ -165,7 +165,7 @@ public class ColChooserSpace extends View {
 		case MotionEvent.ACTION_POINTER_UP:
 			if (dragging) {
 				int aFlags = 0x17ffbe;
-				PaintState state = cv.drawState2.getPalette();
+				PaintState state = cv.brushStore.getPalette();
 				if (state.name != null) {
 					aFlags |= 134217728;
 					state.name = null;

@@ -58,11 +58,11 @@ public class ColChooserView extends LinearLayout implements View.OnClickListener
 		DrawCanvasView cv = getHost().getCanvas();
 		if (cv != null) {
 			if ((flags & 0x80000) != 0) {
-				restoreState.copyBasicFrom(cv.drawState2.getPalette());
+				restoreState.copyBasicFrom(cv.brushStore.getPalette());
 				beforeColorRef.get().setBackgroundColor(restoreState.getSettings().toArgb(255));
 			}
 			if ((flags & 0x40000) != 0) {
-				PaintState ds = cv.drawState2.getPalette();
+				PaintState ds = cv.brushStore.getPalette();
 				nowColorRef.get().setBackgroundColor(ds.getSettings().toArgb(255));
 			}
 		}

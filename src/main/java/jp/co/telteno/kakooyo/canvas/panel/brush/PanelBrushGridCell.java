@@ -96,7 +96,7 @@ public class PanelBrushGridCell extends KKGridCellView implements GestureDetecto
 		brushId = brush.label;
 		sizeTextRef.get().setText(String.valueOf(brush.size));
 
-		BrushSettings3 selected = getCanvasView().drawState2.getBrush(getPanelBrush().currentTool.getToolMode());
+		BrushSettings3 selected = getCanvasView().brushStore.getBrush(getPanelBrush().currentTool.getToolMode());
 		if(selected != null)
 			panePhotoRef.get().setSelected(brush.label.equals(selected.label));
 

@@ -101,7 +101,7 @@ public class PanelColChooser extends PanelBase implements ColChooserHost {
         RgbColor rgb = state.getSettings();
 
         //作業用の描画設定に色を適用する
-        PaintState new_state = getDrawCanvas().drawState2.getPalette();
+        PaintState new_state = getDrawCanvas().brushStore.getPalette();
         // Only the RGB settings go into the working state. A matching material lends just its
         // name.
         new_state.applySettings(rgb);

@@ -51,7 +51,7 @@ public class PanelColorPaletteBg extends View {
         //現在の色を描く
         DrawCanvasView view = (DrawCanvasView)(panelRef.get().getCanvas2());
         // Alpha is forced to 0xFF, so the swatch is always opaque.
-        p.setColor(view.drawState2.getPalette().getSettings().toArgb(0xFF));
+        p.setColor(view.brushStore.getPalette().getSettings().toArgb(0xFF));
         rect.inset(gap, gap);
         canvas.drawRoundRect(rect, rad, rad, p);
     }

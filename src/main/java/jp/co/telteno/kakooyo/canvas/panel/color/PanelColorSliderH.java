@@ -59,7 +59,7 @@ public class PanelColorSliderH extends KKSliderView {
 		if ((flags & 1) != 0) {
 			//現在の描画情報を取得する
 			DrawCanvasView view = getDrawCanvas();
-			PaintState paint_state = view.drawState2.getPalette();
+			PaintState paint_state = view.brushStore.getPalette();
 
 			//色相スライダ
 			value = paint_state.getParams().hue;
@@ -106,7 +106,7 @@ public class PanelColorSliderH extends KKSliderView {
 
 		//現在の描画状態を取得する
 		DrawCanvasView view = getDrawCanvas();
-		PaintState paint_state = view.drawState2.getPalette();
+		PaintState paint_state = view.brushStore.getPalette();
 
 		//描画状態をコピーする
 		touchState.copyBasicFrom(paint_state);
@@ -140,7 +140,7 @@ public class PanelColorSliderH extends KKSliderView {
 	public void onDragMove() {
 		//現在の描画状態を取得する
 		DrawCanvasView view = getDrawCanvas();
-		PaintState paint_state = view.drawState2.getPalette();
+		PaintState paint_state = view.brushStore.getPalette();
 
 		//色相値のみを更新する
 		HsvColor hsv = paint_state.getParams();
@@ -156,7 +156,7 @@ public class PanelColorSliderH extends KKSliderView {
 	public void onDragEnd() {
 		//現在の描画状態を取得する
 		DrawCanvasView view = getDrawCanvas();
-		PaintState paint_state = view.drawState2.getPalette();
+		PaintState paint_state = view.brushStore.getPalette();
 
 		//色相値を取得する
 		HsvColor hsv = paint_state.getParams();
@@ -174,7 +174,7 @@ public class PanelColorSliderH extends KKSliderView {
 		}
 
 		//逐次編集を完了する
-		view.drawState2.savePalette();
+		view.brushStore.savePalette();
 
 		//情報を更新する
 		getDrawCanvas().getPanelCtrl().updatePanelStates(null, flags | 0x17faea);

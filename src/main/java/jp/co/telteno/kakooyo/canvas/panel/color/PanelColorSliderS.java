@@ -57,7 +57,7 @@ public class PanelColorSliderS extends KKSliderView {
 
 		//現在の描画状態を取得する
 		DrawCanvasView view = getDrawCanvas();
-		PaintState paint_state = view.drawState2.getPalette();
+		PaintState paint_state = view.brushStore.getPalette();
 
 		// Bit 2 rebuilds the background from saturation 0 to 255, keeping the current hue and
 		// other params.
@@ -111,7 +111,7 @@ public class PanelColorSliderS extends KKSliderView {
 
 		//現在の描画状態を取得する
 		DrawCanvasView view = getDrawCanvas();
-		PaintState paint_state = view.drawState2.getPalette();
+		PaintState paint_state = view.brushStore.getPalette();
 
 		//描画状態をコピーする
 		touchState.copyBasicFrom(paint_state);
@@ -144,7 +144,7 @@ public class PanelColorSliderS extends KKSliderView {
 	public void onDragMove() {
 		//現在の描画状態を取得する
 		DrawCanvasView view = getDrawCanvas();
-		PaintState paint_state = view.drawState2.getPalette();
+		PaintState paint_state = view.brushStore.getPalette();
 
 		//彩度値のみを更新する
 		HsvColor hsv = paint_state.getParams();
@@ -160,7 +160,7 @@ public class PanelColorSliderS extends KKSliderView {
 	public void onDragEnd() {
 		//現在の描画状態を取得する
 		DrawCanvasView view = getDrawCanvas();
-		PaintState paint_state = view.drawState2.getPalette();
+		PaintState paint_state = view.brushStore.getPalette();
 
 		//彩度値を取得する
 		HsvColor hsv = paint_state.getParams();
@@ -177,7 +177,7 @@ public class PanelColorSliderS extends KKSliderView {
 		}
 
 		//逐次編集を完了する
-		view.drawState2.savePalette();
+		view.brushStore.savePalette();
 
 		//情報を更新する
 		getDrawCanvas().getPanelCtrl().updatePanelStates(null, flags | 0x17ffe8);

@@ -69,7 +69,7 @@ public class PanelColorSliderV extends KKSliderView {
         if (colorRef == null)
             return;
 
-        PaintState st = getCanvasView().drawState2.getPalette();
+        PaintState st = getCanvasView().brushStore.getPalette();
 
         // 色変化で背景も変化
         if ((updateFlags & 8) != 0) {
@@ -122,7 +122,7 @@ public class PanelColorSliderV extends KKSliderView {
 
         getCanvasView().setTouchMode(CanvasView.TouchMode.Other);
 
-        PaintState st = getCanvasView().drawState2.getPalette();
+        PaintState st = getCanvasView().brushStore.getPalette();
 
         // 操作前の状態を保存してから明度を適用
         colorState.copyBasicFrom(st);
@@ -154,7 +154,7 @@ public class PanelColorSliderV extends KKSliderView {
     @Override
     public void onDragMove() {
 
-        PaintState st = getCanvasView().drawState2.getPalette();
+        PaintState st = getCanvasView().brushStore.getPalette();
 
         // 明度を適用
         HsvColor hsv = st.getParams();
@@ -169,7 +169,7 @@ public class PanelColorSliderV extends KKSliderView {
 
         // End and cancel both arrive here, so a cancelled drag still keeps the colour and sends a
         // command.
-        PaintState st = getCanvasView().drawState2.getPalette();
+        PaintState st = getCanvasView().brushStore.getPalette();
 
         // スライダ値を色に合わせる
         value = st.getParams().value;
@@ -183,7 +183,7 @@ public class PanelColorSliderV extends KKSliderView {
             updateFlags = 134217728;
         }
 
-        getCanvasView().drawState2.savePalette();
+        getCanvasView().brushStore.savePalette();
 
         // 全パネルを状態に合わせる
         getCanvasView().getPanelCtrl().updatePanelStates(null, updateFlags | 0x17ffe2);

@@ -39,7 +39,7 @@ public class PanelPaletteGridCell extends KKGridCellView implements GestureDetec
         PaintState p = canvas.paletteList.get(this.index);
         if (p != null) {
             this.paletteId = p.name;
-            PaintState drawPalette = canvas.drawState2.getPalette();
+            PaintState drawPalette = canvas.brushStore.getPalette();
             boolean selected = p.name.equals(drawPalette.name);
             this.bg.get().setColor(p.getSettings(), selected);
             this.bg.get().invalidate();

@@ -122,7 +122,7 @@ public class PanelTool extends PanelBase implements View.OnClickListener {
                 // Resends the current tool mode's image, size, color and opacity, and does nothing
                 // when that mode has no brush settings.
                 BaseTool tool = getDrawCanvas().toolSet.getCurrentTool();
-                BrushSettings3 bdraw = getDrawCanvas().drawState2.getBrush(tool.getToolMode());
+                BrushSettings3 bdraw = getDrawCanvas().brushStore.getBrush(tool.getToolMode());
                 if (bdraw != null) {
                     getCanvas2().onToolSetting(asPanel(), tool.getToolMode(), bdraw.imagePath, bdraw.size, bdraw.color, bdraw.opacity);
                 }
@@ -263,7 +263,7 @@ public class PanelTool extends PanelBase implements View.OnClickListener {
     public void showPreview(PreviewBrush.SliderMode mode) {
         BaseTool tool = getDrawCanvas().toolSet.getCurrentTool();
 
-        CanvasBitmaps charBmp = getDrawCanvas().drawState2.getSlot(tool.getToolMode());
+        CanvasBitmaps charBmp = getDrawCanvas().brushStore.getSlot(tool.getToolMode());
         if (charBmp != null) {
 
             Resources res = getResources();
@@ -285,7 +285,7 @@ public class PanelTool extends PanelBase implements View.OnClickListener {
                 x = (int) getDrawCanvas().frame.width - (x + w);
             }
 
-            PaintState paintState = getDrawCanvas().drawState2.getPalette();
+            PaintState paintState = getDrawCanvas().brushStore.getPalette();
 
             // プレビュー表示
             boolean previewable = tool.isPreviewable();

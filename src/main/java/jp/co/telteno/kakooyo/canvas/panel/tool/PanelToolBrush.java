@@ -89,7 +89,7 @@ public class PanelToolBrush extends FrameLayout {
                             setAlpha(1.0f);
 
                             BrushSettings3.ToolType mode = btool.getToolMode();
-                            BrushSettings3 brush = view.drawState2.getBrush(mode);
+                            BrushSettings3 brush = view.brushStore.getBrush(mode);
                             sizeText.get().setVisibility(View.VISIBLE);
                             sizeText.get().setText(String.valueOf(brush.size));
                             break;

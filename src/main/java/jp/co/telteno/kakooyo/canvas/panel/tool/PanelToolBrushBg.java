@@ -72,9 +72,9 @@ public class PanelToolBrushBg extends View {
                     case Blur:
                         // サイズに応じて min～max の大きさで描画
                         BrushSettings3.ToolType mode = btool.getToolMode();
-                        BrushSettings3 brush = view.drawState2.getBrush(mode);
+                        BrushSettings3 brush = view.brushStore.getBrush(mode);
 
-                        CanvasBitmaps bmp = view.drawState2.getSlot(mode);
+                        CanvasBitmaps bmp = view.brushStore.getSlot(mode);
                         Bitmap thumb = bmp.previewBitmap;
 
                         if (brush != null && thumb != null) {
@@ -103,7 +103,7 @@ public class PanelToolBrushBg extends View {
                     case Fill:
                         // サイズ一定&塗りつぶし
                         mode = btool.getToolMode();
-                        brush = view.drawState2.getBrush(mode);
+                        brush = view.brushStore.getBrush(mode);
                         if (brush != null) {
                             // Fill tools always draw a maxSize square, whatever the brush size.
                             float l = (w - maxSize) / 2.0f;

@@ -73,9 +73,9 @@ public class PanelToolSliderAlpha extends KKSliderView {
             }
 
             // 背景色の変更
-            BrushSettings3 brush = getCanvas().drawState2.getBrush(mode);
+            BrushSettings3 brush = getCanvas().brushStore.getBrush(mode);
             if ((width & 0x100000) != 0) {
-                int color = getCanvas().drawState2.getPalette().getSettings().toArgb(255);
+                int color = getCanvas().brushStore.getPalette().getSettings().toArgb(255);
                 // Eraser tools get a transparent background.
                 if (btool.isEraserMode())	// 消しゴムは背景色なし
                     color = 0x00000000;
@@ -118,7 +118,7 @@ public class PanelToolSliderAlpha extends KKSliderView {
 
         // リアルタイム不透明度プレビュー
         BaseTool tool = getCanvas().toolSet.getCurrentTool();
-        BrushSettings3 brush = getCanvas().drawState2.getBrush(tool.getToolMode());
+        BrushSettings3 brush = getCanvas().brushStore.getBrush(tool.getToolMode());
         if (brush == null) {
             return;
         }
@@ -140,7 +140,7 @@ public class PanelToolSliderAlpha extends KKSliderView {
     public void onDragMove() {
         // リアルタイム不透明度プレビュー
         BaseTool tool = getCanvas().toolSet.getCurrentTool();
-        BrushSettings3 brush = getCanvas().drawState2.getBrush(tool.getToolMode());
+        BrushSettings3 brush = getCanvas().brushStore.getBrush(tool.getToolMode());
         if (brush == null) {
             return;
         }
@@ -152,7 +152,7 @@ public class PanelToolSliderAlpha extends KKSliderView {
     @Override
     public void onDragEnd() {
         BaseTool tool = getCanvas().toolSet.getCurrentTool();
-        BrushSettings3 brush = getCanvas().drawState2.getBrush(tool.getToolMode());
+        BrushSettings3 brush = getCanvas().brushStore.getBrush(tool.getToolMode());
         if (brush != null) {
 
             // 仮決定
@@ -166,7 +166,7 @@ public class PanelToolSliderAlpha extends KKSliderView {
                 panelUpdateMask = 0x4000000;
             }
 
-            getCanvas().drawState2.saveBrush(brush.getTool());
+            getCanvas().brushStore.saveBrush(brush.getTool());
 
             getCanvas().getPanelCtrl().updatePanelStates((List) null, panelUpdateMask | 0x3000000);
 

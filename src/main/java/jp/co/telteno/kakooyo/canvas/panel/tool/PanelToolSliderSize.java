@@ -67,7 +67,7 @@ public class PanelToolSliderSize extends KKSliderView {
 
         // ツールの種類変更
         if ((flag & 0x800000) != 0) {
-            BrushSettings3 entry = getCanvas().drawState2.getBrush(bt.getToolMode());
+            BrushSettings3 entry = getCanvas().brushStore.getBrush(bt.getToolMode());
             if (entry != null) {
                 this.value = entry.size;
                 this.refreshThumb();
@@ -96,7 +96,7 @@ public class PanelToolSliderSize extends KKSliderView {
         getCanvas().setTouchMode(CanvasView.TouchMode.Other);
 
         BaseTool bt = getCanvas().toolSet.getCurrentTool();
-        BrushSettings3 entry = getCanvas().drawState2.getBrush(bt.getToolMode());
+        BrushSettings3 entry = getCanvas().brushStore.getBrush(bt.getToolMode());
 
         if (entry != null) {
             // brushEntry keeps the settings as they were before the drag. onDragEnd hands this
@@ -116,7 +116,7 @@ public class PanelToolSliderSize extends KKSliderView {
     @Override
     public void onDragMove() {
         BaseTool bt = getCanvas().toolSet.getCurrentTool();
-        BrushSettings3 entry = getCanvas().drawState2.getBrush(bt.getToolMode());
+        BrushSettings3 entry = getCanvas().brushStore.getBrush(bt.getToolMode());
 
         if (entry != null) {
             entry.size = value;
@@ -130,7 +130,7 @@ public class PanelToolSliderSize extends KKSliderView {
     @Override
     public void onDragEnd() {
         BaseTool bt = getCanvas().toolSet.getCurrentTool();
-        BrushSettings3 entry = getCanvas().drawState2.getBrush(bt.getToolMode());
+        BrushSettings3 entry = getCanvas().brushStore.getBrush(bt.getToolMode());
 
         if (entry != null) {
             // This takes the slider value back from the stored entry, so both agree after the
@@ -147,7 +147,7 @@ public class PanelToolSliderSize extends KKSliderView {
             }
 
             // コマンド実行
-            getCanvas().drawState2.saveBrush(entry.getTool());
+            getCanvas().brushStore.saveBrush(entry.getTool());
 
             // UI反映
             getCanvas().getPanelCtrl().updatePanelStates((List) null, flag | 0x3000000);
