@@ -140,7 +140,7 @@ public class CanvasSecondThread extends CommandQueue {
 					record.attach(getView(), sheet.viewId);
 					record.layerId = sheet.backupLayerId;
 					record.rect.set(this.mUndoRect);
-					sheet.tileCache.queueSend(
+					sheet.actionJob.queueSend(
 						getView().canvasId, record, null);
 				}
 			}
@@ -293,7 +293,7 @@ public class CanvasSecondThread extends CommandQueue {
 						action.attach(this.getView(), sheet.viewId);
 						action.category = MaterialLoader.Category.Stamp;
 						action.materialId = info.imagePath;
-						sheet.tileCache.queueSend(
+						sheet.actionJob.queueSend(
 							this.getView().canvasId,
 							action, null);
 						
@@ -315,7 +315,7 @@ public class CanvasSecondThread extends CommandQueue {
 				}
 				
 				// タイルキャッシングをする
-				sheet.tileCache.queueSend(
+				sheet.actionJob.queueSend(
 					this.getView().canvasId, cachedCmd, null);
 			}
 			
@@ -1222,7 +1222,7 @@ public class CanvasSecondThread extends CommandQueue {
 					record.attach(this.getView(), sheet.viewId);
 					record.layerId = sheet.backupLayerId;
 					record.rect.set(this.mUndoRect);
-					sheet.tileCache.queueSend(
+					sheet.actionJob.queueSend(
 						this.getView().canvasId, record, null);
 				}
 			}

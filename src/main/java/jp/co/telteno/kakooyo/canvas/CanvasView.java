@@ -685,7 +685,7 @@ public class CanvasView extends ViewBase {
                 // The sheet is looked up again by number; the index found in step 0 is not reused.
                 Sheet sheet = sheets.findSheetByOwnerId(sheetNumber);
                 if (sheet != null) {
-                    sheet.tileCache.queuePlay(playIndex);
+                    sheet.actionJob.queuePlay(playIndex);
                 }
                 thread.finish(command);
                 return;

@@ -92,8 +92,8 @@ public class SheetList {
 		
 		// オーナー
 		s.viewId = reader.getInt("owner_id");
-		s.spareValue = reader.getInt("undo_serial_id");
-		s.spareFlag = reader.getInt("redo_serial_id");
+		s.undoSerial = reader.getInt("undo_serial_id");
+		s.redoSerial = reader.getInt("redo_serial_id");
 		s.lastLayerId = reader.getInt("last_layer_id");
 		s.backupLayerId = reader.getInt("bkup_layer_id");
 		s.actionCount = reader.getInt("act_cnt");

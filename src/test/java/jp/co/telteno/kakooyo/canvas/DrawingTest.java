@@ -158,8 +158,8 @@ public class DrawingTest {
 				"MaterialTask", "PaletteEdit", "BrushCreate", "PaletteAction", "BrushAction"}) {
 			CanvasOp op = (CanvasOp) Class.forName(LayerPasteOp.class.getPackage().getName() + "." + name).getConstructor().newInstance();
 			op.attach(view, sheet.viewId);
-			op.newPacket().saveToFile(new File(undoDir, "u_" + sheet.viewId + "_" + sheet.spareValue).getPath(), false);
-			sheet.spareValue++;
+			op.newPacket().saveToFile(new File(undoDir, "u_" + sheet.viewId + "_" + sheet.undoSerial).getPath(), false);
+			sheet.undoSerial++;
 			CanvasOp loaded = (CanvasOp) load.invoke(sheet.drawState, false);
 			assertEquals(name, op.getClass(), loaded.getClass());
 			assertEquals(name, op.opType, loaded.opType);

@@ -327,7 +327,7 @@ public class DrawCanvasView extends CanvasView
                 op.layerId = srcIndex;
                 op.region = rc;
                 op.keepAlpha = followSrc;
-                sheet.tileCache.queueSend(canvasId, op, null);
+                sheet.actionJob.queueSend(canvasId, op, null);
 
                 thread.finish(com);
 
@@ -372,7 +372,7 @@ public class DrawCanvasView extends CanvasView
                     ShapeSelectionUndoItem op = new ShapeSelectionUndoItem();
                     op.attach(this, sheet.viewId);
                     op.shapeType = Selection.SelectMode.Discard;
-                    sheet.tileCache.queueSend(canvasId, op, null);
+                    sheet.actionJob.queueSend(canvasId, op, null);
 
                     List<PanelType> types = new ArrayList<PanelType>();
                     types.add(PanelType.Select);
@@ -1009,7 +1009,7 @@ public class DrawCanvasView extends CanvasView
 				//レイヤーを移動
 				int i2 = (Integer) c.getArg(1);
 				sheet.moveLayer(i1, i2);
-				// Busy stays set until step 4 has added the move record to tileCache.
+				// Busy stays set until step 4 has added the move record to actionJob.
 				getBaseManager().setBusy(true);
 				c.step++;
 				new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(c) {
@@ -1047,9 +1047,9 @@ public class DrawCanvasView extends CanvasView
 				record.attach(this, sheet.viewId);
 				record.layerIndex = fromIndex;
 				record.value = toIndex;
-				// The move is added to tileCache only after the panel reload and recomposite have
+				// The move is added to actionJob only after the panel reload and recomposite have
 				// finished.
-				sheet.tileCache.queueSend(canvasId, record, null);
+				sheet.actionJob.queueSend(canvasId, record, null);
 				getBaseManager().setBusy(false);
 				thread.finish(c);
 			}
@@ -1669,7 +1669,7 @@ public class DrawCanvasView extends CanvasView
 						tool.angle = 0;
 						tool.mode = 0;
 
-						sheet.tileCache.queueSend(canvasId, tool, null);
+						sheet.actionJob.queueSend(canvasId, tool, null);
 					}
 
 					// captureRegion must stay before this call. It copies the layer pixels in
@@ -1829,7 +1829,7 @@ public class DrawCanvasView extends CanvasView
 								undo2.selection.set(sheet.copyRenderToView(rect2));
 								undo2.bitmapData = bitmap2.toStore();
 							}
-							sheet.tileCache.queueSend(canvasId, undo2, null);
+							sheet.actionJob.queueSend(canvasId, undo2, null);
 
 							// Traced points are relative to the padded bitmap, so the padded
 							// origin plus half a pixel maps them back to render coordinates.
@@ -1943,7 +1943,7 @@ public class DrawCanvasView extends CanvasView
 			undo1.attach(this, sheet.viewId);
 			undo1.layerIndex = index;
 			undo1.flag = flag;
-			sheet.tileCache.queueSend(canvasId, undo1, null);
+			sheet.actionJob.queueSend(canvasId, undo1, null);
 			break;
 		}
 		default:
@@ -2353,7 +2353,7 @@ public class DrawCanvasView extends CanvasView
 				action.owner = null;
 				
 				command.step++;
-				current0.tileCache.queueSend(canvasId, action, new CallbackHolder(command) {
+				current0.actionJob.queueSend(canvasId, action, new CallbackHolder(command) {
 	
 					@Override
 					public void handle(Object sender) {
@@ -2749,7 +2749,7 @@ public class DrawCanvasView extends CanvasView
 
 					// アクション送信
 					command.step++;
-					sheet.tileCache.queueSend(canvasId, action, new CallbackHolder(command) {
+					sheet.actionJob.queueSend(canvasId, action, new CallbackHolder(command) {
 	
 						@Override
 						public void handle(Object sender) {
@@ -2819,7 +2819,7 @@ public class DrawCanvasView extends CanvasView
 						RemoveLayerOp action = new RemoveLayerOp();
 						action.attach(this, current.viewId);
 						action.layerId = current.currentLayerId;
-						current.tileCache.queueSend(canvasId, action, null);
+						current.actionJob.queueSend(canvasId, action, null);
 						current.removeLayer(current.currentLayerId);
 						
 						// 次へ
@@ -2994,7 +2994,7 @@ public class DrawCanvasView extends CanvasView
 				AddLayerFullAction action = new AddLayerFullAction();
 				action.attach(this, sheet.viewId);
 				action.configure(Layer.LayerType.Bitmap, args, false);
-				sheet.tileCache.queueSend(canvasId, action, null);
+				sheet.actionJob.queueSend(canvasId, action, null);
 			}
 			// The image is released whether or not createLayer succeeded. The key is removed so a
 			// later pass never picks up a released image.
@@ -3223,7 +3223,7 @@ public class DrawCanvasView extends CanvasView
 
             case 4:
                 // isBusy() が true の間はこのステップに留まる。
-                if (sheets.getActiveSheet().tileCache.isBusy()) {
+                if (sheets.getActiveSheet().actionJob.isBusy()) {
                     return false;
                 }
 
@@ -3373,7 +3373,7 @@ public class DrawCanvasView extends CanvasView
                     ClearSelectionOp op = new ClearSelectionOp();
                     op.attach(this, s.viewId);
                     c.step++;
-                    s.tileCache.queueSend(canvasId, op,
+                    s.actionJob.queueSend(canvasId, op,
                             new CallbackHolder(c) {
                                 @Override
                                 public void handle(Object obj) {
@@ -3596,7 +3596,7 @@ public class DrawCanvasView extends CanvasView
                     }
 
                     c.step++;
-                    s.tileCache.queueSend(canvasId, op,
+                    s.actionJob.queueSend(canvasId, op,
                             new CallbackHolder(c) {
                                 @Override
                                 public void handle(Object obj) {
@@ -3982,7 +3982,7 @@ public class DrawCanvasView extends CanvasView
                         action.attach(this, sheet.viewId);
                         action.configure(Layer.LayerType.Bitmap, pb);
                         
-                        sheet.tileCache.queueSend(canvasId, action, null);
+                        sheet.actionJob.queueSend(canvasId, action, null);
                     }
                 }
                 else {
@@ -3992,7 +3992,7 @@ public class DrawCanvasView extends CanvasView
                         action.attach(this, sheet.viewId);
                         
                         action.layerId = layerId;
-                        sheet.tileCache.queueSend(canvasId, action, null);
+                        sheet.actionJob.queueSend(canvasId, action, null);
                     }
                 }
                 if (newLayer != null) {
@@ -4202,7 +4202,7 @@ public class DrawCanvasView extends CanvasView
                 layerListAction.layerIds = new ArrayList<Integer>(array);
                 layerListAction.hidden = hidden;
                 layerListAction.locked = locked;
-                sheet.tileCache.queueSend(canvasId, layerListAction, null);
+                sheet.actionJob.queueSend(canvasId, layerListAction, null);
                 
                 //  生成されたレイヤーを選択
                 int layerId = array.get(0);
@@ -4339,7 +4339,7 @@ public class DrawCanvasView extends CanvasView
                 selLayerAction.attach(this, sheet.viewId);
 
                 selLayerAction.layerId = layerId;
-                sheet.tileCache.queueSend(canvasId, selLayerAction, null);
+                sheet.actionJob.queueSend(canvasId, selLayerAction, null);
                         
                 int newLayerId = thread.data.getInt("new_ly_id");
                 // A neighbour id of 0 is treated as "no layer to select".
@@ -4999,7 +4999,7 @@ public class DrawCanvasView extends CanvasView
                             clipCmd.attach(this, sheet.viewId);
                             clipCmd.category = item.category;
                             clipCmd.materialId = item.itemName;
-                            sheet.tileCache.queueSend(canvasId, clipCmd, null);
+                            sheet.actionJob.queueSend(canvasId, clipCmd, null);
                             addExcludedName(item.itemName);
                         }
 
@@ -5013,7 +5013,7 @@ public class DrawCanvasView extends CanvasView
                         tranCmd.radius = item.alpha;
                         tranCmd.angle = item.left;
                         tranCmd.mode = item.top;
-                        sheet.tileCache.queueSend(canvasId, tranCmd, null);
+                        sheet.actionJob.queueSend(canvasId, tranCmd, null);
 
                         bitmapCanvas.release();
                     }
@@ -5287,7 +5287,7 @@ public class DrawCanvasView extends CanvasView
                         brushTool.radius = item.alpha;
                         brushTool.angle = item.left;
                         brushTool.mode = item.top;
-                        sheet.tileCache.queueSend(canvasId, brushTool, null);
+                        sheet.actionJob.queueSend(canvasId, brushTool, null);
 
                         bitmapCanvas.release();
                     }
@@ -5464,7 +5464,7 @@ public class DrawCanvasView extends CanvasView
                 visibleUndoItem.layerIndex = layerId;
                 visibleUndoItem.flag = flag;
 
-                sheet.tileCache.queueSend(canvasId, visibleUndoItem, null);
+                sheet.actionJob.queueSend(canvasId, visibleUndoItem, null);
 
                 // Step 4 is the last step of this command.
                 thread.finish(cmd);
@@ -5559,7 +5559,7 @@ public class DrawCanvasView extends CanvasView
 			action.attach(this, sheet.viewId);
 			action.layerId = layerId;
 			action.alpha = alpha;
-			sheet.tileCache.queueSend(this.canvasId, action, null);
+			sheet.actionJob.queueSend(this.canvasId, action, null);
 			break;
 		}
 		default:
@@ -5640,7 +5640,7 @@ public class DrawCanvasView extends CanvasView
 			action.attach(this, sheet.viewId);
 			action.layerId = layerId;
 			action.opacity = alpha;
-			sheet.tileCache.queueSend(this.canvasId, action, null);
+			sheet.actionJob.queueSend(this.canvasId, action, null);
 			break;
 		}
 		default:
@@ -5713,7 +5713,7 @@ public class DrawCanvasView extends CanvasView
 			action.attach(this, sheet.viewId);
 			action.layerId = layerId;
 			action.blendMode = blendMode;
-			sheet.tileCache.queueSend(this.canvasId, action, null);
+			sheet.actionJob.queueSend(this.canvasId, action, null);
 			break;
 		}
 		default:
@@ -5783,13 +5783,13 @@ public class DrawCanvasView extends CanvasView
 				item.attach(this, sheet.viewId);
 				item.selection.set(sheet.copyToRenderRect(selection.bounds));
 				item.bitmapData = new SerialBuffer(KKG.toPng(selection.previewBitmap));
-				sheet.tileCache.queueSend(canvasId, item, null);
+				sheet.actionJob.queueSend(canvasId, item, null);
 			}
 			else {
 				ShapeSelectionUndoItem item = new ShapeSelectionUndoItem();
 				item.attach(this, sheet.viewId);
 				item.shapeType = Selection.SelectMode.Discard;
-				sheet.tileCache.queueSend(canvasId, item, null);
+				sheet.actionJob.queueSend(canvasId, item, null);
 			}
 
 			command.step++;
@@ -5972,7 +5972,7 @@ public class DrawCanvasView extends CanvasView
 				}
 				// Rounded to the nearest whole number, so a view-space length of 2.6 becomes 3.
 				op.size = Math.round(sheet.renderToView(size));
-				sheet.tileCache.queueSend(this.canvasId, op, null);
+				sheet.actionJob.queueSend(this.canvasId, op, null);
 			}
 
 			command.step++;
@@ -6424,7 +6424,7 @@ public class DrawCanvasView extends CanvasView
 						copy.offsetX = item.left;
 						copy.offsetY = item.top;
 
-						sheet.tileCache.queueSend(this.canvasId, copy, null);
+						sheet.actionJob.queueSend(this.canvasId, copy, null);
 						// コピー画像が選択された状態にする。
 						selectLayer(id, true, null);
 					} else {
@@ -6445,7 +6445,7 @@ public class DrawCanvasView extends CanvasView
 						move.destRect.set(sheet.copyRenderToView(item.bounds));
 						move.offsetX = item.left;
 						move.offsetY = item.top;
-						sheet.tileCache.queueSend(this.canvasId, move, null);
+						sheet.actionJob.queueSend(this.canvasId, move, null);
 						selectLayer(id, true, null);
 					}
 				}
@@ -6463,7 +6463,7 @@ public class DrawCanvasView extends CanvasView
 					region.attach(this, sheet.viewId);
 					region.layerId = item.zIndex;
 					region.region.set(sheet.copyRenderToView(item.offset));
-					sheet.tileCache.queueSend(this.canvasId, region, null);
+					sheet.actionJob.queueSend(this.canvasId, region, null);
 				}
 
 				cmd.step += 1;
@@ -6770,7 +6770,7 @@ public class DrawCanvasView extends CanvasView
 			// Only a leaving sheet, or our own sheet with tileSize 4, reaches the dispatch below.
 			// Every other known sheet just has its tile cache invalidated.
 			if (!sheet.leaving && (sheets.activeSheetId != sheet.sheetNo || tileSize != 4)) {
-				sheet.tileCache.queuePlay(action);
+				sheet.actionJob.queuePlay(action);
 				return;
 			}
 		}
@@ -6877,7 +6877,7 @@ public class DrawCanvasView extends CanvasView
 			SetFlagAction action = new SetFlagAction();
 			action.attach(this, sheet.viewId);
 			action.flag = enabled;
-			sheet.tileCache.queueSend(canvasId, action, null);
+			sheet.actionJob.queueSend(canvasId, action, null);
 		}
 	}
 

@@ -73,7 +73,7 @@ public class Sheet {
 
     public int actionCount;
 
-    public ActionJob tileCache = new ActionJob();
+    public ActionJob actionJob = new ActionJob();
 
     public int pendingCount;
 
@@ -98,8 +98,8 @@ public class Sheet {
 
     public int backupLayerId;
     public Bitmap backupBitmap;
-    public int spareValue;
-    public int spareFlag;
+    public int undoSerial;
+    public int redoSerial;
 
     /**
      * Argument order is part of the contract: the step code reads canvasId, docPath and the
@@ -235,7 +235,7 @@ public class Sheet {
      * run one after another in request order.
      */
     public void processTask() {
-        tileCache.process();
+        actionJob.process();
         drawState.runJob();
         selection.animate();
         Command exec = history.get(0);
@@ -852,7 +852,7 @@ public class Sheet {
 
             compositeImage.createBlank(renderReso, Bitmap.Config.ARGB_8888);
 
-            tileCache.setCanvas(this);
+            actionJob.setCanvas(this);
             drawState.attachDocument(this);
             selection.attach(this);
 
@@ -1078,7 +1078,7 @@ public class Sheet {
         // -----------------------------------------------------------------------------
         // このシートのアクションジョブが残っているか
         // -----------------------------------------------------------------------------
-        if (tileCache.isBusy()) {
+        if (actionJob.isBusy()) {
             return true;
         }
         return false;

@@ -44,8 +44,8 @@ import jp.co.telteno.kakooyo.lib.Utils;
 
 /**
  * Queues undo work as commands and runs the head one stage at a time. Entries are files named
- * u_<canvas>_<seq> (undo) and r_<canvas>_<seq> (redo). The sheet's spareValue counts undo entries
- * and spareFlag counts redo entries; each count is also the seq of the next file of that kind.
+ * u_<canvas>_<seq> (undo) and r_<canvas>_<seq> (redo). The sheet's undoSerial counts undo entries
+ * and redoSerial counts redo entries; each count is also the seq of the next file of that kind.
  */
 public class UndoManager extends BaseSession {
     private enum UndoJobType {
@@ -119,7 +119,7 @@ public class UndoManager extends BaseSession {
                 // is set. Otherwise they are released unrecorded, but the callback still fires.
                 if (op.opType < 100 || Preferences.getBoolean(appContext, "UseSysUndo")) {
                     int[] undoCountPack = new int[2];
-                    // The file is written at the current spareValue, before the increment below.
+                    // The file is written at the current undoSerial, before the increment below.
                     // So the cleanup keeps this file, and the counts include it.
                     recordUndo(op, false, true, undoCountPack);
                     op.release();
@@ -131,9 +131,9 @@ public class UndoManager extends BaseSession {
                     getDocument().pendingCount++;
 
                     // a new entry clears the redo history
-                    getDocument().spareFlag = 0;
+                    getDocument().redoSerial = 0;
                     // Must stay after recordUndo, which used the old value as the file's seq.
-                    getDocument().spareValue++;
+                    getDocument().undoSerial++;
 
                     if (cmd.callback != null) {
                         cmd.callback.dispatch();
@@ -164,9 +164,9 @@ public class UndoManager extends BaseSession {
         }
 
         if (!isRedo) {
-            getDocument().spareValue++;
+            getDocument().undoSerial++;
         } else {
-            getDocument().spareFlag++;
+            getDocument().redoSerial++;
         }
     }
 
@@ -175,7 +175,7 @@ public class UndoManager extends BaseSession {
      * op.canvasIndex. undoCountPack receives {undoCount, redoCount}; pass null to skip counting.
      */
     private void recordUndo(CanvasOp op, boolean isRedo, boolean cleanup, int[] undoCountPack) {
-        int targetIndex = !isRedo ? getDocument().spareValue : getDocument().spareFlag;
+        int targetIndex = !isRedo ? getDocument().undoSerial : getDocument().redoSerial;
         String filepath = buildUndoPath(isRedo, op.canvasIndex, targetIndex);
         op.save().saveToFile(filepath, false);
 
@@ -201,7 +201,7 @@ public class UndoManager extends BaseSession {
                                 // Example: a new file at seq 20 deletes seq 0 to 4 and keeps 5 to
                                 // 20, which is 16 entries. A name with this prefix whose third
                                 // part is not a number makes parseInt throw.
-                                if (Integer.parseInt(names[2]) <= getDocument().spareValue - 16) {
+                                if (Integer.parseInt(names[2]) <= getDocument().undoSerial - 16) {
                                     FileUtil.deleteRecursive(dirpath + File.separator + list[i]);
                                 }
                             }
@@ -321,15 +321,15 @@ public class UndoManager extends BaseSession {
      * or unlisted; in that last case the entry is still consumed.
      */
     private CanvasOp loadUndoEntry(boolean isRedo) {
-        int targetValue = !isRedo ? getDocument().spareValue : getDocument().spareFlag;
+        int targetValue = !isRedo ? getDocument().undoSerial : getDocument().redoSerial;
         if (targetValue == 0) {
             return null;
         }
 
         if (!isRedo) {
-            getDocument().spareValue--;
+            getDocument().undoSerial--;
         } else {
-            getDocument().spareFlag--;
+            getDocument().redoSerial--;
         }
 
         String filepath = buildUndoPath(isRedo, getDocument().viewId, targetValue - 1);

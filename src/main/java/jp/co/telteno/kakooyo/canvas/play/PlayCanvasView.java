@@ -1540,7 +1540,7 @@ public class PlayCanvasView extends CanvasView
 			}
 			Utils.logDebug(LOGTAG, "already leave owner action!!");
 		} else if (!sheet.leaving) {
-			sheet.tileCache.queuePlay(requestId);
+			sheet.actionJob.queuePlay(requestId);
 			return;
 		}
 

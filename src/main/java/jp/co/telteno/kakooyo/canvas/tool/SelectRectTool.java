@@ -251,7 +251,7 @@ public class SelectRectTool extends BaseTool {
         undoItem.attach(getCanvasView(), layer.viewId);
         undoItem.shapeType = Selection.SelectMode.Discard;
       }
-      layer.tileCache.queueSend(getCanvasView().canvasId, action, null);
+      layer.actionJob.queueSend(getCanvasView().canvasId, action, null);
 
       selection.drawOutline(selection.path);
       layer.setClipRect(null);
