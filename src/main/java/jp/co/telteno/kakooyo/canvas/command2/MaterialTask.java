@@ -25,8 +25,8 @@ public class MaterialTask extends CanvasOp {
 	public int category;
 	public String tag;
 	public int colorIndex;
-	// フォルダ.
-	public String folder;
+	// チェックサム.
+	public String checksum;
 	public String keyword;
 	public String description;
 	public String author;
@@ -35,7 +35,7 @@ public class MaterialTask extends CanvasOp {
 	public String version;
 	public int rank;
 	//  フォルダ名.
-	public String directory;
+	public String folder;
 	public int kind;
 
 	// 画像データ.
@@ -64,7 +64,7 @@ public class MaterialTask extends CanvasOp {
 		out.writeInt(this.category);
 		out.writeString(this.tag);
 		out.writeInt(this.colorIndex);
-		out.writeString(this.folder);
+		out.writeString(this.checksum);
 		out.writeString(this.keyword);
 		out.writeString(this.description);
 		out.writeString(this.author);
@@ -72,7 +72,7 @@ public class MaterialTask extends CanvasOp {
 		out.writeString(this.source);
 		out.writeString(this.version);
 		out.writeInt(this.rank);
-		out.writeString(this.directory);
+		out.writeString(this.folder);
 		out.writeInt(this.kind);
 
 		out.writeBuffer(scriptData);
@@ -98,7 +98,7 @@ public class MaterialTask extends CanvasOp {
 		this.category = buf.readInt();
 		this.tag = buf.readString();
 		this.colorIndex = buf.readInt();
-		this.folder = buf.readString();
+		this.checksum = buf.readString();
 		this.keyword = buf.readString();
 		this.description = buf.readString();
 		this.author = buf.readString();
@@ -106,7 +106,7 @@ public class MaterialTask extends CanvasOp {
 		this.source = buf.readString();
 		this.version = buf.readString();
 		this.rank = buf.readInt();
-		this.directory = buf.readString();
+		this.folder = buf.readString();
 		this.kind = buf.readInt();
 
 		this.scriptData = buf.readBuffer();// スクリプトデータ.
@@ -131,7 +131,7 @@ public class MaterialTask extends CanvasOp {
 		this.tag = item.path;
 		this.colorIndex = item.pageCount;
 		// フォルダ.
-		this.folder = item.checksum;
+		this.checksum = item.checksum;
 		this.keyword = item.iconName;
 		this.description = item.thumbnail;
 		this.author = item.colorName;
@@ -140,7 +140,7 @@ public class MaterialTask extends CanvasOp {
 		this.version = item.label;
 		this.rank = item.sortOrder;
 		//  フォルダ名.
-		this.directory = item.folder;
+		this.folder = item.folder;
 		this.kind = item.sourceIndex;
 
 		// Buffers are cleared first, so a file absent on disk leaves its buffer null, and step 0
@@ -194,7 +194,7 @@ public class MaterialTask extends CanvasOp {
 				FileUtil.makeDirectory(str.toString());
 			}
 			str.append(File.separator);
-			str.append(this.directory);// フォルダ名.
+			str.append(this.folder);// フォルダ名.
 			// フォルダが無い場合は作成.
 			if(!FileUtil.fileExists(str.toString())) {
 				FileUtil.makeDirectory(str.toString());
@@ -236,7 +236,7 @@ public class MaterialTask extends CanvasOp {
 			item.path = this.tag;
 			item.pageCount = this.colorIndex;
 			// フォルダ.
-			item.checksum = this.folder;
+			item.checksum = this.checksum;
 			item.iconName = this.keyword;
 			item.thumbnail = this.description;
 			item.colorName = this.author;
@@ -245,7 +245,7 @@ public class MaterialTask extends CanvasOp {
 			item.label = this.version;
 			item.sortOrder = this.rank;
 			//  フォルダ名.
-			item.folder = this.directory;
+			item.folder = this.folder;
 			item.sourceIndex = this.kind;
 
 			List<MaterialLoader> list = new ArrayList<MaterialLoader>();
