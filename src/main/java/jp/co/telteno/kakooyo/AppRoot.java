@@ -5314,15 +5314,15 @@ public class AppRoot extends BaseSession implements ApiListener {
 		case 2:
 			// Start task1
 			String title = (String) cmd.getArg(0);
-			int width = ((Integer) cmd.getArg(1)).intValue();
-			int height = ((Integer) cmd.getArg(2)).intValue();
-			int backcolor = ((Integer) cmd.getArg(3)).intValue();
+			int pMax = ((Integer) cmd.getArg(1)).intValue();
+			int wMax = ((Integer) cmd.getArg(2)).intValue();
+			int timeLimit = ((Integer) cmd.getArg(3)).intValue();
 			String[] tags = (String[]) cmd.getArg(4);
-			boolean mutuals = (Boolean) cmd.getArg(5);
-			StateRecord hashtag = (StateRecord) cmd.getArg(6);
-			boolean shallowRead = (Boolean) cmd.getArg(7);
+			boolean tweet = (Boolean) cmd.getArg(5);
+			StateRecord stateRecord = (StateRecord) cmd.getArg(6);
+			boolean mutualFollow = (Boolean) cmd.getArg(7);
 			cmd.step += 1;
-			api.enqueueCreateCanvas(title, width, height, backcolor, tags, mutuals, hashtag, shallowRead, new CallbackHolder(cmd) {
+			api.enqueueCreateCanvas(title, pMax, wMax, timeLimit, tags, tweet, stateRecord, mutualFollow, new CallbackHolder(cmd) {
 				@Override
 				public void handlePair(Object arg1, Object arg2) {
 					Command cmd = (Command) arg2;
@@ -6032,19 +6032,19 @@ public class AppRoot extends BaseSession implements ApiListener {
 		commandQueue.post(cmd);
 	}
 
-	public void createOnlineCanvas( final String canvasName, final int width, final int height, final int format, final String[] brushNames, final boolean enableShareComment, StateRecord stargazeBegin, final boolean enableWatch, final boolean enableChat, CallbackHolder callback )
+	public void createOnlineCanvas( final String title, final int pMax, final int wMax, final int timeLimit, final String[] tags, final boolean tweet, StateRecord stateRecord, final boolean mutualFollow, final boolean showProgress, CallbackHolder callback )
 	{
 		jp.co.telteno.kakooyo.command.Command cmd = jp.co.telteno.kakooyo.command.Command.create( CommandType.CreateOnlineCanvas.ordinal() );
 
-		cmd.addArg(canvasName);
-		cmd.addArg(width);
-		cmd.addArg(height);
-		cmd.addArg(format);
-		cmd.addArg(brushNames);
-		cmd.addArg(enableShareComment);
-		cmd.addArg( stargazeBegin );
-		cmd.addArg( enableWatch );
-		cmd.addArg( enableChat );
+		cmd.addArg(title);
+		cmd.addArg(pMax);
+		cmd.addArg(wMax);
+		cmd.addArg(timeLimit);
+		cmd.addArg(tags);
+		cmd.addArg(tweet);
+		cmd.addArg( stateRecord );
+		cmd.addArg( mutualFollow );
+		cmd.addArg( showProgress );
 		cmd.callback = callback;
 
 		commandQueue.post(cmd);
