@@ -77,14 +77,14 @@ public class Sheet {
 
     public int pendingCount;
 
-    public int phase;
+    public int toolLayerIndex;
 
     public BitmapCanvas compositeImage = new BitmapCanvas();
     public BitmapCanvas tempImageA = new BitmapCanvas();
     public BitmapCanvas tempImageB = new BitmapCanvas();
 
     public BrushSettings3.ToolType toolType;
-    public int renderFlags;
+    public int toolAlpha;
 
     public UndoManager drawState = new UndoManager();
     public Selection selection = new Selection();
@@ -154,10 +154,10 @@ public class Sheet {
      * The two scratch images are built once at render resolution and survive reset(false). Only
      * reset(true) releases them.
      */
-    public void enter(int phase, BrushSettings3.ToolType toolType, int renderFlags) {
-        this.phase = phase;
+    public void enter(int toolLayerIndex, BrushSettings3.ToolType toolType, int toolAlpha) {
+        this.toolLayerIndex = toolLayerIndex;
         this.toolType = toolType;
-        this.renderFlags = renderFlags;
+        this.toolAlpha = toolAlpha;
         if (!tempImageA.hasBitmap()) {
             tempImageA.createBlank(renderReso, Bitmap.Config.ARGB_8888);
         }
@@ -167,9 +167,9 @@ public class Sheet {
     }
 
     public void reset(boolean bmpAlso) {
-        phase = 0;
+        toolLayerIndex = 0;
         toolType = null;
-        renderFlags = 0;
+        toolAlpha = 0;
         if (bmpAlso) {
             tempImageA.release();
             tempImageB.release();

@@ -43,9 +43,9 @@ public class BitmapLayer extends Layer
 				Paint mask = new Paint();
 				if (getOwner().toolType != ToolType.Blur)
 				{
-					// renderFlags sets the stroke opacity. The eraser tools remove pixels with
+					// toolAlpha sets the stroke opacity. The eraser tools remove pixels with
 					// DST_OUT instead of painting over them.
-					mask.setAlpha(getOwner().renderFlags);
+					mask.setAlpha(getOwner().toolAlpha);
 					if (getOwner().toolType == ToolType.Eraser || getOwner().toolType == ToolType.AirEraser)
 					{
 						mask.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
@@ -146,7 +146,7 @@ public class BitmapLayer extends Layer
 		Layer layer = getOwner().findReferenceLayer(layerIndex);
 		// This layer is being drawn. tempImageB is built from the layer plus the pending stroke
 		// and composited in place of surface.
-		if (getOwner().phase == layerIndex)
+		if (getOwner().toolLayerIndex == layerIndex)
 		{
 			// 描画中のレイヤーは一時画像と合わせてから合成する
 			Canvas temp = getOwner().tempImageB.getCanvas();
@@ -161,10 +161,10 @@ public class BitmapLayer extends Layer
 			{
 				pmask.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 				// The layer pixels are copied first. The stroke is then drawn over them with
-				// renderFlags as its opacity.
+				// toolAlpha as its opacity.
 				temp.drawBitmap(surface.getBitmap(), 0, 0, pmask);
 				//ブラシ
-				pmask.setAlpha(getOwner().renderFlags);
+				pmask.setAlpha(getOwner().toolAlpha);
 				if (getOwner().toolType == ToolType.Eraser || getOwner().toolType == ToolType.AirEraser)
 				{
 					pmask.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
@@ -246,7 +246,7 @@ public class BitmapLayer extends Layer
 					BitmapCanvas refSurface = layer.surface;
 					// If the reference layer is the one being drawn, its tempImageB is used, so
 					// the clip follows the stroke in progress.
-					if(getOwner().phase == layer.layerIndex) refSurface = getOwner().tempImageB;
+					if(getOwner().toolLayerIndex == layer.layerIndex) refSurface = getOwner().tempImageB;
 					temp.drawBitmap(refSurface.getBitmap(), 0, 0, tmask);
 					// 参照レイヤーの範囲内だけに自レイヤーを合成
 					tmask.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
