@@ -221,7 +221,7 @@ public class BinderDoc extends View {
 			// キャンバスビューの描画
 			canvas.drawBitmap(buffers[bufferIndex], sourceRect, destRect, paint);
 			
-			this.getCanvas().drawState.draw(canvas);
+			this.getCanvas().curveOverlay.draw(canvas);
 			
 			this.getCanvas().selectionHandles.draw(canvas);
 		}

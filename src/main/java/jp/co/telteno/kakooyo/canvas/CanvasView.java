@@ -142,7 +142,7 @@ public class CanvasView extends ViewBase {
     public EditTarget editTarget = EditTarget.None;
     private List<Integer> shownIds = new ArrayList<>();
     public SelectionHandles selectionHandles = new SelectionHandles();
-    public CurveOverlay drawState = new CurveOverlay();
+    public CurveOverlay curveOverlay = new CurveOverlay();
     public ShowState resultStatus = ShowState.Not;
     public ToolManager.ToolId penTool = ToolManager.ToolId.Pen;
     public ToolManager.ToolId eraserTool = ToolManager.ToolId.Eraser;
@@ -1554,7 +1554,7 @@ public class CanvasView extends ViewBase {
                             view.sendEndPlaceImage(false);
                             break;
                         case EditCurve:
-                            drawState.clear();
+                            curveOverlay.clear();
                             getBinderDoc().redrawRegion(null);
                             editTarget = EditTarget.None;
                             break;
@@ -2185,7 +2185,7 @@ public class CanvasView extends ViewBase {
         watcherText.setVisibility(View.INVISIBLE);
         watcherText.setStyle(textSize, textColor, outlineColor, outlineWidth, KKOutlinedTextView.Alignment.Right);
         selectionHandles.setCanvas(this);
-        drawState.setCanvas(this);
+        curveOverlay.setCanvas(this);
         secondThread.attachView(this);
         secondThread.activate();
         thread.activate();
@@ -2848,7 +2848,7 @@ public class CanvasView extends ViewBase {
             lastTool.reset();
         }
         selectionHandles.release();
-        drawState.release();
+        curveOverlay.release();
         super.destroy();
     }
 

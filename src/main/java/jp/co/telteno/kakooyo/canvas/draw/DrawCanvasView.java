@@ -5912,7 +5912,7 @@ public class DrawCanvasView extends CanvasView
 		}
 		case 2: {
 			// Any shape edit in progress is ended before the new shape is drawn.
-			drawState.clear();
+			curveOverlay.clear();
 			int layerId = (int)command.getArg(0);
 			Shape.ShapeType shapeType = (Shape.ShapeType)command.getArg(1);
 			int color = (int)command.getArg(2);
@@ -6050,7 +6050,7 @@ public class DrawCanvasView extends CanvasView
 				command.step = 10;
 				return;
 			}
-			// The curve is loaded into drawState.tool for interactive editing.
+			// The curve is loaded into curveOverlay.tool for interactive editing.
 			Shape shape = new Shape();
 			shape.mode = Shape.EditMode.EditCurve;
 			shape.shapeType = Shape.ShapeType.Curve;
@@ -6059,17 +6059,17 @@ public class DrawCanvasView extends CanvasView
 			shape.fillColor = layerId;
 			shape.points = new ArrayList<>(list);
 
-			drawState.attach(shape);
-			drawState.redraw();
+			curveOverlay.attach(shape);
+			curveOverlay.redraw();
 			getBinderDoc().redrawRegion(null);
 			editTarget = CanvasView.EditTarget.EditCurve;
-			// On success the command finishes here, while drawState stays begun and editTarget
+			// On success the command finishes here, while curveOverlay stays begun and editTarget
 			// stays EditCurve. Step 10 is reached only through the early exits above.
 			break;
 		}
 		case 10: {
 			// 処理完了
-			drawState.clear();
+			curveOverlay.clear();
 			getBinderDoc().redrawRegion(null);
 
 			// 選択範囲の枠アニメーション開始
@@ -8587,7 +8587,7 @@ public class DrawCanvasView extends CanvasView
 			// Curve editing is undone directly here rather than through a queued command, and
 			// editTarget is reset by hand.
 			case EditCurve:
-				drawState.clear();
+				curveOverlay.clear();
 				getBinderDoc().redrawRegion(null);
 				Sheet sheet = sheets.getActiveSheet();
 				if( sheet != null ){

@@ -36,10 +36,10 @@ public class ShapeCurveTool extends ShapeRectTool {
 
       // If the point is not accepted, editing ends: the draw state and overlay are cleared and the
       // selection animation starts again.
-      if (getCanvasView().drawState.hitTestControl(p)) {
+      if (getCanvasView().curveOverlay.hitTestControl(p)) {
         drawing = true;
       } else {
-        getCanvasView().drawState.clear();
+        getCanvasView().curveOverlay.clear();
         // 上位ビューの表示を更新
         getCanvasView().getBinderDoc().redrawRegion(null);
 
@@ -68,8 +68,8 @@ public class ShapeCurveTool extends ShapeRectTool {
         layer.viewToRenderPoint(p);
         p.truncate();
         // During editing, only point index 1 follows the finger.
-        getCanvasView().drawState.tool.points.get(1).set(p);
-        getCanvasView().drawState.redraw();
+        getCanvasView().curveOverlay.tool.points.get(1).set(p);
+        getCanvasView().curveOverlay.redraw();
 
         // 上位ビューの表示を更新
         getCanvasView().getBinderDoc().postInvalidate();
@@ -97,7 +97,7 @@ public class ShapeCurveTool extends ShapeRectTool {
       else {
         if (drawing) {
           // This local shadows the drawing field; this.drawing below still means the field.
-          Shape drawing = getCanvasView().drawState.tool;
+          Shape drawing = getCanvasView().curveOverlay.tool;
           FloatPoint a = new FloatPoint(drawing.points.get(0));
           FloatPoint c = new FloatPoint(drawing.points.get(1));
           float dx = c.x - a.x;
@@ -118,7 +118,7 @@ public class ShapeCurveTool extends ShapeRectTool {
             points.add(c);
             getDrawCanvas().beginEditCurve(getLayerState().layerIndex, width, hdeg, points);
           } else {
-            getCanvasView().drawState.clear();
+            getCanvasView().curveOverlay.clear();
             // 上位ビューの表示を更新
             getCanvasView().getBinderDoc().redrawRegion(null);
 

@@ -78,7 +78,7 @@ public class ShapeFillEncloseTool extends ShapeRectTool {
                 shape.fillColor = getLayerState().layerIndex;
                 shape.points.add(new FloatPoint(pos));
                 // The preview has a single point; each move appends to it.
-                getCanvasView().drawState.attach(shape);
+                getCanvasView().curveOverlay.attach(shape);
             } else {
                 pressTime = System.currentTimeMillis();
             }
@@ -96,7 +96,7 @@ public class ShapeFillEncloseTool extends ShapeRectTool {
                 layer.viewToRenderPoint(pos);
                 pos.truncate();
 
-                Shape shape = getCanvasView().drawState.tool;
+                Shape shape = getCanvasView().curveOverlay.tool;
                 FloatPoint prev = shape.points.get(shape.points.size() - 1);
                 float dx = pos.x - prev.x;
                 float dy = pos.y - prev.y;
@@ -107,7 +107,7 @@ public class ShapeFillEncloseTool extends ShapeRectTool {
                     // nothing with earlier points. Example: from (10,10), a move to (11,12)
                     // (distance about 2.24) is added, but (11,11) (about 1.41) is not.
                     shape.points.add(pos);
-                    getCanvasView().drawState.redraw();
+                    getCanvasView().curveOverlay.redraw();
                     getCanvasView().getBinderDoc().postInvalidate();
                 }
             } else {
@@ -129,7 +129,7 @@ public class ShapeFillEncloseTool extends ShapeRectTool {
             // Only a gesture that started on a visible layer commits anything.
             if (drawing) {
                 Shape shape = new Shape();
-                shape.copyFrom(getCanvasView().drawState.tool);
+                shape.copyFrom(getCanvasView().curveOverlay.tool);
 
                 // A tap leaves one point, and that outline is committed without closing.
                 int size = shape.points.size();

@@ -86,7 +86,7 @@ public class ShapeRectTool extends BaseTool {
                 // Two equal points: the first is the fixed corner, the second is moved by
                 // onTouchMove.
                 shape.points.add(new FloatPoint(pos));
-                getCanvasView().drawState.attach(shape);
+                getCanvasView().curveOverlay.attach(shape);
             } else {
                 pressTime = System.currentTimeMillis();
             }
@@ -104,10 +104,10 @@ public class ShapeRectTool extends BaseTool {
                 layer.viewToRenderPoint(pos);
                 pos.truncate();
 
-                Shape shape = getCanvasView().drawState.tool;
+                Shape shape = getCanvasView().curveOverlay.tool;
                 // Only the second point changes, so the first corner stays at the press position.
                 shape.points.get(1).set(pos);
-                getCanvasView().drawState.redraw();
+                getCanvasView().curveOverlay.redraw();
                 getCanvasView().getBinderDoc().postInvalidate();
 
             } else {
@@ -127,10 +127,10 @@ public class ShapeRectTool extends BaseTool {
     public void onTouchUp(CanvasView.TouchMode touchMode, StrokeState[] states) {
         if (touchMode == CanvasView.TouchMode.Single) {
             if (drawing) {
-                // The commit gets a separate Shape object filled from the preview, not drawState's
+                // The commit gets a separate Shape object filled from the preview, not curveOverlay's
                 // own instance.
                 Shape shape = new Shape();
-                shape.copyFrom(getCanvasView().drawState.tool);
+                shape.copyFrom(getCanvasView().curveOverlay.tool);
                 getDrawCanvas().beginDrawShape(getLayerState().layerIndex, shape.shapeType, shape.strokeWidth, shape.rotation, shape.points);
                 drawing = false;
             }
@@ -150,7 +150,7 @@ public class ShapeRectTool extends BaseTool {
         // Discards the preview: the temporary shape and the overlay are cleared, and the selection
         // disabled in onTouchDown is re-enabled.
         if (drawing) {
-            getCanvasView().drawState.clear();
+            getCanvasView().curveOverlay.clear();
             getCanvasView().getBinderDoc().redrawRegion(null);
             Sheet layer = getLayer();
             layer.selection.animated = true;
