@@ -132,7 +132,7 @@ public class CanvasSecondThread extends CommandQueue {
 					sheet.viewToRenderRect(rect);
 					op.captureRegion(
 						sheet.backupLayerId, sheet.backupBitmap, rect);
-					sheet.drawState.pushAddUndo(op, null);
+					sheet.undoManager.pushAddUndo(op, null);
 				}
 				
 				{
@@ -1214,7 +1214,7 @@ public class CanvasSecondThread extends CommandQueue {
 					sheet.viewToRenderRect(rect);
 					op.captureRegion(
 						sheet.backupLayerId, sheet.backupBitmap, rect);
-					sheet.drawState.pushAddUndo(op, null);
+					sheet.undoManager.pushAddUndo(op, null);
 				}
 				
 				{

@@ -160,7 +160,7 @@ public class DrawingTest {
 			op.attach(view, sheet.viewId);
 			op.newPacket().saveToFile(new File(undoDir, "u_" + sheet.viewId + "_" + sheet.undoSerial).getPath(), false);
 			sheet.undoSerial++;
-			CanvasOp loaded = (CanvasOp) load.invoke(sheet.drawState, false);
+			CanvasOp loaded = (CanvasOp) load.invoke(sheet.undoManager, false);
 			assertEquals(name, op.getClass(), loaded.getClass());
 			assertEquals(name, op.opType, loaded.opType);
 		}

@@ -109,7 +109,7 @@ public class AddLayerAction extends CanvasAction {
 
 				// Step 1 waits until the enqueue callback sets step to 2.
 				this.step++;
-				sheet.drawState.pushAddUndo(op, new CallbackHolder(null) {
+				sheet.undoManager.pushAddUndo(op, new CallbackHolder(null) {
 					@Override
 					public void handle(Object obj) {
 						proc.step++;	// これで処理を抜ける

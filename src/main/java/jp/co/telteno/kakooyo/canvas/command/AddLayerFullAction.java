@@ -164,7 +164,7 @@ public class AddLayerFullAction extends CanvasAction {
 					op.indices.add(layer.layerIndex);
 					
 					this.step++;
-					sheet.drawState.pushAddUndo(op, new CallbackHolder(null) {
+					sheet.undoManager.pushAddUndo(op, new CallbackHolder(null) {
 						@Override
 						public void handle(Object obj) {
 							proc.step++;	// これで処理を抜ける

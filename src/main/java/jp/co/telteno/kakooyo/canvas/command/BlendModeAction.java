@@ -82,7 +82,7 @@ public class BlendModeAction extends CanvasAction
                 // fires at once.
                 ++step;
 
-                sheet.drawState.pushAddUndo(op, new CallbackHolder(null) {
+                sheet.undoManager.pushAddUndo(op, new CallbackHolder(null) {
                     @Override
                     public void handle(Object value)
                     {

@@ -107,7 +107,7 @@ public class BrushTool extends CanvasAction {
 				op.captureRegion(this.layerId, null, repaintRect);
 				
 				this.step++;
-				sheet.drawState.pushAddUndo(op, new CallbackHolder(null) {
+				sheet.undoManager.pushAddUndo(op, new CallbackHolder(null) {
 					@Override
 					public void handle(Object obj) {
 						proc.step++;

@@ -134,7 +134,7 @@ public class CopyLayerWithOffset extends CanvasAction {
                 // has no case.
                 step++;
 
-                sheet.drawState.pushAddUndo(action, new CallbackHolder(null){
+                sheet.undoManager.pushAddUndo(action, new CallbackHolder(null){
                     @Override
                     public void handle(Object arg){
                         step++;

@@ -131,7 +131,7 @@ public class CutLayer extends CanvasAction {
                 // return false.
                 step++;
 
-                sheet.drawState.pushAddUndo(action, new CallbackHolder(null){
+                sheet.undoManager.pushAddUndo(action, new CallbackHolder(null){
                     @Override
                     public void handle(Object arg){
                         step++;

@@ -123,7 +123,7 @@ public class FillCommand extends CanvasAction
 
                     op.captureRegion( layerId, layer.surface.getBitmap(), bound );
                     this.step++;
-                    s.drawState.pushAddUndo( op, new CallbackHolder( null ) {
+                    s.undoManager.pushAddUndo( op, new CallbackHolder( null ) {
                         @Override
                         public void handle( Object arg ) {
                             step++;

@@ -57,7 +57,7 @@ public class FlattenLayerOp extends CanvasAction {
                 // Uses the copy's layerIndex, not layerId.
                 action.indices.add(layer.layerIndex);
 
-                sheet.drawState.pushAddUndo(action, new CallbackHolder(null){
+                sheet.undoManager.pushAddUndo(action, new CallbackHolder(null){
                     @Override
                     public void handle(Object arg){
                         step++;

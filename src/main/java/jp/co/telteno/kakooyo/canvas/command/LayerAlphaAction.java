@@ -77,7 +77,7 @@ public class LayerAlphaAction extends CanvasAction
                 // not from 0 to 1.
                 ++step;
 
-                sheet.drawState.pushAddUndo(op, new CallbackHolder(null) {
+                sheet.undoManager.pushAddUndo(op, new CallbackHolder(null) {
                     @Override
                     public void handle(Object value)
                     {

@@ -88,7 +88,7 @@ public class LayerListCommand extends CanvasAction
 				act.cells = new ArrayList<Integer>(layerIds);
 				// Set before submit, so a callback that fires inside submit still lands on 2.
 				step = 1;
-				sheet.drawState.pushAddUndo(act, new CallbackHolder(null)
+				sheet.undoManager.pushAddUndo(act, new CallbackHolder(null)
 				{
 					@Override
 					public void handle(Object data)

@@ -65,7 +65,7 @@ public class LayerLockUndoItem extends CanvasAction {
                         // Set before submit, so run returns false until the callback moves step to
                         // 2.
                         step++;
-                        sheet.drawState.pushAddUndo(action, new CallbackHolder(null) {
+                        sheet.undoManager.pushAddUndo(action, new CallbackHolder(null) {
                             @Override
                             public void handle(Object object) {
                                 step++;

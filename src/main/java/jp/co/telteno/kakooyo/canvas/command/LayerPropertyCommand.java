@@ -79,7 +79,7 @@ public class LayerPropertyCommand extends CanvasAction
 						// Set before submit, so a callback that fires inside submit still raises
 						// step to 2.
 						step = 1;
-						sheet.drawState.pushAddUndo(act, new CallbackHolder(null)
+						sheet.undoManager.pushAddUndo(act, new CallbackHolder(null)
 						{
 							@Override
 							public void handle(Object data)

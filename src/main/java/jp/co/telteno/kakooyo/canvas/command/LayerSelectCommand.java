@@ -67,7 +67,7 @@ public class LayerSelectCommand extends CanvasAction
 				// Set before submit, so a callback that fires inside submit still raises step from
 				// 1 to 2 and is not overwritten.
 				step = 1;
-				sheet.drawState.pushAddUndo(act, new CallbackHolder(null)
+				sheet.undoManager.pushAddUndo(act, new CallbackHolder(null)
 					{
 						@Override
 						public void handle(Object data)

@@ -63,7 +63,7 @@ public class LayerVisibilityUndoItem extends CanvasAction {
                         // Set before submit, so run returns false until the callback moves step to
                         // 2.
                         step++;
-                        sheet.drawState.pushAddUndo(op, new CallbackHolder(null) {
+                        sheet.undoManager.pushAddUndo(op, new CallbackHolder(null) {
                             @Override
                             public void handle(Object object) {
                                 step++;

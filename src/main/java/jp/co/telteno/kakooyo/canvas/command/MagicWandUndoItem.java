@@ -85,7 +85,7 @@ public class MagicWandUndoItem extends CanvasAction {
                     cmd.attach(getCanvas(), sheetIndex);
                     // Saved before addStrokes so the action holds the selection being replaced.
                     cmd.selectionData = sheet.selection.save();
-                    sheet.drawState.pushAddUndo(cmd, new CallbackHolder(null) {
+                    sheet.undoManager.pushAddUndo(cmd, new CallbackHolder(null) {
                         @Override
                         public void handle(Object object) {
                             step++;

@@ -104,7 +104,7 @@ public class MaterialWarpAction extends CanvasAction {
 				op.captureRegion(this.layerId, null, repaintRect);
 				
 				this.step++;
-				sheet.drawState.pushAddUndo(op, new CallbackHolder(null) {
+				sheet.undoManager.pushAddUndo(op, new CallbackHolder(null) {
 					@Override
 					public void handle(Object obj) {
 						proc.step++;

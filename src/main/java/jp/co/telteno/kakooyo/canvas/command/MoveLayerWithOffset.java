@@ -137,7 +137,7 @@ public class MoveLayerWithOffset extends CanvasAction {
                 // Advanced before execute, so calls during the wait hit step 2, which has no case.
                 step++;
 
-                sheet.drawState.pushAddUndo(action, new CallbackHolder(null){
+                sheet.undoManager.pushAddUndo(action, new CallbackHolder(null){
                     @Override
                     public void handle(Object arg){
                         step++;

@@ -70,7 +70,7 @@ public class MoveSelectionCommand extends CanvasAction
 					RestoreSelectionAction act = new RestoreSelectionAction();
 					act.attach(getCanvas(), sheetIndex);
 					act.selectionData = sheet.selection.save();
-					sheet.drawState.pushAddUndo(act, new CallbackHolder(null)
+					sheet.undoManager.pushAddUndo(act, new CallbackHolder(null)
 					{
 						@Override
 						public void handle(Object data)

@@ -146,7 +146,7 @@ public class RasterizeAction extends CanvasAction
                 // fires at once.
                 ++step;
 
-                sheet.drawState.pushAddUndo(op, new CallbackHolder(null) {
+                sheet.undoManager.pushAddUndo(op, new CallbackHolder(null) {
                     @Override
                     public void handle(Object value)
                     {

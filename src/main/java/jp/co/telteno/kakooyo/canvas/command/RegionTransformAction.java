@@ -87,7 +87,7 @@ public class RegionTransformAction extends CanvasAction
                 // fires at once.
                 ++step;
 
-                sheet.drawState.pushAddUndo(op, new CallbackHolder(null) {
+                sheet.undoManager.pushAddUndo(op, new CallbackHolder(null) {
                     @Override
                     public void handle(Object value)
                     {

@@ -48,7 +48,7 @@ public class SelectLayerOp extends CanvasAction {
                 action.attach(getCanvas(), sheetIndex);
                 action.setSingle(layerId);
 
-                sheet.drawState.pushAddUndo(action, new CallbackHolder(null){
+                sheet.undoManager.pushAddUndo(action, new CallbackHolder(null){
                     @Override
                     public void handle(Object arg){
                         step++;

@@ -42,7 +42,7 @@ public class SetFlagAction extends CanvasAction {
 				}
 	
 				this.step++;
-				sheet.drawState.pushExecUndo(this.flag, false, new CallbackHolder(null) {
+				sheet.undoManager.pushExecUndo(this.flag, false, new CallbackHolder(null) {
 					@Override
 					public void handle(Object obj) {
 						proc.step++;

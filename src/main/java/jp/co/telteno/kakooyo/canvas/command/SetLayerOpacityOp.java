@@ -64,7 +64,7 @@ public class SetLayerOpacityOp extends CanvasAction {
                 // callback moves it to 2.
                 step++;
 
-                sheet.drawState.pushAddUndo(action, new CallbackHolder(null){
+                sheet.undoManager.pushAddUndo(action, new CallbackHolder(null){
                     @Override
                     public void handle(Object arg){
                         step++;

@@ -105,7 +105,7 @@ public class ShapeSelectionUndoItem extends CanvasAction {
                 // Saved here, before step 2 changes anything, so the action holds the selection
                 // being replaced.
                 cmd.selectionData = sheet.selection.save();
-                sheet.drawState.pushAddUndo(cmd, new CallbackHolder(null) {
+                sheet.undoManager.pushAddUndo(cmd, new CallbackHolder(null) {
                     @Override
                     public void handle(Object object) {
                         step++;

@@ -97,7 +97,7 @@ public class StampCommand extends CanvasAction
                 );
 
                 this.step++;
-                s.drawState.pushAddUndo( op, new CallbackHolder( null ) {
+                s.undoManager.pushAddUndo( op, new CallbackHolder( null ) {
                     @Override
                     public void handle(Object arg) {
                         step++;

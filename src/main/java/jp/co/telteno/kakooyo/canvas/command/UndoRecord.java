@@ -59,7 +59,7 @@ public class UndoRecord extends CanvasAction {
 				op.captureRegion(this.layerId, sheet.backupBitmap, repaintRect);
 
 				this.step++;
-				sheet.drawState.pushAddUndo(op, new CallbackHolder(null) {
+				sheet.undoManager.pushAddUndo(op, new CallbackHolder(null) {
 					@Override
 					public void handle(Object obj) {
 						proc.step++;

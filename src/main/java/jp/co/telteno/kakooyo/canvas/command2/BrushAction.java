@@ -62,7 +62,7 @@ public class BrushAction extends CanvasOp {
                 // NotHidden filter, so replaying it selects that index again.
                 op.brushIndex = getView().brushList.indexOf(brushName, brushSetting, LayerManager.FilterMode.NotHidden);
 
-                sheet.drawState.recordUndo(op, (playing == false));
+                sheet.undoManager.recordUndo(op, (playing == false));
 
                 op.release();
 

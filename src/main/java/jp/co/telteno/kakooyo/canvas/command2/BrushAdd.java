@@ -87,8 +87,8 @@ public class BrushAdd extends CanvasOp {
                     stateItem.flags = brush.opacity;
 
                     //登録
-                    sheet.drawState.recordUndo(stateItem, !isUndo);
-                    // The record is released once handed to drawState and is not touched again
+                    sheet.undoManager.recordUndo(stateItem, !isUndo);
+                    // The record is released once handed to undoManager and is not touched again
                     // here.
                     stateItem.release();
                 } else

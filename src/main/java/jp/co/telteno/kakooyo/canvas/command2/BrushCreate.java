@@ -105,7 +105,7 @@ public class BrushCreate extends CanvasOp {
                 stateItem.setBrush(getDrawView().brushStore.getBrush(brushType));
 
                 //登録
-                sheet.drawState.recordUndo(stateItem, !isUndo);
+                sheet.undoManager.recordUndo(stateItem, !isUndo);
                 stateItem.release();
 
                 super.step++;

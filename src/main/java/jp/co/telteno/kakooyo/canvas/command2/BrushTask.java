@@ -103,7 +103,7 @@ public class BrushTask extends CanvasOp {
 			BrushAdd op = new BrushAdd();
 			op.attach(getView(), canvasIndex);
 			op.brushName = name;
-			sheet.drawState.recordUndo(op, !isRedo);
+			sheet.undoManager.recordUndo(op, !isRedo);
 			op.release();
 
 			step++;

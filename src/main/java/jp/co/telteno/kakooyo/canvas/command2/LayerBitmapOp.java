@@ -72,7 +72,7 @@ public class LayerBitmapOp extends CanvasOp {
 				Layer layer = sheet.findLayerById(targetIndex);
 				am.bitmapData = layer.surface.toStore();
 
-				sheet.drawState.recordUndo(am, !redo);
+				sheet.undoManager.recordUndo(am, !redo);
 				am.release();
 				step++;
 				break;

@@ -72,7 +72,7 @@ public class LayerBlendModeOp extends CanvasOp {
 				// The current mode is captured before setBlendMode replaces it.
 				am.blendMode = layer.blendMode;
 				
-				sheet.drawState.recordUndo(am, !redo);
+				sheet.undoManager.recordUndo(am, !redo);
 				am.release();
 			}		
 			step++;

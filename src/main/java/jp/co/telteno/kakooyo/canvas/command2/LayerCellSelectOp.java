@@ -156,7 +156,7 @@ public class LayerCellSelectOp extends CanvasOp {
 				am.invert = selectedAfter;
 				// The list is copied so that later edits to cells do not alter the pushed action.
 				am.cellIndices = new ArrayList<>(cells);		
-				sheet.drawState.recordUndo(am, !redo);
+				sheet.undoManager.recordUndo(am, !redo);
 				am.release();
 				return true;
 			}

@@ -80,7 +80,7 @@ public class LayerDelete extends CanvasOp {
                 stateItem.setIndices(indices);
 
                 //登録
-                sheet.drawState.recordUndo(stateItem, !isUndo);
+                sheet.undoManager.recordUndo(stateItem, !isUndo);
                 stateItem.release();
 
                 super.step++;

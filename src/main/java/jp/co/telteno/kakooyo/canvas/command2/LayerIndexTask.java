@@ -129,7 +129,7 @@ public class LayerIndexTask extends CanvasOp {
 				for (int i = 0; i < indices.size(); i++) {
 					op.indices.add(indices.get(i));
 				}
-				sheet.drawState.recordUndo(op, !isRedo);
+				sheet.undoManager.recordUndo(op, !isRedo);
 				op.release();
 			}
 		}

@@ -67,7 +67,7 @@ public class LayerOpacityOp extends CanvasOp {
 				// The layer's current alpha is captured before step 1 overwrites it.
 				am.opacity = layer.alpha;
 				
-				sheet.drawState.recordUndo(am, !redo);
+				sheet.undoManager.recordUndo(am, !redo);
 				am.release();
 			}		
 			step++;

@@ -152,7 +152,7 @@ public class LayerPasteOp extends CanvasOp {
 				// overwritten below.
 				am.captureRegion(cellIndex, layer.surface.getBitmap(), selection);
 				
-				sheet.drawState.recordUndo(am, !redo);
+				sheet.undoManager.recordUndo(am, !redo);
 				am.release();
 			
 				// With no buffer or an empty selection, only the inverse is pushed and the op

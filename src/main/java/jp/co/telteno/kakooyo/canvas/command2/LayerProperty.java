@@ -70,7 +70,7 @@ public class LayerProperty extends CanvasOp {
                 stateItem.value = value;
 
                 //シートに登録
-                sheet.drawState.recordUndo(stateItem, !isUndo);
+                sheet.undoManager.recordUndo(stateItem, !isUndo);
                 stateItem.release();
 
                 super.step++;

@@ -58,7 +58,7 @@ public class LayerSelectTask extends CanvasOp {
 				RemoveLayerAction op = new RemoveLayerAction();
 				op.attach(getView(), canvasIndex);
 				op.selectLayer(layerIndex);
-				sheet.drawState.recordUndo(op, !isRedo);
+				sheet.undoManager.recordUndo(op, !isRedo);
 				op.release();
 			}
 

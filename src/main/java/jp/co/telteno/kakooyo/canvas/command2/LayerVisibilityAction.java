@@ -56,7 +56,7 @@ public class LayerVisibilityAction extends CanvasOp {
                 // The undo entry captures the layer's current dirty value, which its own step 1
                 // writes back.
                 op.visible = layer.dirty;
-                sheet.drawState.recordUndo(op, (playing == false));
+                sheet.undoManager.recordUndo(op, (playing == false));
 
                 op.release();
 

@@ -71,7 +71,7 @@ public class LayerVisibilityOp extends CanvasOp {
 				// it, so undo restores the old state.
 				am.visible = layer.visible;
 				
-				sheet.drawState.recordUndo(am, !redo);
+				sheet.undoManager.recordUndo(am, !redo);
 				am.release();
 				step++;
 				break;

@@ -87,7 +87,7 @@ public class MaterialAdd extends CanvasOp {
                 }
 
                 //登録
-                sheet.drawState.recordUndo(stateItem, !isUndo);
+                sheet.undoManager.recordUndo(stateItem, !isUndo);
                 stateItem.release();
 
                 super.step++;

@@ -312,7 +312,7 @@ public class MaterialTask extends CanvasOp {
 				if (sheet == null) {
 					return true;
 				}
-				sheet.drawState.recordUndo(op, !isRedo);
+				sheet.undoManager.recordUndo(op, !isRedo);
 				op.release();
 			}
 		}

@@ -54,7 +54,7 @@ public class MoveLayerAction extends CanvasOp {
                 // present drawOrder position.
                 op.toIndex = sheet.indexOfLayer(fromIndex);
 
-                sheet.drawState.recordUndo(op, (playing == false));
+                sheet.undoManager.recordUndo(op, (playing == false));
 
                 op.release();
 

@@ -47,7 +47,7 @@ public class PaletteAction extends CanvasOp {
 
                 // Unlike the brush change, no lookup guards this push, so an entry is recorded for
                 // any name.
-                sheet.drawState.recordUndo(op, (playing == false));
+                sheet.undoManager.recordUndo(op, (playing == false));
 
                 op.release();
 

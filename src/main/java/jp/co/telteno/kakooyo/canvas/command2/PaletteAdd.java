@@ -70,7 +70,7 @@ public class PaletteAdd extends CanvasOp {
                     stateItem.count = state.index;
 
                     //登録
-                    sheet.drawState.recordUndo(stateItem, !isUndo);
+                    sheet.undoManager.recordUndo(stateItem, !isUndo);
                     // Released after recordUndo and not used again here.
                     stateItem.release();
                 } else

@@ -92,7 +92,7 @@ public class PaletteEdit extends CanvasOp {
                 stateItem.setPalette(getDrawView().brushStore.getPalette(), usesSet);
 
                 //登録
-                sheet.drawState.recordUndo(stateItem, !isUndo);
+                sheet.undoManager.recordUndo(stateItem, !isUndo);
                 stateItem.release();
 
                 super.step++;

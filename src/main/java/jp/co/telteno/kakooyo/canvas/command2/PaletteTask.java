@@ -68,7 +68,7 @@ public class PaletteTask extends CanvasOp {
 			PaletteAdd op = new PaletteAdd();
 			op.attach(getView(), canvasIndex);
 			op.paletteName = name;
-			sheet.drawState.recordUndo(op, !isRedo);
+			sheet.undoManager.recordUndo(op, !isRedo);
 			op.release();
 
 			step++;

@@ -66,7 +66,7 @@ public class PasteLayerAction extends CanvasOp {
                 // surface before the paste.
                 op.bitmapData = sheet.findLayerById(targetIndex).surface.toStore();
 
-                sheet.drawState.recordUndo(op, (playing == false));
+                sheet.undoManager.recordUndo(op, (playing == false));
                 op.release();
 
                 step ++;

@@ -138,7 +138,7 @@ public class RemoveLayerAction extends CanvasOp {
                 LayerSelectTask op = new LayerSelectTask();
                 op.attach(getView(), canvasIndex);
                 op.layerIndex = layerIndex;
-                sheet.drawState.recordUndo(op, (playing == false));
+                sheet.undoManager.recordUndo(op, (playing == false));
                 op.release();
 
                 return true;

@@ -49,7 +49,7 @@ public class RestoreSelectionAction extends CanvasOp {
         // The undo entry is the same action type, holding the selection as it was before this
         // call.
         action.selectionData = sheet.selection.save();
-        sheet.drawState.recordUndo(action, (playing == false));
+        sheet.undoManager.recordUndo(action, (playing == false));
         action.release();
 
         // A null or fully consumed buffer clears the selection instead of restoring it.

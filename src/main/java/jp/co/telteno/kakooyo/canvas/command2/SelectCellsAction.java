@@ -67,7 +67,7 @@ public class SelectCellsAction extends CanvasOp {
                 cellSelectOp.selectedAfter = invert;
                 cellSelectOp.cells = new ArrayList<Integer>(cellIndices);
                 // The second argument is true only when this is not a playback run.
-                sheet.drawState.recordUndo(cellSelectOp, (playing == false));
+                sheet.undoManager.recordUndo(cellSelectOp, (playing == false));
                 cellSelectOp.release();
 
                 step ++;

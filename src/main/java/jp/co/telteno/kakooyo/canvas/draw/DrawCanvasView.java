@@ -251,7 +251,7 @@ public class DrawCanvasView extends CanvasView
 
                 op.captureRegion(srcIndex, destLayer.surface.getBitmap(), targetRect);
                 // This goes on the undo buffer before captureLayer changes the layer in step 3.
-                sheet.drawState.pushAddUndo(op, null);
+                sheet.undoManager.pushAddUndo(op, null);
 
                 com.step++;
                 return;
@@ -363,7 +363,7 @@ public class DrawCanvasView extends CanvasView
                     // A copy is saved before reset() so that undo can bring back the old
                     // selection.
                     ra.selectionData = sheet.selection.save();
-                    sheet.drawState.pushAddUndo(ra, null);
+                    sheet.undoManager.pushAddUndo(ra, null);
                     sheet.selection.reset();
                     sheet.selection.drawOutline((Path)null);
                     sheet.setClipRect(null);
@@ -422,7 +422,7 @@ public class DrawCanvasView extends CanvasView
                         // The undo entry must be built before copyFrom overwrites dstState, or it
                         // would capture the new palette.
                         op.setPalette(dstState, false);
-                        sheet.drawState.pushAddUndo(op, null);
+                        sheet.undoManager.pushAddUndo(op, null);
                     }
 
                     dstState.copyFrom(srcState);
@@ -497,7 +497,7 @@ public class DrawCanvasView extends CanvasView
                         op.attach(this, sheet.viewId);
                         // The old brush is recorded before its fields are overwritten below.
                         op.setBrush(dstSetting);
-                        sheet.drawState.pushAddUndo(op, null);
+                        sheet.undoManager.pushAddUndo(op, null);
                     }
 
                     // Only these fields are copied. Other fields of the current brush, such as
@@ -639,7 +639,7 @@ public class DrawCanvasView extends CanvasView
                     PaletteAdd op = new PaletteAdd();
                     op.attach(this, sheet.viewId);
                     op.paletteName = dstState.name;
-                    sheet.drawState.pushAddUndo(op, null);
+                    sheet.undoManager.pushAddUndo(op, null);
 
                 } while (false);
 
@@ -795,7 +795,7 @@ public class DrawCanvasView extends CanvasView
                     BrushAdd op = new BrushAdd();
                     op.attach(this, sheet.viewId);
                     op.brushName = dstSetting.label;
-                    sheet.drawState.pushAddUndo(op, null);
+                    sheet.undoManager.pushAddUndo(op, null);
 
                     PanelBrush p = (PanelBrush)getPanelCtrl().findPanel(PanelType.Brush);
                     p.loadBrushes();
@@ -1004,7 +1004,7 @@ public class DrawCanvasView extends CanvasView
 				// The old position is read before moveLayer runs. Afterwards the layer sits
 				// elsewhere, so reading it later would record the wrong position.
 				move.toIndex = sheet.indexOfLayer(i1);//レイヤー位置
-				sheet.drawState.pushAddUndo(move, null);
+				sheet.undoManager.pushAddUndo(move, null);
 
 				//レイヤーを移動
 				int i2 = (Integer) c.getArg(1);
@@ -1099,7 +1099,7 @@ public class DrawCanvasView extends CanvasView
 				// The brush settings are copied into the record before removeItem takes the brush
 				// out of brushList.
 				task.copyFrom(brush);
-				sheet.drawState.pushAddUndo(task, null);
+				sheet.undoManager.pushAddUndo(task, null);
 
 				//ブラシを削除
 				brushList.remove(brushName, toolType);
@@ -1186,7 +1186,7 @@ public class DrawCanvasView extends CanvasView
 				insert.brushName = brushName;
 				insert.brushIndex = brushList
 						.indexOf(brushName, toolType, LayerManager.FilterMode.NotHidden);
-				sheet.drawState.pushAddUndo(insert, null);
+				sheet.undoManager.pushAddUndo(insert, null);
 
 				//リストに挿入
 				brushList
@@ -1283,7 +1283,7 @@ public class DrawCanvasView extends CanvasView
 				// The colour and position are copied into the record before removeByName runs.
 				task.colorList.set(palette.getSettings());
 				task.count = palette.index;
-				sheet.drawState.pushAddUndo(task, null);
+				sheet.undoManager.pushAddUndo(task, null);
 
 				//パレットを削除
 				paletteList.removeByName(paletteName);
@@ -1363,7 +1363,7 @@ public class DrawCanvasView extends CanvasView
 				// Read before movePalette so the recorded action holds the palette's old position,
 				// not the new one.
 				change.paletteIndex = paletteList.indexOfName(paletteName);
-				sheet.drawState.pushAddUndo(change, null);
+				sheet.undoManager.pushAddUndo(change, null);
 
 				//リストを更新
 				paletteList.moveItem(paletteName, i1);
@@ -1444,7 +1444,7 @@ public class DrawCanvasView extends CanvasView
 				Sheet sheet = sheets.getActiveSheet();
 				boolean incrementAutoSaveIdl = (Boolean) c.getArg(0);
 				c.step++;
-				sheet.drawState.pushExecUndo(incrementAutoSaveIdl, true, new CallbackHolder(c) {
+				sheet.undoManager.pushExecUndo(incrementAutoSaveIdl, true, new CallbackHolder(c) {
 																			   @Override
 																			   public void handle(Object arg) {
 																				   Command c = (Command) arg;
@@ -1649,7 +1649,7 @@ public class DrawCanvasView extends CanvasView
 						LayerPasteOp op = new LayerPasteOp();
 						op.attach(this, sheet.viewId);
 						op.captureRegion(layer.layerIndex, layer.surface.getBitmap(), dirtyRect);
-						sheet.drawState.pushAddUndo(op, null);
+						sheet.undoManager.pushAddUndo(op, null);
 
 						//描画内容をツールに記録
 						BrushTool tool = new BrushTool();
@@ -1820,7 +1820,7 @@ public class DrawCanvasView extends CanvasView
 							RestoreSelectionAction undo1 = new RestoreSelectionAction();
 							undo1.attach(this, sheet.viewId);
 							undo1.selectionData = sheet.selection.save();
-							sheet.drawState.pushAddUndo(undo1, null);
+							sheet.undoManager.pushAddUndo(undo1, null);
 
 							// アンドゥ元
 							MagicWandUndoItem undo2 = new MagicWandUndoItem();
@@ -1909,7 +1909,7 @@ public class DrawCanvasView extends CanvasView
 					undo.layerIndex = index;
 					undo.visible = layer.dirty;
 
-					sheet.drawState.pushAddUndo(undo, null);
+					sheet.undoManager.pushAddUndo(undo, null);
 					layer.setDirty((Boolean) command.getArg(1));
 
 					sheet.drawComposite(null, null);
@@ -4007,7 +4007,7 @@ public class DrawCanvasView extends CanvasView
 
                     // The undo record names the layer that was just added, so undoing deletes it.
                     deleteAction.indices.add(newLayer.layerIndex);
-                    sheet.drawState.pushAddUndo(deleteAction, null);
+                    sheet.undoManager.pushAddUndo(deleteAction, null);
                 }
             
                 ++thread.step;
@@ -4119,7 +4119,7 @@ public class DrawCanvasView extends CanvasView
                 layerCellAction.cells = new ArrayList<Integer>(array);
                 // The cell selection undo record is pushed before mergeLayers runs, so it
                 // describes the layer list as it was before the merge.
-                sheet.drawState.pushAddUndo(layerCellAction, null);
+                sheet.undoManager.pushAddUndo(layerCellAction, null);
                 
                 sheet.mergeLayers(array, hidden, locked);
                 sheet.drawComposite(null, null);
@@ -4265,7 +4265,7 @@ public class DrawCanvasView extends CanvasView
 
                 layerIndexAction.setSingle(layerId);
                 // The undo record is pushed while the layer still exists.
-                sheet.drawState.pushAddUndo(layerIndexAction, null);
+                sheet.undoManager.pushAddUndo(layerIndexAction, null);
                         
                 // The neighbour must be found before removeLayer, because afterwards the layer no
                 // longer has a position to search from.
@@ -4652,7 +4652,7 @@ public class DrawCanvasView extends CanvasView
                 materialAction.attach(this, sheet.viewId);
 
                 materialAction.materialName = thread.data.getString("material_rec_id");
-                sheet.drawState.pushAddUndo(materialAction, null);
+                sheet.undoManager.pushAddUndo(materialAction, null);
                 
                 getBaseManager().setBusy(false);
                 
@@ -4699,7 +4699,7 @@ public class DrawCanvasView extends CanvasView
                 // The MaterialTask undo record is loaded by name while the record still exists.
                 // Step 2 does not wait, so the next call goes straight to step 3.
                 materialAction.loadByName(materialId);
-                sheet.drawState.pushAddUndo(materialAction, null);
+                sheet.undoManager.pushAddUndo(materialAction, null);
                 ++thread.step;
             }
             break;
@@ -4980,7 +4980,7 @@ public class DrawCanvasView extends CanvasView
                         // pixels from before the paste.
                         undo.captureRegion(layer.layerIndex, layer.surface.getBitmap(), r1);
 
-                        sheet.drawState.pushAddUndo(undo, null);
+                        sheet.undoManager.pushAddUndo(undo, null);
 
                         BitmapCanvas bitmapCanvas = getBaseManager().loadMaterial(item.category, item.itemName, "material.png");
                         // In DrawLive the source image is reduced to the 409600 ceiling before
@@ -5257,7 +5257,7 @@ public class DrawCanvasView extends CanvasView
                         r1.inflate(4.0f, 4.0f);
                         undo.captureRegion(layer.layerIndex, layer.surface.getBitmap(), r1);
 
-                        sheet.drawState.pushAddUndo(undo, null);
+                        sheet.undoManager.pushAddUndo(undo, null);
 
                         // The bitmap is copied into a new ARGB_8888 canvas so the item's bitmap
                         // can be recycled. item.bitmap must not be used after this.
@@ -5410,7 +5410,7 @@ public class DrawCanvasView extends CanvasView
                         undoItem.cellIndex = layerId;
                         undoItem.visible = layer.visible;
 
-                        sheet.drawState.pushAddUndo(undoItem, null);
+                        sheet.undoManager.pushAddUndo(undoItem, null);
 
                         boolean visible = (boolean) cmd.getArg(1);
                         layer.setVisible(visible);
@@ -5514,7 +5514,7 @@ public class DrawCanvasView extends CanvasView
 				// The old alpha must be read before setAlpha below, so the undo entry restores the
 				// previous value and not the new one.
 				op.opacity  = layer.alpha;  // Before
-				sheet.drawState.pushAddUndo(op, null);
+				sheet.undoManager.pushAddUndo(op, null);
 			}
 
 			// レイヤの画面表示更新
@@ -5603,7 +5603,7 @@ public class DrawCanvasView extends CanvasView
 				op.attach(this, sheet.viewId);
 				op.layerIndex = layerId;
 				op.value  = property;
-				sheet.drawState.pushAddUndo(op, null);
+				sheet.undoManager.pushAddUndo(op, null);
 	
 				// レイヤの画面表示更新
 				layer.surface.scale(property);
@@ -5680,7 +5680,7 @@ public class DrawCanvasView extends CanvasView
 				op.layerIndex = layerId;
 				// The blend mode is captured for undo before it is overwritten from arg(1).
 				op.blendMode  = layer.blendMode;
-				sheet.drawState.pushAddUndo(op, null);
+				sheet.undoManager.pushAddUndo(op, null);
 	
 				// レイヤの画面表示更新
 				layer.blendMode = (Layer.BlendMode)command.getArg(1);
@@ -5944,7 +5944,7 @@ public class DrawCanvasView extends CanvasView
 				// The layer pixels under the clip are captured before prepare and commit change
 				// them, so undo restores the shape's area.
 				op.captureRegion(layerId, layer.surface.getBitmap(), clip);
-				sheet.drawState.pushAddUndo(op, null);
+				sheet.undoManager.pushAddUndo(op, null);
 			}
 
 			// レイヤーに書き込み
@@ -6413,7 +6413,7 @@ public class DrawCanvasView extends CanvasView
 						LayerDelete lyDel = new LayerDelete();
 						lyDel.attach(this, sheet.viewId);
 						lyDel.indices.add(id);
-						sheet.drawState.pushAddUndo(lyDel, null);
+						sheet.undoManager.pushAddUndo(lyDel, null);
 
 						// 張り付け。
 						CopyLayerWithOffset copy = new CopyLayerWithOffset();
@@ -6435,7 +6435,7 @@ public class DrawCanvasView extends CanvasView
 						lyPaste.targetIndex = item.zIndex;
 						// Stores the pre-cut pixels as PNG so undo can restore the source layer.
 						lyPaste.bitmapData = new SerialBuffer(KKG.toPng(sheet.backupBitmap));
-						sheet.drawState.pushAddUndo(lyPaste, null);
+						sheet.undoManager.pushAddUndo(lyPaste, null);
 
 						// 張り付け。
 						MoveLayerWithOffset move = new MoveLayerWithOffset();
@@ -6457,7 +6457,7 @@ public class DrawCanvasView extends CanvasView
 					// No new layer exists here, so undo captures the cut region of the source
 					// layer from the backup.
 					lyPaste.captureRegion(item.zIndex, sheet.backupBitmap, item.offset);
-					sheet.drawState.pushAddUndo(lyPaste, null);
+					sheet.undoManager.pushAddUndo(lyPaste, null);
 
 					RegionTransformAction region = new RegionTransformAction();
 					region.attach(this, sheet.viewId);

@@ -86,7 +86,7 @@ public class Sheet {
     public BrushSettings3.ToolType toolType;
     public int toolAlpha;
 
-    public UndoManager drawState = new UndoManager();
+    public UndoManager undoManager = new UndoManager();
     public Selection selection = new Selection();
 
     public BitmapCanvas overlayImage = new BitmapCanvas();
@@ -236,7 +236,7 @@ public class Sheet {
      */
     public void processTask() {
         actionJob.process();
-        drawState.runJob();
+        undoManager.runJob();
         selection.animate();
         Command exec = history.get(0);
         if (exec != null) {
@@ -853,7 +853,7 @@ public class Sheet {
             compositeImage.createBlank(renderReso, Bitmap.Config.ARGB_8888);
 
             actionJob.setCanvas(this);
-            drawState.attachDocument(this);
+            undoManager.attachDocument(this);
             selection.attach(this);
 
             overlayImage.createBlank(renderReso, Bitmap.Config.ARGB_8888);

@@ -185,7 +185,7 @@ public class DropperTool extends BaseTool {
                 Sheet sheet = getDrawCanvas().sheets.getActiveSheet();
                 command.attach(getDrawCanvas(), sheet.viewId);
                 command.setPalette(paint, false);
-                sheet.drawState.pushAddUndo(command, null);
+                sheet.undoManager.pushAddUndo(command, null);
                 paint.applySettings(new RgbColor(loupe.sampleColor));
                 paint.name = null;
                 getDrawCanvas().getPanelCtrl().updatePanelStates((List) null, -1);

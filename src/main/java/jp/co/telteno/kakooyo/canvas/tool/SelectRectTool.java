@@ -196,7 +196,7 @@ public class SelectRectTool extends BaseTool {
         RestoreSelectionAction restoreAction = new RestoreSelectionAction();
         restoreAction.attach(getCanvasView(), layer.viewId);
         restoreAction.selectionData = selection.save();
-        layer.drawState.pushAddUndo(restoreAction, null);
+        layer.undoManager.pushAddUndo(restoreAction, null);
       }
 
       if (hasSelection) {

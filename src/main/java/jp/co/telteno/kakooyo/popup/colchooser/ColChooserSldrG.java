@@ -150,7 +150,7 @@ public class ColChooserSldrG extends KKSliderView
 		Sheet sheet = canvas.sheets.getActiveSheet();
 		cmd.attach(canvas, sheet.viewId);
 		cmd.setPalette(savedState, false);
-		sheet.drawState.pushAddUndo(cmd, null);
+		sheet.undoManager.pushAddUndo(cmd, null);
 
 		canvas.setTouchMode(CanvasView.TouchMode.None);
 	}

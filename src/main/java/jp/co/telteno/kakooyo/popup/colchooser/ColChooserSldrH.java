@@ -148,7 +148,7 @@ public class ColChooserSldrH extends KKSliderView
 		cmd.attach(canvas, sheet.viewId);
 		// Hue passes true here, where the RGB sliders pass false.
 		cmd.setPalette(savedState, true);
-		sheet.drawState.pushAddUndo(cmd, null);
+		sheet.undoManager.pushAddUndo(cmd, null);
 
 		canvas.setTouchMode(CanvasView.TouchMode.None);
 	}

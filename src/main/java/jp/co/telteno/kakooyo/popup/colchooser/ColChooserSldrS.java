@@ -123,7 +123,7 @@ public class ColChooserSldrS extends KKSliderView {
 			Sheet sh = cv.sheets.getActiveSheet();
 			rec.attach(cv, sh.viewId);
 			rec.setPalette(snapshot, true);
-			sh.drawState.pushAddUndo(rec, null);
+			sh.undoManager.pushAddUndo(rec, null);
 			cv.setTouchMode(CanvasView.TouchMode.None);
 		}
 	}

@@ -120,7 +120,7 @@ public class ColChooserSldrV extends KKSliderView {
 			Sheet sh = cv.sheets.getActiveSheet();
 			rec.attach(cv, sh.viewId);
 			rec.setPalette(snapshot, true);
-			sh.drawState.pushAddUndo(rec, null);
+			sh.undoManager.pushAddUndo(rec, null);
 
 			cv.setTouchMode(CanvasView.TouchMode.None);
 		}

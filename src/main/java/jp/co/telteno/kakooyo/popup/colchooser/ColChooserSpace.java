@@ -176,7 +176,7 @@ public class ColChooserSpace extends View {
 				Sheet sh = cv.sheets.getActiveSheet();
 				rec.attach(cv, sh.viewId);
 				rec.setPalette(dragSnapshot, true);
-				sh.drawState.pushAddUndo(rec, null);
+				sh.undoManager.pushAddUndo(rec, null);
 				cv.setTouchMode(CanvasView.TouchMode.None);
 			}
 			break;

@@ -198,7 +198,7 @@ public class PanelColorSliderS extends KKSliderView {
 		Sheet sheet = getDrawCanvas().sheets.getActiveSheet();
 		palette_edit.attach(getDrawCanvas(), sheet.viewId);
 		palette_edit.setPalette(touchState, true);
-		sheet.drawState.pushAddUndo(palette_edit, null);
+		sheet.undoManager.pushAddUndo(palette_edit, null);
 
 		//タッチ状態をリセットする
 		getDrawCanvas().setTouchMode(CanvasView.TouchMode.None);

@@ -211,7 +211,7 @@ public class PanelColorSliderV extends KKSliderView {
         edit.setPalette(colorState, true);
 
         // コマンド実行
-        sheet.drawState.pushAddUndo(edit, null);
+        sheet.undoManager.pushAddUndo(edit, null);
 
         // Restores the touch mode that onDragStart switched to Other.
         getCanvasView().setTouchMode(CanvasView.TouchMode.None);

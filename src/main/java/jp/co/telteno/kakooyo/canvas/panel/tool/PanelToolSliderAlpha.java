@@ -180,7 +180,7 @@ public class PanelToolSliderAlpha extends KKSliderView {
             creator.attach(getCanvas(), sheet.viewId);
             // Undo records the settings from before the drag.
             creator.setBrush(savedBrush);
-            sheet.drawState.pushAddUndo(creator, null);
+            sheet.undoManager.pushAddUndo(creator, null);
         }
 
         // Touch mode is reset even when the mode had no brush settings.

@@ -160,7 +160,7 @@ public class PanelToolSliderSize extends KKSliderView {
             BrushCreate create = new BrushCreate();
             create.attach(getCanvas(), sheet.viewId);
             create.setBrush(brushEntry);
-            sheet.drawState.pushAddUndo(create, null);
+            sheet.undoManager.pushAddUndo(create, null);
             // ブラシ登録コマンド追加(end)
             //============================================================
         }
