@@ -123,7 +123,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 	private KakooyoDatabase blockStore = new KakooyoDatabase();
     public BrushEngine brushEngine = new BrushEngine();
     public AccountInfo accountManager = new AccountInfo();
-	public KeyedItemList characterList = new KeyedItemList();
+	public KeyedItemList followList = new KeyedItemList();
 
 	public LayerManager materialLoader = new LayerManager();
 	public SortedItems blockList = new SortedItems();
@@ -2939,7 +2939,7 @@ public class AppRoot extends BaseSession implements ApiListener {
             {
                 // The list is emptied first so entries from an earlier run never mix with this
                 // one. Each page is then added to it.
-                characterList.clear();
+                followList.clear();
 
                 // 通信中の暗幕表示
                 if( (Boolean)cmd.getArg( 0)) { cmd.step++;
@@ -3008,8 +3008,8 @@ public class AppRoot extends BaseSession implements ApiListener {
                                 // "total". Later pages keep those values.
                                 if(offset2 == 0) {
                                     int frc = data.getInt( "total");
-                                    characterList.pageIndex = 0;
-                                    characterList.pageCount = frc;
+                                    followList.pageIndex = 0;
+                                    followList.pageCount = frc;
                                     accountManager.followNum = frc;
                                 }
 
@@ -3030,7 +3030,7 @@ public class AppRoot extends BaseSession implements ApiListener {
                                     }
 
                                     // 一覧にユーザ情報を登録
-                                    characterList.addAll( source, true);
+                                    followList.addAll( source, true);
                                 }
                             }
 
@@ -3051,7 +3051,7 @@ public class AppRoot extends BaseSession implements ApiListener {
                 // still below the total read from the first page. For example, with a maxSize of
                 // 100 and a total of 250, pages at offsets 0, 100 and 200 are fetched, and 300
                 // ends the loop. A page that fails ends the loop at once with that page's result.
-                if( result.code == ApiResult.ResultCode.Success && (offset2 += KeyedItemList.maxSize) < characterList.pageCount) {
+                if( result.code == ApiResult.ResultCode.Success && (offset2 += KeyedItemList.maxSize) < followList.pageCount) {
                     cmd.data.putObject( "offset", offset2);
                     cmd.step -= 2;
                 } else {
@@ -4152,7 +4152,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		case 4: {
 			// The mode and the follow list are reset even when the server logout failed.
 			appMode = 0;
-			characterList.clear();
+			followList.clear();
 
 			if (cmd.callback != null) {
 				cmd.callback.dispatch();
@@ -4189,7 +4189,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 							if (status != null && status.equals("Success")) {
 								UserInfo user = (UserInfo)cmd.getArg(0);
 								// addIfAbsent keeps a repeated follow from adding the user twice.
-								characterList.addIfAbsent(user);
+								followList.addIfAbsent(user);
 								result = true;
 							}
 						}
@@ -4210,7 +4210,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		case 2: {
 			// The count is taken from the list size even after a failure, so it always matches the
 			// local list.
-			accountManager.followNum = characterList.size();
+			accountManager.followNum = followList.size();
 
 			if (cmd.callback != null) {
 				boolean res = cmd.data.getBoolean("ret");
@@ -4246,7 +4246,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 							String status = store.getString("response_status");
 							if (status != null && status.equals("Success")) {
 								UserInfo user = (UserInfo)cmd.getArg(0);
-								characterList.remove(user);
+								followList.remove(user);
 								result = true;
 							}
 						}
@@ -4266,7 +4266,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 
 		case 2: {
 			// Same as follow: the count always matches the local list size.
-			accountManager.followNum = characterList.size();
+			accountManager.followNum = followList.size();
 
 			if (cmd.callback != null) {
 				boolean res = cmd.data.getBoolean("ret");

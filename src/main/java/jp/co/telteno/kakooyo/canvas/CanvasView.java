@@ -806,7 +806,7 @@ public class CanvasView extends ViewBase {
                         Command current = (Command) context;
                         if (success) {
                             UserInfo target = (UserInfo) current.getArg(0);
-                            if (CanvasView.this.getBaseManager().characterList.containsKey(target.avatarUrl)) {
+                            if (CanvasView.this.getBaseManager().followList.containsKey(target.avatarUrl)) {
                                 CanvasView.this.getToastView()
                                         .enqueueShow(KKToastView.Theme.Light, KKToastView.Position.Center,
                                         CanvasView.this.getResources()
@@ -1338,7 +1338,7 @@ public class CanvasView extends ViewBase {
                 String imageUrl = (String) command.getArg(2);
                 // Whether to follow or unfollow is decided from the follow list as it stands when
                 // this step runs.
-                boolean follow = !getBaseManager().characterList.containsKey(userId);
+                boolean follow = !getBaseManager().followList.containsKey(userId);
                 UserInfo user = new UserInfo();
                 user.userId = nickname;
                 user.avatarUrl = userId;
@@ -1351,7 +1351,7 @@ public class CanvasView extends ViewBase {
                             String id = (String) current.getArg(0);
                             // The toast shows only when the user is now followed, so a successful
                             // unfollow shows nothing.
-                            if (CanvasView.this.getBaseManager().characterList.containsKey(id)) {
+                            if (CanvasView.this.getBaseManager().followList.containsKey(id)) {
                                 CanvasView.this.getToastView()
                                         .enqueueShow(KKToastView.Theme.Light, KKToastView.Position.Center,
                                         CanvasView.this.getResources()
@@ -1636,9 +1636,9 @@ public class CanvasView extends ViewBase {
                 getToastView().enqueueShow(KKToastView.Theme.Light, KKToastView.Position.Lower,
                         getResources().getString(R.string.label_blocked), 3000);
                 String userId = (String) command.getArg(0);
-                UserInfo user = getBaseManager().characterList.getItemByKey(userId);
+                UserInfo user = getBaseManager().followList.getItemByKey(userId);
                 if (user != null) {
-                    getBaseManager().characterList.remove(user);
+                    getBaseManager().followList.remove(user);
                     if (getPanelCtrl().isPanelVisible(PanelCtrl.PanelType.Chat)) {
                         command.step++;
                         new PostedCallback().postCallback(getActivity().handler, new CallbackHolder(command) {

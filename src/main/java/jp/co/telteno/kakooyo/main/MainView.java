@@ -1156,7 +1156,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 						UserInfo userInfo = (UserInfo)command.getArg(0);
 						// The toast is shown only when followStore already contains the user. A
 						// true result alone does not show it.
-						if(MainView.this.getBaseManager().characterList.containsKey(userInfo.avatarUrl)){
+						if(MainView.this.getBaseManager().followList.containsKey(userInfo.avatarUrl)){
 							MainView.this.getToastView().enqueueShow(KKToastView.Theme.Light, KKToastView.Position.Center,
 									MainView.this.getResources().getString(R.string.label_add_follow), 3000);
 						}
@@ -3941,7 +3941,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		if(hasPendingWork()){
 			return;
 		}
-		if(!getBaseManager().characterList.containsKey(userInfo.avatarUrl)){
+		if(!getBaseManager().followList.containsKey(userInfo.avatarUrl)){
 			addFollow(userInfo);
 			return;
 		}
@@ -3993,7 +3993,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		if(hasPendingWork()){
 			return;
 		}
-		if(!getBaseManager().characterList.containsKey(userInfo.avatarUrl)){
+		if(!getBaseManager().followList.containsKey(userInfo.avatarUrl)){
 			addFollow(userInfo);
 			return;
 		}
@@ -4030,7 +4030,7 @@ public class MainView extends ViewBase implements InputListener, FollowerListCal
 		if(hasPendingWork()){
 			return;
 		}
-		if(!getBaseManager().characterList.containsKey(userInfo.avatarUrl)){
+		if(!getBaseManager().followList.containsKey(userInfo.avatarUrl)){
 			addFollow(userInfo);
 			return;
 		}

@@ -1910,7 +1910,7 @@ public class PlayCanvasView extends CanvasView
 	public void toggleFollow(UserInfo user) {
 		if (hasPendingWork()) return;
 		
-		if (!getBaseManager().characterList.containsKey(user.avatarUrl)) {
+		if (!getBaseManager().followList.containsKey(user.avatarUrl)) {
 			postAddFollow(user);
 			return;
 		}
@@ -1941,7 +1941,7 @@ public class PlayCanvasView extends CanvasView
 	public void toggleFollowInFollowerList(UserInfo user) {
 		if (hasPendingWork()) return;
 		
-		if (!getBaseManager().characterList.containsKey(user.avatarUrl)) {
+		if (!getBaseManager().followList.containsKey(user.avatarUrl)) {
 			postAddFollow(user);
 			return;
 		}
@@ -1966,7 +1966,7 @@ public class PlayCanvasView extends CanvasView
 	public void followUser(UserInfo user) {
 		if (hasPendingWork()) return;
 		
-		if (!getBaseManager().characterList.containsKey(user.avatarUrl)) {
+		if (!getBaseManager().followList.containsKey(user.avatarUrl)) {
 			postAddFollow(user);
 			return;
 		}

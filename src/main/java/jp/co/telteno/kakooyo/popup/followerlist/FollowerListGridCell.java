@@ -141,12 +141,12 @@ public class FollowerListGridCell
 			// フォローの表示・非表示を決める
 			AccountInfo account = getAppState().accountManager;
 			// Follow state is shown only when logged in and the row is not the account's own. The
-			// followed image is chosen when characterList holds the user's key.
+			// followed image is chosen when followList holds the user's key.
 			if (account.isLoggedIn() && !account.matchesId(userInfo.avatarUrl))
 			{
 				// ログインしてかつ自分でない場合にはフォローの表示
 				followButton.get().setVisibility( View.VISIBLE );
-				if (getAppState().characterList.containsKey(userInfo.avatarUrl)) {
+				if (getAppState().followList.containsKey(userInfo.avatarUrl)) {
 					// フォロー済みアイコン
 					followButton.get().setImageResource(R.mipmap.ic_follower);
 				}

@@ -135,12 +135,12 @@ public class FollowListGridCell
 			// フォローの表示・非表示を決める
 			AccountInfo account = getAppState().accountManager;
 			// The button image shows follow state only when logged in and the row is not the
-			// account's own. It is chosen by whether characterList holds the user's key.
+			// account's own. It is chosen by whether followList holds the user's key.
 			if (account.isLoggedIn() && !account.matchesId(userInfo.avatarUrl))
 			{
 				// ログインしてかつ自分でない場合にはフォローの表示
 				followButton.get().setVisibility( View.VISIBLE );
-				if (getAppState().characterList.containsKey(userInfo.avatarUrl)) {
+				if (getAppState().followList.containsKey(userInfo.avatarUrl)) {
 					// フォロー済みアイコン
 					followButton.get().setImageResource(R.mipmap.ic_follower);
 				}

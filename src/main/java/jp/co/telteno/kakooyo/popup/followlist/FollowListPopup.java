@@ -17,7 +17,7 @@ import jp.co.telteno.kakooyo.popup.PopupBase;
 import jp.co.telteno.kakooyo.popup.PopupCtrl;
 
 /**
- * Popup of followed users. userList is filled once from characterList during init, and user
+ * Popup of followed users. userList is filled once from followList during init, and user
  * actions go to the callback.
  */
 public class FollowListPopup
@@ -83,7 +83,7 @@ public class FollowListPopup
 
 		// Fills userList from the account's follow list in order. addIfAbsent skips entries
 		// already present.
-		KeyedItemList followList = getAppContext().characterList;
+		KeyedItemList followList = getAppContext().followList;
 		for (int i = 0; i < followList.size(); i++) {
 			UserInfo user = new UserInfo();
 			user.copyFrom(followList.getItem(i));
@@ -136,8 +136,8 @@ public class FollowListPopup
 	{
 		grid.get().setCellsActive(false);
 
-		// The description is chosen from characterList's current size, not from userList.
-		if (getAppContext().characterList.size() == 0) {
+		// The description is chosen from followList's current size, not from userList.
+		if (getAppContext().followList.size() == 0) {
 			// ユーザが見つからなかった場合
 			descText.get().setText(R.string.label_follow_no_user_desc);
 		}

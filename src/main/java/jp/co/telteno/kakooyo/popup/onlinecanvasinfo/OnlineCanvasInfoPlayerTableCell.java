@@ -133,7 +133,7 @@ public class OnlineCanvasInfoPlayerTableCell extends LinearLayout {
 		// follows the current follow list, so each refresh picks up changes.
 		if (accountInfo.isLoggedIn() && ! accountInfo.matchesId(twId)) {
 			followButtonRef.get().setVisibility(View.VISIBLE) ;
-			if (getTable().getViewBase().getBaseManager().characterList.containsKey(twId)) {
+			if (getTable().getViewBase().getBaseManager().followList.containsKey(twId)) {
 				followButtonRef.get().setImageResource(R.mipmap.ic_follower) ;
 			}
 			else {

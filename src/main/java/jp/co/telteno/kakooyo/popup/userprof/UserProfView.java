@@ -174,7 +174,7 @@ public class UserProfView extends LinearLayout {
                     }
 
                     // このボタンが表示されている時点でログイン済み
-                    boolean follow = !root.characterList.containsKey(userInfo.twitterId);
+                    boolean follow = !root.followList.containsKey(userInfo.twitterId);
 
                     UserInfo info = new UserInfo();
                     info.avatarUrl = userInfo.twitterId;
@@ -336,7 +336,7 @@ public class UserProfView extends LinearLayout {
             logoutButton.setVisibility(View.GONE);
             if (getBase().accountManager.isLoggedIn()) {
                 followButton.setVisibility(VISIBLE);
-                boolean followFlag = getBase().characterList.containsKey(userInfo.twitterId);
+                boolean followFlag = getBase().followList.containsKey(userInfo.twitterId);
                 followButton.setImageResource(followFlag? R.mipmap.ic_follower : R.mipmap.ic_follow);
             }
             else {

@@ -214,7 +214,7 @@ public class PanelChatChatCell extends KKListCellView implements TextListener {
 					followButtonRef.get().setVisibility(VISIBLE);
 					// The follow icon is chosen from the follow state at bind time, so it changes
 					// only when the row is set active again.
-					if(getChatController().characterList.containsKey(cellData.uuid)) {
+					if(getChatController().followList.containsKey(cellData.uuid)) {
 						followButtonRef.get().setImageResource(R.mipmap.ic_follower);
 					} else {
 						followButtonRef.get().setImageResource(R.mipmap.ic_follow);

@@ -98,7 +98,7 @@ public class PanelChatPlayerCell extends LinearLayout {
 			if(!getChatController().accountManager.matchesId(cellData.description)) {
 				followButtonRef.get().setVisibility(VISIBLE);
 
-				if(getChatController().characterList.containsKey(cellData.description)) {
+				if(getChatController().followList.containsKey(cellData.description)) {
 					followButtonRef.get().setImageResource(R.mipmap.ic_follower);
 				} else {
 					followButtonRef.get().setImageResource(R.mipmap.ic_follow);
