@@ -48,7 +48,7 @@ public class BrushEngine
 	 * Newton steps. For 50 the count stops at 8, then the steps give 7.125, 7.071 and so on. The
 	 * counting costs one pass per unit of the root, about 510 for the largest colour distance.
 	 */
-	private float Functions1_sqrtApprox(float number)
+	private float sqrtApprox(float number)
 	{
 		float r = 0f;
 
@@ -69,7 +69,7 @@ public class BrushEngine
 	/**
 	 * An amount of 0 yields value0 and 1 yields value1; amounts outside that range extrapolate.
 	 */
-	private float Functions1_linearInterpolate(float value0, float value1, float amount)
+	private float lerp(float value0, float value1, float amount)
 	{
 		return (((value1 - value0) * amount) + value0);
 	}
@@ -132,7 +132,7 @@ public class BrushEngine
 
 		if (b.pressOpaque != 0)
 		{
-			float pressure = Functions1_linearInterpolate(strokeBeginZ, strokeEndZ, alpha);
+			float pressure = lerp(strokeBeginZ, strokeEndZ, alpha);
 			// With curveAmount 0.6 and pressure 0.5 this gives 0.3 + 0.4 = 0.7. Full pressure
 			// always gives 1.
 			mul *= ((b.curveAmount * pressure) + (1f - b.curveAmount));
@@ -823,7 +823,7 @@ public class BrushEngine
 			int b_diff = a.blue - b.blue;
 
 			// Euclidean distance over all four channels, up to 510 for opposite colours.
-			float r = Functions1_sqrtApprox((a_diff * a_diff) + (r_diff * r_diff) + (g_diff * g_diff) + (b_diff * b_diff));
+			float r = sqrtApprox((a_diff * a_diff) + (r_diff * r_diff) + (g_diff * g_diff) + (b_diff * b_diff));
 
 			if (r > brightMargin)
 			{
@@ -872,7 +872,7 @@ public class BrushEngine
 		// Pressure size.
 		if (b.pressSize != 0)
 		{
-			float addlPressure = (Functions1_linearInterpolate(strokeBeginZ, strokeEndZ, alpha));
+			float addlPressure = (lerp(strokeBeginZ, strokeEndZ, alpha));
 			// At zero pressure the size drops to minWidth % of val: 20 at 30 % gives 20
 			// - 0.7 * 20 = 6. Full pressure leaves it unchanged.
 			val -= (((1.0f - ((float)b.minWidth / 100.0f)) * val) * (1.0f - addlPressure));
@@ -1896,7 +1896,7 @@ public class BrushEngine
         return ret;
     }
 
-    public FloatRect stampPoints(BitmapCanvas texture, BrushSettings2 b1, List<FloatVector3> outline_points, BitmapCanvas temp)
+    public FloatRect blurPoints(BitmapCanvas texture, BrushSettings2 b1, List<FloatVector3> outline_points, BitmapCanvas temp)
     {
 		FloatRect ret = new FloatRect();
 
@@ -1921,10 +1921,10 @@ public class BrushEngine
 			Bitmap mask =  (temp == null) ? null : (temp.getBitmap());
 			KKG.blur( texture.getBitmap(), (int)rect.left, (int)rect.top, (int)rect.width, (int)rect.height, mask );
 
-			FloatRect infect = new FloatRect(rect);
+			FloatRect unscaledRect = new FloatRect(rect);
 			// The reported area is converted back to unscaled coordinates.
-			infect.divide(b1.scaleX, b1.scaleY);
-			ret.union(infect);
+			unscaledRect.divide(b1.scaleX, b1.scaleY);
+			ret.union(unscaledRect);
 		}
 
 		return ret;

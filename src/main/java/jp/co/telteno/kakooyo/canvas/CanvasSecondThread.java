@@ -1164,7 +1164,7 @@ public class CanvasSecondThread extends CommandQueue {
 			
 			// ぼかしフィルタを処理(選択範囲がある場合はマスクを渡す)
 			BitmapCanvas image2 = sheet.selection.hasSelection() ? sheet.selection.layer : null;
-			FloatRect rect = this.getEngine().brushEngine.stampPoints(
+			FloatRect rect = this.getEngine().brushEngine.blurPoints(
 				sheet.tempImageA, info, points, image2);
 			if (!rect.isEmpty()) {
 				

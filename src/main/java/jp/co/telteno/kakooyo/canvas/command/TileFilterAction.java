@@ -189,7 +189,7 @@ public class TileFilterAction extends CanvasAction
                     }
 
                     {
-                        stored = getEditor().brushEngine.stampPoints(
+                        stored = getEditor().brushEngine.blurPoints(
                             sheet.tempImageA, this.tileInfo, tiles, bitmap);
                     }
 
