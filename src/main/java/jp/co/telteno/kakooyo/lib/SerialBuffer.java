@@ -98,9 +98,9 @@ public class SerialBuffer {
 
     /**
      * Encodes the bitmap as PNG, which is lossless, so the quality argument has no effect. If
-     * compression fails, length 0 is written and readCodec returns null.
+     * compression fails, length 0 is written and readCanvas returns null.
      */
-    public void writeCodec(BitmapCanvas layer) {
+    public void writeCanvas(BitmapCanvas layer) {
         if (null != this.writer) {
             if (null != layer) {
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -122,7 +122,7 @@ public class SerialBuffer {
      * Hue takes 4 bytes; saturation and value take one byte each. The byte fields round-trip only
      * for values 0..255.
      */
-    public void writeHeader(HsvColor header) {
+    public void writeHsv(HsvColor header) {
         this.writeInt(header.hue);
         this.writeByte(header.saturation);
         this.writeByte(header.value);
@@ -203,7 +203,7 @@ public class SerialBuffer {
     }
 
     /**
-     * Uses the same framing as writeCodec: a 4-byte length and then PNG bytes, or length 0 when
+     * Uses the same framing as writeCanvas: a 4-byte length and then PNG bytes, or length 0 when
      * there is no bitmap or encoding fails.
      */
     public void writeBitmap(Bitmap bitmap) {
@@ -354,9 +354,9 @@ public class SerialBuffer {
     }
 
     /**
-     * Reads the framing written by writeCodec. Length 0 or an oversized length gives null.
+     * Reads the framing written by writeCanvas. Length 0 or an oversized length gives null.
      */
-    public BitmapCanvas readCodec() {
+    public BitmapCanvas readCanvas() {
         if (null != this.reader) {
             int remaining = this.reader.available();
             if (4 <= remaining) {
@@ -375,7 +375,7 @@ public class SerialBuffer {
         return null;
     }
 
-    public HsvColor readHeader() {
+    public HsvColor readHsv() {
         HsvColor header = new HsvColor();
         header.hue = this.readInt();
         header.saturation = this.readByte();

@@ -48,7 +48,7 @@ public class LayerPasteOp extends CanvasOp {
 		if (buffer != null) {
 			buffer.scale(2);
 		}
-		packet.writeCodec(buffer);
+		packet.writeCanvas(buffer);
 		return packet;		
 	}
 	
@@ -122,7 +122,7 @@ public class LayerPasteOp extends CanvasOp {
 		cellIndex = packet.readInt();
 		selection = packet.readRectF();
 		offset = packet.readPointF();
-		buffer = packet.readCodec();
+		buffer = packet.readCanvas();
 		if (buffer != null) {
 			buffer.scale(2);
 		}

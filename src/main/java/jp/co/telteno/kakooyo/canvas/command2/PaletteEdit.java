@@ -33,7 +33,7 @@ public class PaletteEdit extends CanvasOp {
         ret.writeString(name);
         ret.writeRgb(colors);
         ret.writeBoolean(usesSet);
-        ret.writeHeader(set);
+        ret.writeHsv(set);
         return ret;
     }
 
@@ -65,7 +65,7 @@ public class PaletteEdit extends CanvasOp {
         name = data.readString();
         colors.set(data.readRgb());
         usesSet = data.readBoolean();
-        set.copyFrom(data.readHeader());
+        set.copyFrom(data.readHsv());
     }
 
     @Override
