@@ -129,7 +129,7 @@ public class KKG
 		height = Math.round(said.height);
 
 		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		drawBitmap2(bitmap, layer_bitmap, 0, 0, width, height, 255, BlendMode.Blend);
+		drawBitmap(bitmap, layer_bitmap, 0, 0, width, height, 255, BlendMode.Blend);
 
 		return bitmap;
 	}
@@ -436,7 +436,7 @@ public class KKG
 	/**
 	 * A null blend_mode throws, since its ordinal is taken before jniDrawBitmap is called.
 	 */
-	public static void drawBitmap2(Bitmap dst_bitmap, Bitmap src_bitmap, float x, float y, float width, float height, int alpha, BlendMode blend_mode)
+	public static void drawBitmap(Bitmap dst_bitmap, Bitmap src_bitmap, float x, float y, float width, float height, int alpha, BlendMode blend_mode)
 	{
 		jniDrawBitmap(dst_bitmap, src_bitmap, x, y, width, height, alpha, blend_mode.ordinal());
 	}

@@ -61,11 +61,11 @@ public class KKGTest {
 	}
 
 	@Test
-	public void drawBitmap2StretchesTheSource() {
+	public void drawBitmapStretchesTheSource() {
 		Bitmap src = filled(2, 1, 0xFFFF0000);
 		src.setPixel(1, 0, 0xFF00FF00);
 		Bitmap dst = filled(6, 2, 0);
-		KKG.drawBitmap2(dst, src, 1, 0, 4, 2, 255, KKG.BlendMode.Blend);
+		KKG.drawBitmap(dst, src, 1, 0, 4, 2, 255, KKG.BlendMode.Blend);
 		assertEquals(0, dst.getPixel(0, 0));
 		assertEquals(0xFFFF0000, dst.getPixel(2, 1));
 		assertEquals(0xFF00FF00, dst.getPixel(3, 0));
