@@ -661,7 +661,7 @@ public class MainPageOnline extends MainPageBase {
 					// 一覧のロード
 					enqueueListLoad(
 							0, 100, null,
-							/*hintIdButtonState = */ true, /*neat =*/ false, null);
+							/*activateCells = */ true, /*withBanner =*/ false, null);
 				}
 
 				if (record.callback != null) {
@@ -886,7 +886,7 @@ public class MainPageOnline extends MainPageBase {
 
 
 	public void enqueueListLoad(int start, int count, ScrollPosition pos,
-						 boolean hintIdButtonState, boolean neat, CallbackHolder callback) {
+						 boolean activateCells, boolean withBanner, CallbackHolder callback) {
 		// The addArg order fixes the indexes that the ListLoad handler reads with record.arg, so
 		// both must change together.
 		jp.co.telteno.kakooyo.command.Command record =
@@ -895,10 +895,10 @@ public class MainPageOnline extends MainPageBase {
 		record.addArg(count);
 		record.addArg(pos);
 
-		record.addArg(hintIdButtonState);
+		record.addArg(activateCells);
 
 		// true ならバナーも読み込む
-		record.addArg(neat);
+		record.addArg(withBanner);
 
 		record.callback = callback;
 
@@ -967,14 +967,14 @@ public class MainPageOnline extends MainPageBase {
 						// failed search clears the filter and reloads without it.
 						enqueueListLoad(
 								0, 100, null,
-								/*hintIdButtonState = */ true, /*neat =*/ true, null);
+								/*activateCells = */ true, /*withBanner =*/ true, null);
 						break;
 					case Search:
 						// 取れない場合はフィルターを開放
 						state.setFilter("", CanvasFilter.FilterType.Search);
 						enqueueListLoad(
 								0, 100, null,
-								/*hintIdButtonState = */ true, /*neat =*/ false, null);
+								/*activateCells = */ true, /*withBanner =*/ false, null);
 						break;
 					case Maintenance:
 						Utils.openUrl(getPageController().getActivity(),
@@ -1146,7 +1146,7 @@ public class MainPageOnline extends MainPageBase {
 			}
 
 			enqueueListLoad(page, count, pos,
-					/*hintIdButtonState = */ true, /*neat = */ true, null);
+					/*activateCells = */ true, /*withBanner = */ true, null);
 		}
 
 		// A pending read notice is sent once and the flag reset.
@@ -1273,7 +1273,7 @@ public class MainPageOnline extends MainPageBase {
 				state.setFilter("", CanvasFilter.FilterType.Search);
 				enqueueListLoad(
 						0, 100, null,
-						/*hintIdButtonState = */ true, /*neat =*/ false, null);
+						/*activateCells = */ true, /*withBanner =*/ false, null);
 			}
 		}
 	}
