@@ -120,13 +120,13 @@ public class KKG
 	 * The size is rounded, e.g. 99.5 gives 100. The layer is drawn at full alpha with Blend,
 	 * stretched to that size.
 	 */
-	public static Bitmap composite(Bitmap layer_bitmap, FloatSize said)
+	public static Bitmap composite(Bitmap layer_bitmap, FloatSize size)
 	{
 		int width, height;
 		Bitmap bitmap;
 
-		width = Math.round(said.width);
-		height = Math.round(said.height);
+		width = Math.round(size.width);
+		height = Math.round(size.height);
 
 		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		drawBitmap(bitmap, layer_bitmap, 0, 0, width, height, 255, BlendMode.Blend);

@@ -2167,10 +2167,10 @@ public class PopupManager extends BaseSession {
 		}
 	}
 
-	public void showSortChoice(TouchListener listener, int rulebook) {
+	public void showSortChoice(TouchListener listener, int sortOrder) {
 		Command cmd = Command.create(CommandType.OpenSortChoice.ordinal());
 		cmd.addArg(listener);
-		cmd.addArg(rulebook);
+		cmd.addArg(sortOrder);
 		this.post(cmd);
 	}
 
@@ -2188,11 +2188,11 @@ public class PopupManager extends BaseSession {
 				public void handle(Object obj) {
 					Command cmd = (Command)obj;
 					TouchListener listener = (TouchListener)cmd.getArg(0);
-					int rulebook = (Integer)cmd.getArg(1);
+					int sortOrder = (Integer)cmd.getArg(1);
 
 					LayoutInflater inflater = getActivity().getLayoutInflater();
 					SortChoicePopup popup = (SortChoicePopup)inflater.inflate(R.layout.sort_choice_popup, null);
-					popup.bind(getView(), listener, rulebook);
+					popup.bind(getView(), listener, sortOrder);
 
 					getPopupCtrl().openPopup(popup, PopupCtrl.Direction.Zoom, new CallbackHolder(cmd) {
 						@Override
