@@ -765,15 +765,15 @@ public class CanvasClient extends BaseSession {
 
 	/**
 	 * キャンバスのストロークを得る
-	 * @param startFlufflyId
-	 * @param endFlufflyId
+	 * @param fromId
+	 * @param count
 	 * @param callback
 	 */
-	public void requestStroke(int startFlufflyId, int endFlufflyId, CallbackHolder callback) {
+	public void requestStroke(int fromId, int count, CallbackHolder callback) {
 		// Arguments are boxed here and unboxed in getStroke in the same order.
 		Command cmd = Command.create(CommandType.GetStroke.ordinal());
-		cmd.addArg(Integer.valueOf(startFlufflyId));
-		cmd.addArg(Integer.valueOf(endFlufflyId));
+		cmd.addArg(Integer.valueOf(fromId));
+		cmd.addArg(Integer.valueOf(count));
 		cmd.callback = callback;
 
 		post(cmd);
@@ -867,14 +867,14 @@ public class CanvasClient extends BaseSession {
 
 	/**
 	 * チャットを取得
-	 * @param startFlufflyId
-	 * @param endFlufflyId
+	 * @param fromId
+	 * @param count
 	 * @param callback
 	 */
-	public void requestChat(int startFlufflyId, int endFlufflyId, CallbackHolder callback) {
+	public void requestChat(int fromId, int count, CallbackHolder callback) {
 		Command cmd = Command.create(CommandType.GetChat.ordinal());
-		cmd.addArg(Integer.valueOf(startFlufflyId));
-		cmd.addArg(Integer.valueOf(endFlufflyId));
+		cmd.addArg(Integer.valueOf(fromId));
+		cmd.addArg(Integer.valueOf(count));
 		cmd.callback = callback;
 
 		post(cmd);
