@@ -19,35 +19,35 @@ public class PaletteEdit extends CanvasOp {
     //パラメータ
     public String name;
     /**
-     * Picks which value matters: colors when false, set when true. setPalette fills only that one.
+     * Picks which value matters: rgb when false, hsv when true. setPalette fills only that one.
      */
-    public boolean usesSet;
-    public RgbColor colors = new RgbColor();
-    public HsvColor set = new HsvColor();
+    public boolean usesHsv;
+    public RgbColor rgb = new RgbColor();
+    public HsvColor hsv = new HsvColor();
 
     @Override
     public SerialBuffer save() {
-        // Write order is name, colors, usesSet, set. Restore reads the same order. Both colours
-        // and set are written regardless of usesSet.
+        // Write order is name, rgb, usesHsv, hsv. Restore reads the same order. Both colours
+        // and hsv are written regardless of usesHsv.
         SerialBuffer ret = super.newPacket();
         ret.writeString(name);
-        ret.writeRgb(colors);
-        ret.writeBoolean(usesSet);
-        ret.writeHsv(set);
+        ret.writeRgb(rgb);
+        ret.writeBoolean(usesHsv);
+        ret.writeHsv(hsv);
         return ret;
     }
 
     //適用する
-    public void setPalette(PaintState state, boolean usesSet) {
+    public void setPalette(PaintState state, boolean usesHsv) {
 
         this.name = state.name;
-        this.usesSet = usesSet;
+        this.usesHsv = usesHsv;
 
         //色の変更なら
-        if (!usesSet)
-            this.colors.set(state.getSettings());
+        if (!usesHsv)
+            this.rgb.set(state.getSettings());
         else
-            this.set.copyFrom(state.getParams());
+            this.hsv.copyFrom(state.getParams());
     }
 
     @Override
@@ -63,9 +63,9 @@ public class PaletteEdit extends CanvasOp {
 
         super.readHeader(data);
         name = data.readString();
-        colors.set(data.readRgb());
-        usesSet = data.readBoolean();
-        set.copyFrom(data.readHsv());
+        rgb.set(data.readRgb());
+        usesHsv = data.readBoolean();
+        hsv.copyFrom(data.readHsv());
     }
 
     @Override
@@ -84,12 +84,12 @@ public class PaletteEdit extends CanvasOp {
 
                 //接続する
                 PaletteEdit stateItem = new PaletteEdit();
-                // The snapshot uses this op's usesSet, so the record keeps the same kind of value
+                // The snapshot uses this op's usesHsv, so the record keeps the same kind of value
                 // that step 1 changes.
                 stateItem.attach(getView(), super.canvasIndex);
 
                 //現在の設定値を読み出す
-                stateItem.setPalette(getDrawView().brushStore.getPalette(), usesSet);
+                stateItem.setPalette(getDrawView().brushStore.getPalette(), usesHsv);
 
                 //登録
                 sheet.undoManager.recordUndo(stateItem, !isUndo);
@@ -109,10 +109,10 @@ public class PaletteEdit extends CanvasOp {
                 state.name = name;
 
                 //色の変更なら
-                if (!usesSet)
-                    state.applySettings(colors);
+                if (!usesHsv)
+                    state.applySettings(rgb);
                 else
-                    state.applyParams(set);
+                    state.applyParams(hsv);
 
                 //設定を反映
                 getDrawView().brushStore.savePalette();
