@@ -1135,7 +1135,7 @@ public class Sheet {
      * Fewer than two ids, an unknown first id or a failed bitmap returns false with nothing
      * changed.
      */
-    public boolean mergeLayers(List<Integer> layerIds, boolean presetToko, boolean lastKeepAlpha) {
+    public boolean mergeLayers(List<Integer> layerIds, boolean useBlendModes, boolean moveToFront) {
         // -----------------------------------------------------------------------------
         // 指定した複数レイヤーを合成させて一つのレイヤーにまとめる
         // -----------------------------------------------------------------------------
@@ -1178,9 +1178,9 @@ public class Sheet {
             layer.composite(canvas, null, true);
             Paint p = new Paint();
             // The first painted layer is copied as it is. Later layers use their own blend mode
-            // only when presetToko is set, and Multiply goes through KKG.copyRegion instead of a
+            // only when useBlendModes is set, and Multiply goes through KKG.copyRegion instead of a
             // Paint xfermode.
-            if (ii != 0 && presetToko) {
+            if (ii != 0 && useBlendModes) {
                 if (layer.blendMode == Layer.BlendMode.Multiply) {
                     KKG.copyRegion(mergedImg.getBitmap(), canvas.getBitmap(), 0, 0, 255, null, KKG.BlendMode.Multiple);
                     continue;
@@ -1208,7 +1208,7 @@ public class Sheet {
             removeLayer(layerId3);
         }
         // Index 0 is the front of the stack.
-        if (lastKeepAlpha) {
+        if (moveToFront) {
             moveLayer(layerId, 0);
         }
 
