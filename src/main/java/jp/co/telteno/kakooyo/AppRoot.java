@@ -170,12 +170,12 @@ public class AppRoot extends BaseSession implements ApiListener {
 
 	private void handleDeleteCanvasRec(Command task) {
 		if (task.step != 0) return;
-		// The arguments are positional: 0 is the items, 1 the account id and 2 the type. A value
+		// The arguments are positional: 0 is the items, 1 the title and 2 the type id. A value
 		// of the wrong type in any slot throws ClassCastException here.
 		List items = (List) task.getArg(0);
-		String accountId = (String) task.getArg(1);
-		String type = (String)task.getArg(2);
-        blockStore.deleteCanvases(items, accountId, type);
+		String title = (String) task.getArg(1);
+		String typeId = (String)task.getArg(2);
+        blockStore.deleteCanvases(items, title, typeId);
         if (task.callback != null) task.callback.dispatch();
 		commandQueue.finish(task);
 	}
@@ -5666,11 +5666,11 @@ public class AppRoot extends BaseSession implements ApiListener {
 		case 0:
 			// Start task
 			List<String> list = (List<String>)cmd.getArg(0);
-			String tagName1 = (String) cmd.getArg(1);
-			String tagName2 = (String) cmd.getArg(2);
-			int order = (Integer)cmd.getArg(3);
+			String title = (String) cmd.getArg(1);
+			String typeId = (String) cmd.getArg(2);
+			int sortType = (Integer)cmd.getArg(3);
 			// Search commands run in one step without waiting, so they finish immediately.
-			List<CanvasInfo> res = blockStore.queryCanvases(list, tagName1, tagName2, order);
+			List<CanvasInfo> res = blockStore.queryCanvases(list, title, typeId, sortType);
 			if (cmd.callback != null) {
 				cmd.callback.dispatchWith(res);
 			}
@@ -6144,40 +6144,40 @@ public class AppRoot extends BaseSession implements ApiListener {
 		commandQueue.post(cmd);
 	}
 
-	public void getCanvasRec( List<String> canvasId, String siteId, String sourceUrl, int retrieveMask, CallbackHolder callback )
+	public void getCanvasRec( List<String> ids, String title, String typeId, int sortType, CallbackHolder callback )
 	{
 		jp.co.telteno.kakooyo.command.Command cmd = jp.co.telteno.kakooyo.command.Command.create( CommandType.GetCanvasRec.ordinal() );
 
-		cmd.addArg( canvasId );
-		cmd.addArg( siteId );
-		cmd.addArg( sourceUrl );
-		cmd.addArg( retrieveMask );
+		cmd.addArg( ids );
+		cmd.addArg( title );
+		cmd.addArg( typeId );
+		cmd.addArg( sortType );
 
 		cmd.callback = callback;
 
 		commandQueue.post(cmd);
 	}
 
-	public void deleteCanvasRec( List<String> ids, String method, String brushType, CallbackHolder callback )
+	public void deleteCanvasRec( List<String> ids, String title, String typeId, CallbackHolder callback )
 	{
 		jp.co.telteno.kakooyo.command.Command cmd = jp.co.telteno.kakooyo.command.Command.create( CommandType.DeleteCanvasRec.ordinal() );
 
 		cmd.addArg( ids );
-		cmd.addArg( method );
-		cmd.addArg( brushType );
+		cmd.addArg( title );
+		cmd.addArg( typeId );
 
 		cmd.callback = callback;
 
 		commandQueue.post(cmd);
 	}
 
-	public void deleteBrushRec( List<String> ids, ToolType typeName, List<String> tags, CallbackHolder callback )
+	public void deleteBrushRec( List<String> ids, ToolType toolType, List<String> materialRecIds, CallbackHolder callback )
 	{
 		jp.co.telteno.kakooyo.command.Command cmd = jp.co.telteno.kakooyo.command.Command.create( CommandType.DeleteBrushRec.ordinal() );
 
 		cmd.addArg( ids );
-		cmd.addArg( typeName );
-		cmd.addArg( tags );
+		cmd.addArg( toolType );
+		cmd.addArg( materialRecIds );
 
 		cmd.callback = callback;
 
@@ -6879,11 +6879,11 @@ public class AppRoot extends BaseSession implements ApiListener {
 		api.resume();
 	}
 
-	public void deleteOnlineCanvas(String id, boolean tenTimes, CallbackHolder e)
+	public void deleteOnlineCanvas(String id, boolean showProgress, CallbackHolder e)
 	{
 		jp.co.telteno.kakooyo.command.Command c = jp.co.telteno.kakooyo.command.Command.create(CommandType.DeleteOnlineCanvas.ordinal());
 		c.addArg(id);
-		c.addArg(tenTimes);
+		c.addArg(showProgress);
 		
 		c.callback = e;
 		commandQueue.post(c);
