@@ -120,7 +120,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 	public CommandRunner commandQueue = new CommandRunner();
     public HttpCtrl api = new HttpCtrl();
     public ThumbLoader thumbLoader = new ThumbLoader();
-	private KakooyoDatabase blockStore = new KakooyoDatabase();
+	private KakooyoDatabase localDatabase = new KakooyoDatabase();
     public BrushEngine brushEngine = new BrushEngine();
     public AccountInfo accountManager = new AccountInfo();
 	public KeyedItemList followList = new KeyedItemList();
@@ -156,12 +156,12 @@ public class AppRoot extends BaseSession implements ApiListener {
 		if (task.step != 0) return;
 		List items = (List) task.getArg(0);
 
-		blockStore.deleteMaterials(items, null, null, null, null, null);
+		localDatabase.deleteMaterials(items, null, null, null, null, null);
 
 		Category categoryItem = (Category)task.getArg(1);
 		// A missing category gives a null key for queryMaterials.
 		String categoryKey = categoryItem != null ? categoryItem.key : null;
-		List<MaterialLoader> loaded = blockStore.queryMaterials(null, categoryKey);
+		List<MaterialLoader> loaded = localDatabase.queryMaterials(null, categoryKey);
 		materialLoader.setItems(getActivity().getApplicationContext(), loaded, categoryItem, false);
         // The callback fires before commandQueue.complete, and every handler keeps this order.
         if (task.callback != null) task.callback.dispatch();
@@ -175,7 +175,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		List items = (List) task.getArg(0);
 		String title = (String) task.getArg(1);
 		String typeId = (String)task.getArg(2);
-        blockStore.deleteCanvases(items, title, typeId);
+        localDatabase.deleteCanvases(items, title, typeId);
         if (task.callback != null) task.callback.dispatch();
 		commandQueue.finish(task);
 	}
@@ -183,7 +183,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 	private void handleSetCanvasRec(Command task) {
 		if (task.step != 0) return;
 		List items = (List) task.getArg(0);
-		blockStore.saveCanvases(items);
+		localDatabase.saveCanvases(items);
         if (task.callback != null) task.callback.dispatch();
 		commandQueue.finish(task);
 	}
@@ -191,7 +191,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 	private void handleDeletePaletteRec(Command task) {
 		if (task.step != 0) return;
 		List items = (List) task.getArg(0);
-		blockStore.deletePalettes(items);
+		localDatabase.deletePalettes(items);
         if (task.callback != null) task.callback.dispatch();
 		commandQueue.finish(task);
 	}
@@ -200,7 +200,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		if (task.step != 0) return;
 		List items = (List) task.getArg(0);
 
-		blockStore.savePalettes(items);
+		localDatabase.savePalettes(items);
         if (task.callback != null) task.callback.dispatch();
 		commandQueue.finish(task);
 	}
@@ -215,7 +215,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		String typeKey = toolType != null ? String.valueOf(toolType.ordinal()) : null;
 		// The key is the enum ordinal, so reordering the ToolType constants changes which stored
 		// brushes it selects. A null tool type passes a null key.
-		blockStore.deleteBrushes(items, typeKey, filter);
+		localDatabase.deleteBrushes(items, typeKey, filter);
         if (task.callback != null) task.callback.dispatch();
 		commandQueue.finish(task);
 	}
@@ -224,7 +224,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		if (task.step != 0) return;
 		List items = (List) task.getArg(0);
 
-		blockStore.saveBrushes(items);
+		localDatabase.saveBrushes(items);
         if (task.callback != null) task.callback.dispatch();
 		commandQueue.finish(task);
 	}
@@ -2579,7 +2579,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 				errors.add(err);
 				// Written to the database before the in-memory list, so both hold the same entry
 				// when step 6 reports success.
-				this.blockStore.saveBlockUsers(errors);
+				this.localDatabase.saveBlockUsers(errors);
 
 				this.blockList.put(err);
 			}
@@ -2633,8 +2633,8 @@ public class AppRoot extends BaseSession implements ApiListener {
 		case 2:
 			// The table is dropped and then recreated so the store stays usable; the in-memory
 			// list is cleared as well to match it.
-			blockStore.dropTable("blockuser");
-			blockStore.createBlockUserTable();
+			localDatabase.dropTable("blockuser");
+			localDatabase.createBlockUserTable();
 
 			this.blockList.clear();
 			if (queue.callback != null) {
@@ -3177,7 +3177,7 @@ public class AppRoot extends BaseSession implements ApiListener {
                 recs_new.add(recData);
                 // Registration comes after canvas_rec.js is written. If it fails, step 10 removes
                 // the folder together with that file.
-                if(blockStore.saveCanvases( recs_new)) {
+                if(localDatabase.saveCanvases( recs_new)) {
                     cmd.step++;
                 }else{
                     cmd.step = 10;
@@ -4590,7 +4590,7 @@ public class AppRoot extends BaseSession implements ApiListener {
                         }
                         // The database delete is skipped when nothing was trimmed.
                         if (removedIds.size() != 0) {
-                            blockStore.deleteHearthHistories(removedIds, null);
+                            localDatabase.deleteHearthHistories(removedIds, null);
                         }
                         // The new item is ordered one past the current last entry, so it sorts
                         // after everything kept by the trim.
@@ -4605,7 +4605,7 @@ public class AppRoot extends BaseSession implements ApiListener {
                         items.add(item);
                         // The database and the in-memory list both get the item here, and both
                         // lose the trimmed ids above, which keeps them matched.
-                        blockStore.saveHearthHistories(items);
+                        localDatabase.saveHearthHistories(items);
                         heartHistory.addAll(items, true);
                     }
                     if ((Boolean) command.getArg(1)) {
@@ -5436,16 +5436,16 @@ public class AppRoot extends BaseSession implements ApiListener {
 			if ((Boolean)cmd.getArg(0)) {
 				// Argument 0 forces a full rebuild. The database files are removed and all three
 				// preload markers are reset, so steps 1 to 3 repeat.
-				blockStore.closeDatabase();
-				FileUtil.deleteRecursive(blockStore.dbPath);
+				localDatabase.closeDatabase();
+				FileUtil.deleteRecursive(localDatabase.dbPath);
 				Context ctx = getActivity().getApplicationContext();
 				Preferences.putInt(ctx, "PreLoadMaterial", 0);
 				Preferences.putBoolean(ctx, "PreLoadBrush", false);
 				Preferences.putBoolean(ctx, "PreLoadPalette", false);
-				blockStore.openDatabase(this);
+				localDatabase.openDatabase(this);
 			}
 			// If the tables cannot be ensured, nothing else is attempted.
-			if (blockStore.ensureTables()) {
+			if (localDatabase.ensureTables()) {
 				cmd.step += 1;
 			} else {
 				cmd.step = 100;
@@ -5462,7 +5462,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 					Category category = Category.values()[index];
 					// Rows of the category are deleted before reinsertion, so a retry after a
 					// partial failure does not duplicate them.
-					blockStore.deleteMaterials(null, category.key, null, null, null, null);
+					localDatabase.deleteMaterials(null, category.key, null, null, null, null);
 					String folder = Source.PreIn.folder + File.separator + category.key;
 					AssetManager assetManager = getView().getResources().getAssets();
 					String[] assets = null;
@@ -5491,7 +5491,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 							material.name = material.iconName + "_" + material.checksum;
 							materials.add(material);
 						}
-						if (!blockStore.saveMaterials(materials)) {
+						if (!localDatabase.saveMaterials(materials)) {
 							// This leaves the while loop with the current category's bit unset, so
 							// index < Max sends the command to step 100.
 							break;
@@ -5504,7 +5504,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 			if (index < Category.Max.ordinal()) {
 				cmd.step = 100;
 			} else {
-				List<MaterialLoader> materials = blockStore.queryMaterials(null, null);
+				List<MaterialLoader> materials = localDatabase.queryMaterials(null, null);
 				materialLoader.setItems(ctx, materials, null, false);
 				// The mask is stored only when every category succeeded. A failed run therefore
 				// redoes the categories that lack a bit.
@@ -5515,7 +5515,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		case 2:
 			ctx = getActivity().getApplicationContext();
 			if (!Preferences.getBoolean(ctx, "PreLoadPalette")) {
-				blockStore.deletePalettes(null);
+				localDatabase.deletePalettes(null);
 				List<PaintState> palettes = new ArrayList<PaintState>();
 				for (int i = 0; i < ServerConfigs.paletteColors.length; i += 1) {
 					PaintState setting = new PaintState();
@@ -5531,7 +5531,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 				}
 				// PreLoadPalette is set only after a successful save. A failure leaves it false so
 				// the step runs again next time.
-				if (blockStore.savePalettes(palettes)) {
+				if (localDatabase.savePalettes(palettes)) {
 					Preferences.putBoolean(ctx, "PreLoadPalette", true);
 				} else {
 					cmd.step = 100;
@@ -5543,8 +5543,8 @@ public class AppRoot extends BaseSession implements ApiListener {
 		case 3:
 			ctx = getActivity().getApplicationContext();
 			if (!Preferences.getBoolean(ctx, "PreLoadBrush")) {
-				blockStore.deleteBrushes((List<String>)null, (String)null, (List<String>)null);
-				List<MaterialLoader> materials = blockStore.queryMaterials(null, Category.Stamp.key);
+				localDatabase.deleteBrushes((List<String>)null, (String)null, (List<String>)null);
+				List<MaterialLoader> materials = localDatabase.queryMaterials(null, Category.Stamp.key);
 				// A local LayerManager is used so the field materialLoader, filled in step 1, is not
 				// changed.
 				LayerManager tags = new LayerManager();
@@ -5622,7 +5622,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 					}
 					// A tool type with no matching items saves nothing. A failed save leaves the
 					// while loop early.
-					if (brushes.size() > 0 && !blockStore.saveBrushes(brushes)) {
+					if (brushes.size() > 0 && !localDatabase.saveBrushes(brushes)) {
 						break;
 					}
 					typeIndex += 1;
@@ -5638,12 +5638,12 @@ public class AppRoot extends BaseSession implements ApiListener {
 			break;
 		case 4:
 			// ブロック一覧
-			List<ErrorInfo> accounts = blockStore.queryBlockUsers(null, null);
+			List<ErrorInfo> accounts = localDatabase.queryBlockUsers(null, null);
 			blockList.addSorted(accounts, false);
 			cmd.step += 1;
 			break;
 		case 5:
-			List<Notice> notices = blockStore.queryHearthHistories(null, null);
+			List<Notice> notices = localDatabase.queryHearthHistories(null, null);
 			heartHistory.addAll(notices, false);
 			cmd.step += 1;
 			break;
@@ -5670,7 +5670,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 			String typeId = (String) cmd.getArg(2);
 			int sortType = (Integer)cmd.getArg(3);
 			// Search commands run in one step without waiting, so they finish immediately.
-			List<CanvasInfo> res = blockStore.queryCanvases(list, title, typeId, sortType);
+			List<CanvasInfo> res = localDatabase.queryCanvases(list, title, typeId, sortType);
 			if (cmd.callback != null) {
 				cmd.callback.dispatchWith(res);
 			}
@@ -5690,7 +5690,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 			// A null tool type passes null as the type filter. Otherwise the ToolType ordinal is
 			// passed as a string.
 			String brushType = ((toolType != null) ? String.valueOf(toolType.ordinal()) : null);
-			List<BrushSettings3> res = blockStore.queryBrushes(names, brushType);
+			List<BrushSettings3> res = localDatabase.queryBrushes(names, brushType);
 			if (cmd.callback != null) {
 				cmd.callback.dispatchWith(res);
 			}
@@ -5706,7 +5706,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		case 0:
 			// Start task
 			List<String> names = (List<String>) cmd.getArg(0);
-			List<PaintState> res = blockStore.queryPalettes(names);
+			List<PaintState> res = localDatabase.queryPalettes(names);
 			if (cmd.callback != null) {
 				cmd.callback.dispatchWith(res);
 			}
@@ -5816,12 +5816,12 @@ public class AppRoot extends BaseSession implements ApiListener {
 			// The given list is saved first and the category is then read back from the store. The
 			// loader therefore gets every stored item of that category, not only the ones passed
 			// in.
-			blockStore.saveMaterials(materials);
+			localDatabase.saveMaterials(materials);
 			
 			// A null category passes a null key to the query.
 			String categoryKey = category != null ? category.key : null;
 
-			List<MaterialLoader> items = blockStore.queryMaterials( null, categoryKey );
+			List<MaterialLoader> items = localDatabase.queryMaterials( null, categoryKey );
 			
 			// The view must be attached and alive, since getActivity goes through it.
 			Context context = getActivity().getApplicationContext();
@@ -6232,7 +6232,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 
 		thumbLoader.setOwner(this);
 
-		blockStore.openDatabase( this );
+		localDatabase.openDatabase( this );
 
 		brushEngine.setHost(this);
 		canvasClient.setSession( this );
@@ -6588,7 +6588,7 @@ public class AppRoot extends BaseSession implements ApiListener {
 		commandQueue.stopThread();
 		api.stop();
 		thumbLoader.cancelAll();
-		blockStore.closeDatabase();
+		localDatabase.closeDatabase();
 		brushEngine.reset();
 		accountManager.destroy();
 	}
