@@ -1865,17 +1865,17 @@ public class AppRoot extends BaseSession implements ApiListener {
 				@Override
 				public void handle(Object arg) {
 					Command cmd = (Command)arg;
-					WeakReference<AppVerAlert> syn = (WeakReference<AppVerAlert>)cmd.data.get("app_alert");
-					AppVerAlert alert = syn.get();
+					WeakReference<AppVerAlert> alertRef = (WeakReference<AppVerAlert>)cmd.data.get("app_alert");
+					AppVerAlert alert = alertRef.get();
 					// The view is removed from the root pane only in the hide completion callback,
 					// so the hide finishes before the alert leaves the layout.
 					alert.hide(new CallbackHolder(cmd) {
 						@Override
 						public void handle(Object arg) {
 							Command cmd = (Command)arg;
-							WeakReference<AppVerAlert> syn = (WeakReference<AppVerAlert>)cmd.data.get("app_alert");
+							WeakReference<AppVerAlert> alertRef = (WeakReference<AppVerAlert>)cmd.data.get("app_alert");
 							ViewGroup rp = getView().rootPaneRef.get();
-							rp.removeView(syn.get());
+							rp.removeView(alertRef.get());
 							cmd.step++;
 						}
 					});
@@ -1954,15 +1954,15 @@ public class AppRoot extends BaseSession implements ApiListener {
 				@Override
 				public void handle(Object arg) {
 					Command cmd = (Command)arg;
-					WeakReference<FreeSpaceAlert> syn = (WeakReference<FreeSpaceAlert>)cmd.data.get("fs_alert");
-					FreeSpaceAlert alert = syn.get();
+					WeakReference<FreeSpaceAlert> alertRef = (WeakReference<FreeSpaceAlert>)cmd.data.get("fs_alert");
+					FreeSpaceAlert alert = alertRef.get();
 					alert.hide(new CallbackHolder(cmd) {
 						@Override
 						public void handle(Object arg) {
 							Command cmd = (Command)arg;
-							WeakReference<FreeSpaceAlert> syn = (WeakReference<FreeSpaceAlert>)cmd.data.get("fs_alert");
+							WeakReference<FreeSpaceAlert> alertRef = (WeakReference<FreeSpaceAlert>)cmd.data.get("fs_alert");
 							ViewGroup rp = getView().rootPaneRef.get();
-							rp.removeView(syn.get());
+							rp.removeView(alertRef.get());
 							cmd.step++;
 						}
 					});
