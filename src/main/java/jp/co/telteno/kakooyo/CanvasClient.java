@@ -88,10 +88,10 @@ public class CanvasClient extends BaseSession {
 				sb.writeByte(0);
 
 				String canvasId = (String) cmd.getArg(0);
-				int width = (Integer) cmd.getArg(1);
-				int height = (Integer) cmd.getArg(2);
-				int bpc = (Integer) cmd.getArg(3);
-				String initialImage = (String) cmd.getArg(4);
+				int joinMode = (Integer) cmd.getArg(1);
+				int maxPlayers = (Integer) cmd.getArg(2);
+				int maxWatchers = (Integer) cmd.getArg(3);
+				String userName = (String) cmd.getArg(4);
 
 				sb.writeInt(0x64697663);
 				// Each field is a four-byte tag, a length and the value. The length must match the
@@ -110,19 +110,19 @@ public class CanvasClient extends BaseSession {
 
 				sb.writeInt(0x65707974);
 				sb.writeInt(1);
-				sb.writeByte(width);
+				sb.writeByte(joinMode);
 
 				sb.writeInt(0x78616d70);
 				sb.writeInt(1);
-				sb.writeByte(height);
+				sb.writeByte(maxPlayers);
 
 				sb.writeInt(0x78616d77);
 				sb.writeInt(2);
-				sb.writeShort(bpc);
+				sb.writeShort(maxWatchers);
 
-				if (initialImage != null) {
+				if (userName != null) {
 					sb.writeInt(0x656d616e);
-					sb.writeString(initialImage);
+					sb.writeString(userName);
 				}
 
 				// A tag with length 0 closes every message.
@@ -795,20 +795,20 @@ public class CanvasClient extends BaseSession {
 	/**
 	 * キャンバスに入室
 	 * @param canvasId
-	 * @param width
-	 * @param height
-	 * @param bpc
-	 * @param initialImage
+	 * @param joinMode
+	 * @param maxPlayers
+	 * @param maxWatchers
+	 * @param userName
 	 * @param callback
 	 */
-	public void requestJoinCanvas(String canvasId, int width, int height, int bpc, String initialImage, CallbackHolder callback) {
+	public void requestJoinCanvas(String canvasId, int joinMode, int maxPlayers, int maxWatchers, String userName, CallbackHolder callback) {
 		// Argument order must match the getArg indices used in joinCanvas.
 		Command cmd = Command.create(CommandType.JoinCanvas.ordinal());
 		cmd.addArg(canvasId);
-		cmd.addArg(Integer.valueOf(width));
-		cmd.addArg(Integer.valueOf(height));
-		cmd.addArg(Integer.valueOf(bpc));
-		cmd.addArg(initialImage);
+		cmd.addArg(Integer.valueOf(joinMode));
+		cmd.addArg(Integer.valueOf(maxPlayers));
+		cmd.addArg(Integer.valueOf(maxWatchers));
+		cmd.addArg(userName);
 		cmd.callback = callback;
 		post(cmd);
 	}
