@@ -3924,20 +3924,20 @@ public class DrawCanvasView extends CanvasView
      * same index, or with a copy of it when arg(1) is true. It records a LayerDelete for undo and
      * then selects the new layer.
      */
-    private void runAddLayerStep(Command thread) {
-        switch (thread.step) {
+    private void runAddLayerStep(Command cmd) {
+        switch (cmd.step) {
         // Every step method starts by restoring the selection. Step 1 idles until that callback
         // moves the command to step 2.
         case 0:
             {
-                ++thread.step;
+                ++cmd.step;
 
-                secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(thread) {
+                secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(cmd) {
                     @Override
                     public void handle(Object arg) {
 
-                        Command thread2 = (Command)arg;
-                        ++thread2.step;
+                        Command cmd2 = (Command)arg;
+                        ++cmd2.step;
                     }
                 });
                 break;
@@ -3950,17 +3950,17 @@ public class DrawCanvasView extends CanvasView
             {
                 getBaseManager().setBusy(true);
                 Sheet sheet = sheets.getActiveSheet();
-                int layerId = (int)thread.getArg(0);
+                int layerId = (int)cmd.getArg(0);
                 Layer layer = sheet.findLayerById(layerId);
                 // If the layer is gone, step 2 jumps straight to 4 and skips the grid reload. Step
                 // 4 still clears the busy flag, and "new_ly_id" is never written in this path.
                 if (layer == null) {
-                    thread.step += 2;
+                    cmd.step += 2;
                     return;
                 }
                 
                 int index = sheet.indexOfLayer(layerId);
-                boolean dup = (boolean)thread.getArg(1);
+                boolean dup = (boolean)cmd.getArg(1);
                 
                 Layer newLayer = null;
                 
@@ -3997,7 +3997,7 @@ public class DrawCanvasView extends CanvasView
                 }
                 if (newLayer != null) {
                     // Step 4 reads this value back and treats 0 as "nothing to select".
-                    thread.data.putInt("new_ly_id", newLayer.layerIndex);
+                    cmd.data.putInt("new_ly_id", newLayer.layerIndex);
                     
                     sheet.drawComposite(null, null);
                     sheet.setClipRect(null);
@@ -4010,23 +4010,23 @@ public class DrawCanvasView extends CanvasView
                     sheet.undoManager.pushAddUndo(deleteAction, null);
                 }
             
-                ++thread.step;
+                ++cmd.step;
 
                 PostedCallback callback = new PostedCallback();
                 // The layer grid is reloaded on the activity handler. Only after that reload
                 // finishes does the command advance from 3 to 4.
-                callback.postCallback(getActivity().handler, new CallbackHolder(thread) {
+                callback.postCallback(getActivity().handler, new CallbackHolder(cmd) {
                     @Override
                     public void handle(Object arg) {
 
-                        Command thread2 = (Command)arg;
+                        Command cmd2 = (Command)arg;
                         PanelLayer panel = (PanelLayer)getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
-                        panel.getGrid().updateCellCount(new CallbackHolder(thread2) {
+                        panel.getGrid().updateCellCount(new CallbackHolder(cmd2) {
                             @Override
                             public void handle(Object arg) {
 
-                                Command thread2 = (Command)arg;
-                                ++thread2.step;						
+                                Command cmd2 = (Command)arg;
+                                ++cmd2.step;						
                             }
                         });
                         
@@ -4042,12 +4042,12 @@ public class DrawCanvasView extends CanvasView
             {
                 getBaseManager().setBusy(false);
                 
-                int newLayerId = thread.data.getInt("new_ly_id");
+                int newLayerId = cmd.data.getInt("new_ly_id");
                 if (newLayerId != 0) {		
                     selectLayer(newLayerId, true, null);
                 }
                 
-                DrawCanvasView.this.thread.finish(thread);
+                DrawCanvasView.this.thread.finish(cmd);
             }
             break;
         }
@@ -4058,17 +4058,17 @@ public class DrawCanvasView extends CanvasView
      * Merges the layers listed in arg(0), passing arg(1) and arg(2) as the hidden and locked
      * flags. The first id in the list is then selected as the resulting layer.
      */
-    private void runMergeLayerStep(Command thread) {
-        switch (thread.step) {
+    private void runMergeLayerStep(Command cmd) {
+        switch (cmd.step) {
         case 0:
             {
-                ++thread.step;
-                secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(thread) {
+                ++cmd.step;
+                secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(cmd) {
                     @Override
                     public void handle(Object arg) {
 
-                        Command thread2 = (Command)arg;
-                        ++thread2.step;
+                        Command cmd2 = (Command)arg;
+                        ++cmd2.step;
                     }
                 });
             }
@@ -4079,15 +4079,15 @@ public class DrawCanvasView extends CanvasView
             
         case 2:
             {
-                List<Integer> array = (List<Integer>)thread.getArg(0);
-                boolean hidden = (boolean)thread.getArg(1);
-                boolean locked = (boolean)thread.getArg(2);
+                List<Integer> array = (List<Integer>)cmd.getArg(0);
+                boolean hidden = (boolean)cmd.getArg(1);
+                boolean locked = (boolean)cmd.getArg(2);
 
                 // At least two layers are needed to merge. An empty or single-entry list finishes
                 // the command here, before the busy flag is set and before any undo record is
                 // pushed.
                 if ((array == null) || (array.size() <= 1)) {
-                    DrawCanvasView.this.thread.finish(thread);
+                    DrawCanvasView.this.thread.finish(cmd);
                     return;
                 }
                 
@@ -4124,21 +4124,21 @@ public class DrawCanvasView extends CanvasView
                 sheet.mergeLayers(array, hidden, locked);
                 sheet.drawComposite(null, null);
                 
-                ++thread.step;
+                ++cmd.step;
                 
                 PostedCallback callback = new PostedCallback();
-                callback.postCallback(getActivity().handler, new CallbackHolder(thread) {
+                callback.postCallback(getActivity().handler, new CallbackHolder(cmd) {
                     @Override
                     public void handle(Object arg) {
 
-                        Command thread2 = (Command)arg;
+                        Command cmd2 = (Command)arg;
                         PanelLayer panel = (PanelLayer)getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
-                        panel.getGrid().updateCellCount(new CallbackHolder(thread2) {
+                        panel.getGrid().updateCellCount(new CallbackHolder(cmd2) {
                             @Override
                             public void handle(Object arg) {
 
-                                Command thread3 = (Command)arg;
-                                List<Integer> array = (List<Integer>)thread3.getArg(0);
+                                Command cmd3 = (Command)arg;
+                                List<Integer> array = (List<Integer>)cmd3.getArg(0);
                                 // The merged result is looked up by the first id in the original
                                 // list.
                                 int layerId = array.get(0);
@@ -4151,7 +4151,7 @@ public class DrawCanvasView extends CanvasView
                                 
                                 Sheet sheet = sheets.getActiveSheet();
                                 sheet.setClipRect(null);
-                                ++thread3.step;
+                                ++cmd3.step;
                             }
                         });
                     }
@@ -4171,14 +4171,14 @@ public class DrawCanvasView extends CanvasView
                         
                 // Falls into case 5, which only breaks. The command therefore waits at step 5
                 // until hide() calls back with 6.
-                ++thread.step;
+                ++cmd.step;
 
-                getProgressView().hide(new CallbackHolder(thread) {
+                getProgressView().hide(new CallbackHolder(cmd) {
                     @Override
                     public void handle(Object arg) {
 
-                        Command thread2 = (Command)arg;
-                        ++thread2.step;
+                        Command cmd2 = (Command)arg;
+                        ++cmd2.step;
                     }
                 });
             }
@@ -4192,9 +4192,9 @@ public class DrawCanvasView extends CanvasView
                 
                 Sheet sheet = sheets.getActiveSheet();
 
-                List<Integer> array = (List<Integer>)thread.getArg(0);
-                boolean hidden = (boolean)thread.getArg(1);
-                boolean locked = (boolean)thread.getArg(2);
+                List<Integer> array = (List<Integer>)cmd.getArg(0);
+                boolean hidden = (boolean)cmd.getArg(1);
+                boolean locked = (boolean)cmd.getArg(2);
 
                 LayerListCommand layerListAction = new LayerListCommand();
                 layerListAction.attach(this, sheet.viewId);
@@ -4211,7 +4211,7 @@ public class DrawCanvasView extends CanvasView
                 // unreferenced.
                 System.gc();
         
-                DrawCanvasView.this.thread.finish(thread);
+                DrawCanvasView.this.thread.finish(cmd);
             }
             break;
         }
@@ -4222,17 +4222,17 @@ public class DrawCanvasView extends CanvasView
      * neighbouring layer. The timer, progress view and busy flag follow the same pattern as
      * runMergeLayerStep.
      */
-    private void runDeleteLayerStep(Command thread) {
-        switch (thread.step) {
+    private void runDeleteLayerStep(Command cmd) {
+        switch (cmd.step) {
         case 0:
             {
-                ++thread.step;
-                secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(thread) {
+                ++cmd.step;
+                secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(cmd) {
                     @Override
                     public void handle(Object arg) {
 
-                        Command thread2 = (Command)arg;
-                        ++thread2.step;
+                        Command cmd2 = (Command)arg;
+                        ++cmd2.step;
                     }
                 });
             }
@@ -4258,7 +4258,7 @@ public class DrawCanvasView extends CanvasView
                 timer.schedule(task, 1000);
 
                 Sheet sheet = sheets.getActiveSheet();
-                int layerId = (int)thread.getArg(0);
+                int layerId = (int)cmd.getArg(0);
                 
                 LayerIndexTask layerIndexAction = new LayerIndexTask();
                 layerIndexAction.attach(this, sheet.viewId);
@@ -4271,29 +4271,29 @@ public class DrawCanvasView extends CanvasView
                 // longer has a position to search from.
                 int neighborIndex = sheet.getNeighborLayerId(layerId);
 
-                thread.data.putInt("new_ly_id", neighborIndex);
+                cmd.data.putInt("new_ly_id", neighborIndex);
                 
                 //  レイヤーを削除する。
                 sheet.removeLayer(layerId);
 
                 sheet.drawComposite(null, null);
-                ++thread.step;
+                ++cmd.step;
 
                 PostedCallback callback = new PostedCallback();
-                callback.postCallback(getActivity().handler, new CallbackHolder(thread) {
+                callback.postCallback(getActivity().handler, new CallbackHolder(cmd) {
                     @Override
                     public void handle(Object arg) {
 
-                        Command thread3 = (Command)arg;
+                        Command cmd3 = (Command)arg;
                         Sheet sheet = sheets.getActiveSheet();
                         sheet.setClipRect(null);
                         PanelLayer panel = (PanelLayer)getPanelCtrl().findPanel(PanelCtrl.PanelType.Layer);
-                        panel.getGrid().updateCellCount(new CallbackHolder(thread3) {
+                        panel.getGrid().updateCellCount(new CallbackHolder(cmd3) {
                             @Override
                             public void handle(Object arg) {
 
-                                Command thread2 = (Command)arg;
-                                ++thread2.step;						
+                                Command cmd2 = (Command)arg;
+                                ++cmd2.step;						
                             }
                         });
                     }
@@ -4313,14 +4313,14 @@ public class DrawCanvasView extends CanvasView
                         
                 // Falls into case 5, which only breaks, so the command waits there for the hide()
                 // callback.
-                ++thread.step;
+                ++cmd.step;
 
-                getProgressView().hide(new CallbackHolder(thread) {
+                getProgressView().hide(new CallbackHolder(cmd) {
                     @Override
                     public void handle(Object arg) {
 
-                        Command thread2 = (Command)arg;
-                        ++thread2.step;
+                        Command cmd2 = (Command)arg;
+                        ++cmd2.step;
                     }
                 });
             }
@@ -4333,7 +4333,7 @@ public class DrawCanvasView extends CanvasView
                 getBaseManager().setBusy(false);
 
                 Sheet sheet = sheets.getActiveSheet();
-                int layerId = (int)thread.getArg(0);
+                int layerId = (int)cmd.getArg(0);
                 
                 SelectLayerOp selLayerAction = new SelectLayerOp();
                 selLayerAction.attach(this, sheet.viewId);
@@ -4341,14 +4341,14 @@ public class DrawCanvasView extends CanvasView
                 selLayerAction.layerId = layerId;
                 sheet.actionJob.queueSend(canvasId, selLayerAction, null);
                         
-                int newLayerId = thread.data.getInt("new_ly_id");
+                int newLayerId = cmd.data.getInt("new_ly_id");
                 // A neighbour id of 0 is treated as "no layer to select".
                 if (newLayerId != 0) {
                     selectLayer(newLayerId, true, null);
                 }
                 System.gc();
                 
-                DrawCanvasView.this.thread.finish(thread);
+                DrawCanvasView.this.thread.finish(cmd);
             }
             break;
         }
@@ -4358,17 +4358,17 @@ public class DrawCanvasView extends CanvasView
      * In DrawLocal mode the canvas is saved first. After that, the system image picker is opened
      * for the gallery kind in arg(0).
      */
-    private void runLaunchGalleryStep(Command thread) {
-        switch (thread.step) {
+    private void runLaunchGalleryStep(Command cmd) {
+        switch (cmd.step) {
         case 0:
             {
-                ++thread.step;
-                secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(thread) {
+                ++cmd.step;
+                secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(cmd) {
                     @Override
                     public void handle(Object arg) {
 
-                        Command thread2 = (Command)arg;
-                        ++thread2.step;
+                        Command cmd2 = (Command)arg;
+                        ++cmd2.step;
                     }
                 });
             }
@@ -4379,14 +4379,14 @@ public class DrawCanvasView extends CanvasView
 
         case 2:
             if (canvasMode == CanvasMode.DrawLocal) {
-                Command thread2 = new Command();
-                thread.data.putObject("tQ", thread2);
+                Command cmd2 = new Command();
+                cmd.data.putObject("tQ", cmd2);
 
-                ++thread.step;
+                ++cmd.step;
             }
             else {
                 // Outside DrawLocal, no save is needed, so step 2 jumps straight to step 4.
-                thread.step += 2;
+                cmd.step += 2;
             }
             break;
 
@@ -4394,7 +4394,7 @@ public class DrawCanvasView extends CanvasView
             {
                 // advanceSaveSequence is polled on every call until it returns true. Only then are
                 // the save times updated and the nested save command dropped.
-                if (advanceSaveSequence((Command)thread.data.get("tQ"), true)) {
+                if (advanceSaveSequence((Command)cmd.data.get("tQ"), true)) {
                     Date today = new java.util.Date();
                     // As at launch, an AutoSaveMin of 0 leaves the auto-save timestamps unset.
                     if (autoSaveIntervalMinutes != 0) {
@@ -4402,16 +4402,16 @@ public class DrawCanvasView extends CanvasView
                         lastAutoSaveTime = autoSaveTime;
                     }
                     
-                    thread.data.remove("tQ");
+                    cmd.data.remove("tQ");
                     
-                    ++thread.step;
+                    ++cmd.step;
                 }
             }
             break;
 
         case 4:
             {		
-                GalleryKind gallery = (GalleryKind)thread.getArg(0);
+                GalleryKind gallery = (GalleryKind)cmd.getArg(0);
                 
                 Intent intent = new Intent();
                 intent.setType("image/*");
@@ -4427,7 +4427,7 @@ public class DrawCanvasView extends CanvasView
                 }
                 getActivity().startActivityForResult(intent, gallery.ordinal());
                 
-                DrawCanvasView.this.thread.finish(thread);
+                DrawCanvasView.this.thread.finish(cmd);
             }
             break;
         }
@@ -4438,17 +4438,17 @@ public class DrawCanvasView extends CanvasView
      * It writes material.png, thumb.png and material.js there, registers a record in the category
      * from arg(0), then shows the record and selects it.
      */
-    private void runAddCameraRollMaterialStep(Command thread) {
-        switch (thread.step) {
+    private void runAddCameraRollMaterialStep(Command cmd) {
+        switch (cmd.step) {
         case 0:
             {
-                ++thread.step;
-                secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(thread) {
+                ++cmd.step;
+                secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(cmd) {
                     @Override
                     public void handle(Object arg) {
 
-                        Command thread2 = (Command)arg;
-                        ++thread2.step;
+                        Command cmd2 = (Command)arg;
+                        ++cmd2.step;
                     }
                 });
             }
@@ -4467,7 +4467,7 @@ public class DrawCanvasView extends CanvasView
                 String id = String.valueOf(Preferences.incrementInt(ctx, "IncrementId"));
                 Preferences.commit(ctx);
                 
-                MaterialLoader.Category category = (MaterialLoader.Category)thread.getArg(0);
+                MaterialLoader.Category category = (MaterialLoader.Category)cmd.getArg(0);
                 
                 String destPath = new StringBuffer(getActivity().documentPath).
                 append(File.separator).
@@ -4483,7 +4483,7 @@ public class DrawCanvasView extends CanvasView
                     FileUtil.makeDirectory(destPath);
                 }
                 
-                Bitmap bm = (Bitmap)thread.getArg(1);
+                Bitmap bm = (Bitmap)cmd.getArg(1);
 
                 byte[] src = null;
                 
@@ -4542,20 +4542,20 @@ public class DrawCanvasView extends CanvasView
                     // "cameraroll_12". Later steps look the record up by this name.
                     data.name = String.format("%s_%s", data.iconName, data.checksum);
                     
-                    thread.data.putString("material_id", data.checksum);
-                    thread.data.putString("material_rec_id", data.name);
+                    cmd.data.putString("material_id", data.checksum);
+                    cmd.data.putString("material_rec_id", data.name);
                     
                     List<MaterialLoader> list = new ArrayList<MaterialLoader>();
                     list.add(data);
                     
-                    ++thread.step;
+                    ++cmd.step;
 
-                    getBaseManager().setMaterialRec(list, category, new CallbackHolder(thread) {
+                    getBaseManager().setMaterialRec(list, category, new CallbackHolder(cmd) {
                         @Override
                         public void handle(Object arg) {
 
-                            Command thread2 = (Command)arg;
-                            ++thread2.step;
+                            Command cmd2 = (Command)arg;
+                            ++cmd2.step;
                         }
                     });
                 }
@@ -4567,33 +4567,33 @@ public class DrawCanvasView extends CanvasView
 
         case 4:
             {
-                MaterialLoader.Category category = (MaterialLoader.Category)thread.getArg(0);
+                MaterialLoader.Category category = (MaterialLoader.Category)cmd.getArg(0);
                 
                 PanelMaterial panel = (PanelMaterial)getPanelCtrl().findPanel(PanelCtrl.PanelType.Material);
                 
                 // The list is refreshed only when the material panel is currently showing this
                 // category.
                 if (panel.getList().materialType == category) {
-                    thread.data.putObject("panel", panel);
+                    cmd.data.putObject("panel", panel);
                     
-                    ++thread.step;
+                    ++cmd.step;
 
                     PostedCallback callback = new PostedCallback();
-                    callback.postCallback(getActivity().handler, new CallbackHolder(thread) {
+                    callback.postCallback(getActivity().handler, new CallbackHolder(cmd) {
                         @Override
                         public void handle(Object arg) {
 
-                            Command thread2 = (Command)arg;
-                            PanelMaterial panel = (PanelMaterial)thread2.data.get("panel");
-                            MaterialLoader.Category category = (MaterialLoader.Category)thread2.getArg(0);
+                            Command cmd2 = (Command)arg;
+                            PanelMaterial panel = (PanelMaterial)cmd2.data.get("panel");
+                            MaterialLoader.Category category = (MaterialLoader.Category)cmd2.getArg(0);
                             
                             panel.getList().materials = getBaseManager().materialLoader.queryItems(category, LayerManager.FilterMode.None, null);
-                            panel.getList().getGrid().updateCellCount(new CallbackHolder(thread2) {
+                            panel.getList().getGrid().updateCellCount(new CallbackHolder(cmd2) {
                                 @Override
                                 public void handle(Object arg) {
 
-                                    Command thread3 = (Command)arg;
-                                    ++thread3.step;
+                                    Command cmd3 = (Command)arg;
+                                    ++cmd3.step;
                                 }
                             });
                         }
@@ -4604,7 +4604,7 @@ public class DrawCanvasView extends CanvasView
 
                 // When the panel shows another category, step 4 jumps to 8. This skips the reload,
                 // the scroll and the selection, but the undo record is still pushed.
-                thread.step += 4;
+                cmd.step += 4;
             }
 
             break;
@@ -4614,27 +4614,27 @@ public class DrawCanvasView extends CanvasView
             
         case 6:
             {
-                ++thread.step;
+                ++cmd.step;
 
                 PostedCallback callback = new PostedCallback();
-                callback.postCallback(getActivity().handler, new CallbackHolder(thread) {
+                callback.postCallback(getActivity().handler, new CallbackHolder(cmd) {
                     @Override
                     public void handle(Object arg) {
 
-                        Command thread2 = (Command)arg;
-                        String materialRecId = thread2.data.getString("material_rec_id");
-                        MaterialLoader.Category category = (MaterialLoader.Category)thread2.getArg(0);
+                        Command cmd2 = (Command)arg;
+                        String materialRecId = cmd2.data.getString("material_rec_id");
+                        MaterialLoader.Category category = (MaterialLoader.Category)cmd2.getArg(0);
 
                         // The index is taken with the NotHidden filter, to match the rows that can
                         // be scrolled to.
                         int index = getBaseManager().materialLoader.indexOfItem(materialRecId, category, LayerManager.FilterMode.NotHidden);
-                        PanelMaterial panel = (PanelMaterial)thread2.data.get("panel");
+                        PanelMaterial panel = (PanelMaterial)cmd2.data.get("panel");
 
                         panel.getList().getGrid().scrollToCell(index);
                         
                         panelManager.selectMaterial(category, materialRecId);
                         
-                        ++thread2.step;
+                        ++cmd2.step;
                     }
                 });
             }
@@ -4651,12 +4651,12 @@ public class DrawCanvasView extends CanvasView
                 MaterialAdd materialAction = new MaterialAdd();
                 materialAction.attach(this, sheet.viewId);
 
-                materialAction.materialName = thread.data.getString("material_rec_id");
+                materialAction.materialName = cmd.data.getString("material_rec_id");
                 sheet.undoManager.pushAddUndo(materialAction, null);
                 
                 getBaseManager().setBusy(false);
                 
-                DrawCanvasView.this.thread.finish(thread);
+                DrawCanvasView.this.thread.finish(cmd);
             }
             break;
         }
@@ -4668,17 +4668,17 @@ public class DrawCanvasView extends CanvasView
      * folder. Selection moves to the record that followed it. Returning from a case has the same
      * effect as break here, because nothing follows the switch.
      */
-    private void runDeleteMaterialStep(Command thread) {
-        switch (thread.step) {
+    private void runDeleteMaterialStep(Command cmd) {
+        switch (cmd.step) {
         case 0:
             {
-                ++thread.step;
-                secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(thread) {
+                ++cmd.step;
+                secondThread.enqueueForceStrokeUndo(0, new CallbackHolder(cmd) {
                     @Override
                     public void handle(Object arg) {
 
-                        Command thread2 = (Command)arg;
-                        ++thread2.step;
+                        Command cmd2 = (Command)arg;
+                        ++cmd2.step;
                     }
                 });
             }
@@ -4694,25 +4694,25 @@ public class DrawCanvasView extends CanvasView
                 MaterialTask materialAction = new MaterialTask();
                 materialAction.attach(this, sheet.viewId);
                 
-                String materialId = (String)thread.getArg(1);
+                String materialId = (String)cmd.getArg(1);
                 
                 // The MaterialTask undo record is loaded by name while the record still exists.
                 // Step 2 does not wait, so the next call goes straight to step 3.
                 materialAction.loadByName(materialId);
                 sheet.undoManager.pushAddUndo(materialAction, null);
-                ++thread.step;
+                ++cmd.step;
             }
             break;
 
         case 3:
             {
-                MaterialLoader.Category category = (MaterialLoader.Category)thread.getArg(0);
-                String materialRecId = (String)thread.getArg(1);
+                MaterialLoader.Category category = (MaterialLoader.Category)cmd.getArg(0);
+                String materialRecId = (String)cmd.getArg(1);
 
                 // The next id and the folder path are both read before deleteMaterialRec. After
                 // removal the record can no longer be found.
                 String nextRecId = getBaseManager().materialLoader.getNextName(materialRecId, category, LayerManager.FilterMode.None);
-                thread.data.putString("next_select_id", nextRecId);
+                cmd.data.putString("next_select_id", nextRecId);
                         
                 // データ削除
                 MaterialLoader material = getBaseManager().materialLoader.findItem(materialRecId, category, LayerManager.FilterMode.None);
@@ -4725,19 +4725,19 @@ public class DrawCanvasView extends CanvasView
                     append(File.separator).
                     append(material.folder);
                 
-                thread.data.putString("data_dir", path.toString());
+                cmd.data.putString("data_dir", path.toString());
                         
                 List<String> list = new ArrayList<String>();
                 list.add(materialRecId);
                         
-                ++thread.step;
+                ++cmd.step;
             
-                getBaseManager().deleteMaterialRec(list, category, new CallbackHolder(thread) {
+                getBaseManager().deleteMaterialRec(list, category, new CallbackHolder(cmd) {
                     @Override
                     public void handle(Object arg) {
 
-                        Command thread2 = (Command)arg;
-                        ++thread2.step;
+                        Command cmd2 = (Command)arg;
+                        ++cmd2.step;
                     }
                 });
             }
@@ -4748,43 +4748,43 @@ public class DrawCanvasView extends CanvasView
             
         case 5:
             {
-                String materialId = (String)thread.getArg(1);
+                String materialId = (String)cmd.getArg(1);
                 Utils.logMessage("DrawCanvasView", "======== DELETE MATERIAL(" + materialId + ") ========");
                 
-                String path = thread.data.getString("data_dir");
+                String path = cmd.data.getString("data_dir");
                 // Files are deleted only after the record removal has called back.
                 FileUtil.deleteRecursive(path);
                 
-                MaterialLoader.Category category = (MaterialLoader.Category)thread.getArg(0);
+                MaterialLoader.Category category = (MaterialLoader.Category)cmd.getArg(0);
                 
                 PanelMaterial panel = (PanelMaterial)getPanelCtrl().findPanel(PanelCtrl.PanelType.Material);
                 getBaseManager().setBusy(true);
                 
                 if (panel.getList().materialType == category) {
-                    thread.data.putObject("panel", panel);
+                    cmd.data.putObject("panel", panel);
                     
-                    ++thread.step;
+                    ++cmd.step;
 
                     PostedCallback callback = new PostedCallback();
-                    callback.postCallback(getActivity().handler, new CallbackHolder(thread) {
+                    callback.postCallback(getActivity().handler, new CallbackHolder(cmd) {
                         @Override
                         public void handle(Object arg) {
 
-                            Command thread2 = (Command)arg;
-                            PanelMaterial panel = (PanelMaterial)thread2.data.get("panel");
-                            MaterialLoader.Category category = (MaterialLoader.Category)thread2.getArg(0);
+                            Command cmd2 = (Command)arg;
+                            PanelMaterial panel = (PanelMaterial)cmd2.data.get("panel");
+                            MaterialLoader.Category category = (MaterialLoader.Category)cmd2.getArg(0);
                             
                             panel.getList().materials = getBaseManager().materialLoader.queryItems(category, LayerManager.FilterMode.None, null);
-                            panel.getList().getGrid().updateCellCount(new CallbackHolder(thread2) {
+                            panel.getList().getGrid().updateCellCount(new CallbackHolder(cmd2) {
                                 @Override
                                 public void handle(Object arg) {
 
-                                    Command thread3 = (Command)arg;
-                                    MaterialLoader.Category category = (MaterialLoader.Category)thread3.getArg(0);
-                                    String nextRecId = thread3.data.getString("next_select_id");
+                                    Command cmd3 = (Command)arg;
+                                    MaterialLoader.Category category = (MaterialLoader.Category)cmd3.getArg(0);
+                                    String nextRecId = cmd3.data.getString("next_select_id");
                                     panelManager.selectMaterial(category, nextRecId);
                                     
-                                    ++thread3.step;
+                                    ++cmd3.step;
                                 }
                             });
                         }
@@ -4795,7 +4795,7 @@ public class DrawCanvasView extends CanvasView
 
                 // When the panel shows another category, step 5 jumps to 7 and only clears the
                 // busy flag. No next record is selected in this case.
-                thread.step += 2;
+                cmd.step += 2;
             }
 
             break;
@@ -4806,7 +4806,7 @@ public class DrawCanvasView extends CanvasView
         case 7:
             {
                 getBaseManager().setBusy(false);
-                DrawCanvasView.this.thread.finish(thread);
+                DrawCanvasView.this.thread.finish(cmd);
             }
             break;
         }
