@@ -10,6 +10,7 @@ import static jp.co.telteno.kakooyo.canvas.BrushTest.tap;
 import static jp.co.telteno.kakooyo.start.StartProgram.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -37,6 +38,7 @@ import jp.co.telteno.kakooyo.canvas.panel.PanelBase;
 import jp.co.telteno.kakooyo.canvas.panel.PanelCtrl.PanelType;
 import jp.co.telteno.kakooyo.canvas.panel.palette.PanelPalette;
 import jp.co.telteno.kakooyo.canvas.tool.ToolManager;
+import jp.co.telteno.kakooyo.lib.Preferences;
 import jp.co.telteno.kakooyo.model.PaintState;
 import jp.co.telteno.kakooyo.model.RgbColor;
 import jp.co.telteno.kakooyo.popup.colchooser.ColChooserView;
@@ -75,6 +77,12 @@ public class PaletteTest {
 		idle(view);
 		RgbColor mixed = new RgbColor(current.getSettings());
 		assertTrue(mixed.red < 255 && mixed.red == mixed.blue && mixed.green == 0);
+		// A tap on its colour square sets the colour, which is kept for the next canvas as the sliders' is.
+		slide(chooser.findViewById(R.id.cc_space), 0.5f, 0.25f);
+		idle(view);
+		RgbColor picked = current.getSettings();
+		assertNotEquals(mixed.toArgb(255), picked.toArgb(255));
+		assertTrue(Preferences.getString(view.getContext(), "TempPlt").endsWith("," + picked.red + "," + picked.green + "," + picked.blue));
 		assertTrue(chooser.getRootView().findViewById(R.id.close_btn).performClick());
 		idle(view);
 

@@ -170,6 +170,7 @@ public class ColChooserSpace extends View {
 					aFlags |= 134217728;
 					state.name = null;
 				}
+				cv.brushStore.savePalette();
 				getHost().sendCommand(aFlags);
 				dragging = false;
 				PaletteEdit rec = new PaletteEdit();
