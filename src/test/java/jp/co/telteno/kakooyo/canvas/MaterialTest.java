@@ -46,6 +46,7 @@ import jp.co.telteno.kakooyo.canvas.panel.material.PanelMaterial;
 import jp.co.telteno.kakooyo.canvas.panel.material.PanelMaterialList;
 import jp.co.telteno.kakooyo.lib.LayerManager;
 import jp.co.telteno.kakooyo.model.FloatRect;
+import jp.co.telteno.kakooyo.model.FloatSize;
 import jp.co.telteno.kakooyo.model.MaterialLoader;
 import jp.co.telteno.kakooyo.model.MaterialLoader.Category;
 import jp.co.telteno.kakooyo.model.StampItem;
@@ -141,6 +142,16 @@ public class MaterialTest {
 		idle(view);
 		assertEquals(EditTarget.None, view.editTarget);
 		assertEquals(0xff3366cc, pixelAt(layer, placed));
+
+		// A picture from Downloads, named by its path there, too big for the canvas: it is read at a size that fits.
+		assertTrue(panel.findViewById(R.id.picture_cell).performClick());
+		idle(view);
+		FloatSize most = view.sheets.getActiveSheet().renderReso;
+		pick(view, Activity.RESULT_OK, 0xff3366cc, Uri.parse("content://com.android.providers.downloads.documents/document/raw%3A%2Fstorage%2Femulated%2F0%2FDownload%2Fbig.png"),
+				(int) (most.width * 3.5f), (int) (most.height * 3.5f));
+		assertEquals(EditTarget.TranscriptionImage, view.editTarget);
+		Bitmap read = view.selectionHandles.selection.bitmap;
+		assertTrue(read.getWidth() + "x" + read.getHeight(), read.getWidth() <= most.width && read.getHeight() <= most.height);
 	}
 
 	@Test
@@ -181,24 +192,28 @@ public class MaterialTest {
 
 	/** The gallery the app asked for answers with a picture of one colour, as the documents provider serves it. */
 	static void pick(DrawCanvasView view, int resultCode, int colour) throws Exception {
+		pick(view, resultCode, colour, PICKED, 60, 40);
+	}
+
+	static void pick(DrawCanvasView view, int resultCode, int colour, Uri picked, int width, int height) throws Exception {
 		ShadowActivity host = shadowOf(view.getActivity());
 		ShadowActivity.IntentForResult asked = host.getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.intent.getAction());
 		assertEquals("image/*", asked.intent.getType());
 		File file = new File(view.getActivity().getCacheDir(), "picked.png");
-		Bitmap picture = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+		Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(colour);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		shadowOf(view.getActivity().getContentResolver()).registerInputStreamSupplier(PICKED, () -> {
+		shadowOf(view.getActivity().getContentResolver()).registerInputStreamSupplier(picked, () -> {
 			try {
 				return new FileInputStream(file);
 			} catch (FileNotFoundException e) {
 				throw new UncheckedIOException(e);
 			}
 		});
-		host.receiveResult(asked.intent, resultCode, new Intent().setData(PICKED));
+		host.receiveResult(asked.intent, resultCode, new Intent().setData(picked));
 		idle(view);
 	}
 

@@ -1976,12 +1976,12 @@ public class DrawCanvasView extends CanvasView
 			int w = bitmapOptions.outWidth;
 			int h = bitmapOptions.outHeight;
 			int scale = 1;
-			// Halves the measured size until it fits within the maximum image size; any pass
-			// raises the sample size above 1.
+			// Halves the measured size until it fits within the maximum image size, doubling the
+			// sample size for each pass, as the decoder rounds it down to a power of two.
 			FloatSize maxImageSize = sheets.getActiveSheet().renderReso;
 			while (maxImageSize.width < w || maxImageSize.height < h)
 			{
-				scale++;
+				scale *= 2;
 				w /= 2;
 				h /= 2;
 			}
@@ -2034,8 +2034,16 @@ public class DrawCanvasView extends CanvasView
 					cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, sel, new String[]{ wholeID }, null);
 					break;
 				case "com.android.providers.downloads.documents":
-					Uri uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(wholeID));
-					cursor = getActivity().getContentResolver().query(uri, proj, null, null, null);
+					// An id that is not a number, such as "raw:/storage/...", names no public
+					// download row; the orientation is then left undefined.
+					try
+					{
+						Uri uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(wholeID));
+						cursor = getActivity().getContentResolver().query(uri, proj, null, null, null);
+					}
+					catch(NumberFormatException e)
+					{
+					}
 					break;
 				// No file path is available here, so EXIF is read from the stream; the stream
 				// constructor of ExifInterface requires API 24. Failures leave the orientation
