@@ -195,8 +195,9 @@ public class MaterialLoader {
             return;
         }
         JsonStore json = new JsonStore(buf.toString());
-        // The settings must sit in a "root" object at the top level; otherwise nothing is loaded.
-        if (!json.has("root")) {
+        // The settings must sit in a "root" object at the top level; otherwise, as for a file that
+        // is not JSON (a damaged download), nothing is loaded.
+        if (json.getJson() == null || !json.has("root")) {
             return;
         }
         JsonStore root = json.getObject("root");

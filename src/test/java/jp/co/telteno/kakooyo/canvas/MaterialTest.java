@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,6 +27,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +37,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -44,6 +48,7 @@ import jp.co.telteno.kakooyo.canvas.layer.Layer;
 import jp.co.telteno.kakooyo.canvas.panel.PanelCtrl.PanelType;
 import jp.co.telteno.kakooyo.canvas.panel.material.PanelMaterial;
 import jp.co.telteno.kakooyo.canvas.panel.material.PanelMaterialList;
+import jp.co.telteno.kakooyo.lib.FileUtil;
 import jp.co.telteno.kakooyo.lib.LayerManager;
 import jp.co.telteno.kakooyo.model.FloatRect;
 import jp.co.telteno.kakooyo.model.FloatSize;
@@ -188,6 +193,20 @@ public class MaterialTest {
 		idle(view);
 		assertEquals(presets, names(list));
 		assertNull(view.getBaseManager().materialLoader.findItem(mine, Category.Background, LayerManager.FilterMode.None));
+	}
+
+	@Test
+	public void aDownloadedMaterialWithADamagedSettingsFileLoadsNoSettings() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		MaterialLoader material = new MaterialLoader();
+		material.sourceIndex = MaterialLoader.Source.Download.ordinal();
+		material.folder = "cut";
+		File folder = new File(FileUtil.getExternalFilesDirPath(context), MaterialLoader.Source.Download.folder + File.separator + "cut");
+		assertTrue(folder.mkdirs());
+		// Cut off part way, as by a broken download.
+		Files.write(new File(folder, "material.js").toPath(), "{\"root\":{\"Name\":\"pe".getBytes(StandardCharsets.UTF_8));
+		material.loadMaterial(context);
+		assertEquals(0, material.properties.size());
 	}
 
 	/** The gallery the app asked for answers with a picture of one colour, as the documents provider serves it. */
