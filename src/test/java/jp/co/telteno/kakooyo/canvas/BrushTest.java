@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -171,6 +172,12 @@ public class BrushTest {
 	static void drag(DrawCanvasView canvas, View cell, int dx, int dy, BooleanSupplier started) throws InterruptedException {
 		int[] at = onScreen(cell);
 		touch(cell, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5);
+		// The show press sets the cell's colour or brush, and a long press that comes while that
+		// runs is refused; so the clock moves on to the long press once it has run.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout()));
+		for (long end = System.nanoTime() + 20_000_000_000L; canvas.hasPendingWork() && System.nanoTime() < end; Thread.sleep(10)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertTrue("drag started", idleUntil(started));
 		for (int i = 1; i <= 8; i++) {
 			touch(cell, MotionEvent.ACTION_MOVE, at[0] + 5 + dx * i / 8, at[1] + 5 + dy * i / 8);
